@@ -1,0 +1,390 @@
+/*
+ * Shows the entries of an EntryStore as one text line each, through a small index-keyed cache.
+ * Selecting an entry opens a TextEditor view with a details menu, whose actions step through
+ * entries. A rebuilt options menu leads to find, manage, open, statistics and close. All menus
+ * report to onMenuAction, which dispatches on numeric action ids. The lazily built SearchForm
+ * reports to commandAction, which runs findInStore.
+ */
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+import multime.MultiME;
+
+/** View of entries */
+final class EntryBrowser extends ListScreen implements ListListener, MenuListener, CommandListener {
+  /** Actual source store. */
+  private EntryStore store;
+  /** Find form. */
+  private SearchForm searchForm;
+  /** Cache for recently used entries. */
+  private Hashtable entryCache = new Hashtable();
+  /** Options menu. */
+  private Menu optionsMenu = new Menu();
+  /** Detail menu. */
+  private Menu detailsMenu = new Menu();
+  /** Box displaying the selected entry. */
+  private TextEditor inputBox = new TextEditor(null);
+
+  static {
+    MultiME.classLoaded("di");
+  }
+  
+  /** Creates new entry browser for a store.
+   * @param store
+   */
+  public EntryBrowser(EntryStore store) {
+    super(Strings.get("04"));
+    setListener(this);
+    // Turns the store's auto-sort off before its count is read; with an empty store the current
+    // index stays at the ListScreen default.
+    this.store = store;
+    this.store.setAutoSort(false);
+    int count = this.store.getCount();
+    if (count != 0) {
+      // point to the last entry
+      setCurrentIndex(count - 1);
+    }
+  }
+
+  protected final void initialize() {
+    Hints.show("g1", "i2", "q");
+  }
+  
+  /** Returns a cached data entry.
+   * @param index of entry
+   * @return entry
+   */
+  private Entry getCachedEntry(int index) {
+    // Entries are keyed by their Integer index, so the cache must be cleared whenever the store's
+    // contents or filter change.
+    Integer intIndex = new Integer(index);
+    Entry entry = (Entry)entryCache.get(intIndex);
+    if (null != entry) {
+      return entry;
+    }
+    // keep the cache small by dropping it once it holds more than 50 entries
+    if (entryCache.size() > 50) {
+      entryCache.clear();
+    }
+    entry = store.getItem(index);
+    if (null != entry) {
+      entryCache.put(intIndex, entry);
+    }
+    return entry;
+  }
+
+  /** Clears cache and triggers GC. */
+  private void clearCache() {
+    entryCache.clear();
+    System.gc();
+  }
+
+  /*########### Listener ##################################################*/
+  
+  /** {@inheritDoc} */
+  public final void updateTitle(ListScreen source) {
+    if (source == this) {
+      Entry entry = getCachedEntry(getCurrentIndex());
+      if (null == entry) {
+        return;
+      }
+      // For example, title "News" and label "3" give the title "News 3". Events from the editor
+      // view are ignored here.
+      setTitle(new StringBuffer().append(entry.title).append(" ").append(entry.label).toString());
+    }
+  }
+  
+  /** {@inheritDoc} */
+  public final boolean onKeyCommand(ListScreen source, int keyCode, int gameCode, int type) {
+    // Only events of type 1 are handled; anything else returns false and stays with the caller.
+    if (type != 1) {
+      return false;
+    }
+    if (source == inputBox) {
+      // In the editor view the game code steps to the next or previous entry or opens the options
+      // menu; on the list the raw key code is used instead.
+      switch (gameCode) {
+        case 1048585:
+                moveSelection(+1);
+                return true;
+        case 1048586:
+                moveSelection(-1);
+                return true;
+        case 1048589:
+                buildOptionsMenu().showAt(0);
+                return true;
+      }
+    } else {
+      switch (keyCode) {
+        case 1048576:
+                buildOptionsMenu().show();
+                return true;
+        case 1048577:
+        case 1048579:
+                // Passes 8, the same number the "q" item is added with below.
+                buildOptionsMenu().showAt(8);
+                return true;
+      }
+    }
+    return false;
+  }
+
+  /** @return per-item sub-menu */
+  private Menu buildOptionsMenu() {
+    // Rebuilt on every call, so the entry-specific items appear only while the store holds
+    // entries; "q" with action 8 is always present. The numbers are the ids handled in
+    // onMenuAction.
+    optionsMenu.clear();
+    if (store.getCount() > 0) {
+      optionsMenu.add("i2", 0);
+      optionsMenu.addDetailed("r0", 1, null, 1);
+      optionsMenu.addDetailed("A", 1, null, 2);
+      optionsMenu.add("L", 3);
+      optionsMenu.add("14", 4);
+    }
+    optionsMenu.add("q", 8);
+    optionsMenu.setListener(this);
+    return optionsMenu;
+  }
+
+  /** @param direction by how many entries to move */
+  private void moveSelection(int direction) {
+    // The editor is refilled after the move, so it shows the newly selected entry.
+    moveBy(direction);
+    showEntryEditor();
+  }
+  
+  /** {@inheritDoc} */
+  public final void onEntryChanged(ListScreen source) {
+    if (source == this) {
+      showEntryEditor();
+    }
+  }
+
+  /** {@inheritDoc} */
+  public final void commandAction(Command command, Displayable source) {
+    // MultiME gets the command first; a true result means it was consumed here.
+    if (MultiME.previewCommandAction(this, command, source)) {
+      return;
+    }
+
+    // Commands only come from the search form built in menu action 1. Option 0 of choice 1001 is
+    // the first added option and option 1 the second.
+    if (searchForm.okCommand == command) {
+      String pattern = searchForm.getText(1000);
+      int startIndex = getCurrentIndex();
+      boolean matchCase = searchForm.getOption(1001, 1);
+      boolean searchUp = searchForm.getOption(1001, 0);
+
+      int foundIndex = findInStore(store, startIndex, matchCase, searchUp, pattern);
+      // On no match the form stays open and a message box names the pattern; on a match the
+      // selection moves there and the form closes.
+      if (foundIndex < 0) {
+        new MessageBox("r0", new StringBuffer().append(pattern).append("\n").append(Strings.get("34")).toString()).show();
+        return;
+      }
+      setCurrentIndex(foundIndex);
+      close();
+    } else if (searchForm.cancelCommand == command) {
+      close();
+    }
+  }
+
+  /** Searches the store for an entry containing the pattern.
+   * @return index of the matching entry, or -1 if none
+   */
+  private static int findInStore(EntryStore store, int startIndex, boolean matchCase, boolean searchUp, String pattern) {
+    // The walk starts at startIndex itself and runs toward the list end given by searchUp.
+    // Example: count 5, start 2, upward checks 2, 1, 0. An out-of-range start returns -1 at once,
+    // and an empty pattern matches the first entry checked.
+    int count = store.getCount();
+    if (startIndex < 0 || startIndex >= count) {
+      return -1;
+    }
+    if (!matchCase) {
+      // For a case-blind search, both the pattern and each entry's text are lowered with the same
+      // StringUtils call.
+      pattern = StringUtils.toLowerCase(pattern);
+    }
+    int step = searchUp ? -1 : 1;
+    for (int i = startIndex; i >= 0 && i < count; i += step) {
+      Entry entry = store.getItem(i);
+      String text = matchCase ? entry.text : StringUtils.toLowerCase(entry.text);
+      if (text.indexOf(pattern) != -1) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+  /** Prepares data box for display. */
+  private void showEntryEditor() {
+    int itemCount = store.getCount();
+    int index = getCurrentIndex();
+    // An index at or past the end shows nothing.
+    if (index >= itemCount) {
+      return;
+    }
+    Entry entry = store.getItem(index);
+    // prepare sub-menu
+    boolean hasUrl = (null != EntryUtils.findUrl(entry.text));
+    detailsMenu.clear();
+    detailsMenu.add("w1", 30);
+    detailsMenu.add("X1", 31);
+    detailsMenu.add("L", 3);
+    if (hasUrl) {
+      detailsMenu.add("B0", 7);
+    }
+    detailsMenu.add("q", 33);
+    detailsMenu.setListener(this);
+    // prepare editor
+    inputBox.attachMenu(detailsMenu, 33, -1);
+    inputBox.setListener(this);
+    inputBox.clear();
+    inputBox.reset();
+    // The editor is emptied and reset each time, then filled with the label plus ":" and the entry
+    // text before it is committed and shown.
+    inputBox.addText(new StringBuffer().append(entry.label).append(":").toString(), (byte)1, 1, -1);
+    inputBox.moveCaret(-1);
+    inputBox.addText(entry.text, (byte)1, -1);
+    inputBox.moveCaret(-1);
+    inputBox.setTitle(entry.title);
+    inputBox.commit();
+    inputBox.show();
+  }
+  
+  /*########### List ######################################################*/
+  
+  /** {@inheritDoc} */
+  protected final int getItemCount() {
+    return store.getCount();
+  }
+  
+  /** {@inheritDoc} */
+  protected final void drawItem(Graphics graphics, int index, int x, int y, int tagWidth, int dataWidth) {
+    Font font;
+    Entry entry = getCachedEntry(index);
+    // Rows whose entry or text is missing are left blank; type 0 entries use style 5, all others
+    // style 6.
+    if ((entry == null) || (null == entry.getText())) {
+      return;
+    }
+    font = getFont(Font.STYLE_PLAIN);
+    graphics.setFont(font);
+    ScreenBase.applyStyle(graphics, entry.type == 0 ? (byte)5 : (byte)6);
+    // Example: y 20, dataWidth 30 and font height 10 give a text top of (20 + 30 - 10) / 2 = 20.
+    graphics.drawString(entry.getText(), 2, (y + dataWidth - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+  }
+
+  /** {@inheritDoc} */
+  protected final int getItemHeight(int index) {
+    // Every row has the plain font height whatever the index.
+    return getFont(Font.STYLE_PLAIN).getHeight();
+  }
+  
+  /** {@inheritDoc} */
+  public final void onMenuAction(Menu menu, int menuAction) {
+    // Ids 0 to 8 come from the options menu, 30 to 33 from the details menu and 40 to 42 from the
+    // manage menu.
+    switch (menuAction) {
+      // options menu
+      case 0:
+              showEntryEditor();
+              break;
+      case 1:
+              // Built once and reused, so later searches reopen the same form. Field 1000 holds
+              // the pattern and choice 1001 holds the two options read in commandAction.
+              if (null == searchForm) {
+                searchForm = new SearchForm("r0", "r0", "q", this);
+                searchForm.addTextField(1000, "54", "", 64, 0);
+                searchForm.addChoice(1001, "H1", 2);
+                searchForm.addOption(1001, "W3", true);
+                searchForm.addOption(1001, "X3", false);
+              }
+              searchForm.show();
+              break;
+      case 2:
+              // The manage menu is created afresh each time it is opened.
+              Menu manageMenu = new Menu();
+              manageMenu.addLabeled("S", null, 40);
+              manageMenu.addLabeled("f", null, 41);
+              manageMenu.addLabeled("g", null, 42);
+              manageMenu.setListener(this);
+              manageMenu.show();
+              break;
+      case 3:
+              Entry entry;
+              int index = getCurrentIndex();
+              // check indexes before use
+              if (index == -1) { return; }
+              if (null == (entry = getCachedEntry(index))) { return; }
+              EntryActions.openEntry(entry.type == 0, entry.label, entry.title, entry.text);
+              close();
+              break;
+      case 4:
+              RecordStore recordStore = store.recordStore;
+              try {
+                // Sizes are divided by 1024 in integer arithmetic, so 5000 bytes shows as 4. Any
+                // exception from the record store leaves out the message box.
+                String statTxt = new StringBuffer().append(Strings.get("Y3")).append(": ").append(store.getCount()).append("\n")
+                    .append(Strings.get("_4")).append(": ").append(recordStore.getSize() / 1024).append("\n")
+                    .append(Strings.get("Z3")).append(": ").append(recordStore.getSizeAvailable() / 1024).append("\n")
+                    .toString();
+                new MessageBox("14", statTxt).show();
+              } catch (Exception e) {
+                // statistics not available
+              }
+              break;
+      case 7:
+              new TextEditor(Strings.get("B0")).setText(getCachedEntry(getCurrentIndex()).text);
+              break;
+      case 8:
+              // The cache is cleared before the store reloads, so no stale indexed entry survives.
+              detach();
+              clearCache();
+              store.reload();
+              break;
+      // detail menu
+      case 30:
+      case 31:
+              // 30 steps forward and 31 steps back.
+              moveSelection(menuAction == 30 ? +1 : -1);
+              break;
+      case 33:
+              close();
+              break;
+      // manage menu
+      case 40:
+              // Removing all entries invalidates every cached index, so the cache is cleared too.
+              store.removeAll();
+              clearCache();
+              close();
+              break;
+      case 41:
+              store.setFilter(store.defaultFilter);
+              close();
+              break;
+      case 42:
+              store.setFilter(null);
+              clearCache();
+              close();
+              break;
+    }
+  }
+
+  public static void staticClinitSuperClone() {
+    // Repeats the call made by the static initializer.
+    MultiME.classLoaded("di");
+  }
+
+  public static void staticSuperCleaningRoutine() {
+  }
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import java.util.Vector;
+
+import multime.MultiME;
+
+public final class EntryResolver {
+    private ContactModel owner;
+    public Vector backups;
+    public Vector entries;
+    public ListItem[] entryArray;
+    public Vector lookupCache = new Vector();
+    public Vector pending = new Vector();
+
+    static {
+        MultiME.classLoaded("by");
+    }
+
+    /**
+     * Takes a one-time snapshot of owner.items. Later changes to that vector are not seen by
+     * entryArray, but backups and entries remain the owner's own vectors.
+     */
+    public EntryResolver(ContactModel owner) {
+        this.owner = owner;
+        this.backups = owner.contacts;
+        this.entries = owner.items;
+        this.entryArray = new ListItem[this.entries.size()];
+        this.entries.copyInto(this.entryArray);
+    }
+
+    /**
+     * A match is claimed by nulling its slot, so each entry is returned at most once. A repeated
+     * name gets a new item from owner.createItem.
+     */
+    public final ListItem findEntry(String name) {
+        for (int i = 0; i < this.entryArray.length; i++) {
+            ListItem item;
+            if ((item = this.entryArray[i]) != null && name.equals(item.getName())) {
+                this.entryArray[i] = null;
+                return item;
+            }
+        }
+        return this.owner.createItem(name, name);
+    }
+
+    private static Contact findInList(Vector vector, String name) {
+        // Searches from the end, so among duplicate names the last one added wins.
+        for (int i = vector.size() - 1; i >= 0; i--) {
+            Contact contact = (Contact) vector.elementAt(i);
+            if (name.equals(contact.name)) {
+                return contact;
+            }
+        }
+        return null;
+    }
+
+    public final Contact findByName(String name) {
+        if (name == null) {
+            return null;
+        } else {
+            Contact contact;
+            // Backups take precedence over the owner's own lookup.
+            if ((contact = findInList(this.backups, name)) == null) {
+                return this.owner.findContact(name);
+            }
+            return contact;
+        }
+    }
+
+    public final Contact resolveCached(String name) {
+        if (name == null) {
+            return null;
+        } else {
+            String name1 = name;
+            Contact contact;
+            // On a cache miss the name is resolved through findByName and the result is appended
+            // to the cache.
+            if ((contact = name1 == null ? null : findInList(this.lookupCache, name1)) == null) {
+                contact = findByName(name);
+                cacheEntry(contact);
+            }
+            return contact;
+        }
+    }
+
+    /**
+     * Returns the pending vector itself rather than a copy. When feature 147 is on, it first
+     * appends every entry findEntry left unclaimed. SpecialNode entries and offline ComboNode
+     * entries are skipped, and entries that are not ComboNode get a null contact.
+     */
+    public final Vector collectPending() {
+        Vector result = this.pending;
+
+        if (Features.isEnabled(147)) {
+            for (int i = this.entryArray.length - 1; i >= 0; i--) {
+                ListItem item;
+                if ((item = this.entryArray[i]) != null && !(item instanceof SpecialNode)) {
+                    Contact contact = null;
+                    if (item instanceof ComboNode) {
+                        if (item.isOffline()) {
+                            continue;
+                        }
+                        contact = resolveCached(item.getContactName());
+                    }
+
+                    item.setContact(contact);
+                    item.setDetached(true);
+                    item.setState((byte) 2, false);
+                    result.addElement(item);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public final void cacheEntry(Contact contact) {
+        this.lookupCache.addElement(contact);
+    }
+
+    /**
+     * Marks the item not detached, unlike the entries that collectPending adds.
+     */
+    public final void addPending(ListItem item) {
+        item.setDetached(false);
+        this.pending.addElement(item);
+    }
+
+    public final Contact findByIndex(int index) {
+        // Matches by Contact.id and returns null when nothing matches. For duplicate ids the last
+        // one wins.
+        for (int i = this.backups.size() - 1; i >= 0; i--) {
+            Contact contact;
+            if ((contact = (Contact) this.backups.elementAt(i)).id == index) {
+                return contact;
+            }
+        }
+
+        return null;
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("by");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

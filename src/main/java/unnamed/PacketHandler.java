@@ -1,0 +1,733 @@
+package unnamed;
+
+import multime.MultiME;
+
+public final class PacketHandler {
+
+  private TaskQueue session;
+
+  private String lastContactId = null;
+
+  //~  Tag names of the away message title and description
+  private static String [] tagNames;
+
+  static {
+    MultiME.classLoaded("cd");
+    tagNames = PacketWriter.split("title|desc", '|');
+  }
+  
+  public PacketHandler (TaskQueue session) {
+    this.session = session;
+  }
+  
+  private IcqAccount getContext () {
+    return this.session.getAccount();
+  }
+  
+  private void send (ProtocolPacket packet) {
+    this.session.send(packet);
+  }
+
+  //###########################################################################
+  //###  Processing received packets
+  //###########################################################################
+
+  public final void handlePacket (ProtocolPacket packet) throws ConnectionException {
+    if (packet instanceof ErrorPacket) {
+      //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+      //~~~  Connection errors are mapped to error codes and thrown
+      //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+      ErrorPacket error = (ErrorPacket)packet;
+      int code = 0x0064;
+      switch (error.getCode()) {
+        case 0x0001: code = 0x006E;  break;
+        case 0x0004: case 0x0005: code = 0x006F;  break;
+        case 0x0007: case 0x0008: code = 0x0070;  break;
+        case 0x0015: case 0x0016: code = 0x0071;  break;
+        case 0x0018: case 0x001D: code = 0x0072;  break;
+      }
+      throw new ConnectionException(code, error.getCode());
+
+    } else if (packet instanceof RelayPacket) {
+      RelayPacket message = (RelayPacket)packet;
+      if (0x41 == message.getType()) {
+        //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+        //~  Plain text message
+        //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+        byte [] data = message.getData();
+        if (data.length < 14) return;
+        String contactId = String.valueOf(PacketWriter.readDWordLE(data, 0));
+        int length = PacketWriter.readWordLE(data, 12);
+        String text = null;
+        if (data.length >= 14 + length)
+          text = StringUtil.decodeText(data, 14, length);
+        if (StringUtil.isEmpty(text)) return;
+        //~  The timestamp is shifted by four hours
+        long timestamp = PacketWriter.toLocalTime(
+          PacketWriter.toTimestamp(
+            PacketWriter.readWordLE(data, 4), PacketWriter.readByte(data, 6),
+            PacketWriter.readByte(data, 7), PacketWriter.readByte(data, 8), PacketWriter.readByte(data, 9)
+          )
+        ) + 4 * 60 * 60;
+        //~  Only messages of type 1 are shown
+        if (0x0001 == PacketWriter.readWordLE(data, 10)) {
+          if (! StringUtil.isEmpty(text)) {
+            if (! StringUtil.isEmpty(text = StringUtil.cleanUp(StringUtil.stripControlChars(text))))
+              this.session.getAccount().postEvent((AccountEvent)new MessageEvent(contactId, this.session.getAccount(), timestamp, text, true));
+          }
+        }
+      } else if (0x42 == message.getType()) {
+        //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+        //~  Answered with an empty reply
+        //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+        send(new ReplyPacket(this.session.getAccount().uin, 0x003E, new byte[0], new byte[0]));
+      }
+
+    } else if (packet instanceof Packet) {
+      Packet snac = (Packet)packet;
+      int family = snac.getFamily();
+      int subtype = snac.getSubtype();
+      if (0x0003 == family) {
+        if (0x000B == subtype) {
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  On-line notification
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          byte [] dcAddress = new byte [0x04];
+          byte [] ip = new byte [0x04];
+          int tcpVersion = 0;
+          byte [] caps = new byte [0x00];
+          byte [] shortCaps = null;
+          String statusText = null;
+          String moodText = null;
+          byte [] buf = snac.getData();
+          int length = PacketWriter.readByte(buf, 0);
+          String identifier = StringUtil.decodeAscii(buf, 0x01, length);
+          int flags = 0;
+          //~~~ Skip warn level
+          int index = 1 + length + 2;
+          int count = PacketWriter.readWord(buf, index);
+          index += 2;
+          //~~~ Processing of the TLVs
+          for (int i = 0; i < count; i++) {
+            int tlvType = PacketWriter.readWord(buf, index);
+            byte [] tlvValue = PacketWriter.readTlvValue(buf, index);
+            if (0x0006 == tlvType && tlvValue.length >= 4) {
+              flags = (int)PacketWriter.readDWord(tlvValue, 0);
+            } else if (0x000D == tlvType) {
+              caps = tlvValue;
+            } else if (0x0019 == tlvType) {
+              shortCaps = tlvValue;
+            } else if (0x000A == tlvType && tlvValue.length >= 4) {
+              System.arraycopy(tlvValue, 0, ip, 0, 4);
+            } else if (0x000C == tlvType && tlvValue.length >= 35) {
+              System.arraycopy(tlvValue, 0, dcAddress, 0, 4);
+              PacketWriter.readDWord(tlvValue, 4);
+              PacketWriter.readByte(tlvValue, 8);
+              tcpVersion = PacketWriter.readWord(tlvValue, 9);
+              PacketWriter.readDWord(tlvValue, 11);
+              PacketWriter.readDWord(tlvValue, 23);
+              PacketWriter.readDWord(tlvValue, 27);
+              PacketWriter.readDWord(tlvValue, 31);
+            } else if (0x0003 == tlvType) {
+              PacketWriter.toLocalTime(PacketWriter.toLong(tlvValue));
+            } else if (0x0004 == tlvType) {
+              PacketWriter.toLong(tlvValue);
+            } else if (0x000F == tlvType) {
+              PacketWriter.toLong(tlvValue);
+            } else if (0x001D == tlvType) {
+              //~~~ Entries: type (word), one byte, length (byte), value
+              int capLength;
+              for (int k = 0; k + 4 <= tlvValue.length; k += capLength + 4) {
+                int capType = PacketWriter.readWord(tlvValue, k);
+                if (0 != (capLength = PacketWriter.readByte(tlvValue, k + 3))) {
+                  if (k + 4 + capLength > tlvValue.length)
+                    break;
+                  if (0x0E == capType) {
+                    moodText = StringUtil.decodeUtf8(tlvValue, k + 4, capLength);
+                  } else if (0x02 == capType && capLength >= 2) {
+                    int textLength = PacketWriter.readWord(tlvValue, k + 4);
+                    if (k + 6 + textLength <= tlvValue.length)
+                      statusText = StringUtil.decodeUtf8(tlvValue, k + 6, textLength);
+                  }
+                }
+              }
+            }
+            index += 4 + tlvValue.length;
+          }
+          //~~~ Update buddy item
+          BuddyItem buddy = (BuddyItem)this.session.getAccount().findContact(identifier);
+          if (null != buddy) {
+            int userClass = flags >> 16 & 0xFFFF;
+            StatusTable statusTable = IcqAccount.moodTable;
+            //~~~ Mood from its id, else from the capabilities
+            byte byteMood = -1;
+            boolean moodFound = false;
+            if (null != moodText
+            &&  moodText.startsWith("0icqmood")) {
+              int hashMood = PacketWriter.parseInt(moodText.substring(8), -1);
+              for (int k = 0x00; k < statusTable.moodIds.length; k++) {
+                if (statusTable.moodIds[k] == hashMood) {
+                  byteMood = (byte)k;
+                  moodFound = true;
+                  break;
+                }
+              }
+            }
+            if (! moodFound && null != caps) {
+              search:
+              for (int k = 0x00; k < statusTable.capabilities.length; k++) {
+                byte [] moodEntry = statusTable.capabilities[k];
+                if (null != moodEntry) {
+                  for (int l = 0x00; l + 0x10 <= caps.length; l += 0x10) {
+                    for (int m = 0x00; m < 0x10 && moodEntry[m] == caps[l + m]; m++) {
+                      if (0x0F == m) {
+                        byteMood = (byte)k;
+                        break search;
+                      }
+                    }
+                  }
+                }
+              }
+            }
+            buddy.setMood(byteMood, null);
+            String statusMessage = StringUtil.cleanUp(statusText);
+            if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getMood()) {
+              buddy.setStatusMessage(statusMessage);
+              statusMessage = null;
+            }
+            //~~~
+            //~~~ Status change
+            //~~~
+            this.session.getAccount().updateStatus(buddy, StatusCodes.fromFlags(flags & 0xFFFF, caps), statusMessage);
+            FlagState pingState = buddy.getFlagState();
+            if (FlagState.EMPTY == pingState) {
+              pingState = new FlagState();
+              buddy.setFlagState(pingState);
+            }
+            pingState.reset();
+            //~~~
+            //~~~ Contact icon
+            //~~~
+            ContactIcon contactIcon = buddy.icon;
+            if (null == contactIcon)
+              contactIcon = new ContactIcon();
+            contactIcon.marked = (userClass & 8) != 0
+                          ||  Matcher.markerCapability.isIn(caps);
+            //~~~
+            //~~~ Short capabilities with the marker 0x13 become full ones
+            //~~~
+            if (null != shortCaps) {
+              int iconCount = 0;
+              for (int i = 0; i + 1 < shortCaps.length; i += 2)
+                if (0x13 == shortCaps[i]) iconCount++;
+              if (iconCount != 0) {
+                byte [] temp = new byte [(null == caps ? 0 : caps.length) + (iconCount << 4)];
+                int capBound = 0;
+                if (null != caps && 0x00 < caps.length) {
+                  capBound = caps.length;
+                  System.arraycopy(caps, 0x00, temp, 0x00, capBound);
+                }
+                byte [] iconId = Matcher.shortCapabilityTemplate.getBytes();
+                for (int i = 0; i + 1 < shortCaps.length; i += 2) {
+                  if (0x13 == shortCaps[i]) {
+                    System.arraycopy(iconId, 0x00, temp, capBound, iconId.length);
+                    System.arraycopy(shortCaps, i, temp, capBound + 2, 2);
+                    capBound += 16;
+                  }
+                }
+                caps = temp;
+              }
+            }
+            //~~~
+            pingState.setCapabilities(caps, tcpVersion);
+            buddy.icon = contactIcon;
+            this.session.getAccount().contactUpdated(buddy);
+          }
+        } else if (0x000C == subtype) {
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Off-line notification
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          this.handleStatusChange(snac);
+        } else if (0x001F == subtype) {
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Verification request
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          EventLog.add(this.session.getAccount(),
+            "1",
+            "Verification"
+          );
+        }
+
+      } else if (0x0004 == family) {
+        if (0x000B == subtype) {
+          this.handleDataUpdate(snac.getData());
+
+        } else if (0x0007 == subtype) {
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Incoming messages
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          try {
+            this.handleUserInfoReply(snac.getData());
+          } catch (Exception exc) {
+          }
+
+        } else if (0x0014 == subtype) {
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Receiving typing notifications
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          byte [] data = snac.getData();
+          int length = PacketWriter.readByte(data, 10);
+          String identifier = StringUtil.decodeAscii(data, 0x0B, length);
+          int type = PacketWriter.readWord(data, 0x0B + length);
+          if (FlagSettings.get(88) > 0)
+            this.session.getAccount().setTyping(identifier, 0x0002 == type);
+        }
+
+      } else if (0x0013 == family) {
+        if (0x001C == subtype) {
+          //~~-~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Contact list update: contact added someone
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          byte [] data = snac.getData();
+          int length = PacketWriter.readByte(data, 0);
+          String identifier = StringUtil.decodeAscii(data, 0x01, length);
+          ContactEvent event = new ContactEvent(this.session.getAccount(), 1, identifier, null);
+          this.session.getAccount().postContactEvent(event);
+
+        } else if (0x0015 == subtype) {
+          //~~-~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Contact list update: received authorization request
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          byte [] data = snac.getData();
+          int length = PacketWriter.readByte(data, 0);
+          String identifier = StringUtil.decodeAscii(data, 0x01, length);
+          String message = readString(data, 0x01 + length);
+          this.session.getAccount().setAuthorized(identifier, true);
+          this.session.getAccount().postContactEvent(new ContactEvent(this.session.getAccount(),
+            7, identifier, message));
+
+        } else if (0x0019 == subtype) {
+          //~~-~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Contact list update: authorization reply
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          byte [] data = snac.getData();
+          int length = PacketWriter.readByte(data, 0);
+          String identifier = StringUtil.decodeAscii(data, 0x01, length);
+          String message = readString(data, 0x01 + length);
+          this.session.getAccount().postContactEvent(new ContactEvent(this.session.getAccount(),
+            3, identifier, message));
+
+        } else if (0x001B == subtype) {
+          //~~-~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Contact list update: authorization reply with a flag
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          byte [] data = snac.getData();
+          int length = PacketWriter.readByte(data, 0);
+          String identifier = StringUtil.decodeAscii(data, 0x01, length);
+          int index = 1 + length;
+          boolean requestReply = 0x01 == PacketWriter.readByte(data, index++);
+          String message = readString(data, index++);
+          if (requestReply) {
+            this.session.getAccount().setAuthorized(identifier, true);
+          } else {
+            ContactEvent event = new ContactEvent(this.getContext(), 2, identifier, message);
+            this.session.getAccount().postContactEvent(event);
+          }
+
+        } else if (0x000A == subtype) {
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          //~  Contact list update: entry removed
+          //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+          byte [] data = snac.getData();
+          int length = PacketWriter.readWord(data, 0);
+          String identifier = StringUtil.decodeAscii(data, 0x02, length);
+          ListItem contact;
+          if (0 == PacketWriter.readWord(data, 0x06 + length)
+          &&  null != (contact = this.getContext().findContact(identifier))
+          &&  ! contact.isRemoved()) {
+            contact.setRemoved(true);
+            String text = Text.get("o0");
+            if (contact.hasNotification())
+              this.getContext().postContactEvent(new ContactEvent(this.getContext(), 9, identifier, text));
+            EventLog.add(this.getContext(), identifier, text);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Read a string prefixed by its length (word), null on failure.
+   */
+  private static String readString (byte [] data, int index) {
+    String token = null;
+    try {
+      int length = PacketWriter.readWord(data, index);
+      index += 2;
+      token = StringUtil.decodeText(data, index, length);
+    } catch (Exception e) {
+    }
+    return token;
+  }
+
+  //###########################################################################
+  //###  Processing of message SNACs
+  //###########################################################################
+
+  private void handleDataUpdate (byte [] buf) {
+    int senderLength = PacketWriter.readByte(buf, 10);
+    if (senderLength + 66 <= buf.length) {
+      int textCode = PacketWriter.readWordLE(buf, senderLength + 58);
+      int textLength = PacketWriter.readWordLE(buf, senderLength + 64);
+      String contactId = StringUtil.decodeAscii(buf, 0x0B, senderLength);
+      if (0x03E8 <= textCode
+       && textCode <= 0x03EC) {
+        BuddyItem buddy = null;
+        if (senderLength + 66 + textLength <= buf.length
+        &&  null != (buddy = (BuddyItem)this.session.getAccount().findContact(contactId)))
+          buddy.setAutoReply(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
+        return;
+      }
+      AwayReply ack = null;
+      if (textCode == 0x1A
+      &&  (ack = this.buildAwayReply(buf, senderLength + 66 + textLength, contactId)) != null)
+        ack.send(this.session.getAccount());
+    }
+  }
+
+  private void showMessage (String contactId, String text) {
+    if (StringUtil.isEmpty(text)) return;
+    if (text.startsWith("<HTML>")) {
+      //~  Tags are dropped, line breaks become new lines
+      StringBuffer buffer = new StringBuffer();
+      int index = 0;
+      boolean tagMode = false;
+      while (index < text.length()) {
+        char c = text.charAt(index);
+        if (tagMode) { if ('>' == c) tagMode = false; }
+        else if ('<' == c) {
+          tagMode = true;
+          if (text.startsWith("br", index + 1)
+          ||  text.startsWith("BR", index + 1)) buffer.append("\n");
+        } else
+          buffer.append(c);
+        index++;
+      }
+      text = buffer.toString();
+      text = PacketWriter.decodeEntities(text);
+    }
+    if (!StringUtil.isEmpty(text = StringUtil.cleanUp(StringUtil.stripControlChars(text))))
+      this.session.getAccount().postEvent((AccountEvent)new MessageEvent(
+        contactId,
+        this.session.getAccount(),
+        PacketWriter.currentTime(false),
+        text,
+        false
+      ));
+  }
+
+  private void sendUserInfo(byte [] buf, String identifier, byte [] caps) {
+    //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+    //~  SNAC 0x0004/0x000B message
+    //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+    PacketWriter writer = new PacketWriter();
+    writer.writeBytes(buf, 0, 0x08);
+    writer.writeWord(0x0002);
+    writer.writeString(identifier);
+    writer.writeWord(0x0003);
+    if (null != caps) {
+      writer.writeBytes(caps, 0, 0x33);
+      writer.writeWordLE(0x01);
+      writer.writeByte(0x00);
+    } else {
+      writer.writeWordLE(0x001B);
+      writer.writeWordLE(0x0008);
+      writer.writeDWordLE(0L);
+      writer.writeDWordLE(0L);
+      writer.writeDWordLE(0L);
+      writer.writeDWordLE(0L);
+      writer.writeWordLE(0x00);
+      writer.writeDWordLE(3L);
+      writer.writeByte(0x00);
+      writer.writeWordLE(0xFFFE);
+      writer.writeWordLE(0x000E);
+      writer.writeWordLE(0xFFFE);
+      writer.writeDWordLE(0L);
+      writer.writeDWordLE(0L);
+      writer.writeDWordLE(0L);
+      writer.writeDWordLE(1L);
+      writer.writeWordLE(0x01);
+      writer.writeWordLE(0x01);
+      writer.writeByte(0x00);
+    }
+    this.send(new Packet(0x0004, 0x000B, 0x0000000000000000L, writer.toByteArray()));
+  }
+
+  private void handleUserInfoReply(byte [] data) {
+    int requestType = PacketWriter.readWord(data, 0x08);
+    int length = PacketWriter.readByte(data, 0x0A);
+    String contactId = StringUtil.decodeAscii(data, 0x0B, length);
+    int index = 0x0B + length;
+    //~  Warning level
+    index += 2;
+    //~  User TLV count
+    int count = PacketWriter.readWord(data, index);
+    index += 2;
+    for (int i = 0; i < count; i++) {
+      byte [] tlvValue = null;
+      tlvValue = PacketWriter.readTlvValue(data, index);
+      index += tlvValue.length + 4;
+    }
+    byte [] info = null;
+    int dataType = 0;
+    do {
+      info = PacketWriter.readTlvValue(data, index);
+      dataType = PacketWriter.readWord(data, index);
+      index += info.length + 4;
+    } while (!(0x0002 == dataType ||
+               0x0005 == dataType));
+    index = 0;
+    if (0x0001 == requestType) {
+      byte [] message = null;
+      int type = 0;
+      while (index < info.length) {
+        byte [] tlvValue = null;
+        tlvValue = PacketWriter.readTlvValue(info, index);
+        type = PacketWriter.readWord(
+          info,
+          index
+        );
+        index += tlvValue.length + 4;
+        switch (type) {
+          case 0x0101: {
+            message = tlvValue;
+          }
+          break;
+        }
+      }
+      if (null != message) {
+        boolean unicode = 2 == PacketWriter.readWord(message, 0);
+        String plainMessage = unicode
+                            ? StringUtil.decodeUtf16(message, 4, message.length - 4)
+                            : StringUtil.decodeAscii(message, 4, message.length - 4);
+        this.showMessage(contactId, plainMessage);
+        this.sendUserInfo(data, contactId, null);
+      }
+    } else if (0x0002 == requestType) {
+      if (0 != PacketWriter.readWord(info, 0))
+        return;
+      index += 2;
+      index += 8;
+      index += 16;
+      byte [] iconFlag = null;
+      do {
+        byte [] tlvValue = PacketWriter.readTlvValue(info, index);
+        int type = PacketWriter.readWord(info, index);
+        if (0x00002711 == type)
+          iconFlag = tlvValue;
+        index += tlvValue.length + 4;
+      } while (index < info.length);
+      if (null == iconFlag)
+        return;
+      index = 0x00;
+      //~ Data block #1
+      int byteCount = PacketWriter.readWordLE(iconFlag, index);
+      index += byteCount + 2;
+      //~ Data block #2
+      byteCount = PacketWriter.readWordLE(iconFlag, index);
+      index += byteCount + 2;
+      int eventType = PacketWriter.readWordLE(iconFlag, index);
+      if (0x0001 == eventType
+      ||  0x0004 == eventType
+      ||  0x001A == eventType
+      || (0x03E8 <= eventType && eventType <= 0x03EC)) {
+        byte [] pseudoGuid = null;
+        index += 2;
+        index += 2;
+        index += 2;
+        pseudoGuid = new byte [PacketWriter.readWordLE(iconFlag, index)];
+        index += 2;
+        System.arraycopy(iconFlag, index, pseudoGuid, 0x00, pseudoGuid.length);
+        index += pseudoGuid.length;
+        if (0x0001 == eventType) {
+          if (pseudoGuid.length == 0)
+            return;
+          index += 8;
+          int encoding = 0x03;
+          if (iconFlag.length >= 4 + index) {
+            int guidLength = (int)PacketWriter.readDWordLE(iconFlag, index);
+            if (0x26 == guidLength) {
+              String asciiGuid = StringUtil.decodeAscii(iconFlag, index + 4, guidLength);
+              if ("{0946134E-4C7F-11D1-8222-444553540000}".equals(asciiGuid))
+                encoding = 0x01;
+            }
+          }
+          String message = null;
+          if (0x01 == encoding)
+            message = StringUtil.decodeUtf8(pseudoGuid, 0x00, pseudoGuid.length);
+          else
+            message = StringUtil.decodeDefault(pseudoGuid);
+          this.showMessage(contactId, message);
+          this.sendUserInfo(data, contactId, iconFlag);
+        } else if (0x0004 == eventType) {
+          //~  Nothing to do
+        } else if (0x001A == eventType) {
+          //~  Away message request
+          AwayReply ack = this.buildAwayReply(iconFlag, index, contactId);
+          if (null != ack) {
+            ack.setCookie(PacketWriter.readDWord(data, 0x00), PacketWriter.readDWord(data, 0x04));
+            ack.send(this.session.getAccount());
+          }
+        } else if (0x03e8 <= eventType
+                && eventType <= 0x03ec) {
+          //~  Auto-reply request: answered with the own status text
+          EventLog.add(this.session.getAccount(),
+            contactId,
+            "A4"
+          );
+          BuddyItem buddy = (BuddyItem)this.session.getAccount().findContact(contactId);
+          if (null == buddy
+          || !this.session.getAccount().isVisibleTo(buddy))
+            return;
+          String nick = this.session.getAccount().status.title;
+          String last = "";
+          if (! StringUtil.isEmpty(nick))
+            last = new StringBuffer().
+              append(nick).
+              append(" ").
+              append(this.session.getAccount().status.description).
+              toString().
+              trim();
+          byte [] encodedText = StringUtil.encode(last);
+          PacketWriter writer = new PacketWriter();
+          writer.writeBytes(data, 0, 10);
+          writer.writeString(contactId);
+          writer.writeWord(0x0003);
+          writer.writeBytes(iconFlag, 0, 2);
+          writer.writeWord(0x0800);
+          writer.writeBytes(iconFlag, 4, 47);
+          writer.writeWordLE(1 + encodedText.length);
+          writer.writeAll(encodedText);
+          writer.writeByte(0x00);
+          this.send(new Packet(0x0004, 0x000B, 0x0000000000000000L, writer.toByteArray()));
+        }
+      }
+    } else if (0x0004 == requestType) {
+      if (PacketWriter.readWordLE(info, 4) != 1)
+        return;
+      this.showMessage(contactId, StringUtil.decodeAscii(info, 8, PacketWriter.readWordLE(info, 6)));
+    }
+  }
+
+  private void handleStatusChange (Packet snac) {
+    //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+    //~  SNAC 0x0003/0x000C
+    //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
+    int index = 0x00;
+    byte [] data = snac.getData();
+    int length = PacketWriter.readByte(data, index++);
+    String identifier = StringUtil.decodeAscii(data, index, length);
+    BuddyItem buddy = null;
+    if (null != (buddy = (BuddyItem)this.session.getAccount().findContact(identifier))) {
+      boolean copy = buddy.isOnline();
+      if (! copy) copy = ! copy;
+      else copy = false;
+      if (this.session.getAccount().isConnected() && copy) {
+        if (buddy.getId() == this.lastContactId)
+          EventLog.add(this.session.getAccount(), this.lastContactId, "z4");
+        this.lastContactId = buddy.getId();
+      }
+      if (copy) return;
+      buddy.setOffline();
+      this.session.getAccount().contactUpdated(buddy);
+    }
+  }
+
+  /**
+   * Prepare away message reply
+   * @param scn is relevant data packet
+   * @param position where the data starts
+   */
+  private AwayReply buildAwayReply (byte [] scn, int position, String contactId) {
+    String message = null;
+    String temp = null;
+    if (position < 0 || position + 20 > scn.length)
+      return null;
+    //~  Length-prefixed block, the GUID follows the length
+    int dataPosition = position + 2 + PacketWriter.readWordLE(scn, position);
+    position += 2;
+    int guidPosition = position;
+    position += 16;
+    PacketWriter.readWordLE(scn, position);
+    if (! AwayReply.capability.matches(scn, guidPosition, 16))
+      return null;
+    IcqAccount account = this.session.getAccount();
+    BuddyItem buddy = (BuddyItem)account.findContact(contactId);
+    dataPosition += 0x04;
+    if (dataPosition + 0x04 > scn.length)
+      return null;
+    temp = StringUtil.decodeUtf8(scn, dataPosition + 0x04, (int)Math.min(PacketWriter.readDWordLE(scn, dataPosition), scn.length - dataPosition - 0x04));
+    if (temp.startsWith("<N>"))
+      EventLog.add(account, contactId, "B4");
+    if (null == buddy)
+      return null;
+    if (temp.startsWith("<NR>")) {
+      //Extract answer message
+      temp = extractTag(temp, "RES");
+      String title = StringUtil.unescape(extractTag(temp, tagNames[0])).trim();
+      String desc = StringUtil.unescape(extractTag(temp, tagNames[1])).trim();
+      message = new StringBuffer().append(title).append(' ').append(desc).toString().trim();
+      //Update buddy level away message
+      buddy.setStatusMessage(message);
+      this.session.getAccount().awayMessageUpdated(buddy);
+    } else {
+      byte maximumIndex;
+      if (temp.startsWith("<N>")
+      &&  account.isVisibleTo(buddy)
+      &&  (maximumIndex = account.status.index) >= 0) {
+        message = account.status.title;
+        temp = account.status.description;
+        //Prepare response
+        temp = PacketWriter.replaceAll(PacketWriter.escapeXml(new StringBuffer().
+                              append("<ret event='OnRemoteNotification'><srv><id>cAwaySrv</id><val srv_id='cAwaySrv'><Root><CASXtraSetAwayMessage></CASXtraSetAwayMessage><uin>").
+                              append(account.uin).
+                              append("</uin>").
+                              append("<index>").
+                              append(maximumIndex).
+                              append("</index>").
+                              append("<title>").
+                              append(PacketWriter.escapeXml(message)).
+                              append("</title>").
+                              append("<desc>").
+                              append(PacketWriter.escapeXml(temp)).
+                              append("</desc>").
+                              append("</Root></val></srv></ret>").
+                              toString()), "&apos;", "'");
+        return new AwayReply(buddy, new StringBuffer().append("<NR><RES>").append(temp).append("</RES></NR>").toString());
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Extract information between xml tags.
+   * @param xml is XML information
+   * @param tag is tag string
+   */
+  private static String extractTag (String xml, String tag) {
+    int beginPosition = xml.indexOf(new StringBuffer().append("<").append(tag).append(">").toString());
+    int endPosition = xml.indexOf(new StringBuffer().append("</").append(tag).append(">").toString());
+    return (beginPosition < 0 || endPosition <= beginPosition)
+           ? ""
+           : PacketWriter.decodeEntities(xml.substring(beginPosition + tag.length() + 2, endPosition));
+  }
+
+  public static void staticClinitSuperClone () {
+    MultiME.classLoaded("cd");
+    tagNames = PacketWriter.split("title|desc", '|');
+  }
+
+  public static void staticSuperCleaningRoutine () {
+    tagNames = null;
+  }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import multime.MultiME;
+
+/**
+ * Объект StatusEditor позволяет изменить статус XStatus.
+ */
+public final class StatusEditor implements FormListener {
+  public Account owner;
+  public Menu menu;
+  private int selectedIndex;
+  private Request task;
+  private String statuses[];
+  private String statusTexts[];
+
+  static {
+    MultiME.classLoaded("fz");
+  }
+
+  /**
+   * Keeps up to 100 titles and texts per protocol in a store named after it, e.g. "icq-xstatus".
+   * If the store is missing or unreadable, every slot stays null.
+   */
+  public StatusEditor(Account owner) {
+    menu = new Menu();
+    this.owner = owner;
+    statuses = new String[100];
+    statusTexts = new String[100];
+    RecordStore rs = null;
+    try {
+      rs = new RecordStore(protocolName() + "-xstatus");
+      rs.open(false);
+      rs.read(statuses, statusTexts);
+      rs.close();
+    } catch (Exception e) {
+    }
+  }
+
+  public final void onMenuSelect(Screen src, Menu menu, int index) {
+    selectedIndex = index;
+    // Index -1 clears the status with an empty title and text. No slot is written, because
+    // saveStatus skips negative indexes.
+    if (-1 == index) {
+      saveStatus("", "");
+      App.getInstance().back();
+      return;
+    }
+    // The title length limit is 32 for MRIM, 128 for ICQ and 512 for anything else.
+    int length = 512, index2 = selectedIndex;
+    if (owner instanceof MrimAccount) length = 32;
+    if (owner instanceof IcqAccount) length = 128;
+    task = (new Request()).configure("l3", length);
+    task.setText(statuses[index2]);
+    task.setListener(this);
+    task.show();
+  }
+
+  private String protocolName() {
+    if (owner instanceof IcqAccount) return "icq";
+    if (owner instanceof MrimAccount) return "mrim";
+    if (owner instanceof JabberAccount) return "jabber";
+    return "";
+  }
+
+  private void saveStatus(String title, String text) {
+    // Only non-negative slots are persisted, but the status is applied to the owner in every case.
+    if (selectedIndex >= 0) {
+      statuses[selectedIndex] = Codec.encode(title);
+      statusTexts[selectedIndex] = Codec.encode(text);
+      RecordStore rs = null;
+      try {
+        rs = new RecordStore(protocolName() + "-xstatus");
+        rs.open(true);
+        rs.write(statuses, statusTexts);
+        rs.close();
+      } catch (Exception e) {
+      }
+    }
+    owner.setStatus(selectedIndex, title, text);
+    App.getInstance().refresh();
+  }
+
+  public final void onRequestDone(Request task, boolean success) {
+    // Callbacks from an earlier request are ignored; only the latest one counts.
+    if (this.task != task) return;
+    if (success) {
+      saveStatus(this.task.getText(), "");
+      App.getInstance().back();
+    }
+  }
+
+  public final void onFormSubmit(Form form, boolean save) {
+    if (save) saveStatus(form.getValue(10), form.getValue(11));
+    App.getInstance().back();
+  }
+
+  public static void staticClinitSuperClone() {
+    MultiME.classLoaded("fz");
+  }
+
+  public static void staticSuperCleaningRoutine() {
+  }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import java.util.Vector;
+
+import multime.MultiME;
+
+final class WorkerThread extends Thread {
+    Vector queue;
+    Object lock;
+    private final Scheduler scheduler;
+
+    static {
+        MultiME.classLoaded("c");
+    }
+
+    WorkerThread(Scheduler scheduler) {
+        this.scheduler = scheduler;
+        this.queue = new Vector();
+        this.lock = new Object();
+    }
+
+    /**
+     * Never exits. The outer catch swallows every Throwable, so the thread survives any failure.
+     */
+    public final void run() {
+        while (true) {
+            try {
+                while (true) {
+                    // Sleeps until something calls notify on lock. A wakeup that finds the queue
+                    // still empty runs an empty pass and then waits again.
+                    if (this.queue == null || this.queue.size() == 0) {
+                        try {
+                            synchronized (this.lock) {
+                                this.lock.wait();
+                            }
+                        } catch (InterruptedException ex) {
+                        }
+                    }
+
+                    if (Scheduler.isOptionSet(262144)) {
+                        try {
+                            // Traces only the first queued entry. Any failure is ignored.
+                            Scheduler.trace(1, (CellData) ((Object[]) this.queue.elementAt(0))[1]);
+                        } catch (Throwable ex) {
+                        }
+                    }
+
+                    // If reading one entry's geometry throws, these keep the values from the
+                    // previous entry, or -1.
+                    short x = -1;
+                    int y = -1;
+                    short width = -1;
+                    int height = -1;
+                    int viewX = -1;
+                    int viewY = -1;
+                    int viewWidth = -1;
+                    int viewHeight = -1;
+                    long currentTimeMillis = System.currentTimeMillis();
+                    Object[] entry;
+                    int column;
+                    int row;
+                    CellData cell;
+
+                    for (int index = 0; index < this.queue.size(); index++) {
+                        try {
+                            // Each entry is an Object[3] holding int[]{column, row}, a CellData
+                            // and a cache key. Any entry of another shape is skipped.
+                            if ((entry = (Object[]) this.queue.elementAt(index)) != null && entry.length == 3) {
+                                column = ((int[]) entry[0])[0];
+                                row = ((int[]) entry[0])[1];
+                                // Bit 2 in the cell state stops the whole pass. The remaining
+                                // entries are still discarded by the clear below.
+                                if (Renderer.isBitSet((cell = (CellData) entry[1]).state, 2)) {
+                                    break;
+                                }
+
+                                try {
+                                    x = cell.columnX[column];
+                                    y = cell.columnY[column];
+                                    width = cell.columnWidths[column];
+                                    height = cell.columnHeights[column];
+                                    boolean zoomed;
+                                    // When the cell is zoomed, the viewport comes from the zoom
+                                    // fields. Otherwise it comes from the scroll position and raw
+                                    // size.
+                                    viewX = (zoomed = cell.isZoomed()) ? (int) cell.zoomX : cell.scrollX;
+                                    viewY = zoomed ? cell.zoomY : cell.scrollY;
+                                    viewWidth = zoomed ? cell.zoomWidth(cell.width) : (int) cell.width;
+                                    viewHeight = zoomed ? cell.zoomHeight(cell.height) : (int) cell.height;
+                                } catch (Exception ex) {
+                                }
+
+                                // Renders only cells that intersect the viewport and are not
+                                // cached yet.
+                                if (Renderer.intersects(x, y, width, height, viewX, viewY, viewWidth, viewHeight) && Scheduler.getCached(entry[2]) == null) {
+                                    Scheduler.putCached(entry[2], cell.renderCell(row, column));
+                                }
+
+                                // Request a repaint at most every 300 ms, and once after the last entry
+                                if (System.currentTimeMillis() - currentTimeMillis >= 300L) {
+                                    cell.dirtyFlags |= 2;
+                                    this.scheduler.requestRepaint();
+                                    currentTimeMillis = System.currentTimeMillis();
+                                } else if (index == this.queue.size() - 1) {
+                                    cell.dirtyFlags |= 2;
+                                    this.scheduler.requestRepaint();
+                                }
+                            }
+                        } catch (Throwable ex) {
+                        }
+                    }
+
+                    // Clears every entry, whether it was rendered, skipped or cut off by the
+                    // break.
+                    this.queue.removeAllElements();
+                }
+            } catch (Throwable ex) {
+            }
+        }
+    }
+
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("c");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,2517 @@
+package unnamed;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import multime.MultiME;
+
+public final class ai {
+    private Message doc = null;
+    private Stack stateStack = null;
+    private Integer lastState = null;
+    private int curState = 0;
+    private int baseState = 0;
+    private Stack idStack = null;
+    public int rootId = -1140850689;
+    private int currentId = -1140850689;
+    private int sentinelA = -1577058305;
+    private int sentinelB = -1560281089;
+    private int lineWidth = Browser.screenWidth;
+    /**
+     * lineUnit is 1/16 of the width: 240 gives 15.
+     */
+    private int lineUnit = lineWidth >> 4;
+    private int cursorX = 0;
+    public int baseY = 0;
+    private int pendingIndent = 0;
+    public static byte defaultAlign;
+    public static byte defaultWrap;
+    public static int defaultSpacing;
+
+    public byte mode;
+    public byte lineGap;
+    public int charSpacing;
+
+    private boolean pendingBreak = false;
+    private boolean suppressState = false;
+    private DataOutputStream mainOut = null;
+    private DataOutputStream bufOut = null;
+    private LinkItem activeTag = null;
+    private int lastBreakIndex = -1;
+
+    private StringBuffer textBuffer = null;
+    /**
+     * A value of 1 disables placement and relayout.
+     */
+    public byte suppressLayout = 0;
+    public short anchorIndex = -1;
+    public int maxExtent = Integer.MAX_VALUE;
+
+    private short blockIndex = -1;
+    private int savedWidth = 0;
+    private int savedUnit = 0;
+    private byte savedMargin = 0;
+    private boolean inBlock = false;
+    private Stack savedStack;
+
+    static {
+        MultiME.classLoaded("ai");
+        defaultAlign = 3;
+        defaultWrap = 2;
+        defaultSpacing = 2;
+    }
+
+    /**
+     * Uses init true. A null doc and any failure in construction are rethrown unchecked.
+     */
+    public static ai create(Message doc) {
+        return create(doc, true, 0);
+    }
+
+    public static ai create(Message doc, boolean init) {
+        return create(doc, false, 0);
+    }
+
+    public static ai create(Message doc, boolean init, int fontKind) {
+        try {
+            if (doc == null) {
+                throw new Exception(" TypesetEngine Construct Null ");
+            }
+            return new ai(doc, init, fontKind);
+        } catch (Throwable e) {
+            throw rethrowUnchecked(e);
+        }
+    }
+
+    /**
+     * With init true, the stacks, font state and line width are prepared, and stateStack and
+     * idStack start with a base entry. With init false the stacks stay null.
+     */
+    private ai(Message doc, boolean init, int fontKind) {
+        this.mode = defaultAlign;
+        this.lineGap = defaultWrap;
+        this.charSpacing = defaultSpacing;
+        this.doc = doc;
+        if (init) {
+            this.doc.margin = this.mode;
+            this.doc.lineGap = this.lineGap;
+            this.stateStack = new Stack();
+            this.idStack = new Stack();
+            this.savedStack = new Stack();
+            this.currentId = this.rootId = this.doc.defaultColor;
+            switch (fontKind) {
+                case 0:
+                    this.baseState = this.doc.baseFont = Util.defaultFont();
+                    break;
+                case 1:
+                    this.baseState = this.doc.baseFont = Util.altFont;
+                    break;
+            }
+            this.lineWidth = this.doc.pageWidth;
+            // On this page the gap is 1; layoutItem repeats this on relayout.
+            if ("ext:lp:lp_navi".equals(this.doc.url)) {
+                this.lineGap = 1;
+                this.doc.lineGap = 1;
+            }
+            this.pushState(0, Util.getFont(this.baseState).getSize());
+            this.idStack.push(new Integer(this.currentId));
+        }
+    }
+
+    public final void setCursor(int maxLen, int anchor) {
+        setCursorAt(maxLen, anchor, true);
+    }
+
+    /**
+     * Sizes the document's arrays and buffers for a source of maxLen chars with room for anchor
+     * images, then opens the output streams. Sources over 2048 chars start with 128 items and grow
+     * lines by 64. Every Throwable is swallowed.
+     */
+    public final void setCursorAt(int maxLen, int anchor, boolean allocate) {
+        try {
+            if (allocate && this.doc != null) {
+                int initialCap = 64;
+                int growStep = 32;
+                this.doc.sourceLength = maxLen;
+                if (this.doc.sourceLength > 2048) {
+                    initialCap = 128;
+                    growStep = 64;
+                }
+                this.doc.growItems(initialCap);
+                this.doc.growLines(growStep);
+                this.doc.imageCount = (short) anchor;
+                this.doc.images = new Vector(anchor);
+                this.doc.imageData = new Vector(anchor);
+                this.doc.imageSources = new Vector(anchor);
+                // The image maps hold anchor + 1 entries, preset to -1.
+                this.doc.imageItems = Message.resizeShorts((short[]) null, anchor + 1, -1);
+                this.doc.imageSlots = Message.resizeShorts((short[]) null, anchor + 1, -1);
+                this.doc.colorMarks = new Vector();
+                this.doc.controls = new Vector(initialCap >> 1);
+                // For example, maxLen 40000 with ample memory gives 20000 / 2 = 10000, rounded
+                // down to a multiple of 64 = 9984. layoutData then gets 4992 and extraData 9984.
+                // bufSize always stays within 4096..65536.
+                long bufSize = Math.max(4096L, Math.min(Math.min(maxLen >> 1, Browser.freeMemory()) >> 1, 65536L));
+                bufSize -= bufSize % 64L;
+                try {
+                    this.doc.layoutData = new DataBuffer((int) (bufSize >> 1));
+                } catch (OutOfMemoryError e) {
+                    WebClient.instance.releaseMemory();
+                    this.doc.layoutData = new DataBuffer(4096);
+                }
+                try {
+                    this.doc.extraData = new DataBuffer((int) bufSize);
+                } catch (OutOfMemoryError e) {
+                    WebClient.instance.releaseMemory();
+                    this.doc.extraData = new DataBuffer(4096);
+                }
+                Util.prepare(this.doc.resources);
+            }
+            this.mainOut = new DataOutputStream(this.doc.layoutData);
+            this.bufOut = new DataOutputStream(this.doc.extraData);
+        } catch (Throwable e) { }
+    }
+
+    public final void pushMark(int extent) {
+        this.pushState(extent, 0);
+    }
+
+    public final void pushCurrent() {
+        this.pushState(1, Util.getFont(this.curState).getSize());
+    }
+
+    public final void pushWidth(int pct) {
+        this.pushState(0, pct);
+    }
+
+    /**
+     * lastState is the entry written into text payloads; curState is its int value.
+     */
+    private final void pushState(int mark, int data) {
+        if (this.lastState == null) {
+            this.curState = this.baseState;
+        }
+        this.curState = Util.fontId(mark, data);
+        this.lastState = new Integer(this.curState);
+        this.stateStack.push(this.lastState);
+    }
+
+    /**
+     * The base entry is never popped.
+     */
+    public final void popState() {
+        try {
+            if (this.stateStack.size() > 1) {
+                this.stateStack.pop();
+                this.lastState = (Integer) this.stateStack.peek();
+                this.curState = this.lastState.intValue();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Forces a break using a gap of 1 for this break only.
+     */
+    public final void newLine() {
+        byte saved = this.lineGap;
+        this.lineGap = 1;
+        this.breakLine(true, false);
+        this.lineGap = (byte) saved;
+    }
+
+    /**
+     * Keeps scrolling within the content. For example, contentHeight 500, viewMargin 100 and
+     * scrollY 450 give scrollY 400; it never goes below 0.
+     */
+    public final void updateScroll() {
+        this.doc.contentHeight = this.baseY + this.pendingIndent;
+        short top = this.doc.viewMargin;
+        if (this.doc.viewMargin > 0) {
+            top = this.doc.viewMargin;
+        }
+        if (this.doc.contentHeight < this.doc.scrollY + top) {
+            this.doc.scrollY = this.doc.contentHeight - top;
+        }
+        if (this.doc.scrollY < 0) {
+            this.doc.scrollY = 0;
+        }
+    }
+
+    /**
+     * pendingIndent is the tallest item height on the current line. contentHeight follows it, so
+     * the page always covers the unfinished line.
+     */
+    private void extendIndent(int amount) {
+        if (amount > this.pendingIndent) {
+            this.pendingIndent = amount;
+            this.doc.contentHeight = this.baseY + this.pendingIndent;
+        }
+    }
+
+    /**
+     * Handles centered items (flag 2). With newRow false it ends any centered row in progress.
+     * With newRow true it either opens a row on a fresh line or re-centers every item since
+     * lastBreakIndex together with the new one. Returns whether the item was treated as centered.
+     */
+    private boolean placeItem(int height, boolean newRow) {
+        if (!newRow) {
+            if (this.lastBreakIndex != -1) {
+                this.lastBreakIndex = -1;
+                this.breakLine(false, true);
+            }
+            return false;
+        }
+        // The first centered item after ordinary content starts a new line and remembers where the
+        // centered row begins.
+        if (this.lastBreakIndex == -1 && this.cursorX > this.mode) {
+            this.lastBreakIndex = this.doc.itemIndex;
+            this.breakLine(true, true);
+        } else {
+            int itemCount = this.doc.itemIndex;
+            int rowWidth = 0;
+            // Row width counts only unwrapped boxes still on this baseline; the spacing after the
+            // last box is removed.
+            if (this.lastBreakIndex != -1 && this.doc.itemX[this.lastBreakIndex] >= 0 && this.doc.itemY[this.lastBreakIndex] == this.baseY) {
+                for (int x = this.lastBreakIndex; x < itemCount; ++x) {
+                    if (this.doc.itemWidth[x] >= 0) {
+                        rowWidth += this.doc.itemWidth[x] + this.charSpacing;
+                    }
+                }
+                rowWidth -= this.charSpacing;
+            } else {
+                this.lastBreakIndex = itemCount;
+            }
+            // fitsLine is tested as if the cursor stood at the row's end, then the cursor is
+            // restored.
+            int savedX = this.cursorX;
+            this.cursorX = rowWidth + this.mode;
+            boolean fits = this.fitsLine(height);
+            this.cursorX = savedX;
+            if (!fits) {
+                int accum = this.mode;
+                int leftover;
+                // For example, with lineWidth 240, mode 3, rowWidth 100 and a new item 40 wide,
+                // leftover is 97 and the row starts at 3 + 48 = 51. A leftover of 1 or less leaves
+                // the row at the margin.
+                if ((leftover = this.lineWidth - this.mode - rowWidth - height) > 1) {
+                    accum += leftover >> 1;
+                }
+                for (int x = this.lastBreakIndex; x < itemCount; ++x) {
+                    if (this.doc.itemX[x] >= 0) {
+                        this.doc.itemX[x] = (short) accum;
+                    }
+                    accum += this.doc.itemWidth[x] + this.charSpacing;
+                }
+                // The cursor ends after the centered row, which is where appendBox puts the new
+                // item.
+                this.cursorX = accum;
+            } else {
+                // The row plus the new item overflow. The line is broken and the call retried
+                // once; on the empty line the row holds only the new item, so it does not recurse
+                // again.
+                this.breakLine(false, true);
+                this.lastBreakIndex = -1;
+                this.placeItem(height, true);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns true when the item is wider than the space left and the line already has content,
+     * that is, when a break is needed before it. It is never true at the line start, so an
+     * over-wide item still gets a line of its own.
+     */
+    private final boolean fitsLine(int height) {
+        if (height > this.lineWidth - this.cursorX && this.cursorX > this.mode) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * appendOp must run first, because it advances itemIndex.
+     */
+    private final void emitOp(int opcode, int typeByte) {
+        this.appendOp(opcode);
+        this.doc.itemSubtypes[this.doc.itemIndex] = (byte) typeByte;
+    }
+
+    /**
+     * Starts a new item, and must run before its payload is written: itemOffsets marks where that
+     * payload begins in layoutData. Arrays grow while one slot is still free, since pushNode
+     * writes flags at itemIndex + 1. Growth adds the current count, or half of it above 1024.
+     */
+    private void appendOp(int opcode) {
+        if (this.doc.itemCount >= this.doc.itemTypes.length - 1) {
+            this.doc.growItems(this.doc.itemCount + (this.doc.itemCount > 1024 ? this.doc.itemCount / 2 : (int) this.doc.itemCount));
+        }
+        this.doc.itemCount++;
+        this.doc.itemIndex++;
+        this.doc.itemTypes[this.doc.itemIndex] = (byte) opcode;
+        this.doc.itemOffsets[this.doc.itemIndex] = this.doc.layoutData.size();
+        // A break made with record false defers lineItem to this point, so the new line starts at
+        // this item.
+        if (this.pendingBreak) {
+            this.recordLine();
+            this.pendingBreak = false;
+        }
+    }
+
+    /**
+     * Breaks when forced or when the line has content past the margin, and returns whether it did.
+     * Inside a table cell (suppressState) or a block (inBlock) no line entry is added, so the
+     * table or block stays one entry. With record false, the line's first item is set by the next
+     * appendOp.
+     */
+    public final boolean breakLine(boolean forceBreak, boolean record) {
+        if (forceBreak || this.cursorX > this.mode) {
+            this.resetLine();
+            if (this.cursorX < this.mode) {
+                this.cursorX = this.mode;
+            }
+            if (!this.suppressState && !this.inBlock) {
+                if (this.doc.lineCount >= this.doc.lineY.length) {
+                    // Line arrays grow by half when full.
+                    this.doc.growLines(this.doc.lineCount + this.doc.lineCount / 2);
+                }
+                this.doc.lineCount++;
+                this.doc.lineIndex++;
+                this.doc.lineY[this.doc.lineIndex] = this.baseY;
+                this.doc.contentHeight = this.baseY;
+                this.doc.lineColor[this.doc.lineIndex] = this.currentId;
+            }
+            this.pendingBreak = true;
+            if (record) {
+                this.recordLine();
+                this.pendingBreak = false;
+            }
+            // An active centering row restarts at the current item.
+            if (this.lastBreakIndex != -1) {
+                this.lastBreakIndex = this.doc.itemIndex;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Advances the baseline by the tallest item on the line plus the gap. The cursor goes to 0,
+     * and breakLine then raises it to the margin.
+     */
+    public final void resetLine() {
+        this.cursorX = 0;
+        this.baseY += this.pendingIndent + this.lineGap;
+        this.pendingIndent = 0;
+    }
+
+    public final void setMarker(int marker) {
+        this.sentinelA = marker;
+    }
+
+    public final void resetMarker() {
+        this.sentinelA = -1577058305;
+    }
+
+    private void recordLine() {
+        this.doc.lineItem[this.doc.lineIndex] = this.doc.itemIndex;
+    }
+
+    private void recordTag() {
+        this.doc.itemLines[this.doc.itemIndex] = this.doc.lineIndex;
+    }
+
+    private void recordId() {
+        this.doc.lineColor[this.doc.lineIndex] = this.currentId;
+    }
+
+    /**
+     * Maps the name to the next item's index. The first registration wins, and "ucfocus|" names
+     * are ignored.
+     */
+    public final void addAnchor(String name) {
+        if (Util.isEmpty(name)) {
+            return;
+        }
+        if (name.startsWith("ucfocus|")) {
+            return;
+        }
+        if (!this.doc.anchors.containsKey(name)) {
+            this.doc.anchors.put(name, new Integer(this.doc.itemIndex + 1));
+        }
+    }
+
+    private final boolean isHidden() {
+        return this.activeTag != null && this.activeTag.state == 0;
+    }
+
+    /**
+     * Places a box metaA wide and metaB high at the cursor. Inside a collapsed tag (state 0) the
+     * box gets zero size, keeping its natural size when both values are nonzero. Spacing follows
+     * only visible boxes. Nothing happens while suppressLayout is 1.
+     */
+    private void appendBox(int metaA, int metaB, boolean force) {
+        if (this.suppressLayout == 1) {
+            return;
+        }
+        if (this.isHidden()) {
+            if (metaA != 0 && metaB != 0) {
+                this.doc.naturalWidth[this.doc.itemIndex] = (short) metaA;
+                this.doc.naturalHeight[this.doc.itemIndex] = (short) metaB;
+            }
+            metaA = 0;
+            metaB = 0;
+        }
+        // A non-centered box that does not fit starts a new line.
+        if (!this.placeItem(metaA, force) && this.fitsLine(metaA)) {
+            this.breakLine(false, true);
+        }
+        this.recordTag();
+        this.extendIndent(metaB);
+        int savedX = this.cursorX;
+        int savedY = this.baseY;
+        this.doc.itemX[this.doc.itemIndex] = (short) savedX;
+        this.doc.itemY[this.doc.itemIndex] = savedY;
+        this.doc.itemWidth[this.doc.itemIndex] = (short) metaA;
+        this.doc.itemHeight[this.doc.itemIndex] = metaB;
+        this.cursorX += metaA;
+        if (!this.isHidden()) {
+            this.cursorX += this.charSpacing;
+        }
+    }
+
+    /**
+     * Measures a run and stores its wrap data. On relayout (isKey true) the result replaces the
+     * slot at layoutLimit. Otherwise it is appended, and the returned offset is the short the
+     * caller writes after the text record.
+     */
+    private int addTextRun(char[] chars, boolean isKey, int layoutLimit, boolean isTitle) {
+        int[] measurement = this.measureText(chars, isTitle);
+        int breakOffset = -1;
+        if (isKey) {
+            this.doc.textBreaks[layoutLimit] = measurement;
+        } else {
+            breakOffset = this.doc.addBreaks(this.doc.itemIndex, measurement);
+        }
+        return breakOffset;
+    }
+
+    /**
+     * Places a text run at the cursor. It returns {0} when the run goes in as one box, and null
+     * for null input or after an exception. When the run wraps it returns breaks[0] = row ends +
+     * 1, then the end index of each row, then the pendingIndent reached on the first row.
+     */
+    private int[] measureText(char[] chars, boolean isBreak) {
+        if (chars == null) {
+            return null;
+        }
+        int[] breaks = null;
+        try {
+            int stateRef = this.curState;
+            int totalWidth = 0;
+            // Runs over 64 chars are not measured: their width is the length times one fixed
+            // character's width. For example 100 chars at 12 px give 1200, which sends the run
+            // down the wrapping path.
+            totalWidth = chars.length > 64 ? chars.length * Util.charWidth(stateRef, '\u4f60') : Util.charsWidth(stateRef, chars);
+            int height = Util.fontHeight(stateRef);
+            if (this.isHidden()) {
+                totalWidth = 0;
+                height = 0;
+            }
+            // The first character's width decides whether the run can start on this line at all.
+            // If even that does not fit in the space left, the line is broken first.
+            int padding = Util.charWidth(stateRef, chars[0]);
+            boolean accepted = true;
+            if (totalWidth > this.lineWidth - this.cursorX) {
+                if (totalWidth > this.lineWidth - this.mode) {
+                    accepted = false;
+                    if (padding > Math.max(this.lineWidth - this.mode - this.cursorX, 0)) {
+                        this.breakLine(false, true);
+                    }
+                } else {
+                    // The shift binds after the subtraction, so this allows up to twice the
+                    // remaining space. With lineWidth 240, mode 3 and cursorX 150 the limit is 87
+                    // << 1 = 174.
+                    if (isBreak && totalWidth <= this.lineWidth - this.mode - this.cursorX << 1) {
+                        accepted = true;
+                    } else {
+                        if (padding > Math.max(this.lineWidth - this.mode - this.cursorX, 0)) {
+                            this.breakLine(false, true);
+                        }
+                        if (isBreak && totalWidth <= this.lineWidth - this.mode) {
+                            this.breakLine(false, true);
+                        }
+                        accepted = totalWidth <= this.lineWidth - this.mode - this.cursorX;
+                    }
+                }
+            }
+            // A run that is not accepted whole starts titles on a new line. Any other run drops
+            // the centering row in progress.
+            if (!accepted) {
+                if (isBreak) {
+                    this.breakLine(false, true);
+                } else {
+                    this.lastBreakIndex = -1;
+                }
+            }
+            if (accepted) {
+                this.appendBox(totalWidth, height, isBreak);
+                return new int[] { 0 };
+            }
+            this.recordTag();
+            this.extendIndent(height);
+            // Capacity guess for the break list. For example 100 chars of width 12 on a 234 px
+            // usable line give 1200 / 234 + 4 = 9.
+            int estimate = Util.charWidth(stateRef, '\u4f60') * chars.length / (this.lineWidth - this.mode) + 4;
+            int nominal = Util.charWidth(stateRef, chars[0]);
+            Vector breakPoints = new Vector(estimate + 2);
+            // lastSafe is the index where the current word starts. It is -1 inside a non-word
+            // stretch, and -2 once the whole run has been pushed to the next line.
+            int lastSafe = -1;
+            int spillBack = -1;
+            int pending = 0;
+            int accumulated = 0;
+            boolean lineEnd = true;
+            // From here on the run wraps. Its start is stored negated in itemX/itemY and its end
+            // negated in itemWidth/itemHeight. Other code tests that sign to tell wrapped text
+            // from a plain box, and takes Math.abs to read the position.
+            this.doc.itemX[this.doc.itemIndex] = (short) (-this.cursorX);
+            this.doc.itemY[this.doc.itemIndex] = -this.baseY;
+            if (Util.isWordChar(chars[0])) {
+                lastSafe = 0;
+            }
+            for (int y = 0; y < chars.length; ++y) {
+                pending += nominal;
+                if (lineEnd) {
+                    accumulated = this.lineWidth - this.cursorX;
+                    lineEnd = false;
+                }
+                if (y == chars.length - 1) {
+                    nominal = 0;
+                } else {
+                    nominal = Util.charWidth(stateRef, chars[y + 1]);
+                    if (!Util.isWordChar(chars[y]) && Util.isWordChar(chars[y + 1])) {
+                        lastSafe = y + 1;
+                    } else if (Util.isWordChar(chars[y]) && !Util.isWordChar(chars[y + 1])) {
+                        lastSafe = -1;
+                    }
+                }
+                // A row is full once the next character would reach the space left. A word start
+                // is preferred as the break so the word moves down whole, and y is rewound so the
+                // loop resumes at that word.
+                if (pending + nominal >= accumulated) {
+                    if (lastSafe >= 0 && (lastSafe != 0 || Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.mode)) {
+                        // The run's first word does not fit and the run began after other content.
+                        // No break index is recorded: the whole run moves to the next line and its
+                        // start is recorded again after the break.
+                        if (lastSafe == 0 && Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.mode) {
+                            y = lastSafe - 1;
+                            lastSafe = -2;
+                        } else {
+                            breakPoints.addElement(new Integer(lastSafe));
+                            y = lastSafe - 1;
+                        }
+                    } else {
+                        // No word boundary is available, so the row breaks right after the current
+                        // character.
+                        breakPoints.addElement(new Integer(y + 1));
+                    }
+                    this.cursorX += pending;
+                    // spillBack keeps the row height reached on the first row, before the break
+                    // resets it.
+                    if (spillBack == -1) {
+                        spillBack = this.pendingIndent;
+                    }
+                    // The last row is closed by the final block below, not by a line break.
+                    if (y != chars.length - 1) {
+                        this.breakLine(false, true);
+                        if (lastSafe == -2) {
+                            this.doc.itemX[this.doc.itemIndex] = (short) (-this.cursorX);
+                            this.doc.itemY[this.doc.itemIndex] = -this.baseY;
+                            this.recordTag();
+                        }
+                        lastSafe = -1;
+                    }
+                    this.extendIndent(height);
+                    pending = 0;
+                    lineEnd = true;
+                }
+                if (y == chars.length - 1) {
+                    breakPoints.addElement(new Integer(y + 1));
+                    this.cursorX += pending;
+                    this.extendIndent(height);
+                    break;
+                }
+            }
+            // For example, row ends {20, 41, 55} give [4, 20, 41, 55, spillBack].
+            breaks = new int[breakPoints.size() + 2];
+            breaks[0] = breakPoints.size() + 1;
+            for (int q = 0; q < breakPoints.size(); ++q) {
+                breaks[q + 1] = (Integer) breakPoints.elementAt(q);
+            }
+            breaks[breaks.length - 1] = spillBack;
+            breakPoints.removeAllElements();
+            this.doc.itemWidth[this.doc.itemIndex] = (short) (-this.cursorX);
+            this.doc.itemHeight[this.doc.itemIndex] = -this.baseY;
+            if (!this.isHidden()) {
+                this.cursorX += this.charSpacing;
+            }
+            // Titles always end their line.
+            if (isBreak) {
+                this.breakLine(false, true);
+            }
+        } catch (Exception e) { }
+        return breaks;
+    }
+
+    public final void finishLine() {
+        this.relayout(true, false);
+    }
+
+    /**
+     * Lays everything out again from relayoutStart. On OutOfMemoryError it frees memory and
+     * restarts from item 1. With flush true, relayoutStart is cleared, so later calls do nothing
+     * until a new start is set.
+     */
+    public final void relayout(boolean flush, boolean record) {
+        if (this.doc.relayoutStart == -1) {
+            return;
+        }
+        if (this.suppressLayout == 1) {
+            return;
+        }
+        try {
+            this.layoutItem(this.doc.relayoutStart, record);
+        } catch (OutOfMemoryError e) {
+            WebClient.instance.releaseMemory();
+            this.doc.relayoutStart = 1;
+            this.layoutItem(this.doc.relayoutStart, record);
+        }
+        if (flush) {
+            this.doc.relayoutStart = -1;
+        }
+    }
+
+    /**
+     * Restores the state from just before item index. The cursor and baseline come from the item's
+     * stored position (absolute value, since wrapped text stores them negated). The line table is
+     * cut back to the item's row, and the color stack is rebuilt from the snapshot taken by
+     * setLayoutStart.
+     */
+    private void layoutItem(int index, boolean isLast) {
+        this.cursorX = Math.abs(this.doc.itemX[index]);
+        this.baseY = Math.abs(this.doc.itemY[index]);
+        if (Util.hasFlag(this.doc.itemFlags[index], 2) && this.cursorX < this.lineWidth >> 1) {
+            this.cursorX = this.mode;
+        }
+        short row = this.doc.itemLines[index];
+        // Row height is the distance to the next line minus the gap, or the current height when
+        // this is the last line.
+        this.pendingIndent = (row == this.doc.lineCount - 1 ? this.pendingIndent : this.doc.lineY[row + 1] - this.doc.lineY[row]) - this.lineGap;
+        this.doc.itemIndex = (short) index;
+        this.doc.lineIndex = (short) row;
+        this.doc.lineCount = (short) (row + 1);
+        this.pendingBreak = false;
+        this.currentId = this.doc.defaultColor;
+        if (this.idStack != null) {
+            this.idStack.removeAllElements();
+            this.idStack = null;
+        }
+        this.idStack = new Stack();
+        if (this.savedStack != null && this.savedStack.size() != 0) {
+            ai.copyStack(this.savedStack, this.idStack);
+        }
+        if (this.idStack.size() == 0) {
+            this.idStack.push(new Integer(this.currentId));
+        } else {
+            this.currentId = this.resolveCurrentId();
+        }
+        if ("ext:lp:lp_navi".equals(this.doc.url)) {
+            this.lineGap = 1;
+        }
+        this.lastBreakIndex = this.doc.relayoutBreak;
+        if (this.doc.itemTypes[index] == -125) {
+            // A block start always reserves 10 px, gap included.
+            this.pendingIndent = 10 - this.lineGap;
+        }
+        // State bit 2 is set even when layout throws.
+        try {
+            this.doc.flush();
+            this.layoutRange(index, this.doc.itemCount - 1, isLast);
+        } catch (Exception re) {
+        } finally {
+            this.doc.state |= 2;
+        }
+    }
+
+    /**
+     * Lays out items p..end in place. Flag 16 pushes the recorded colors before the item, and flag
+     * 32 pops as many colors as bits 12 to 15 hold after it. Flag 4 ends the line after the item
+     * and flag 2 centers it. Exceptions are caught per item, so the remaining items still lay out.
+     */
+    private final void layoutRange(int p, int end, boolean doToolTip) {
+        int suppressUntil = -1;
+        int groupEnd = -1;
+        int folderIdx = -1;
+        Vector results = null;
+        for (; p <= end; ++p) {
+            try {
+                // Deferred line starts are recorded both before and after the color pushes, since
+                // a push can itself break the line.
+                if (this.pendingBreak) {
+                    this.recordLine();
+                    this.pendingBreak = false;
+                }
+                if (Util.hasFlag(this.doc.itemFlags[p], 16)) {
+                    if (results == null) {
+                        results = new Vector();
+                    }
+                    this.doc.collectColors(results, p);
+                    int count = results.size();
+                    for (int z = 0; z < count; ++z) {
+                        this.pushNode((Integer) results.elementAt(z), false);
+                    }
+                    results.removeAllElements();
+                }
+                if (this.pendingBreak) {
+                    this.recordLine();
+                    this.pendingBreak = false;
+                }
+                byte opcode = this.doc.itemTypes[p];
+                byte typeByte = this.doc.itemSubtypes[p];
+                // A block start opens its block again; suppressUntil is the item where that block
+                // ends.
+                if (opcode == -125) {
+                    this.appendBox(this.lineWidth - (this.mode << 1), 10 - this.lineGap, false);
+                    folderIdx = p;
+                    suppressUntil = this.doc.itemLinks[p];
+                    this.beginBlock();
+                    ++this.doc.itemIndex;
+                    continue;
+                }
+                // A table is expanded by countLinks, and the items it covers are skipped. Cells
+                // are laid out with doToolTip false, so a table inside a cell is not expanded
+                // again.
+                if (doToolTip && opcode == -110) {
+                    this.appendBox(0, 0, false);
+                    ++this.doc.itemIndex;
+                    p += this.countLinks(p);
+                    continue;
+                }
+                if (opcode == 0 || opcode == 4 && typeByte == 0) {
+                    // The fields are read back in the order addCharsMode writes them. The +4 skips
+                    // the link index when the subtype is 0, and the +8 skips color and style to
+                    // reach the font state, text index and break offset.
+                    int keyPos = this.doc.itemOffsets[p];
+                    if (this.doc.itemSubtypes[p] == 0) {
+                        keyPos += 4;
+                    }
+                    int chunkIndex = Util.readInt(this.doc.layoutBytes, keyPos += 8);
+                    int itemIndex = Util.readInt(this.doc.layoutBytes, keyPos += 4);
+                    int fontOffset = Util.readIndex(this.doc.layoutBytes, keyPos += 4);
+                    // The run is measured again in the font state stored with it.
+                    this.curState = chunkIndex;
+                    this.addTextRun((char[]) this.doc.texts.elementAt(itemIndex), true, fontOffset, Util.hasFlag(this.doc.itemFlags[p], 2));
+                } else {
+                    // In renderMode 1, an image of unknown size shares the slot of the first
+                    // earlier image with the same source and takes its decoded size.
+                    if (Util.isImage(opcode, typeByte) && this.doc.renderMode == 1 && this.doc.naturalWidth[p] == -1) {
+                        int off = this.doc.itemOffsets[p];
+                        if (this.doc.itemTypes[p] == 4) {
+                            off += 4;
+                        }
+                        int currentIndex = Util.readInt(this.doc.layoutBytes, off);
+                        String src = (String) this.doc.imageSources.elementAt(currentIndex);
+                        for (int sr = 0; sr < currentIndex; ++sr) {
+                            if (!((String) this.doc.imageSources.elementAt(sr)).equals(src)) continue;
+                            this.doc.imageSlots[currentIndex] = (short) sr;
+                            if (sr < this.doc.imageData.size()) {
+                                byte[] img = (byte[]) this.doc.imageData.elementAt(sr);
+                                if (img != null) {
+                                    int[] size = Util.imageSize(img);
+                                    this.doc.naturalWidth[p] = (short) size[0];
+                                    this.doc.naturalHeight[p] = size[1];
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    // A known natural size replaces the placeholder size.
+                    if (this.doc.naturalWidth[p] > 0 && this.doc.naturalHeight[p] > 0) {
+                        this.doc.itemWidth[p] = this.doc.naturalWidth[p];
+                        this.doc.itemHeight[p] = this.doc.naturalHeight[p];
+                    }
+                    this.appendBox(this.doc.itemWidth[p], this.doc.itemHeight[p], Util.hasFlag(this.doc.itemFlags[p], 2));
+                    // Dividers cancel the following gap so the next line sits close to them.
+                    if (opcode == 27 && !this.isHidden()) {
+                        this.baseY -= this.lineGap;
+                    }
+                }
+                // Reopens a collapsible tag, which closes again at its recorded endIndex.
+                if (opcode == 44) {
+                    int tagIdx = this.doc.itemLinks[p];
+                    LinkItem tag;
+                    if ((tag = (LinkItem) this.doc.tags.elementAt(tagIdx)) != null) {
+                        this.startTag(false, tag, null, 0);
+                        groupEnd = tag.endIndex;
+                    }
+                }
+                if (groupEnd != -1 && groupEnd == p) {
+                    this.finishTag(false);
+                    groupEnd = -1;
+                }
+                if (p == suppressUntil) {
+                    this.endBlock(folderIdx, false);
+                    suppressUntil = -1;
+                }
+                if (Util.hasFlag(this.doc.itemFlags[p], 32)) {
+                    int count = (this.doc.itemFlags[p] & 61440) >>> 12;
+                    for (int z = 0; z < count; ++z) {
+                        this.popNode(false);
+                    }
+                }
+                if (Util.hasFlag(this.doc.itemFlags[p], 4)) {
+                    this.breakLine(false, false);
+                }
+                ++this.doc.itemIndex;
+            } catch (Exception ex) { }
+        }
+        if (results != null) {
+            results.removeAllElements();
+        }
+    }
+
+    public final void setDefaultColor(int nodeId) {
+        if (nodeId > 0) {
+            this.rootId = nodeId;
+            this.doc.defaultColor = this.rootId;
+            this.currentId = this.doc.defaultColor;
+            this.idStack.addElement(new Integer(this.currentId));
+        }
+    }
+
+    public final void appendBytes(byte[] data) {
+        if (data != null) {
+            this.doc.setTitle(Util.decode(data));
+        }
+    }
+
+    public final void addText(String text) {
+        this.doc.setTitle(text);
+    }
+
+    public final void addButton(String url, String label) {
+        int tag = this.addItem(-1, -1, false, false, (byte) 0, Util.encode(label));
+        this.addTextAtIndex(url, tag);
+    }
+
+    public final int addItem(int width, boolean isBreak, byte direction, byte[] text) {
+        return this.addItem(width, -1, false, isBreak, direction, text);
+    }
+
+    public final int addItem(int width, int height, boolean paired, boolean isBreak, byte direction, byte[] text) {
+        return this.addBinaryItem(width, height, -1, false, isBreak, direction, text, null);
+    }
+
+    /**
+     * Writes a record into extraData and returns its offset, which callers use as the link index
+     * of later text. Returns -1 when data and text are both empty. The record is: byte 4, width
+     * int, two booleans, direction byte, data, text, height short, opcode short.
+     */
+    public final int addBinaryItem(int width, int height, int opcode, boolean paired, boolean isBreak, byte direction, byte[] data, byte[] text) {
+        int bufOff = -1;
+        if (data == null || data.length == 0) {
+            if (text == null || text.length == 0) {
+                return -1;
+            }
+        }
+        try {
+            bufOff = this.doc.extraData.size();
+            this.bufOut.writeByte(4);
+            this.bufOut.writeInt(width);
+            this.bufOut.writeBoolean(paired);
+            this.bufOut.writeBoolean(isBreak);
+            this.bufOut.writeByte(direction);
+            Util.writeBytes(this.bufOut, data);
+            Util.writeBytes(this.bufOut, text);
+            this.bufOut.writeShort(height);
+            this.bufOut.writeShort(opcode);
+        } catch (Exception iebw) {
+        }
+        return bufOff;
+    }
+
+    public final void addTextAt(String text, int fe3AnchorIndex) {
+        this.addTextAtIndex(text, fe3AnchorIndex);
+    }
+
+    public final void addLabel(String text) {
+        this.addTextAtIndex(text, -1);
+    }
+
+    public final void addTextAtIndex(String text, int fe3idx) {
+        if (Util.isEmpty(text)) {
+            return;
+        }
+        this.addChars(text.toCharArray(), fe3idx, 0);
+    }
+
+    /**
+     * Input that is empty, or made only of chars up to space and no-break spaces, adds nothing.
+     * Other text keeps its leading blanks. textBuffer is reused between calls.
+     */
+    private void addTextBytes(byte[] data, int groupIndex) {
+        if (data == null || data.length == 0) {
+            return;
+        }
+        if (this.textBuffer == null) {
+            this.textBuffer = new StringBuffer(128);
+        } else {
+            this.textBuffer.setLength(0);
+        }
+        Util.decodeInto(data, 0, data.length, this.textBuffer);
+        char[] chars = Util.toChars(this.textBuffer);
+        for (int q = 0; q < chars.length; ++q) {
+            if (chars[q] <= ' ' || chars[q] == '\u00a0') {
+                if (q == chars.length - 1) {
+                    return;
+                }
+                continue;
+            }
+            break;
+        }
+        this.addChars(chars, groupIndex, 0);
+    }
+
+    public final void addChars(char[] chars, int fe3idx, int flags) {
+        this.addCharsMode(chars, fe3idx, flags, 0);
+    }
+
+    /**
+     * Appends a text item: opcode 0, or opcode 4 preceded by the link index fe3idx. The payload is
+     * color, style, font state, text index, break offset; layoutRange and countLinks read it back
+     * in that order.
+     */
+    public final void addCharsMode(char[] chars, int fe3idx, int flags, int style) {
+        if (chars == null || chars.length == 0) {
+            return;
+        }
+        try {
+            if (fe3idx == -1) {
+                this.appendOp(0);
+            } else {
+                this.emitOp(4, 0);
+                this.mainOut.writeInt(fe3idx);
+            }
+            // Text inside an open tag with flags 0 fills the tag's title up to 10 chars. For
+            // example, title "abc" plus "defghijklm" gives "abcdefghij".
+            if (this.activeTag != null && this.activeTag.flags == 0 && (this.activeTag.title == null || this.activeTag.title.length() < 10)) {
+                if (this.activeTag.title == null) {
+                    this.activeTag.title = "";
+                }
+                StringBuffer sbuf = new StringBuffer();
+                this.activeTag.title = sbuf.append(this.activeTag.title).append(new String(chars, 0, Math.min(chars.length, 10 - this.activeTag.title.length()))).toString();
+            }
+            // The two sentinel values are written unchanged; any other color is blended with the
+            // current color. Link text uses sentinelB while sentinelA holds its reset value.
+            int holder = fe3idx == -1 ? this.sentinelA : (this.sentinelA == -1577058305 ? this.sentinelB : this.sentinelA);
+            this.mainOut.writeInt(holder != -1577058305 && holder != -1560281089 ? ColorUtil.blend(holder, this.currentId) : holder);
+            this.mainOut.writeInt(style);
+            this.mainOut.writeInt(this.lastState);
+            if (this.doc.texts == null) {
+                this.doc.texts = new Vector();
+            }
+            this.mainOut.writeInt(this.doc.texts.size());
+            this.doc.texts.addElement(chars);
+            // flags 1 sets flag 2 before measuring, matching the title argument passed to
+            // measurement.
+            if (flags == 1) {
+                this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
+            }
+            int constant = this.addTextRun(chars, false, -1, flags == 1);
+            this.mainOut.writeShort(constant);
+            // Text inside a block stores the outer margin in itemLinks as -(margin + 10004);
+            // margin 3 gives -10007.
+            if (this.inBlock) {
+                short blockIdx = this.doc.itemIndex;
+                if (Util.isText(this.doc.itemTypes[this.doc.itemIndex], this.doc.itemSubtypes[this.doc.itemIndex])) {
+                    this.doc.itemLinks[blockIdx] = (short) (-(this.savedMargin + 4 + 10000));
+                }
+            }
+        } catch (Exception efcta) {
+        }
+    }
+
+    public final void addLabeledTag(String tag) {
+        this.startTag(true, null, tag, 1);
+    }
+
+    /**
+     * With input true, a new collapsible tag is created collapsed (state 0). Its header box is
+     * placed before activeTag is set, so only the items after it are zero-sized. With input false,
+     * an existing tag is reopened during relayout.
+     */
+    private void startTag(boolean input, LinkItem hFont, String buttonText, int isInput) {
+        LinkItem tag = null;
+        if (input) {
+            this.endTag();
+            this.appendOp(44);
+            int defaultWidth = this.lineWidth - (this.mode << 1);
+            int li = Util.fontHeight(this.baseState) + 7;
+            tag = new LinkItem();
+            tag.state = 0;
+            tag.flags = (byte) isInput;
+            if (buttonText != null) {
+                tag.title = buttonText;
+            }
+            this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.tags.size();
+            this.doc.tags.addElement(tag);
+            this.appendBox(defaultWidth, li, false);
+        } else {
+            tag = hFont;
+        }
+        this.activeTag = tag;
+        this.endTag();
+    }
+
+    public final void closeLink() {
+        this.finishTag(true);
+    }
+
+    /**
+     * With paint true, the tag's last item is recorded, and relayout closes the tag there.
+     */
+    private void finishTag(boolean paint) {
+        if (paint && this.activeTag != null) {
+            this.activeTag.endIndex = this.doc.itemIndex;
+        }
+        this.activeTag = null;
+        this.endTag();
+    }
+
+    public final int addInput(byte[] input, int optionType, int optCount, boolean isInput, int hasCommand, byte[] selItem) {
+        return this.addInputField(input, optionType, optCount, 0, isInput, hasCommand, selItem);
+    }
+
+    /**
+     * Adds an image item; negative sizes are hints and are used by absolute value. An unknown or
+     * zero size makes relayout start here. Returns the item index, or -1 for an empty source.
+     */
+    public final int addInputField(byte[] input, int fieldWidth, int fieldHeight, int alt, boolean isMultiline, int addToSubmit, byte[] submitVal) {
+        if (input == null || input.length == 0) {
+            return -1;
+        }
+        int itemIndex = -1;
+        boolean sizeKnown = fieldWidth >= 0 && fieldHeight >= 0;
+        if (!sizeKnown) {
+            fieldWidth = Math.abs(fieldWidth);
+            fieldHeight = Math.abs(fieldHeight);
+        }
+        try {
+            if (addToSubmit == -1) {
+                this.appendOp(6);
+            } else {
+                this.emitOp(4, 6);
+                this.mainOut.writeInt(addToSubmit);
+            }
+            if ((!sizeKnown || (fieldWidth == 0 && fieldHeight == 0)) && this.doc.relayoutStart == -1 && this.suppressLayout == 0) {
+                this.setLayoutStart(this.doc.itemIndex);
+                this.doc.relayoutBreak = (short) this.lastBreakIndex;
+            }
+            if (isMultiline) {
+                this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
+            }
+            itemIndex = this.doc.itemIndex;
+            // A submit value with no size sizes the field from its text: a 100 px value gives 132
+            // wide, capped at the line width, and at least 20 high.
+            if (submitVal != null && submitVal.length != 0 && fieldWidth == 0 && fieldHeight == 0) {
+                fieldWidth = Math.min(this.lineWidth, Util.stringWidth(this.doc.baseFont, Util.decode(submitVal)) + 32);
+                fieldHeight = Math.max(20, Util.fontHeight(this.doc.baseFont));
+            }
+            this.appendBox(fieldWidth, fieldHeight, isMultiline);
+            // The image index is the source's position in imageSources, written before the source
+            // is added.
+            int index = this.doc.imageSources.size();
+            this.mainOut.writeInt(index);
+            this.doc.registerImage(this.doc.itemIndex);
+            this.doc.imageSources.addElement(Util.decode(input));
+            Util.writeBytes(this.mainOut, submitVal);
+            if (alt != 0) {
+                this.mainOut.writeByte(1);
+                this.mainOut.writeInt(alt);
+            } else {
+                this.mainOut.writeByte(0);
+            }
+        } catch (Exception pleic) {
+        }
+        return itemIndex;
+    }
+
+    public final void addPicture(String file, Image src) {
+        this.addPictureData(file, src, null, src == null ? 0 : src.getWidth(), src == null ? 0 : src.getHeight());
+    }
+
+    /**
+     * A favicon is kept apart and removed from the expected image count, which never goes below 0.
+     */
+    public final void addPictureData(String file, Image src, byte[] data, int imgW, int imgH) {
+        try {
+            if (Util.notEmpty(file) && file.startsWith("ext:favicon")) {
+                if (src != null) {
+                    this.doc.favicon = src;
+                } else {
+                    this.doc.favicon = Image.createImage(data, 0, data.length);
+                }
+                this.doc.imageCount = (short) Math.max(0, this.doc.imageCount - 1);
+                return;
+            }
+            // Links the image to each source waiting for it. A source "id:name:src" whose name
+            // equals file becomes src. An exact match takes the slot images is about to fill and
+            // gets the image's size. The loop stops on a match once imageCount equals imageLimit.
+            int index = this.doc.imageSources.size();
+            for (int s = 0; s < index; ++s) {
+                String f = (String) this.doc.imageSources.elementAt(s);
+                String fileCopy = file;
+                if (f.startsWith("id:")) {
+                    String d;
+                    String attrName = d = f.substring(3);
+                    d = d.substring(d.indexOf(":") + 1);
+                    if (fileCopy.equals(attrName.substring(0, attrName.indexOf(":")))) {
+                        this.doc.imageSources.setElementAt(d, s);
+                        this.doc.imageSlots[s] = (short) this.doc.images.size();
+                    }
+                    continue;
+                }
+                if (!fileCopy.equals(f)) continue;
+                this.doc.imageSlots[s] = (short) this.doc.images.size();
+                short imgIdx = this.doc.imageItems[s];
+                this.doc.naturalWidth[imgIdx] = (short) imgW;
+                this.doc.naturalHeight[imgIdx] = (short) imgH;
+                if (this.doc.imageCount == this.doc.imageLimit) break;
+            }
+            // images and imageData always grow together, so one slot addresses both. Raw data
+            // leaves a null Image entry.
+            if (data == null) {
+                this.doc.images.addElement(src);
+            } else {
+                this.doc.images.addElement(null);
+            }
+            this.doc.imageData.addElement(data);
+        } catch (Exception es) {
+        }
+    }
+
+    public final int addSelect(byte[] group, byte[] selValue, byte[] value, byte listType, byte optCount) {
+        return this.addSelectItem(group, selValue, value, listType, optCount);
+    }
+
+    public final int addSelectItem(byte[] group, byte[] selValue, byte[] value, byte listType, byte optCount) {
+        Control opt = new Control((byte) 3);
+        ai.fillOption(opt, group, selValue, value, listType, optCount);
+        int index = this.doc.controls.size();
+        this.doc.controls.addElement(opt);
+        return index;
+    }
+
+    public static void fillOption(Control opt, byte[] group, byte[] optionType, byte[] value, byte isSelected, byte enabled) {
+        opt.values.removeAllElements();
+        opt.values.addElement(group);
+        opt.values.addElement(optionType);
+        opt.values.addElement(value);
+        opt.params[0] = isSelected;
+        opt.params[1] = enabled;
+    }
+
+    public final int addEmptyOption() {
+        Control opt = new Control((byte) 41);
+        opt.values.addElement(null);
+        opt.values.addElement(null);
+        opt.values.addElement(null);
+        int index = this.doc.controls.size();
+        this.doc.controls.addElement(opt);
+        // Adding this control can change the document's encoding.
+        if (this.doc.renderMode == 0 && !Util.isValidEncoding(this.doc.encoding)) {
+            this.doc.encoding = 20003;
+        }
+        return index;
+    }
+
+    public final int addFormField(byte[] btext, byte[] tip, byte[] img, int imgLen, int imgWidth, int imgHeight, int width, int height, boolean fromBase64) {
+        String imgStr = null;
+        try {
+            imgStr = Util.decode(tip);
+        } catch (Exception es) {
+            // empty catch block
+        }
+        return this.addInputField2(btext, imgStr, img, imgLen, imgWidth, imgHeight, width, height, -1, false, false, fromBase64, 0);
+    }
+
+    /**
+     * Adds a text field. Rows are clamped to 1..5: 3 by default when width is 18, 1 otherwise.
+     * imgHeight outside 1..8192 becomes 8192 and is stored high byte first. For example, 3 rows at
+     * font height 16 give 3 × 20 + 4 = 64.
+     */
+    public final int addInputField2(byte[] btext, String tip, byte[] img, int imgLen, int imgWidth, int imgHeight, int width, int height, int charset, boolean isPassword, boolean autoHide, boolean fromBase64, int tag) {
+        if (imgLen <= 0 && width == 18) {
+            imgLen = 3;
+        }
+        if (imgLen <= 0) {
+            imgLen = 1;
+        }
+        if (imgLen > 5) {
+            imgLen = 5;
+        }
+        if (imgHeight <= 0 || imgHeight > 8192) {
+            imgHeight = 8192;
+        }
+        Control opt = new Control((byte) 12, (byte) width);
+        opt.name = btext;
+        opt.text = tip;
+        opt.textBytes = Util.encode(tip);
+        opt.action = img;
+        opt.formIndex = height;
+        opt.extra = charset;
+        opt.password = isPassword;
+        opt.readOnly = autoHide;
+        opt.encoded = fromBase64;
+        opt.params[0] = (byte) imgLen;
+        opt.params[1] = (byte) imgWidth;
+        opt.params[2] = (byte) (imgHeight >> 8);
+        opt.params[3] = (byte) imgHeight;
+        Util.putInt(opt.params, 4, tag);
+        this.emitOp(12, width);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(opt);
+        Util.charWidth(this.baseState, ' ');
+        int ih = Util.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.mode << 1);
+        int height2 = imgLen * (ih + 4);
+        int border = 4;
+        height2 += border;
+        this.appendBox(iw, height2, false);
+        return -1;
+    }
+
+    /**
+     * The font height is rounded up to even, and the box is that plus 12, so 15 px gives 28.
+     */
+    private int addTextInput(byte[] btext, String tip, byte[] img, String imgLen, int imgWidth) {
+        Control fp = new Control((byte) 12, (byte) -120);
+        fp.name = btext;
+        fp.text = tip;
+        try {
+            fp.params = Util.encode(imgLen);
+        } catch (Exception es) {
+            // empty catch block
+        }
+        fp.action = img;
+        fp.formIndex = imgWidth;
+        this.emitOp(12, -120);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        int ih = Util.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.mode << 1);
+        if ((ih & 1) != 0) {
+            ++ih;
+        }
+        int height = ih + 4;
+        height += 8;
+        this.appendBox(iw, height, false);
+        return -1;
+    }
+
+    /**
+     * The value defaults to "on" when missing or undecodable, and the box is always 18 × 18.
+     */
+    public final int addCheckbox(byte[] btext, byte[] img, int imgWidth, boolean isForTip, int width, byte[] height, boolean isHidden, boolean imgFlipped) {
+        Control fp = new Control((byte) 12, (byte) width);
+        fp.name = btext;
+        try {
+            fp.text = Util.decode(img);
+        } catch (Exception es) {
+            // empty catch block
+        }
+        if (Util.isEmpty(fp.text)) {
+            fp.text = "on";
+        }
+        fp.textBytes = img;
+        fp.action = height;
+        fp.formIndex = imgWidth;
+        fp.checked = isForTip;
+        fp.defaultChecked = isForTip;
+        fp.readOnly = isHidden;
+        fp.emphasized = imgFlipped;
+        this.emitOp(12, width);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        this.appendBox(18, 18, false);
+        return -1;
+    }
+
+    public final int addFrameSrc(byte[] btext, byte[] img, byte[] tip, int imgLen, int imgWidth, byte[] imgHeight, byte[] height) {
+        return this.addImage(btext, img, tip, imgLen, imgWidth, imgHeight, height, -1, -1);
+    }
+
+    /**
+     * The button is the label width plus 30, capped at the line width minus both margins, and font
+     * height + 6 high. Unless layout is suppressed, the label falls back to the text, then to a
+     * built-in string for kinds 4, 28 and 5. Returns the item index.
+     */
+    public final int addImage(byte[] btext, byte[] tip, byte[] img, int imgLen, int imgWidth, byte[] imgHeight, byte[] width, int height, int charset) {
+        Control fp = new Control((byte) 12, (byte) imgWidth);
+        fp.name = btext;
+        try {
+            fp.text = Util.decode(tip);
+        } catch (Exception es) {
+            // empty catch block
+        }
+        try {
+            fp.label = Util.decode(img);
+        } catch (Exception es) {
+            // empty catch block
+        }
+        String alt = fp.label;
+        if (Util.isEmpty(alt) && this.suppressLayout != 1) {
+            alt = fp.text;
+        }
+        if (Util.isEmpty(alt) && this.suppressLayout != 1) {
+            if (imgWidth == 4 || imgWidth == 28) {
+                alt = fp.label = WebClient.strings[0];
+            } else if (imgWidth == 5) {
+                alt = fp.label = WebClient.strings[1];
+            }
+        }
+        fp.action = width;
+        if (imgHeight != null && imgHeight.length > 0) {
+            fp.emphasized = (imgHeight[0] & 2) != 0;
+        }
+        fp.formIndex = imgLen;
+        fp.textBytes = Util.encode(fp.text);
+        int iw = Util.stringWidth(this.baseState, alt);
+        int ih = Util.fontHeight(this.baseState);
+        int is = ih + 6;
+        iw += 30;
+        int lineW = this.lineWidth - (this.mode << 1);
+        if (iw > lineW) {
+            iw = lineW;
+        }
+        this.emitOp(12, imgWidth);
+        int opIndex = this.doc.itemIndex;
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        this.appendBox(iw, is, false);
+        // Trailing payload: a presence byte, then for height and charset each a flag byte followed
+        // by the int when present.
+        try {
+            if (height == -1 && charset == -1) {
+                this.mainOut.writeByte(0);
+            } else {
+                this.mainOut.writeByte(1);
+                if (height == -1) {
+                    this.mainOut.writeByte(0);
+                } else {
+                    this.mainOut.writeByte(1);
+                    this.mainOut.writeInt(height);
+                }
+                if (charset == -1) {
+                    this.mainOut.writeByte(0);
+                } else {
+                    this.mainOut.writeByte(1);
+                    this.mainOut.writeInt(charset);
+                }
+            }
+        } catch (Exception es) {
+            // empty catch block
+        }
+        return opIndex;
+    }
+
+    /**
+     * Returns the control index, not the item index.
+     */
+    public final int addFrame(byte[] btext, int imgLen, byte[] tip, byte[] img, byte imgWidth) {
+        this.emitOp(12, imgWidth);
+        int iw = this.lineWidth - (this.mode << 1);
+        int ih = Util.fontHeight(this.baseState);
+        int h = ih += 8;
+        this.appendBox(iw, h, false);
+        Control fp = new Control((byte) 12, imgWidth);
+        fp.name = btext;
+        try {
+            if (imgWidth == 62) {
+                fp.text = WebClient.strings[107];
+            } else if (img != null) {
+                fp.text = Util.decode(img);
+            }
+        } catch (Exception es) {
+            // empty catch block
+        }
+        fp.action = tip;
+        fp.formIndex = imgLen;
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        int opIndex = this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        return opIndex;
+    }
+
+    /**
+     * Adds a control only, with no item or box.
+     */
+    public final int addHidden(byte[] btext, byte[] img, int imgLen, byte[] tip) {
+        Control fp = new Control((byte) 12, (byte) 7);
+        fp.name = btext;
+        fp.action = tip;
+        fp.textBytes = img;
+        fp.formIndex = imgLen;
+        try {
+            fp.text = Util.decode(img);
+        } catch (Exception es) {
+            // empty catch block
+        }
+        int opIndex = this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        return opIndex;
+    }
+
+    /**
+     * Like addInputField, but the item also gets a control. Returns the item index, or -1 for an
+     * empty source.
+     */
+    public final int addRawTextItem(int shift, byte[] label, byte[] reports, byte[] fe3text, byte[] fe3key, int boxW, int boxH, boolean isCentered) {
+        if (fe3text == null || fe3text.length == 0) {
+            return -1;
+        }
+        int tag = -1;
+        boolean sizeKnown = boxW >= 0 && boxH >= 0;
+        if (!sizeKnown) {
+            boxW = Math.abs(boxW);
+            boxH = Math.abs(boxH);
+        }
+        try {
+            this.emitOp(12, 8);
+            if ((!sizeKnown || boxW == 0 && boxH == 0) && this.doc.relayoutStart == -1) {
+                this.setLayoutStart(this.doc.itemIndex);
+            }
+            if (isCentered) {
+                this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
+            }
+            tag = this.doc.itemIndex;
+            this.appendBox(boxW, boxH, isCentered);
+            int index = this.doc.imageSources.size();
+            this.mainOut.writeInt(index);
+            this.doc.registerImage(this.doc.itemIndex);
+            this.doc.imageSources.addElement(Util.decode(fe3text));
+            Util.writeBytes(this.mainOut, fe3key);
+            Control fp = new Control((byte) 12, (byte) 8);
+            fp.name = label;
+            fp.action = reports;
+            fp.formIndex = shift;
+            this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+            this.doc.controls.addElement(fp);
+        } catch (Exception es) {
+        }
+        return tag;
+    }
+
+    public static final Object[] newPair(String value, String text, boolean highlight) {
+        Object[] option = null;
+        try {
+            option = new Object[]{value, Util.encode(text), new Boolean(highlight)};
+        } catch (Exception es) {
+            // empty catch block
+        }
+        return option;
+    }
+
+    /**
+     * counterWidth -1 becomes 0 when options exist. In multi-select mode, each option whose third
+     * element is true starts selected, and initialSelection is a copy. The width is height + 30,
+     * capped at the line width and then raised to at least 60, so 100 gives 130.
+     */
+    public final int addSubmitList(byte[] whiteList, byte[] viewOnly, boolean editLabelReadOnlyFlag, boolean isForTip, int cellWidth, byte counterWidth, Vector extraMetaBytesKeyValuePairs, int height) {
+        Control fp = new Control((byte) 12, (byte) 14);
+        fp.name = whiteList;
+        fp.action = viewOnly;
+        fp.params[0] = editLabelReadOnlyFlag ? (byte) 1 : 0;
+        fp.readOnly = isForTip;
+        fp.formIndex = cellWidth;
+        fp.extra = -1;
+        extraMetaBytesKeyValuePairs.trimToSize();
+        fp.options = extraMetaBytesKeyValuePairs;
+        if (!editLabelReadOnlyFlag) {
+            if (counterWidth == -1 && extraMetaBytesKeyValuePairs.size() > 0) {
+                counterWidth = 0;
+            }
+            fp.selection = new byte[]{counterWidth};
+        } else {
+            fp.selection = new byte[extraMetaBytesKeyValuePairs.size()];
+            for (int z = 0; z < fp.selection.length; ++z) {
+                if (!((Boolean) ((Object[]) fp.options.elementAt(z))[2]).booleanValue()) continue;
+                fp.selection[z] = 1;
+            }
+        }
+        fp.initialSelection = new byte[fp.selection.length];
+        System.arraycopy(fp.selection, 0, fp.initialSelection, 0, fp.initialSelection.length);
+        int iw = this.lineWidth - (this.mode << 1);
+        int height2 = Util.fontHeight(this.baseState);
+        int ih = height2 += 4;
+        height += 20 + 10;
+        if (height > iw) {
+            height = iw;
+        }
+        if (height < 60) {
+            height = 60;
+        }
+        this.emitOp(12, 14);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        this.appendBox(height, ih, false);
+        return -1;
+    }
+
+    public final int addSelectList(byte[] whiteList, byte[] viewOnly, boolean editStatusFlag, int listHeight, int fontId, byte direction, Vector texts, int tagId) {
+        Control fp = new Control((byte) 12, (byte) 14);
+        fp.name = whiteList;
+        fp.params[0] = editStatusFlag ? (byte) 1 : 0;
+        fp.formIndex = listHeight;
+        fp.extra = fontId;
+        texts.trimToSize();
+        fp.options = texts;
+        if (editStatusFlag) {
+            fp.selection = new byte[texts.size()];
+        } else {
+            fp.selection = new byte[]{direction};
+        }
+        try {
+            int index = -1;
+            for (int j = 0; j < fp.options.size(); ++j) {
+                Object[] pair = (Object[]) fp.options.elementAt(j);
+                // An option matches when its encoded text equals viewOnly; with no match the
+                // selection stays as given.
+                if (!Util.bytesEqual((byte[]) pair[1], viewOnly)) continue;
+                index = j;
+                break;
+            }
+            if (index != -1) {
+                if (editStatusFlag) {
+                    fp.selection[index] = 1;
+                } else {
+                    fp.selection[0] = (byte) index;
+                }
+            }
+        } catch (Exception es) {
+            // empty catch block
+        }
+        fp.initialSelection = fp.selection;
+        int iw = this.lineWidth - (this.mode << 1);
+        int height = Util.fontHeight(this.baseState);
+        int ih = height += 4;
+        tagId += 20 + 10;
+        if (tagId > iw) {
+            tagId = iw;
+        }
+        if (tagId < 60) {
+            tagId = 60;
+        }
+        this.emitOp(12, 14);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        this.appendBox(tagId, ih, false);
+        return -1;
+    }
+
+    /**
+     * Ends the line if it has content, and marks the last item with flag 4 so relayout repeats the
+     * break.
+     */
+    public final void endTag() {
+        this.breakLine(false, false);
+        if (this.doc == null || this.doc.itemIndex < 0) {
+            return;
+        }
+        this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 4);
+    }
+
+    public final void addDivider() {
+        this.addMetaOp(1, 0, 6908265);
+    }
+
+    public final void addMetaOp(int metaOp, int data, int fe3idx) {
+        this.appendOp(27);
+        this.appendBox(this.doc.pageWidth, metaOp, false);
+        if (!this.isHidden()) {
+            this.baseY -= this.lineGap;
+        }
+        try {
+            this.mainOut.writeInt(metaOp);
+            this.mainOut.writeInt(data);
+            this.mainOut.writeInt(fe3idx);
+        } catch (Exception es) {
+            // empty catch block
+        }
+        this.endTag();
+    }
+
+    /**
+     * Pushes a color. Id 0 inherits the enclosing color, except in renderMode 1. With isBold, the
+     * push is recorded on the next item (flag 16 plus a color mark) so relayout can replay it.
+     * Each line stores one color, so a change ends a line that already has content.
+     */
+    public final void pushNode(int id, boolean isBold) {
+        try {
+            this.idStack.push(new Integer(id));
+            boolean changed = this.doc.renderMode == 1 || id != 0;
+            if (changed) {
+                this.currentId = id;
+            }
+            if (isBold) {
+                int next = this.doc.itemIndex + 1;
+                this.doc.itemFlags[next] = (short) Util.setFlag(this.doc.itemFlags[next], 16);
+                this.doc.colorMarks.addElement(new int[]{this.doc.itemIndex + 1, id});
+            }
+            if (changed) {
+                this.breakLine(false, false);
+                this.recordId();
+            }
+        } catch (Exception et) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * Pops a color. With isStrong, the pop is recorded on the current item. The count lives in
+     * bits 12 to 15 (mask 61440), so one item holds at most 15. A mark pending for the next item
+     * is dropped, so a push and pop with no item between leave no trace.
+     */
+    public final void popNode(boolean isStrong) {
+        int oldId = 0;
+        try {
+            if (!this.idStack.empty()) {
+                oldId = (Integer) this.idStack.pop();
+            }
+            this.currentId = this.resolveCurrentId();
+        } catch (Exception et) {
+            // Any failure falls back to the default color.
+            this.currentId = this.doc.defaultColor;
+        }
+        boolean updated = this.doc.renderMode == 1 || oldId != 0;
+        if (isStrong) {
+            int next = this.doc.itemIndex + 1;
+            if (!this.doc.colorMarks.isEmpty() && ((int[]) this.doc.colorMarks.elementAt(this.doc.colorMarks.size() - 1))[0] == next) {
+                this.doc.colorMarks.removeElementAt(this.doc.colorMarks.size() - 1);
+            }
+            int count = this.doc.itemIndex;
+            // Before the first item, the pop is recorded on item 0.
+            if (count < 0) {
+                count = 0;
+            }
+            if (Util.hasFlag(this.doc.itemFlags[count], 32)) {
+                int c = (this.doc.itemFlags[count] & 61440) >>> 12;
+                ++c;
+                this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | c << 12);
+            } else {
+                this.doc.itemFlags[count] = (short) Util.setFlag(this.doc.itemFlags[count], 32);
+                this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | '\u1000');
+            }
+        }
+        if (updated) {
+            this.breakLine(false, false);
+            this.recordId();
+        }
+    }
+
+    /**
+     * Returns the topmost non-zero id, or the default color when the stack is empty or all zero.
+     */
+    private int resolveCurrentId() {
+        for (int z = this.idStack.size() - 1; z >= 0; --z) {
+            int id;
+            if ((id = ((Integer) this.idStack.elementAt(z)).intValue()) == 0) continue;
+            return id;
+        }
+        return this.doc.defaultColor;
+    }
+
+    public final void addLinkTag(LinkItem attrs) {
+        byte flag = (byte) (attrs.flags & 1);
+        Control fp = new Control((byte) -120, flag);
+        fp.text = attrs.title;
+        fp.action = Util.encode(attrs.url);
+        fp.formIndex = attrs.endIndex;
+        fp.params[0] = attrs.flags;
+        int iw = this.lineWidth - (this.mode << 1);
+        int h = Util.fontHeight(this.baseState);
+        int ih = h += 6;
+        this.emitOp(-120, flag);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        this.appendBox(iw, ih, false);
+    }
+
+    public final void addObjectItem(Object obj, boolean isForTip) {
+        int optKind = isForTip ? 31 : 30;
+        Control fp = new Control((byte) 12, (byte) optKind);
+        Vector objs = new Vector(1);
+        objs.addElement(obj);
+        fp.options = objs;
+        int iw = this.lineWidth - (this.mode << 1);
+        int h = Util.fontHeight(this.baseState);
+        int ih = h += 4;
+        this.emitOp(12, optKind);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        this.appendBox(iw, ih, false);
+    }
+
+    public final void addNameTag(LinkItem attrs) {
+        byte flag = (byte) (attrs.flags & 1);
+        Control fp = new Control((byte) -121, flag);
+        fp.text = attrs.title;
+        fp.name = Util.encode(attrs.url);
+        fp.params[0] = attrs.flags;
+        int iw = this.lineWidth - (this.mode << 1);
+        int h = Util.fontHeight(this.baseState);
+        int ih = h += 4;
+        this.emitOp(-121, flag);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        this.doc.controls.addElement(fp);
+        this.appendBox(iw, ih, false);
+    }
+
+    /**
+     * The height is 1.5× the font height when i3 is 2, else 2×: 16 px gives 24 or 32.
+     */
+    public final void addSpacer(int wgtFrom, int i3) {
+        int iw = this.lineWidth - (this.mode << 1);
+        int h = i3 == 2 ? Util.fontHeight(this.baseState) + (Util.fontHeight(this.baseState) >> 1) : Util.fontHeight(this.baseState) << 1;
+        this.emitOp(-122, 0);
+        this.doc.itemLinks[this.doc.itemIndex] = (short) wgtFrom;
+        this.appendBox(iw, h, false);
+    }
+
+    public final void addPadding(int intv) {
+        int iw = this.lineWidth - (this.mode << 1);
+        int h = Util.fontHeight(this.baseState);
+        int mh = h += Util.fontHeight(this.baseState) >> 1;
+        this.emitOp(-123, 0);
+        // intv replaces all flags of this item.
+        this.doc.itemFlags[this.doc.itemIndex] = (short) intv;
+        this.appendBox(iw, mh, false);
+    }
+
+    private void addTimestampOp() {
+        if (!WebClient.instance.isAdStatEnabled()) {
+            return;
+        }
+        int iw = this.lineWidth - (this.mode << 1);
+        int h = Util.fontHeight(this.baseState);
+        int ih = h += Util.fontHeight(this.baseState) >> 1;
+        this.emitOp(-124, 0);
+        try {
+            this.mainOut.writeLong(System.currentTimeMillis());
+            this.mainOut.writeShort(WebClient.instance.getSessionId((short) -1));
+        } catch (Exception es) {
+            // empty catch block
+        }
+        this.appendBox(iw, ih, false);
+    }
+
+    public final void addSpecialBlock(String magicText, Browser engine) {
+        if (magicText == null) {
+            return;
+        }
+        // Keywords match case-insensitively; unknown ones add nothing.
+        magicText = magicText.toLowerCase();
+        if ("logo_pic".equals(magicText)) {
+            this.endTag();
+            Image img = Util.loadImage("29");
+            int width = img.getWidth();
+            int height = img.getHeight();
+            this.addInput(Util.encode("ext:li:29"), width, height, true, -1, null);
+            this.addPicture("ext:li:29", img);
+            this.endTag();
+        } else if ("search_box".equals(magicText)) {
+            this.endTag();
+            // The select control's index becomes the form index of the search input.
+            int tag = this.addSelect(Util.encode(Browser.searchUrl), null, null, (byte) 1, (byte) 0);
+            byte[] ba = Util.encode("keyword");
+            this.addTextInput(ba, Browser.searchHint, ba, WebClient.strings[3], tag);
+            this.endTag();
+        } else {
+            if ("url_box".equals(magicText)) {
+                this.addUrlBox();
+                return;
+            }
+            if ("history_rec".equals(magicText)) {
+                this.addRecentList(0);
+            } else if ("favor_admin".equals(magicText)) {
+                FavoritesView fd = new FavoritesView(engine, null, 4);
+                fd.load();
+                fd.attach(this.doc, this);
+                this.doc.setPanel(fd);
+                this.doc.flags |= 2;
+            } else if ("traffic_stat".equals(magicText)) {
+                this.endTag();
+                this.pushNode(13094650, true);
+                String mg2 = WebClient.strings[21];
+                this.addTextAtIndex(mg2, -1);
+                this.popNode(true);
+                this.addTextAtIndex("\u00bb", -1);
+                mg2 = Util.formatSize((long) Browser.trafficBytes);
+                this.addTextAtIndex(mg2, -1);
+                this.endTag();
+            } else if ("ver_info".equals(magicText)) {
+                this.endTag();
+                String mg2 = new StringBuffer().append("NOVAWEB V").append(Browser.version).append(" ").append("JAVA").append(" pf").append("70").append("(").append("EN").append(")Build time ").append("10051816").append("(\u043f\u0435\u0440\u0435\u0432\u0451\u043b Sample)").toString();
+                this.addTextAtIndex(mg2, -1);
+                this.endTag();
+            } else if ("dw_adv".equals(magicText)) {
+                this.addTimestampOp();
+            }
+        }
+    }
+
+    public final void addUrlBox() {
+        byte[] ba = Util.encode("ext:uip");
+        this.addTextInput(ba, Browser.currentUrl, ba, WebClient.strings[2], -1);
+    }
+
+    public final void addHistoryRec() {
+        this.addRecentList(0);
+    }
+
+    /**
+     * Lists history newest first. With startNum 0 it stops after the 10th entry and adds a link to
+     * the full list. Each entry is ">", then a URL record in extraData whose offset links the
+     * label text.
+     */
+    public final void addRecentList(int startNum) {
+        this.endTag();
+        int i = 0;
+        LinkItem term = null;
+        for (int s = Browser.history.size() - 1; s >= 0; --s) {
+            term = (LinkItem) Browser.history.elementAt(s);
+            String label = Util.ellipsize(term.title, this.lineWidth - 40 - this.cursorX, this.curState, "..");
+            byte[] gt = Util.encode(">");
+            this.addTextBytes(gt, -1);
+            byte[] gtxt = Util.encode(label);
+            int itemId = this.addItem(-1, -1, false, false, term.flags, Util.encode(term.url));
+            this.addTextBytes(gtxt, itemId);
+            this.endTag();
+            if (startNum == 0 && i == 9) {
+                gt = Util.encode(">");
+                this.addTextBytes(gt, -1);
+                label = WebClient.strings[11];
+                gtxt = Util.encode(label);
+                itemId = this.addItem(-1, -1, false, false, term.flags, Util.encode("ext:lp:lp_history"));
+                this.addTextBytes(gtxt, itemId);
+                break;
+            }
+            ++i;
+        }
+        this.endTag();
+    }
+
+    /**
+     * Unknown types only end the line.
+     */
+    public final void addTrafficLine(int type) {
+        switch (type) {
+            case 1: {
+                this.breakLine(false, false);
+                this.pushCurrent();
+                this.addTextAtIndex(" ", -1);
+                String mg = WebClient.strings[85];
+                this.addTextAtIndex(mg, -1);
+                this.breakLine(false, false);
+                this.popState();
+                break;
+            }
+            case 4: {
+                this.addTextAtIndex(" ", -1);
+                String mg = new StringBuffer().append(WebClient.strings[79]).append(WebClient.strings[83]).toString();
+                this.addTextAtIndex(mg, -1);
+                break;
+            }
+            case 2: {
+                this.addTextAtIndex(" ", -1);
+                String mg = new StringBuffer().append(WebClient.strings[78]).append(WebClient.strings[82]).toString();
+                this.addTextAtIndex(mg, -1);
+                break;
+            }
+            case 8: {
+                this.addTextAtIndex(" ", -1);
+                String mg = new StringBuffer().append(WebClient.strings[80]).append(WebClient.strings[84]).toString();
+                this.addTextAtIndex(mg, -1);
+                break;
+            }
+            case 32: {
+                this.addTextAtIndex(" ", -1);
+                String mg = new StringBuffer().append(WebClient.strings[80]).append(WebClient.strings[89]).toString();
+                this.addTextAtIndex(mg, -1);
+                break;
+            }
+            case 16: {
+                this.addTextAtIndex(" ", -1);
+                String mg = WebClient.strings[88];
+                this.addTextAtIndex(mg, -1);
+            }
+        }
+        this.breakLine(false, false);
+    }
+
+    public final void addPairRow(String t1, String t2) {
+        if (t1 == null || t1.length() == 0) {
+            return;
+        }
+        if (t2 == null || t2.length() == 0) {
+            return;
+        }
+        this.pushNode(11908533, true);
+        String rt1 = t1 == null ? " " : t1;
+        this.addTextAtIndex(rt1, -1);
+        this.popNode(true);
+        this.endTag();
+        rt1 = t2 == null ? " " : t2;
+        this.addTextAtIndex(rt1, -1);
+        this.endTag();
+    }
+
+    public final void addSearchResult(String action, Browser engine) {
+        engine.searchRenderer();
+        LinkItem conf = SearchConfig.current();
+        Vector vSE = SearchEngines.find(engine.searchData(), action, conf, engine);
+        LinkItem selectedSE = null;
+        if (vSE != null && vSE.size() > 0) {
+            selectedSE = (LinkItem) vSE.elementAt(0);
+        }
+        if (selectedSE != null) {
+            engine.searchRenderer().render(this.doc, selectedSE, this, 0);
+            Util.release(selectedSE);
+        }
+    }
+
+    /**
+     * The text goes into extraData and the payload is its offset. The box is 7/8 of the line width
+     * by 3/4 of the view height: 240 and 320 give 210 × 240.
+     */
+    public final void addFormText(String text) {
+        byte[] content = Util.encode(text);
+        if (content == null || content.length == 0) {
+            return;
+        }
+        int bufOff = -1;
+        try {
+            bufOff = this.doc.extraData.size();
+            Util.writeBytes(this.bufOut, content);
+        } catch (Exception e) {
+            // empty catch block
+        }
+        this.appendOp(45);
+        try {
+            this.mainOut.writeInt(bufOff);
+        } catch (IOException e) {
+            // empty catch block
+        }
+        this.appendBox(this.lineWidth - (this.lineWidth >> 3), this.doc.viewHeight - (this.doc.viewHeight >> 2), true);
+    }
+
+    public final void clearText() {
+        if (this.textBuffer != null) {
+            this.textBuffer.setLength(0);
+            this.textBuffer = null;
+        }
+    }
+
+    public final void setFontSize(int fontSize, int origin) {
+        this.pushState(fontSize, origin);
+    }
+
+    // Lays out the table opened at tagIndex cell by cell; returns how many items it covered, or 0 if it does not fit.
+    private int countLinks(int tagIndex) {
+        // Only tables closed by endDropdown (offset -2) are expanded. A result of 0 makes the
+        // caller lay out the table's contents as ordinary items.
+        if (this.doc.itemOffsets[tagIndex] != -2) {
+            return 0;
+        }
+        Vector options = this.dropdownItems(tagIndex);
+        if (options == null || options.size() <= 0) {
+            return 0;
+        }
+        int count = ((Vector) options.elementAt(0)).size();
+        if (count == 0) {
+            return 0;
+        }
+        // Every row must have the same number of cells, or the table is not expanded.
+        for (int k = 1; k < options.size(); ++k) {
+            if (((Vector) options.elementAt(k)).size() == count) continue;
+            return 0;
+        }
+        int[] opWidths = new int[count];
+        int[] opHeights = new int[opWidths.length];
+        // For each column, opWidths gets the minimum width: the widest non-text item, or the first
+        // up-to-3 characters of text. opHeights gets the preferred width: the widest line in the
+        // cell, with lines split at flag 4.
+        for (int n = 0; n < opWidths.length; ++n) {
+            for (int m = 0; m < options.size(); ++m) {
+                int[] ts = (int[]) ((Vector) options.elementAt(m)).elementAt(n);
+                int padding = 0;
+                for (int x = ts[0]; x <= ts[1]; ++x) {
+                    if (!Util.isText(this.doc.itemTypes[x], this.doc.itemSubtypes[x])) {
+                        int cellWidth = this.doc.itemWidth[x];
+                        if (Util.isImage(this.doc.itemTypes[x], this.doc.itemSubtypes[x]) && this.doc.itemWidth[x] != this.doc.naturalWidth[x] && this.doc.naturalWidth[x] >= 0) {
+                            cellWidth = this.doc.naturalWidth[x];
+                        }
+                        if (cellWidth > 0) {
+                            padding = Math.max(padding, cellWidth);
+                        }
+                    } else {
+                        int keyPos = this.doc.itemOffsets[x];
+                        if (this.doc.itemSubtypes[x] == 0) {
+                            keyPos += 4;
+                        }
+                        int chunkIndex = Util.readInt(this.doc.layoutBytes, keyPos += 8);
+                        int itemIndex = Util.readInt(this.doc.layoutBytes, keyPos += 4);
+                        char[] chars = (char[]) this.doc.texts.elementAt(itemIndex);
+                        padding = Math.max(padding, Util.substringWidth(chunkIndex, chars, 0, Math.min(3, chars.length)));
+                    }
+                }
+                opWidths[n] = Math.max(opWidths[n], padding);
+                int lineW = 0;
+                int areaW = 0;
+                for (int z = ts[0]; z <= ts[1]; ++z) {
+                    int rowW;
+                    if (Util.isText(this.doc.itemTypes[z], this.doc.itemSubtypes[z])) {
+                        if (this.doc.itemWidth[z] < 0) {
+                            int keyPos = this.doc.itemOffsets[z];
+                            if (this.doc.itemSubtypes[z] == 0) {
+                                keyPos += 4;
+                            }
+                            int chunkIndex = Util.readInt(this.doc.layoutBytes, keyPos += 8);
+                            int itemIndex = Util.readInt(this.doc.layoutBytes, keyPos += 4);
+                            char[] chars = (char[]) this.doc.texts.elementAt(itemIndex);
+                            // Text over 64 chars counts as a full line width.
+                            rowW = chars.length > 64 ? this.lineWidth : Util.substringWidth(chunkIndex, chars, 0, chars.length);
+                        } else {
+                            rowW = this.doc.itemWidth[z];
+                        }
+                    } else {
+                        rowW = this.doc.itemWidth[z];
+                    }
+                    if (Util.isImage(this.doc.itemTypes[z], this.doc.itemSubtypes[z]) && this.doc.itemWidth[z] != this.doc.naturalWidth[z] && this.doc.naturalWidth[z] >= 0) {
+                        rowW = this.doc.naturalWidth[z];
+                    }
+                    if (rowW > 0) {
+                        areaW += rowW + this.charSpacing;
+                    }
+                    if (!Util.hasFlag(this.doc.itemFlags[z], 4)) continue;
+                    lineW = Math.max(lineW, areaW);
+                    areaW = 0;
+                }
+                lineW = Math.max(lineW, areaW);
+                opHeights[n] = Math.max(opHeights[n], lineW);
+            }
+        }
+        int totalW = 0;
+        for (int h = 0; h < opWidths.length; ++h) {
+            // Each column adds a 2 px gap. If even the minimum widths do not fit, the table is not
+            // expanded.
+            totalW += opWidths[h] + 2;
+        }
+        if (totalW > this.lineWidth) {
+            return 0;
+        }
+        totalW = 0;
+        for (int h = 0; h < opHeights.length; ++h) {
+            totalW += opHeights[h] + 2;
+        }
+        int[] dim = null;
+        if (totalW >= this.lineWidth) {
+            // Shrink columns proportionally, pinning any column that would drop below its minimum width.
+            dim = new int[opHeights.length];
+            // For example, line 240 with preferred widths 200/100/100 and minimums 30/30/120 gives
+            // spare 234. The third column gets 58, below its 120, so it is pinned at 120. The
+            // other two then share 114 as 76 and 38.
+            int spare = this.lineWidth - (dim.length << 1);
+            boolean[] flags = new boolean[dim.length];
+            while (true) {
+                int sum = 0;
+                int available = 0;
+                for (int i = 0; i < dim.length; ++i) {
+                    if (flags[i]) continue;
+                    sum += opHeights[i];
+                }
+                for (int i = 0; i < dim.length; ++i) {
+                    if (flags[i]) continue;
+                    int cw1 = spare * opHeights[i] / sum;
+                    dim[i] = cw1;
+                    if (cw1 < opWidths[i]) {
+                        flags[i] = true;
+                        spare -= dim[i] = opWidths[i];
+                        available = opWidths[i] - cw1;
+                        break;
+                    }
+                }
+                if (available == 0) break;
+            }
+        } else {
+            // When the preferred widths fit, every column gets its preferred width.
+            dim = opHeights;
+        }
+        int linkCount = options.size();
+        int hostBase = this.mode;
+        int hostWidth = this.lineWidth;
+        int hostState = this.currentId;
+        int left = Integer.MAX_VALUE;
+        int right = 0;
+        this.pendingIndent = 0;
+        this.breakLine(false, true);
+        int hostY = this.baseY;
+        int outerBottom = this.baseY;
+        // Cells are laid out without adding line entries, so the whole table becomes one line
+        // entry.
+        this.suppressState = true;
+        for (int j = 0; j < linkCount; ++j) {
+            Vector row = (Vector) options.elementAt(j);
+            int cellShift = 0;
+            int cellBottom = 0;
+            for (int x = 0; x < row.size(); ++x) {
+                int[] ts2 = (int[]) row.elementAt(x);
+                left = Math.min(ts2[0], left);
+                right = Math.max(ts2[1], right);
+                // Every cell in a row starts at that row's top, with the line width set to its
+                // column.
+                this.baseY = outerBottom;
+                this.cursorX = this.mode;
+                this.lineWidth = dim[x] + this.mode;
+                this.pendingIndent = 0;
+                this.doc.itemIndex = (short) ts2[0];
+                this.layoutRange(ts2[0], ts2[1], false);
+                // Cells are laid out at the margin and then shifted right by the earlier columns.
+                // Wrapped text, whose position is stored negated, keeps the shift as a negative
+                // itemLinks value instead.
+                for (int g = ts2[0]; g <= ts2[1]; ++g) {
+                    if (this.doc.itemX[g] >= 0) {
+                        this.doc.itemX[g] = (short) (this.doc.itemX[g] + cellShift);
+                    } else {
+                        this.doc.itemLinks[g] = (short) (-cellShift);
+                    }
+                }
+                this.doc.itemIndex = (short) (ts2[1] + 1);
+                // The next row starts below the tallest cell of this one.
+                cellShift += dim[x] + 2;
+                cellBottom = Math.max(cellBottom, this.baseY + this.pendingIndent);
+            }
+            outerBottom = cellBottom;
+        }
+        this.suppressState = false;
+        // Setting the cursor to the host width makes the following breakLine close the table's
+        // line. That line's height is the whole table, and its first item is the table item.
+        this.cursorX = hostWidth;
+        this.baseY = hostY;
+        this.pendingIndent = outerBottom - hostY;
+        this.doc.lineItem[this.doc.lineIndex] = (short) tagIndex;
+        this.doc.lineColor[this.doc.lineIndex] = hostState;
+        this.breakLine(false, true);
+        this.mode = (byte) hostBase;
+        this.lineWidth = hostWidth;
+        this.currentId = hostState;
+        // Returns how many items the cells span, so layoutRange skips them.
+        if (right >= left) {
+            return right - left + 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Opens a table as a zero-size item. Its control holds the rows, each a Vector of int[]{first
+     * item, last item} per cell. Only one table can be open at a time.
+     */
+    public final void beginDropdown() {
+        this.endTag();
+        this.appendOp(-110);
+        this.appendBox(0, 0, false);
+        this.blockIndex = (short) this.doc.itemIndex;
+        if (this.doc.firstTable == -1) {
+            this.doc.firstTable = this.blockIndex;
+        }
+        this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
+        Control fp = new Control((byte) -110);
+        this.doc.controls.addElement(fp);
+        fp.options = new Vector();
+    }
+
+    public final void endDropdown() {
+        if (this.blockIndex != -1) {
+            // Offset -2 replaces the table item's payload offset and marks the table complete for
+            // countLinks.
+            this.doc.itemOffsets[this.blockIndex] = -2;
+        }
+        this.blockIndex = -1;
+    }
+
+    private Vector dropdownItems(int tagIndex) {
+        if (this.doc.itemTypes[tagIndex] != -110) {
+            return null;
+        }
+        short dataIndex = this.doc.itemLinks[tagIndex];
+        if (dataIndex < this.doc.controls.size()) {
+            return ((Control) this.doc.controls.elementAt(dataIndex)).options;
+        }
+        return null;
+    }
+
+    public final void beginOption() {
+        if (this.blockIndex == -1) {
+            return;
+        }
+        this.endTag();
+        Vector options = this.dropdownItems(this.blockIndex);
+        if (options != null) {
+            options.addElement(new Vector());
+        }
+    }
+
+    public final void addOption() {
+        if (this.blockIndex == -1) {
+            return;
+        }
+        Vector options = this.dropdownItems(this.blockIndex);
+        // A cell starts at the next item; its end stays -1 until endOption.
+        if (options != null && options.size() > 0) {
+            ((Vector) options.lastElement()).addElement(new int[]{this.doc.itemIndex + 1, -1});
+        }
+    }
+
+    public final void endOption() {
+        if (this.blockIndex == -1) {
+            return;
+        }
+        Vector options = this.dropdownItems(this.blockIndex);
+        if (options != null && options.size() > 0) {
+            ((int[]) ((Vector) options.lastElement()).lastElement())[1] = this.doc.itemIndex;
+        }
+    }
+
+    /**
+     * Adds absolutely placed text; a w or h of 0 is measured from the font.
+     */
+    public final void addRawText(int x, int y, int w, int h, byte[] text, int color, int style, int size, int linkIndex) {
+        try {
+            if (linkIndex == -1) {
+                this.appendOp(0);
+            } else {
+                this.emitOp(4, 0);
+                this.mainOut.writeInt(linkIndex);
+            }
+            this.mainOut.writeInt(color);
+            this.mainOut.writeInt(0);
+            this.mainOut.writeInt(Util.styleFont(style, size));
+            if (this.doc.texts == null) {
+                this.doc.texts = new Vector();
+            }
+            this.mainOut.writeInt(this.doc.texts.size());
+            char[] chars = Util.decodeChars(text);
+            this.doc.texts.addElement(chars);
+            if (w == 0) {
+                w = Util.charsWidth(Util.styleFont(style, size), chars);
+            }
+            if (h == 0) {
+                h = Util.fontHeight(Util.styleFont(style, size));
+            }
+            this.setBox(x, y, w, h);
+            int constant = this.doc.addBreaks(this.doc.itemIndex, new int[]{0});
+            this.mainOut.writeShort(constant);
+        } catch (Exception efcta) {
+            // empty catch block
+        }
+    }
+
+    public final void addOpPlain(int dataValue, int x, int y, int w, int h) {
+        this.appendOp(11);
+        this.setBox(x, y, w, h);
+        try {
+            this.mainOut.writeInt(dataValue);
+        } catch (Throwable efcta) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * Starts an anchor group: later setBox positions are relative to this item until the next
+     * call. The previous anchor is linked to this one through itemLinks.
+     */
+    public final void addOpByte(int l, int t, int w, int h, int hidden, int highlightTagIndex) {
+        short startTagIndex = this.anchorIndex;
+        this.appendOp(14);
+        this.anchorIndex = this.doc.itemIndex;
+        if (startTagIndex != -1) {
+            this.doc.itemLinks[startTagIndex] = this.anchorIndex;
+        }
+        this.setBox(l, t, w, h);
+        try {
+            this.mainOut.writeByte(hidden);
+            this.mainOut.writeShort(highlightTagIndex);
+        } catch (Throwable efcta) {
+            // empty catch block
+        }
+    }
+
+    public final void addOpBytes(int l, int t, int w, int h, int indexIndex, int commandIndexToDrop, int yOffset, byte[] imageData) {
+        this.appendOp(13);
+        this.setBox(l, t, w, h);
+        try {
+            this.mainOut.writeByte(indexIndex);
+            this.mainOut.writeByte(commandIndexToDrop);
+            this.mainOut.writeShort(yOffset);
+            Util.writeBytes(this.mainOut, imageData);
+        } catch (Throwable efcta) {
+            // empty catch block
+        }
+    }
+
+    public final void addOpRect(int l, int t, int w, int h) {
+        this.appendOp(-126);
+        this.setBox(l, t, w, h);
+    }
+
+    /**
+     * Places an item at an absolute position, offset by the anchor item when one is set. When bit
+     * 0 of the anchor's first payload byte is set, the layout size is 0 and only the natural size
+     * keeps w and h. The page extent grows to the box bottom plus 4, capped at maxExtent.
+     */
+    public final void setBox(int l, int t, int w, int h) {
+        this.recordTag();
+        int xOffset = 0;
+        int yOffset = 0;
+        boolean drawable = true;
+        if (this.anchorIndex != -1) {
+            if (this.doc.itemIndex != this.anchorIndex) {
+                xOffset = this.doc.itemX[this.anchorIndex];
+                yOffset = this.doc.itemY[this.anchorIndex];
+            }
+            // flush makes bytes written through mainOut readable in layoutBytes.
+            this.doc.flush();
+            int drawableValue = this.doc.layoutBytes[this.doc.itemOffsets[this.anchorIndex]];
+            drawable = (drawableValue & 1) != 0;
+        }
+        this.doc.itemX[this.doc.itemIndex] = (short) (l += xOffset);
+        this.doc.itemY[this.doc.itemIndex] = t += yOffset;
+        this.doc.itemWidth[this.doc.itemIndex] = drawable ? 0 : (short) w;
+        this.doc.itemHeight[this.doc.itemIndex] = drawable ? 0 : h;
+        this.doc.naturalWidth[this.doc.itemIndex] = (short) w;
+        this.doc.naturalHeight[this.doc.itemIndex] = h;
+        if (this.doc.itemIndex != this.anchorIndex) {
+            this.doc.setExtent(-1, Math.min(this.maxExtent, Math.max(t + h + 4, this.doc.contentHeight)));
+        }
+    }
+
+    /**
+     * Opens an indented block. The width shrinks by both margins and the margin grows by 8:
+     * lineWidth 240 with margin 3 becomes 234 with margin 11. One saved set means blocks do not
+     * nest.
+     */
+    public final void beginBlock() {
+        this.inBlock = true;
+        this.breakLine(true, false);
+        this.savedWidth = this.lineWidth;
+        this.savedUnit = this.lineUnit;
+        this.savedMargin = this.mode;
+        this.lineWidth -= this.savedMargin << 1;
+        this.lineUnit = this.lineWidth >> 4;
+        this.mode += 8;
+        this.cursorX = this.mode;
+    }
+
+    /**
+     * Closes a block. The start item's height covers the content plus two gaps, and three gaps
+     * follow the block: lineGap 2 adds 4 to the height and 6 below. The block becomes one line
+     * entry pointing at its start item.
+     */
+    public final void endBlock(int startIndex, boolean isStartTag) {
+        if (isStartTag) {
+            this.doc.itemLinks[startIndex] = this.doc.itemIndex;
+        }
+        int len = this.baseY - this.doc.itemY[startIndex] + this.pendingIndent + (this.lineGap << 1);
+        this.doc.itemHeight[startIndex] = len;
+        this.pendingIndent += (this.lineGap << 1) + this.lineGap;
+        this.doc.lineItem[this.doc.lineIndex] = (short) startIndex;
+        this.doc.lineColor[this.doc.lineIndex] = this.currentId;
+        this.inBlock = false;
+        this.lineWidth = this.savedWidth;
+        this.lineUnit = this.savedUnit;
+        this.mode = this.savedMargin;
+        this.breakLine(true, false);
+    }
+
+    /**
+     * The block start reserves 10 px including the gap and makes relayout begin here.
+     */
+    public final int addBlockStart(int fillerIndex, int blockStart) {
+        this.appendOp(-125);
+        try {
+            this.mainOut.writeInt(fillerIndex);
+            this.mainOut.writeInt(blockStart);
+        } catch (Exception e) {
+            // empty catch block
+        }
+        this.appendBox(this.lineWidth - (this.mode << 1), 10 - this.lineGap, false);
+        this.setLayoutStart(this.doc.itemIndex);
+        return this.doc.itemIndex;
+    }
+
+    /**
+     * Only the first start counts. The color stack is copied so relayout resumes with the same
+     * nesting.
+     */
+    private void setLayoutStart(short opIndex) {
+        if (this.doc.relayoutStart == -1) {
+            this.doc.relayoutStart = opIndex;
+            if (this.savedStack == null) {
+                this.savedStack = new Stack();
+            } else {
+                this.savedStack.removeAllElements();
+            }
+            ai.copyStack(this.idStack, this.savedStack);
+        }
+    }
+
+    /**
+     * Copies bottom to top, keeping the order.
+     */
+    private static void copyStack(Stack source, Stack dest) {
+        int c = source.size();
+        for (int i = 0; i < c; ++i) {
+            dest.push(source.elementAt(i));
+        }
+    }
+
+    /**
+     * Restores the values set by the static initializer.
+     */
+    public static void staticClinitSuperClone() {
+        MultiME.classLoaded("ai");
+        defaultAlign = 3;
+        defaultWrap = 2;
+        defaultSpacing = 2;
+    }
+
+    /**
+     * Zeroes the static defaults.
+     */
+    public static void staticSuperCleaningRoutine() {
+        defaultAlign = 0;
+        defaultWrap = 0;
+        defaultSpacing = 0;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
