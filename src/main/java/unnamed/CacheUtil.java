@@ -101,7 +101,24 @@ public final class CacheUtil {
         imageCache = new byte[45][];
     }
 
+    // Members that ad and PopupMenu call and this version lacks.
+    public static int startCount;
+    public static int netType;
+    public static String[] settings = new String[3];
+    public static String themesAddr;
+    public static byte textSize, imagesMode, cacheMode;
+
     private CacheUtil() {
+    }
+
+    /** Throws on a value that is not a number. */
+    public static int parseNumber(String value) {
+        return Integer.parseInt(value.trim());
+    }
+
+    /** A new version of the browser keeps the settings it found, written in its own layout. */
+    public static void onVersionChanged() {
+        persistSettings();
     }
 
     /**
@@ -117,8 +134,8 @@ public final class CacheUtil {
         byte[] settingsData = readBlob(storeNames[0]);
         boolean success = false;
         
-        if(DefaultsHolder.settingsTable == null) {
-            DefaultsHolder.initSettings();
+        if(HotkeyMenu.menuItems == null) {
+            HotkeyMenu.initItems();
         }
         
         if(settingsData != null) {
@@ -156,7 +173,7 @@ public final class CacheUtil {
                 // above this point stay overwritten.
                 int flagCount = dataIn.readInt();
                 for(int index = 0; index < flagCount; index++) {
-                    ((short[])((Object[])DefaultsHolder.settingsTable[index])[1])[1] = dataIn.readShort();
+                    ((short[])((Object[])HotkeyMenu.menuItems[index])[1])[1] = dataIn.readShort();
                 }
                 
                 // This is set once the flag values are read, so a record that ends there still
@@ -164,17 +181,17 @@ public final class CacheUtil {
                 // the end-of-stream exception is swallowed below.
                 success = true;
                 
-                AdCache.sourceUrl = dataIn.readUTF();
+                ad.sourceUrl = dataIn.readUTF();
                 AppContext.profileToken = dataIn.readUTF();
-                AdCache.channelId = dataIn.readUTF();
+                ad.channelId = dataIn.readUTF();
                 notifyEnabled = dataIn.readBoolean();
-                AdCache.statMode = dataIn.readByte();
+                ad.statMode = dataIn.readByte();
                 fontWeight = dataIn.readByte();
                 wrapMode = dataIn.readByte();
                 layoutMode = dataIn.readByte();
                 cursorStyle = dataIn.readByte();
                 cacheEnabled = dataIn.readBoolean();
-                AdCache.currentTheme = dataIn.readUTF();
+                ad.currentTheme = dataIn.readUTF();
             } catch(Exception error) {
                 // Silently handle error
             } finally {
@@ -228,24 +245,24 @@ public final class CacheUtil {
             
             // The number of flag shorts written equals settingsTable.length at save time.
             // readSettings trusts this count on load.
-            int flagCount = DefaultsHolder.settingsTable.length;
+            int flagCount = HotkeyMenu.menuItems.length;
             dataOut.writeInt(flagCount);
             
             for(int index = 0; index < flagCount; index++) {
-                dataOut.writeShort(((short[])((Object[])DefaultsHolder.settingsTable[index])[1])[1]);
+                dataOut.writeShort(((short[])((Object[])HotkeyMenu.menuItems[index])[1])[1]);
             }
             
-            dataOut.writeUTF(AdCache.sourceUrl);
+            dataOut.writeUTF(ad.sourceUrl);
             dataOut.writeUTF(AppContext.profileToken);
-            dataOut.writeUTF(AdCache.channelId);
+            dataOut.writeUTF(ad.channelId);
             dataOut.writeBoolean(notifyEnabled);
-            dataOut.writeByte(AdCache.statMode);
+            dataOut.writeByte(ad.statMode);
             dataOut.writeByte(fontWeight);
             dataOut.writeByte(wrapMode);
             dataOut.writeByte(layoutMode);
             dataOut.writeByte(cursorStyle);
             dataOut.writeBoolean(cacheEnabled);
-            dataOut.writeUTF(AdCache.currentTheme);
+            dataOut.writeUTF(ad.currentTheme);
             
             // If any string is null, writeUTF throws and result stays null. writeBlob rejects null
             // data before it deletes anything, so the previous settings record survives.
@@ -330,7 +347,7 @@ public final class CacheUtil {
         AppContext.profileToken = "";
         AppContext.profileEmail = "";
         AppContext.profileNote = "";
-        AdCache.statMode = 0;
+        ad.statMode = 0;
         themeId = 0;
         fontSize = 3;
         layoutMode = 3;
@@ -360,7 +377,7 @@ public final class CacheUtil {
         fontWeight = 0;
         cacheEnabled = true;
         NetUtil.resetNet();
-        DefaultsHolder.clearSettings();
+        HotkeyMenu.initItems();
         ProgressListener.progressValue = 0;
     }
 
@@ -655,8 +672,8 @@ public final class CacheUtil {
                 
                 if(values != null) {
                     while(values.hasMoreElements()) {
-                        if((node = (CacheNode)values.nextElement()).payload instanceof byte[]) {
-                            totalSize += ((byte[])node.payload).length;
+                        if((node = (CacheNode)values.nextElement()).value instanceof byte[]) {
+                            totalSize += ((byte[])node.value).length;
                         }
                     }
                 }
@@ -699,14 +716,14 @@ public final class CacheUtil {
             // priority, then an int length and the payload bytes. decodeEntry reads the same
             // layout.
             dataOut.writeUTF(key);
-            dataOut.writeUTF(node.title);
-            dataOut.writeUTF(node.url);
+            dataOut.writeUTF(node.name);
+            dataOut.writeUTF(node.label);
             // meta[0] must be a String and meta[1] a Long. Otherwise the cast fails and null is
             // returned.
-            dataOut.writeUTF((String)node.meta[0]);
-            dataOut.writeLong(((Long)node.meta[1]).longValue());
-            dataOut.writeInt(node.revision);
-            dataOut.writeByte(node.kind);
+            dataOut.writeUTF((String)node.source[0]);
+            dataOut.writeLong(((Long)node.source[1]).longValue());
+            dataOut.writeInt(node.interval);
+            dataOut.writeByte(node.type);
             dataOut.writeBoolean(node.pinned);
             dataOut.writeByte(node.priority);
             
@@ -714,11 +731,11 @@ public final class CacheUtil {
             // Payloads that are not byte arrays, and all payloads of kind 1, are written as a
             // 1-byte placeholder. The caller's node also loses its payload here, because this
             // mutates the node passed in.
-            if(node.payload == null || !(node.payload instanceof byte[]) || node.kind == 1) {
-                node.payload = null;
+            if(node.value == null || !(node.value instanceof byte[]) || node.type == 1) {
+                node.value = null;
                 data = new byte[1];
             } else {
-                data = (byte[])node.payload;
+                data = (byte[])node.value;
             }
             
             dataOut.writeInt(data.length);
@@ -854,17 +871,17 @@ public final class CacheUtil {
             // when a table is supplied.
             if(entries != null && entries.containsKey(key)) {
                 result = (CacheNode)entries.get(key);
-                result.payload = data;
+                result.value = data;
             } else {
                 result = new CacheNode();
-                result.title = title;
-                result.url = url;
-                result.meta = new Object[]{mime, new Long(timestamp)};
-                result.revision = revision;
-                result.kind = kind;
+                result.name = title;
+                result.label = url;
+                result.source = new Object[]{mime, new Long(timestamp)};
+                result.interval = revision;
+                result.type = kind;
                 result.pinned = pinned;
                 result.priority = priority;
-                result.payload = data;
+                result.value = data;
                 if(entries != null) {
                     entries.put(key, result);
                 }
@@ -925,7 +942,7 @@ public final class CacheUtil {
                 extPage.reset(true);
             }
             
-            LayoutEngine layoutEngine = LayoutEngine.create(extPage);
+            ai layoutEngine = ai.create(extPage);
             
             extPage.pageId = "ext_manager_page";
             layoutEngine.setCursor(512, 0);
@@ -964,19 +981,19 @@ public final class CacheUtil {
                     }
                     
                     if(iconImage != null) {
-                        layoutEngine.addIcon(NetUtil.loadResource(new StringBuffer().append("img").append(index).toString()), 46, 46, false, -1, null);
-                        layoutEngine.addNamedImage(new StringBuffer().append("img").append(index).toString(), iconImage);
+                        layoutEngine.addInput(NetUtil.encode(new StringBuffer().append("img").append(index).toString()), 46, 46, false, -1, null);
+                        layoutEngine.addPicture(new StringBuffer().append("img").append(index).toString(), iconImage);
                     }
                     
                     layoutEngine.endOption();
                     layoutEngine.addOption();
-                    layoutEngine.addTitle((String)extEntries[index][1]);
+                    layoutEngine.addLabel((String)extEntries[index][1]);
                     layoutEngine.endTag();
                     
                     // The slot equal to startPage shows a label instead of a use button. That
                     // slot, and slots 0 and 1, never get a delete button.
                     if(index == startPage) {
-                        layoutEngine.addTitle(WebClient.dialogMessages[27]);
+                        layoutEngine.addLabel(WebClient.dialogMessages[27]);
                     } else if(((Boolean)extEntries[index][2]).booleanValue()) {
                         layoutEngine.addButton(WebClient.dialogMessages[15], new StringBuffer().append("ext:use_theme:").append(index).toString());
                     }
@@ -996,7 +1013,7 @@ public final class CacheUtil {
             }
             
             layoutEngine.addButton(WebClient.dialogMessages[16], extPageUrl);
-            layoutEngine.replayLine(true, true);
+            layoutEngine.relayout(true, true);
             layoutEngine.updateScroll();
             layoutEngine.clearText();
         } catch(Exception error) {
@@ -1293,7 +1310,7 @@ public final class CacheUtil {
     private static final boolean isValidHeader(byte[] data) {
         // The ints at offsets 0, 4 and 8 must be 64700, 1 and 1. These are the same three ints
         // that parseThemeData skips.
-        return NetUtil.readIntAt(data, 0) == 64700 && NetUtil.readIntAt(data, 4) == 1 && NetUtil.readIntAt(data, 8) == 1;
+        return NetUtil.readInt(data, 0) == 64700 && NetUtil.readInt(data, 4) == 1 && NetUtil.readInt(data, 8) == 1;
     }
 
     private static final String decodeThemeName(byte[] data) {

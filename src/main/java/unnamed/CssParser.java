@@ -1707,7 +1707,7 @@ public final class CssParser {
   static Object lookupClassValue( String nodeName, Hashtable allProperties, int flag ) {
     int[] result = null;
     int value = -1;
-    if( NetUtil.isNotEmpty( nodeName ) && allProperties != null ) {
+    if( NetUtil.notEmpty( nodeName ) && allProperties != null ) {
       int color = -1;
       String[] classAry = null;
       if( nodeName.indexOf( ' ' ) == -1 ) {

@@ -22,7 +22,7 @@ public final class HotkeyMenu extends Canvas
    * {default key, assigned key}}.
    */
   private FakeDisplay display;
-  private Config parent;
+  private AppContext parent;
   private int selected = 0, scrollY = 0, style = 0, rowHeight = 0;
   private boolean hashPending = false;
   private long hashTime;
@@ -57,16 +57,16 @@ public final class HotkeyMenu extends Canvas
     };
   }
 
-  public HotkeyMenu(FakeDisplay display, Config parent) {
+  public HotkeyMenu(FakeDisplay display, AppContext parent) {
     this.display = display;
     this.parent = parent;
     // The first time the screen opens, defaults are built and saved at once.
     if (menuItems == null) {
       initItems();
-      Storage.save();
+      CacheUtil.saveSettings();
     }
     style = this.parent.style;
-    rowHeight = Fonts.getHeight(style) + 1;
+    rowHeight = NetUtil.fontHeight(style) + 1;
     setFullScreenMode(false);
     width = getWidth();
     height = getHeight();
@@ -120,7 +120,7 @@ public final class HotkeyMenu extends Canvas
     v.addElement(new Object[] { "Очистка", new short[] { -1016, -1111 } });
     v.addElement(new Object[] { "Загрузки", new short[] { -1017, -1111 } });
     v.addElement(new Object[] { "Смена тем", new short[] { -1018, -1111 } });
-    if (Config.supportsRotation()) {
+    if (AppContext.supportsRotation()) {
       v.addElement(new Object[] { "Поворот экра", new short[] { -1019, -1111 } });
     }
     v.addElement(new Object[] { "Сохр.изобр", new short[] { -1020, -1111 } });
@@ -133,7 +133,7 @@ public final class HotkeyMenu extends Canvas
   
   private static void refreshItems() {
     if (menuItems == null || menuItems.length <= 0) return;
-    Storage.load();
+    CacheUtil.loadSettings();
     WebClient.mainController.refreshMenu();
   }
   
@@ -269,7 +269,7 @@ public final class HotkeyMenu extends Canvas
       y += PADDING_Y;
 
       // draw key label
-      final int total = Fonts.getWidth(style, "Главн");
+      final int total = NetUtil.stringWidth(style, "Главн");
       final int length = (code == null ? 1 : code.length), padding = 1;
       
       for (int k = 0; k < length; k++) {
@@ -284,7 +284,7 @@ public final class HotkeyMenu extends Canvas
         g.fillRect(x + padding, y, keyWidth - (padding * 2),
                 h - (padding * 3));
         g.setColor(0x00FFFFFF);
-        g.setFont(Fonts.getFont(style));
+        g.setFont(NetUtil.getFont(style));
         if (code == null) g.drawString("Пусто", x + (keyWidth / 2), y, Graphics.TOP | Graphics.HCENTER);
         else g.drawString(new String(code, k, 1), x + (keyWidth / 2), y,
                 Graphics.TOP | Graphics.HCENTER);
@@ -314,7 +314,7 @@ public final class HotkeyMenu extends Canvas
       refreshItems();
       repaint();
     } else if (c.getCommandType() == Command.CANCEL) {
-      Storage.save();
+      CacheUtil.saveSettings();
       display.setCurrent(parent);
     }
   }

@@ -21,7 +21,7 @@ public final class PopupMenu
     /**
      * The display's two commands from before show(), put back by close().
      */
-    Command savedFirst = null, savedSecond = null;
+    SoftKey savedFirst = null, savedSecond = null;
     private static String keypadChars;
     private byte menuType = 0;
     /**
@@ -190,7 +190,7 @@ public final class PopupMenu
             // to the minimum column width and then padded by 10.
             if(menuType != -125)
                 w += numberWidth;
-            if((menuType == 0 || menuType == 1) && ShortcutKeys.forCode((short)cur.code) != null)
+            if((menuType == 0 || menuType == 1) && HotkeyMenu.charsForCode((short)cur.code) != null)
                 w += shortcutWidth;
             if(cur.firstChild != null)
                 w += 7;
@@ -254,7 +254,7 @@ public final class PopupMenu
             drawX = AppContext.screenWidth - maxWidth;
         if(drawY < 0)
             drawY = 0;
-        int colors[] = CacheUtil.colors;
+        int colors[] = CacheUtil.colorTable;
         painter.graphics.setColor(selected ? colors[26] : colors[30]);
         painter.graphics.fillRect(drawX, drawY, maxWidth, boxHeight);
         painter.graphics.setColor(selected ? colors[27] : colors[37]);
@@ -322,7 +322,7 @@ public final class PopupMenu
                 labelText = item.label;
             painter.drawString(labelText, drawX + 4, drawY + 2, maxWidth - 3, lineHeight - 3, 1, 2, false);
             char[] keys;
-            if((menuType == 0 || menuType == 1) && (keys = ShortcutKeys.forCode((short)item.code)) != null)
+            if((menuType == 0 || menuType == 1) && (keys = HotkeyMenu.charsForCode((short)item.code)) != null)
             {
                 int iconWidth = NetUtil.charWidth(font, '\u56fd');
                 int iconHeight = lineHeight - 5;
@@ -841,12 +841,12 @@ public final class PopupMenu
                 {
                 case 0:
                 case 102:
-                    if(!((FileBrowser)_this.screen.currentScreen().content).hasSelection())
+                    if(!((ag)_this.screen.currentScreen().content).hasSelection())
                         node.enabled = false;
                     break;
 
                 case 3:
-                    if(!((FileBrowser)_this.screen.currentScreen().content).hasParent())
+                    if(!((ag)_this.screen.currentScreen().content).hasPendingName())
                         node.enabled = false;
                     break;
 
@@ -855,7 +855,7 @@ public final class PopupMenu
                     Message msg = _this.screen.getDisplay().getMessage();
                     short index = msg.selectedIndex;
                     short itemIndex = msg.elementItems[index];
-                    if(NetUtil.isEmpty(((Item)msg.items.elementAt(itemIndex)).text))
+                    if(NetUtil.isEmpty(((Control)msg.controls.elementAt(msg.itemLinks[itemIndex])).text))
                         node.enabled = false;
                     break;
                 }
@@ -870,10 +870,10 @@ public final class PopupMenu
                 PopupMenu _this = this;
                 node.enabled = true;
                 short bmindex = bm == null ? (short)-1 : bm.selectedIndex;
-                BookmarkScreen bms = null;
+                FavoritesView bms = null;
                 CacheNode cn = null;
-                Item selItem;
-                if(bm.view instanceof BookmarkScreen && (selItem = (bms = (BookmarkScreen)bm.view).getSelectedItem()) != null
+                Control selItem;
+                if(bm.view instanceof FavoritesView && (selItem = (bms = (FavoritesView)bm.view).getSelectedItem()) != null
                         && !NetUtil.hasFlag(selItem.attributes[0], 2))
                     cn = bms.findNode(selItem.key);
                 switch(node.code)
@@ -998,7 +998,7 @@ public final class PopupMenu
                         short stamp = m.elementStamps[index];
                         if(NetUtil.isLinkElement(type, kind) && (m.sourceType == 0 || CacheUtil.cacheMode != 0
                                 && !NetUtil.hasFlag(m.flags, 8) && !_this.display.isLocked()
-                                && stamp > AppContext.tick - Config.maxAge));
+                                && stamp > AppContext.tick - AppContext.maxAge));
                         else
                             node.enabled = false;
                     } else

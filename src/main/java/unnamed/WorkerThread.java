@@ -7,13 +7,13 @@ import multime.MultiME;
 final class WorkerThread extends Thread {
     Vector queue;
     Object lock;
-    private final Scheduler scheduler;
+    private final AppContext scheduler;
 
     static {
         MultiME.classLoaded("c");
     }
 
-    WorkerThread(Scheduler scheduler) {
+    WorkerThread(AppContext scheduler) {
         this.scheduler = scheduler;
         this.queue = new Vector();
         this.lock = new Object();
@@ -37,10 +37,10 @@ final class WorkerThread extends Thread {
                         }
                     }
 
-                    if (Scheduler.isOptionSet(262144)) {
+                    if (AppContext.isOptionSet(262144)) {
                         try {
                             // Traces only the first queued entry. Any failure is ignored.
-                            Scheduler.trace(1, (CellData) ((Object[]) this.queue.elementAt(0))[1]);
+                            AppContext.trace(1, (Message) ((Object[]) this.queue.elementAt(0))[1]);
                         } catch (Throwable ex) {
                         }
                     }
@@ -59,26 +59,26 @@ final class WorkerThread extends Thread {
                     Object[] entry;
                     int column;
                     int row;
-                    CellData cell;
+                    Message cell;
 
                     for (int index = 0; index < this.queue.size(); index++) {
                         try {
-                            // Each entry is an Object[3] holding int[]{column, row}, a CellData
+                            // Each entry is an Object[3] holding int[]{column, row}, a Message
                             // and a cache key. Any entry of another shape is skipped.
                             if ((entry = (Object[]) this.queue.elementAt(index)) != null && entry.length == 3) {
                                 column = ((int[]) entry[0])[0];
                                 row = ((int[]) entry[0])[1];
                                 // Bit 2 in the cell state stops the whole pass. The remaining
                                 // entries are still discarded by the clear below.
-                                if (Renderer.isBitSet((cell = (CellData) entry[1]).state, 2)) {
+                                if (NetUtil.hasFlag((cell = (Message) entry[1]).state, 2)) {
                                     break;
                                 }
 
                                 try {
-                                    x = cell.columnX[column];
-                                    y = cell.columnY[column];
-                                    width = cell.columnWidths[column];
-                                    height = cell.columnHeights[column];
+                                    x = cell.itemX[column];
+                                    y = cell.itemY[column];
+                                    width = cell.itemWidth[column];
+                                    height = cell.itemHeight[column];
                                     boolean zoomed;
                                     // When the cell is zoomed, the viewport comes from the zoom
                                     // fields. Otherwise it comes from the scroll position and raw
@@ -92,8 +92,8 @@ final class WorkerThread extends Thread {
 
                                 // Renders only cells that intersect the viewport and are not
                                 // cached yet.
-                                if (Renderer.intersects(x, y, width, height, viewX, viewY, viewWidth, viewHeight) && Scheduler.getCached(entry[2]) == null) {
-                                    Scheduler.putCached(entry[2], cell.renderCell(row, column));
+                                if (NetUtil.intersects(x, y, width, height, viewX, viewY, viewWidth, viewHeight) && AppContext.getCached(entry[2]) == null) {
+                                    AppContext.putCached(entry[2], cell.renderCell(row, column));
                                 }
 
                                 // Request a repaint at most every 300 ms, and once after the last entry

@@ -39,6 +39,8 @@ public final class ad {
 	public static boolean showHelp;
 	public static String lastVersion;
 	public static String localSchemes;
+	/** The theme kept with the settings (CacheUtil's record). */
+	public static String currentTheme = "";
 
 	static {
 		MultiME.classLoaded("ad");
@@ -120,7 +122,7 @@ public final class ad {
 		}
 		// Stored entries are merged into the existing table, which is created with room for 64.
 		if (load) {
-			CacheUtil.loadEntries(this.entries);
+			CacheUtil.loadAllEntries(this.entries);
 		}
 	}
 
@@ -502,7 +504,7 @@ public final class ad {
 		loadPage(message, cacheNode, null, 1);
 	}
 
-	public final void loadPage(final Message message, final CacheNode cacheNode, final LayoutEngine layoutEngine, final int n) {
+	public final void loadPage(final Message message, final CacheNode cacheNode, final ai layoutEngine, final int n) {
 		if (message == null || cacheNode == null) {
 			return;
 		}
@@ -986,7 +988,7 @@ public final class ad {
 				ok = this.storeEntries();
 			}
 			if (!ok) {
-				CacheUtil.resetStore();
+				CacheUtil.clearStore();
 			}
 			this.releaseEntries();
 			this.context.notifyEvent(99);
@@ -1289,7 +1291,7 @@ public final class ad {
 				this.context.sideBarItems = new Vector();
 			}
 			this.context.sideMenu = null;
-			this.context.sideMenu = new SideMenu(10, -124, this.context);
+			this.context.sideMenu = new PopupMenu(10, -124, this.context);
 			CacheNode item = NodeCodec.child(result, 0);
 			do {
 				CacheNode page = null;
@@ -1306,7 +1308,7 @@ public final class ad {
 					} catch (Exception ex) {
 						// An image that fails to decode is replaced by a built-in icon, so the
 						// item is still listed.
-						image = CacheUtil.getIcon(29);
+						image = CacheUtil.getLogoImage(29);
 					}
 					// The first item's image sets the tab height for all tabs. For example, a
 					// 20-pixel icon gives a height of 26.
@@ -1344,7 +1346,7 @@ public final class ad {
 						this.context.refreshNavi();
 						naviMissing = true;
 					} else if (page == null && "lp_favor".equals(name)) {
-						final PageHandler handler = new PageHandler(this.context, null, 4);
+						final FavoritesView handler = new FavoritesView(this.context, null, 4);
 						handler.attach(tab);
 						tab.setHandler(handler);
 					}
@@ -1392,7 +1394,7 @@ public final class ad {
 		Object page;
 		// Pages are cached under "ext:lp:" plus the name and read from the store on a miss.
 		if ((page = AppContext.getCached(new StringBuffer().append("ext:lp:").append(s).toString())) == null) {
-			page = CacheUtil.readPage(s);
+			page = CacheUtil.loadEntry(s);
 			AppContext.putCached(new StringBuffer().append("ext:lp:").append(s).toString(), page);
 		}
 		return (CacheNode) page;

@@ -20,7 +20,7 @@ public final class ag extends BaseView {
     public static String rootPath; // last visited path, shared across all instances
     private byte mode = 0; // 0=view, 1=save, 2=select
     private byte storage = 0; // 1 lists only folders and .uhtml files
-    private ListEntry[] storageRoots; // storage root entries shown at "/"
+    private CacheNode[] storageRoots; // storage root entries shown at "/"
     private SoftKey responseCommand; // rename confirm button
     private SoftKey cancelCommand; // closes the rename / attribute page
     private Object renameArgs; // [String newName, String oldPath] for the rename task
@@ -37,7 +37,7 @@ public final class ag extends BaseView {
      * rootPath, save mode uses the saved path for its storage, and select mode always uses
      * Settings.savedPath. Any other mode keeps "/" and sets no soft keys.
      */
-    public ag(Controller controller, PageView view, int initialMode, int storageType) {
+    public ag(AppContext controller, Display view, int initialMode, int storageType) {
         super(controller, view);
         responseCommand = null;
         cancelCommand = null;
@@ -96,9 +96,9 @@ public final class ag extends BaseView {
     public final void setSoftKeys(SoftKey left, SoftKey right) {
         // At "/" only storage roots are shown, so the left soft key is hidden there.
         if (isRoot()) {
-            display.setSoftKeys(null, right);
+            display.setCommands(null, right);
         } else {
-            display.setSoftKeys(left, right);
+            display.setCommands(left, right);
         }
     }
 
@@ -137,7 +137,7 @@ public final class ag extends BaseView {
                 children = (roots = FileHandle.open(null, -1)) != null ? roots.listRoots() : null;
             }
             if (children == null) {
-                if (!Controller.isAllowed()) {
+                if (!AppContext.isConnected()) {
                     mainController.showError(new StringBuffer().append(WebClient.dialogMessages[50]).append(WebClient.fileMenuLabels[33]).toString());
                 } else {
                     mainController.showFailure();
@@ -153,10 +153,10 @@ public final class ag extends BaseView {
             }
             // Rename and attribute pages reuse this id with a suffix; onCommand matches
             // "ext:fls-rename" to accept a rename.
-            msg.setId("ext:fls");
-            msg.kind = 4;
+            msg.pageId = "ext:fls";
+            msg.pageType = 4;
             msg.flags |= 8;
-            PageBuilder browser = PageBuilder.create(msg);
+            ai browser = ai.create(msg);
             browser.setCursor(512, 2);
             browser.addText(currentPath);
             browser.newLine();
@@ -171,8 +171,8 @@ public final class ag extends BaseView {
                     }
                 }
             }
-            msg.cursor = 0;
-            msg.firstVisible = 0;
+            msg.selectedIndex = 0;
+            msg.scrollY = 0;
             if (storage == 1) {
                 // folders and .uhtml files only, nested paths skipped
                 for (int idx = 0; children != null && idx < children.length; idx++) {
@@ -211,8 +211,8 @@ public final class ag extends BaseView {
                     }
                 }
             }
-            browser.end();
-            browser.commit();
+            browser.updateScroll();
+            browser.clearText();
             display.show(msg);
             setSoftKeys(selectCommand, backCommand);
         } catch (Exception ex) {
@@ -237,13 +237,13 @@ public final class ag extends BaseView {
         if (cmd == null) return;
         if (cmd == selectCommand) {
             // The select key opens the popup menu rather than acting on the selected entry.
-            display.menu.open(display);
+            (display.popupMenu = popupMenu).show(display);
             display.repaint();
         } else if (cmd == backCommand) {
             // Back closes an open menu first, then climbs one level, and only at the root saves
             // the path and leaves.
-            if (display.menu != null && display.menu.state == 1) {
-                display.menu.close();
+            if (display.popupMenu != null && display.popupMenu.showState == 1) {
+                display.popupMenu.close();
                 display.repaint();
             } else if (!isRoot()) {
                 navigateTo(null);
@@ -255,11 +255,11 @@ public final class ag extends BaseView {
             setSoftKeys(selectCommand, backCommand);
             display.back((byte) -1);
         } else if (cmd == responseCommand) {
-            Message msg = display.currentMessage();
+            Message msg = display.getMessage();
             // The form keys "n" and "h" must match the fields written by the rename page in
             // onAction case 24.
-            Hashtable params = Util.parseForm(msg);
-            if (msg.id.equals("ext:fls-rename")) {
+            Hashtable params = NetUtil.parseForm(msg);
+            if (msg.pageId.equals("ext:fls-rename")) {
                 String newName = (String) params.get("n");
                 String oldPath = (String) params.get("h");
                 if (newName != null && oldPath != null) {
@@ -272,7 +272,7 @@ public final class ag extends BaseView {
             navigateTo("");
         } else {
             if (cmd != null && display != null) {
-                display.onCommand(cmd);
+                display.onCommand(cmd.code);
             }
         }
     }
@@ -283,9 +283,9 @@ public final class ag extends BaseView {
         display.dismiss();
     }
 
-    private boolean hasSelection() {
+    public boolean hasSelection() {
         // A cursor of -1 means no entry is selected.
-        return display.currentMessage().cursor != -1;
+        return display.getMessage().selectedIndex != -1;
     }
 
     private String currentFullPath() {
@@ -294,10 +294,10 @@ public final class ag extends BaseView {
     }
 
     private String currentName() {
-        Message msg = display.currentMessage();
+        Message msg = display.getMessage();
         // Needs a selected entry; with cursor -1 the array index throws.
-        short idx = msg.itemIndices[msg.cursor];
-        return ((Item) msg.items.elementAt(idx)).path;
+        short idx = msg.itemLinks[msg.elementItems[msg.selectedIndex]];
+        return ((Control) msg.controls.elementAt(idx)).text;
     }
 
     public final void onAction(byte id) {
@@ -336,7 +336,7 @@ public final class ag extends BaseView {
                 }
                 // The copy is recorded only when bit 1 of the entry's first attribute is clear;
                 // otherwise a failure is shown.
-                if (!Util.checkFlag(flags, 1)) {
+                if (!NetUtil.hasFlag(flags, 1)) {
                     ok = true;
                 }
                 if (ok) {
@@ -356,26 +356,26 @@ public final class ag extends BaseView {
                 Message renameMsg = new Message();
                 try {
                     renameMsg.setAction(7);
-                    renameMsg.setId(new StringBuffer().append("ext:fls").append("-rename").toString());
-                    renameMsg.kind = 4;
-                    PageBuilder w = PageBuilder.create(renameMsg);
+                    renameMsg.pageId = new StringBuffer().append("ext:fls").append("-rename").toString();
+                    renameMsg.pageType = 4;
+                    ai w = ai.create(renameMsg);
                     w.setCursor(512, 2);
                     w.addText(WebClient.fileMenuLabels[7]);
                     w.newLine();
-                    w.addStyledText(currentFullPath(), -1);
-                    w.lineBreak();
-                    byte[] nKey = Util.encodeParam("n");
+                    w.addTextAt(currentFullPath(), -1);
+                    w.endTag();
+                    byte[] nKey = NetUtil.encode("n");
                     // The input prefilled with the current name becomes parameter "n"; the hidden
                     // field carries the old full path as "h".
-                    w.addTextInput(nKey, Util.encodeParam(currentName()), nKey, 4, 0, 512, 18, -1, false);
-                    byte[] hKey = Util.encodeParam("h");
-                    w.addHiddenField(hKey, Util.encodeParam(currentFullPath()), -1, hKey);
-                    w.end();
-                    w.commit();
+                    w.addFormField(nKey, NetUtil.encode(currentName()), nKey, 4, 0, 512, 18, -1, false);
+                    byte[] hKey = NetUtil.encode("h");
+                    w.addHidden(hKey, NetUtil.encode(currentFullPath()), -1, hKey);
+                    w.updateScroll();
+                    w.clearText();
                     display.show(renameMsg);
                     // The confirm and cancel keys stay until cancelCommand or responseCommand
                     // restores the list keys.
-                    display.setSoftKeys(responseCommand, cancelCommand);
+                    display.setCommands(responseCommand, cancelCommand);
                 } catch (Exception e) {
                     return;
                 } finally {
@@ -390,46 +390,46 @@ public final class ag extends BaseView {
                 FileHandle conn = null;
                 try {
                     attrMsg.setAction(7);
-                    attrMsg.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
-                    attrMsg.kind = 4;
-                    PageBuilder w = PageBuilder.create(attrMsg);
+                    attrMsg.pageId = new StringBuffer().append("ext:fls").append("-attribute").toString();
+                    attrMsg.pageType = 4;
+                    ai w = ai.create(attrMsg);
                     w.setCursor(512, 0);
                     w.addText(WebClient.fileMenuLabels[9]);
                     w.newLine();
                     w.pushNode(1602765, true);
-                    w.addStyledText(new StringBuffer().append(WebClient.fileMenuLabels[16]).append(':').toString(), -1);
+                    w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[16]).append(':').toString(), -1);
                     w.popNode(true);
-                    w.addStyledText(currentName(), -1);
-                    w.lineBreak();
+                    w.addTextAt(currentName(), -1);
+                    w.endTag();
                     w.pushNode(5215437, true);
-                    w.addStyledText(new StringBuffer().append(WebClient.fileMenuLabels[10]).append(':').toString(), -1);
+                    w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[10]).append(':').toString(), -1);
                     w.popNode(true);
-                    w.addStyledText(currentPath, -1);
-                    w.lineBreak();
+                    w.addTextAt(currentPath, -1);
+                    w.endTag();
                     conn = FileHandle.open(currentFullPath(), 3);
                     w.pushNode(6535423, true);
-                    w.addStyledText(new StringBuffer().append(WebClient.fileMenuLabels[11]).append(':').toString(), -1);
+                    w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[11]).append(':').toString(), -1);
                     w.popNode(true);
                     // Directories report their total content size, files their own size.
-                    w.addStyledText(Util.formatSize((long) (int) (conn.isDirectory() ? conn.directorySize() : conn.fileSize())), -1);
+                    w.addTextAt(NetUtil.formatSize((long) (int) (conn.isDirectory() ? conn.directorySize() : conn.fileSize())), -1);
                     w.addDivider();
-                    w.addStyledText(new StringBuffer().append(WebClient.fileMenuLabels[12]).append(':').toString(), -1);
-                    w.addStyledText(Util.formatDate(-1, 0, conn.lastModified()), -1);
+                    w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[12]).append(':').toString(), -1);
+                    w.addTextAt(NetUtil.formatDate(-1, 0, conn.lastModified()), -1);
                     w.addDivider();
-                    w.addStyledText(new StringBuffer().append(WebClient.fileMenuLabels[13]).append(':').toString(), -1);
-                    w.addStyledText(conn.canRead() ? "\u0414\u0430" : "\u041d\u0435\u0442", -1);
-                    w.lineBreak();
-                    w.addStyledText(new StringBuffer().append(WebClient.fileMenuLabels[14]).append(':').toString(), -1);
-                    w.addStyledText(conn.canWrite() ? "\u0414\u0430" : "\u041d\u0435\u0442", -1);
-                    w.lineBreak();
-                    w.addStyledText(new StringBuffer().append(WebClient.fileMenuLabels[15]).append(':').toString(), -1);
-                    w.addStyledText(conn.isHidden() ? "\u0414\u0430" : "\u041d\u0435\u0442", -1);
-                    w.lineBreak();
-                    w.end();
-                    w.commit();
+                    w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[13]).append(':').toString(), -1);
+                    w.addTextAt(conn.canRead() ? "\u0414\u0430" : "\u041d\u0435\u0442", -1);
+                    w.endTag();
+                    w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[14]).append(':').toString(), -1);
+                    w.addTextAt(conn.canWrite() ? "\u0414\u0430" : "\u041d\u0435\u0442", -1);
+                    w.endTag();
+                    w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[15]).append(':').toString(), -1);
+                    w.addTextAt(conn.isHidden() ? "\u0414\u0430" : "\u041d\u0435\u0442", -1);
+                    w.endTag();
+                    w.updateScroll();
+                    w.clearText();
                     display.show(attrMsg);
                     // The attribute page is read-only, so only the cancel key is offered.
-                    display.setSoftKeys(null, cancelCommand);
+                    display.setCommands(null, cancelCommand);
                 } catch (Exception e) {
                     return;
                 } finally {
@@ -465,7 +465,7 @@ public final class ag extends BaseView {
                 if ((flags = selectedIndex()) == -1) {
                     ok = false;
                 } else {
-                    ok = !Util.checkFlag(flags, 1);
+                    ok = !NetUtil.hasFlag(flags, 1);
                 }
                 // Only entries with bit 1 clear can be bookmarked, and only select mode adds the
                 // bookmark and stores the folder.
@@ -482,7 +482,8 @@ public final class ag extends BaseView {
             }
             case 103:
                 if (mainController != null) {
-                    // Adds an empty bookmark and saves the path but leaves the screen open.
+                    // Hands an empty pick to the requester (the file field is cleared); rememberPath
+                    // then leaves the screen.
                     mainController.getBookmarkScreen().addBookmark("");
                 }
                 rememberPath();
@@ -521,9 +522,9 @@ public final class ag extends BaseView {
         byte[] data = null;
         try {
             if (fromCache) {
-                if (pageContent != null && pageContent.images != null) {
+                if (pageContent != null && pageContent.imageData != null) {
                     int frameIndex = Integer.parseInt(sourcePath.substring("photo://UC_Photo_".length(), sourcePath.indexOf(".png")));
-                    data = (byte[]) pageContent.images.elementAt(frameIndex);
+                    data = (byte[]) pageContent.imageData.elementAt(frameIndex);
                 }
                 if (data != null) {
                     bais = new ByteArrayInputStream(data);
@@ -553,7 +554,7 @@ public final class ag extends BaseView {
                             // shows " [2/5] ".
                             statusBuf.append(" [").append(downloadIndex + 1).append('/').append(totalDownloads).append("] ");
                         }
-                        statusBuf.append(Util.formatSize((long) totalBytes)).append('/').append(Util.formatSize(totalSize));
+                        statusBuf.append(NetUtil.formatSize((long) totalBytes)).append('/').append(NetUtil.formatSize(totalSize));
                         String status = statusBuf.toString();
                         if (listener.isActive()) {
                             listener.setStatus(status);
@@ -562,7 +563,7 @@ public final class ag extends BaseView {
                     }
                 }
                 // Reached only when a stream was opened and the loop ended without an exception.
-                Util.endTransfer();
+                NetUtil.endTransfer();
             }
         } catch (Throwable t) {
             if (in != null) try { in.close(); } catch (Exception ignored) {}
@@ -647,9 +648,9 @@ public final class ag extends BaseView {
         FileHandle conn = null;
         boolean success = false;
         try {
-            // Nothing is opened unless both names pass Util.isValidName; otherwise the result is
+            // Nothing is opened unless both names are non-empty; otherwise the result is
             // false.
-            if (Util.isValidName(path) && Util.isValidName(newName)) {
+            if (NetUtil.notEmpty(path) && NetUtil.notEmpty(newName)) {
                 conn = FileHandle.open(path, 3);
                 conn.rename(newName);
                 success = true;
@@ -694,8 +695,8 @@ public final class ag extends BaseView {
 
     public final void onKey(int keyCode) {
         // An open menu or dialog takes keys before the list does.
-        if (display.menu != null && display.menu.state == 1) {
-            display.menu.onKey(keyCode);
+        if (display.popupMenu != null && display.popupMenu.showState == 1) {
+            display.popupMenu.handleKey(keyCode);
             return;
         }
         if (display.dialog != null && display.dialog.state == 1) {
@@ -709,30 +710,30 @@ public final class ag extends BaseView {
                 mainController.closeScreen();
                 return;
             case -7:
-                onCommand(display.rightSoftKey());
+                onCommand(display.getSecondCommand());
                 return;
             case -6:
-                onCommand(display.leftSoftKey());
+                onCommand(display.getFirstCommand());
                 return;
             case 8:
             case 53: {
-                Message msg = display.currentMessage();
+                Message msg = display.getMessage();
                 short sel;
                 boolean consumed;
-                if ((sel = msg.cursor) >= 0) {
+                if ((sel = msg.selectedIndex) >= 0) {
                     // Items not owned by -121 are left to display.dispatchKey.
-                    if (msg.ownerIds[sel] != -121) {
+                    if (msg.elementTypes[sel] != -121) {
                         consumed = false;
                     } else {
-                        byte op = msg.entryTypes[sel];
-                        Item item = (Item) msg.items.elementAt(msg.itemIndices[sel]);
+                        byte op = msg.elementKinds[sel];
+                        Control item = (Control) msg.controls.elementAt(msg.itemLinks[msg.elementItems[sel]]);
                         if (op == 1) {
                             // A folder entry with bit 2 set climbs to the parent instead of
                             // opening a subfolder.
-                            if (Util.checkFlag(item.attributes[0], 2)) {
+                            if (NetUtil.hasFlag(item.params[0], 2)) {
                                 navigateTo(null);
                             } else {
-                                navigateTo(item.path);
+                                navigateTo(item.text);
                             }
                         } else if (op == 0) {
                             // Activating a file depends on mode: save chooses the folder, select
@@ -765,14 +766,14 @@ public final class ag extends BaseView {
         }
         // Entries with bit 2 of the first attribute set, which are drawn with the other folder
         // icon, cannot be renamed, deleted or inspected.
-        return !Util.checkFlag(idx, 2);
+        return !NetUtil.hasFlag(idx, 2);
     }
 
     private final int selectedIndex() {
-        Message msg = display.currentMessage();
-        short sel = msg.cursor;
+        Message msg = display.getMessage();
+        short sel = msg.selectedIndex;
         if (sel < 0) return -1;
-        return ((Item) msg.items.elementAt(msg.itemIndices[sel])).attributes[0];
+        return ((Control) msg.controls.elementAt(msg.itemLinks[msg.elementItems[sel]])).params[0];
     }
 
     private void navigateTo(String name) {
@@ -821,11 +822,11 @@ public final class ag extends BaseView {
      * selection fill covers only that text area.
      */
     public static final void paintItem(Painter g, Message msg, int index, int screenW) {
-        Item item = (Item) msg.items.elementAt(msg.itemIndices[index]);
-        boolean selected = (index == msg.cursor);
-        short x = msg.xs[index];
-        int y = msg.ys[index];
-        int h = msg.heights[index];
+        Control item = (Control) msg.controls.elementAt(msg.itemLinks[index]);
+        boolean selected = msg.selectedIndex >= 0 && index == msg.elementItems[msg.selectedIndex];
+        short x = msg.itemX[index];
+        int y = msg.itemY[index];
+        int h = msg.itemHeight[index];
         // Centers a 15-pixel row: with h = 25 the text starts at y + 5.
         int textY = y + (h - 15 >> 1);
 
@@ -833,26 +834,26 @@ public final class ag extends BaseView {
             g.pushColor();
             // The screenW argument is used as the highlight color.
             g.setColor(screenW);
-            g.fillRect(x + 13 + 2, y, msg.widths[index] - 13 - 2, h);
+            g.fillRect(x + 13 + 2, y, msg.itemWidth[index] - 13 - 2, h);
             g.popColor();
         }
 
         Image icon = null;
-        if (item.type == 1) {
-            if (Util.checkFlag(item.attributes[0], 2)) {
-                icon = Resources.icon(27);
+        if (item.sub == 1) {
+            if (NetUtil.hasFlag(item.params[0], 2)) {
+                icon = CacheUtil.getLogoImage(27);
             } else {
-                icon = Resources.icon(26);
+                icon = CacheUtil.getLogoImage(26);
             }
-        } else if (item.type == 0) {
-            icon = Resources.icon(28);
+        } else if (item.sub == 0) {
+            icon = CacheUtil.getLogoImage(28);
         }
         g.drawImage(icon, x, textY, 20);
 
         if (selected) {
-            g.setColor(Resources.colors[249]);
+            g.setColor(CacheUtil.colorTable[249]);
         } else {
-            g.setColor(Resources.colors[250]);
+            g.setColor(CacheUtil.colorTable[250]);
         }
 
         String displayName = null;
@@ -861,17 +862,14 @@ public final class ag extends BaseView {
             if (false) {
                 throw (IOException) null;
             }
-            displayName = Util.decodeName(item.rawName);
+            displayName = NetUtil.decode(item.name);
         } catch (IOException e) {
         }
 
-        int fit;
         // A name too wide for the text area is cut to the characters that fit and ends with "..".
-        if ((fit = Util.fitText(displayName, msg.widths[index] - 13 - 2, msg.fontStyle)) != displayName.length()) {
-            displayName = Util.appendSuffix(displayName.substring(0, fit), "..");
-        }
-        g.setFont(Util.getFont(msg.fontStyle));
-        g.drawText(displayName, x + 13 + 2, y, msg.widths[index] - 13 - 2, h, 1, 2, true);
+        displayName = NetUtil.ellipsize(displayName, msg.itemWidth[index] - 13 - 2, msg.baseFont, "..");
+        g.setFont(NetUtil.getFont(msg.baseFont));
+        g.drawString(displayName, x + 13 + 2, y, msg.itemWidth[index] - 13 - 2, h, 1, 2, true);
     }
 
     private final void buildMenu(int menuType) {
@@ -890,14 +888,14 @@ public final class ag extends BaseView {
         }
     }
 
-    private static ListEntry[] loadStorageRoots() {
+    private static CacheNode[] loadStorageRoots() {
         // Five fixed slots: graphics, music, tones, photos and videos, matched to labels 41 to 45.
-        ListEntry[] roots = new ListEntry[5];
+        CacheNode[] roots = new CacheNode[5];
         String[] names = new String[5];
         String[] paths = new String[5];
 
-        if (Util.platformType != 0 && Util.platformType != 3) {
-            if (Util.platformType == 3 && Util.platformVariant == 1) {
+        if (NetUtil.platformType != 0 && NetUtil.platformType != 3) {
+            if (NetUtil.platformType == 3 && NetUtil.platformVariant == 1) {
                 names[0] = WebClient.fileMenuLabels[41];
                 paths[0] = "Nand/picture/";
                 names[1] = WebClient.fileMenuLabels[42];
@@ -908,16 +906,16 @@ public final class ag extends BaseView {
         } else {
             // Platforms 0 and 3 read the JSR 75 fileconn.dir system properties for folder names
             // and URLs.
-            names[0] = Util.getSystemProperty("fileconn.dir.graphics.name");
-            paths[0] = Util.getSystemProperty("fileconn.dir.graphics");
-            names[1] = Util.getSystemProperty("fileconn.dir.music.name");
-            paths[1] = Util.getSystemProperty("fileconn.dir.music");
-            names[2] = Util.getSystemProperty("fileconn.dir.tones.name");
-            paths[2] = Util.getSystemProperty("fileconn.dir.tones");
-            names[3] = Util.getSystemProperty("fileconn.dir.photos.name");
-            paths[3] = Util.getSystemProperty("fileconn.dir.photos");
-            names[4] = Util.getSystemProperty("fileconn.dir.videos.name");
-            paths[4] = Util.getSystemProperty("fileconn.dir.videos");
+            names[0] = NetUtil.getSystemProperty("fileconn.dir.graphics.name");
+            paths[0] = NetUtil.getSystemProperty("fileconn.dir.graphics");
+            names[1] = NetUtil.getSystemProperty("fileconn.dir.music.name");
+            paths[1] = NetUtil.getSystemProperty("fileconn.dir.music");
+            names[2] = NetUtil.getSystemProperty("fileconn.dir.tones.name");
+            paths[2] = NetUtil.getSystemProperty("fileconn.dir.tones");
+            names[3] = NetUtil.getSystemProperty("fileconn.dir.photos.name");
+            paths[3] = NetUtil.getSystemProperty("fileconn.dir.photos");
+            names[4] = NetUtil.getSystemProperty("fileconn.dir.videos.name");
+            paths[4] = NetUtil.getSystemProperty("fileconn.dir.videos");
 
             String prefix = "file://";
             try {
@@ -945,15 +943,15 @@ public final class ag extends BaseView {
         return roots;
     }
 
-    private static ListEntry createEntry(String name, String path, byte type) {
+    private static CacheNode createEntry(String name, String path, byte type) {
         // A null path yields no entry, which the listing skips.
         if (path == null) {
             return null;
         } else {
-            ListEntry entry = new ListEntry();
-            entry.path = path;
-            entry.label = name;
-            entry.type = type;
+            CacheNode entry = new CacheNode();
+            entry.title = path;
+            entry.url = name;
+            entry.flags = type;
             return entry;
         }
     }

@@ -20,7 +20,7 @@ public final class ai {
     private int currentId = -1140850689;
     private int sentinelA = -1577058305;
     private int sentinelB = -1560281089;
-    private int lineWidth = Browser.screenWidth;
+    private int lineWidth = AppContext.screenWidth;
     /**
      * lineUnit is 1/16 of the width: 240 gives 15.
      */
@@ -40,7 +40,7 @@ public final class ai {
     private boolean suppressState = false;
     private DataOutputStream mainOut = null;
     private DataOutputStream bufOut = null;
-    private LinkItem activeTag = null;
+    private CacheNode activeTag = null;
     private int lastBreakIndex = -1;
 
     private StringBuffer textBuffer = null;
@@ -105,10 +105,10 @@ public final class ai {
             this.currentId = this.rootId = this.doc.defaultColor;
             switch (fontKind) {
                 case 0:
-                    this.baseState = this.doc.baseFont = Util.defaultFont();
+                    this.baseState = this.doc.baseFont = NetUtil.defaultFont();
                     break;
                 case 1:
-                    this.baseState = this.doc.baseFont = Util.altFont;
+                    this.baseState = this.doc.baseFont = NetUtil.altFont;
                     break;
             }
             this.lineWidth = this.doc.pageWidth;
@@ -117,7 +117,7 @@ public final class ai {
                 this.lineGap = 1;
                 this.doc.lineGap = 1;
             }
-            this.pushState(0, Util.getFont(this.baseState).getSize());
+            this.pushState(0, NetUtil.getFont(this.baseState).getSize());
             this.idStack.push(new Integer(this.currentId));
         }
     }
@@ -155,7 +155,7 @@ public final class ai {
                 // For example, maxLen 40000 with ample memory gives 20000 / 2 = 10000, rounded
                 // down to a multiple of 64 = 9984. layoutData then gets 4992 and extraData 9984.
                 // bufSize always stays within 4096..65536.
-                long bufSize = Math.max(4096L, Math.min(Math.min(maxLen >> 1, Browser.freeMemory()) >> 1, 65536L));
+                long bufSize = Math.max(4096L, Math.min(Math.min(maxLen >> 1, AppContext.freeMemory()) >> 1, 65536L));
                 bufSize -= bufSize % 64L;
                 try {
                     this.doc.layoutData = new DataBuffer((int) (bufSize >> 1));
@@ -169,7 +169,7 @@ public final class ai {
                     WebClient.instance.releaseMemory();
                     this.doc.extraData = new DataBuffer(4096);
                 }
-                Util.prepare(this.doc.resources);
+                NetUtil.prepare(this.doc.resources);
             }
             this.mainOut = new DataOutputStream(this.doc.layoutData);
             this.bufOut = new DataOutputStream(this.doc.extraData);
@@ -181,7 +181,7 @@ public final class ai {
     }
 
     public final void pushCurrent() {
-        this.pushState(1, Util.getFont(this.curState).getSize());
+        this.pushState(1, NetUtil.getFont(this.curState).getSize());
     }
 
     public final void pushWidth(int pct) {
@@ -195,7 +195,7 @@ public final class ai {
         if (this.lastState == null) {
             this.curState = this.baseState;
         }
-        this.curState = Util.fontId(mark, data);
+        this.curState = NetUtil.fontId(mark, data);
         this.lastState = new Integer(this.curState);
         this.stateStack.push(this.lastState);
     }
@@ -435,7 +435,7 @@ public final class ai {
      * are ignored.
      */
     public final void addAnchor(String name) {
-        if (Util.isEmpty(name)) {
+        if (NetUtil.isEmpty(name)) {
             return;
         }
         if (name.startsWith("ucfocus|")) {
@@ -517,15 +517,15 @@ public final class ai {
             // Runs over 64 chars are not measured: their width is the length times one fixed
             // character's width. For example 100 chars at 12 px give 1200, which sends the run
             // down the wrapping path.
-            totalWidth = chars.length > 64 ? chars.length * Util.charWidth(stateRef, '\u4f60') : Util.charsWidth(stateRef, chars);
-            int height = Util.fontHeight(stateRef);
+            totalWidth = chars.length > 64 ? chars.length * NetUtil.charWidth(stateRef, '\u4f60') : NetUtil.charsWidth(stateRef, chars);
+            int height = NetUtil.fontHeight(stateRef);
             if (this.isHidden()) {
                 totalWidth = 0;
                 height = 0;
             }
             // The first character's width decides whether the run can start on this line at all.
             // If even that does not fit in the space left, the line is broken first.
-            int padding = Util.charWidth(stateRef, chars[0]);
+            int padding = NetUtil.charWidth(stateRef, chars[0]);
             boolean accepted = true;
             if (totalWidth > this.lineWidth - this.cursorX) {
                 if (totalWidth > this.lineWidth - this.mode) {
@@ -567,8 +567,8 @@ public final class ai {
             this.extendIndent(height);
             // Capacity guess for the break list. For example 100 chars of width 12 on a 234 px
             // usable line give 1200 / 234 + 4 = 9.
-            int estimate = Util.charWidth(stateRef, '\u4f60') * chars.length / (this.lineWidth - this.mode) + 4;
-            int nominal = Util.charWidth(stateRef, chars[0]);
+            int estimate = NetUtil.charWidth(stateRef, '\u4f60') * chars.length / (this.lineWidth - this.mode) + 4;
+            int nominal = NetUtil.charWidth(stateRef, chars[0]);
             Vector breakPoints = new Vector(estimate + 2);
             // lastSafe is the index where the current word starts. It is -1 inside a non-word
             // stretch, and -2 once the whole run has been pushed to the next line.
@@ -582,7 +582,7 @@ public final class ai {
             // from a plain box, and takes Math.abs to read the position.
             this.doc.itemX[this.doc.itemIndex] = (short) (-this.cursorX);
             this.doc.itemY[this.doc.itemIndex] = -this.baseY;
-            if (Util.isWordChar(chars[0])) {
+            if (NetUtil.isWordChar(chars[0])) {
                 lastSafe = 0;
             }
             for (int y = 0; y < chars.length; ++y) {
@@ -594,10 +594,10 @@ public final class ai {
                 if (y == chars.length - 1) {
                     nominal = 0;
                 } else {
-                    nominal = Util.charWidth(stateRef, chars[y + 1]);
-                    if (!Util.isWordChar(chars[y]) && Util.isWordChar(chars[y + 1])) {
+                    nominal = NetUtil.charWidth(stateRef, chars[y + 1]);
+                    if (!NetUtil.isWordChar(chars[y]) && NetUtil.isWordChar(chars[y + 1])) {
                         lastSafe = y + 1;
-                    } else if (Util.isWordChar(chars[y]) && !Util.isWordChar(chars[y + 1])) {
+                    } else if (NetUtil.isWordChar(chars[y]) && !NetUtil.isWordChar(chars[y + 1])) {
                         lastSafe = -1;
                     }
                 }
@@ -706,7 +706,7 @@ public final class ai {
     private void layoutItem(int index, boolean isLast) {
         this.cursorX = Math.abs(this.doc.itemX[index]);
         this.baseY = Math.abs(this.doc.itemY[index]);
-        if (Util.hasFlag(this.doc.itemFlags[index], 2) && this.cursorX < this.lineWidth >> 1) {
+        if (NetUtil.hasFlag(this.doc.itemFlags[index], 2) && this.cursorX < this.lineWidth >> 1) {
             this.cursorX = this.mode;
         }
         short row = this.doc.itemLines[index];
@@ -767,7 +767,7 @@ public final class ai {
                     this.recordLine();
                     this.pendingBreak = false;
                 }
-                if (Util.hasFlag(this.doc.itemFlags[p], 16)) {
+                if (NetUtil.hasFlag(this.doc.itemFlags[p], 16)) {
                     if (results == null) {
                         results = new Vector();
                     }
@@ -811,21 +811,21 @@ public final class ai {
                     if (this.doc.itemSubtypes[p] == 0) {
                         keyPos += 4;
                     }
-                    int chunkIndex = Util.readInt(this.doc.layoutBytes, keyPos += 8);
-                    int itemIndex = Util.readInt(this.doc.layoutBytes, keyPos += 4);
-                    int fontOffset = Util.readIndex(this.doc.layoutBytes, keyPos += 4);
+                    int chunkIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 8);
+                    int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
+                    int fontOffset = NetUtil.readIndex(this.doc.layoutBytes, keyPos += 4);
                     // The run is measured again in the font state stored with it.
                     this.curState = chunkIndex;
-                    this.addTextRun((char[]) this.doc.texts.elementAt(itemIndex), true, fontOffset, Util.hasFlag(this.doc.itemFlags[p], 2));
+                    this.addTextRun((char[]) this.doc.texts.elementAt(itemIndex), true, fontOffset, NetUtil.hasFlag(this.doc.itemFlags[p], 2));
                 } else {
                     // In renderMode 1, an image of unknown size shares the slot of the first
                     // earlier image with the same source and takes its decoded size.
-                    if (Util.isImage(opcode, typeByte) && this.doc.renderMode == 1 && this.doc.naturalWidth[p] == -1) {
+                    if (NetUtil.isImage(opcode, typeByte) && this.doc.renderMode == 1 && this.doc.naturalWidth[p] == -1) {
                         int off = this.doc.itemOffsets[p];
                         if (this.doc.itemTypes[p] == 4) {
                             off += 4;
                         }
-                        int currentIndex = Util.readInt(this.doc.layoutBytes, off);
+                        int currentIndex = NetUtil.readInt(this.doc.layoutBytes, off);
                         String src = (String) this.doc.imageSources.elementAt(currentIndex);
                         for (int sr = 0; sr < currentIndex; ++sr) {
                             if (!((String) this.doc.imageSources.elementAt(sr)).equals(src)) continue;
@@ -833,7 +833,7 @@ public final class ai {
                             if (sr < this.doc.imageData.size()) {
                                 byte[] img = (byte[]) this.doc.imageData.elementAt(sr);
                                 if (img != null) {
-                                    int[] size = Util.imageSize(img);
+                                    int[] size = NetUtil.imageSize(img);
                                     this.doc.naturalWidth[p] = (short) size[0];
                                     this.doc.naturalHeight[p] = size[1];
                                 }
@@ -846,7 +846,7 @@ public final class ai {
                         this.doc.itemWidth[p] = this.doc.naturalWidth[p];
                         this.doc.itemHeight[p] = this.doc.naturalHeight[p];
                     }
-                    this.appendBox(this.doc.itemWidth[p], this.doc.itemHeight[p], Util.hasFlag(this.doc.itemFlags[p], 2));
+                    this.appendBox(this.doc.itemWidth[p], this.doc.itemHeight[p], NetUtil.hasFlag(this.doc.itemFlags[p], 2));
                     // Dividers cancel the following gap so the next line sits close to them.
                     if (opcode == 27 && !this.isHidden()) {
                         this.baseY -= this.lineGap;
@@ -855,8 +855,8 @@ public final class ai {
                 // Reopens a collapsible tag, which closes again at its recorded endIndex.
                 if (opcode == 44) {
                     int tagIdx = this.doc.itemLinks[p];
-                    LinkItem tag;
-                    if ((tag = (LinkItem) this.doc.tags.elementAt(tagIdx)) != null) {
+                    CacheNode tag;
+                    if ((tag = (CacheNode) this.doc.tags.elementAt(tagIdx)) != null) {
                         this.startTag(false, tag, null, 0);
                         groupEnd = tag.endIndex;
                     }
@@ -869,13 +869,13 @@ public final class ai {
                     this.endBlock(folderIdx, false);
                     suppressUntil = -1;
                 }
-                if (Util.hasFlag(this.doc.itemFlags[p], 32)) {
+                if (NetUtil.hasFlag(this.doc.itemFlags[p], 32)) {
                     int count = (this.doc.itemFlags[p] & 61440) >>> 12;
                     for (int z = 0; z < count; ++z) {
                         this.popNode(false);
                     }
                 }
-                if (Util.hasFlag(this.doc.itemFlags[p], 4)) {
+                if (NetUtil.hasFlag(this.doc.itemFlags[p], 4)) {
                     this.breakLine(false, false);
                 }
                 ++this.doc.itemIndex;
@@ -897,7 +897,7 @@ public final class ai {
 
     public final void appendBytes(byte[] data) {
         if (data != null) {
-            this.doc.setTitle(Util.decode(data));
+            this.doc.setTitle(NetUtil.decode(data));
         }
     }
 
@@ -906,7 +906,7 @@ public final class ai {
     }
 
     public final void addButton(String url, String label) {
-        int tag = this.addItem(-1, -1, false, false, (byte) 0, Util.encode(label));
+        int tag = this.addItem(-1, -1, false, false, (byte) 0, NetUtil.encode(label));
         this.addTextAtIndex(url, tag);
     }
 
@@ -937,8 +937,8 @@ public final class ai {
             this.bufOut.writeBoolean(paired);
             this.bufOut.writeBoolean(isBreak);
             this.bufOut.writeByte(direction);
-            Util.writeBytes(this.bufOut, data);
-            Util.writeBytes(this.bufOut, text);
+            NetUtil.writeBytes(this.bufOut, data);
+            NetUtil.writeBytes(this.bufOut, text);
             this.bufOut.writeShort(height);
             this.bufOut.writeShort(opcode);
         } catch (Exception iebw) {
@@ -955,7 +955,7 @@ public final class ai {
     }
 
     public final void addTextAtIndex(String text, int fe3idx) {
-        if (Util.isEmpty(text)) {
+        if (NetUtil.isEmpty(text)) {
             return;
         }
         this.addChars(text.toCharArray(), fe3idx, 0);
@@ -974,8 +974,8 @@ public final class ai {
         } else {
             this.textBuffer.setLength(0);
         }
-        Util.decodeInto(data, 0, data.length, this.textBuffer);
-        char[] chars = Util.toChars(this.textBuffer);
+        NetUtil.decodeInto(data, 0, data.length, this.textBuffer);
+        char[] chars = NetUtil.toChars(this.textBuffer);
         for (int q = 0; q < chars.length; ++q) {
             if (chars[q] <= ' ' || chars[q] == '\u00a0') {
                 if (q == chars.length - 1) {
@@ -1031,7 +1031,7 @@ public final class ai {
             // flags 1 sets flag 2 before measuring, matching the title argument passed to
             // measurement.
             if (flags == 1) {
-                this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
+                this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
             }
             int constant = this.addTextRun(chars, false, -1, flags == 1);
             this.mainOut.writeShort(constant);
@@ -1039,7 +1039,7 @@ public final class ai {
             // margin 3 gives -10007.
             if (this.inBlock) {
                 short blockIdx = this.doc.itemIndex;
-                if (Util.isText(this.doc.itemTypes[this.doc.itemIndex], this.doc.itemSubtypes[this.doc.itemIndex])) {
+                if (NetUtil.isText(this.doc.itemTypes[this.doc.itemIndex], this.doc.itemSubtypes[this.doc.itemIndex])) {
                     this.doc.itemLinks[blockIdx] = (short) (-(this.savedMargin + 4 + 10000));
                 }
             }
@@ -1056,14 +1056,14 @@ public final class ai {
      * placed before activeTag is set, so only the items after it are zero-sized. With input false,
      * an existing tag is reopened during relayout.
      */
-    private void startTag(boolean input, LinkItem hFont, String buttonText, int isInput) {
-        LinkItem tag = null;
+    private void startTag(boolean input, CacheNode hFont, String buttonText, int isInput) {
+        CacheNode tag = null;
         if (input) {
             this.endTag();
             this.appendOp(44);
             int defaultWidth = this.lineWidth - (this.mode << 1);
-            int li = Util.fontHeight(this.baseState) + 7;
-            tag = new LinkItem();
+            int li = NetUtil.fontHeight(this.baseState) + 7;
+            tag = new CacheNode();
             tag.state = 0;
             tag.flags = (byte) isInput;
             if (buttonText != null) {
@@ -1124,14 +1124,14 @@ public final class ai {
                 this.doc.relayoutBreak = (short) this.lastBreakIndex;
             }
             if (isMultiline) {
-                this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
+                this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
             }
             itemIndex = this.doc.itemIndex;
             // A submit value with no size sizes the field from its text: a 100 px value gives 132
             // wide, capped at the line width, and at least 20 high.
             if (submitVal != null && submitVal.length != 0 && fieldWidth == 0 && fieldHeight == 0) {
-                fieldWidth = Math.min(this.lineWidth, Util.stringWidth(this.doc.baseFont, Util.decode(submitVal)) + 32);
-                fieldHeight = Math.max(20, Util.fontHeight(this.doc.baseFont));
+                fieldWidth = Math.min(this.lineWidth, NetUtil.stringWidth(this.doc.baseFont, NetUtil.decode(submitVal)) + 32);
+                fieldHeight = Math.max(20, NetUtil.fontHeight(this.doc.baseFont));
             }
             this.appendBox(fieldWidth, fieldHeight, isMultiline);
             // The image index is the source's position in imageSources, written before the source
@@ -1139,8 +1139,8 @@ public final class ai {
             int index = this.doc.imageSources.size();
             this.mainOut.writeInt(index);
             this.doc.registerImage(this.doc.itemIndex);
-            this.doc.imageSources.addElement(Util.decode(input));
-            Util.writeBytes(this.mainOut, submitVal);
+            this.doc.imageSources.addElement(NetUtil.decode(input));
+            NetUtil.writeBytes(this.mainOut, submitVal);
             if (alt != 0) {
                 this.mainOut.writeByte(1);
                 this.mainOut.writeInt(alt);
@@ -1161,7 +1161,7 @@ public final class ai {
      */
     public final void addPictureData(String file, Image src, byte[] data, int imgW, int imgH) {
         try {
-            if (Util.notEmpty(file) && file.startsWith("ext:favicon")) {
+            if (NetUtil.notEmpty(file) && file.startsWith("ext:favicon")) {
                 if (src != null) {
                     this.doc.favicon = src;
                 } else {
@@ -1235,7 +1235,7 @@ public final class ai {
         int index = this.doc.controls.size();
         this.doc.controls.addElement(opt);
         // Adding this control can change the document's encoding.
-        if (this.doc.renderMode == 0 && !Util.isValidEncoding(this.doc.encoding)) {
+        if (this.doc.renderMode == 0 && !NetUtil.isValidEncoding(this.doc.encoding)) {
             this.doc.encoding = 20003;
         }
         return index;
@@ -1244,7 +1244,7 @@ public final class ai {
     public final int addFormField(byte[] btext, byte[] tip, byte[] img, int imgLen, int imgWidth, int imgHeight, int width, int height, boolean fromBase64) {
         String imgStr = null;
         try {
-            imgStr = Util.decode(tip);
+            imgStr = NetUtil.decode(tip);
         } catch (Exception es) {
             // empty catch block
         }
@@ -1272,7 +1272,7 @@ public final class ai {
         Control opt = new Control((byte) 12, (byte) width);
         opt.name = btext;
         opt.text = tip;
-        opt.textBytes = Util.encode(tip);
+        opt.textBytes = NetUtil.encode(tip);
         opt.action = img;
         opt.formIndex = height;
         opt.extra = charset;
@@ -1283,12 +1283,12 @@ public final class ai {
         opt.params[1] = (byte) imgWidth;
         opt.params[2] = (byte) (imgHeight >> 8);
         opt.params[3] = (byte) imgHeight;
-        Util.putInt(opt.params, 4, tag);
+        NetUtil.putInt(opt.params, 4, tag);
         this.emitOp(12, width);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         this.doc.controls.addElement(opt);
-        Util.charWidth(this.baseState, ' ');
-        int ih = Util.fontHeight(this.baseState);
+        NetUtil.charWidth(this.baseState, ' ');
+        int ih = NetUtil.fontHeight(this.baseState);
         int iw = this.lineWidth - (this.mode << 1);
         int height2 = imgLen * (ih + 4);
         int border = 4;
@@ -1305,7 +1305,7 @@ public final class ai {
         fp.name = btext;
         fp.text = tip;
         try {
-            fp.params = Util.encode(imgLen);
+            fp.params = NetUtil.encode(imgLen);
         } catch (Exception es) {
             // empty catch block
         }
@@ -1314,7 +1314,7 @@ public final class ai {
         this.emitOp(12, -120);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         this.doc.controls.addElement(fp);
-        int ih = Util.fontHeight(this.baseState);
+        int ih = NetUtil.fontHeight(this.baseState);
         int iw = this.lineWidth - (this.mode << 1);
         if ((ih & 1) != 0) {
             ++ih;
@@ -1332,11 +1332,11 @@ public final class ai {
         Control fp = new Control((byte) 12, (byte) width);
         fp.name = btext;
         try {
-            fp.text = Util.decode(img);
+            fp.text = NetUtil.decode(img);
         } catch (Exception es) {
             // empty catch block
         }
-        if (Util.isEmpty(fp.text)) {
+        if (NetUtil.isEmpty(fp.text)) {
             fp.text = "on";
         }
         fp.textBytes = img;
@@ -1366,20 +1366,20 @@ public final class ai {
         Control fp = new Control((byte) 12, (byte) imgWidth);
         fp.name = btext;
         try {
-            fp.text = Util.decode(tip);
+            fp.text = NetUtil.decode(tip);
         } catch (Exception es) {
             // empty catch block
         }
         try {
-            fp.label = Util.decode(img);
+            fp.label = NetUtil.decode(img);
         } catch (Exception es) {
             // empty catch block
         }
         String alt = fp.label;
-        if (Util.isEmpty(alt) && this.suppressLayout != 1) {
+        if (NetUtil.isEmpty(alt) && this.suppressLayout != 1) {
             alt = fp.text;
         }
-        if (Util.isEmpty(alt) && this.suppressLayout != 1) {
+        if (NetUtil.isEmpty(alt) && this.suppressLayout != 1) {
             if (imgWidth == 4 || imgWidth == 28) {
                 alt = fp.label = WebClient.strings[0];
             } else if (imgWidth == 5) {
@@ -1391,9 +1391,9 @@ public final class ai {
             fp.emphasized = (imgHeight[0] & 2) != 0;
         }
         fp.formIndex = imgLen;
-        fp.textBytes = Util.encode(fp.text);
-        int iw = Util.stringWidth(this.baseState, alt);
-        int ih = Util.fontHeight(this.baseState);
+        fp.textBytes = NetUtil.encode(fp.text);
+        int iw = NetUtil.stringWidth(this.baseState, alt);
+        int ih = NetUtil.fontHeight(this.baseState);
         int is = ih + 6;
         iw += 30;
         int lineW = this.lineWidth - (this.mode << 1);
@@ -1437,7 +1437,7 @@ public final class ai {
     public final int addFrame(byte[] btext, int imgLen, byte[] tip, byte[] img, byte imgWidth) {
         this.emitOp(12, imgWidth);
         int iw = this.lineWidth - (this.mode << 1);
-        int ih = Util.fontHeight(this.baseState);
+        int ih = NetUtil.fontHeight(this.baseState);
         int h = ih += 8;
         this.appendBox(iw, h, false);
         Control fp = new Control((byte) 12, imgWidth);
@@ -1446,7 +1446,7 @@ public final class ai {
             if (imgWidth == 62) {
                 fp.text = WebClient.strings[107];
             } else if (img != null) {
-                fp.text = Util.decode(img);
+                fp.text = NetUtil.decode(img);
             }
         } catch (Exception es) {
             // empty catch block
@@ -1469,7 +1469,7 @@ public final class ai {
         fp.textBytes = img;
         fp.formIndex = imgLen;
         try {
-            fp.text = Util.decode(img);
+            fp.text = NetUtil.decode(img);
         } catch (Exception es) {
             // empty catch block
         }
@@ -1498,15 +1498,15 @@ public final class ai {
                 this.setLayoutStart(this.doc.itemIndex);
             }
             if (isCentered) {
-                this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
+                this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
             }
             tag = this.doc.itemIndex;
             this.appendBox(boxW, boxH, isCentered);
             int index = this.doc.imageSources.size();
             this.mainOut.writeInt(index);
             this.doc.registerImage(this.doc.itemIndex);
-            this.doc.imageSources.addElement(Util.decode(fe3text));
-            Util.writeBytes(this.mainOut, fe3key);
+            this.doc.imageSources.addElement(NetUtil.decode(fe3text));
+            NetUtil.writeBytes(this.mainOut, fe3key);
             Control fp = new Control((byte) 12, (byte) 8);
             fp.name = label;
             fp.action = reports;
@@ -1521,7 +1521,7 @@ public final class ai {
     public static final Object[] newPair(String value, String text, boolean highlight) {
         Object[] option = null;
         try {
-            option = new Object[]{value, Util.encode(text), new Boolean(highlight)};
+            option = new Object[]{value, NetUtil.encode(text), new Boolean(highlight)};
         } catch (Exception es) {
             // empty catch block
         }
@@ -1558,7 +1558,7 @@ public final class ai {
         fp.initialSelection = new byte[fp.selection.length];
         System.arraycopy(fp.selection, 0, fp.initialSelection, 0, fp.initialSelection.length);
         int iw = this.lineWidth - (this.mode << 1);
-        int height2 = Util.fontHeight(this.baseState);
+        int height2 = NetUtil.fontHeight(this.baseState);
         int ih = height2 += 4;
         height += 20 + 10;
         if (height > iw) {
@@ -1593,7 +1593,7 @@ public final class ai {
                 Object[] pair = (Object[]) fp.options.elementAt(j);
                 // An option matches when its encoded text equals viewOnly; with no match the
                 // selection stays as given.
-                if (!Util.bytesEqual((byte[]) pair[1], viewOnly)) continue;
+                if (!NetUtil.bytesEqual((byte[]) pair[1], viewOnly)) continue;
                 index = j;
                 break;
             }
@@ -1609,7 +1609,7 @@ public final class ai {
         }
         fp.initialSelection = fp.selection;
         int iw = this.lineWidth - (this.mode << 1);
-        int height = Util.fontHeight(this.baseState);
+        int height = NetUtil.fontHeight(this.baseState);
         int ih = height += 4;
         tagId += 20 + 10;
         if (tagId > iw) {
@@ -1634,7 +1634,7 @@ public final class ai {
         if (this.doc == null || this.doc.itemIndex < 0) {
             return;
         }
-        this.doc.itemFlags[this.doc.itemIndex] = (short) Util.setFlag(this.doc.itemFlags[this.doc.itemIndex], 4);
+        this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 4);
     }
 
     public final void addDivider() {
@@ -1671,7 +1671,7 @@ public final class ai {
             }
             if (isBold) {
                 int next = this.doc.itemIndex + 1;
-                this.doc.itemFlags[next] = (short) Util.setFlag(this.doc.itemFlags[next], 16);
+                this.doc.itemFlags[next] = (short) NetUtil.setFlag(this.doc.itemFlags[next], 16);
                 this.doc.colorMarks.addElement(new int[]{this.doc.itemIndex + 1, id});
             }
             if (changed) {
@@ -1710,12 +1710,12 @@ public final class ai {
             if (count < 0) {
                 count = 0;
             }
-            if (Util.hasFlag(this.doc.itemFlags[count], 32)) {
+            if (NetUtil.hasFlag(this.doc.itemFlags[count], 32)) {
                 int c = (this.doc.itemFlags[count] & 61440) >>> 12;
                 ++c;
                 this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | c << 12);
             } else {
-                this.doc.itemFlags[count] = (short) Util.setFlag(this.doc.itemFlags[count], 32);
+                this.doc.itemFlags[count] = (short) NetUtil.setFlag(this.doc.itemFlags[count], 32);
                 this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | '\u1000');
             }
         }
@@ -1737,15 +1737,15 @@ public final class ai {
         return this.doc.defaultColor;
     }
 
-    public final void addLinkTag(LinkItem attrs) {
+    public final void addLinkTag(CacheNode attrs) {
         byte flag = (byte) (attrs.flags & 1);
         Control fp = new Control((byte) -120, flag);
         fp.text = attrs.title;
-        fp.action = Util.encode(attrs.url);
+        fp.action = NetUtil.encode(attrs.url);
         fp.formIndex = attrs.endIndex;
         fp.params[0] = attrs.flags;
         int iw = this.lineWidth - (this.mode << 1);
-        int h = Util.fontHeight(this.baseState);
+        int h = NetUtil.fontHeight(this.baseState);
         int ih = h += 6;
         this.emitOp(-120, flag);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
@@ -1760,7 +1760,7 @@ public final class ai {
         objs.addElement(obj);
         fp.options = objs;
         int iw = this.lineWidth - (this.mode << 1);
-        int h = Util.fontHeight(this.baseState);
+        int h = NetUtil.fontHeight(this.baseState);
         int ih = h += 4;
         this.emitOp(12, optKind);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
@@ -1768,14 +1768,14 @@ public final class ai {
         this.appendBox(iw, ih, false);
     }
 
-    public final void addNameTag(LinkItem attrs) {
+    public final void addNameTag(CacheNode attrs) {
         byte flag = (byte) (attrs.flags & 1);
         Control fp = new Control((byte) -121, flag);
         fp.text = attrs.title;
-        fp.name = Util.encode(attrs.url);
+        fp.name = NetUtil.encode(attrs.url);
         fp.params[0] = attrs.flags;
         int iw = this.lineWidth - (this.mode << 1);
-        int h = Util.fontHeight(this.baseState);
+        int h = NetUtil.fontHeight(this.baseState);
         int ih = h += 4;
         this.emitOp(-121, flag);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
@@ -1788,7 +1788,7 @@ public final class ai {
      */
     public final void addSpacer(int wgtFrom, int i3) {
         int iw = this.lineWidth - (this.mode << 1);
-        int h = i3 == 2 ? Util.fontHeight(this.baseState) + (Util.fontHeight(this.baseState) >> 1) : Util.fontHeight(this.baseState) << 1;
+        int h = i3 == 2 ? NetUtil.fontHeight(this.baseState) + (NetUtil.fontHeight(this.baseState) >> 1) : NetUtil.fontHeight(this.baseState) << 1;
         this.emitOp(-122, 0);
         this.doc.itemLinks[this.doc.itemIndex] = (short) wgtFrom;
         this.appendBox(iw, h, false);
@@ -1796,8 +1796,8 @@ public final class ai {
 
     public final void addPadding(int intv) {
         int iw = this.lineWidth - (this.mode << 1);
-        int h = Util.fontHeight(this.baseState);
-        int mh = h += Util.fontHeight(this.baseState) >> 1;
+        int h = NetUtil.fontHeight(this.baseState);
+        int mh = h += NetUtil.fontHeight(this.baseState) >> 1;
         this.emitOp(-123, 0);
         // intv replaces all flags of this item.
         this.doc.itemFlags[this.doc.itemIndex] = (short) intv;
@@ -1809,8 +1809,8 @@ public final class ai {
             return;
         }
         int iw = this.lineWidth - (this.mode << 1);
-        int h = Util.fontHeight(this.baseState);
-        int ih = h += Util.fontHeight(this.baseState) >> 1;
+        int h = NetUtil.fontHeight(this.baseState);
+        int ih = h += NetUtil.fontHeight(this.baseState) >> 1;
         this.emitOp(-124, 0);
         try {
             this.mainOut.writeLong(System.currentTimeMillis());
@@ -1821,7 +1821,7 @@ public final class ai {
         this.appendBox(iw, ih, false);
     }
 
-    public final void addSpecialBlock(String magicText, Browser engine) {
+    public final void addSpecialBlock(String magicText, AppContext engine) {
         if (magicText == null) {
             return;
         }
@@ -1829,18 +1829,18 @@ public final class ai {
         magicText = magicText.toLowerCase();
         if ("logo_pic".equals(magicText)) {
             this.endTag();
-            Image img = Util.loadImage("29");
+            Image img = NetUtil.loadImage("29");
             int width = img.getWidth();
             int height = img.getHeight();
-            this.addInput(Util.encode("ext:li:29"), width, height, true, -1, null);
+            this.addInput(NetUtil.encode("ext:li:29"), width, height, true, -1, null);
             this.addPicture("ext:li:29", img);
             this.endTag();
         } else if ("search_box".equals(magicText)) {
             this.endTag();
             // The select control's index becomes the form index of the search input.
-            int tag = this.addSelect(Util.encode(Browser.searchUrl), null, null, (byte) 1, (byte) 0);
-            byte[] ba = Util.encode("keyword");
-            this.addTextInput(ba, Browser.searchHint, ba, WebClient.strings[3], tag);
+            int tag = this.addSelect(NetUtil.encode(AppContext.searchUrl), null, null, (byte) 1, (byte) 0);
+            byte[] ba = NetUtil.encode("keyword");
+            this.addTextInput(ba, AppContext.searchHint, ba, WebClient.strings[3], tag);
             this.endTag();
         } else {
             if ("url_box".equals(magicText)) {
@@ -1862,12 +1862,12 @@ public final class ai {
                 this.addTextAtIndex(mg2, -1);
                 this.popNode(true);
                 this.addTextAtIndex("\u00bb", -1);
-                mg2 = Util.formatSize((long) Browser.trafficBytes);
+                mg2 = NetUtil.formatSize((long) AppContext.trafficBytes);
                 this.addTextAtIndex(mg2, -1);
                 this.endTag();
             } else if ("ver_info".equals(magicText)) {
                 this.endTag();
-                String mg2 = new StringBuffer().append("NOVAWEB V").append(Browser.version).append(" ").append("JAVA").append(" pf").append("70").append("(").append("EN").append(")Build time ").append("10051816").append("(\u043f\u0435\u0440\u0435\u0432\u0451\u043b Sample)").toString();
+                String mg2 = new StringBuffer().append("NOVAWEB V").append(AppContext.version).append(" ").append("JAVA").append(" pf").append("70").append("(").append("EN").append(")Build time ").append("10051816").append("(\u043f\u0435\u0440\u0435\u0432\u0451\u043b Sample)").toString();
                 this.addTextAtIndex(mg2, -1);
                 this.endTag();
             } else if ("dw_adv".equals(magicText)) {
@@ -1877,8 +1877,8 @@ public final class ai {
     }
 
     public final void addUrlBox() {
-        byte[] ba = Util.encode("ext:uip");
-        this.addTextInput(ba, Browser.currentUrl, ba, WebClient.strings[2], -1);
+        byte[] ba = NetUtil.encode("ext:uip");
+        this.addTextInput(ba, AppContext.currentUrl, ba, WebClient.strings[2], -1);
     }
 
     public final void addHistoryRec() {
@@ -1893,22 +1893,22 @@ public final class ai {
     public final void addRecentList(int startNum) {
         this.endTag();
         int i = 0;
-        LinkItem term = null;
-        for (int s = Browser.history.size() - 1; s >= 0; --s) {
-            term = (LinkItem) Browser.history.elementAt(s);
-            String label = Util.ellipsize(term.title, this.lineWidth - 40 - this.cursorX, this.curState, "..");
-            byte[] gt = Util.encode(">");
+        CacheNode term = null;
+        for (int s = AppContext.history.size() - 1; s >= 0; --s) {
+            term = (CacheNode) AppContext.history.elementAt(s);
+            String label = NetUtil.ellipsize(term.title, this.lineWidth - 40 - this.cursorX, this.curState, "..");
+            byte[] gt = NetUtil.encode(">");
             this.addTextBytes(gt, -1);
-            byte[] gtxt = Util.encode(label);
-            int itemId = this.addItem(-1, -1, false, false, term.flags, Util.encode(term.url));
+            byte[] gtxt = NetUtil.encode(label);
+            int itemId = this.addItem(-1, -1, false, false, term.flags, NetUtil.encode(term.url));
             this.addTextBytes(gtxt, itemId);
             this.endTag();
             if (startNum == 0 && i == 9) {
-                gt = Util.encode(">");
+                gt = NetUtil.encode(">");
                 this.addTextBytes(gt, -1);
                 label = WebClient.strings[11];
-                gtxt = Util.encode(label);
-                itemId = this.addItem(-1, -1, false, false, term.flags, Util.encode("ext:lp:lp_history"));
+                gtxt = NetUtil.encode(label);
+                itemId = this.addItem(-1, -1, false, false, term.flags, NetUtil.encode("ext:lp:lp_history"));
                 this.addTextBytes(gtxt, itemId);
                 break;
             }
@@ -1982,17 +1982,17 @@ public final class ai {
         this.endTag();
     }
 
-    public final void addSearchResult(String action, Browser engine) {
+    public final void addSearchResult(String action, AppContext engine) {
         engine.searchRenderer();
-        LinkItem conf = SearchConfig.current();
-        Vector vSE = SearchEngines.find(engine.searchData(), action, conf, engine);
-        LinkItem selectedSE = null;
+        CacheNode conf = ad.pageTemplate();
+        Vector vSE = NodeCodec.find(engine.searchData(), action, conf, engine);
+        CacheNode selectedSE = null;
         if (vSE != null && vSE.size() > 0) {
-            selectedSE = (LinkItem) vSE.elementAt(0);
+            selectedSE = (CacheNode) vSE.elementAt(0);
         }
         if (selectedSE != null) {
-            engine.searchRenderer().render(this.doc, selectedSE, this, 0);
-            Util.release(selectedSE);
+            engine.searchRenderer().loadPage(this.doc, selectedSE, this, 0);
+            NetUtil.release(selectedSE);
         }
     }
 
@@ -2001,14 +2001,14 @@ public final class ai {
      * by 3/4 of the view height: 240 and 320 give 210 × 240.
      */
     public final void addFormText(String text) {
-        byte[] content = Util.encode(text);
+        byte[] content = NetUtil.encode(text);
         if (content == null || content.length == 0) {
             return;
         }
         int bufOff = -1;
         try {
             bufOff = this.doc.extraData.size();
-            Util.writeBytes(this.bufOut, content);
+            NetUtil.writeBytes(this.bufOut, content);
         } catch (Exception e) {
             // empty catch block
         }
@@ -2062,9 +2062,9 @@ public final class ai {
                 int[] ts = (int[]) ((Vector) options.elementAt(m)).elementAt(n);
                 int padding = 0;
                 for (int x = ts[0]; x <= ts[1]; ++x) {
-                    if (!Util.isText(this.doc.itemTypes[x], this.doc.itemSubtypes[x])) {
+                    if (!NetUtil.isText(this.doc.itemTypes[x], this.doc.itemSubtypes[x])) {
                         int cellWidth = this.doc.itemWidth[x];
-                        if (Util.isImage(this.doc.itemTypes[x], this.doc.itemSubtypes[x]) && this.doc.itemWidth[x] != this.doc.naturalWidth[x] && this.doc.naturalWidth[x] >= 0) {
+                        if (NetUtil.isImage(this.doc.itemTypes[x], this.doc.itemSubtypes[x]) && this.doc.itemWidth[x] != this.doc.naturalWidth[x] && this.doc.naturalWidth[x] >= 0) {
                             cellWidth = this.doc.naturalWidth[x];
                         }
                         if (cellWidth > 0) {
@@ -2075,10 +2075,10 @@ public final class ai {
                         if (this.doc.itemSubtypes[x] == 0) {
                             keyPos += 4;
                         }
-                        int chunkIndex = Util.readInt(this.doc.layoutBytes, keyPos += 8);
-                        int itemIndex = Util.readInt(this.doc.layoutBytes, keyPos += 4);
+                        int chunkIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 8);
+                        int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
                         char[] chars = (char[]) this.doc.texts.elementAt(itemIndex);
-                        padding = Math.max(padding, Util.substringWidth(chunkIndex, chars, 0, Math.min(3, chars.length)));
+                        padding = Math.max(padding, NetUtil.substringWidth(chunkIndex, chars, 0, Math.min(3, chars.length)));
                     }
                 }
                 opWidths[n] = Math.max(opWidths[n], padding);
@@ -2086,30 +2086,30 @@ public final class ai {
                 int areaW = 0;
                 for (int z = ts[0]; z <= ts[1]; ++z) {
                     int rowW;
-                    if (Util.isText(this.doc.itemTypes[z], this.doc.itemSubtypes[z])) {
+                    if (NetUtil.isText(this.doc.itemTypes[z], this.doc.itemSubtypes[z])) {
                         if (this.doc.itemWidth[z] < 0) {
                             int keyPos = this.doc.itemOffsets[z];
                             if (this.doc.itemSubtypes[z] == 0) {
                                 keyPos += 4;
                             }
-                            int chunkIndex = Util.readInt(this.doc.layoutBytes, keyPos += 8);
-                            int itemIndex = Util.readInt(this.doc.layoutBytes, keyPos += 4);
+                            int chunkIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 8);
+                            int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
                             char[] chars = (char[]) this.doc.texts.elementAt(itemIndex);
                             // Text over 64 chars counts as a full line width.
-                            rowW = chars.length > 64 ? this.lineWidth : Util.substringWidth(chunkIndex, chars, 0, chars.length);
+                            rowW = chars.length > 64 ? this.lineWidth : NetUtil.substringWidth(chunkIndex, chars, 0, chars.length);
                         } else {
                             rowW = this.doc.itemWidth[z];
                         }
                     } else {
                         rowW = this.doc.itemWidth[z];
                     }
-                    if (Util.isImage(this.doc.itemTypes[z], this.doc.itemSubtypes[z]) && this.doc.itemWidth[z] != this.doc.naturalWidth[z] && this.doc.naturalWidth[z] >= 0) {
+                    if (NetUtil.isImage(this.doc.itemTypes[z], this.doc.itemSubtypes[z]) && this.doc.itemWidth[z] != this.doc.naturalWidth[z] && this.doc.naturalWidth[z] >= 0) {
                         rowW = this.doc.naturalWidth[z];
                     }
                     if (rowW > 0) {
                         areaW += rowW + this.charSpacing;
                     }
-                    if (!Util.hasFlag(this.doc.itemFlags[z], 4)) continue;
+                    if (!NetUtil.hasFlag(this.doc.itemFlags[z], 4)) continue;
                     lineW = Math.max(lineW, areaW);
                     areaW = 0;
                 }
@@ -2311,18 +2311,18 @@ public final class ai {
             }
             this.mainOut.writeInt(color);
             this.mainOut.writeInt(0);
-            this.mainOut.writeInt(Util.styleFont(style, size));
+            this.mainOut.writeInt(NetUtil.styleFont(style, size));
             if (this.doc.texts == null) {
                 this.doc.texts = new Vector();
             }
             this.mainOut.writeInt(this.doc.texts.size());
-            char[] chars = Util.decodeChars(text);
+            char[] chars = NetUtil.decodeChars(text);
             this.doc.texts.addElement(chars);
             if (w == 0) {
-                w = Util.charsWidth(Util.styleFont(style, size), chars);
+                w = NetUtil.charsWidth(NetUtil.styleFont(style, size), chars);
             }
             if (h == 0) {
-                h = Util.fontHeight(Util.styleFont(style, size));
+                h = NetUtil.fontHeight(NetUtil.styleFont(style, size));
             }
             this.setBox(x, y, w, h);
             int constant = this.doc.addBreaks(this.doc.itemIndex, new int[]{0});
@@ -2369,7 +2369,7 @@ public final class ai {
             this.mainOut.writeByte(indexIndex);
             this.mainOut.writeByte(commandIndexToDrop);
             this.mainOut.writeShort(yOffset);
-            Util.writeBytes(this.mainOut, imageData);
+            NetUtil.writeBytes(this.mainOut, imageData);
         } catch (Throwable efcta) {
             // empty catch block
         }

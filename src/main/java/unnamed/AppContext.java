@@ -1,0 +1,934 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import multime.FakeDisplay;
+
+/**
+ * The browser's controller and its screen: it starts the browser (settings, theme, service
+ * entries, start page), keeps the open pages (windows), the side bar and the caches, paints the
+ * page view and the soft keys, and routes keys and taps.
+ */
+public class AppContext extends Canvas {
+    // The device and the browser, as the service is told.
+    public static String userId = "", productId = "", version = "1.0", language = "en", platform, model;
+    public static int screenWidth = 240, screenHeight = 320, viewWidth = 240, viewHeight = 300;
+    public static byte tabHeight;
+    /** viewHeights[0]: the bottom of the page view, where menus open; menuAnchor: a menu's corner. */
+    public static int[] viewHeights = new int[2], menuAnchor = new int[2];
+    public static boolean alignRight;
+    public static int telCount, smsCount;
+    public static int trafficBytes;
+    public static int glyphIndex;
+    /** Counts page views; PopupMenu compares element stamps with it against maxAge. */
+    public static int tick, maxAge = 100;
+    public static String currentUrl = "", searchUrl, searchHint;
+    /** Visited pages, oldest first: CacheNode records with title and url. */
+    public static Vector history = new Vector();
+    /** The window's page history (Message) and the controller's position in it. */
+    public static Vector pageHistory = new Vector();
+    public static Hashtable pageCache = new Hashtable();
+    public static String profileName = "", profileId = "", profileToken = "", profileEmail = "", profileNote = "";
+    public static Object[] presets = new Object[0];
+    private static boolean fullScreen;
+
+    public final WebClient midlet;
+    public final FakeDisplay display;
+    public final Display view;
+    public ad adCache;
+    /** Open windows (Message), and the one shown. */
+    public Vector pages = new Vector();
+    public int historyIndex = -1;
+    public Display activeScreen;
+    // The side bar the service entries build.
+    public Vector sideBarItems;
+    public PopupMenu sideMenu;
+    public Hashtable sidebarIcons = new Hashtable();
+    public Vector searchLinks, shareLinks, downloadAds;
+    public int downloadAdInterval;
+    /** Font id of the soft keys and menus, its style for HotkeyMenu. */
+    public int font = NetUtil.fontId(0, 8), style;
+    public int dirtyFlags;
+    public SoftKey closeCommand, menuCommand;
+    /** The text being typed in the text-input menu (type -126) and its mode. */
+    public String inputText = "";
+    public int inputMode;
+    private String hint;
+
+    public AppContext(WebClient midlet) {
+        this.midlet = midlet;
+        display = new FakeDisplay(midlet);
+        setFullScreenMode(true);
+        view = new Display(this);
+        activeScreen = view;
+    }
+
+    /** The start (job B1): stores, settings, theme, service entries, then the start page. */
+    public void start() {
+        screenWidth = viewWidth = getWidth();
+        screenHeight = getHeight();
+        int bar = NetUtil.fontHeight(font) + 4;
+        viewHeight = screenHeight - bar;
+        viewHeights[0] = viewHeight;
+        menuAnchor[0] = 0;
+        menuAnchor[1] = viewHeight;
+        view.top = 0;
+        view.height = viewHeight;
+        closeCommand = new SoftKey(WebClient.DIALOG_BUTTONS[7], (short) -7);
+        menuCommand = new SoftKey(WebClient.DIALOG_BUTTONS[2], (short) 102);
+        view.setCommands(menuCommand, null);
+
+        CacheUtil.cleanUnknownStores();
+        CacheUtil.loadSettings();
+        CacheUtil.startCount++;
+        CacheUtil.resolveTheme(CacheUtil.startPage);
+        startRequests();
+        adCache = new ad(this);
+        adCache.init(true);
+        adCache.applyEntries(false);
+
+        Message home = findPage("lp_navi");
+        if (home == null) home = createPage("lp_navi");
+        if (home == null) {
+            home = new Message();
+            loadDefaultNavi(home);
+        }
+        pages.insertElementAt(home, 0);
+        view.show(home);
+        show();
+    }
+
+    public void show() {
+        display.setCurrent(this);
+        requestRepaint();
+    }
+
+    /** The built-in start page: the typesetter's local blocks. */
+    public static void loadDefaultNavi(Message page) {
+        page.reset(true);
+        page.url = "ext:lp:lp_navi";
+        ai typesetter = ai.create(page);
+        typesetter.setCursor(1024, 1);
+        String[] blocks = {"logo_pic", "search_box", "url_box", "history_rec", "favor_admin", "traffic_stat", "ver_info"};
+        for (int i = 0; i < blocks.length; i++) {
+            typesetter.addSpecialBlock(blocks[i], WebClient.mainController);
+            if (i < blocks.length - 1) typesetter.addDivider();
+        }
+        typesetter.relayout(true, false);
+        typesetter.updateScroll();
+        typesetter.clearText();
+    }
+
+    /** A page among the open windows and side bar tabs by its name ("ext:lp:" + name). */
+    public Message findPage(String name) {
+        String url = "ext:lp:" + name;
+        for (int i = 0; i < pages.size(); i++) {
+            Message page = (Message) pages.elementAt(i);
+            if (url.equals(page.url)) return page;
+        }
+        for (int i = 0; sideBarItems != null && i < sideBarItems.size(); i++) {
+            Object[] tab = (Object[]) sideBarItems.elementAt(i);
+            if (url.equals(tab[0])) return (Message) tab[2];
+        }
+        return null;
+    }
+
+    /** The stored portal page name made into a page, or null when none is stored. */
+    public Message createPage(String name) {
+        CacheNode entry = ad.getPage(name);
+        if (entry == null || !(entry.value instanceof byte[])) return null;
+        Hashtable one = new Hashtable(1);
+        one.put(name, entry);
+        Vector found = NodeCodec.find(one, name, ad.pageTemplate(), null);
+        if (found == null || found.isEmpty()) return null;
+        Message page = new Message();
+        page.url = "ext:lp:" + name;
+        page.setBounds(0, tabHeight, screenWidth, viewHeight - tabHeight);
+        CacheNode tree = (CacheNode) found.elementAt(0);
+        adCache.loadPage(page, tree);
+        NetUtil.release(tree);
+        return page;
+    }
+
+    /** Shows page; mode 1 opens it in a new window. */
+    public void openPage(Message page, byte mode) {
+        if (mode == 1 || pages.isEmpty()) {
+            pages.addElement(page);
+        } else {
+            pages.setElementAt(page, pages.indexOf(view.message) < 0 ? 0 : pages.indexOf(view.message));
+        }
+        tick++;
+        view.show(page);
+    }
+
+    public Display getScreen() {
+        return view;
+    }
+
+    public Display currentScreen() {
+        return activeScreen;
+    }
+
+    public Display getDisplay() {
+        return view;
+    }
+
+    public Hashtable searchData() {
+        return adCache.entries;
+    }
+
+    public ad searchRenderer() {
+        return adCache;
+    }
+
+    // Messages to the user: a line over the soft keys until the next key.
+
+    public void showMessage(String text) {
+        showHint(text);
+    }
+
+    public void showTip(String text) {
+        showHint(text);
+    }
+
+    public void showError(String text) {
+        showHint(text);
+    }
+
+    public void showHint(String text) {
+        hint = text;
+        requestRepaint();
+    }
+
+    /** Event 99: the service entries were applied; the start page shows them. */
+    public void notifyEvent(int event) {
+        if (event == 99) requestRepaint();
+    }
+
+    /** The portal page from the service became the start page. */
+    public void refreshNavi() {
+        Message navi = findPage("lp_navi");
+        if (navi != null && !pages.isEmpty()) {
+            pages.setElementAt(navi, 0);
+            if (view.message == null || "ext:lp:lp_navi".equals(view.message.url)) view.show(navi);
+        }
+    }
+
+    /** The side bar's tabs take tabHeight at the top of the view. */
+    public void layoutSideBar() {
+        view.top = tabHeight;
+        view.height = viewHeight - tabHeight;
+        requestRepaint();
+    }
+
+    public void clearSideBar() {
+        if (sideBarItems != null) sideBarItems.removeAllElements();
+        sideMenu = null;
+        tabHeight = 0;
+        view.top = 0;
+        view.height = viewHeight;
+    }
+
+    /** HotkeyMenu's table changed: nothing of it is drawn here. */
+    public void refreshMenu() {
+        requestRepaint();
+    }
+
+    public void requestRepaint() {
+        repaint();
+    }
+
+    // The caches.
+
+    public static Object getCached(Object key) {
+        return pageCache.get(key);
+    }
+
+    public static void putCached(Object key, Object value) {
+        if (value == null) pageCache.remove(key);
+        else pageCache.put(key, value);
+    }
+
+    public static Image getCachedImage(String key) {
+        Object image = pageCache.get(key);
+        return image instanceof Image ? (Image) image : null;
+    }
+
+    public static void cacheImage(String key, Image image) {
+        putCached(key, image);
+    }
+
+    public static long freeMemory() {
+        return Runtime.getRuntime().freeMemory();
+    }
+
+    public static boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    /** Whether the device's file API (JSR-75) is there. */
+    public static boolean isConnected() {
+        return System.getProperty("microedition.io.file.FileConnection.version") != null;
+    }
+
+    public static boolean isTcnEnabled() {
+        return false;
+    }
+
+    /** Debug options: none is set in this build. */
+    public static boolean isOptionSet(int option) {
+        return false;
+    }
+
+    public static void trace(int level, Message page) {
+    }
+
+    public static boolean supportsRotation() {
+        return false;
+    }
+
+    /** State 2: the service entries are being stored. */
+    public static void setState(int state, Object detail) {
+    }
+
+    /** HotkeyMenu's help: the page named by its text. */
+    public void navigate(String text, AppContext parent) {
+        showHint(text);
+        display.setCurrent(this);
+    }
+
+    // Painting, keys and taps.
+
+    protected void paint(Graphics g) {
+        Painter p = new Painter(g);
+        g.setFont(NetUtil.getFont(font));
+        view.paint(p);
+        if (view.popupMenu != null) view.popupMenu.paint(p);
+        if (view.dialog != null) view.dialog.paint(p);
+        paintSoftKeys(p);
+        dirtyFlags = 0;
+    }
+
+    private void paintSoftKeys(Painter p) {
+        Graphics g = p.graphics;
+        int top = viewHeight;
+        int h = screenHeight - top;
+        int[] colours = CacheUtil.colorTable;
+        p.fillGradient(new int[] {colours[29], colours[53], colours[54], colours[55], colours[56]}, 0, top, screenWidth, h, false, 0, 5);
+        g.setFont(NetUtil.getFont(font));
+        g.setColor(colours[32]);
+        if (hint != null) {
+            p.drawString(hint, 2, top, screenWidth - 4, h, 2, 2, false);
+            return;
+        }
+        SoftKey left = view.getFirstCommand();
+        SoftKey right = view.getSecondCommand();
+        if (left != null) p.drawString(left.label, 2, top, screenWidth / 2 - 2, h, 1, 2, false);
+        if (right != null) p.drawString(right.label, screenWidth / 2, top, screenWidth / 2 - 2, h, 3, 2, false);
+    }
+
+    protected void keyPressed(int keyCode) {
+        hint = null;
+        PopupMenu menu = view.popupMenu;
+        if (menu != null && menu.showState == 1) {
+            menu.handleKey(keyCode == -6 || keyCode == -7 || keyCode > 0 ? keyCode : gameAction(keyCode));
+        } else if (view.content != null) {
+            view.content.onKey(gameAction(keyCode) == Canvas.FIRE ? 8 : keyCode);
+        } else if (keyCode == -6 || keyCode == -7) {
+            softKey(keyCode);
+        } else {
+            view.dispatchKey(keyCode);
+        }
+        requestRepaint();
+    }
+
+    /** The left (-6) or right (-7) soft key runs its command. */
+    public void softKey(int keyCode) {
+        SoftKey key = keyCode == -6 ? view.getFirstCommand() : view.getSecondCommand();
+        if (key != null) runCommand((byte) key.code);
+    }
+
+    protected void keyRepeated(int keyCode) {
+        if (view.popupMenu == null && view.content == null) view.dispatchKey(keyCode);
+    }
+
+    private int gameAction(int keyCode) {
+        try {
+            return getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        hint = null;
+        PopupMenu menu = view.popupMenu;
+        if (menu != null && menu.showState == 1) {
+            menu.handlePointer(x, y);
+        } else if (y >= viewHeight) {
+            keyPressed(x < screenWidth / 2 ? -6 : -7);
+        } else {
+            view.pointerPressed(x, y);
+        }
+        requestRepaint();
+    }
+
+    /** A command of the soft keys, the menus and the hotkeys, by its code. */
+    public void runCommand(byte code) {
+    }
+
+    /** A command of a screen's menu (negative menu types) with the menu's type. */
+    public void runMenuCommand(int menuType, byte code, Object arg) {
+    }
+
+    // --- page loading and requests (helper D) ---
+
+    /** The page server's address (JAD Page-Server); pages are asked for as its "?u=" + address. */
+    public static String pageServer = "";
+    /** Counts for the service's statistics, name -> int[2]: page hosts, search words, downloads, csi, shares. */
+    public Hashtable pageStats = new Hashtable(), keywordStats = new Hashtable(), downloadStats = new Hashtable(),
+            csiStats = new Hashtable(), shareStats = new Hashtable();
+    /** Why the last request failed, as the user was told. */
+    public String failure;
+    private ProgressListener loading;
+    private java.util.Timer queries;
+
+    /** Reads the servers' addresses from the JAD (before ad.init) and starts the scheduled service query. */
+    public void startRequests() {
+        String page = midlet.getAppProperty("Page-Server");
+        String service = midlet.getAppProperty("Service-Address");
+        if (page != null) pageServer = page.trim();
+        if (service != null) ad.defaultUrl = service.trim();
+        queries = new java.util.Timer();
+        // ad.tryQuery sends at most one query in ten minutes; the first is due at once.
+        queries.schedule(new java.util.TimerTask() {
+            public void run() {
+                if (adCache != null) adCache.tryQuery();
+            }
+        }, 1000, 60000);
+    }
+
+    /** The manual service query. */
+    public void queryService() {
+        adCache.query(true, true);
+    }
+
+    /** Follows, edits or submits the focused element of page. */
+    public void activate(Message page) {
+        if (page == null || page.selectedIndex < 0) return;
+        int item = page.elementItems[page.selectedIndex];
+        if (page.itemTypes[item] == 4) {
+            Object[] link = Display.linkInfo(page);
+            int at = NetUtil.readInt(page.layoutBytes, page.itemOffsets[item]);
+            openUrl((String) link[0], page.url, NetUtil.readInt(page.extraData.bytes(), at + 1));
+        } else if (page.itemTypes[item] == 12) {
+            Control c = (Control) page.controls.elementAt(page.itemLinks[item]);
+            switch (c.sub) {
+                case NodeCodec.CHECK_BOX:
+                    c.checked = !c.checked;
+                    break;
+                case NodeCodec.RADIO:
+                    for (int i = 0; i < page.controls.size(); i++) {
+                        Control other = (Control) page.controls.elementAt(i);
+                        if (other.sub == NodeCodec.RADIO && other.formIndex == c.formIndex && NetUtil.bytesEqual(other.name, c.name)) other.checked = false;
+                    }
+                    c.checked = true;
+                    break;
+                case NodeCodec.SUBMIT:
+                case 8:
+                    submit(page, c);
+                    break;
+                case NodeCodec.RESET:
+                    for (int i = 0; i < page.controls.size(); i++) {
+                        Control field = (Control) page.controls.elementAt(i);
+                        if (field.formIndex == c.formIndex) {
+                            field.checked = field.defaultChecked;
+                            if (field.initialSelection != null) field.selection = field.initialSelection;
+                        }
+                    }
+                    break;
+                case NodeCodec.SELECT_LIST:
+                    choose(page, c);
+                    break;
+                case NodeCodec.FILE_FIELD:
+                    pickFile(c);
+                    break;
+                default:
+                    edit(page, c);
+            }
+        }
+        requestRepaint();
+    }
+
+    /** A text field, text area, URL box or search box is typed into on a TextBox. */
+    private void edit(final Message page, final Control c) {
+        int size = c.sub == -120 ? 1024 : Math.max(1, ((c.params[2] & 0xFF) << 8) | (c.params[3] & 0xFF));
+        String text = c.text == null ? "" : c.text;
+        final javax.microedition.lcdui.TextBox box = new javax.microedition.lcdui.TextBox(null, text.length() > size ? text.substring(0, size) : text, size,
+                c.password ? javax.microedition.lcdui.TextField.PASSWORD : javax.microedition.lcdui.TextField.ANY);
+        final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(WebClient.DIALOG_BUTTONS[0], javax.microedition.lcdui.Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new javax.microedition.lcdui.Command(WebClient.DIALOG_BUTTONS[1], javax.microedition.lcdui.Command.CANCEL, 2));
+        box.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable d) {
+                show();
+                if (command != ok) return;
+                c.setText(box.getString());
+                if (c.sub != -120) return;
+                // The URL box opens the address; the search box asks its search address for the words.
+                if ("ext:uip".equals(NetUtil.decode(c.name))) {
+                    openUrl(c.text, null, -1);
+                } else if (NetUtil.notEmpty(c.text)) {
+                    count(keywordStats, c.text);
+                    openUrl(searchAddress(page, c) + urlEncode(c.text), null, -1);
+                }
+            }
+        });
+        display.setCurrent(box);
+    }
+
+    private String searchAddress(Message page, Control box) {
+        if (box.formIndex >= 0) {
+            byte[] action = (byte[]) ((Control) page.controls.elementAt(box.formIndex)).values.elementAt(0);
+            if (action != null) return NetUtil.decode(action);
+        }
+        return searchLinks != null && !searchLinks.isEmpty() ? (String) ((Object[]) searchLinks.elementAt(0))[1] : searchUrl;
+    }
+
+    /** A select list's options are chosen on a List (several for a multiple select). */
+    private void choose(Message page, final Control c) {
+        final boolean multiple = c.params[0] == 1;
+        final javax.microedition.lcdui.List list = new javax.microedition.lcdui.List(null,
+                multiple ? javax.microedition.lcdui.Choice.MULTIPLE : javax.microedition.lcdui.Choice.EXCLUSIVE);
+        for (int i = 0; i < c.options.size(); i++) {
+            list.append(NetUtil.decode((byte[]) ((Object[]) c.options.elementAt(i))[1]), null);
+            if (multiple ? c.selection[i] == 1 : c.selection[0] == i) list.setSelectedIndex(i, true);
+        }
+        final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(WebClient.DIALOG_BUTTONS[0], javax.microedition.lcdui.Command.OK, 1);
+        list.addCommand(ok);
+        list.addCommand(new javax.microedition.lcdui.Command(WebClient.DIALOG_BUTTONS[1], javax.microedition.lcdui.Command.CANCEL, 2));
+        list.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable d) {
+                if (command == ok) {
+                    byte[] chosen = new byte[multiple ? list.size() : 1];
+                    for (int i = 0; i < list.size(); i++) {
+                        if (multiple) chosen[i] = (byte) (list.isSelected(i) ? 1 : 0);
+                    }
+                    if (!multiple) chosen[0] = (byte) list.getSelectedIndex();
+                    c.selection = chosen;
+                    Object[] option = (Object[]) c.options.elementAt(multiple ? 0 : chosen[0]);
+                    c.text = NetUtil.decode((byte[]) option[1]);
+                }
+                show();
+            }
+        });
+        display.setCurrent(list);
+    }
+
+    /** Sends the button's form: its fields as name=value pairs, by GET in the address or by POST. */
+    private void submit(Message page, Control button) {
+        if (button.formIndex < 0) return;
+        Control form = (Control) page.controls.elementAt(button.formIndex);
+        String action = NetUtil.decode((byte[]) form.values.elementAt(0));
+        boolean post = "post".equals(NetUtil.decode((byte[]) form.values.elementAt(1)));
+        StringBuffer query = new StringBuffer();
+        Vector files = new Vector();
+        for (int i = 0; i < page.controls.size(); i++) {
+            Control c = (Control) page.controls.elementAt(i);
+            if (c.kind != 12 || c.formIndex != button.formIndex || c.name == null || c.name.length == 0) continue;
+            String name = NetUtil.decode(c.name);
+            if (c.sub == NodeCodec.SELECT_LIST) {
+                for (int k = 0; k < c.options.size(); k++) {
+                    boolean on = c.params[0] == 1 ? c.selection[k] == 1 : c.selection[0] == k;
+                    if (on) pair(query, name, (String) ((Object[]) c.options.elementAt(k))[0]);
+                }
+            } else if (c.sub == NodeCodec.CHECK_BOX || c.sub == NodeCodec.RADIO) {
+                if (c.checked) pair(query, name, c.text);
+            } else if (c.sub == NodeCodec.FILE_FIELD) {
+                if (post && NetUtil.notEmpty(c.text)) files.addElement(c);
+            } else if (c.sub == NodeCodec.SUBMIT || c.sub == 8) {
+                if (c == button && NetUtil.notEmpty(c.text)) pair(query, name, c.text);
+            } else if (c.sub != NodeCodec.RESET) {
+                pair(query, name, c.text == null ? "" : c.text);
+            }
+        }
+        if (!post) {
+            openUrl(action + (action.indexOf('?') < 0 ? '?' : '&') + query, page.url, -1);
+            return;
+        }
+        byte[] body = NetUtil.encode(query.toString());
+        Control[] fileFields = null;
+        String boundary = null;
+        if (!files.isEmpty()) {
+            // A form with a file goes as multipart: each pair a part, then the files.
+            boundary = "----part" + System.currentTimeMillis();
+            StringBuffer parts = new StringBuffer();
+            String[] pairs = NetUtil.split(query.toString(), "&");
+            for (int i = 0; i < pairs.length; i++) {
+                if (pairs[i].length() == 0) continue;
+                int eq = pairs[i].indexOf('=');
+                parts.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(urlDecode(pairs[i].substring(0, eq)))
+                        .append("\"\r\n\r\n").append(urlDecode(pairs[i].substring(eq + 1))).append("\r\n");
+            }
+            body = NetUtil.encode(parts.toString());
+            fileFields = new Control[files.size()];
+            files.copyInto(fileFields);
+        }
+        load(new ProgressListener(this, ProgressListener.PAGE, pageAddress(action), body, action, -1, page, fileFields, boundary));
+    }
+
+    private static void pair(StringBuffer query, String name, String value) {
+        if (query.length() > 0) query.append('&');
+        query.append(urlEncode(name)).append('=').append(urlEncode(value));
+    }
+
+    /** Opens an address: target 1 in a new window, -1 in this one. */
+    public void openUrl(String url, String referrer, int target) {
+        if (url == null) return;
+        url = url.trim();
+        if (url.startsWith("ext:lp:")) {
+            String name = url.substring(7);
+            Message page = findPage(name);
+            if (page == null) page = createPage(name);
+            if (page != null) shown(page, target);
+            return;
+        }
+        if (url.indexOf("://") < 0) url = "http://" + url;
+        if (!url.startsWith("http://") || url.length() <= 7) {
+            fail(url);
+            return;
+        }
+        load(new ProgressListener(this, ProgressListener.PAGE, pageAddress(url), null, url, target, null, null, null));
+    }
+
+    private static String pageAddress(String url) {
+        return pageServer + (pageServer.indexOf('?') < 0 ? "?u=" : "&u=") + urlEncode(url);
+    }
+
+    /** Only one page loads at a time: a new request drops the one under way. */
+    private synchronized void load(ProgressListener task) {
+        if (loading != null) loading.cancel();
+        loading = task;
+        failure = null;
+        view.loadState = 1;
+        new Thread(task).start();
+        requestRepaint();
+    }
+
+    /** The page shown again from the page server. */
+    public void refresh() {
+        Message page = view.getMessage();
+        if (page == null || !(page.focused instanceof ProgressListener)) return;
+        ProgressListener was = (ProgressListener) page.focused;
+        load(new ProgressListener(this, ProgressListener.PAGE, was.address, was.body, was.url, 2, was.form, was.fileFields, was.boundary));
+    }
+
+    public void goBack() {
+        step(-1);
+    }
+
+    public void goForward() {
+        step(1);
+    }
+
+    private void step(int dir) {
+        int at = view.historyStep(dir);
+        if (at < 0) return;
+        historyIndex = at;
+        openPage((Message) pageHistory.elementAt(at), (byte) 0);
+    }
+
+    /** The start page in this window; the built-in one is laid out again for its history block. */
+    public void goHome() {
+        Message home = (Message) pages.elementAt(0);
+        if (ad.getPage("lp_navi") == null) loadDefaultNavi(home);
+        shown(home, -1);
+    }
+
+    /** The URL box: the address typed opens in this window. */
+    public void enterUrl() {
+        Control box = new Control((byte) 12, (byte) -120);
+        box.name = NetUtil.encode("ext:uip");
+        box.text = currentUrl;
+        edit(view.getMessage(), box);
+    }
+
+    public void nextWindow() {
+        window(1);
+    }
+
+    public void previousWindow() {
+        window(-1);
+    }
+
+    private void window(int dir) {
+        if (pages.size() < 2) return;
+        int at = pages.indexOf(view.message);
+        view.show((Message) pages.elementAt((at + dir + pages.size()) % pages.size()));
+    }
+
+    public void closeWindow() {
+        int at = pages.indexOf(view.message);
+        if (pages.size() < 2 || at < 0) return;
+        pages.removeElementAt(at);
+        view.show((Message) pages.elementAt(Math.max(0, at - 1)));
+    }
+
+    /** A page to show: in a new window (1), in place of the shown one (2, refresh), or next in this window's history. */
+    private void shown(Message page, int target) {
+        if (target == 1) {
+            openPage(page, (byte) 1);
+            return;
+        }
+        if (target == 2 && historyIndex >= 0) {
+            pageHistory.setElementAt(page, historyIndex);
+        } else {
+            if (pageHistory.isEmpty() && view.message != null) {
+                pageHistory.addElement(view.message);
+                historyIndex = 0;
+            }
+            while (pageHistory.size() > historyIndex + 1) pageHistory.removeElementAt(pageHistory.size() - 1);
+            pageHistory.addElement(page);
+            historyIndex = pageHistory.size() - 1;
+        }
+        openPage(page, (byte) 0);
+    }
+
+    /** The end of a request (on its thread): a page is decoded and shown, a query's entries applied. */
+    synchronized void requestDone(ProgressListener task) {
+        if (task.kind == ProgressListener.QUERY) {
+            if (task.answer != null && task.status == 200) entries(task.answer);
+            return;
+        }
+        if (task.kind != ProgressListener.PAGE || task != loading) return;
+        loading = null;
+        view.loadState = 0;
+        if (task.answer == null || task.status != 200) {
+            fail(task.failure != null ? task.failure : task.status + " " + NetUtil.decode(task.answer));
+            return;
+        }
+        Message page = new Message();
+        page.url = task.url;
+        page.focused = task;
+        try {
+            java.io.ByteArrayInputStream bytes = new java.io.ByteArrayInputStream(task.answer);
+            NodeCodec reader = new NodeCodec(this, view, page, new java.io.DataInputStream(bytes), new InputBuffer(bytes), 2, null);
+            reader.read(null, null);
+            reader.build();
+            reader.finish();
+        } catch (Exception e) {
+            fail(e.toString());
+            return;
+        }
+        currentUrl = page.url;
+        String host = page.url.substring(7);
+        count(pageStats, host.indexOf('/') < 0 ? host : host.substring(0, host.indexOf('/')));
+        for (int i = history.size() - 1; i >= 0; i--) {
+            if (page.url.equals(((CacheNode) history.elementAt(i)).url)) history.removeElementAt(i);
+        }
+        CacheNode visit = new CacheNode();
+        visit.title = NetUtil.isEmpty(page.title) ? page.url : page.title;
+        visit.url = page.url;
+        history.addElement(visit);
+        shown(page, task.target);
+    }
+
+    private void fail(String reason) {
+        failure = reason;
+        view.loadState = 0;
+        showError(reason);
+    }
+
+    /** The query's answer {1 entry*: {1 key, 2 name, 3 label, 4 interval, 5 url, 6 type, 7 payload}} becomes ad's entries. */
+    private void entries(byte[] answer) {
+        CacheNode entry = new CacheNode();
+        entry.type = 14;
+        entry.value = new Object[] {field(1, 2, 12), field(2, 2, 12), field(3, 1, 12), field(4, 1, 1), field(5, 1, 12), field(6, 1, 1), field(7, 1, 13)};
+        entry.id = 1;
+        entry.mode = 3;
+        CacheNode template = new CacheNode();
+        template.type = 14;
+        template.value = new Object[] {entry};
+        CacheNode tree = NodeCodec.decode(answer, template);
+        if (tree == null || adCache.entries == null) return;
+        for (CacheNode e = NodeCodec.child(tree, 0); e != null; e = e.next) {
+            CacheNode stored = new CacheNode();
+            stored.name = (String) NodeCodec.child(e, 1).value;
+            stored.label = text(NodeCodec.child(e, 2), stored.name);
+            stored.interval = NodeCodec.child(e, 3) == null ? 86400 : ((Integer) NodeCodec.child(e, 3).value).intValue();
+            stored.source = new Object[] {text(NodeCodec.child(e, 4), ad.defaultUrl), new Long(System.currentTimeMillis())};
+            stored.type = NodeCodec.child(e, 5) == null ? 0 : (byte) ((Integer) NodeCodec.child(e, 5).value).intValue();
+            stored.value = NodeCodec.child(e, 6) == null ? null : NodeCodec.child(e, 6).value;
+            adCache.entries.put(NodeCodec.child(e, 0).value, stored);
+        }
+        adCache.applyEntries(true);
+        sendStats();
+    }
+
+    private static CacheNode field(int id, int mode, int type) {
+        CacheNode node = new CacheNode();
+        node.id = id;
+        node.mode = (byte) mode;
+        node.type = (byte) type;
+        return node;
+    }
+
+    private static String text(CacheNode node, String otherwise) {
+        return node == null ? otherwise : (String) node.value;
+    }
+
+    private static void count(Hashtable counts, String key) {
+        int[] n = (int[]) counts.get(key);
+        if (n == null) counts.put(key, n = new int[2]);
+        n[0]++;
+    }
+
+    /** The statistics go to the service with each query answer, when anything was counted. */
+    public void sendStats() {
+        if (pageStats.isEmpty() && keywordStats.isEmpty() && downloadStats.isEmpty() && csiStats.isEmpty() && shareStats.isEmpty()) return;
+        service(ProgressListener.STATS, adCache.buildStatsRequest(pageStats, keywordStats, downloadStats, csiStats, shareStats));
+    }
+
+    public void sendReport(byte reason) {
+        service(ProgressListener.REPORT, adCache.buildReportRequest(reason));
+    }
+
+    public void upload(String name, byte[] data) {
+        service(ProgressListener.UPLOAD, adCache.buildUploadRequest(name, data));
+    }
+
+    private void service(int kind, byte[] body) {
+        if (body == null || body.length < 16 || NetUtil.isEmpty(ad.defaultUrl)) return;
+        new Thread(new ProgressListener(this, kind, "http://" + ad.defaultUrl, body, null, -1, null, null, null)).start();
+    }
+
+    /** ad's query (kind 61 manual, 62 scheduled) to the service at address. */
+    public void request(Object owner, String address, Object body, int kind, Object listener, int mode, int index) {
+        if (kind == 61 || kind == 62) {
+            new Thread(new ProgressListener(this, ProgressListener.QUERY, "http://" + address, adCache.buildQueryRequest(), null, -1, null, null, null)).start();
+        }
+    }
+
+    /** Form and address encoding: UTF-8 bytes, letters, digits and -_.* kept, space as +, the rest %XX. */
+    static String urlEncode(String s) {
+        byte[] bytes = NetUtil.encode(s == null ? "" : s);
+        StringBuffer sb = new StringBuffer(bytes.length + 8);
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || b == '-' || b == '_' || b == '.' || b == '*') {
+                sb.append((char) b);
+            } else if (b == ' ') {
+                sb.append('+');
+            } else {
+                sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+        }
+        return sb.toString();
+    }
+
+    static String urlDecode(String s) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length()) {
+                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                out.write(c == '+' ? ' ' : c);
+            }
+        }
+        return NetUtil.decode(out.toByteArray());
+    }
+
+    // --- files (helper E) ---
+
+    /** Opens the file manager over the page: mode 0 browse, 1 pick a folder, 2 pick a file. */
+    public void openFiles(int mode, int storage) {
+        view.cover();
+        ag files = new ag(this, view, mode, storage);
+        view.content = files;
+        files.refresh(null);
+    }
+
+    /** Saves the focused picture of the page into a folder the user picks. */
+    public void saveImage() {
+        Message page = view.getMessage();
+        int image = focusedImage(page);
+        if (image < 0) {
+            showFailure();
+            return;
+        }
+        int slot = page.imageSlots[image];
+        byte[] data = slot >= 0 && slot < page.imageData.size() ? (byte[]) page.imageData.elementAt(slot) : null;
+        if (data == null) {
+            showFailure();
+            return;
+        }
+        String source = (String) page.imageSources.elementAt(image);
+        String name = source.substring(source.lastIndexOf('/') + 1);
+        view.history = new FileRequest(this, data, name.length() > 0 ? name : "image", null);
+        openFiles(1, 0);
+    }
+
+    /** The picture index of the focused element when it is a (linked) image, else -1. */
+    private static int focusedImage(Message page) {
+        if (page == null || page.selectedIndex < 0) return -1;
+        int item = page.elementItems[page.selectedIndex];
+        if (page.itemSubtypes[item] != 6) return -1;
+        page.flush();
+        int off = page.itemOffsets[item] + (page.itemTypes[item] == 4 ? 4 : 0);
+        return NetUtil.readInt(page.layoutBytes, off);
+    }
+
+    /** A form's file field takes the file the user picks. */
+    public void pickFile(Control field) {
+        fileField = new FileRequest(this, null, null, field);
+        openFiles(2, 0);
+    }
+
+    private FileRequest fileField;
+
+    public FileRequest getBookmarkScreen() {
+        return fileField;
+    }
+
+    public void showSuccess() {
+        showHint(WebClient.resultLabels[0]);
+    }
+
+    public void showFailure() {
+        showHint(WebClient.resultLabels[1]);
+    }
+
+    /** Closes the screen covering the page (the file manager). */
+    public void closeScreen() {
+        view.dismiss();
+        requestRepaint();
+    }
+
+    /** Opens a page saved on the device (a .uhtml file in the page format). */
+    public void open(String path) {
+        FileHandle file = null;
+        java.io.DataInputStream in = null;
+        try {
+            file = FileHandle.open(path, 1);
+            in = new java.io.DataInputStream(file.openInputStream());
+            Message page = new Message();
+            NodeCodec reader = new NodeCodec(this, view, page, in, new InputBuffer(in), 2, null);
+            reader.read(null, null);
+            reader.build();
+            reader.finish();
+            openPage(page, (byte) 0);
+        } catch (Exception e) {
+            showFailure();
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
+            if (file != null) file.close();
+        }
+    }
+}
