@@ -384,6 +384,8 @@ public class AppContext extends Canvas {
 
     /** A command of a screen's menu (negative menu types) with the menu's type. */
     public void runMenuCommand(int menuType, byte code, Object arg) {
+        // The file manager's menu and its confirm (helper E).
+        if (menuType == -121 && view.content != null) view.content.onAction(code);
     }
 
     // --- page loading and requests (helper D) ---
