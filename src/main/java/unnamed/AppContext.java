@@ -328,7 +328,8 @@ public class AppContext extends Canvas {
         }
         SoftKey left = view.getFirstCommand();
         SoftKey right = view.getSecondCommand();
-        if (left != null) p.drawString(left.label, 2, top, screenWidth / 2 - 2, h, 1, 2, false);
+        // A key alone on the bar may use all of it.
+        if (left != null) p.drawString(left.label, 2, top, (right == null ? screenWidth : screenWidth / 2) - 4, h, 1, 2, false);
         if (right != null) p.drawString(right.label, screenWidth / 2, top, screenWidth / 2 - 2, h, 3, 2, false);
     }
 

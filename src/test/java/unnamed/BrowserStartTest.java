@@ -12,6 +12,13 @@ import org.junit.Test;
 public class BrowserStartTest {
     @Test
     public void showsTheStartPageAndMovesTheFocus() throws Exception {
+        // Twelve visited pages: the history block lists the ten newest and a link to the rest.
+        for (int i = 0; i < 12; i++) {
+            CacheNode visit = new CacheNode();
+            visit.title = "page " + i;
+            visit.url = "http://127.0.0.1/" + i;
+            AppContext.history.addElement(visit);
+        }
         MIDlet midlet = Emulator.start("unnamed.WebClient");
         AppContext controller = (AppContext) Emulator.current(midlet);
         Message page = controller.view.getMessage();
@@ -21,9 +28,12 @@ public class BrowserStartTest {
         assertNotNull(HotkeyMenu.menuItems);
 
         // Blocks: the logo picture, the search and URL boxes (fields with their button), the
-        // traffic line and the version text.
+        // history links, the traffic line and the version text.
         assertTrue(page.images.size() > 0);
-        assertEquals(2, page.elementCount);
+        assertEquals(2 + 11, page.elementCount);
+        page.selectedIndex = 2;
+        assertEquals("http://127.0.0.1/11", Display.linkInfo(page)[0]);
+        page.selectedIndex = -1;
         Control search = (Control) page.controls.elementAt(page.itemLinks[page.elementItems[0]]);
         Control url = (Control) page.controls.elementAt(page.itemLinks[page.elementItems[1]]);
         assertEquals("keyword", NetUtil.decode(search.name));
@@ -38,6 +48,10 @@ public class BrowserStartTest {
         assertEquals(1, page.selectedIndex);
         controller.keyPressed(controller.getKeyCode(Canvas.UP));
         assertEquals(0, page.selectedIndex);
+        // Down through the history links scrolls the page so the focus stays in view.
+        for (int i = 0; i < 12; i++) controller.keyPressed(down);
+        assertEquals(12, page.selectedIndex);
+        assertTrue(page.scrollY > 0);
     }
 
     private static String text(Message page) {
