@@ -135,7 +135,7 @@ extends ContactModel {
          byte[] data = new byte[1 + addressBytes.length];
          PacketBuilder.put(data, 0, addressBytes.length);
          System.arraycopy(addressBytes, 0, data, 1, addressBytes.length);
-         this.send(new SnacPacket(19, 22, 3L, data));
+         this.send(new Packet(19, 22, 3L, data));
          Application.getInstance().refresh();
          return;
       // Commands 1034, 1035 and 1036 map to codes 2, 3 and 14.
@@ -216,7 +216,7 @@ extends ContactModel {
       long flags = 0x10000000 | ClientFlags.forStatus((int) this.owner.presence);
       PacketBuilder builder = new PacketBuilder();
       builder.writeTlvInt(6, flags);
-      this.send(new SnacPacket(1, 30, builder.toByteArray()));
+      this.send(new Packet(1, 30, builder.toByteArray()));
       // A forced status of 2 switches to status 4; a forced status of 3 switches to status 1.
       if (-1 != forcedStatus) {
          this.changeStatus(2 == forcedStatus ? (byte) 4 : (byte) 1);
@@ -492,11 +492,11 @@ extends ContactModel {
       builder.writeString(item.getAddress());
       // 2 when granted, 0 when refused.
       builder.writeShort(granted ? 2 : 0);
-      this.send(new SnacPacket(4, 20, builder.toByteArray()));
+      this.send(new Packet(4, 20, builder.toByteArray()));
    }
 
    // fixed-layout 49-byte info block
-   public final SnacPacket buildInfoPacket() {
+   public final Packet buildInfoPacket() {
       long flags = 0x10000000 | ClientFlags.forStatus((int) this.owner.presence);
       // Bytes that are not written stay zero.
       byte[] data = new byte[49];
@@ -508,11 +508,11 @@ extends ContactModel {
       PacketBuilder.put(data, 35, -2L);
       PacketBuilder.put(data, 39, 1048576L);
       PacketBuilder.put(data, 43, -2L);
-      return new SnacPacket(1, 30, data);
+      return new Packet(1, 30, data);
    }
 
    // capability TLV, 16 bytes per capability
-   public final SnacPacket buildCapabilities() {
+   public final Packet buildCapabilities() {
       int offset;
       Vector caps = new Vector();
       caps.addElement(Capability.BASE);
@@ -568,10 +568,10 @@ extends ContactModel {
          System.arraycopy(((Capability)caps.elementAt(i - offset)).getBytes(), 0, data, (i << 4) + 4, 16);
       }
 
-      return new SnacPacket(2, 4, data);
+      return new Packet(2, 4, data);
    }
 
-   public final SnacPacket buildStatusPacket(byte status) {
+   public final Packet buildStatusPacket(byte status) {
       // The first call allocates pendingId with subtype 8. Later calls reuse that id with subtype
       // 9. The stored pendingId keeps nextFreeId from handing it out again.
       int subtype = 9;
@@ -589,14 +589,14 @@ extends ContactModel {
       builder.writeShort(4);
       builder.writeShort(5);
       builder.writeTlvByte(202, status);
-      return new SnacPacket(19, subtype, builder.toByteArray());
+      return new Packet(19, subtype, builder.toByteArray());
    }
 
    private void sendCapabilities() {
       this.send(this.buildCapabilities());
    }
 
-   public static SnacPacket buildStatusMessage(int mood, String text) {
+   public static Packet buildStatusMessage(int mood, String text) {
       PacketBuilder builder = new PacketBuilder();
       String trimmed = text.trim();
       StatusTable table = statusTable;
@@ -637,7 +637,7 @@ extends ContactModel {
          builder.writeShort(0);
       }
 
-      return new SnacPacket(1, 30, builder.toByteArray());
+      return new Packet(1, 30, builder.toByteArray());
    }
 
    private void sendUserInfo() {

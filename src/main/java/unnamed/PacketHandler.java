@@ -13,7 +13,7 @@ public final class PacketHandler {
 
   static {
     MultiME.classLoaded("cd");
-    tagNames = PacketWriter.split("title|desc", '|');
+    tagNames = PacketBuilder.split("title|desc", '|');
   }
   
   public PacketHandler (TaskQueue session) {
@@ -56,21 +56,21 @@ public final class PacketHandler {
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
         byte [] data = message.getData();
         if (data.length < 14) return;
-        String contactId = String.valueOf(PacketWriter.readDWordLE(data, 0));
-        int length = PacketWriter.readWordLE(data, 12);
+        String contactId = String.valueOf(PacketBuilder.readDWordLE(data, 0));
+        int length = PacketBuilder.readWordLE(data, 12);
         String text = null;
         if (data.length >= 14 + length)
           text = StringUtil.decodeText(data, 14, length);
         if (StringUtil.isEmpty(text)) return;
         //~  The timestamp is shifted by four hours
-        long timestamp = PacketWriter.toLocalTime(
-          PacketWriter.toTimestamp(
-            PacketWriter.readWordLE(data, 4), PacketWriter.readByte(data, 6),
-            PacketWriter.readByte(data, 7), PacketWriter.readByte(data, 8), PacketWriter.readByte(data, 9)
+        long timestamp = PacketBuilder.toLocalTime(
+          PacketBuilder.toTimestamp(
+            PacketBuilder.readWordLE(data, 4), PacketBuilder.readByte(data, 6),
+            PacketBuilder.readByte(data, 7), PacketBuilder.readByte(data, 8), PacketBuilder.readByte(data, 9)
           )
         ) + 4 * 60 * 60;
         //~  Only messages of type 1 are shown
-        if (0x0001 == PacketWriter.readWordLE(data, 10)) {
+        if (0x0001 == PacketBuilder.readWordLE(data, 10)) {
           if (! StringUtil.isEmpty(text)) {
             if (! StringUtil.isEmpty(text = StringUtil.cleanUp(StringUtil.stripControlChars(text))))
               this.session.getAccount().postEvent((AccountEvent)new MessageEvent(contactId, this.session.getAccount(), timestamp, text, true));
@@ -100,19 +100,19 @@ public final class PacketHandler {
           String statusText = null;
           String moodText = null;
           byte [] buf = snac.getData();
-          int length = PacketWriter.readByte(buf, 0);
+          int length = PacketBuilder.readByte(buf, 0);
           String identifier = StringUtil.decodeAscii(buf, 0x01, length);
           int flags = 0;
           //~~~ Skip warn level
           int index = 1 + length + 2;
-          int count = PacketWriter.readWord(buf, index);
+          int count = PacketBuilder.readWord(buf, index);
           index += 2;
           //~~~ Processing of the TLVs
           for (int i = 0; i < count; i++) {
-            int tlvType = PacketWriter.readWord(buf, index);
-            byte [] tlvValue = PacketWriter.readTlvValue(buf, index);
+            int tlvType = PacketBuilder.readWord(buf, index);
+            byte [] tlvValue = PacketBuilder.readTlvValue(buf, index);
             if (0x0006 == tlvType && tlvValue.length >= 4) {
-              flags = (int)PacketWriter.readDWord(tlvValue, 0);
+              flags = (int)PacketBuilder.readDWord(tlvValue, 0);
             } else if (0x000D == tlvType) {
               caps = tlvValue;
             } else if (0x0019 == tlvType) {
@@ -121,31 +121,31 @@ public final class PacketHandler {
               System.arraycopy(tlvValue, 0, ip, 0, 4);
             } else if (0x000C == tlvType && tlvValue.length >= 35) {
               System.arraycopy(tlvValue, 0, dcAddress, 0, 4);
-              PacketWriter.readDWord(tlvValue, 4);
-              PacketWriter.readByte(tlvValue, 8);
-              tcpVersion = PacketWriter.readWord(tlvValue, 9);
-              PacketWriter.readDWord(tlvValue, 11);
-              PacketWriter.readDWord(tlvValue, 23);
-              PacketWriter.readDWord(tlvValue, 27);
-              PacketWriter.readDWord(tlvValue, 31);
+              PacketBuilder.readDWord(tlvValue, 4);
+              PacketBuilder.readByte(tlvValue, 8);
+              tcpVersion = PacketBuilder.readWord(tlvValue, 9);
+              PacketBuilder.readDWord(tlvValue, 11);
+              PacketBuilder.readDWord(tlvValue, 23);
+              PacketBuilder.readDWord(tlvValue, 27);
+              PacketBuilder.readDWord(tlvValue, 31);
             } else if (0x0003 == tlvType) {
-              PacketWriter.toLocalTime(PacketWriter.toLong(tlvValue));
+              PacketBuilder.toLocalTime(PacketBuilder.toLong(tlvValue));
             } else if (0x0004 == tlvType) {
-              PacketWriter.toLong(tlvValue);
+              PacketBuilder.toLong(tlvValue);
             } else if (0x000F == tlvType) {
-              PacketWriter.toLong(tlvValue);
+              PacketBuilder.toLong(tlvValue);
             } else if (0x001D == tlvType) {
               //~~~ Entries: type (word), one byte, length (byte), value
               int capLength;
               for (int k = 0; k + 4 <= tlvValue.length; k += capLength + 4) {
-                int capType = PacketWriter.readWord(tlvValue, k);
-                if (0 != (capLength = PacketWriter.readByte(tlvValue, k + 3))) {
+                int capType = PacketBuilder.readWord(tlvValue, k);
+                if (0 != (capLength = PacketBuilder.readByte(tlvValue, k + 3))) {
                   if (k + 4 + capLength > tlvValue.length)
                     break;
                   if (0x0E == capType) {
                     moodText = StringUtil.decodeUtf8(tlvValue, k + 4, capLength);
                   } else if (0x02 == capType && capLength >= 2) {
-                    int textLength = PacketWriter.readWord(tlvValue, k + 4);
+                    int textLength = PacketBuilder.readWord(tlvValue, k + 4);
                     if (k + 6 + textLength <= tlvValue.length)
                       statusText = StringUtil.decodeUtf8(tlvValue, k + 6, textLength);
                   }
@@ -155,16 +155,16 @@ public final class PacketHandler {
             index += 4 + tlvValue.length;
           }
           //~~~ Update buddy item
-          BuddyItem buddy = (BuddyItem)this.session.getAccount().findContact(identifier);
+          BuddyItem buddy = (BuddyItem)this.session.getAccount().findItem(identifier);
           if (null != buddy) {
             int userClass = flags >> 16 & 0xFFFF;
-            StatusTable statusTable = IcqAccount.moodTable;
+            StatusTable statusTable = IcqAccount.statusTable;
             //~~~ Mood from its id, else from the capabilities
             byte byteMood = -1;
             boolean moodFound = false;
             if (null != moodText
             &&  moodText.startsWith("0icqmood")) {
-              int hashMood = PacketWriter.parseInt(moodText.substring(8), -1);
+              int hashMood = PacketBuilder.parseInt(moodText.substring(8), -1);
               for (int k = 0x00; k < statusTable.moodIds.length; k++) {
                 if (statusTable.moodIds[k] == hashMood) {
                   byteMood = (byte)k;
@@ -175,8 +175,8 @@ public final class PacketHandler {
             }
             if (! moodFound && null != caps) {
               search:
-              for (int k = 0x00; k < statusTable.capabilities.length; k++) {
-                byte [] moodEntry = statusTable.capabilities[k];
+              for (int k = 0x00; k < statusTable.moodCapabilities.length; k++) {
+                byte [] moodEntry = statusTable.moodCapabilities[k];
                 if (null != moodEntry) {
                   for (int l = 0x00; l + 0x10 <= caps.length; l += 0x10) {
                     for (int m = 0x00; m < 0x10 && moodEntry[m] == caps[l + m]; m++) {
@@ -199,20 +199,20 @@ public final class PacketHandler {
             //~~~ Status change
             //~~~
             this.session.getAccount().updateStatus(buddy, StatusCodes.fromFlags(flags & 0xFFFF, caps), statusMessage);
-            FlagState pingState = buddy.getFlagState();
-            if (FlagState.EMPTY == pingState) {
+            FlagState pingState = buddy.getKind();
+            if (FlagState.instance == pingState) {
               pingState = new FlagState();
-              buddy.setFlagState(pingState);
+              buddy.setKind(pingState);
             }
             pingState.reset();
             //~~~
             //~~~ Contact icon
             //~~~
-            ContactIcon contactIcon = buddy.icon;
+            Icon contactIcon = buddy.icon;
             if (null == contactIcon)
-              contactIcon = new ContactIcon();
+              contactIcon = new Icon();
             contactIcon.marked = (userClass & 8) != 0
-                          ||  Matcher.markerCapability.isIn(caps);
+                          ||  Capability.markerCapability.matches(caps);
             //~~~
             //~~~ Short capabilities with the marker 0x13 become full ones
             //~~~
@@ -227,7 +227,7 @@ public final class PacketHandler {
                   capBound = caps.length;
                   System.arraycopy(caps, 0x00, temp, 0x00, capBound);
                 }
-                byte [] iconId = Matcher.shortCapabilityTemplate.getBytes();
+                byte [] iconId = Capability.shortCapabilityTemplate.getBytes();
                 for (int i = 0; i + 1 < shortCaps.length; i += 2) {
                   if (0x13 == shortCaps[i]) {
                     System.arraycopy(iconId, 0x00, temp, capBound, iconId.length);
@@ -239,7 +239,7 @@ public final class PacketHandler {
               }
             }
             //~~~
-            pingState.setCapabilities(caps, tcpVersion);
+            pingState.update(caps, tcpVersion);
             buddy.icon = contactIcon;
             this.session.getAccount().contactUpdated(buddy);
           }
@@ -276,9 +276,9 @@ public final class PacketHandler {
           //~  Receiving typing notifications
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
-          int length = PacketWriter.readByte(data, 10);
+          int length = PacketBuilder.readByte(data, 10);
           String identifier = StringUtil.decodeAscii(data, 0x0B, length);
-          int type = PacketWriter.readWord(data, 0x0B + length);
+          int type = PacketBuilder.readWord(data, 0x0B + length);
           if (FlagSettings.get(88) > 0)
             this.session.getAccount().setTyping(identifier, 0x0002 == type);
         }
@@ -289,7 +289,7 @@ public final class PacketHandler {
           //~  Contact list update: contact added someone
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
-          int length = PacketWriter.readByte(data, 0);
+          int length = PacketBuilder.readByte(data, 0);
           String identifier = StringUtil.decodeAscii(data, 0x01, length);
           ContactEvent event = new ContactEvent(this.session.getAccount(), 1, identifier, null);
           this.session.getAccount().postContactEvent(event);
@@ -299,7 +299,7 @@ public final class PacketHandler {
           //~  Contact list update: received authorization request
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
-          int length = PacketWriter.readByte(data, 0);
+          int length = PacketBuilder.readByte(data, 0);
           String identifier = StringUtil.decodeAscii(data, 0x01, length);
           String message = readString(data, 0x01 + length);
           this.session.getAccount().setAuthorized(identifier, true);
@@ -311,7 +311,7 @@ public final class PacketHandler {
           //~  Contact list update: authorization reply
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
-          int length = PacketWriter.readByte(data, 0);
+          int length = PacketBuilder.readByte(data, 0);
           String identifier = StringUtil.decodeAscii(data, 0x01, length);
           String message = readString(data, 0x01 + length);
           this.session.getAccount().postContactEvent(new ContactEvent(this.session.getAccount(),
@@ -322,10 +322,10 @@ public final class PacketHandler {
           //~  Contact list update: authorization reply with a flag
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
-          int length = PacketWriter.readByte(data, 0);
+          int length = PacketBuilder.readByte(data, 0);
           String identifier = StringUtil.decodeAscii(data, 0x01, length);
           int index = 1 + length;
-          boolean requestReply = 0x01 == PacketWriter.readByte(data, index++);
+          boolean requestReply = 0x01 == PacketBuilder.readByte(data, index++);
           String message = readString(data, index++);
           if (requestReply) {
             this.session.getAccount().setAuthorized(identifier, true);
@@ -339,11 +339,11 @@ public final class PacketHandler {
           //~  Contact list update: entry removed
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
-          int length = PacketWriter.readWord(data, 0);
+          int length = PacketBuilder.readWord(data, 0);
           String identifier = StringUtil.decodeAscii(data, 0x02, length);
           ListItem contact;
-          if (0 == PacketWriter.readWord(data, 0x06 + length)
-          &&  null != (contact = this.getContext().findContact(identifier))
+          if (0 == PacketBuilder.readWord(data, 0x06 + length)
+          &&  null != (contact = this.getContext().findItem(identifier))
           &&  ! contact.isRemoved()) {
             contact.setRemoved(true);
             String text = Text.get("o0");
@@ -362,7 +362,7 @@ public final class PacketHandler {
   private static String readString (byte [] data, int index) {
     String token = null;
     try {
-      int length = PacketWriter.readWord(data, index);
+      int length = PacketBuilder.readWord(data, index);
       index += 2;
       token = StringUtil.decodeText(data, index, length);
     } catch (Exception e) {
@@ -375,16 +375,16 @@ public final class PacketHandler {
   //###########################################################################
 
   private void handleDataUpdate (byte [] buf) {
-    int senderLength = PacketWriter.readByte(buf, 10);
+    int senderLength = PacketBuilder.readByte(buf, 10);
     if (senderLength + 66 <= buf.length) {
-      int textCode = PacketWriter.readWordLE(buf, senderLength + 58);
-      int textLength = PacketWriter.readWordLE(buf, senderLength + 64);
+      int textCode = PacketBuilder.readWordLE(buf, senderLength + 58);
+      int textLength = PacketBuilder.readWordLE(buf, senderLength + 64);
       String contactId = StringUtil.decodeAscii(buf, 0x0B, senderLength);
       if (0x03E8 <= textCode
        && textCode <= 0x03EC) {
         BuddyItem buddy = null;
         if (senderLength + 66 + textLength <= buf.length
-        &&  null != (buddy = (BuddyItem)this.session.getAccount().findContact(contactId)))
+        &&  null != (buddy = (BuddyItem)this.session.getAccount().findItem(contactId)))
           buddy.setAutoReply(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
         return;
       }
@@ -414,13 +414,13 @@ public final class PacketHandler {
         index++;
       }
       text = buffer.toString();
-      text = PacketWriter.decodeEntities(text);
+      text = PacketBuilder.decodeEntities(text);
     }
     if (!StringUtil.isEmpty(text = StringUtil.cleanUp(StringUtil.stripControlChars(text))))
       this.session.getAccount().postEvent((AccountEvent)new MessageEvent(
         contactId,
         this.session.getAccount(),
-        PacketWriter.currentTime(false),
+        PacketBuilder.currentTime(false),
         text,
         false
       ));
@@ -430,11 +430,11 @@ public final class PacketHandler {
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
     //~  SNAC 0x0004/0x000B message
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-    PacketWriter writer = new PacketWriter();
+    PacketBuilder writer = new PacketBuilder();
     writer.writeBytes(buf, 0, 0x08);
-    writer.writeWord(0x0002);
+    writer.writeShort(0x0002);
     writer.writeString(identifier);
-    writer.writeWord(0x0003);
+    writer.writeShort(0x0003);
     if (null != caps) {
       writer.writeBytes(caps, 0, 0x33);
       writer.writeWordLE(0x01);
@@ -464,25 +464,25 @@ public final class PacketHandler {
   }
 
   private void handleUserInfoReply(byte [] data) {
-    int requestType = PacketWriter.readWord(data, 0x08);
-    int length = PacketWriter.readByte(data, 0x0A);
+    int requestType = PacketBuilder.readWord(data, 0x08);
+    int length = PacketBuilder.readByte(data, 0x0A);
     String contactId = StringUtil.decodeAscii(data, 0x0B, length);
     int index = 0x0B + length;
     //~  Warning level
     index += 2;
     //~  User TLV count
-    int count = PacketWriter.readWord(data, index);
+    int count = PacketBuilder.readWord(data, index);
     index += 2;
     for (int i = 0; i < count; i++) {
       byte [] tlvValue = null;
-      tlvValue = PacketWriter.readTlvValue(data, index);
+      tlvValue = PacketBuilder.readTlvValue(data, index);
       index += tlvValue.length + 4;
     }
     byte [] info = null;
     int dataType = 0;
     do {
-      info = PacketWriter.readTlvValue(data, index);
-      dataType = PacketWriter.readWord(data, index);
+      info = PacketBuilder.readTlvValue(data, index);
+      dataType = PacketBuilder.readWord(data, index);
       index += info.length + 4;
     } while (!(0x0002 == dataType ||
                0x0005 == dataType));
@@ -492,8 +492,8 @@ public final class PacketHandler {
       int type = 0;
       while (index < info.length) {
         byte [] tlvValue = null;
-        tlvValue = PacketWriter.readTlvValue(info, index);
-        type = PacketWriter.readWord(
+        tlvValue = PacketBuilder.readTlvValue(info, index);
+        type = PacketBuilder.readWord(
           info,
           index
         );
@@ -506,7 +506,7 @@ public final class PacketHandler {
         }
       }
       if (null != message) {
-        boolean unicode = 2 == PacketWriter.readWord(message, 0);
+        boolean unicode = 2 == PacketBuilder.readWord(message, 0);
         String plainMessage = unicode
                             ? StringUtil.decodeUtf16(message, 4, message.length - 4)
                             : StringUtil.decodeAscii(message, 4, message.length - 4);
@@ -514,15 +514,15 @@ public final class PacketHandler {
         this.sendUserInfo(data, contactId, null);
       }
     } else if (0x0002 == requestType) {
-      if (0 != PacketWriter.readWord(info, 0))
+      if (0 != PacketBuilder.readWord(info, 0))
         return;
       index += 2;
       index += 8;
       index += 16;
       byte [] iconFlag = null;
       do {
-        byte [] tlvValue = PacketWriter.readTlvValue(info, index);
-        int type = PacketWriter.readWord(info, index);
+        byte [] tlvValue = PacketBuilder.readTlvValue(info, index);
+        int type = PacketBuilder.readWord(info, index);
         if (0x00002711 == type)
           iconFlag = tlvValue;
         index += tlvValue.length + 4;
@@ -531,12 +531,12 @@ public final class PacketHandler {
         return;
       index = 0x00;
       //~ Data block #1
-      int byteCount = PacketWriter.readWordLE(iconFlag, index);
+      int byteCount = PacketBuilder.readWordLE(iconFlag, index);
       index += byteCount + 2;
       //~ Data block #2
-      byteCount = PacketWriter.readWordLE(iconFlag, index);
+      byteCount = PacketBuilder.readWordLE(iconFlag, index);
       index += byteCount + 2;
-      int eventType = PacketWriter.readWordLE(iconFlag, index);
+      int eventType = PacketBuilder.readWordLE(iconFlag, index);
       if (0x0001 == eventType
       ||  0x0004 == eventType
       ||  0x001A == eventType
@@ -545,7 +545,7 @@ public final class PacketHandler {
         index += 2;
         index += 2;
         index += 2;
-        pseudoGuid = new byte [PacketWriter.readWordLE(iconFlag, index)];
+        pseudoGuid = new byte [PacketBuilder.readWordLE(iconFlag, index)];
         index += 2;
         System.arraycopy(iconFlag, index, pseudoGuid, 0x00, pseudoGuid.length);
         index += pseudoGuid.length;
@@ -555,7 +555,7 @@ public final class PacketHandler {
           index += 8;
           int encoding = 0x03;
           if (iconFlag.length >= 4 + index) {
-            int guidLength = (int)PacketWriter.readDWordLE(iconFlag, index);
+            int guidLength = (int)PacketBuilder.readDWordLE(iconFlag, index);
             if (0x26 == guidLength) {
               String asciiGuid = StringUtil.decodeAscii(iconFlag, index + 4, guidLength);
               if ("{0946134E-4C7F-11D1-8222-444553540000}".equals(asciiGuid))
@@ -575,7 +575,7 @@ public final class PacketHandler {
           //~  Away message request
           AwayReply ack = this.buildAwayReply(iconFlag, index, contactId);
           if (null != ack) {
-            ack.setCookie(PacketWriter.readDWord(data, 0x00), PacketWriter.readDWord(data, 0x04));
+            ack.setCookie(PacketBuilder.readDWord(data, 0x00), PacketBuilder.readDWord(data, 0x04));
             ack.send(this.session.getAccount());
           }
         } else if (0x03e8 <= eventType
@@ -585,37 +585,37 @@ public final class PacketHandler {
             contactId,
             "A4"
           );
-          BuddyItem buddy = (BuddyItem)this.session.getAccount().findContact(contactId);
+          BuddyItem buddy = (BuddyItem)this.session.getAccount().findItem(contactId);
           if (null == buddy
-          || !this.session.getAccount().isVisibleTo(buddy))
+          || !this.session.getAccount().shouldNotify(buddy))
             return;
-          String nick = this.session.getAccount().status.title;
+          String nick = this.session.getAccount().owner.title;
           String last = "";
           if (! StringUtil.isEmpty(nick))
             last = new StringBuffer().
               append(nick).
               append(" ").
-              append(this.session.getAccount().status.description).
+              append(this.session.getAccount().owner.message).
               toString().
               trim();
           byte [] encodedText = StringUtil.encode(last);
-          PacketWriter writer = new PacketWriter();
+          PacketBuilder writer = new PacketBuilder();
           writer.writeBytes(data, 0, 10);
           writer.writeString(contactId);
-          writer.writeWord(0x0003);
+          writer.writeShort(0x0003);
           writer.writeBytes(iconFlag, 0, 2);
-          writer.writeWord(0x0800);
+          writer.writeShort(0x0800);
           writer.writeBytes(iconFlag, 4, 47);
           writer.writeWordLE(1 + encodedText.length);
-          writer.writeAll(encodedText);
+          writer.write(encodedText);
           writer.writeByte(0x00);
           this.send(new Packet(0x0004, 0x000B, 0x0000000000000000L, writer.toByteArray()));
         }
       }
     } else if (0x0004 == requestType) {
-      if (PacketWriter.readWordLE(info, 4) != 1)
+      if (PacketBuilder.readWordLE(info, 4) != 1)
         return;
-      this.showMessage(contactId, StringUtil.decodeAscii(info, 8, PacketWriter.readWordLE(info, 6)));
+      this.showMessage(contactId, StringUtil.decodeAscii(info, 8, PacketBuilder.readWordLE(info, 6)));
     }
   }
 
@@ -625,17 +625,17 @@ public final class PacketHandler {
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
     int index = 0x00;
     byte [] data = snac.getData();
-    int length = PacketWriter.readByte(data, index++);
+    int length = PacketBuilder.readByte(data, index++);
     String identifier = StringUtil.decodeAscii(data, index, length);
     BuddyItem buddy = null;
-    if (null != (buddy = (BuddyItem)this.session.getAccount().findContact(identifier))) {
+    if (null != (buddy = (BuddyItem)this.session.getAccount().findItem(identifier))) {
       boolean copy = buddy.isOnline();
       if (! copy) copy = ! copy;
       else copy = false;
       if (this.session.getAccount().isConnected() && copy) {
-        if (buddy.getId() == this.lastContactId)
+        if (buddy.getAddress() == this.lastContactId)
           EventLog.add(this.session.getAccount(), this.lastContactId, "z4");
-        this.lastContactId = buddy.getId();
+        this.lastContactId = buddy.getAddress();
       }
       if (copy) return;
       buddy.setOffline();
@@ -654,19 +654,19 @@ public final class PacketHandler {
     if (position < 0 || position + 20 > scn.length)
       return null;
     //~  Length-prefixed block, the GUID follows the length
-    int dataPosition = position + 2 + PacketWriter.readWordLE(scn, position);
+    int dataPosition = position + 2 + PacketBuilder.readWordLE(scn, position);
     position += 2;
     int guidPosition = position;
     position += 16;
-    PacketWriter.readWordLE(scn, position);
+    PacketBuilder.readWordLE(scn, position);
     if (! AwayReply.capability.matches(scn, guidPosition, 16))
       return null;
     IcqAccount account = this.session.getAccount();
-    BuddyItem buddy = (BuddyItem)account.findContact(contactId);
+    BuddyItem buddy = (BuddyItem)account.findItem(contactId);
     dataPosition += 0x04;
     if (dataPosition + 0x04 > scn.length)
       return null;
-    temp = StringUtil.decodeUtf8(scn, dataPosition + 0x04, (int)Math.min(PacketWriter.readDWordLE(scn, dataPosition), scn.length - dataPosition - 0x04));
+    temp = StringUtil.decodeUtf8(scn, dataPosition + 0x04, (int)Math.min(PacketBuilder.readDWordLE(scn, dataPosition), scn.length - dataPosition - 0x04));
     if (temp.startsWith("<N>"))
       EventLog.add(account, contactId, "B4");
     if (null == buddy)
@@ -683,12 +683,12 @@ public final class PacketHandler {
     } else {
       byte maximumIndex;
       if (temp.startsWith("<N>")
-      &&  account.isVisibleTo(buddy)
-      &&  (maximumIndex = account.status.index) >= 0) {
-        message = account.status.title;
-        temp = account.status.description;
+      &&  account.shouldNotify(buddy)
+      &&  (maximumIndex = account.owner.mood) >= 0) {
+        message = account.owner.title;
+        temp = account.owner.message;
         //Prepare response
-        temp = PacketWriter.replaceAll(PacketWriter.escapeXml(new StringBuffer().
+        temp = PacketBuilder.replaceAll(PacketBuilder.escapeXml(new StringBuffer().
                               append("<ret event='OnRemoteNotification'><srv><id>cAwaySrv</id><val srv_id='cAwaySrv'><Root><CASXtraSetAwayMessage></CASXtraSetAwayMessage><uin>").
                               append(account.uin).
                               append("</uin>").
@@ -696,10 +696,10 @@ public final class PacketHandler {
                               append(maximumIndex).
                               append("</index>").
                               append("<title>").
-                              append(PacketWriter.escapeXml(message)).
+                              append(PacketBuilder.escapeXml(message)).
                               append("</title>").
                               append("<desc>").
-                              append(PacketWriter.escapeXml(temp)).
+                              append(PacketBuilder.escapeXml(temp)).
                               append("</desc>").
                               append("</Root></val></srv></ret>").
                               toString()), "&apos;", "'");
@@ -719,12 +719,12 @@ public final class PacketHandler {
     int endPosition = xml.indexOf(new StringBuffer().append("</").append(tag).append(">").toString());
     return (beginPosition < 0 || endPosition <= beginPosition)
            ? ""
-           : PacketWriter.decodeEntities(xml.substring(beginPosition + tag.length() + 2, endPosition));
+           : PacketBuilder.decodeEntities(xml.substring(beginPosition + tag.length() + 2, endPosition));
   }
 
   public static void staticClinitSuperClone () {
     MultiME.classLoaded("cd");
-    tagNames = PacketWriter.split("title|desc", '|');
+    tagNames = PacketBuilder.split("title|desc", '|');
   }
 
   public static void staticSuperCleaningRoutine () {

@@ -21,11 +21,11 @@ final class TaskRunner {
   /**
    * Take one command from the queue.
    */
-	private Command pollTask () {
-    Command command = null;
+	private Task pollTask () {
+    Task command = null;
     synchronized (this.pending) {
       if (0 < this.pending.size()) {
-        command = (Command)this.pending.elementAt(0);
+        command = (Task)this.pending.elementAt(0);
         this.pending.removeElementAt(0);
       }
     }
@@ -36,7 +36,7 @@ final class TaskRunner {
    * Run next command from pending queue if any.
    */
   public final boolean runNext () {
-    Command command = null;
+    Task command = null;
     if (null == (command = this.pollTask()))
       return false;
     try {
