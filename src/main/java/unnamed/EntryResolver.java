@@ -35,7 +35,7 @@ public final class EntryResolver {
     public final ListItem findEntry(String name) {
         for (int i = 0; i < this.entryArray.length; i++) {
             ListItem item;
-            if ((item = this.entryArray[i]) != null && name.equals(item.getName())) {
+            if ((item = this.entryArray[i]) != null && name.equals(item.getAddress())) {
                 this.entryArray[i] = null;
                 return item;
             }

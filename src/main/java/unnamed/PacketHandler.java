@@ -191,8 +191,8 @@ public final class PacketHandler {
             }
             buddy.setMood(byteMood, null);
             String statusMessage = StringUtil.cleanUp(statusText);
-            if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getMood()) {
-              buddy.setStatusMessage(statusMessage);
+            if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getStatus()) {
+              buddy.setNick(statusMessage);
               statusMessage = null;
             }
             //~~~
@@ -385,7 +385,7 @@ public final class PacketHandler {
         BuddyItem buddy = null;
         if (senderLength + 66 + textLength <= buf.length
         &&  null != (buddy = (BuddyItem)this.session.getAccount().findItem(contactId)))
-          buddy.setAutoReply(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
+          buddy.setNote(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
         return;
       }
       AwayReply ack = null;
@@ -638,7 +638,7 @@ public final class PacketHandler {
         this.lastContactId = buddy.getAddress();
       }
       if (copy) return;
-      buddy.setOffline();
+      buddy.reset();
       this.session.getAccount().contactUpdated(buddy);
     }
   }
@@ -678,7 +678,7 @@ public final class PacketHandler {
       String desc = StringUtil.unescape(extractTag(temp, tagNames[1])).trim();
       message = new StringBuffer().append(title).append(' ').append(desc).toString().trim();
       //Update buddy level away message
-      buddy.setStatusMessage(message);
+      buddy.setNick(message);
       this.session.getAccount().awayMessageUpdated(buddy);
     } else {
       byte maximumIndex;
