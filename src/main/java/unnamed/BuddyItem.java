@@ -76,7 +76,7 @@ private FlagState state = FlagState.instance;
       this.updateText(this.note, value);
    }
 
-   protected final void buildMenu(ContactModel model, Menu menu) {
+   protected final void buildMenu(Account model, Menu menu) {
       boolean connected = model.isConnected();
       boolean pending = this.isPending();
       boolean editable = model.canModify(this);

@@ -5,7 +5,7 @@ import multime.MultiME;
 /**
  * Объект ButtonAction устанавливает статус аккаунта, выбранный в меню.
  */
-public final class ButtonAction implements FormListener {
+public final class ButtonAction implements SelectListener {
   public Account target;
 
   static {

@@ -5,7 +5,7 @@ import java.util.Vector;
 import multime.MultiME;
 
 public final class EntryResolver {
-    private ContactModel owner;
+    private Account owner;
     public Vector backups;
     public Vector entries;
     public ListItem[] entryArray;
@@ -20,7 +20,7 @@ public final class EntryResolver {
      * Takes a one-time snapshot of owner.items. Later changes to that vector are not seen by
      * entryArray, but backups and entries remain the owner's own vectors.
      */
-    public EntryResolver(ContactModel owner) {
+    public EntryResolver(Account owner) {
         this.owner = owner;
         this.backups = owner.contacts;
         this.entries = owner.items;
@@ -91,7 +91,7 @@ public final class EntryResolver {
     public final Vector collectPending() {
         Vector result = this.pending;
 
-        if (Features.isEnabled(147)) {
+        if (FlagSettings.isEnabled(147)) {
             for (int i = this.entryArray.length - 1; i >= 0; i--) {
                 ListItem item;
                 if ((item = this.entryArray[i]) != null && !(item instanceof SpecialNode)) {
@@ -105,7 +105,7 @@ public final class EntryResolver {
 
                     item.setContact(contact);
                     item.setDetached(true);
-                    item.setState((byte) 2, false);
+                    item.setFlag((byte) 2, false);
                     result.addElement(item);
                 }
             }

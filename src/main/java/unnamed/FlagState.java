@@ -25,9 +25,9 @@ public final class FlagState {
      */
     public final void update(byte[] data, int length) {
         this.flags = (byte) 0;
-        boolean isMatch = Matcher.primary.matches(data);
+        boolean isMatch = Capability.primary.matches(data);
 
-        if (Matcher.secondary.matches(data)) {
+        if (Capability.secondary.matches(data)) {
             this.flags = (byte) (this.flags | 2);
         }
 

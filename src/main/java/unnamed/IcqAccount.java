@@ -14,7 +14,7 @@ import multime.MultiME;
  * connect and disconnect; the three ListEntry vectors hold per-address list levels.
  */
 public final class IcqAccount
-extends ContactModel {
+extends Account {
  private static int[] statusOrder;
  private static ImageStrip statusIcons;
  private TaskQueue taskQueue = null;
@@ -47,9 +47,9 @@ extends ContactModel {
    }
 
    public final boolean isValid() {
-      // Returns false only when the superclass rejects the account and the UIN either parses to a
-      // nonzero number or has '@' after its first character.
-      if (!super.isValid() && (0 != PacketBuilder.parseInt(this.uin, 0) || this.uin.indexOf(64) > 0)) {
+      // Returns false when the superclass rejects the account or the UIN neither parses to a
+      // nonzero number nor has '@' after its first character.
+      if (!super.isValid() || (0 == PacketBuilder.parseInt(this.uin, 0) && this.uin.indexOf(64) <= 0)) {
          return false;
       }
       return true;
@@ -136,7 +136,7 @@ extends ContactModel {
          PacketBuilder.put(data, 0, addressBytes.length);
          System.arraycopy(addressBytes, 0, data, 1, addressBytes.length);
          this.send(new Packet(19, 22, 3L, data));
-         Application.getInstance().refresh();
+         App.getInstance().refresh();
          return;
       // Commands 1034, 1035 and 1036 map to codes 2, 3 and 14.
       case 1034:
@@ -157,7 +157,7 @@ extends ContactModel {
             break;
          }
          this.enqueue(new ContactActionTask(code, (BuddyItem)item));
-         Application.getInstance().refresh();
+         App.getInstance().refresh();
          break;
       default:
          break;
@@ -519,7 +519,7 @@ extends ContactModel {
       caps.addElement(Capability.MESSAGING);
       caps.addElement(Capability.UNICODE);
       caps.addElement(Capability.EXTENDED);
-      if (!Settings.getBoolean(133)) {
+      if (!FlagSettings.getBoolean(133)) {
          caps.addElement(Capability.OPTIONAL);
       }
 
@@ -536,7 +536,7 @@ extends ContactModel {
          caps.addElement(moodCap);
       }
 
-      if (Settings.getInt(88) > 0) {
+      if (FlagSettings.getInt(88) > 0) {
          caps.addElement(Capability.EXTRA);
       }
 
@@ -773,8 +773,8 @@ extends ContactModel {
    }
 
    public final void updateContact(ListItem item) {
-      MessageScreen screen = Application.getInstance().newMessageScreen();
-      Application.getInstance().setCurrent(item);
+      MessageScreen screen = App.getInstance().newMessageScreen();
+      App.getInstance().setCurrent(item);
       this.applyToView(screen, item);
       screen.release();
       // Away status is requested only when the status is not -1, no away message is cached yet,
@@ -785,7 +785,7 @@ extends ContactModel {
    }
 
    public final void refreshIfCurrent(ListItem item) {
-      MessageScreen screen = Application.getInstance().newMessageScreen();
+      MessageScreen screen = App.getInstance().newMessageScreen();
       // Redraws only when this item is under the screen's cursor.
       if (item == screen.getCursor()) {
          this.applyToView(screen, item);

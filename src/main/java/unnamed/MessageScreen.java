@@ -3,7 +3,7 @@ package unnamed;
 import multime.MultiME;
 
 public final class MessageScreen extends Screen implements Listener {
-    private ContactModel model;
+    private Account model;
     private ListItem cursor;
 
     static {
@@ -37,7 +37,7 @@ public final class MessageScreen extends Screen implements Listener {
             // The cast is safe only because buildMenu offers command 5 only when the model is an
             // IcqAccount.
             case 5:
-                ((IcqAccount) this.model).sendAwayStatus(this.cursor);
+                ((IcqAccount) this.model).requestAwayStatus(this.cursor);
                 goBack();
             default:
                 return;
@@ -71,13 +71,13 @@ public final class MessageScreen extends Screen implements Listener {
         appendMessage(message);
         // The status byte serves as the index into both the column map and its key names, so it
         // must lie in 0 to 14.
-        byte index = this.cursor.getStatus();
-        addMessage(this.model.statusColumns.getItem(index), ColumnMap.getKeyName(index));
+        byte index = this.cursor.getPresence();
+        addMessage(this.model.columnMap.getItem(index), ColumnMap.getKeyName(index));
     }
 
     public final void printCurrent() {
-        NameTable table = this.model.nameTable;
-        int index = this.cursor.getNameIndex();
+        NameTable table = this.model.icon;
+        int index = this.cursor.getStatus();
         addMessage(table.getToken(index), table.getName(index));
     }
 
@@ -86,13 +86,13 @@ public final class MessageScreen extends Screen implements Listener {
         (menu = new Menu()).add("r0", 1);
         menu.add("s0", 2);
 
-        // Command 4 is offered only when there is more than one item and PacketWriter accepts the
+        // Command 4 is offered only when there is more than one item and PacketBuilder accepts the
         // content.
-        if (1 < getItemCount() && PacketWriter.isValidContent(getContent())) {
+        if (1 < getItemCount() && PacketBuilder.isValidContent(getContent())) {
             menu.add("g1", 4);
         }
 
-        if (-1 != this.cursor.getNameIndex() && this.model instanceof IcqAccount) {
+        if (-1 != this.cursor.getStatus() && this.model instanceof IcqAccount) {
             menu.add("f4", 5);
         }
 
@@ -104,7 +104,7 @@ public final class MessageScreen extends Screen implements Listener {
      * Must be called before printHeader, printCurrent or buildMenu, because those read cursor and
      * model. Both are assigned first because the calls below read them.
      */
-    public final void attach(ContactModel model, ListItem cursor) {
+    public final void attach(Account model, ListItem cursor) {
         this.cursor = cursor;
         this.model = model;
 

@@ -2,7 +2,7 @@
  * Keeps a Vector of SortableItem children, which may themselves be groups, so items form a tree.
  * Adding skips duplicates and re-sorts when auto-sort is on. Removal tries this group first and
  * then nested groups depth-first. Sorting orders by ascending priority, then by
- * StringUtils.compareNames.
+ * StringUtil.compareNames.
  */
 package unnamed;
 
@@ -99,7 +99,7 @@ public abstract class SortedItemGroup extends SortableItem {
         // diff <= 0 keeps equal items in insertion order.
         int diff = item.getPriority() - movingItem.getPriority();
         if (diff == 0) {
-          diff = StringUtils.compareNames(item.getName(), movingItem.getName());
+          diff = StringUtil.compareNames(item.getName(), movingItem.getName());
         }
         if (diff <= 0) {
           break;

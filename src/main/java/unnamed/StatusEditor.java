@@ -5,7 +5,7 @@ import multime.MultiME;
 /**
  * Объект StatusEditor позволяет изменить статус XStatus.
  */
-public final class StatusEditor implements FormListener {
+public final class StatusEditor implements FormListener, SelectListener, RequestListener {
   public Account owner;
   public Menu menu;
   private int selectedIndex;

@@ -1,0 +1,184 @@
+package unnamed;
+
+/**
+ * An entry of the contact list: address, name, group, presence (status index 0..14, 0 offline),
+ * xStatus index (-1 none), two texts and flags.
+ */
+public abstract class ListItem extends SortableItem {
+    public static final byte TYPING = 1;
+    public static final byte UNAUTHORIZED = 2;
+    public static final byte REMOVED = 4;
+    public static final byte PENDING = 8;
+    public static final byte VISIBLE = 16;
+    public static final byte IGNORED = 32;
+    public static final byte INVISIBLE = 64;
+
+    /** Contact-menu commands of every item. */
+    public static final int STATUS_VIEW = 1001;
+    public static final int INFO = 1002;
+
+    /** The group id. */
+    public int kind = -1;
+    protected String address;
+    /** Text slots for updateText: the away (xStatus) text and the status text. */
+    protected final int nick = 0;
+    protected final int note = 1;
+    /** The account whose list holds the item; null until it is added. */
+    public Account account;
+    private final String[] texts = new String[2];
+    private String name;
+    private byte presence;
+    private byte mood = -1;
+    private byte mode;
+    private int flags;
+    private Contact contact;
+
+    public final String getAddress() {
+        return address;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    public final int getGroupId() {
+        return kind;
+    }
+
+    public final void setGroupId(int id) {
+        kind = id;
+    }
+
+    public final byte getMode() {
+        return mode;
+    }
+
+    public final void setMode(byte mode) {
+        this.mode = mode;
+    }
+
+    public final boolean hasNotification() {
+        return mode == 0;
+    }
+
+    public final byte getPresence() {
+        return presence;
+    }
+
+    public final void setPresence(byte presence) {
+        this.presence = presence;
+    }
+
+    public final boolean isOnline() {
+        return presence != 0;
+    }
+
+    public final boolean isOffline() {
+        return presence == 0;
+    }
+
+    /** The xStatus index, -1 for none. */
+    public final byte getStatus() {
+        return mood;
+    }
+
+    public final void setMood(byte mood, String title) {
+        this.mood = mood;
+        if (title != null) updateText(nick, title);
+    }
+
+    public final String getAwayMessage() {
+        return texts[nick];
+    }
+
+    public final String getStatusText() {
+        return texts[note];
+    }
+
+    protected final void updateText(int slot, String value) {
+        texts[slot] = value;
+    }
+
+    public final void setFlag(byte flag, boolean on) {
+        flags = on ? flags | flag : flags & ~flag;
+    }
+
+    public final boolean hasFlag(byte flag) {
+        return (flags & flag) != 0;
+    }
+
+    public final boolean isAuthorized() {
+        return !hasFlag(UNAUTHORIZED);
+    }
+
+    public final boolean isPending() {
+        return hasFlag(PENDING);
+    }
+
+    public final boolean isAllowed() {
+        return hasFlag(VISIBLE);
+    }
+
+    public final boolean isBlocked() {
+        return hasFlag(INVISIBLE);
+    }
+
+    public final boolean isRemoved() {
+        return hasFlag(REMOVED);
+    }
+
+    public final void setRemoved(boolean removed) {
+        setFlag(REMOVED, removed);
+    }
+
+    public final void setDetached(boolean detached) {
+        setFlag(PENDING, detached);
+    }
+
+    public final void setContact(Contact contact) {
+        this.contact = contact;
+        kind = contact == null ? -1 : contact.id;
+    }
+
+    public final String getContactName() {
+        return contact == null ? null : contact.name;
+    }
+
+    /** Sort key: online statuses first, offline last. */
+    public final int getPriority() {
+        return ColumnMap.getIndex(presence);
+    }
+
+    /** Back to offline: no presence, xStatus or texts. */
+    public void reset() {
+        presence = 0;
+        mood = -1;
+        texts[nick] = null;
+        texts[note] = null;
+        setFlag(TYPING, false);
+    }
+
+    /** Slot 0 the status icon, slot 1 the xStatus icon, from the item's account. */
+    public void collectIcons(Item[] icons) {
+        if (account == null) return;
+        icons[0] = account.columnMap.getItem(presence);
+        icons[1] = mood < 0 ? null : account.icon.getToken(mood);
+    }
+
+    protected final void addDefaultItems(Menu menu) {
+        menu.add("status_view", STATUS_VIEW);
+        menu.add("info", INFO);
+    }
+
+    protected void buildMenu(Account model, Menu menu) {
+        addDefaultItems(menu);
+    }
+}
