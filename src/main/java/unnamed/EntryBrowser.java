@@ -19,11 +19,11 @@ import javax.microedition.rms.RecordStore;
 import multime.MultiME;
 
 /** View of entries */
-final class EntryBrowser extends ListScreen implements ListListener, MenuListener, CommandListener {
+final class EntryBrowser extends ListScreen implements ListListener, Listener, CommandListener {
   /** Actual source store. */
   private EntryStore store;
   /** Find form. */
-  private SearchForm searchForm;
+  private Form searchForm;
   /** Cache for recently used entries. */
   private Hashtable entryCache = new Hashtable();
   /** Options menu. */
@@ -41,7 +41,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
    * @param store
    */
   public EntryBrowser(EntryStore store) {
-    super(Strings.get("04"));
+    super(Text.get("04"));
     setListener(this);
     // Turns the store's auto-sort off before its count is read; with an empty store the current
     // index stays at the ListScreen default.
@@ -62,11 +62,11 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
    * @param index of entry
    * @return entry
    */
-  private Entry getCachedEntry(int index) {
+  private Note getCachedEntry(int index) {
     // Entries are keyed by their Integer index, so the cache must be cleared whenever the store's
     // contents or filter change.
     Integer intIndex = new Integer(index);
-    Entry entry = (Entry)entryCache.get(intIndex);
+    Note entry = (Note)entryCache.get(intIndex);
     if (null != entry) {
       return entry;
     }
@@ -92,13 +92,13 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
   /** {@inheritDoc} */
   public final void updateTitle(ListScreen source) {
     if (source == this) {
-      Entry entry = getCachedEntry(getCurrentIndex());
+      Note entry = getCachedEntry(getCurrentIndex());
       if (null == entry) {
         return;
       }
       // For example, title "News" and label "3" give the title "News 3". Events from the editor
       // view are ignored here.
-      setTitle(new StringBuffer().append(entry.title).append(" ").append(entry.label).toString());
+      setTitle(new StringBuffer().append(entry.subject).append(" ").append(entry.sender).toString());
     }
   }
   
@@ -119,18 +119,18 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
                 moveSelection(-1);
                 return true;
         case 1048589:
-                buildOptionsMenu().showAt(0);
+                buildOptionsMenu().showAt(this, 0);
                 return true;
       }
     } else {
       switch (keyCode) {
         case 1048576:
-                buildOptionsMenu().show();
+                buildOptionsMenu().show(this);
                 return true;
         case 1048577:
         case 1048579:
                 // Passes 8, the same number the "q" item is added with below.
-                buildOptionsMenu().showAt(8);
+                buildOptionsMenu().showAt(this, 8);
                 return true;
       }
     }
@@ -145,13 +145,13 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
     optionsMenu.clear();
     if (store.getCount() > 0) {
       optionsMenu.add("i2", 0);
-      optionsMenu.addDetailed("r0", 1, null, 1);
-      optionsMenu.addDetailed("A", 1, null, 2);
+      optionsMenu.add("r0", 1);
+      optionsMenu.add("A", 2);
       optionsMenu.add("L", 3);
       optionsMenu.add("14", 4);
     }
     optionsMenu.add("q", 8);
-    optionsMenu.setListener(this);
+    optionsMenu.listener = this;
     return optionsMenu;
   }
 
@@ -179,7 +179,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
     // Commands only come from the search form built in menu action 1. Option 0 of choice 1001 is
     // the first added option and option 1 the second.
     if (searchForm.okCommand == command) {
-      String pattern = searchForm.getText(1000);
+      String pattern = searchForm.getValue(1000);
       int startIndex = getCurrentIndex();
       boolean matchCase = searchForm.getOption(1001, 1);
       boolean searchUp = searchForm.getOption(1001, 0);
@@ -188,7 +188,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
       // On no match the form stays open and a message box names the pattern; on a match the
       // selection moves there and the form closes.
       if (foundIndex < 0) {
-        new MessageBox("r0", new StringBuffer().append(pattern).append("\n").append(Strings.get("34")).toString()).show();
+        new MessageBox("r0", new StringBuffer().append(pattern).append("\n").append(Text.get("34")).toString()).show();
         return;
       }
       setCurrentIndex(foundIndex);
@@ -211,13 +211,13 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
     }
     if (!matchCase) {
       // For a case-blind search, both the pattern and each entry's text are lowered with the same
-      // StringUtils call.
-      pattern = StringUtils.toLowerCase(pattern);
+      // StringUtil call.
+      pattern = StringUtil.toLowerCase(pattern);
     }
     int step = searchUp ? -1 : 1;
     for (int i = startIndex; i >= 0 && i < count; i += step) {
-      Entry entry = store.getItem(i);
-      String text = matchCase ? entry.text : StringUtils.toLowerCase(entry.text);
+      Note entry = store.getItem(i);
+      String text = matchCase ? entry.body : StringUtil.toLowerCase(entry.body);
       if (text.indexOf(pattern) != -1) {
         return i;
       }
@@ -233,9 +233,9 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
     if (index >= itemCount) {
       return;
     }
-    Entry entry = store.getItem(index);
+    Note entry = store.getItem(index);
     // prepare sub-menu
-    boolean hasUrl = (null != EntryUtils.findUrl(entry.text));
+    boolean hasUrl = (null != EntryUtils.findUrl(entry.body));
     detailsMenu.clear();
     detailsMenu.add("w1", 30);
     detailsMenu.add("X1", 31);
@@ -244,7 +244,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
       detailsMenu.add("B0", 7);
     }
     detailsMenu.add("q", 33);
-    detailsMenu.setListener(this);
+    detailsMenu.listener = this;
     // prepare editor
     inputBox.attachMenu(detailsMenu, 33, -1);
     inputBox.setListener(this);
@@ -252,11 +252,11 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
     inputBox.reset();
     // The editor is emptied and reset each time, then filled with the label plus ":" and the entry
     // text before it is committed and shown.
-    inputBox.addText(new StringBuffer().append(entry.label).append(":").toString(), (byte)1, 1, -1);
+    inputBox.addText(new StringBuffer().append(entry.sender).append(":").toString(), (byte)1, 1, -1);
     inputBox.moveCaret(-1);
-    inputBox.addText(entry.text, (byte)1, -1);
+    inputBox.addText(entry.body, (byte)1, -1);
     inputBox.moveCaret(-1);
-    inputBox.setTitle(entry.title);
+    inputBox.setTitle(entry.subject);
     inputBox.commit();
     inputBox.show();
   }
@@ -271,17 +271,17 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
   /** {@inheritDoc} */
   protected final void drawItem(Graphics graphics, int index, int x, int y, int tagWidth, int dataWidth) {
     Font font;
-    Entry entry = getCachedEntry(index);
+    Note entry = getCachedEntry(index);
     // Rows whose entry or text is missing are left blank; type 0 entries use style 5, all others
     // style 6.
-    if ((entry == null) || (null == entry.getText())) {
+    if ((entry == null) || (null == entry.getPreview())) {
       return;
     }
     font = getFont(Font.STYLE_PLAIN);
     graphics.setFont(font);
-    ScreenBase.applyStyle(graphics, entry.type == 0 ? (byte)5 : (byte)6);
+    ScreenBase.applyStyle(graphics, entry.kind == 0 ? (byte)5 : (byte)6);
     // Example: y 20, dataWidth 30 and font height 10 give a text top of (20 + 30 - 10) / 2 = 20.
-    graphics.drawString(entry.getText(), 2, (y + dataWidth - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(entry.getPreview(), 2, (y + dataWidth - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   /** {@inheritDoc} */
@@ -291,7 +291,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
   }
   
   /** {@inheritDoc} */
-  public final void onMenuAction(Menu menu, int menuAction) {
+  public final void onCommand(Event source, Menu menu, int menuAction) {
     // Ids 0 to 8 come from the options menu, 30 to 33 from the details menu and 40 to 42 from the
     // manage menu.
     switch (menuAction) {
@@ -303,7 +303,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
               // Built once and reused, so later searches reopen the same form. Field 1000 holds
               // the pattern and choice 1001 holds the two options read in commandAction.
               if (null == searchForm) {
-                searchForm = new SearchForm("r0", "r0", "q", this);
+                searchForm = new Form("r0", "r0", "q", this);
                 searchForm.addTextField(1000, "54", "", 64, 0);
                 searchForm.addChoice(1001, "H1", 2);
                 searchForm.addOption(1001, "W3", true);
@@ -314,29 +314,30 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
       case 2:
               // The manage menu is created afresh each time it is opened.
               Menu manageMenu = new Menu();
-              manageMenu.addLabeled("S", null, 40);
-              manageMenu.addLabeled("f", null, 41);
-              manageMenu.addLabeled("g", null, 42);
-              manageMenu.setListener(this);
-              manageMenu.show();
+              manageMenu.add("S", 40);
+              manageMenu.add("f", 41);
+              manageMenu.add("g", 42);
+              manageMenu.listener = this;
+              manageMenu.show(this);
               break;
       case 3:
-              Entry entry;
+              Note entry;
               int index = getCurrentIndex();
               // check indexes before use
               if (index == -1) { return; }
               if (null == (entry = getCachedEntry(index))) { return; }
-              EntryActions.openEntry(entry.type == 0, entry.label, entry.title, entry.text);
+              // Back to the list first: the entry opened then shows over it.
               close();
+              EntryActions.openEntry(entry.kind == 0, entry.sender, entry.subject, entry.body);
               break;
       case 4:
               RecordStore recordStore = store.recordStore;
               try {
                 // Sizes are divided by 1024 in integer arithmetic, so 5000 bytes shows as 4. Any
                 // exception from the record store leaves out the message box.
-                String statTxt = new StringBuffer().append(Strings.get("Y3")).append(": ").append(store.getCount()).append("\n")
-                    .append(Strings.get("_4")).append(": ").append(recordStore.getSize() / 1024).append("\n")
-                    .append(Strings.get("Z3")).append(": ").append(recordStore.getSizeAvailable() / 1024).append("\n")
+                String statTxt = new StringBuffer().append(Text.get("Y3")).append(": ").append(store.getCount()).append("\n")
+                    .append(Text.get("_4")).append(": ").append(recordStore.getSize() / 1024).append("\n")
+                    .append(Text.get("Z3")).append(": ").append(recordStore.getSizeAvailable() / 1024).append("\n")
                     .toString();
                 new MessageBox("14", statTxt).show();
               } catch (Exception e) {
@@ -344,7 +345,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
               }
               break;
       case 7:
-              new TextEditor(Strings.get("B0")).setText(getCachedEntry(getCurrentIndex()).text);
+              new TextEditor(Text.get("B0")).setText(getCachedEntry(getCurrentIndex()).body);
               break;
       case 8:
               // The cache is cleared before the store reloads, so no stale indexed entry survives.
@@ -370,6 +371,7 @@ final class EntryBrowser extends ListScreen implements ListListener, MenuListene
               break;
       case 41:
               store.setFilter(store.defaultFilter);
+              clearCache();
               close();
               break;
       case 42:

@@ -58,7 +58,7 @@ public final class SendForm implements FormListener {
     if (0 < choices.indexOf('|')) {
       form.addField(2, "U2", choices, 0);
     } else {
-      form.addInfo("U2", TextUtil.normalize(choices));
+      form.addInfo("U2", StringUtil.cleanUp(choices));
     }
     form.addButton(1, "J1", "", 156);
     form.show();

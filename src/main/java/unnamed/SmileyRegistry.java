@@ -200,8 +200,8 @@ public final class SmileyRegistry {
       dis.read(bytes);
       // Trimming and then appending one newline makes the last definition line end like the
       // others.
-      String smileyListText = new StringBuffer().append(StringUtils.bytesToString(bytes).trim()).append('\n').toString();
-      parseSmileyList(StringUtils.decodeText(smileyListText), searchList, smileyList);
+      String smileyListText = new StringBuffer().append(StringUtil.decodeText(bytes, 0, bytes.length).trim()).append('\n').toString();
+      parseSmileyList(smileyListText, searchList, smileyList);
       dis.close();
     } catch (Exception e) {
       smileyImageSet = null;
@@ -277,7 +277,7 @@ public final class SmileyRegistry {
   public static void paintWithSmileys(ListScreen screen, TextRenderer renderer, String text, byte textStyle, int joinFlags, int offset) {
     // Smileys are drawn only when settings flag 141 is set and an image set is loaded; otherwise
     // the text is drawn plainly.
-    if (Settings.getFlag(141) && isLoaded()) {
+    if (FlagSettings.getFlag(141) && isLoaded()) {
       for (int i = tokenActive.length - 1; i >= 0; i--) {
         tokenActive[i] = true;
       }

@@ -1,0 +1,11 @@
+package unnamed;
+
+/** Lines for the developer on standard output. */
+public final class Log {
+    private Log() {
+    }
+
+    public static void debug(String text) {
+        System.out.println(text);
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for JSR-120 (Wireless Messaging API), which MicroEmulator does not serve: the connection. */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+}
