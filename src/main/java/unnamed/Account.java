@@ -227,6 +227,7 @@ public abstract class Account {
 
     public final void postEvent(AccountEvent event) {
         events.addElement(event);
+        EntryStore.getHistory().add(event);
         App.getInstance().refresh();
     }
 

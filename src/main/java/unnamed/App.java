@@ -37,6 +37,7 @@ public final class App extends MIDlet implements FormListener {
     protected void startApp() {
         if (contactList == null) {
             loadAccounts();
+            SmileyRegistry.instance.loadSmileys();
             contactList = new ContactList();
             screens.addElement(contactList.view);
             contactList.update();

@@ -20,6 +20,8 @@ final class ContactList implements CommandListener, Listener, Event {
     static final int DISCONNECT = 2;
     static final int ACCOUNT = 3;
     static final int EXIT = 4;
+    static final int SMS = 20;
+    static final int HISTORY = 21;
 
     final List view = new List(Text.get("contacts"), Choice.IMPLICIT);
     /** The item kept selected across updates. */
@@ -39,6 +41,8 @@ final class ContactList implements CommandListener, Listener, Event {
         menu.add("connect", CONNECT);
         menu.add("disconnect", DISCONNECT);
         menu.add("account", ACCOUNT);
+        menu.add("sms", SMS);
+        menu.add("history", HISTORY);
         menu.add("exit", EXIT);
         menu.listener = this;
         return menu;
@@ -151,6 +155,13 @@ final class ContactList implements CommandListener, Listener, Event {
             break;
         case ACCOUNT:
             App.getInstance().editAccount(account);
+            break;
+        case SMS:
+            new SendForm(null, null).show();
+            break;
+        case HISTORY:
+            Object row = selected();
+            new EntryBrowser(EntryStore.getHistory(row instanceof ListItem ? ((ListItem) row).getAddress() : null)).show();
             break;
         case EXIT:
             App.getInstance().exit();
