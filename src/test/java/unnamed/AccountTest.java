@@ -17,7 +17,7 @@ public class AccountTest {
         MIDlet midlet = Emulator.start("unnamed.App");
         Form form = (Form) Emulator.current(midlet);
         enter(form, "jack", "secret");
-        assertTrue(Emulator.current(midlet) instanceof Alert);
+        assertTrue(Emulator.await(midlet, Alert.class) instanceof Alert);
         assertEquals(0, App.getInstance().getAccounts().length);
 
         enter(form, "123456", "secret");
@@ -33,7 +33,7 @@ public class AccountTest {
         account = App.getInstance().getAccounts()[0];
         assertEquals("123456", account.uin);
         assertEquals("secret", account.password);
-        List list = (List) Emulator.current(midlet);
+        List list = (List) Emulator.await(midlet, List.class);
         assertEquals("Friends", list.getString(0));
         assertEquals("Jill", list.getString(1));
         assertEquals("654321", account.findItem("654321").getAddress());
