@@ -92,13 +92,6 @@ final class Emulator {
         return awaited = current(midlet);
     }
 
-    /** The current screen once it is of that kind: the display changes screens in its own thread. */
-    static Displayable await(MIDlet midlet, Class kind) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!kind.isInstance(current(midlet)) && System.currentTimeMillis() < end) Thread.sleep(20);
-        return current(midlet);
-    }
-
     static Displayable current(MIDlet midlet) {
         return Display.getDisplay(midlet).getCurrent();
     }
