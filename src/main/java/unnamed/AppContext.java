@@ -389,6 +389,37 @@ public class AppContext extends Canvas {
         if (menuType == -121 && view.content != null) view.content.onAction(code);
     }
 
+    // --- bookmarks (helper I) ---
+
+    /** The bookmarks screen over the page (menu and hotkey action 4), at its root catalog. */
+    public void openBookmarks() {
+        view.cover();
+        BookmarkScreen bookmarks = new BookmarkScreen(this, view, null, 0);
+        view.content = bookmarks;
+        bookmarks.load();
+        bookmarks.openRootCatalog();
+    }
+
+    /** Add bookmark (action 13): the add form filled with the shown page's title and address. */
+    public void addBookmark() {
+        Message page = view.getMessage();
+        view.cover();
+        BookmarkScreen bookmarks = new BookmarkScreen(this, view, 2);
+        view.content = bookmarks;
+        bookmarks.load();
+        bookmarks.submitBookmark(0, page.title == null ? page.url : page.title, page.url);
+    }
+
+    /** After the bookmarks screen: the default start page is laid out again, so its favourites are current. */
+    public void refreshScreen() {
+        Message page = view.getMessage();
+        if (page != null && page.view instanceof BookmarkScreen && "ext:lp:lp_navi".equals(page.url)) {
+            loadDefaultNavi(page);
+            view.show(page);
+        }
+        requestRepaint();
+    }
+
     // --- page loading and requests (helper D) ---
 
     /** The page server's address (JAD Page-Server); pages are asked for as its "?u=" + address. */

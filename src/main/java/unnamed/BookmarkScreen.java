@@ -12,45 +12,51 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class BookmarkScreen extends BrowserCanvas2 {
-  private Command2 submitCommand = null, cancelCommand = null, homeCommand = null;
+public final class BookmarkScreen extends BaseView {
+  private SoftKey submitCommand = null, cancelCommand = null, homeCommand = null;
   private boolean dirty = false;
-  private Vector bookmarks = new Vector();
+  public Vector entries = new Vector();
   private short nextId = 0;
   private int mode = 0;
-  private Menu contextMenu = null;
+  private PopupMenu contextMenu = null;
   private static Vector pendingSeeds;
+  /** The catalog shown (-1 the root), the mode-4 page, and what the next list build reselects. */
+  private short catalogId = -1, focusId = -1;
+  private Message currentList;
+  private int focusY = -1, selectedHash;
+  /** The entries to replace (33) while the question is open. */
+  private Object confirmArg;
 
   static {
     MultiME.classLoaded("u");
     pendingSeeds = null;
   }
 
-  public BookmarkScreen(AppContext ctx, Navigator navigator,
+  public BookmarkScreen(AppContext ctx, Display display,
       int mode) {
-    this(ctx, navigator, null, 2);
+    this(ctx, display, null, mode);
   }
 
-  public BookmarkScreen(AppContext ctx, Navigator navigator,
+  public BookmarkScreen(AppContext ctx, Display display,
       Vector entries, int mode) {
-    super(ctx, navigator);
+    super(ctx, display);
     this.mode = mode;
-    openCommand = new Command2(WebClient.bookmarkLabels[1], (short) -1);
-    backCommand = new Command2(WebClient.bookmarkLabels[2], (short) -1);
-    submitCommand = new Command2(WebClient.bookmarkLabels[21], (short) -1);
-    cancelCommand = new Command2(WebClient.bookmarkLabels[2], (short) -1);
+    selectCommand = new SoftKey(WebClient.bookmarkLabels[1], (short) -1);
+    backCommand = new SoftKey(WebClient.bookmarkLabels[2], (short) -1);
+    submitCommand = new SoftKey(WebClient.bookmarkLabels[21], (short) -1);
+    cancelCommand = new SoftKey(WebClient.bookmarkLabels[2], (short) -1);
     if (mode == 4) {
       initMenus();
-      setCommands(openCommand, null);
+      setSoftKeys(selectCommand, null);
     } else if (mode != 2) {
       initMenus();
-      setCommands(openCommand, backCommand);
+      setSoftKeys(selectCommand, backCommand);
     } else {
-      homeCommand = new Command2(WebClient.bookmarkLabels[24], (short) -1);
-      setCommands(homeCommand, backCommand);
+      homeCommand = new SoftKey(WebClient.bookmarkLabels[24], (short) -1);
+      setSoftKeys(homeCommand, backCommand);
     }
     String[] labels = WebClient.bookmarkLabels;
-    contextMenu = new Menu(10, -120, mainController, true);
+    contextMenu = new PopupMenu(10, -120, mainController, (byte) 1);
     contextMenu.addItem(labels[31], (byte) 6, null);
     contextMenu.addItem(labels[8], (byte) 11, null);
     contextMenu.addItem(labels[13], (byte) 12, null);
@@ -60,7 +66,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
 
   /**
    * Mode 4 runs as a stand-alone screen with its own list and menu; other modes draw through the
-   * navigator.
+   * display.
    */
   private final boolean isBookmarkMode() {
     return mode == 4;
@@ -70,57 +76,58 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    * In mode 4 the open command always gets the done command as its partner, and the root command
    * goes straight to the active screen.
    */
-  public final void setCommands(Command2 cmd0, Command2 cmd1) {
+  public final void setSoftKeys(SoftKey cmd0, SoftKey cmd1) {
     if (isBookmarkMode()) {
-      if (cmd0 == mainController.rootCommand) {
-        currentScreen().replaceCommands(cmd0, cmd1);
+      if (cmd0 == mainController.menuCommand) {
+        currentScreen().setCommands(cmd0, cmd1);
         return;
       }
-      if (cmd0 == openCommand && (cmd1 == null || cmd1 == mainController.doneCommand)) {
-        cmd1 = mainController.doneCommand;
+      if (cmd0 == selectCommand && (cmd1 == null || cmd1 == mainController.closeCommand)) {
+        cmd1 = mainController.closeCommand;
       }
-      super.setCommands(cmd0, cmd1);
+      // The start page's block has no view of its own: the page keeps its soft keys.
+      if (display != null) super.setSoftKeys(cmd0, cmd1);
       return;
     }
-    if (navigator != null) {
-      navigator.setCommands(cmd0, cmd1);
+    if (display != null) {
+      display.setCommands(cmd0, cmd1);
     }
   }
 
-  private final Menu currentMenu() {
+  private final PopupMenu currentMenu() {
     if (isBookmarkMode()) {
-      return primaryMenu;
+      return popupMenu;
     }
-    return navigator.menu;
+    return popupMenu;
   }
 
-  private final Navigator currentScreen() {
+  private final Display currentScreen() {
     if (isBookmarkMode()) {
-      return mainController.activeScreen();
+      return mainController.currentScreen();
     }
-    return navigator;
+    return display;
   }
 
-  private ListModel currentPage() {
+  private Message currentPage() {
     if (isBookmarkMode()) {
       return currentList;
     }
-    return currentScreen().currentPage();
+    return currentScreen().getMessage();
   }
 
   /**
    * Mode 4 reuses its single list; other modes build a fresh page that applyPageState then shows.
    */
-  private final ListModel newPage() {
+  private final Message newPage() {
     if (isBookmarkMode()) {
       return currentList;
     }
-    return new ListModel();
+    return new Message();
   }
 
-  private final void applyPageState(ListModel page) {
+  private final void applyPageState(Message page) {
     if (!isBookmarkMode()) {
-      navigator.showList(page);
+      display.show(page);
     }
   }
 
@@ -130,175 +137,184 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    */
   private final void saveSelection() {
     if (isBookmarkMode() && currentList != null) {
-      ListItem item;
-      Bookmark entry;
-      if ((item = currentItem()) != null
-          && (entry = findBookmarkById(item.catalogId)) != null
-          && !Util.hasFlag(entry.flags, 2)) {
+      Control item;
+      CacheNode entry;
+      if ((item = getSelectedItem()) != null
+          && (entry = findNode(item.formIndex)) != null
+          && !NetUtil.hasFlag(entry.flags, 2)) {
         selectedHash = entry.hashCode();
-        focusY = currentList.selectedY;
+        focusY = currentList.scrollY;
       }
-      currentList.invalidate(true);
+      currentList.refresh();
     }
   }
 
   private final void releaseView() {
     if (!isBookmarkMode()) {
-      navigator.updateView();
+      display.dismiss();
     }
   }
 
-  public final void openRoot(ListModel page) {
-    reloadBookmarks();
+  public final void attach(Message page) {
+    load();
     openCatalog(page, "/", (short) -1);
   }
 
-  public final void reloadBookmarks() {
+  public final void load() {
+
     catalogId = -1;
     loadCounter();
   }
 
-  public final void writeBookmarkList(ListModel page, RecordWriter writer) {
-    page.firstVisible = 0;
-    page.setMode(5);
-    int total = bookmarks.size();
+  public final void attach(Message page, ai writer) {
+    currentList = page;
+    page.scrollY = 0;
+    page.setAction(5);
+    int total = entries.size();
+    // The row to select, as an item index until the page's elements are known.
+    int selected = -1;
     if (catalogId != -1) {
       // entry leading up to the enclosing catalog
-      Bookmark parent = new Bookmark();
-      parent.name = " .. ";
-      parent.id = findBookmarkById(catalogId).parentId;
-      parent.parentId = catalogId;
+      CacheNode parent = new CacheNode();
+      parent.title = " .. ";
+      parent.endIndex = (short) findNode(catalogId).index;
+      parent.index = catalogId;
       parent.flags = 3;
-      writer.addItem(parent);
+      writer.addLinkTag(parent);
     }
     for (int i = 0; i < total; i++) {
-      Bookmark entry = (Bookmark) bookmarks.elementAt(i);
+      CacheNode entry = (CacheNode) entries.elementAt(i);
       int hash = entry.hashCode();
-      if (entry.parentId == catalogId) {
-        writer.addItem(entry);
+      if (entry.index == catalogId) {
+        writer.addLinkTag(entry);
       }
-      // The match test runs for every entry, not only those in this catalog, and reads writeIndex
-      // after any addItem, so it picks the row just written; an entry from another catalog can
+      // The match test runs for every entry, not only those in this catalog, and reads itemIndex
+      // after any addLinkTag, so it picks the row just written; an entry from another catalog can
       // only match through focusId or selectedHash.
-      if (focusId != -1 && focusId == entry.id || selectedHash == hash) {
-        page.selectedIndex = page.selected = page.writeIndex;
+      if (focusId != -1 && focusId == entry.endIndex || selectedHash == hash) {
+        selected = page.itemIndex;
       }
+    }
+    page.findElements();
+    // The rows are the page's last elements so far (on the start page links and fields precede them).
+    int first = page.elementCount;
+    for (int e = page.elementCount - 1; e >= 0 && page.elementTypes[e] == -120; e--) {
+      first = e;
+      if (page.elementItems[e] == selected) page.selectedIndex = (short) e;
     }
     // Restores the saved vertical offset: if the selected row moved above or far below it, scroll
     // by one row plus gap toward it; otherwise keep the old offset. focusY is reset so it applies
     // only once.
-    if (focusY != -1 && page.selected != -1) {
-      int itemTop = page.itemY[page.selected];
-      // Visible height left below the selected row, after subtracting the scroll bar area and the
-      // row's own height.
-      int screenHeight = AppContext.screenHeight
-          - (page.scrollData != null ? page.scrollData[1] : (short) 0)
-          - page.itemHeight[page.selected];
-      int groupGap = page.itemHeight[page.selected] + RecordWriter.gap;
+    if (focusY != -1 && page.selectedIndex != -1) {
+      int itemTop = page.itemY[selected];
+      // Visible height left below the selected row, after subtracting the row's own height.
+      int screenHeight = AppContext.viewHeight
+          - page.itemHeight[selected];
+      int groupGap = page.itemHeight[selected] + page.lineGap;
       if (focusY >= itemTop) {
-        currentScreen().scrollTo(page, focusY - groupGap);
-        page.viewY = page.selectedY;
+        page.scrollY = focusY - groupGap;
       } else if (focusY + screenHeight <= itemTop) {
-        currentScreen().scrollTo(page, focusY + groupGap);
-        page.viewY = page.selectedY;
+        page.scrollY = focusY + groupGap;
       } else {
-        page.viewY = page.selectedY = focusY;
+        page.scrollY = focusY;
       }
       focusY = -1;
     }
     // With no remembered selection, select the first real row; in a subcatalog row 0 is the " .. "
     // parent entry, so row 1 is chosen when present.
     if (page.selectedIndex == -1) {
-      if (catalogId != -1 && page.count > 1) {
-        page.selected = 1;
-        page.selectedIndex = 1;
-      } else if (page.count > 0) {
-        page.selected = 0;
-        page.selectedIndex = 0;
+      if (catalogId != -1 && page.elementCount - first > 1) {
+        page.selectedIndex = (short) (first + 1);
+      } else if (page.elementCount - first > 0) {
+        page.selectedIndex = (short) first;
       }
     }
-    writer.closeBlock();
+
+    writer.endTag();
   }
 
-  private void openCatalog(ListModel page, String path, short parent) {
+  private void openCatalog(Message page, String path, short parent) {
     saveSelection();
     currentPath = path;
     catalogId = parent;
     String[] labels = WebClient.bookmarkLabels;
     try {
-      page.setAction("ext:bmk");
+      page.reset(true);
+      page.pageId = "ext:bmk";
       page.flags = 4;
-      RecordWriter writer = RecordWriter.create(page);
-      writer.setSize(512, 2);
-      writer.layoutFlow();
+      page.setPanel(this);
+      ai writer = ai.create(page);
+      writer.setCursor(512, 2);
+      writer.newLine();
       String titleUrl = mode != 2
           ? labels[0] + " " + currentPath
-          : WebClient.promptMessages[13] + " " + currentPath;
-      writer.setPayload(Util.toBytes(titleUrl));
-      writeBookmarkList(page, writer);
-      writer.clampScroll();
-      writer.releaseBuffer();
+          : WebClient.strings[13] + " " + currentPath;
+      writer.appendBytes(NetUtil.encode(titleUrl));
+      attach(page, writer);
+      writer.updateScroll();
+      writer.clearText();
+
       return;
     } catch (Exception ignored) {
       return;
     }
   }
 
-  private Bookmark findBookmarkById(int id) {
-    return findById(bookmarks, id);
+  public CacheNode findNode(int id) {
+    return findById(entries, id);
   }
 
-  private static Bookmark findById(Vector bookmarks, int id) {
+  private static CacheNode findById(Vector bookmarks, int id) {
     int total = bookmarks.size();
     for (int i = 0; i < total; i++) {
-      Bookmark entry = (Bookmark) bookmarks.elementAt(i);
-      if (entry.id == id) {
+      CacheNode entry = (CacheNode) bookmarks.elementAt(i);
+      if (entry.endIndex == id) {
         return entry;
       }
     }
     return null;
   }
 
-  private Bookmark[] bookmarksInCatalog(int parentId) {
-    int total = bookmarks.size();
+  private CacheNode[] bookmarksInCatalog(int parentId) {
+    int total = entries.size();
     Vector found = new Vector();
     for (int i = 0; i < total; i++) {
-      Bookmark entry = (Bookmark) bookmarks.elementAt(i);
-      if (entry.parentId == parentId) {
+      CacheNode entry = (CacheNode) entries.elementAt(i);
+      if (entry.index == parentId) {
         found.addElement(entry);
       }
     }
-    Bookmark[] result = new Bookmark[found.size()];
+    CacheNode[] result = new CacheNode[found.size()];
     found.copyInto(result);
     return result;
   }
 
-  private void writeCatalogFields(RecordWriter writer) {
+  private void writeCatalogFields(ai writer) {
     Vector entries = new Vector();
-    entries.addElement(RecordWriter.makeEntry(WebClient.bookmarkLabels[27], "-1", true));
-    int total = bookmarks.size();
+    entries.addElement(ai.newPair(WebClient.bookmarkLabels[27], "-1", true));
+    int total = this.entries.size();
     for (int i = 0; i < total; i++) {
-      Bookmark entry = (Bookmark) bookmarks.elementAt(i);
+      CacheNode entry = (CacheNode) this.entries.elementAt(i);
       if ((entry.flags & 1) == 1) {
         entries.addElement(
-            RecordWriter.makeEntry(entry.name, String.valueOf(entry.id), false));
+            ai.newPair(entry.title, String.valueOf(entry.endIndex), false));
       }
     }
-    byte[] selectName = Util.toBytes("cl");
-    writer.addSelect(selectName, selectName, false, false, -1, -1,
-        (byte) 0, entries, AppContext.menuStyle);
+    byte[] selectName = NetUtil.encode("cl");
+    writer.addSubmitList(selectName, selectName, false, false, -1,
+        (byte) 0, entries, AppContext.screenWidth);
   }
 
-  private void sendBookmarkEdit(ListModel page, int action, byte[] name,
+  private void sendBookmarkEdit(Message page, int action, byte[] name,
       byte[] url, int itemId) {
     saveSelection();
     String[] labels = WebClient.bookmarkLabels;
     try {
       String suffix = null;
       String prefix = "ext:bmk";
-      RecordWriter writer = RecordWriter.create(page);
-      writer.setSize(512, 2);
-      writer.layoutFlow();
+      ai writer = ai.create(page);
+      writer.setCursor(512, 2);
+      writer.newLine();
       boolean addToCatalog = false;
       // Action 4 sets the "w" marker and falls through to action 0, so both share the add-bookmark
       // form.
@@ -308,60 +324,61 @@ public final class BookmarkScreen extends BrowserCanvas2 {
           addToCatalog = true;
           action = 0;
         case 0:
-          writer.setPayload(Util.toBytes(labels[17]));
-          writer.addText(labels[19]);
+          writer.appendBytes(NetUtil.encode(labels[17]));
+          writer.addLabel(labels[19]);
           suffix = "-add-bookmark";
           break;
         case 1:
-          writer.setPayload(Util.toBytes(labels[6]));
-          writer.addText(labels[6]);
+          writer.appendBytes(NetUtil.encode(labels[6]));
+          writer.addLabel(labels[6]);
           suffix = "-add-catalog";
           break;
         case 2:
-          writer.setPayload(Util.toBytes(labels[22]));
-          writer.addText(labels[19]);
+          writer.appendBytes(NetUtil.encode(labels[22]));
+          writer.addLabel(labels[19]);
           suffix = "-mod-bookmark";
           break;
         case 3:
-          writer.setPayload(Util.toBytes(labels[23]));
-          writer.addText(labels[6]);
+          writer.appendBytes(NetUtil.encode(labels[23]));
+          writer.addLabel(labels[6]);
           suffix = "-mod-catalog";
           break;
         default:
           break;
       }
-      page.setAction(prefix + suffix);
+      page.pageId = prefix + suffix;
       page.flags = 4;
-      page.setMode(7);
-      writer.closeBlock();
-      byte[] fName = Util.toBytes(new String("n"));
-      writer.addFormControl(fName, name, fName, 1,
-          -1, 1024, 0, -1, -1, false, false, false);
+      page.setAction(7);
+      page.setPanel(this);
+      writer.endTag();
+      byte[] fName = NetUtil.encode(new String("n"));
+      writer.addFormField(fName, name, fName, 1,
+          -1, 1024, 0, -1, false);
       // Only bookmark forms (0, 2) get an address field; only the add form offers the parent
       // catalog list, and only modify forms carry the item id in field "i".
       if (action == 0 || action == 2) {
-        writer.addText(labels[20]);
-        writer.closeBlock();
-        byte[] fAddr = Util.toBytes(new String("v"));
-        writer.addFormControl(fAddr, url, fAddr, 1,
-            -1, 1024, 0, -1, -1, false, false, false);
+        writer.addLabel(labels[20]);
+        writer.endTag();
+        byte[] fAddr = NetUtil.encode(new String("v"));
+        writer.addFormField(fAddr, url, fAddr, 1,
+            -1, 1024, 0, -1, false);
         if (action == 0) {
-          writer.closeBlock();
-          writer.addText(labels[18]);
-          writer.closeBlock();
+          writer.endTag();
+          writer.addLabel(labels[18]);
+          writer.endTag();
           writeCatalogFields(writer);
         }
       }
       if (action == 2 || action == 3) {
-        byte[] fId = Util.toBytes("i");
-        writer.addFormItem(fId, Util.toBytes(String.valueOf(itemId)), -1, fId);
+        byte[] fId = NetUtil.encode("i");
+        writer.addHidden(fId, NetUtil.encode(String.valueOf(itemId)), -1, fId);
       }
       if (addToCatalog) {
-        byte[] fW = Util.toBytes("w");
-        writer.addFormItem(fW, Util.toBytes("1"), -1, fW);
+        byte[] fW = NetUtil.encode("w");
+        writer.addHidden(fW, NetUtil.encode("1"), -1, fW);
       }
-      writer.clampScroll();
-      writer.releaseBuffer();
+      writer.updateScroll();
+      writer.clearText();
       return;
     } catch (Exception ignored) {
       return;
@@ -382,9 +399,9 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    */
   private void openCatalogId(short targetCatalog) {
     if (catalogId == targetCatalog && targetCatalog != -1) {
-      ListItem item;
-      if ((item = currentItem()) != null) {
-        focusId = (short) item.catalogId;
+      Control item;
+      if ((item = getSelectedItem()) != null) {
+        focusId = (short) item.formIndex;
       } else {
         focusId = -1;
       }
@@ -395,11 +412,11 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     // build the path from the root down to the opened catalog
     String path = "/";
     Stack stack = new Stack();
-    Bookmark entry;
+    CacheNode entry;
     // Climbs parent links to the root, pushing names; a missing ancestor stops the walk, so the
     // path is then built only from the entries found.
-    for (short id = catalogId; id != -1 && (entry = findBookmarkById(id)) != null; id = entry.parentId) {
-      stack.push(entry.name);
+    for (short id = catalogId; id != -1 && (entry = findNode(id)) != null; id = (short) entry.index) {
+      stack.push(entry.title);
     }
     // The stack reverses the climb so the path reads root first, e.g. catalogs A containing B give
     // "/A/B/".
@@ -408,23 +425,23 @@ public final class BookmarkScreen extends BrowserCanvas2 {
       path = path + name + "/";
     }
     currentPath = path;
-    ListModel page = newPage();
+    Message page = newPage();
     openCatalog(page, currentPath, catalogId);
     applyPageState(page);
     if (isBookmarkMode()) {
-      setCommands(openCommand, null);
+      setSoftKeys(selectCommand, null);
     } else if (mode != 2) {
-      setCommands(openCommand, backCommand);
+      setSoftKeys(selectCommand, backCommand);
     } else {
-      setCommands(homeCommand, backCommand);
+      setSoftKeys(homeCommand, backCommand);
     }
     currentScreen().repaint();
   }
 
-  private static void selectMatchingItem(ListModel page) {
-    for (int j = 0; page != null && j < page.count; j++) {
-      if (Util.matchesItem(page.itemTypes[j], page.itemKinds[j])) {
-        page.selected = page.selectedIndex = (short) j;
+  private static void selectMatchingItem(Message page) {
+    for (int j = 0; page != null && j < page.elementCount; j++) {
+      if (NetUtil.isFormElement(page.elementTypes[j], page.elementKinds[j])) {
+        page.selectedIndex = (short) j;
         return;
       }
     }
@@ -434,15 +451,15 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     byte[] bytes1 = null, bytes2 = null;
     if (text1 != null && text2 != null) {
       try {
-        bytes1 = Util.toBytes(text1);
-        bytes2 = Util.toBytes(text2);
+        bytes1 = NetUtil.encode(text1);
+        bytes2 = NetUtil.encode(text2);
       } catch (Exception ignored) {
       }
     }
-    ListModel page = newPage();
+    Message page = newPage();
     sendBookmarkEdit(page, action, bytes1, bytes2, -1);
     applyPageState(page);
-    setCommands(submitCommand, cancelCommand);
+    setSoftKeys(submitCommand, cancelCommand);
     selectMatchingItem(page);
   }
 
@@ -452,12 +469,13 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    */
   private final boolean isDescendant(int currentId, int targetId) {
     boolean isDescendant = false;
-    Bookmark entry;
-    // Walks up from targetId through parent links until reaching a root entry; findBookmarkById
+    CacheNode entry;
+    // Walks up from targetId through parent links until reaching a root entry; findNode
     // returning null for a broken link throws here. targetId itself is not compared, only its
     // ancestors.
-    for (int id = targetId; (entry = findBookmarkById(id)).parentId != -1; id = entry.parentId) {
-      if (entry.parentId == currentId) {
+    for (int id = targetId; (entry = findNode(id)).index != -1; id = entry.index) {
+      if (entry.index == currentId) {
+
         isDescendant = true;
         break;
       }
@@ -465,24 +483,25 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     return isDescendant;
   }
 
-  private final ListItem currentItem() {
-    ListModel page = currentPage();
-    short index = page.selected;
-    if (index < 0) {
+  /** The focused bookmark row; null when the focus is not on one (a link or field of the page). */
+  public final Control getSelectedItem() {
+    Message page = currentPage();
+    short index = page.selectedIndex;
+    if (index < 0 || page.elementTypes[index] != -120) {
       return null;
     }
-    return (ListItem) page.items.elementAt(page.itemIndex[index]);
+    return (Control) page.controls.elementAt(page.itemLinks[page.elementItems[index]]);
   }
 
   private final int currentIndex() {
-    ListModel page = currentPage();
-    return page.selected;
+    Message page = currentPage();
+    return page.selectedIndex;
   }
 
-  public static final void drawItem(Graphics2 g, ListModel page, int index,
+  public static final void drawItem(Painter g, Message page, int index,
       int highlightColor, AppContext appCtx) {
-    ListItem item = (ListItem) page.items.elementAt(page.itemIndex[index]);
-    boolean selected = index == page.selected;
+    Control item = (Control) page.controls.elementAt(page.itemLinks[index]);
+    boolean selected = page.selectedIndex >= 0 && index == page.elementItems[page.selectedIndex];
     short left = page.itemX[index];
     int top = page.itemY[index];
     int height = page.itemHeight[index];
@@ -490,21 +509,21 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     // Centers the 16-pixel icon vertically; for a 20-pixel row, iconTop = top + 2.
     int iconTop = top + (height - iconSize >> 1);
     if (selected) {
-      g.save();
+      g.pushColor();
       g.setColor(highlightColor);
       // The highlight starts right of the 12-pixel icon column plus a 2-pixel gap, leaving the
       // icon unhighlighted.
       g.fillRect(left + 12 + 2, top, page.itemWidth[index] - 12 - 2, height);
-      g.restore();
+      g.popColor();
     }
     Image icon = null;
-    if (item.type == 1) {
-      if (Util.hasFlag(item.flags[0], 2)) {
-        icon = appCtx.loadImage(23);
-      } else if ((icon = appCtx.loadImage(22)) == null) {
+    if (item.sub == 1) {
+      if (NetUtil.hasFlag(item.params[0], 2)) {
+        icon = CacheUtil.getLogoImage(27);
+      } else if ((icon = CacheUtil.getLogoImage(26)) == null) {
       }
-    } else if (item.type == 0) {
-      icon = appCtx.loadImage(24);
+    } else if (item.sub == 0) {
+      icon = CacheUtil.getLogoImage(28);
     }
     if (icon != null) {
       g.drawImage(icon, left, iconTop, 20);
@@ -514,15 +533,10 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     } else {
       g.setColor(0x1C86EE);
     }
-    String text;
     // Text that does not fit is cut and ".." appended.
-    int maxChars = Util.fitLength(item.name, page.itemWidth[index] - 12 - 2, page.font);
-    if (maxChars != item.name.length()) {
-      text = Util.appendEllipsis(item.name.substring(0, maxChars), "..");
-    } else {
-      text = item.name;
-    }
-    g.setFont(Util.getFont(page.font));
+    String text = NetUtil.ellipsize(item.text, page.itemWidth[index] - 12 - 2, page.baseFont, "..");
+    g.setFont(NetUtil.getFont(page.baseFont));
+
     g.drawString(
         text,
         left + 12 + 2,
@@ -534,23 +548,23 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         true);
   }
 
-  public final void handleCommand(Command2 command) {
+  public final void onCommand(SoftKey command) {
     if (command == null) {
       return;
     }
-    if (command == openCommand) {
-      currentMenu().select(currentScreen());
+    if (command == selectCommand) {
+      (currentScreen().popupMenu = currentMenu()).show(currentScreen());
       currentScreen().repaint();
       return;
     }
     if (command == backCommand) {
-      if (currentMenu() != null && currentMenu().selected == 1) {
+      if (currentMenu() != null && currentMenu().showState == 1) {
         currentMenu().close();
         currentScreen().repaint();
         return;
       }
       if (catalogId != -1) {
-        openCatalogId(findBookmarkById(catalogId).parentId);
+        openCatalogId((short) findNode(catalogId).index);
         return;
       }
       finishEditing();
@@ -558,10 +572,10 @@ public final class BookmarkScreen extends BrowserCanvas2 {
       return;
     }
     if (command == submitCommand) {
-      ListModel page = currentPage();
-      Hashtable params = Util.parseParams(page);
-      Bookmark entry = new Bookmark();
-      if (page.action.equals("ext:bmk-add-bookmark")) {
+      Message page = currentPage();
+      Hashtable params = NetUtil.parseForm(page);
+      CacheNode entry = new CacheNode();
+      if (page.pageId.equals("ext:bmk-add-bookmark")) {
         String name = (String) params.get(new String("n"));
         String value = (String) params.get(new String("v"));
         Object input = params.get("w");
@@ -575,8 +589,8 @@ public final class BookmarkScreen extends BrowserCanvas2 {
           mainController.showError(WebClient.bookmarkLabels[29]);
           return;
         }
-        entry.name = Util.encodeText(name);
-        entry.value = Util.encodeText(value);
+        entry.title = name;
+        entry.url = value;
         entry.flags = 4;
         // Presence of the "w" field sets flag 0x10; openSelected later passes it to openUrl as 1
         // instead of -1.
@@ -585,31 +599,31 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         }
         // The id is taken before the duplicate check, so a replaced duplicate still consumes a
         // counter value. The counter is a short and wraps after 32767 additions.
-        entry.id = ++nextId;
-        entry.parentId = (short) parentId;
+        entry.endIndex = ++nextId;
+        entry.index = (short) parentId;
         // A same-name entry in the same catalog is replaced: key 33 removes the old entry and
         // appends the new one.
-        Bookmark duplicate = findDuplicate(entry);
+        CacheNode duplicate = findDuplicate(entry);
         if (duplicate != null) {
-          Bookmark[] pair = new Bookmark[] { duplicate, entry };
+          CacheNode[] pair = new CacheNode[] { duplicate, entry };
           handleKeyAction((byte) 33, pair);
           mainController.refreshScreen();
           return;
         }
         addEntry(entry);
-      } else if (page.action.equals("ext:bmk-add-catalog")) {
+      } else if (page.pageId.equals("ext:bmk-add-catalog")) {
         String name = (String) params.get("n");
         if (name == null || name.length() == 0) {
           mainController.showError(WebClient.bookmarkLabels[29]);
           return;
         }
-        entry.name = Util.encodeText(name);
-        entry.value = "";
+        entry.title = name;
+        entry.url = "";
         entry.flags = 5;
-        entry.id = ++nextId;
-        entry.parentId = catalogId;
+        entry.endIndex = ++nextId;
+        entry.index = catalogId;
         addEntry(entry);
-      } else if (page.action.equals("ext:bmk-mod-bookmark")) {
+      } else if (page.pageId.equals("ext:bmk-mod-bookmark")) {
         String name = (String) params.get("n");
         String value = (String) params.get("v");
         if (name == null || name.length() == 0 || value == null || value.length() == 0) {
@@ -619,34 +633,33 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         // Modify forms always carry "i", written by sendBookmarkEdit; a missing or malformed value
         // throws here.
         int itemId = Integer.parseInt((String) params.get("i"));
-        entry = findBookmarkById(itemId);
-        // Unlike the add paths, modified names and values are stored without encodeText.
-        entry.name = name;
-        entry.value = value;
+        entry = findNode(itemId);
+        entry.title = name;
+        entry.url = value;
         saveBookmarks();
-      } else if (page.action.equals("ext:bmk-mod-catalog")) {
+      } else if (page.pageId.equals("ext:bmk-mod-catalog")) {
         String name = (String) params.get("n");
         if (name == null || name.length() == 0) {
           mainController.showError(WebClient.bookmarkLabels[29]);
           return;
         }
         int itemId = Integer.parseInt((String) params.get("i"));
-        entry = findBookmarkById(itemId);
-        entry.name = name;
+        entry = findNode(itemId);
+        entry.title = name;
         saveBookmarks();
-      } else if (page.action.equals("ext:bmk-list-catalog")) {
+      } else if (page.pageId.equals("ext:bmk-list-catalog")) {
         String idText = (String) params.get("id");
         Object list;
         if ((list = params.get("catalog")) != null) {
           String str = (String) list;
-          int idValue = Util.parseId(idText);
-          int parentValue = Util.parseId(str);
-          entry = findBookmarkById(idValue);
-          entry.parentId = (short) parentValue;
+          int idValue = NetUtil.toInt(idText);
+          int parentValue = NetUtil.toInt(str);
+          entry = findNode(idValue);
+          entry.index = (short) parentValue;
           saveBookmarks();
           openCatalogId((short) parentValue);
         } else {
-          handleCommand(cancelCommand);
+          onCommand(cancelCommand);
         }
       }
       // Mode 2 leaves the screen after any submit; other modes return to the current catalog,
@@ -673,7 +686,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
       return;
     }
     if (command != null) {
-      currentScreen().handleCommand(command);
+      currentScreen().onCommand(command.code);
     }
   }
 
@@ -684,24 +697,25 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     }
   }
 
-  public final void handleKey(byte key) {
+  public final void onAction(byte key) {
     handleKeyAction(key, null);
   }
 
   public final void handleKeyAction(byte key, Object payload) {
     switch (key) {
       case 1:
-        handleKeyCode(8);
+        onKey(8);
         return;
+
       // Unless the screen consumes the key, every non-hidden entry is deleted and the view returns
       // to root; hidden entries (flag 8) survive.
       case 4:
-        if (!currentScreen().handleKeyFor((byte) -120, key, null)) {
+        if (!currentScreen().tryAction((byte) -120, key, null)) {
           // remove every entry that is not hidden
-          for (int i = bookmarks.size() - 1; i >= 0; i--) {
-            Bookmark entry = (Bookmark) bookmarks.elementAt(i);
+          for (int i = entries.size() - 1; i >= 0; i--) {
+            CacheNode entry = (CacheNode) entries.elementAt(i);
             if (!isHidden(entry)) {
-              bookmarks.removeElementAt(i);
+              entries.removeElementAt(i);
             }
           }
           saveBookmarks();
@@ -711,7 +725,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         break;
       case 5:
         finishEditing();
-        mainController.openAction("u:bsc");
+        mainController.openUrl("u:bsc", null, -1);
         return;
       case 6:
         if (currentIndex() >= 0) {
@@ -720,26 +734,26 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         }
         break;
       case 7:
-        mainController.dispatchKey((byte) 12);
+        mainController.runCommand((byte) 12);
         return;
       case 11:
         if (currentIndex() >= 0) {
           try {
-            ListItem selected;
-            if ((selected = currentItem()) != null && !Util.hasFlag(selected.flags[0], 2)) {
-              byte type = selected.type;
+            Control selected;
+            if ((selected = getSelectedItem()) != null && !NetUtil.hasFlag(selected.params[0], 2)) {
+              byte type = selected.sub;
               // The edit action is item type + 2, giving 2 (modify bookmark) for type 0 and 3
               // (modify catalog) for type 1.
               int editAction = type + 2;
-              byte[] name = Util.toBytes(selected.name);
-              byte[] url = selected.value;
-              ListModel page = newPage();
-              Bookmark entry;
-              if ((entry = findBookmarkById(selected.catalogId)) != null && !isHidden(entry)
-                  && !Util.hasFlag(entry.flags, 2)) {
-                sendBookmarkEdit(page, editAction, name, url, selected.catalogId);
+              byte[] name = NetUtil.encode(selected.text);
+              byte[] url = selected.action;
+              Message page = newPage();
+              CacheNode entry;
+              if ((entry = findNode(selected.formIndex)) != null && !isHidden(entry)
+                  && !NetUtil.hasFlag(entry.flags, 2)) {
+                sendBookmarkEdit(page, editAction, name, url, selected.formIndex);
                 applyPageState(page);
-                setCommands(submitCommand, cancelCommand);
+                setSoftKeys(submitCommand, cancelCommand);
                 selectMatchingItem(page);
               }
             }
@@ -749,10 +763,10 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         }
         break;
       case 12:
-        if (currentIndex() >= 0 && !currentScreen().handleKeyFor((byte) -120, key, null)) {
-          ListItem selected;
-          if ((selected = currentItem()) != null && !Util.hasFlag(selected.flags[0], 2)) {
-            removeBookmarkTree(selected.catalogId);
+        if (currentIndex() >= 0 && !currentScreen().tryAction((byte) -120, key, null)) {
+          Control selected;
+          if ((selected = getSelectedItem()) != null && !NetUtil.hasFlag(selected.params[0], 2)) {
+            removeBookmarkTree(selected.formIndex);
             saveBookmarks();
           }
           reopenCatalog();
@@ -761,17 +775,17 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         break;
       case 13:
         if (currentIndex() >= 0) {
-          Bookmark current;
-          if ((current = findBookmarkById(currentItem().catalogId)) != null && !isHidden(current)) {
-            int currentIdx = bookmarks.indexOf(current);
+          CacheNode current;
+          if ((current = findNode(getSelectedItem().formIndex)) != null && !isHidden(current)) {
+            int currentIdx = entries.indexOf(current);
             // Moves the entry up by swapping with the nearest earlier non-hidden sibling in the
             // same catalog; other catalogs' entries between them are left in place.
             for (int j = currentIdx - 1; j >= 0; j--) {
-              Bookmark found = (Bookmark) bookmarks.elementAt(j);
-              if (found.parentId == current.parentId && found != current
+              CacheNode found = (CacheNode) entries.elementAt(j);
+              if (found.index == current.index && found != current
                   && !isHidden(found)) {
-                bookmarks.setElementAt(found, currentIdx);
-                bookmarks.setElementAt(current, j);
+                entries.setElementAt(found, currentIdx);
+                entries.setElementAt(current, j);
                 saveBookmarks();
                 break;
               }
@@ -783,16 +797,16 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         break;
       case 14:
         if (currentIndex() >= 0) {
-          Bookmark current;
-          if ((current = findBookmarkById(currentItem().catalogId)) != null && !isHidden(current)) {
-            int currentIdx = bookmarks.indexOf(current);
+          CacheNode current;
+          if ((current = findNode(getSelectedItem().formIndex)) != null && !isHidden(current)) {
+            int currentIdx = entries.indexOf(current);
             // Moving down swaps with the next sibling in the same catalog; unlike moving up, this
             // does not skip hidden siblings.
-            for (int j = currentIdx + 1; j < bookmarks.size(); j++) {
-              Bookmark found = (Bookmark) bookmarks.elementAt(j);
-              if (found.parentId == current.parentId && found != current) {
-                bookmarks.setElementAt(found, currentIdx);
-                bookmarks.setElementAt(current, j);
+            for (int j = currentIdx + 1; j < entries.size(); j++) {
+              CacheNode found = (CacheNode) entries.elementAt(j);
+              if (found.index == current.index && found != current) {
+                entries.setElementAt(found, currentIdx);
+                entries.setElementAt(current, j);
                 saveBookmarks();
                 break;
               }
@@ -805,55 +819,57 @@ public final class BookmarkScreen extends BrowserCanvas2 {
       case 15:
         if (currentIndex() >= 0) {
           try {
-            ListItem selected = currentItem();
-            int id = selected.catalogId;
-            Bookmark entry;
-            if ((entry = findBookmarkById(selected.catalogId)) != null && !isHidden(entry)
-                && !Util.hasFlag(entry.flags, 2)) {
-              ListModel page = newPage();
+            Control selected = getSelectedItem();
+            int id = selected.formIndex;
+            CacheNode entry;
+            if ((entry = findNode(selected.formIndex)) != null && !isHidden(entry)
+                && !NetUtil.hasFlag(entry.flags, 2)) {
+              Message page = newPage();
               saveSelection();
               String[] labels = WebClient.bookmarkLabels;
               // form listing the catalogs the entry can be moved to
               try {
                 String prefix = "ext:bmk";
                 String suffix = "-list-catalog";
-                RecordWriter writer = RecordWriter.create(page);
-                writer.setSize(512, 6);
-                writer.layoutFlow();
-                writer.setPayload(Util.toBytes(labels[26]));
-                page.setAction(prefix + suffix);
+                page.reset(true);
+                ai writer = ai.create(page);
+                writer.setCursor(512, 6);
+                writer.newLine();
+                writer.appendBytes(NetUtil.encode(labels[26]));
+                page.pageId = prefix + suffix;
                 page.flags = 4;
-                page.firstVisible = 0;
-                page.setMode(5);
-                int total = bookmarks.size();
-                byte[] fCatalog = Util.toBytes("catalog");
+                page.scrollY = 0;
+                page.setAction(5);
+                page.setPanel(this);
+                int total = entries.size();
+                byte[] fCatalog = NetUtil.encode("catalog");
                 // The root choice, value "-1", is added first and preselected.
-                writer.addRadio(fCatalog, Util.toBytes("-1"), -1, true, 3, fCatalog, false, false);
-                writer.addImage(Util.toBytes("ext:li:22"), 12, 16, false, -1, null);
-                writer.addText(labels[27]);
-                writer.closeBlock();
-                Bookmark moved = findBookmarkById(id);
+                writer.addCheckbox(fCatalog, NetUtil.encode("-1"), -1, true, 3, fCatalog, false, false);
+                writer.addInput(NetUtil.encode("ext:li:26"), 12, 16, false, -1, null);
+                writer.addLabel(labels[27]);
+                writer.endTag();
+                CacheNode moved = findNode(id);
                 for (int j = 0; j < total; j++) {
-                  Bookmark target = (Bookmark) bookmarks.elementAt(j);
+                  CacheNode target = (CacheNode) entries.elementAt(j);
                   // a catalog cannot be moved into itself or one of its subcatalogs
-                  if (target.id != id && (target.flags & 1) == 1
-                      && ((moved.flags & 1) != 1 || !isDescendant(id, target.id))) {
-                    writer.addRadio(fCatalog, Util.toBytes(String.valueOf(target.id)), -1, false, 3,
+                  if (target.endIndex != id && (target.flags & 1) == 1
+                      && ((moved.flags & 1) != 1 || !isDescendant(id, target.endIndex))) {
+                    writer.addCheckbox(fCatalog, NetUtil.encode(String.valueOf(target.endIndex)), -1, false, 3,
                         fCatalog, false, false);
-                    writer.addImage(Util.toBytes("ext:li:22"), 12, 16, false, -1, null);
-                    writer.addText(target.name, -1);
-                    writer.closeBlock();
+                    writer.addInput(NetUtil.encode("ext:li:26"), 12, 16, false, -1, null);
+                    writer.addTextAt(target.title, -1);
+                    writer.endTag();
                   }
                 }
-                byte[] fId = Util.toBytes("id");
-                writer.addFormItem(fId, Util.toBytes(String.valueOf(id)), -1, fId);
-                writer.putImage("ext:li:22", mainController.loadImage(22));
-                writer.clampScroll();
-                writer.releaseBuffer();
+                byte[] fId = NetUtil.encode("id");
+                writer.addHidden(fId, NetUtil.encode(String.valueOf(id)), -1, fId);
+                writer.addPicture("ext:li:26", CacheUtil.getLogoImage(26));
+                writer.updateScroll();
+                writer.clearText();
               } catch (Exception ignored) {
               }
               applyPageState(page);
-              setCommands(submitCommand, cancelCommand);
+              setSoftKeys(submitCommand, cancelCommand);
               selectMatchingItem(page);
             }
           } catch (Exception ignored) {
@@ -868,17 +884,21 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         submitBookmark(1, null, null);
         return;
       case 31:
-        mainController.dispatchKey((byte) 11);
+        mainController.runCommand((byte) 11);
         return;
       case 32:
-        mainController.dispatchKey((byte) 12);
+        mainController.runCommand((byte) 12);
         return;
       case 33:
-        if (!currentScreen().handleKeyFor((byte) -120, key, payload)) {
-          Bookmark[] pair = (Bookmark[]) payload;
-          Bookmark old = pair[0];
-          Bookmark replacement = pair[1];
-          bookmarks.removeElement(old);
+        if (payload != null) {
+          confirmArg = payload;
+        }
+        if (!currentScreen().tryAction((byte) -120, key, payload)) {
+          CacheNode[] pair = (CacheNode[]) confirmArg;
+
+          CacheNode old = pair[0];
+          CacheNode replacement = pair[1];
+          entries.removeElement(old);
           addEntry(replacement);
           if (mode != 2) {
             reopenCatalog();
@@ -893,8 +913,8 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     }
   }
 
-  private void addEntry(Bookmark entry) {
-    bookmarks.addElement(entry);
+  private void addEntry(CacheNode entry) {
+    entries.addElement(entry);
     saveBookmarks();
   }
 
@@ -903,47 +923,48 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    * their subtrees are kept.
    */
   private final void removeBookmarkTree(int id) {
-    Bookmark entry;
-    if ((entry = findBookmarkById(id)) == null
+    CacheNode entry;
+    if ((entry = findNode(id)) == null
         || isHidden(entry)
-        || Util.hasFlag(entry.flags, 2)) {
+        || NetUtil.hasFlag(entry.flags, 2)) {
       return;
     }
-    Bookmark[] children;
+    CacheNode[] children;
     if ((children = bookmarksInCatalog(id)).length > 0) {
       for (int i = 0; i < children.length; i++) {
-        removeBookmarkTree(children[i].id);
+        removeBookmarkTree(children[i].endIndex);
       }
     }
-    bookmarks.removeElement(entry);
+    entries.removeElement(entry);
   }
 
   /**
    * Null counts as not hidden, so callers can pass a failed lookup directly.
    */
-  private static final boolean isHidden(Bookmark entry) {
+  private static final boolean isHidden(CacheNode entry) {
     if (entry == null) {
       return false;
     }
-    return Util.hasFlag(entry.flags, 8);
+    return NetUtil.hasFlag(entry.flags, 8);
   }
 
-  public final void handleKeyCode(int keyCode) {
-    Menu menu = currentMenu();
-    if (menu != null && menu.selected == 1) {
+  public final void onKey(int keyCode) {
+    PopupMenu menu = currentMenu();
+    if (menu != null && menu.showState == 1) {
       menu.handleKey(keyCode);
       return;
     }
-    if (contextMenu != null && contextMenu.selected == 1) {
+    if (contextMenu != null && contextMenu.showState == 1) {
       contextMenu.handleKey(keyCode);
       return;
     }
     // Open menus receive keys in priority order: main menu, context menu, then the screen's own
     // menu.
-    if (currentScreen().currentMenu != null && currentScreen().currentMenu.selected == 1) {
-      currentScreen().currentMenu.handleKey(keyCode);
+    if (currentScreen().dialog != null && currentScreen().dialog.state == 1) {
+      currentScreen().dialog.onKey(keyCode);
       return;
     }
+
     boolean unhandled = false;
     switch (keyCode) {
       // Delete key: in mode 4 deletes the selected entry; other modes report it handled without
@@ -953,11 +974,11 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         if (!isBookmarkMode()) {
           handled = true;
         } else {
-          ListModel page = currentPage();
-          short selected = page.selected;
+          Message page = currentPage();
+          short selected = page.selectedIndex;
           if (selected < 0) {
             handled = false;
-          } else if (page.itemTypes[selected] != -120) {
+          } else if (page.elementTypes[selected] != -120) {
             handled = false;
           } else {
             handleKeyAction((byte) 12, null);
@@ -969,10 +990,10 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         break;
       }
       case -7:
-        handleCommand(currentScreen().rightCommand());
+        onCommand(currentScreen().getSecondCommand());
         break;
       case -6:
-        handleCommand(currentScreen().leftCommand());
+        onCommand(currentScreen().getFirstCommand());
         break;
       case 8:
       case 53:
@@ -980,9 +1001,9 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         break;
       case 48:
         if (isBookmarkMode()) {
-          Navigator screen = currentScreen();
+          Display screen = currentScreen();
           currentPage();
-          screen.close();
+          screen.dismiss();
         }
         break;
       case 49:
@@ -993,7 +1014,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         break;
     }
     if (unhandled) {
-      currentScreen().handleRawKey(keyCode);
+      currentScreen().dispatchKey(keyCode);
     }
   }
 
@@ -1002,31 +1023,27 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    * bookmarks open their address and leave the screen.
    */
   private boolean openSelected(boolean editOnly) {
-    ListModel page = currentPage();
-    short index = page.selected;
+    Message page = currentPage();
+    short index = page.selectedIndex;
     if (index < 0) {
       return false;
     }
-    if (page.itemTypes[index] != -120) {
+    if (page.elementTypes[index] != -120) {
       return false;
     }
-    byte entryKind = page.itemKinds[index];
-    ListItem item = (ListItem) page.items.elementAt(page.itemIndex[index]);
+    byte entryKind = page.elementKinds[index];
+    Control item = (Control) page.controls.elementAt(page.itemLinks[page.elementItems[index]]);
     if (entryKind == 1) {
-      openCatalogId((short) item.catalogId);
+      openCatalogId((short) item.formIndex);
     } else if (entryKind == 0) {
-      short itemCatalogId = (short) item.catalogId;
-      Bookmark entry = findBookmarkById(itemCatalogId);
+      short itemCatalogId = (short) item.formIndex;
+      CacheNode entry = findNode(itemCatalogId);
       // Flag 16 comes from the "w" field on add.
-      int flag = Util.hasFlag(entry.flags, 16) ? 1 : -1;
+      int flag = NetUtil.hasFlag(entry.flags, 16) ? 1 : -1;
       if (mode == 4) {
-        if (editOnly) {
-          mainController.openUrl((byte) 0, entry.value, (byte) flag, (byte) 1);
-        } else {
-          mainController.openUrl(entry.value, null, (byte) flag);
-        }
-      } else if (entry.value != null && entry.value.length() > 0 && Storage.enabled) {
-        mainController.openUrl(entry.value, null, 1);
+        mainController.openUrl(entry.url, null, flag);
+      } else if (entry.url != null && entry.url.length() > 0) {
+        mainController.openUrl(entry.url, null, 1);
       }
       releaseView();
       mainController.refreshScreen();
@@ -1036,7 +1053,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
 
   private void saveBookmarks() {
     dirty = true;
-    saveToStore(bookmarks, nextId);
+    saveToStore(entries, nextId);
   }
 
   /**
@@ -1045,7 +1062,8 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    */
   public static void saveToStore(Vector bookmarks, int counter) {
     if (!writeStore(bookmarks, counter)) {
-      WebClient.mainController.setStatus(122880);
+      AppContext.setState(122880, null);
+
       writeStore(bookmarks, counter);
     }
   }
@@ -1064,16 +1082,15 @@ public final class BookmarkScreen extends BrowserCanvas2 {
       out.writeInt(total);
       out.writeShort(counter);
       for (int i = 0; i < total; i++) {
-        Bookmark entry = (Bookmark) bookmarks.elementAt(i);
-        out.writeShort(entry.id);
-        out.writeShort(entry.parentId);
+        CacheNode entry = (CacheNode) bookmarks.elementAt(i);
+        out.writeShort(entry.endIndex);
+        out.writeShort(entry.index);
         out.writeByte(entry.flags);
-        out.writeUTF(entry.name);
-        out.writeUTF(entry.value);
+        out.writeUTF(entry.title);
+        out.writeUTF(entry.url);
       }
       byte[] data = bytes.toByteArray();
-      Storage.save(data);
-      saved = true;
+      saved = CacheUtil.saveDataB(data);
     } catch (Throwable ignored) {
     } finally {
       try {
@@ -1090,7 +1107,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
   }
 
   private void loadCounter() {
-    nextId = loadFromStore(bookmarks);
+    nextId = loadFromStore(entries);
   }
 
   /**
@@ -1099,7 +1116,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    */
   private static short loadFromStore(Vector bookmarks) {
     byte[] data;
-    if ((data = Storage.load()) == null) {
+    if ((data = CacheUtil.loadDataB()) == null) {
       return 0;
     }
     ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -1112,12 +1129,13 @@ public final class BookmarkScreen extends BrowserCanvas2 {
       // and still returns the counter.
       bookmarks.removeAllElements();
       for (int i = 0; i < total; i++) {
-        Bookmark entry = new Bookmark();
-        entry.id = in.readShort();
-        entry.parentId = in.readShort();
+        CacheNode entry = new CacheNode();
+        entry.endIndex = in.readShort();
+        entry.index = in.readShort();
         entry.flags = in.readByte();
-        entry.name = in.readUTF();
-        entry.value = in.readUTF();
+        entry.title = in.readUTF();
+        entry.url = in.readUTF();
+
         bookmarks.addElement(entry);
       }
     } catch (Throwable ignored) {
@@ -1133,19 +1151,19 @@ public final class BookmarkScreen extends BrowserCanvas2 {
 
   private void initMenus() {
     String[] labels = WebClient.bookmarkLabels;
-    primaryMenu = new Menu(10, -120, mainController);
-    primaryMenu.addItem(labels[8], (byte) 11, null);
-    primaryMenu.addItem(labels[13], (byte) 12, null);
-    primaryMenu.addItem(labels[9], (byte) 13, null);
-    primaryMenu.addItem(labels[10], (byte) 14, null);
+    popupMenu = new PopupMenu(10, -120, mainController);
+    popupMenu.addItem(labels[8], (byte) 11, null);
+    popupMenu.addItem(labels[13], (byte) 12, null);
+    popupMenu.addItem(labels[9], (byte) 13, null);
+    popupMenu.addItem(labels[10], (byte) 14, null);
     // The item added with key 0 is the parent that the following four entries are nested under.
-    Bookmark subMenu = primaryMenu.addItem(labels[7], (byte) 0, null);
-    primaryMenu.addItem(labels[5], (byte) 21, subMenu);
-    primaryMenu.addItem(labels[6], (byte) 22, subMenu);
-    primaryMenu.addItem(labels[11], (byte) 15, subMenu);
-    primaryMenu.addItem(labels[14], (byte) 4, subMenu);
-    primaryMenu.addItem(labels[30], (byte) 5, null);
-    primaryMenu.addItem(labels[2], (byte) 7, null);
+    CacheNode subMenu = popupMenu.addItem(labels[7], (byte) 0, null);
+    popupMenu.addItem(labels[5], (byte) 21, subMenu);
+    popupMenu.addItem(labels[6], (byte) 22, subMenu);
+    popupMenu.addItem(labels[11], (byte) 15, subMenu);
+    popupMenu.addItem(labels[14], (byte) 4, subMenu);
+    popupMenu.addItem(labels[30], (byte) 5, null);
+    popupMenu.addItem(labels[2], (byte) 7, null);
   }
 
   public static void queueSeedEntry(String line) {
@@ -1173,26 +1191,25 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         String address = rest.substring(secondPipe + 1);
         // the first pass only takes catalogs, the second one the rest
         if (pass != 0 || address == null || address.length() <= 0) {
-          Bookmark bookmark = new Bookmark();
-          bookmark.id = ++id;
-          bookmark.name = Util.encodeText(title);
+          CacheNode bookmark = new CacheNode();
+          bookmark.endIndex = ++id;
+          bookmark.index = -1;
+          bookmark.title = title;
           if (address != null && address.length() > 0) {
-            bookmark.value = Util.encodeText(address);
+            bookmark.url = address;
             bookmark.flags = 4;
           } else {
-            bookmark.value = "";
+            bookmark.url = "";
             bookmark.flags = 5;
-            // Catalogs are keyed by encoded name; a repeated catalog name overwrites the earlier
-            // id, so children attach to the last one defined.
-            catalogIds.put(bookmark.name, new Integer(bookmark.id));
+            // Catalogs are keyed by name; a repeated catalog name overwrites the earlier id, so
+            // children attach to the last one defined.
+            catalogIds.put(bookmark.title, new Integer(bookmark.endIndex));
           }
           Object parentId;
-          // The parent is looked up by the raw trimmed name while catalogs are keyed by the
-          // encoded name, so the two only match when encoding leaves the text unchanged.
           if (parentName != null && parentName.length() != 0
               && (parentId = catalogIds.get(parentName)) != null) {
-            // An unknown or empty parent name leaves parentId at the Bookmark default.
-            bookmark.parentId = ((Integer) parentId).shortValue();
+            // An unknown or empty parent name leaves the entry at the root (-1).
+            bookmark.index = ((Integer) parentId).shortValue();
           }
           bookmarks.addElement(bookmark);
           lines[i] = null;
@@ -1207,21 +1224,24 @@ public final class BookmarkScreen extends BrowserCanvas2 {
    * argument is not used.
    */
   public static final short addDefaults(Vector entries, short counter) {
-    Bookmark defaultA = new Bookmark();
+    CacheNode defaultA = new CacheNode();
     String titleA = "GOOGLE.RU";
     String urlA = "http://www.google.ru/webhp?hl=ru";
-    defaultA.name = Util.encodeText(titleA);
-    defaultA.value = Util.encodeText(urlA);
+    defaultA.title = titleA;
+    defaultA.url = urlA;
     defaultA.flags = 0;
-    defaultA.id = 0;
+    defaultA.endIndex = 0;
+    defaultA.index = -1;
     entries.addElement(defaultA);
-    Bookmark defaultB = new Bookmark();
+    CacheNode defaultB = new CacheNode();
     String titleB = "Portal.example";
     String urlB = "http://portal.example/smart";
-    defaultB.name = Util.encodeText(titleB);
-    defaultB.value = Util.encodeText(urlB);
+    defaultB.title = titleB;
+    defaultB.url = urlB;
     defaultB.flags = 0;
-    defaultB.id = 1;
+    defaultB.endIndex = 1;
+    defaultB.index = -1;
+
     entries.addElement(defaultB);
     return 2;
   }
@@ -1261,21 +1281,21 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     // each ending with a backquote.
     StringBuffer buffer = new StringBuffer("Site Name | higher level directory | URL `");
     for (int i = 0; i < list.size(); i++) {
-      Bookmark entry;
-      if (isHidden(entry = (Bookmark) list.elementAt(i))) continue;
+      CacheNode entry;
+      if (isHidden(entry = (CacheNode) list.elementAt(i))) continue;
       // A "|" inside the name becomes "/" and one inside the address becomes "%7C", so each record
       // keeps exactly two separators; parent names and backquotes are written as they are.
-      buffer.append(entry.name.replace('|', '/'));
+      buffer.append(entry.title.replace('|', '/'));
       buffer.append("|");
-      Bookmark parent;
-      if ((parent = findById(list, entry.parentId)) != null) {
-        buffer.append(parent.name);
+      CacheNode parent;
+      if ((parent = findById(list, entry.index)) != null) {
+        buffer.append(parent.title);
       }
       buffer.append("|");
       int separatorIndex;
-      if (Util.hasText(entry.value) && (separatorIndex = entry.value.indexOf('|')) != -1) {
+      if (NetUtil.notEmpty(entry.url) && (separatorIndex = entry.url.indexOf('|')) != -1) {
         StringBuffer escaped = new StringBuffer();
-        String value = entry.value;
+        String value = entry.url;
         while (separatorIndex != -1) {
           escaped.append(value.substring(0, separatorIndex)).append("%7C");
           separatorIndex = (value = value.substring(separatorIndex + 1)).indexOf('|');
@@ -1283,7 +1303,7 @@ public final class BookmarkScreen extends BrowserCanvas2 {
         escaped.append(value);
         buffer.append(escaped.toString());
       } else {
-        buffer.append(entry.value);
+        buffer.append(entry.url);
       }
       buffer.append("`");
     }
@@ -1301,8 +1321,8 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     }
     Vector urls = new Vector();
     for (int i = 0; i < list.size(); i++) {
-      Bookmark entry = (Bookmark) list.elementAt(i);
-      urls.addElement(entry.value);
+      CacheNode entry = (CacheNode) list.elementAt(i);
+      urls.addElement(entry.url);
     }
     return urls;
   }
@@ -1311,10 +1331,10 @@ public final class BookmarkScreen extends BrowserCanvas2 {
     if (!isBookmarkMode()) {
       return;
     }
-    ListModel page = currentPage();
-    short index = page.selected;
-    if (index >= 0 && page.itemTypes[index] == -120) {
-      currentScreen().showMenu(page, contextMenu);
+    Message page = currentPage();
+    short index = page.selectedIndex;
+    if (index >= 0 && page.elementTypes[index] == -120) {
+      (currentScreen().popupMenu = contextMenu).show(currentScreen());
       currentScreen().repaint();
     }
   }
@@ -1322,16 +1342,17 @@ public final class BookmarkScreen extends BrowserCanvas2 {
   /**
    * Only names within the same catalog count as duplicates.
    */
-  private Bookmark findDuplicate(Bookmark entry) {
-    if (entry.name == null) {
+  private CacheNode findDuplicate(CacheNode entry) {
+    if (entry.title == null) {
       return null;
     }
-    Bookmark[] existing = bookmarksInCatalog(entry.parentId);
-    if (entry.name == null || existing == null || existing.length < 1) {
+    CacheNode[] existing = bookmarksInCatalog(entry.index);
+    if (entry.title == null || existing == null || existing.length < 1) {
       return null;
     }
     for (int i = 0; i < existing.length; i++) {
-      if (entry.name.equals(existing[i].name)) {
+      if (entry.title.equals(existing[i].title)) {
+
         return existing[i];
       }
     }

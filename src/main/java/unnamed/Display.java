@@ -169,10 +169,9 @@ public class Display {
             ag.paintItem(p, m, i, FOCUS);
             g.translate(0, -dy);
         } else if (op == -120) {
-            Control row = (Control) m.controls.elementAt(m.itemLinks[i]);
-            g.setColor(TEXT);
-            g.setFont(NetUtil.getFont(m.baseFont));
-            p.drawString(row.text, x + 2, y, m.itemWidth[i] - 4, m.itemHeight[i], 1, 2, false);
+            g.translate(0, dy);
+            BookmarkScreen.drawItem(p, m, i, FOCUS, controller);
+            g.translate(0, -dy);
         }
     }
 

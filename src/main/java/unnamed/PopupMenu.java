@@ -870,12 +870,12 @@ public final class PopupMenu
                 PopupMenu _this = this;
                 node.enabled = true;
                 short bmindex = bm == null ? (short)-1 : bm.selectedIndex;
-                FavoritesView bms = null;
+                BookmarkScreen bms = null;
                 CacheNode cn = null;
                 Control selItem;
-                if(bm.view instanceof FavoritesView && (selItem = (bms = (FavoritesView)bm.view).getSelectedItem()) != null
-                        && !NetUtil.hasFlag(selItem.attributes[0], 2))
-                    cn = bms.findNode(selItem.key);
+                if(bm.view instanceof BookmarkScreen && (selItem = (bms = (BookmarkScreen)bm.view).getSelectedItem()) != null
+                        && !NetUtil.hasFlag(selItem.params[0], 2))
+                    cn = bms.findNode(selItem.formIndex);
                 switch(node.code)
                 {
                 case 2:
@@ -913,7 +913,7 @@ public final class PopupMenu
                     break;
 
                 case 8:
-                    if(bmindex == -1 || cn == null || NetUtil.hasFlag(cn.flags, 1) || LinkUtil.isLocal(LinkUtil.split(cn.data)[0]))
+                    if(bmindex == -1 || cn == null || NetUtil.hasFlag(cn.flags, 1) || LinkUtil.isLocal(LinkUtil.split(cn.url)[0]))
                         node.enabled = false;
                     break;
 

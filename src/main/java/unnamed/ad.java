@@ -1346,7 +1346,7 @@ public final class ad {
 						this.context.refreshNavi();
 						naviMissing = true;
 					} else if (page == null && "lp_favor".equals(name)) {
-						final FavoritesView handler = new FavoritesView(this.context, null, 4);
+						final BookmarkScreen handler = new BookmarkScreen(this.context, null, 4);
 						handler.attach(tab);
 						tab.setHandler(handler);
 					}

@@ -1850,7 +1850,7 @@ public final class ai {
             if ("history_rec".equals(magicText)) {
                 this.addRecentList(0);
             } else if ("favor_admin".equals(magicText)) {
-                FavoritesView fd = new FavoritesView(engine, null, 4);
+                BookmarkScreen fd = new BookmarkScreen(engine, null, 4);
                 fd.load();
                 fd.attach(this.doc, this);
                 this.doc.setPanel(fd);
