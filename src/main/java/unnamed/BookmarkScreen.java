@@ -239,7 +239,7 @@ public final class BookmarkScreen extends BaseView {
     catalogId = parent;
     String[] labels = WebClient.bookmarkLabels;
     try {
-      page.reset(true);
+      page.reset(false);
       page.pageId = "ext:bmk";
       page.flags = 4;
       page.setPanel(this);
@@ -831,7 +831,7 @@ public final class BookmarkScreen extends BaseView {
               try {
                 String prefix = "ext:bmk";
                 String suffix = "-list-catalog";
-                page.reset(true);
+                page.reset(false);
                 ai writer = ai.create(page);
                 writer.setCursor(512, 6);
                 writer.newLine();

@@ -9,6 +9,8 @@ import java.util.List;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -32,7 +34,11 @@ final class Emulator {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) return midlet;
+            // Display.getDisplay asked before the MIDlet made its own display would make a second
+            // one (MicroEmulator does not lock it), so the MIDlet's display access is read instead.
+            MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+            DisplayAccess display = access == null ? null : access.getDisplayAccess();
+            if (display != null && display.getCurrent() != null) return midlet;
             Thread.sleep(50);
         }
         throw new AssertionError(midletClass + " showed no screen");
