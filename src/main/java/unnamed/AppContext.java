@@ -342,7 +342,7 @@ public class AppContext extends Canvas {
             view.content.onKey(gameAction(keyCode) == Canvas.FIRE ? 8 : keyCode);
         } else if (keyCode == -6 || keyCode == -7) {
             softKey(keyCode);
-        } else {
+        } else if (!hotkey(keyCode)) {
             view.dispatchKey(keyCode);
         }
         requestRepaint();
@@ -379,15 +379,262 @@ public class AppContext extends Canvas {
         requestRepaint();
     }
 
+    // --- menu, hotkeys, settings and themes (helper H) ---
+
+    /** Command codes of actions with no code in PopupMenu's rules or HotkeyMenu's action list. */
+    static final byte THEMES = 40, FULL_SCREEN = 41, SAVE_IMAGE = 42, PAGE_UP = 90, PAGE_DOWN = 91, TOP = 92,
+            BOTTOM = 93, TOP_OR_END = 94, LINE_UP = 95, LINE_DOWN = 96, FIRE = 97, IMAGES = 98, MENU = 99;
+    /**
+     * The main menu: each item's command code and its parent's index (-1 the first level; code 0 a
+     * submenu). Labels are menuLabels by index.
+     */
+    private static final byte[] MENU_CODES = {0, 2, 1, 12, 11, 14, -104, 8, 0, 28, 36, 30, SAVE_IMAGE, 33,
+            0, PAGE_UP, PAGE_DOWN, TOP, BOTTOM, 0, 21, 22, 24, 5, 0, 4, 13, 0, FULL_SCREEN, 68, 67, 0, 56, 57, 58,
+            0, 72, 73, 0, 44, 45, -100, THEMES};
+    private static final byte[] MENU_PARENTS = {-1, 0, 0, 0, 0, 0, 0, 0, -1, 8, 8, 8, 8, 8,
+            -1, 14, 14, 14, 14, -1, 19, 19, 19, -1, -1, 24, 24, -1, 27, 27, 27, 27, 31, 31, 31,
+            27, 35, 35, -1, 38, 38, 38, 38};
+    /** HotkeyMenu's actions by their default key: the key (or -1000 - key after '#') and the command. */
+    private static final short[] HOTKEYS = {KEY_NUM0, 1, KEY_NUM1, 102, KEY_NUM2, LINE_UP, KEY_NUM3, 21,
+            KEY_NUM4, PAGE_UP, KEY_NUM5, FIRE, KEY_NUM6, PAGE_DOWN, KEY_NUM7, 12, KEY_NUM8, LINE_DOWN, KEY_NUM9, 11,
+            KEY_STAR, 14, -1001, 2, -1002, 36, -1003, 4, -1004, 22, -1005, 13, -1006, 5, -1007, 24, -1008, 44,
+            -1009, 30, -1010, TOP_OR_END, -1011, IMAGES, -1012, FULL_SCREEN, -1013, -100, -1014, MENU, -1015, 33,
+            -1017, 45, -1018, THEMES, -1020, SAVE_IMAGE, -1021, 28};
+    /** The main menus (types 0 and 1), built once so the key-help hint shows once. */
+    private PopupMenu[] menus = new PopupMenu[2];
+    private boolean hashPending;
+
     /** A command of the soft keys, the menus and the hotkeys, by its code. */
     public void runCommand(byte code) {
+        Message page = view.getMessage();
+        switch (code) {
+            case 102: openMenu(0); break;
+            case MENU: openMenu(1); break;
+            case 1: goHome(); break;
+            case 2: enterUrl(); break;
+            case 12: goBack(); break;
+            case 11: goForward(); break;
+            case 14: refresh(); break;
+            case -104: stop(); break;
+            case 8: showHistory(); break;
+            case 21: nextWindow(); break;
+            case 22: previousWindow(); break;
+            case 24: closeWindow(); break;
+            case 28: activate(page); break;
+            case 36: openInBackground(page); break;
+            case 5: search(); break;
+            case 4: openBookmarks(); break;
+            case 13: addBookmark(); break;
+            case 44: openFiles(0, 0); break;
+            case 45: openFiles(0, 1); break;
+            case -100: openSettings(); break;
+            case THEMES: openThemes(); break;
+            case FULL_SCREEN: setFullScreen(!fullScreen); break;
+            case 56: case 57: case 58: setTextSize((byte) (58 - code)); break;
+            case 67: case 68: setImages(code == 68); break;
+            case IMAGES: setImages(!CacheUtil.imagesEnabled); break;
+            case 72: case 73: CacheUtil.layoutMode = (byte) (code - 72); CacheUtil.saveSettings(); break;
+            case 33: pageInfo(page); break;
+            case SAVE_IMAGE: saveImage(); break;
+            case 30: copy(page); break;
+            case PAGE_UP: case PAGE_DOWN: view.scrollBy(page, code == PAGE_UP ? -view.height : view.height); break;
+            case TOP: case BOTTOM: case TOP_OR_END: jump(page, code == BOTTOM || code == TOP_OR_END && page.scrollY == 0); break;
+            case LINE_UP: case LINE_DOWN: view.dispatchKey(getKeyCode(code == LINE_UP ? UP : DOWN)); break;
+            case FIRE: view.dispatchKey(8); break;
+        }
+        requestRepaint();
     }
 
-    /** A command of a screen's menu (negative menu types) with the menu's type. */
+    /** A command of a screen's menu (negative menu types): the screen shown takes it (bookmarks: the page's panel). */
     public void runMenuCommand(int menuType, byte code, Object arg) {
-        // The file manager's menu and its confirm (helper E).
-        if (menuType == -121 && view.content != null) view.content.onAction(code);
+        BaseView screen = view.content;
+        Message page = view.getMessage();
+        if (screen == null && menuType == -120 && page != null && page.view instanceof BaseView) screen = (BaseView) page.view;
+        if (screen != null) screen.onAction(code);
     }
+
+    /** A key bound in HotkeyMenu runs its action ('#' then a key for the second set); false leaves the key to the page. */
+    boolean hotkey(int keyCode) {
+        if (keyCode <= 0) return false;
+        if (keyCode == KEY_POUND && !hashPending) {
+            hashPending = true;
+            return true;
+        }
+        boolean hash = hashPending;
+        hashPending = false;
+        short action = HotkeyMenu.findCode(keyCode, hash);
+        for (int i = 0; i < HOTKEYS.length; i += 2) {
+            if (HOTKEYS[i] == action) {
+                runCommand((byte) HOTKEYS[i + 1]);
+                return true;
+            }
+        }
+        return hash;
+    }
+
+    /** Opens the main menu (type 0 from the soft key, 1 from its hotkey) over the page. */
+    void openMenu(int type) {
+        if (menus[type] == null) {
+            PopupMenu menu = new PopupMenu(MENU_CODES.length, type, this);
+            CacheNode[] nodes = new CacheNode[MENU_CODES.length];
+            for (int i = 0; i < MENU_CODES.length; i++) {
+                nodes[i] = menu.addItem(WebClient.menuLabels[i], MENU_CODES[i], MENU_PARENTS[i] < 0 ? null : nodes[MENU_PARENTS[i]]);
+            }
+            menus[type] = menu;
+        }
+        view.popupMenu = menus[type];
+        menus[type].show(view);
+    }
+
+    /** Stops the page being loaded. */
+    private void stop() {
+        if (loading != null) loading.cancel();
+        loading = null;
+        view.loadState = 0;
+    }
+
+    /** The window's pages to go back to, on a List. */
+    private void showHistory() {
+        final javax.microedition.lcdui.List list = new javax.microedition.lcdui.List(WebClient.menuLabels[7], javax.microedition.lcdui.Choice.IMPLICIT);
+        for (int i = 0; i < pageHistory.size(); i++) {
+            Message page = (Message) pageHistory.elementAt(i);
+            list.append(NetUtil.isEmpty(page.title) ? String.valueOf(page.url) : page.title, null);
+        }
+        if (historyIndex >= 0 && historyIndex < list.size()) list.setSelectedIndex(historyIndex, true);
+        list.addCommand(new javax.microedition.lcdui.Command(WebClient.DIALOG_BUTTONS[1], javax.microedition.lcdui.Command.BACK, 1));
+        list.setCommandListener(new javax.microedition.lcdui.CommandListener() {
+            public void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable d) {
+                int at = list.getSelectedIndex();
+                if (command == javax.microedition.lcdui.List.SELECT_COMMAND && at >= 0 && at < pageHistory.size()) {
+                    historyIndex = at;
+                    openPage((Message) pageHistory.elementAt(at), (byte) 0);
+                }
+                show();
+            }
+        });
+        display.setCurrent(list);
+    }
+
+    /** The focused link loads into a new window that is not shown. */
+    private void openInBackground(Message page) {
+        Object[] link = Display.linkInfo(page);
+        if (link != null) openUrl((String) link[0], page.url, 3);
+    }
+
+    /** The words typed go to the search address. */
+    private void search() {
+        Control box = new Control((byte) 12, (byte) -120);
+        box.name = NetUtil.encode("keyword");
+        box.formIndex = -1;
+        edit(view.getMessage(), box);
+    }
+
+    private void jump(Message page, boolean end) {
+        if (page == null) return;
+        page.selectedIndex = -1;
+        view.scrollBy(page, end ? page.contentHeight : -page.scrollY);
+    }
+
+    /** Full screen: the page view takes the soft keys' bar too. */
+    void setFullScreen(boolean on) {
+        fullScreen = on;
+        viewHeight = on ? screenHeight : screenHeight - NetUtil.fontHeight(font) - 4;
+        viewHeights[0] = menuAnchor[1] = viewHeight;
+        view.height = viewHeight - view.top;
+    }
+
+    /** Text size 0 small, 1 medium, 2 large: kept in the settings and the page laid out again. */
+    private void setTextSize(byte size) {
+        CacheUtil.fontSize = size;
+        CacheUtil.saveSettings();
+        Message page = view.getMessage();
+        if (page != null && "ext:lp:lp_navi".equals(page.url) && ad.getPage("lp_navi") == null) {
+            loadDefaultNavi(page);
+            view.show(page);
+        } else {
+            refresh();
+        }
+    }
+
+    private void setImages(boolean on) {
+        CacheUtil.imagesEnabled = on;
+        CacheUtil.saveSettings();
+    }
+
+    /** The page's title, address, size and pictures. */
+    private void pageInfo(Message page) {
+        if (page == null) return;
+        StringBuffer info = new StringBuffer();
+        info.append(NetUtil.isEmpty(page.title) ? "" : page.title).append('\n').append(page.url == null ? "" : page.url);
+        if (page.focused instanceof ProgressListener && ((ProgressListener) page.focused).answer != null) {
+            info.append('\n').append(NetUtil.formatSize(((ProgressListener) page.focused).answer.length));
+        }
+        info.append('\n').append(page.images.size());
+        display.setCurrent(new javax.microedition.lcdui.Alert(WebClient.menuLabels[13], info.toString(), null, javax.microedition.lcdui.AlertType.INFO));
+    }
+
+    /** The focused link's address, or the focused field's text, or the page's address becomes the text to paste. */
+    private void copy(Message page) {
+        if (page == null) return;
+        Object[] link = Display.linkInfo(page);
+        if (link != null) {
+            inputText = (String) link[0];
+        } else if (page.selectedIndex >= 0 && page.elementTypes[page.selectedIndex] == 12) {
+            inputText = ((Control) page.controls.elementAt(page.itemLinks[page.elementItems[page.selectedIndex]])).text;
+        } else {
+            inputText = page.url;
+        }
+        if (inputText == null) inputText = "";
+        showSuccess();
+    }
+
+    /** The settings screen over the page. */
+    void openSettings() {
+        view.cover();
+        Settings settings = new Settings(this, view);
+        view.content = settings;
+        settings.refresh(null);
+    }
+
+    /** The theme page (CacheUtil's), with a button back to the page it was opened from. */
+    void openThemes() {
+        Message page = view.getMessage();
+        if (page == null || !"ext_manager_page".equals(page.pageId)) {
+            CacheUtil.extPageUrl = page == null || page.url == null ? "ext:lp:lp_navi" : page.url;
+            shown(CacheUtil.buildExtManagerPage(), -1);
+        } else {
+            view.show(CacheUtil.buildExtManagerPage());
+        }
+    }
+
+    /** The theme page's buttons (ext:use_theme:N, ext:delete_theme:N) and theme files (.uct) to install. */
+    boolean extCommand(final String url) {
+        if (url.startsWith("ext:use_theme:") || url.startsWith("ext:delete_theme:")) {
+            int n = CacheUtil.parseNumber(url.substring(url.lastIndexOf(':') + 1));
+            if (url.startsWith("ext:use_theme:")) {
+                int applied = CacheUtil.resolveTheme(n);
+                if (applied >= 0) CacheUtil.startPage = (byte) applied;
+                CacheUtil.saveSettings();
+            } else if (n >= 2 && n != CacheUtil.startPage) {
+                CacheUtil.removeExtTheme(n);
+            }
+            openThemes();
+            return true;
+        }
+        if (!url.endsWith(".uct")) return false;
+        new Thread() {
+            public void run() {
+                ProgressListener task = new ProgressListener(AppContext.this, THEME_FILE, url, null, url, -1, null, null, null);
+                task.run();
+                if (CacheUtil.addTheme(task.status == 200 ? task.answer : null) >= 0) openThemes();
+                requestRepaint();
+            }
+        }.start();
+        return true;
+    }
+
+    /** The request kind of a theme download: requestDone leaves it to extCommand's thread. */
+    private static final int THEME_FILE = 5;
 
     // --- bookmarks (helper I) ---
 
@@ -625,6 +872,7 @@ public class AppContext extends Canvas {
     public void openUrl(String url, String referrer, int target) {
         if (url == null) return;
         url = url.trim();
+        if (extCommand(url)) return;
         if (url.startsWith("ext:lp:")) {
             String name = url.substring(7);
             Message page = findPage(name);
@@ -715,6 +963,11 @@ public class AppContext extends Canvas {
 
     /** A page to show: in a new window (1), in place of the shown one (2, refresh), or next in this window's history. */
     private void shown(Message page, int target) {
+        if (target == 3) {
+            // In the background (helper H): a new window, not shown.
+            pages.addElement(page);
+            return;
+        }
         if (target == 1) {
             openPage(page, (byte) 1);
             return;

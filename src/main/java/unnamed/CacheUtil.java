@@ -106,7 +106,6 @@ public final class CacheUtil {
     public static int netType;
     public static String[] settings = new String[3];
     public static String themesAddr;
-    public static byte textSize, imagesMode, cacheMode;
 
     private CacheUtil() {
     }

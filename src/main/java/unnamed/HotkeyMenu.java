@@ -133,7 +133,7 @@ public final class HotkeyMenu extends Canvas
   
   private static void refreshItems() {
     if (menuItems == null || menuItems.length <= 0) return;
-    CacheUtil.loadSettings();
+    CacheUtil.saveSettings();
     WebClient.mainController.refreshMenu();
   }
   
@@ -304,8 +304,8 @@ public final class HotkeyMenu extends Canvas
   public final void commandAction(final Command c, final Displayable d) {
     if (MultiME.previewCommandAction(this, c, d)) return;
     
-    // OK reloads stored bindings, HELP resets to defaults and reloads, and CANCEL saves the
-    // current edits and returns.
+    // OK stores the bindings and returns with a note, HELP resets to defaults and stores them, and
+    // CANCEL stores the current edits and returns.
     if (c.getCommandType() == Command.OK) {
       refreshItems();
       parent.navigate(WebClient.KEYBOARD_MESSAGES[3], parent);

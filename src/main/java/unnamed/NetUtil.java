@@ -34,8 +34,9 @@ public final class NetUtil {
         return fontId(style, size);
     }
 
+    /** The pages' font in the chosen text size (CacheUtil.fontSize 0 small, 2 large, else medium). */
     public static int defaultFont() {
-        return fontId(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        return fontId(Font.STYLE_PLAIN, CacheUtil.fontSize == 0 ? Font.SIZE_SMALL : CacheUtil.fontSize == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM);
     }
 
     public static int fontId(Font font) {

@@ -996,7 +996,7 @@ public final class PopupMenu
                         byte type = m.elementTypes[index];
                         byte kind = m.elementKinds[index];
                         short stamp = m.elementStamps[index];
-                        if(NetUtil.isLinkElement(type, kind) && (m.sourceType == 0 || CacheUtil.cacheMode != 0
+                        if(NetUtil.isLinkElement(type, kind) && (m.sourceType == 0 || CacheUtil.cacheEnabled
                                 && !NetUtil.hasFlag(m.flags, 8) && !_this.display.isLocked()
                                 && stamp > AppContext.tick - AppContext.maxAge));
                         else
@@ -1028,24 +1028,24 @@ public final class PopupMenu
                     break;
 
                 case 56:
-                    // Each of 56/57/58 tests a different textSize value, so at most one is
+                    // Each of 56/57/58 tests a different fontSize value, so at most one is
                     // disabled at a time; the same holds for 67/68 and 72/73.
-                    if(CacheUtil.textSize == 2)
+                    if(CacheUtil.fontSize == 2)
                         node.enabled = false;
                     break;
 
                 case 57:
-                    if(CacheUtil.textSize == 1)
+                    if(CacheUtil.fontSize == 1)
                         node.enabled = false;
                     break;
 
                 case 58:
-                    if(CacheUtil.textSize == 0)
+                    if(CacheUtil.fontSize == 0)
                         node.enabled = false;
                     break;
 
                 case 61:
-                    if(CacheUtil.cacheMode != 0 && m != null && m.selectedIndex != -1)
+                    if(CacheUtil.cacheEnabled && m != null && m.selectedIndex != -1)
                     {
                         if(!NetUtil.isLinkElement(m.elementTypes[m.selectedIndex], m.elementKinds[m.selectedIndex]))
                             node.enabled = false;
@@ -1065,12 +1065,12 @@ public final class PopupMenu
                 }
 
                 case 67:
-                    if(CacheUtil.imagesMode == 0)
+                    if(!CacheUtil.imagesEnabled)
                         node.enabled = false;
                     break;
 
                 case 68:
-                    if(CacheUtil.imagesMode == 1)
+                    if(CacheUtil.imagesEnabled)
                         node.enabled = false;
                     break;
 

@@ -23,6 +23,8 @@ public final class WebClient extends MIDlet {
     public static final String[] downloadLabels = table("downloadLabels", 25);
     public static final String[] resultLabels = table("resultLabels", 2);
     public static final String[] bookmarkLabels = table("bookmarkLabels", 32);
+    public static final String[] menuLabels = table("menuLabels", 48);
+    public static final String[] settingLabels = table("settingLabels", 29);
 
     private static String[] table(String name, int size) {
         String[] entries = new String[size];
