@@ -37,6 +37,31 @@ public class BookmarksTest {
     private static final String[] TREE = {"Site|News|http://127.0.0.1/a", "News||", "Mail||http://127.0.0.1/m"};
 
     @Test
+    public void opensFromTheMainMenuAndFromItsHotkeys() {
+        // Main menu: the bookmarks submenu (above View, '7') holds bookmarks (4) and add bookmark (13).
+        press(-6);
+        press('7');
+        press(controller.getKeyCode(Canvas.LEFT));
+        press(controller.getKeyCode(Canvas.UP));
+        press(controller.getKeyCode(Canvas.RIGHT));
+        press(controller.getKeyCode(Canvas.FIRE));
+        assertTrue(controller.view.content instanceof BookmarkScreen);
+        assertEquals("ext:bmk", page().pageId);
+        press(-7);
+        assertNull(controller.view.content);
+        // Hotkeys '#' '2' (bookmarks) and '#' '4' (add bookmark).
+        press('#');
+        press('2');
+        assertEquals("ext:bmk", page().pageId);
+        press(-7);
+        press('#');
+        press('4');
+        assertEquals("ext:bmk-add-bookmark", page().pageId);
+        press(-7);
+        assertNull(controller.view.content);
+    }
+
+    @Test
     public void catalogsOpenInPlaceAndBackLeavesAtTheRoot() {
         seed(TREE);
         controller.openBookmarks();
