@@ -742,6 +742,8 @@ public class AppContext extends Canvas {
                 default:
                     edit(page, c);
             }
+        } else if (page.itemTypes[item] == -120 && page.view instanceof BaseView) {
+            ((BaseView) page.view).onKey(8);
         }
         requestRepaint();
     }

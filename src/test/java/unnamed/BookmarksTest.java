@@ -79,6 +79,21 @@ public class BookmarksTest {
     }
 
     @Test
+    public void theStartPageListsThemAndOpensACatalogInPlace() {
+        seed(TREE);
+        controller.runCommand((byte) 1);
+        Message home = page();
+        assertEquals("News|Mail", rows());
+        focus("News");
+        press(controller.getKeyCode(Canvas.FIRE));
+        assertTrue(home == page());
+        assertEquals(" .. |Site", rows());
+        controller.runCommand((byte) 1);
+        assertEquals("ext:lp:lp_navi", page().url);
+        assertEquals("News|Mail", rows());
+    }
+
+    @Test
     public void addsTheShownPageFromItsForm() {
         controller.addBookmark();
         assertEquals("ext:bmk-add-bookmark", page().pageId);
