@@ -686,16 +686,17 @@ public class AppContext extends Canvas {
         if (page != null) pageServer = page.trim();
         if (service != null) ad.defaultUrl = service.trim();
         queries = new java.util.Timer();
-        // ad.tryQuery sends at most one query in ten minutes; the first is due at once.
+        // ad.tryQuery sends at most one query in ten minutes; the first is due once the start page shows.
         queries.schedule(new java.util.TimerTask() {
             public void run() {
-                if (adCache != null) adCache.tryQuery();
+                if (adCache != null && isShown()) adCache.tryQuery();
             }
-        }, 1000, 60000);
+        }, 500, 5000);
     }
 
-    /** The manual service query. */
+    /** The manual service query: the default entry is made due, so it goes at once. */
     public void queryService() {
+        adCache.resetDefaultTime();
         adCache.query(true, true);
     }
 
@@ -929,8 +930,12 @@ public class AppContext extends Canvas {
 
     /** The start page in this window; the built-in one is laid out again for its history block. */
     public void goHome() {
-        Message home = (Message) pages.elementAt(0);
-        if (ad.getPage("lp_navi") == null) loadDefaultNavi(home);
+        Message home = findPage("lp_navi");
+        if (home == null) home = createPage("lp_navi");
+        if (home == null || ad.getPage("lp_navi") == null) {
+            if (home == null) home = new Message();
+            loadDefaultNavi(home);
+        }
         shown(home, -1);
     }
 
@@ -1002,7 +1007,6 @@ public class AppContext extends Canvas {
             return;
         }
         Message page = new Message();
-        page.url = task.url;
         page.focused = task;
         try {
             java.io.ByteArrayInputStream bytes = new java.io.ByteArrayInputStream(task.answer);
@@ -1014,6 +1018,8 @@ public class AppContext extends Canvas {
             fail(e.toString());
             return;
         }
+        // The page server names the address it fetched (after redirects).
+        if (page.url == null) page.url = task.url;
         currentUrl = page.url;
         String host = page.url.substring(7);
         count(pageStats, host.indexOf('/') < 0 ? host : host.substring(0, host.indexOf('/')));

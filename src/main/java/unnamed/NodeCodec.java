@@ -229,7 +229,7 @@ public final class NodeCodec {
         if (own) {
             engine = ai.create(message);
             engine.setCursor(Math.max(512, in.available()), images);
-            if (url.length() > 0) {
+            if (message.url == null && url.length() > 0) {
                 message.url = url;
             }
             engine.addText(title);

@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job B4: a form's fields are filled and sent by GET and by POST; the answer page shows. */
+public class FormsTest {
+    @Test
+    public void sendsTheFilledFormsByGetAndPost() throws Exception {
+        Stand stand = new Stand(null);
+        stand.browser.openUrl(stand.site("form.html"), null, -1);
+        stand.await(stand.site("form.html"));
+        stand.fire("[name=Ann]");
+        stand.type("Bob");
+        stand.fire("[secret=x]");
+        stand.type("y z");
+        stand.fire("[tea=yes]");
+        stand.fire("[size=s]");
+        stand.fire("[color=green]");
+        stand.choose(0);
+        stand.fire("[note=hello]");
+        stand.type("two\nlines");
+        stand.fire("[=Send by GET]");
+        Message answer = stand.await(stand.site("answer.html?name=Bob&secret=y+z&size=s&color=r&note=two%0Alines&h=1"));
+        assertTrue(Stand.text(answer).indexOf("Query: name=Bob&secret=y z&size=s&color=r&note=two") >= 0);
+
+        stand.browser.goBack();
+        stand.await(stand.site("form.html"));
+        stand.fire("[=Send by POST]");
+        answer = stand.await(stand.site("answer.html"));
+        assertTrue(Stand.text(answer).indexOf("Posted: word=plain") >= 0);
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job B2: an address typed in the URL entry is fetched through the page server, decoded and shown. */
+public class PageLoadTest {
+    @Test
+    public void showsTheTypedPageWithItsStylesImagesAndTable() throws Exception {
+        Stand stand = new Stand(null);
+        stand.browser.enterUrl();
+        stand.type(stand.site("index.html"));
+        Message page = stand.await(stand.site("index.html"));
+        assertEquals("Sample home", page.title);
+        String text = Stand.text(page);
+        assertTrue(text, text.indexOf("a green note") >= 0 && text.indexOf("A quoted block.") >= 0);
+        int divider = 0, image = 0, table = 0, links = 0, red = 0, block = 0;
+        page.flush();
+        for (int i = 0; i < page.itemCount; i++) {
+            byte op = page.itemTypes[i];
+            if (op == 27) divider++;
+            if (op == 6) image++;
+            if (op == -110) table++;
+            if (op == -125) block++;
+            if (op == 4) links++;
+            // The h1 rule of the page's stylesheet: red text.
+            if (op == 0 && NetUtil.readInt(page.layoutBytes, page.itemOffsets[i]) == 0xCC0000) red++;
+        }
+        assertTrue(divider >= 3 && image == 1 && table == 1 && block == 1 && links >= 3 && red == 1);
+        assertEquals(1, page.imageData.size());
+        System.out.println("ok");
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Hashtable;
+import org.junit.Test;
+import pageserver.ServiceServer;
+
+/**
+ * Job B11: the scheduled query at the start brings the service's entries, which are applied and
+ * stored; statistics, a report and an upload reach the service.
+ */
+public class ServiceTest {
+    @Test
+    public void appliesAndStoresTheEntriesAndSendsTheReports() throws Exception {
+        Stand stand = new Stand(new File("stubs/entries"));
+        AppContext browser = stand.browser;
+        // Storing the entries in store G (for the next start) is the last step of applying them.
+        Hashtable stored = new Hashtable();
+        for (long end = System.currentTimeMillis() + 15000; !stored.containsKey("sl_side_bar") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            CacheUtil.loadAllEntries(stored);
+        }
+        assertTrue(stored.containsKey("lp_navi"));
+        assertEquals(2, browser.sideBarItems.size());
+        assertNotNull(browser.sideMenu);
+        assertTrue(Stand.text((Message) ((Object[]) browser.sideBarItems.elementAt(0))[2]).indexOf("Portal") >= 0);
+        assertEquals("Search", ((Object[]) browser.searchLinks.elementAt(0))[0]);
+        assertEquals("Share", ((Object[]) browser.shareLinks.elementAt(0))[0]);
+        assertEquals("Game", ((Object[]) browser.downloadAds.elementAt(0))[0]);
+        assertEquals("sample", ad.csiPrefix);
+        assertEquals(30000, browser.downloadAdInterval);
+        assertNotNull(browser.findPage("lp_dialog"));
+
+        browser.openUrl(stand.site("page2.html"), null, -1);
+        stand.await(stand.site("page2.html"));
+        browser.queryService();
+        browser.sendReport((byte) 3);
+        browser.upload("note.txt", "hello".getBytes("UTF-8"));
+        for (long end = System.currentTimeMillis() + 10000; stand.server.service.received.size() < 5 && System.currentTimeMillis() < end;) Thread.sleep(50);
+        int kinds = 0;
+        for (ServiceServer.Received r : stand.server.service.received) {
+            if (r.kind == 0x5D) {
+                CacheNode page = field(r.inner, 5);
+                assertEquals("127.0.0.1:" + stand.server.port(), NodeCodec.child(page, 0).value);
+                kinds |= 1;
+            } else if (r.kind == 0x5F) {
+                assertEquals(3, field(r.tree, 3).value);
+                kinds |= 2;
+            } else if (r.kind == 0x61) {
+                assertEquals("hello", new String((byte[]) field(field(r.tree, 3), 3).value, "UTF-8"));
+                kinds |= 4;
+            }
+        }
+        assertEquals(7, kinds);
+    }
+
+    /** The stand-in reads trees without a template: a field is found by its id. */
+    private static CacheNode field(CacheNode tree, int id) {
+        for (Object o : (Object[]) tree.value) {
+            if (((CacheNode) o).id == id) return (CacheNode) o;
+        }
+        return null;
+    }
+}
