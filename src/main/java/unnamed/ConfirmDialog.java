@@ -46,7 +46,8 @@ public final class ConfirmDialog {
     public void paint(Painter p) {
         if (state != 1) return;
         Graphics g = p.graphics;
-        g.setFont(NetUtil.getFont(NetUtil.defaultFont()));
+        int font = NetUtil.defaultFont();
+        g.setFont(NetUtil.getFont(font));
         int h = g.getFont().getHeight() * 2 + 8;
         int y = display.top + display.height - h;
         g.setColor(Display.FIELD);
@@ -54,6 +55,6 @@ public final class ConfirmDialog {
         g.setColor(Display.FRAME);
         g.drawRect(0, y, AppContext.screenWidth - 1, h - 1);
         g.setColor(Display.TEXT);
-        p.drawString(text, 4, y, AppContext.screenWidth - 8, h, 2, 2, false);
+        p.drawString(NetUtil.ellipsize(text, AppContext.screenWidth - 8, font, ".."), 4, y, AppContext.screenWidth - 8, h, 2, 2, false);
     }
 }
