@@ -149,8 +149,9 @@ public class FileManagerTest {
         String site = savePage(new File("stubs/site"), "page2.html", "e/saved/p2.uhtml");
         file("e/saved/notes.txt", "not a page");
         Settings.savedNandPath = "/e/saved/";
-        // Storage 1 lists folders and saved pages only; fire on a page opens it (action 20).
-        controller.openFiles(0, 1);
+        // The downloads action (45) shows storage 1: folders and saved pages only; fire on a page
+        // opens it (action 20).
+        controller.runCommand((byte) 45);
         assertEquals("..|p2.uhtml", rows());
         focus("p2.uhtml");
         press('5');
