@@ -993,6 +993,30 @@ public class AppContext extends Canvas {
         openPage(page, (byte) 0);
     }
 
+    private WorkerThread decoder;
+
+    /** The painter met image item of page undecoded: the WorkerThread decodes it into the cache under the painter's key. */
+    void decodeLater(Message page, int item) {
+        int index = NetUtil.readInt(page.layoutBytes, page.itemOffsets[item] + (page.itemTypes[item] == 4 ? 4 : 0));
+        int slot = page.imageSlots[index];
+        if (slot < 0 || slot >= page.imageData.size() || page.imageData.elementAt(slot) == null) return;
+        if (decoder == null) {
+            decoder = new WorkerThread(this);
+            decoder.start();
+        }
+        String key = NetUtil.joinPath("img:", (String) page.imageSources.elementAt(index));
+        for (int i = 0; i < decoder.queue.size(); i++) {
+            if (key.equals(((Object[]) decoder.queue.elementAt(i))[2])) return;
+        }
+        // The worker takes the view's box and a layout it may trust (state bit 2 clear).
+        page.setBounds(0, view.top, screenWidth, view.height);
+        page.state &= ~2;
+        decoder.queue.addElement(new Object[] {new int[] {item, 0}, page, key});
+        synchronized (decoder.lock) {
+            decoder.lock.notify();
+        }
+    }
+
     /** The end of a request (on its thread): a page is decoded and shown, a query's entries applied. */
     synchronized void requestDone(ProgressListener task) {
         if (task.kind == ProgressListener.QUERY) {

@@ -148,6 +148,7 @@ public class Display {
             paintText(p, m, i, off, linked, dy);
         } else if (kind == 6) {
             Image image = image(m, NetUtil.readInt(m.layoutBytes, off));
+            if (image == null) controller.decodeLater(m, i);
             if (image != null) {
                 g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             } else {

@@ -337,10 +337,12 @@ public final class NodeCodec {
                     }
                     break;
                 case FORM:
+                    engine.endTag();
                     byte[] action = NetUtil.encode(buf.readText());
                     form = engine.addSelect(action, NetUtil.encode(din.readByte() == 1 ? "post" : "get"), null, (byte) 1, (byte) 0);
                     break;
                 case FORM_END:
+                    engine.endTag();
                     form = -1;
                     break;
                 case INPUT:

@@ -30,6 +30,11 @@ public class PageLoadTest {
         }
         assertTrue(divider >= 3 && image == 1 && table == 1 && block == 1 && links >= 3 && red == 1);
         assertEquals(1, page.imageData.size());
-        System.out.println("ok");
+        // Painting the page has the WorkerThread decode the picture into the cache.
+        String key = "img:" + stand.site("logo.png");
+        for (long end = System.currentTimeMillis() + 5000; AppContext.getCachedImage(key) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            stand.browser.requestRepaint();
+        }
+        assertEquals(40, AppContext.getCachedImage(key).getWidth());
     }
 }
