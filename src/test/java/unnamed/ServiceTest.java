@@ -24,6 +24,10 @@ public class ServiceTest {
             CacheUtil.loadAllEntries(stored);
         }
         assertTrue(stored.containsKey("lp_navi"));
+        // The next start reads them back (ad.init), ready to apply without a query.
+        ad next = new ad(browser);
+        next.init(true);
+        assertTrue(((CacheNode) next.entries.get("sl_side_bar")).value instanceof byte[]);
         assertEquals(2, browser.sideBarItems.size());
         assertNotNull(browser.sideMenu);
         assertTrue(Stand.text((Message) ((Object[]) browser.sideBarItems.elementAt(0))[2]).indexOf("Portal") >= 0);
