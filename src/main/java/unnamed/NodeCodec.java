@@ -229,7 +229,7 @@ public final class NodeCodec {
         if (own) {
             engine = ai.create(message);
             engine.setCursor(Math.max(512, in.available()), images);
-            if (url.length() > 0) {
+            if (message.url == null && url.length() > 0) {
                 message.url = url;
             }
             engine.addText(title);
@@ -337,10 +337,12 @@ public final class NodeCodec {
                     }
                     break;
                 case FORM:
+                    engine.endTag();
                     byte[] action = NetUtil.encode(buf.readText());
                     form = engine.addSelect(action, NetUtil.encode(din.readByte() == 1 ? "post" : "get"), null, (byte) 1, (byte) 0);
                     break;
                 case FORM_END:
+                    engine.endTag();
                     form = -1;
                     break;
                 case INPUT:
