@@ -1044,6 +1044,11 @@ public class AppContext extends Canvas {
         }
         // The page server names the address it fetched (after redirects).
         if (page.url == null) page.url = task.url;
+        // An address ending in #name opens the page at that anchor.
+        Integer anchor = (Integer) page.anchors.get(task.url.substring(task.url.indexOf('#') + 1));
+        if (task.url.indexOf('#') > 0 && anchor != null && anchor.intValue() < page.itemCount) {
+            page.scrollY = Math.abs(page.itemY[anchor.intValue()]);
+        }
         currentUrl = page.url;
         String host = page.url.substring(7);
         count(pageStats, host.indexOf('/') < 0 ? host : host.substring(0, host.indexOf('/')));

@@ -129,18 +129,18 @@ public final class NodeCodec {
             int childId = din.readShort();
             byte type = din.readByte();
             int slot = shape == null ? n : -1;
-            CacheNode form = null;
+            CacheNode field = null;
             for (int i = 0; shape != null && i < shape.length; ++i) {
                 CacheNode t = (CacheNode) shape[i];
                 if (t != null && t.id == childId && t.type == type) {
                     slot = i;
-                    form = t;
+                    field = t;
                     break;
                 }
             }
             CacheNode node;
             if (type == 14) {
-                node = readStruct(din, form, childId);
+                node = readStruct(din, field, childId);
             } else {
                 node = new CacheNode();
                 node.id = childId;
@@ -150,7 +150,7 @@ public final class NodeCodec {
             if (slot < 0) {
                 continue;
             }
-            node.mode = form == null ? 0 : form.mode;
+            node.mode = field == null ? 0 : field.mode;
             if (slots[slot] != null && node.mode == 3) {
                 CacheNode last = (CacheNode) slots[slot];
                 while (last.next != null) {

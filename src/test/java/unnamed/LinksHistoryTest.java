@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job B3: a link opens its page; back, forward, refresh and home; the history block lists the visits. */
+/** Job B3: a link opens its page (at its anchor); back, forward, refresh and home; the history block lists the visits. */
 public class LinksHistoryTest {
     @Test
     public void followsLinksAndMovesThroughTheHistory() throws Exception {
@@ -26,11 +26,14 @@ public class LinksHistoryTest {
         Thread.sleep(300);
         assertNotSame(second, stand.await(stand.site("page2.html")));
 
+        browser.openUrl(stand.site("index.html#quote"), null, -1);
+        assertTrue(stand.await(stand.site("index.html#quote")).scrollY > 0);
+
         browser.goHome();
         Message start = stand.await("ext:lp:lp_navi");
         String text = Stand.text(start);
         assertTrue(text, text.indexOf("Second page") >= 0 && text.indexOf("Sample home") >= 0);
         browser.goBack();
-        stand.await(stand.site("page2.html"));
+        stand.await(stand.site("index.html#quote"));
     }
 }
