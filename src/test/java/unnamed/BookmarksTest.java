@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import pageserver.PageServer;
 
 /** Job B8: the bookmarks screen (BookmarkScreen) over its record store "B". */
 public class BookmarksTest {
@@ -76,6 +78,21 @@ public class BookmarksTest {
         press(-7);
         assertNull(controller.view.content);
         assertEquals("ext:lp:lp_navi", page().url);
+    }
+
+    @Test
+    public void aBookmarkOpensItsPage() throws Exception {
+        PageServer server = new PageServer(0, new File("stubs/site"), null);
+        AppContext.pageServer = "http://127.0.0.1:" + server.port() + "/page";
+        String address = "http://127.0.0.1:" + server.port() + "/site/page2.html";
+        seed(new String[] {"Second||" + address});
+        controller.openBookmarks();
+        focus("Second");
+        press('5');
+        assertNull(controller.view.content);
+        for (int i = 0; i < 100 && !address.equals(page().url); i++) Thread.sleep(50);
+        assertEquals(address, page().url);
+        server.stop();
     }
 
     @Test
