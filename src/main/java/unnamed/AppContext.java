@@ -820,7 +820,7 @@ public class AppContext extends Canvas {
         Control form = (Control) page.controls.elementAt(button.formIndex);
         String action = NetUtil.decode((byte[]) form.values.elementAt(0));
         boolean post = "post".equals(NetUtil.decode((byte[]) form.values.elementAt(1)));
-        StringBuffer query = new StringBuffer();
+        Vector pairs = new Vector();
         Vector files = new Vector();
         for (int i = 0; i < page.controls.size(); i++) {
             Control c = (Control) page.controls.elementAt(i);
@@ -829,46 +829,41 @@ public class AppContext extends Canvas {
             if (c.sub == NodeCodec.SELECT_LIST) {
                 for (int k = 0; k < c.options.size(); k++) {
                     boolean on = c.params[0] == 1 ? c.selection[k] == 1 : c.selection[0] == k;
-                    if (on) pair(query, name, (String) ((Object[]) c.options.elementAt(k))[0]);
+                    if (on) pairs.addElement(new String[] {name, (String) ((Object[]) c.options.elementAt(k))[0]});
                 }
             } else if (c.sub == NodeCodec.CHECK_BOX || c.sub == NodeCodec.RADIO) {
-                if (c.checked) pair(query, name, c.text);
+                if (c.checked) pairs.addElement(new String[] {name, c.text});
             } else if (c.sub == NodeCodec.FILE_FIELD) {
                 if (post && NetUtil.notEmpty(c.text)) files.addElement(c);
             } else if (c.sub == NodeCodec.SUBMIT || c.sub == 8) {
-                if (c == button && NetUtil.notEmpty(c.text)) pair(query, name, c.text);
+                if (c == button && NetUtil.notEmpty(c.text)) pairs.addElement(new String[] {name, c.text});
             } else if (c.sub != NodeCodec.RESET) {
-                pair(query, name, c.text == null ? "" : c.text);
+                pairs.addElement(new String[] {name, c.text == null ? "" : c.text});
+            }
+        }
+        StringBuffer query = new StringBuffer();
+        // A form with a file goes as multipart: each pair a part; the request task adds the files.
+        String boundary = files.isEmpty() ? null : "----part" + System.currentTimeMillis();
+        for (int i = 0; i < pairs.size(); i++) {
+            String[] pair = (String[]) pairs.elementAt(i);
+            if (boundary != null) {
+                query.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(pair[0])
+                        .append("\"\r\n\r\n").append(pair[1]).append("\r\n");
+            } else {
+                if (i > 0) query.append('&');
+                query.append(urlEncode(pair[0])).append('=').append(urlEncode(pair[1]));
             }
         }
         if (!post) {
             openUrl(action + (action.indexOf('?') < 0 ? '?' : '&') + query, page.url, -1);
             return;
         }
-        byte[] body = NetUtil.encode(query.toString());
         Control[] fileFields = null;
-        String boundary = null;
-        if (!files.isEmpty()) {
-            // A form with a file goes as multipart: each pair a part, then the files.
-            boundary = "----part" + System.currentTimeMillis();
-            StringBuffer parts = new StringBuffer();
-            String[] pairs = NetUtil.split(query.toString(), "&");
-            for (int i = 0; i < pairs.length; i++) {
-                if (pairs[i].length() == 0) continue;
-                int eq = pairs[i].indexOf('=');
-                parts.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(urlDecode(pairs[i].substring(0, eq)))
-                        .append("\"\r\n\r\n").append(urlDecode(pairs[i].substring(eq + 1))).append("\r\n");
-            }
-            body = NetUtil.encode(parts.toString());
+        if (boundary != null) {
             fileFields = new Control[files.size()];
             files.copyInto(fileFields);
         }
-        load(new ProgressListener(this, ProgressListener.PAGE, pageAddress(action), body, action, -1, page, fileFields, boundary));
-    }
-
-    private static void pair(StringBuffer query, String name, String value) {
-        if (query.length() > 0) query.append('&');
-        query.append(urlEncode(name)).append('=').append(urlEncode(value));
+        load(new ProgressListener(this, ProgressListener.PAGE, pageAddress(action), NetUtil.encode(query.toString()), action, -1, page, fileFields, boundary));
     }
 
     /** Opens an address: target 1 in a new window, -1 in this one. */
@@ -1153,20 +1148,6 @@ public class AppContext extends Canvas {
             }
         }
         return sb.toString();
-    }
-
-    static String urlDecode(String s) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '%' && i + 2 < s.length()) {
-                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else {
-                out.write(c == '+' ? ' ' : c);
-            }
-        }
-        return NetUtil.decode(out.toByteArray());
     }
 
     // --- files (helper E) ---

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -115,16 +114,15 @@ public class ProgressListener implements Runnable {
 
     /** A multipart body: the form's fields, then each file field's file. */
     private void writeParts(OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(out);
-        data.write(body);
+        out.write(body);
         for (int i = 0; i < fileFields.length; i++) {
             Control field = fileFields[i];
             String path = field.text;
-            data.write(NetUtil.encode("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + NetUtil.decode(field.name)
+            out.write(NetUtil.encode("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + NetUtil.decode(field.name)
                     + "\"; filename=\"" + path.substring(path.lastIndexOf('/') + 1) + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"));
-            ag.streamFile(path, data, this, form, i, fileFields.length, false);
-            data.write(NetUtil.encode("\r\n"));
+            ag.streamFile(path, out, this, form, i, fileFields.length, false);
+            out.write(NetUtil.encode("\r\n"));
         }
-        data.write(NetUtil.encode("--" + boundary + "--\r\n"));
+        out.write(NetUtil.encode("--" + boundary + "--\r\n"));
     }
 }
