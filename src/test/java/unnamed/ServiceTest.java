@@ -11,7 +11,8 @@ import pageserver.ServiceServer;
 
 /**
  * Job B11: the scheduled query at the start brings the service's entries, which are applied and
- * stored; statistics, a report and an upload reach the service.
+ * stored; the manual query sends the statistics and, after a version change, opens the help page; a
+ * report and an upload reach the service.
  */
 public class ServiceTest {
     @Test
@@ -40,6 +41,8 @@ public class ServiceTest {
 
         browser.openUrl(stand.site("page2.html"), null, -1);
         stand.await(stand.site("page2.html"));
+        // A manual query after a version change also opens the service's help page.
+        ad.lastVersion = "0.9";
         browser.queryService();
         browser.sendReport((byte) 3);
         browser.upload("note.txt", "hello".getBytes("UTF-8"));
@@ -59,6 +62,8 @@ public class ServiceTest {
             }
         }
         assertEquals(7, kinds);
+        for (long end = System.currentTimeMillis() + 5000; browser.findPage("lp_help") == null && System.currentTimeMillis() < end;) Thread.sleep(50);
+        assertTrue(Stand.text(browser.findPage("lp_help")).indexOf("What is new") >= 0);
     }
 
     /** The stand-in reads trees without a template: a field is found by its id. */
