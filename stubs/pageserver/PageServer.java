@@ -238,7 +238,7 @@ public final class PageServer {
         private void walk(Node n) throws IOException {
             if (n instanceof TextNode) {
                 String t = ((TextNode) n).text();
-                if (t.trim().length() > 0 || t.length() > 0 && n.siblingIndex() > 0) {
+                if (t.trim().length() > 0 || t.length() > 0 && inline(n.previousSibling()) && inline(n.nextSibling())) {
                     out.writeByte(TEXT);
                     text(t.replaceAll("\\s+", " "));
                 }
@@ -307,6 +307,11 @@ public final class PageServer {
             } else {
                 styled(e);
             }
+        }
+
+        /** Blanks between two inline nodes are a space; next to a block or at the ends they are nothing. */
+        private static boolean inline(Node n) {
+            return n instanceof TextNode || n instanceof Element && !((Element) n).isBlock() && !((Element) n).tagName().equals("br");
         }
 
         /** The element's children inside a STYLE record when it has a name, class, id or style worth one. */

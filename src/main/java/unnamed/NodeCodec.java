@@ -233,6 +233,8 @@ public final class NodeCodec {
                 message.url = url;
             }
             engine.addText(title);
+            // The first line starts at the margin, as after any break.
+            engine.newLine();
         }
         if (css.length() > 0) {
             CssParser parser = new CssParser();
@@ -466,7 +468,7 @@ public final class NodeCodec {
         if (style.length() > 0) {
             declare(v, new CssParser().parseStyleAttribute(style));
         }
-        ancestors.push(new String[] { tag, "." + cls, "#" + id });
+        ancestors.push(new String[] { tag, "." + cls, tag + "." + cls, "#" + id, tag + "#" + id });
         int[] frame = { 0, marker, fontStyle, fontSize, v[8], v[9], v[10] };
         if (v[5] > 0 || v[6] != -1) {
             engine.addMetaOp(Math.max(1, v[5]), v[6] == -1 ? 1 : v[6], v[7] == -1 ? 0 : v[7]);
