@@ -308,6 +308,7 @@ public class AppContext extends Canvas {
         Painter p = new Painter(g);
         g.setFont(NetUtil.getFont(font));
         view.paint(p);
+        paintSideBar(p);
         if (view.popupMenu != null) view.popupMenu.paint(p);
         if (view.dialog != null) view.dialog.paint(p);
         paintSoftKeys(p);
@@ -373,6 +374,8 @@ public class AppContext extends Canvas {
             menu.handlePointer(x, y);
         } else if (y >= viewHeight) {
             keyPressed(x < screenWidth / 2 ? -6 : -7);
+        } else if (y < tabHeight && sideBarItems != null && !sideBarItems.isEmpty()) {
+            showTab(x * sideBarItems.size() / screenWidth);
         } else {
             view.pointerPressed(x, y);
         }
@@ -449,6 +452,7 @@ public class AppContext extends Canvas {
     public void runMenuCommand(int menuType, byte code, Object arg) {
         BaseView screen = view.content;
         Message page = view.getMessage();
+        if (menuType == -124) showTab(code);
         if (screen == null && menuType == -120 && page != null && page.view instanceof BaseView) screen = (BaseView) page.view;
         if (screen != null) screen.onAction(code);
     }
@@ -986,6 +990,29 @@ public class AppContext extends Canvas {
             historyIndex = pageHistory.size() - 1;
         }
         openPage(page, (byte) 0);
+    }
+
+    /** The side bar's tabs (service entry sl_side_bar): their icons over the page, the shown one framed. */
+    private void paintSideBar(Painter p) {
+        if (tabHeight <= 0 || sideBarItems == null || sideBarItems.isEmpty()) return;
+        Graphics g = p.graphics;
+        int w = screenWidth / sideBarItems.size();
+        g.setColor(Display.BUTTON);
+        g.fillRect(0, 0, screenWidth, tabHeight);
+        for (int i = 0; i < sideBarItems.size(); i++) {
+            Object[] tab = (Object[]) sideBarItems.elementAt(i);
+            if (tab[1] != null) g.drawImage((Image) tab[1], i * w + w / 2, tabHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            if (tab[2] == view.message) {
+                g.setColor(Display.FOCUS);
+                g.drawRect(i * w, 0, w - 1, tabHeight - 1);
+            }
+        }
+    }
+
+    /** Tab i of the side bar (a tap on it, or its item of the side menu) shows its page. */
+    public void showTab(int i) {
+        if (sideBarItems == null || i < 0 || i >= sideBarItems.size()) return;
+        shown((Message) ((Object[]) sideBarItems.elementAt(i))[2], -1);
     }
 
     private WorkerThread decoder;

@@ -31,13 +31,15 @@ public class ServiceTest {
         assertTrue(((CacheNode) next.entries.get("sl_side_bar")).value instanceof byte[]);
         assertEquals(2, browser.sideBarItems.size());
         assertNotNull(browser.sideMenu);
-        assertTrue(Stand.text((Message) ((Object[]) browser.sideBarItems.elementAt(0))[2]).indexOf("Portal") >= 0);
         assertEquals("Search", ((Object[]) browser.searchLinks.elementAt(0))[0]);
         assertEquals("Share", ((Object[]) browser.shareLinks.elementAt(0))[0]);
         assertEquals("Game", ((Object[]) browser.downloadAds.elementAt(0))[0]);
         assertEquals("sample", ad.csiPrefix);
         assertEquals(30000, browser.downloadAdInterval);
         assertNotNull(browser.findPage("lp_dialog"));
+        // A tap on the first tab shows the portal page.
+        browser.pointerPressed(2, 2);
+        assertTrue(Stand.text(browser.view.getMessage()).indexOf("Portal") >= 0);
 
         browser.openUrl(stand.site("page2.html"), null, -1);
         stand.await(stand.site("page2.html"));
