@@ -11,8 +11,9 @@ import pageserver.ServiceServer;
 
 /**
  * Job B11: the scheduled query at the start brings the service's entries, which are applied and
- * stored; the manual query sends the statistics and, after a version change, opens the help page; a
- * report and an upload reach the service.
+ * stored; the search command uses the service's search link; the manual query sends the statistics
+ * (page hosts, search words) and, after a version change, opens the help page; a report and an upload
+ * reach the service.
  */
 public class ServiceTest {
     @Test
@@ -41,8 +42,10 @@ public class ServiceTest {
         browser.pointerPressed(2, 2);
         assertTrue(Stand.text(browser.view.getMessage()).indexOf("Portal") >= 0);
 
-        browser.openUrl(stand.site("page2.html"), null, -1);
-        stand.await(stand.site("page2.html"));
+        // The search command asks the service's search link for the words typed.
+        browser.runCommand((byte) 5);
+        stand.type("cats");
+        assertTrue(Stand.text(stand.await(stand.site("answer.html?q=cats"))).indexOf("Query: q=cats") >= 0);
         // A manual query after a version change also opens the service's help page.
         ad.lastVersion = "0.9";
         browser.queryService();
@@ -52,8 +55,8 @@ public class ServiceTest {
         int kinds = 0;
         for (ServiceServer.Received r : stand.server.service.received) {
             if (r.kind == 0x5D) {
-                CacheNode page = field(r.inner, 5);
-                assertEquals("127.0.0.1:" + stand.server.port(), NodeCodec.child(page, 0).value);
+                assertEquals("127.0.0.1:" + stand.server.port(), NodeCodec.child(field(r.inner, 5), 0).value);
+                assertEquals("cats", NodeCodec.child(field(r.inner, 6), 0).value);
                 kinds |= 1;
             } else if (r.kind == 0x5F) {
                 assertEquals(3, field(r.tree, 3).value);
