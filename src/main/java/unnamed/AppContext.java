@@ -127,13 +127,13 @@ public class AppContext extends Canvas {
     /** A page among the open windows and side bar tabs by its name ("ext:lp:" + name). */
     public Message findPage(String name) {
         String url = "ext:lp:" + name;
-        for (int i = 0; i < pages.size(); i++) {
-            Message page = (Message) pages.elementAt(i);
-            if (url.equals(page.url)) return page;
-        }
         for (int i = 0; sideBarItems != null && i < sideBarItems.size(); i++) {
             Object[] tab = (Object[]) sideBarItems.elementAt(i);
             if (url.equals(tab[0])) return (Message) tab[2];
+        }
+        for (int i = 0; i < pages.size(); i++) {
+            Message page = (Message) pages.elementAt(i);
+            if (url.equals(page.url)) return page;
         }
         return null;
     }

@@ -38,6 +38,8 @@ public class ServiceTest {
         assertEquals("sample", ad.csiPrefix);
         assertEquals(30000, browser.downloadAdInterval);
         assertNotNull(browser.findPage("lp_dialog"));
+        // The portal page became the start page.
+        assertTrue(Stand.text((Message) browser.pages.elementAt(0)).indexOf("Portal") >= 0);
         // A tap on the first tab shows the portal page.
         browser.pointerPressed(2, 2);
         assertTrue(Stand.text(browser.view.getMessage()).indexOf("Portal") >= 0);
