@@ -2,7 +2,7 @@
  * Shows the entries of an EntryStore as one text line each, through a small index-keyed cache.
  * Selecting an entry opens a TextEditor view with a details menu, whose actions step through
  * entries. A rebuilt options menu leads to find, manage, open, statistics and close. All menus
- * report to onMenuAction, which dispatches on numeric action ids. The lazily built SearchForm
+ * report to onCommand, which dispatches on numeric action ids. The lazily built search Form
  * reports to commandAction, which runs findInStore.
  */
 package unnamed;
