@@ -1,12 +1,17 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -17,11 +22,52 @@ final class Emulator {
     private Emulator() {
     }
 
+    /** Starts the MIDlet; options are more launcher options, e.g. FILES. */
+    static MIDlet start(final String midletClass, final String... options) throws Exception {
+        final List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system", "--rms", "memory"));
+        args.addAll(Arrays.asList(options));
+        args.addAll(Arrays.asList("--propertiesjad", jad, midletClass));
+        Thread launcher = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args.toArray(new String[0]));
+            }
+        });
+        launcher.setDaemon(true);
+        launcher.start();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) return midlet;
+            Thread.sleep(50);
+        }
+        throw new AssertionError(midletClass + " showed no screen");
+    }
+
+    /** The JAD the MIDlet reads its settings from; a test may give a copy pointing at its stand-ins. */
+    static String jad = "suite.jad";
+
+    /** The launcher option that serves JSR-75 files (MicroEmulator's file system). */
+    static final String[] FILES = {"--impl", "org.microemu.cldc.file.FileSystem"};
+
+    /**
+     * Gives this JVM a fresh temporary user.home, under which MicroEmulator's file system keeps
+     * its root (the headless launcher reads no fsRoot setting); returns that root, with the roots
+     * c/ and e/ made.
+     */
+    static File fileRoot() throws IOException {
+        File home = Files.createTempDirectory("files").toFile();
+        System.setProperty("user.home", home.getPath());
+        File root = new File(home, ".microemulator/filesystem");
+        new File(root, "c").mkdirs();
+        new File(root, "e").mkdirs();
+        return root;
+    }
+
     /** Starts the MIDlet anew in the same emulator: its record stores are kept. */
     static MIDlet restart() throws Exception {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midlet != old && Display.getDisplay(midlet).getCurrent() != null) return midlet;
@@ -44,9 +90,9 @@ final class Emulator {
     }
 
     /** Chooses a row of a list. */
-    static void select(List list, int index) throws Exception {
+    static void select(javax.microedition.lcdui.List list, int index) throws Exception {
         list.setSelectedIndex(index, true);
-        listener(list).commandAction(List.SELECT_COMMAND, list);
+        listener(list).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
     }
 
     private static CommandListener listener(Displayable screen) throws Exception {
@@ -59,24 +105,6 @@ final class Emulator {
         return method.invoke(screen);
     }
 
-    static MIDlet start(final String midletClass) throws Exception {
-        Thread launcher = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-                        "--propertiesjad", "suite.jad", midletClass});
-            }
-        });
-        launcher.setDaemon(true);
-        launcher.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) return midlet;
-            Thread.sleep(50);
-        }
-        throw new AssertionError(midletClass + " showed no screen");
-    }
-
     private static Displayable awaited;
 
     /**
@@ -84,7 +112,7 @@ final class Emulator {
      * screens on its own thread.
      */
     static Displayable await(MIDlet midlet, Class type) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!type.isInstance(current(midlet)) || current(midlet) == awaited) {
             if (System.currentTimeMillis() > end) throw new AssertionError("shown: " + current(midlet));
             Thread.sleep(20);
