@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -41,8 +42,9 @@ public final class OscarServer {
     private final SecureRandom random = new SecureRandom();
 
     public OscarServer(int port) throws IOException {
-        listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        listener = new ServerSocket();
         listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         registerSetup();
         registerRoster();
         registerPresence();
@@ -253,7 +255,7 @@ public final class OscarServer {
     }
 
     /** After a change of lists or of who is on: each online client to the watchers it is new or lost to. */
-    synchronized void refresh() {
+    public synchronized void refresh() {
         for (Session subject : sessions.values()) announce(subject, false);
     }
 
