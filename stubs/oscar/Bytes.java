@@ -23,6 +23,15 @@ public final class Bytes {
         return u16((int) (value >> 16)).u16((int) value);
     }
 
+    /** Little-endian, as ICQ's meta requests carry their numbers. */
+    public Bytes le16(int value) {
+        return u8(value).u8(value >> 8);
+    }
+
+    public Bytes le32(long value) {
+        return le16((int) value).le16((int) (value >> 16));
+    }
+
     public Bytes raw(byte[] data) {
         out.write(data, 0, data.length);
         return this;
@@ -68,6 +77,14 @@ public final class Bytes {
 
     public static long u32(byte[] data, int offset) {
         return (long) u16(data, offset) << 16 | u16(data, offset + 2);
+    }
+
+    public static int le16(byte[] data, int offset) {
+        return u8(data, offset) | u8(data, offset + 1) << 8;
+    }
+
+    public static long le32(byte[] data, int offset) {
+        return le16(data, offset) | (long) le16(data, offset + 2) << 16;
     }
 
     /** The value of the first TLV of that type in data[offset..end), or null. */

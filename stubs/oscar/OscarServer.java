@@ -40,6 +40,10 @@ public final class OscarServer {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
     private final SecureRandom random = new SecureRandom();
+    /** The ICQ meta requests (SNAC 15/02) by their type. */
+    public final MetaRequests meta;
+    /** Messages and typing relayed, offline messages kept. */
+    public final Messages messages;
 
     public OscarServer(int port) throws IOException {
         listener = new ServerSocket();
@@ -48,6 +52,8 @@ public final class OscarServer {
         registerSetup();
         registerRoster();
         registerPresence();
+        meta = new MetaRequests(this);
+        messages = Messages.install(this);
     }
 
     public static void main(String[] args) throws IOException {

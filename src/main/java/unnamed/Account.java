@@ -129,6 +129,9 @@ public abstract class Account {
         case ListItem.INFO:
             showInfo(item);
             break;
+        case ListItem.CHAT:
+            ChatScreen.open(item);
+            break;
         default:
             handleCommand(item, command);
         }
@@ -216,6 +219,7 @@ public abstract class Account {
         ListItem item = findItem(address);
         if (item == null) return;
         item.setFlag(ListItem.TYPING, typing);
+        ChatScreen.update(item);
         App.getInstance().refresh();
     }
 
@@ -228,6 +232,7 @@ public abstract class Account {
 
     public final void postEvent(AccountEvent event) {
         events.addElement(event);
+        if (event instanceof MessageEvent) ChatScreen.receive((MessageEvent) event);
         EntryStore.getHistory().add(event);
         App.getInstance().refresh();
     }

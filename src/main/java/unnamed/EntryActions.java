@@ -6,8 +6,8 @@ public final class EntryActions {
     }
 
     /**
-     * A received message opens its contact (title is the contact's address) as the contact list
-     * does; anything else, or a contact no longer listed, is shown as a note.
+     * A received message opens the chat with its contact (title is the contact's address);
+     * anything else, or a contact no longer listed, is shown as a note.
      */
     public static void openEntry(boolean received, String label, String title, String text) {
         if (received) {
@@ -15,7 +15,7 @@ public final class EntryActions {
             for (int i = 0; i < accounts.length; i++) {
                 ListItem item = accounts[i].findItem(title);
                 if (item != null) {
-                    App.getInstance().setCurrent(item);
+                    ChatScreen.open(item);
                     return;
                 }
             }

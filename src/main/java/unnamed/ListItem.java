@@ -16,6 +16,7 @@ public abstract class ListItem extends SortableItem {
     /** Contact-menu commands of every item. */
     public static final int STATUS_VIEW = 1001;
     public static final int INFO = 1002;
+    public static final int CHAT = 1003;
 
     /** The group id. */
     public int kind = -1;
@@ -174,6 +175,7 @@ public abstract class ListItem extends SortableItem {
     }
 
     protected final void addDefaultItems(Menu menu) {
+        menu.add("chat", CHAT);
         menu.add("status_view", STATUS_VIEW);
         menu.add("info", INFO);
     }

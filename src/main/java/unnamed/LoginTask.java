@@ -103,7 +103,10 @@ public final class LoginTask extends Task {
     return roasted;
   }
 
-  /** The account goes online; the server hears the client is ready after the account's own packets. */
+  /**
+   * The account goes online; the server hears the client is ready after the account's own packets,
+   * then the client asks for its offline messages.
+   */
   private void ready () {
     this.account.loggedIn();
     PacketBuilder builder = new PacketBuilder();
@@ -113,6 +116,8 @@ public final class LoginTask extends Task {
       builder.writeDWord(0x01100001L);
     }
     this.queue.add(new SendPacketTask(new Packet(0x01, 0x02, builder.toByteArray())));
+    //~  The messages kept while the account was offline
+    this.queue.add(new SendPacketTask(new ReplyPacket(this.account.uin, 0x003C, new byte [0], new byte [0])));
     finish();
   }
 

@@ -28,7 +28,7 @@ public class SmileyTest implements TextRenderer, SmileyCallback {
         assertEquals("+:-D", drawn.toString());
     }
 
-    private static void setOption(int option, int value) throws Exception {
+    static void setOption(int option, int value) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(bytes);
         output.writeInt(1);
