@@ -52,6 +52,7 @@ public final class OscarServer {
         registerSetup();
         registerRoster();
         registerPresence();
+        StatusRelay.install(this);
         meta = new MetaRequests(this);
         messages = Messages.install(this);
     }

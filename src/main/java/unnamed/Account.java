@@ -148,6 +148,7 @@ public abstract class Account {
         if (isConnected()) {
             onStatusChanged();
             if (this instanceof IcqAccount) ((IcqAccount) this).enqueue(new SendPacketTask(((IcqAccount) this).buildInfoPacket()));
+            sendStatus();
         } else {
             connect();
         }

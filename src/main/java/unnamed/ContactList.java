@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 /**
  * The contact list: each account (when there are several), its groups and their buddies with
@@ -23,6 +24,9 @@ final class ContactList implements CommandListener, Listener, Event {
     static final int EXIT = 4;
     static final int SMS = 20;
     static final int HISTORY = 21;
+    static final int STATUS = 22;
+    static final int XSTATUS = 23;
+    static final int XSTATUS_TEXT = 24;
 
     final List view = new List(Text.get("contacts"), Choice.IMPLICIT);
     /** The item kept selected across updates. */
@@ -31,6 +35,8 @@ final class ContactList implements CommandListener, Listener, Event {
     private final Vector rows = new Vector();
     private final Menu menu = buildMenu();
     private ListItem menuItem;
+    /** The xStatus editor of the account it was last opened for. */
+    private StatusEditor editor;
 
     ContactList() {
         menu.attach(view);
@@ -44,6 +50,9 @@ final class ContactList implements CommandListener, Listener, Event {
         menu.add("account", ACCOUNT);
         menu.add("sms", SMS);
         menu.add("history", HISTORY);
+        menu.add("status", STATUS);
+        menu.add("xstatus", XSTATUS);
+        menu.add("xstatus_text", XSTATUS_TEXT);
         menu.add("exit", EXIT);
         menu.listener = this;
         return menu;
@@ -165,11 +174,50 @@ final class ContactList implements CommandListener, Listener, Event {
             Object row = selected();
             new EntryBrowser(EntryStore.getHistory(row instanceof ListItem ? ((ListItem) row).getAddress() : null)).show();
             break;
+        case STATUS:
+            if (account instanceof IcqAccount) statusMenu((IcqAccount) account).show(this);
+            break;
+        case XSTATUS:
+            if (account != null) editor(account).menu.show(this);
+            break;
+        case XSTATUS_TEXT:
+            if (account != null) textForm(account).show();
+            break;
         case EXIT:
             App.getInstance().exit();
             break;
         default:
             break;
         }
+    }
+
+    /** The statuses in the account's order, each with its icon and name; a choice sets it. */
+    private static Menu statusMenu(IcqAccount account) {
+        Menu menu = new Menu();
+        byte[] order = account.getSignature();
+        for (int i = 0; i < order.length; i++) {
+            menu.add(ColumnMap.getKeyName(order[i]), order[i], account.columnMap.getItem(order[i]));
+        }
+        menu.select = new ButtonAction(account);
+        return menu;
+    }
+
+    /** The account's xStatus editor; its menu offers "none" (-1) and each xStatus with its icon. */
+    private StatusEditor editor(Account account) {
+        if (editor != null && editor.owner == account) return editor;
+        editor = new StatusEditor(account);
+        for (int i = -1; i < account.icon.names.length; i++) {
+            editor.menu.add(account.icon.getName(i), i, account.icon.getToken(i));
+        }
+        editor.menu.select = editor;
+        return editor;
+    }
+
+    /** The title and text (fields 10 and 11) of the xStatus last chosen in the editor's menu. */
+    private Form textForm(Account account) {
+        Form form = new Form("xstatus", "ok", "cancel", editor(account));
+        form.addTextField(10, "l3", account.owner.title, 128, TextField.ANY);
+        form.addTextField(11, "xstatus_text", account.owner.message, 250, TextField.ANY);
+        return form;
     }
 }

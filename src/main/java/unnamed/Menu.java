@@ -14,8 +14,11 @@ import javax.microedition.lcdui.List;
  */
 public final class Menu implements CommandListener {
     public Listener listener;
+    /** When set, a choice from the list goes to it instead (its source as a Screen, else null). */
+    public SelectListener select;
     private final Vector keys = new Vector();
     private final Vector ids = new Vector();
+    private final Vector icons = new Vector();
     private Command[] commands;
     private List popup;
     private Event source;
@@ -24,11 +27,19 @@ public final class Menu implements CommandListener {
     public final void add(String key, int id) {
         keys.addElement(key);
         ids.addElement(new Integer(id));
+        icons.addElement(null);
+    }
+
+    /** An entry with its icon, which the list of choices shows. */
+    public final void add(String key, int id, Item icon) {
+        add(key, id);
+        icons.setElementAt(icon, icons.size() - 1);
     }
 
     public final void clear() {
         keys.removeAllElements();
         ids.removeAllElements();
+        icons.removeAllElements();
     }
 
     /** Separators start a new group; lcdui keeps the order of the commands but draws no line. */
@@ -74,7 +85,10 @@ public final class Menu implements CommandListener {
     public final void show(Event source) {
         this.source = source;
         popup = new List(null, Choice.IMPLICIT);
-        for (int i = 0; i < keys.size(); i++) popup.append(Text.get((String) keys.elementAt(i)), null);
+        for (int i = 0; i < keys.size(); i++) {
+            Item icon = (Item) icons.elementAt(i);
+            popup.append(Text.get((String) keys.elementAt(i)), icon == null ? null : icon.image);
+        }
         popup.addCommand(back);
         popup.setCommandListener(this);
         App.getInstance().show(popup);
@@ -90,7 +104,10 @@ public final class Menu implements CommandListener {
 
     public final void commandAction(Command command, Displayable view) {
         App.getInstance().close(popup);
-        if (command == List.SELECT_COMMAND && listener != null) {
+        if (command != List.SELECT_COMMAND) return;
+        if (select != null) {
+            select.onMenuSelect(source instanceof Screen ? (Screen) source : null, this, getId(popup.getSelectedIndex()));
+        } else if (listener != null) {
             listener.onCommand(source, this, getId(popup.getSelectedIndex()));
         }
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * An extended-status (xtraz) request to a buddy: the XML the account built for it. The message
- * that carries it comes with the status issue (away texts and xStatus requests).
+ * An extended-status (xtraz) request to a buddy: the XML the account built for it, sent by a
+ * ServiceQuery.
  */
 public final class ServiceRequest {
   public final BuddyItem buddy;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.function.Predicate;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -39,5 +40,55 @@ final class Oscar {
             Thread.sleep(50);
         }
         throw new AssertionError(account.uin + " did not see " + uin + " with " + what);
+    }
+
+    /** The stand-in with Ann (1001) and Bob (1002) on each other's lists. */
+    static OscarServer startBuddies() throws Exception {
+        OscarServer server = start();
+        server.roster("1001").addBuddy("Friends", "1002", "Bob");
+        server.roster("1002").addBuddy("Work", "1001", "Ann");
+        return server;
+    }
+
+    /** Ann (1001, entered in the start form) and Bob (1002, added) sign on from the contact list. */
+    static IcqAccount[] signOnBoth(MIDlet midlet) throws Exception {
+        List list = enterAccount(midlet, "1001", "one");
+        IcqAccount bob = new IcqAccount();
+        bob.setUin("1002");
+        bob.password = "two";
+        App.getInstance().addAccount(bob);
+        IcqAccount ann = (IcqAccount) App.getInstance().getAccounts()[0];
+        command(list, "1001", "connect");
+        command(list, "1002", "connect");
+        await(ann, "1002", item -> item.getPresence() == 3, "online");
+        await(bob, "1001", item -> item.getPresence() == 3, "online");
+        return new IcqAccount[] {ann, bob};
+    }
+
+    /** Runs the list's command with the row of that text selected. */
+    static void command(List list, String row, String command) throws Exception {
+        list.setSelectedIndex(row(list, row), true);
+        Emulator.command(list, command);
+    }
+
+    /** The list of choices shown over the contact list next (Emulator.await may give the contact list back). */
+    static List popup(MIDlet midlet, List contacts) throws Exception {
+        Displayable shown;
+        do shown = Emulator.await(midlet, List.class); while (shown == contacts);
+        return (List) shown;
+    }
+
+    /** The row of that text; the list is rebuilt as news comes, so it is read again until it shows it. */
+    static int row(List list, String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(text)) return i;
+            } catch (IndexOutOfBoundsException e) {
+                // rebuilt while read
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no row " + text);
     }
 }
