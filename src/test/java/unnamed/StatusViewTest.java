@@ -27,6 +27,10 @@ public class StatusViewTest {
         Form view = (Form) Emulator.await(midlet, Form.class);
         shows(view, "g3|j3|");
         shows(view, "xstatus_5|Out for lunch|");
+        Emulator.command(view, "g1");
+        Form content = (Form) Emulator.await(midlet, Form.class);
+        shows(content, "Out for lunch");
+        Emulator.command(content, "back");
 
         // Bob's text changes without a new presence: only the request (f4) and his answer bring it.
         bob.owner.message = "back at two";
