@@ -40,6 +40,9 @@ public final class OscarServer {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
     private final SecureRandom random = new SecureRandom();
+    /** List edits between clients (authorisation and the like), and the user directory. */
+    public final RosterRelay lists;
+    public final Directory directory;
     /** The ICQ meta requests (SNAC 15/02) by their type. */
     public final MetaRequests meta;
     /** Messages and typing relayed, offline messages kept. */
@@ -55,6 +58,8 @@ public final class OscarServer {
         StatusRelay.install(this);
         meta = new MetaRequests(this);
         messages = Messages.install(this);
+        lists = RosterRelay.install(this);
+        directory = Directory.install(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -124,6 +129,11 @@ public final class OscarServer {
 
     public synchronized void register(int family, int subtype, Handler handler) {
         handlers.put(family << 16 | subtype, handler);
+    }
+
+    /** The handler registered for that SNAC, or null; a later part may wrap it. */
+    public synchronized Handler handler(int family, int subtype) {
+        return handlers.get(family << 16 | subtype);
     }
 
     void dispatch(Session session, Snac snac) throws IOException {

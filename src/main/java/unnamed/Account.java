@@ -133,7 +133,7 @@ public abstract class Account {
             ChatScreen.open(item);
             break;
         default:
-            handleCommand(item, command);
+            if (!RosterEditor.run(this, item, command)) handleCommand(item, command);
         }
     }
 
@@ -240,6 +240,7 @@ public abstract class Account {
 
     public final void postContactEvent(ContactEvent event) {
         postEvent(event);
+        RosterEditor.show(event);
     }
 
     private void sortGroups() {

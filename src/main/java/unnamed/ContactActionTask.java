@@ -21,7 +21,7 @@ public final class ContactActionTask extends Task {
     int subtype = 0 == level ? 0x08 : 0x0A;
     int itemId = 0 == level ? account.nextFreeId() : level;
     PacketBuilder builder = new PacketBuilder();
-    RosterTask.writeItem(builder, this.buddy.getAddress(), 0, itemId, this.type, null);
+    RosterTask.writeItem(builder, this.buddy.getAddress(), 0, itemId, this.type, null, false);
     this.queue.send(new Packet(0x13, subtype, builder.toByteArray()));
     level = 0 == level ? itemId : 0;
     if (2 == this.type) account.setVisibleLevel(this.buddy, level);

@@ -24,6 +24,7 @@ final class ContactList implements CommandListener, Listener, Event {
     static final int EXIT = 4;
     static final int SMS = 20;
     static final int HISTORY = 21;
+    static final int CONTACTS = 25;
     static final int STATUS = 22;
     static final int XSTATUS = 23;
     static final int XSTATUS_TEXT = 24;
@@ -50,6 +51,7 @@ final class ContactList implements CommandListener, Listener, Event {
         menu.add("account", ACCOUNT);
         menu.add("sms", SMS);
         menu.add("history", HISTORY);
+        menu.add("contacts", CONTACTS);
         menu.add("status", STATUS);
         menu.add("xstatus", XSTATUS);
         menu.add("xstatus_text", XSTATUS_TEXT);
@@ -173,6 +175,10 @@ final class ContactList implements CommandListener, Listener, Event {
         case HISTORY:
             Object row = selected();
             new EntryBrowser(EntryStore.getHistory(row instanceof ListItem ? ((ListItem) row).getAddress() : null)).show();
+            break;
+        case CONTACTS:
+            Object group = selected();
+            if (account instanceof IcqAccount) new RosterEditor(account, null, group instanceof Contact ? (Contact) group : null).showMenu();
             break;
         case STATUS:
             if (account instanceof IcqAccount) statusMenu((IcqAccount) account).show(this);

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * A white-pages request of the account: a search (type 5) or an add / remove (type 4, told apart
- * by the flag) of the address. Its exchange comes with the roster issue (info and search).
+ * A request of the account about another user: authorisation asked with the text as reason
+ * (type 3), authorisation answered, granted when the flag is set, else refused (type 4), or a
+ * search of the address as UIN (type 5). A RequestTask sends it.
  */
 public final class GroupRequest {
   public final IcqAccount account;

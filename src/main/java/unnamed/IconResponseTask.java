@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Sends the follow-up of a search or info answer. Its exchange comes with the roster issue (info and search); until then the task
- * ends without sending.
+ * Completes a directory answer that named no user, in its turn among the session's tasks: the
+ * user is told nothing was found.
  */
 public final class IconResponseTask extends Task {
   public final IconResponse response;
@@ -12,6 +12,7 @@ public final class IconResponseTask extends Task {
   }
 
   public final void execute () throws ConnectionException {
+    this.response.complete();
     finish();
   }
 }

@@ -429,7 +429,7 @@ extends Account {
    }
 
    public final void fetchBuddyIcon(BuddyIcon icon) {
-      String url = "http://api.icq.net/expressions/get?f=native&type=buddyIcon&t=" + icon.uin;
+      String url = App.getInstance().getAppProperty("icq-icons") + icon.uin;
       HttpRequest request = new HttpRequest(icon, url);
       request.start();
    }

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Sends a request for a buddy's details. Its exchange comes with the roster issue (info and search); until then the task
- * ends without sending.
+ * Asks the directory for a buddy's details (meta request 0x07D0/0x04BA with the UIN) and, on the
+ * answer (0x07DA/0x0104), shows them on the details holder's screen and fetches the buddy's
+ * picture. A user the directory does not know keeps the name on the list.
  */
 public final class InfoRequestTask extends Task {
   public final BuddyIcon icon;
@@ -14,6 +15,23 @@ public final class InfoRequestTask extends Task {
   }
 
   public final void execute () throws ConnectionException {
+    PacketBuilder builder = new PacketBuilder();
+    builder.writeDWordLE(PacketBuilder.parseInt(this.buddy.getAddress(), 0));
+    this.queue.send(IconResponse.request(this.icon.account, 0x04BA, builder));
+  }
+
+  public final boolean handle (ProtocolPacket packet) {
+    byte [] data = IconResponse.reply(packet, 0x0104);
+    if (null == data) return false;
+    this.icon.uin = this.buddy.getAddress();
+    this.icon.name = this.buddy.getName();
+    if (IconResponse.SUCCESS == data[2]) {
+      this.icon.fields = IconResponse.read(data, 3, this.icon.uin);
+      if (!StringUtil.isEmpty(this.icon.fields[1])) this.icon.name = this.icon.fields[1];
+    }
+    this.icon.showDetails();
+    this.icon.account.fetchBuddyIcon(this.icon);
     finish();
+    return true;
   }
 }

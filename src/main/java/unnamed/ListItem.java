@@ -16,6 +16,10 @@ public abstract class ListItem extends SortableItem {
     /** Contact-menu commands of every item. */
     public static final int STATUS_VIEW = 1001;
     public static final int INFO = 1002;
+    /** The visible, invisible and ignore lists: each entry puts the item on its list or takes it off. */
+    public static final int VISIBLE_LIST = 1034;
+    public static final int INVISIBLE_LIST = 1035;
+    public static final int IGNORE_LIST = 1036;
     public static final int CHAT = 1003;
 
     /** The group id. */
@@ -178,6 +182,9 @@ public abstract class ListItem extends SortableItem {
         menu.add("chat", CHAT);
         menu.add("status_view", STATUS_VIEW);
         menu.add("info", INFO);
+        menu.add(isAllowed() ? "visible_list_on" : "visible_list", VISIBLE_LIST);
+        menu.add(isBlocked() ? "invisible_list_on" : "invisible_list", INVISIBLE_LIST);
+        menu.add(hasFlag(IGNORED) ? "ignore_list_on" : "ignore_list", IGNORE_LIST);
     }
 
     protected void buildMenu(Account model, Menu menu) {
