@@ -8,8 +8,8 @@ import java.util.TimeZone;
 /**
  * The chat with one contact: the messages both ways since the program started, each after a line
  * with its sender and time, and the command to write the next one (ChatEntry). A chat that got
- * messages while it was not shown is unread, which the contact list marks; its title tells when the
- * contact is typing.
+ * messages while it was not shown has them unread, which the contact list counts; its title tells
+ * when the contact is typing.
  */
 public final class ChatScreen extends Screen {
     static final int WRITE = 1;
@@ -17,7 +17,7 @@ public final class ChatScreen extends Screen {
     private static final Hashtable chats = new Hashtable();
 
     final ListItem item;
-    private boolean unread;
+    private int unread;
 
     private ChatScreen(ListItem item) {
         super(item.getName());
@@ -32,15 +32,16 @@ public final class ChatScreen extends Screen {
         return chat;
     }
 
-    static boolean hasUnread(ListItem item) {
+    /** The number of messages that came while the chat was not shown. */
+    static int getUnread(ListItem item) {
         ChatScreen chat = (ChatScreen) chats.get(item);
-        return chat != null && chat.unread;
+        return chat == null ? 0 : chat.unread;
     }
 
     /** Shows the chat; its messages are read then. */
     static void open(ListItem item) {
         ChatScreen chat = get(item);
-        chat.unread = false;
+        chat.unread = 0;
         chat.show();
         chat.finish();
         App.getInstance().refresh();
@@ -69,7 +70,7 @@ public final class ChatScreen extends Screen {
         }
         ChatScreen chat = get(item);
         chat.add(item.getName(), event.time, event.offline, event.text);
-        if (!chat.active) chat.unread = true;
+        if (!chat.active) chat.unread++;
     }
 
     /** A message the user sent: to the server, into the chat and the history. */

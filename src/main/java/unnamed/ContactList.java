@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -86,8 +85,8 @@ final class ContactList implements CommandListener, Listener, Event {
     private void add(ListItem item) {
         Item[] icons = new Item[3];
         item.collectIcons(icons);
-        add(item, item.getName(), join(icons));
-        if (ChatScreen.hasUnread(item)) view.setFont(rows.size() - 1, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        int unread = ChatScreen.getUnread(item);
+        add(item, unread == 0 ? item.getName() : item.getName() + " (" + unread + ")", join(icons));
     }
 
     private void add(Object row, String text, Image image) {

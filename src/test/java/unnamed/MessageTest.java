@@ -1,6 +1,6 @@
 package unnamed;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -48,11 +48,11 @@ public class MessageTest {
         Oscar.await(bob, "1001", item -> !item.hasFlag(ListItem.TYPING), "typing over");
         await(annAtBob, "Hello Bob");
         assertTrue(ChatScreen.get(bobAtAnn).getContent().endsWith("Hello Bob"));
-        until(() -> list.getFont(row(list, "Ann")).isBold(), "Ann marked");
+        until(() -> row(list, "Ann (1)") >= 0, "Ann marked");
 
         ChatScreen.get(annAtBob).send("Привет, Ann");
         await(bobAtAnn, "Привет, Ann");
-        assertFalse("read in the open chat", ChatScreen.hasUnread(bobAtAnn));
+        assertEquals("read in the open chat", 0, ChatScreen.getUnread(bobAtAnn));
 
         Client other = new Client(server, 5190, "1003");
         other.sendRendezvous("1001", "Grüße ✓");
