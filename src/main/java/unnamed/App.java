@@ -101,8 +101,13 @@ public final class App extends MIDlet implements FormListener {
         Display.getDisplay(this).setCurrent(screen);
     }
 
-    final void alert(Alert alert) {
-        Display.getDisplay(this).setCurrent(alert, top());
+    /** Shown after the screen changes asked for before it, which lcdui makes on its own thread. */
+    final void alert(final Alert alert) {
+        Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                Display.getDisplay(App.this).setCurrent(alert, top());
+            }
+        });
     }
 
     private Displayable top() {

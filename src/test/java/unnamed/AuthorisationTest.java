@@ -1,7 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -28,22 +30,28 @@ public class AuthorisationTest {
         Menus.contact(midlet, list, "Ann", "K2");
         Menus.contacts(midlet, list, "1002", "add_contact");
         Menus.answer(midlet, "1001");
-        Menus.until(() -> EventLog.lines.contains("1001 1002: added_you"), "you were added");
+        shown(midlet, "added_you", "1001 1002: added_you");
         ListItem annAtBob = Oscar.await(bob, "1001", item -> !item.isAuthorized(), "awaiting authorisation");
 
         Menus.contact(midlet, list, "1001", "P2");
         Menus.answer(midlet, "please");
         Emulator.command(asked(midlet), "refuse");
-        Menus.until(() -> EventLog.lines.contains("1002 1001: auth_refused"), "the refusal");
+        shown(midlet, "auth_refused", "1002 1001: auth_refused");
         Menus.contact(midlet, list, "1001", "P2");
         Menus.answer(midlet, "please");
         Emulator.command(asked(midlet), "grant");
-        Menus.until(() -> EventLog.lines.contains("1002 1001: auth_granted"), "the grant");
+        shown(midlet, "auth_granted", "1002 1001: auth_granted");
         assertTrue(annAtBob.isAuthorized());
 
         Menus.contact(midlet, list, "1001", "L2");
-        Menus.until(() -> EventLog.lines.contains("1001 1002: o0"), "the removal by the server");
+        shown(midlet, "removed", "1001 1002: o0");
         assertTrue(ann.findItem("1002").isRemoved());
+    }
+
+    /** The event's note over the screens, and its line in the event log. */
+    private static void shown(MIDlet midlet, String title, String logged) throws Exception {
+        assertEquals(title, ((Alert) Emulator.await(midlet, Alert.class)).getTitle());
+        Menus.until(() -> EventLog.lines.contains(logged), logged);
     }
 
     /** Ann's side: the authorisation request with its reason, to grant or refuse. */
