@@ -15,9 +15,7 @@ import org.junit.Test;
 public class OfflineMessageTest {
     @Test
     public void offlineMessageFetchedShownAndGone() throws Exception {
-        OscarServer server = Oscar.start();
-        server.roster("1001").addBuddy("Friends", "1002", "Bob");
-        server.roster("1002").addBuddy("Friends", "1001", "Ann");
+        OscarServer server = Oscar.startBuddies();
         MIDlet midlet = Emulator.start("unnamed.App");
         Oscar.enterAccount(midlet, "1001", "one");
         IcqAccount ann = (IcqAccount) App.getInstance().getAccounts()[0];
