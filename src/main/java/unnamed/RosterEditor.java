@@ -170,8 +170,8 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
             break;
         case ADD_CONTACT:
             ListItem added = account.createItem(text, text);
-            Contact contact = group != null ? group : (Contact) account.contacts.firstElement();
-            added.setGroupId(contact.id);
+            Contact contact = group != null || account.contacts.isEmpty() ? group : (Contact) account.contacts.firstElement();
+            if (contact != null) added.setGroupId(contact.id);
             added.setDetached(!account.isConnected());
             account.addToList(added);
             account.addItem(added);
