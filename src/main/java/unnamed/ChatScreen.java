@@ -47,13 +47,14 @@ public final class ChatScreen extends Screen {
         App.getInstance().refresh();
     }
 
-    /** The title follows the contact's name and typing. */
+    /** The title follows the contact's name and typing; the view is built again to show it. */
     static void update(ListItem item) {
         ChatScreen chat = (ChatScreen) chats.get(item);
         if (chat == null) return;
         String title = item.getName();
         if (item.hasFlag(ListItem.TYPING)) title += " " + Text.get("typing");
         chat.setTitle(title);
+        chat.finish();
     }
 
     /**
