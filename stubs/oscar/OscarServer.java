@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
@@ -39,13 +40,26 @@ public final class OscarServer {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
     private final SecureRandom random = new SecureRandom();
+    /** List edits between clients (authorisation and the like), and the user directory. */
+    public final RosterRelay lists;
+    public final Directory directory;
+    /** The ICQ meta requests (SNAC 15/02) by their type. */
+    public final MetaRequests meta;
+    /** Messages and typing relayed, offline messages kept. */
+    public final Messages messages;
 
     public OscarServer(int port) throws IOException {
-        listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        listener = new ServerSocket();
         listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         registerSetup();
         registerRoster();
         registerPresence();
+        StatusRelay.install(this);
+        meta = new MetaRequests(this);
+        messages = Messages.install(this);
+        lists = RosterRelay.install(this);
+        directory = Directory.install(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -115,6 +129,11 @@ public final class OscarServer {
 
     public synchronized void register(int family, int subtype, Handler handler) {
         handlers.put(family << 16 | subtype, handler);
+    }
+
+    /** The handler registered for that SNAC, or null; a later part may wrap it. */
+    public synchronized Handler handler(int family, int subtype) {
+        return handlers.get(family << 16 | subtype);
     }
 
     void dispatch(Session session, Snac snac) throws IOException {
@@ -253,7 +272,7 @@ public final class OscarServer {
     }
 
     /** After a change of lists or of who is on: each online client to the watchers it is new or lost to. */
-    synchronized void refresh() {
+    public synchronized void refresh() {
         for (Session subject : sessions.values()) announce(subject, false);
     }
 

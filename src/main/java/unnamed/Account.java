@@ -129,8 +129,11 @@ public abstract class Account {
         case ListItem.INFO:
             showInfo(item);
             break;
+        case ListItem.CHAT:
+            ChatScreen.open(item);
+            break;
         default:
-            handleCommand(item, command);
+            if (!RosterEditor.run(this, item, command)) handleCommand(item, command);
         }
     }
 
@@ -144,6 +147,8 @@ public abstract class Account {
         }
         if (isConnected()) {
             onStatusChanged();
+            if (this instanceof IcqAccount) ((IcqAccount) this).enqueue(new SendPacketTask(((IcqAccount) this).buildInfoPacket()));
+            sendStatus();
         } else {
             connect();
         }
@@ -215,6 +220,7 @@ public abstract class Account {
         ListItem item = findItem(address);
         if (item == null) return;
         item.setFlag(ListItem.TYPING, typing);
+        ChatScreen.update(item);
         App.getInstance().refresh();
     }
 
@@ -227,12 +233,14 @@ public abstract class Account {
 
     public final void postEvent(AccountEvent event) {
         events.addElement(event);
+        if (event instanceof MessageEvent) ChatScreen.receive((MessageEvent) event);
         EntryStore.getHistory().add(event);
         App.getInstance().refresh();
     }
 
     public final void postContactEvent(ContactEvent event) {
         postEvent(event);
+        RosterEditor.show(event);
     }
 
     private void sortGroups() {
