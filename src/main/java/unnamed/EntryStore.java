@@ -66,7 +66,7 @@ public final class EntryStore implements RecordFilter, RecordComparator {
             MessageEvent message = (MessageEvent) event;
             kind = RECEIVED;
             text = message.text;
-            if (message.time != 0) time = message.time;
+            if (message.time != 0) time = message.time * 1000;
         } else if (event instanceof ContactEvent) {
             ContactEvent change = (ContactEvent) event;
             text = Text.get("event" + change.type);

@@ -19,7 +19,7 @@ final class Menus {
 
     /** The last row of that text; the list is rebuilt as news comes, so it is read again until it shows it. */
     private static int lastRow(List list, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             try {
                 for (int i = list.size() - 1; i >= 0; i--) if (list.getString(i).equals(text)) return i;

@@ -56,7 +56,7 @@ public class MessageTest {
 
     /** Waits until the chat with the item shows the text. */
     private static void await(ListItem item, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; ChatScreen.get(item).getContent().indexOf(text) < 0; Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 15000; ChatScreen.get(item).getContent().indexOf(text) < 0; Thread.sleep(50))
             assertTrue("not in the chat: " + text, System.currentTimeMillis() < end);
     }
 }

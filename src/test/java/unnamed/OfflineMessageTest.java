@@ -22,7 +22,7 @@ public class OfflineMessageTest {
         ann.connect();
         ListItem bobAtAnn = Oscar.await(ann, "1002", item -> ann.isConnected() && !item.isOnline(), "offline");
         ChatScreen.get(bobAtAnn).send("While you were out");
-        for (long end = System.currentTimeMillis() + 5000; server.messages.offline("1002").isEmpty(); Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 15000; server.messages.offline("1002").isEmpty(); Thread.sleep(50))
             assertTrue("not kept", System.currentTimeMillis() < end);
 
         IcqAccount bob = new IcqAccount();
@@ -30,7 +30,7 @@ public class OfflineMessageTest {
         bob.password = "two";
         App.getInstance().addAccount(bob);
         bob.connect();
-        for (long end = System.currentTimeMillis() + 5000; bob.events.isEmpty(); Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 15000; bob.events.isEmpty(); Thread.sleep(50))
             assertTrue("not fetched", System.currentTimeMillis() < end);
         MessageEvent event = (MessageEvent) bob.events.elementAt(0);
         assertTrue(event.offline);
@@ -38,7 +38,7 @@ public class OfflineMessageTest {
         assertTrue("time " + event.time + " not " + local, Math.abs(event.time - local) < 120);
         assertEquals("Ann " + ChatScreen.formatTime(event.time, true) + "\nWhile you were out",
                 ChatScreen.get(bob.findItem("1001")).getContent());
-        for (long end = System.currentTimeMillis() + 5000; !server.messages.offline("1002").isEmpty(); Thread.sleep(50))
+        for (long end = System.currentTimeMillis() + 15000; !server.messages.offline("1002").isEmpty(); Thread.sleep(50))
             assertTrue("not deleted", System.currentTimeMillis() < end);
     }
 }

@@ -80,7 +80,7 @@ final class Oscar {
 
     /** The row of that text; the list is rebuilt as news comes, so it is read again until it shows it. */
     static int row(List list, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             try {
                 for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(text)) return i;

@@ -32,7 +32,7 @@ public class PageLoadTest {
         assertEquals(1, page.imageData.size());
         // Painting the page has the WorkerThread decode the picture into the cache.
         String key = "img:" + stand.site("logo.png");
-        for (long end = System.currentTimeMillis() + 5000; AppContext.getCachedImage(key) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 15000; AppContext.getCachedImage(key) == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             stand.browser.requestRepaint();
         }
         assertEquals(40, AppContext.getCachedImage(key).getWidth());

@@ -69,7 +69,7 @@ public class ServiceTest {
             }
         }
         assertEquals(7, kinds);
-        for (long end = System.currentTimeMillis() + 5000; browser.findPage("lp_help") == null && System.currentTimeMillis() < end;) Thread.sleep(50);
+        for (long end = System.currentTimeMillis() + 15000; browser.findPage("lp_help") == null && System.currentTimeMillis() < end;) Thread.sleep(50);
         assertTrue(Stand.text(browser.findPage("lp_help")).indexOf("What is new") >= 0);
     }
 

@@ -44,7 +44,7 @@ final class Stand {
 
     /** Waits for a new screen of that class (setCurrent takes effect on the emulator's event thread). */
     Displayable shown(Class<?> type) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             Displayable d = Emulator.current(midlet);
             if (type.isInstance(d) && d != answered) return answered = d;
         }

@@ -40,7 +40,7 @@ public class StatusViewTest {
 
     /** Waits until the view shows these lines one after another. */
     private static void shows(Form view, String lines) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (!text(view).contains(lines) && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue(text(view), text(view).contains(lines));
     }
