@@ -374,7 +374,7 @@ public final class NodeCodec {
         int height = din.readShort();
         byte[] data = buf.readBlock();
         engine.addInputField(NetUtil.encode(src), width, height, 0, false, link, NetUtil.encode(alt));
-        if (data.length > 0) {
+        if (data.length > 0 && CacheUtil.imagesEnabled) {
             engine.addPictureData(src, null, data, width, height);
         }
     }

@@ -36,5 +36,11 @@ public class PageLoadTest {
             stand.browser.requestRepaint();
         }
         assertEquals(40, AppContext.getCachedImage(key).getWidth());
+        // With images off (the menu's images command) a page keeps the picture's frame only.
+        stand.browser.runCommand(AppContext.IMAGES);
+        stand.browser.refresh();
+        for (long end = System.currentTimeMillis() + 15000; stand.browser.view.getMessage() == page && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        }
+        assertEquals(0, stand.await(stand.site("index.html")).imageData.size());
     }
 }
