@@ -907,6 +907,8 @@ public class AppContext extends Canvas {
     /** The page shown again from the page server. */
     public void refresh() {
         Message page = view.getMessage();
+        // A page of the service (the start page, a portal page) is refreshed by asking the service.
+        if (page != null && page.url != null && page.url.startsWith("ext:lp:")) queryService();
         if (page == null || !(page.focused instanceof ProgressListener)) return;
         ProgressListener was = (ProgressListener) page.focused;
         load(new ProgressListener(this, ProgressListener.PAGE, was.address, was.body, was.url, 2, was.form, was.fileFields, was.boundary));

@@ -50,7 +50,8 @@ public class ServiceTest {
         assertTrue(Stand.text(stand.await(stand.site("answer.html?q=cats"))).indexOf("Query: q=cats") >= 0);
         // A manual query after a version change also opens the service's help page.
         ad.lastVersion = "0.9";
-        browser.queryService();
+        browser.goHome();
+        browser.refresh();
         browser.sendReport((byte) 3);
         browser.upload("note.txt", "hello".getBytes("UTF-8"));
         for (long end = System.currentTimeMillis() + 10000; stand.server.service.received.size() < 5 && System.currentTimeMillis() < end;) Thread.sleep(50);
