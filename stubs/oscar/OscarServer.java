@@ -9,14 +9,18 @@
  * their own classes.
  *
  * Run by hand: java -cp target/classes oscar.OscarServer PORT [ACCOUNTS_FILE]
- * where each line of the file is "account UIN PASSWORD" or "buddy OWNER_UIN GROUP UIN [NICK]".
+ * where each line of the file is "account UIN PASSWORD", "buddy OWNER_UIN GROUP UIN [NICK]" or
+ * "auth UIN" (a UIN that is added to a list only with its authorisation). A folder given third
+ * holds buddy pictures (UIN.png), served over HTTP on port 5191 as the JAD's icq-icons expects.
  */
 package oscar;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -67,6 +71,13 @@ public final class OscarServer {
         if (args.length > 1) server.load(args[1]);
         server.start();
         System.out.println("OSCAR stand-in listening on 127.0.0.1:" + args[0]);
+        File[] pictures = args.length > 2 ? new File(args[2]).listFiles() : null;
+        if (pictures == null) return;
+        IconServer icons = new IconServer(5191);
+        for (int i = 0; i < pictures.length; i++) {
+            String name = pictures[i].getName();
+            if (name.endsWith(".png")) icons.put(name.substring(0, name.length() - 4), Files.readAllBytes(pictures[i].toPath()));
+        }
     }
 
     /** Reads accounts and buddies from a file (see the top of this file). */
@@ -76,6 +87,7 @@ public final class OscarServer {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] word = line.trim().split("\\s+", 5);
                 if (word[0].equals("account") && word.length >= 3) addAccount(word[1], word[2]);
+                if (word[0].equals("auth") && word.length >= 2) lists.requireAuthorisation(word[1]);
                 if (word[0].equals("buddy") && word.length >= 4)
                     roster(word[1]).addBuddy(word[2], word[3], word.length > 4 ? word[4] : null);
             }

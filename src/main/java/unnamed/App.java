@@ -114,9 +114,13 @@ public final class App extends MIDlet implements FormListener {
         return (Displayable) screens.lastElement();
     }
 
-    /** The contact list shows the accounts' lists as they are now. */
+    /** The contact list shows the accounts' lists as they are now (rebuilt on the display's thread). */
     public final void refresh() {
-        if (contactList != null) contactList.update();
+        if (contactList != null) Display.getDisplay(this).callSerially(new Runnable() {
+            public void run() {
+                contactList.update();
+            }
+        });
     }
 
     /** Shows the contact status screen for the item, which the contact list then keeps selected. */

@@ -37,7 +37,7 @@ public final class BuddyIcon {
     this.screen.refresh();
     add(this.picture, null);
     add(null, this.name).setText(this.name, (byte)1, (byte)0);
-    add(null, "UIN: " + this.uin);
+    add(null, this.account.getIdLabel() + ": " + this.uin);
     for (int i = 2; i < this.fields.length; i++) {
       if (!StringUtil.isEmpty(this.fields[i])) add(null, Text.get(LABELS[i]) + ": " + this.fields[i]);
     }

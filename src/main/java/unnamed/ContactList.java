@@ -27,6 +27,7 @@ final class ContactList implements CommandListener, Listener, Event {
     static final int STATUS = 22;
     static final int XSTATUS = 23;
     static final int XSTATUS_TEXT = 24;
+    static final int PRIVACY = 26;
 
     final List view = new List(Text.get("contacts"), Choice.IMPLICIT);
     /** The item kept selected across updates. */
@@ -54,6 +55,7 @@ final class ContactList implements CommandListener, Listener, Event {
         menu.add("status", STATUS);
         menu.add("xstatus", XSTATUS);
         menu.add("xstatus_text", XSTATUS_TEXT);
+        menu.add("privacy", PRIVACY);
         menu.add("exit", EXIT);
         menu.listener = this;
         return menu;
@@ -188,6 +190,9 @@ final class ContactList implements CommandListener, Listener, Event {
         case XSTATUS_TEXT:
             if (account != null) textForm(account).show();
             break;
+        case PRIVACY:
+            if (account != null) privacyMenu(account).show(this);
+            break;
         case EXIT:
             App.getInstance().exit();
             break;
@@ -204,6 +209,19 @@ final class ContactList implements CommandListener, Listener, Event {
             menu.add(ColumnMap.getKeyName(order[i]), order[i], account.columnMap.getItem(order[i]));
         }
         menu.select = new ButtonAction(account);
+        return menu;
+    }
+
+    /** The privacy modes 0..4 (IcqAccount.getStatusCode's order); a choice sets and sends it. */
+    private static Menu privacyMenu(final Account account) {
+        Menu menu = new Menu();
+        for (int i = 0; i < 5; i++) menu.add("privacy_" + i, i);
+        menu.select = new SelectListener() {
+            public void onMenuSelect(Screen source, Menu menu, int index) {
+                account.changeStatus((byte) index);
+                account.save();
+            }
+        };
         return menu;
     }
 

@@ -24,6 +24,7 @@ public final class StatusEditor implements FormListener, SelectListener, Request
   public StatusEditor(Account owner) {
     menu = new Menu();
     this.owner = owner;
+    selectedIndex = owner.owner.mood;
     statuses = new String[100];
     statusTexts = new String[100];
     RecordStore rs = null;

@@ -26,6 +26,13 @@ public class OwnStatusTest {
         // invisible for all: privacy mode 2, nobody sees him
         choose(midlet, list, "m3");
         Oscar.await(ann, "1002", item -> item.getPresence() == 0, "gone");
+        // back online, then privacy mode 4 (code 2) chosen in the privacy menu hides him again
+        choose(midlet, list, "j3");
+        Oscar.await(ann, "1002", item -> item.getPresence() == 3, "online");
+        Oscar.command(list, "1002", "privacy");
+        List modes = Oscar.popup(midlet, list);
+        Emulator.select(modes, Oscar.row(modes, "privacy_4"));
+        Oscar.await(ann, "1002", item -> item.getPresence() == 0, "hidden");
     }
 
     /** Bob's status menu, and the status of that name chosen in it. */
