@@ -7,22 +7,26 @@ import java.util.TimeZone;
 
 /**
  * The chat with one contact: the messages both ways since the program started, each after a line
- * with its sender and time, and the command to write the next one (ChatEntry). A chat that got
+ * with its sender and time (drawn by a TextEditor, so with smileys when option 141 is on), and the
+ * command to write the next one (ChatEntry). A chat that got
  * messages while it was not shown has them unread, which the contact list counts; its title tells
  * when the contact is typing.
  */
-public final class ChatScreen extends Screen {
+public final class ChatScreen extends Screen implements ListListener {
     static final int WRITE = 1;
     /** The chats by contact. */
     private static final Hashtable chats = new Hashtable();
 
     final ListItem item;
+    /** The lines as shown. */
+    final TextEditor view;
     private int unread;
 
     private ChatScreen(ListItem item) {
         super(item.getName());
         this.item = item;
-        mode = 1;
+        view = new TextEditor(item.getName());
+        view.setListener(this);
     }
 
     /** The chat with the contact, made on first use. */
@@ -42,19 +46,19 @@ public final class ChatScreen extends Screen {
     static void open(ListItem item) {
         ChatScreen chat = get(item);
         chat.unread = 0;
-        chat.show();
-        chat.finish();
+        chat.active = true;
+        Hints.show("menu", "", "back");
+        chat.view.show();
         App.getInstance().refresh();
     }
 
-    /** The title follows the contact's name and typing; the view is built again to show it. */
+    /** The title follows the contact's name and typing. */
     static void update(ListItem item) {
         ChatScreen chat = (ChatScreen) chats.get(item);
         if (chat == null) return;
         String title = item.getName();
         if (item.hasFlag(ListItem.TYPING)) title += " " + Text.get("typing");
-        chat.setTitle(title);
-        chat.finish();
+        chat.view.setTitle(title);
     }
 
     /**
@@ -81,15 +85,18 @@ public final class ChatScreen extends Screen {
         EntryStore.getHistory().addSent(item.account, item.getAddress(), text);
     }
 
-    /** A bold small line with the sender and the time, then the text. */
+    /** A grey line with the sender and the time, then the text. */
     private synchronized void add(String sender, long time, boolean local, String text) {
+        String title = sender + " " + formatTime(time, local);
         Message head = createMessage(messageCount++);
-        head.setText(sender + " " + formatTime(time, local), (byte) 5, (byte) 0);
+        head.setText(title, (byte) 5, (byte) 0);
         appendMessage(head);
         Message line = createMessage(messageCount++);
         line.setText(text, (byte) 0, (byte) 0);
         appendMessage(line);
-        finish();
+        view.addText(title, ScreenBase.HINT, 1, -1);
+        view.addText(text, ScreenBase.MESSAGE, 1, -1);
+        view.commit();
     }
 
     /**
@@ -129,5 +136,20 @@ public final class ChatScreen extends Screen {
             close();
             goBack();
         }
+    }
+
+    /** Select and the left soft key show the menu; the right soft key and clear go back. */
+    public boolean onKeyCommand(ListScreen source, int keyCode, int gameCode, int type) {
+        if (type != ListScreen.PRESSED) return false;
+        if (keyCode == ListScreen.KEY_MENU || keyCode == ListScreen.KEY_SELECT) buildMenu().show(this);
+        else if (keyCode == ListScreen.KEY_BACK || keyCode == ListScreen.KEY_CLEAR) onCommand(this, null, BACK);
+        else return false;
+        return true;
+    }
+
+    public void updateTitle(ListScreen source) {
+    }
+
+    public void onEntryChanged(ListScreen source) {
     }
 }

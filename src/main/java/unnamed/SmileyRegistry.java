@@ -266,7 +266,7 @@ public final class SmileyRegistry {
     return value;
   }
 
-  /** Renders text, replacing known smiley tokens with their images.
+  /** Renders text, replacing known smiley tokens with their images; one text at a time (the search state is shared).
    * @param screen screen to render on
    * @param renderer where to render to
    * @param text to render
@@ -274,7 +274,7 @@ public final class SmileyRegistry {
    * @param joinFlags not used
    * @param offset passed on to the renderer
    */
-  public static void paintWithSmileys(ListScreen screen, TextRenderer renderer, String text, byte textStyle, int joinFlags, int offset) {
+  public static synchronized void paintWithSmileys(ListScreen screen, TextRenderer renderer, String text, byte textStyle, int joinFlags, int offset) {
     // Smileys are drawn only when settings flag 141 is set and an image set is loaded; otherwise
     // the text is drawn plainly.
     if (FlagSettings.getFlag(141) && isLoaded()) {

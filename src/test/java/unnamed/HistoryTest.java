@@ -52,7 +52,7 @@ public class HistoryTest {
         assertEquals("14", ((Alert) Emulator.await(midlet, Alert.class)).getTitle());
         browser.setCurrentIndex(0);
         option(browser, 3, -1);
-        Emulator.await(midlet, Form.class);
+        Emulator.await(midlet, TextEditor.class);
         option(browser, 2, 0);
         assertEquals(0, store.getCount());
     }

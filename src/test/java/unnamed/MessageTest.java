@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
@@ -31,7 +30,8 @@ public class MessageTest {
 
         Emulator.select(list, Oscar.row(list, "Bob"));
         Emulator.select(Oscar.popup(midlet, list), 0);
-        Emulator.command(Emulator.await(midlet, Form.class), "write");
+        Emulator.command(Emulator.await(midlet, TextEditor.class), "menu");
+        Emulator.select(Oscar.popup(midlet, list), 0);
         TextBox box = (TextBox) Emulator.await(midlet, TextBox.class);
         box.setString("Hello Bob");
         Oscar.await(bob, "1001", item -> item.hasFlag(ListItem.TYPING), "typing");

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** M14: the shipped smileys loaded at start, text laid out with them, the picker's choice handed on. */
+/** M14: the shipped smileys loaded at start, text laid out with them (in the chat too), the picker's choice handed on. */
 public class SmileyTest implements TextRenderer, SmileyCallback {
     private final StringBuffer drawn = new StringBuffer();
 
@@ -19,6 +22,28 @@ public class SmileyTest implements TextRenderer, SmileyCallback {
         setOption(141, 1);
         SmileyRegistry.paintWithSmileys(null, this, "a :) b >:( c:-D", (byte) 0, 0, 0);
         assertEquals("[a ]<:)>[ b ]<>:(>[ c]<:-D>", drawn.toString());
+
+        drawn.setLength(0);
+        IcqAccount account = new IcqAccount();
+        ChatScreen.receive(new MessageEvent("1002", account, 0, "hi :)", false));
+        TextEditor chat = ChatScreen.get(account.findItem("1002")).view;
+        Graphics graphics = new Graphics() {
+            public void setFont(Font font) {
+            }
+
+            public void setColor(int color) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text);
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                drawn.append("<image>");
+            }
+        };
+        for (int i = 0; i < chat.getItemCount(); i++) chat.drawItem(graphics, i, 0, 0, chat.getWidth(), 20);
+        assertEquals("1002 " + ChatScreen.formatTime(0, false) + "hi <image>", drawn.toString());
 
         drawn.setLength(0);
         SmileyRegistry.showSmileyPicker(this);
