@@ -161,12 +161,19 @@ public abstract class ListScreen extends Canvas implements Event {
         Font font = getFont(Font.STYLE_PLAIN);
         String hint = Text.get(Hints.select);
         int bottom = hint.length() == 0 ? height : height - font.getHeight();
+        // The host draws no title over a Canvas: the title takes the first line.
+        int first = getTitle() == null ? 0 : font.getHeight();
+        if (first > 0) {
+            graphics.setFont(font);
+            ScreenBase.applyStyle(graphics, ScreenBase.HINT);
+            graphics.drawString(getTitle(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
         int count = getItemCount();
         int index = getCurrentIndex();
         if (!selectable) top = Math.max(index, 0);
         else if (index < top) top = index;
-        else while (top < index && rowsHeight(top, index) > bottom) top++;
-        for (int i = top, y = 0; i < count && y < bottom; i++) {
+        else while (top < index && rowsHeight(top, index) > bottom - first) top++;
+        for (int i = top, y = first; i < count && y < bottom; i++) {
             int rowHeight = getItemHeight(i);
             if (selectable && i == index) {
                 ScreenBase.applyStyle(graphics, ScreenBase.SELECTION);

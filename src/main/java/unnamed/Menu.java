@@ -64,9 +64,10 @@ public final class Menu implements CommandListener {
     }
 
     public final void detach(Displayable view) {
-        if (commands == null) return;
-        for (int i = 0; i < commands.length; i++) view.removeCommand(commands[i]);
+        // The view may be rebuilt by the session's thread and the display's at once.
+        Command[] shown = commands;
         commands = null;
+        for (int i = 0; shown != null && i < shown.length; i++) view.removeCommand(shown[i]);
     }
 
     /** True when the command is one of this menu's; the listener has then received it. */

@@ -34,8 +34,8 @@ public class AccountTest {
         assertEquals("123456", account.uin);
         assertEquals("secret", account.password);
         List list = (List) Emulator.await(midlet, List.class);
+        assertEquals(1, Oscar.row(list, "Jill"));
         assertEquals("Friends", list.getString(0));
-        assertEquals("Jill", list.getString(1));
         assertEquals("654321", account.findItem("654321").getAddress());
     }
 

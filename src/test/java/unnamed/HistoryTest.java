@@ -27,7 +27,7 @@ public class HistoryTest {
         EntryStore.getHistory().addSent(account, "654321", "Hello Jill");
         App.getInstance().refresh();
 
-        Emulator.command(Emulator.await(midlet, List.class), "history");
+        Oscar.command((List) Emulator.await(midlet, List.class), "Jill (1)", "history");
         EntryBrowser browser = (EntryBrowser) Emulator.await(midlet, EntryBrowser.class);
         EntryStore store = EntryStore.getHistory();
         assertEquals(2, store.getCount());

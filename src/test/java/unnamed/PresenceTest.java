@@ -23,12 +23,12 @@ public class PresenceTest {
         App.getInstance().addAccount(bob);
         IcqAccount ann = (IcqAccount) App.getInstance().getAccounts()[0];
 
-        command(list, "1001", "connect");
-        command(list, "1002", "connect");
+        Oscar.command(list, "1001", "connect");
+        Oscar.command(list, "1002", "connect");
         Oscar.await(ann, "1002", item -> item.getPresence() == 3, "online");
         Oscar.await(bob, "1001", item -> item.getPresence() == 3, "online");
+        assertEquals(2, Oscar.row(list, "Bob"));
         assertEquals("Friends", list.getString(1));
-        assertEquals("Bob", list.getString(2));
         assertNotNull(list.getImage(2));
 
         bob.setStatus(2, null);
@@ -37,13 +37,8 @@ public class PresenceTest {
         Oscar.await(ann, "1002", item -> item.getStatus() == 5 && "Out for lunch".equals(item.getAwayMessage()),
                 "mood 5 and its text");
 
-        command(list, "1002", "disconnect");
+        Oscar.command(list, "1002", "disconnect");
         Oscar.await(ann, "1002", item -> !item.isOnline(), "offline");
     }
 
-    /** Runs the list's command on the row of that text (here an account's). */
-    private static void command(List list, String row, String command) throws Exception {
-        for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(row)) list.setSelectedIndex(i, true);
-        Emulator.command(list, command);
-    }
 }
