@@ -59,6 +59,7 @@ public final class ChatScreen extends Screen implements ListListener {
         String title = item.getName();
         if (item.hasFlag(ListItem.TYPING)) title += " " + Text.get("typing");
         chat.view.setTitle(title);
+        chat.view.repaint();
     }
 
     /**

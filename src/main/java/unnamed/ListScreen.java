@@ -171,7 +171,7 @@ public abstract class ListScreen extends Canvas implements Event {
         int count = getItemCount();
         int index = getCurrentIndex();
         if (!selectable) top = Math.max(index, 0);
-        else if (index < top) top = index;
+        else if (index < top) top = Math.max(index, 0);
         else while (top < index && rowsHeight(top, index) > bottom - first) top++;
         for (int i = top, y = first; i < count && y < bottom; i++) {
             int rowHeight = getItemHeight(i);
