@@ -234,13 +234,15 @@ public class Display {
         Graphics g = p.graphics;
         g.setFont(NetUtil.getFont(m.baseFont));
         if (w == 18 && h == 18) {
+            // A radio button is round, a check box square.
+            int arc = c.sub == NodeCodec.RADIO ? 14 : 0;
             g.setColor(FIELD);
-            g.fillRect(x + 2, y + 2, 14, 14);
+            g.fillRoundRect(x + 2, y + 2, 14, 14, arc, arc);
             g.setColor(FRAME);
-            g.drawRect(x + 2, y + 2, 13, 13);
+            g.drawRoundRect(x + 2, y + 2, 13, 13, arc, arc);
             if (c.checked) {
                 g.setColor(TEXT);
-                g.fillRect(x + 5, y + 5, 8, 8);
+                g.fillRoundRect(x + 5, y + 5, 8, 8, arc, arc);
             }
             return;
         }
@@ -271,7 +273,17 @@ public class Display {
         g.setColor(FRAME);
         g.drawRect(x, y + 2, field - 1, h - 5);
         g.setColor(TEXT);
-        p.drawString(value, x + 3, y + 2, field - 6, h - 4, 1, 2, false);
+        if (c.sub == NodeCodec.TEXT_AREA && value != null) {
+            // A text area shows its lines from the top, as many as it has room for.
+            int line = g.getFont().getHeight();
+            for (int start = 0, end, top = y + 3; start <= value.length() && top + line <= y + h - 2; start = end + 1, top += line) {
+                end = value.indexOf('\n', start);
+                if (end < 0) end = value.length();
+                p.drawString(value.substring(start, end), x + 3, top, field - 6, line, 1, 1, false);
+            }
+        } else {
+            p.drawString(value, x + 3, y + 2, field - 6, h - 4, 1, 2, false);
+        }
         if (c.options != null && c.options.size() > 0) {
             g.setColor(FRAME);
             g.fillTriangle(x + field - 12, y + h / 2 - 2, x + field - 4, y + h / 2 - 2, x + field - 8, y + h / 2 + 2);
