@@ -155,12 +155,16 @@ public class AppContext extends Canvas {
         return page;
     }
 
+    /** The slot in pages of the window the user is in (one page, the start page or a tab, may fill two slots). */
+    private int window;
+
     /** Shows page; mode 1 opens it in a new window. */
     public void openPage(Message page, byte mode) {
         if (mode == 1 || pages.isEmpty()) {
             pages.addElement(page);
+            window = pages.size() - 1;
         } else {
-            pages.setElementAt(page, pages.indexOf(view.message) < 0 ? 0 : pages.indexOf(view.message));
+            pages.setElementAt(page, window);
         }
         tick++;
         view.show(page);
@@ -794,7 +798,7 @@ public class AppContext extends Canvas {
         final javax.microedition.lcdui.List list = new javax.microedition.lcdui.List(null,
                 multiple ? javax.microedition.lcdui.Choice.MULTIPLE : javax.microedition.lcdui.Choice.EXCLUSIVE);
         for (int i = 0; i < c.options.size(); i++) {
-            list.append(NetUtil.decode((byte[]) ((Object[]) c.options.elementAt(i))[1]), null);
+            list.append((String) ((Object[]) c.options.elementAt(i))[0], null);
             if (multiple ? c.selection[i] == 1 : c.selection[0] == i) list.setSelectedIndex(i, true);
         }
         final javax.microedition.lcdui.Command ok = new javax.microedition.lcdui.Command(WebClient.DIALOG_BUTTONS[0], javax.microedition.lcdui.Command.OK, 1);
@@ -810,7 +814,7 @@ public class AppContext extends Canvas {
                     if (!multiple) chosen[0] = (byte) list.getSelectedIndex();
                     c.selection = chosen;
                     Object[] option = (Object[]) c.options.elementAt(multiple ? 0 : chosen[0]);
-                    c.text = NetUtil.decode((byte[]) option[1]);
+                    c.text = (String) option[0];
                 }
                 show();
             }
@@ -833,7 +837,7 @@ public class AppContext extends Canvas {
             if (c.sub == NodeCodec.SELECT_LIST) {
                 for (int k = 0; k < c.options.size(); k++) {
                     boolean on = c.params[0] == 1 ? c.selection[k] == 1 : c.selection[0] == k;
-                    if (on) pairs.addElement(new String[] {name, (String) ((Object[]) c.options.elementAt(k))[0]});
+                    if (on) pairs.addElement(new String[] {name, NetUtil.decode((byte[]) ((Object[]) c.options.elementAt(k))[1])});
                 }
             } else if (c.sub == NodeCodec.CHECK_BOX || c.sub == NodeCodec.RADIO) {
                 if (c.checked) pairs.addElement(new String[] {name, c.text});
@@ -958,15 +962,15 @@ public class AppContext extends Canvas {
 
     private void window(int dir) {
         if (pages.size() < 2) return;
-        int at = pages.indexOf(view.message);
-        view.show((Message) pages.elementAt((at + dir + pages.size()) % pages.size()));
+        window = (window + dir + pages.size()) % pages.size();
+        view.show((Message) pages.elementAt(window));
     }
 
     public void closeWindow() {
-        int at = pages.indexOf(view.message);
-        if (pages.size() < 2 || at < 0) return;
-        pages.removeElementAt(at);
-        view.show((Message) pages.elementAt(Math.max(0, at - 1)));
+        if (pages.size() < 2 || pages.indexOf(view.message) < 0) return;
+        pages.removeElementAt(window);
+        window = Math.max(0, window - 1);
+        view.show((Message) pages.elementAt(window));
     }
 
     /** A page to show: in a new window (1), in place of the shown one (2, refresh), or next in this window's history. */

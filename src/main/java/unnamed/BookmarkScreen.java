@@ -367,6 +367,7 @@ public final class BookmarkScreen extends BaseView {
           writer.addLabel(labels[18]);
           writer.endTag();
           writeCatalogFields(writer);
+          ((Control) page.controls.lastElement()).text = WebClient.bookmarkLabels[27];
         }
       }
       if (action == 2 || action == 3) {

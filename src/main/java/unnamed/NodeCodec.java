@@ -421,12 +421,12 @@ public final class NodeCodec {
                 selected = i;
             }
             width = Math.max(width, NetUtil.stringWidth(message.baseFont, text));
-            options.addElement(ai.newPair(value, text, on));
+            options.addElement(ai.newPair(text, value, on));
         }
         engine.addSubmitList(name, name, multiple, false, form, (byte) selected, options, width);
         if (selected >= 0) {
             // The field shows the chosen option's text.
-            ((Control) message.controls.lastElement()).text = NetUtil.decode((byte[]) ((Object[]) options.elementAt(selected))[1]);
+            ((Control) message.controls.lastElement()).text = (String) ((Object[]) options.elementAt(selected))[0];
         }
     }
 

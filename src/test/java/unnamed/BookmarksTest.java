@@ -134,6 +134,7 @@ public class BookmarksTest {
         field("n").setText("Spec");
         field("v").setText("http://127.0.0.1/spec");
         Control catalogs = field("cl");
+        assertEquals("bookmarkLabels[27]", catalogs.text);
         catalogs.selection[0] = 1;
         press(-6);
         Vector all = stored();

@@ -48,6 +48,8 @@ public class ServiceTest {
         browser.runCommand((byte) 5);
         stand.type("cats");
         assertTrue(Stand.text(stand.await(stand.site("answer.html?q=cats"))).indexOf("Query: q=cats") >= 0);
+        // The answer took the dialog's window, where the tab was tapped; the start window keeps the portal.
+        assertTrue(Stand.text((Message) browser.pages.elementAt(0)).indexOf("Portal") >= 0);
         // A manual query after a version change also opens the service's help page.
         ad.lastVersion = "0.9";
         browser.goHome();
