@@ -386,7 +386,7 @@ public class AppContext extends Canvas {
         requestRepaint();
     }
 
-    // --- menu, hotkeys, settings and themes (helper H) ---
+    // --- menu, hotkeys, settings and themes ---
 
     /** Command codes of actions with no code in PopupMenu's rules or HotkeyMenu's action list. */
     static final byte THEMES = 40, FULL_SCREEN = 41, SAVE_IMAGE = 42, PAGE_UP = 90, PAGE_DOWN = 91, TOP = 92,
@@ -644,7 +644,7 @@ public class AppContext extends Canvas {
     /** The request kind of a theme download: requestDone leaves it to extCommand's thread. */
     private static final int THEME_FILE = 5;
 
-    // --- bookmarks (helper I) ---
+    // --- bookmarks ---
 
     /** The bookmarks screen over the page (menu and hotkey action 4), at its root catalog. */
     public void openBookmarks() {
@@ -675,7 +675,7 @@ public class AppContext extends Canvas {
         requestRepaint();
     }
 
-    // --- page loading and requests (helper D) ---
+    // --- page loading and requests ---
 
     /** The page server's address (JAD Page-Server); pages are asked for as its "?u=" + address. */
     public static String pageServer = "";
@@ -976,7 +976,7 @@ public class AppContext extends Canvas {
     /** A page to show: in a new window (1), in place of the shown one (2, refresh), or next in this window's history. */
     private void shown(Message page, int target) {
         if (target == 3) {
-            // In the background (helper H): a new window, not shown.
+            // In the background: a new window, not shown.
             pages.addElement(page);
             return;
         }
@@ -1183,7 +1183,7 @@ public class AppContext extends Canvas {
         return sb.toString();
     }
 
-    // --- files (helper E) ---
+    // --- files ---
 
     /** Opens the file manager over the page: mode 0 browse, 1 pick a folder, 2 pick a file. */
     public void openFiles(int mode, int storage) {

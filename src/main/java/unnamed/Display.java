@@ -411,7 +411,7 @@ public class Display {
         }
     }
 
-    // --- confirm dialog and picks (helper E) ---
+    // --- confirm dialog and picks ---
 
     /** The open question before an action, and what a file pick answers (folder or file chosen). */
     public ConfirmDialog dialog;

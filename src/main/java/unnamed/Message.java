@@ -310,7 +310,7 @@ public final class Message {
         if (selectedIndex >= elementCount) selectedIndex = -1;
     }
 
-    // --- files (helper E) ---
+    // --- files ---
 
     /** The page's mode: 5 a list, 7 a form (ag's and BookmarkScreen's inner pages). */
     public byte action;

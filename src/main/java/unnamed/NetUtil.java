@@ -403,7 +403,7 @@ public final class NetUtil {
         return Image.createImage(data, 0, data.length);
     }
 
-    // --- files (helper E) ---
+    // --- files ---
 
     /** The device's platform: 0 a JSR-75 phone (the file manager reads the fileconn.dir properties). */
     public static int platformType, platformVariant;
@@ -451,7 +451,7 @@ public final class NetUtil {
         ProgressListener.progressValue = 0;
     }
 
-    // --- compression of the service requests (helper D) ---
+    // --- compression of the service requests ---
     private static final int[] LENGTH_BASE = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31, 35, 43, 51, 59, 67, 83, 99, 115, 131, 163, 195, 227, 258 };
     private static final int[] LENGTH_EXTRA = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 5, 0 };
     private static final int[] DISTANCE_BASE = { 1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577 };
