@@ -334,8 +334,10 @@ public class AppContext extends Canvas {
         SoftKey left = view.getFirstCommand();
         SoftKey right = view.getSecondCommand();
         // A key alone on the bar may use all of it.
-        if (left != null) p.drawString(left.label, 2, top, (right == null ? screenWidth : screenWidth / 2) - 4, h, 1, 2, false);
-        if (right != null) p.drawString(right.label, screenWidth / 2, top, screenWidth / 2 - 2, h, 3, 2, false);
+        // A label wider than its half of the bar is cut with "..".
+        int half = (right == null ? screenWidth : screenWidth / 2) - 4;
+        if (left != null) p.drawString(NetUtil.ellipsize(left.label, half, font, ".."), 2, top, half, h, 1, 2, false);
+        if (right != null) p.drawString(NetUtil.ellipsize(right.label, screenWidth / 2 - 4, font, ".."), screenWidth / 2, top, screenWidth / 2 - 2, h, 3, 2, false);
     }
 
     protected void keyPressed(int keyCode) {
