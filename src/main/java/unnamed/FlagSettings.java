@@ -2,11 +2,13 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
  * The messenger's numbered options, read once from the record store "im-settings": a count, then
- * pairs of an int option number and an int value. An option that is not stored is 0.
+ * pairs of an int option number and an int value. An option that is not stored takes its default
+ * from the resource "/im-settings.txt" (lines "option=value"), else 0.
  */
 public final class FlagSettings {
     private static Hashtable values;
@@ -38,6 +40,20 @@ public final class FlagSettings {
     private static synchronized Hashtable table() {
         if (values == null) {
             values = new Hashtable();
+            try {
+                InputStream in = FlagSettings.class.getResourceAsStream("/im-settings.txt");
+                StringBuffer buffer = new StringBuffer();
+                for (int c = in.read(); c != -1; c = in.read()) buffer.append((char) c);
+                in.close();
+                String text = buffer.append('\n').toString();
+                for (int from = 0, end; (end = text.indexOf('\n', from)) >= 0; from = end + 1) {
+                    String line = text.substring(from, end).trim();
+                    int equals = line.indexOf('=');
+                    if (equals > 0) values.put(Integer.valueOf(line.substring(0, equals)), Integer.valueOf(line.substring(equals + 1)));
+                }
+            } catch (Exception e) {
+                // No defaults shipped: every option is 0.
+            }
             RecordStore store = new RecordStore("im-settings");
             try {
                 store.open(false);

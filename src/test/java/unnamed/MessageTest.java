@@ -20,7 +20,6 @@ public class MessageTest {
     public void messagesAndTypingBetweenClients() throws Exception {
         OscarServer server = Oscar.startBuddies();
         MIDlet midlet = Emulator.start("unnamed.App");
-        SmileyTest.setOption(88, 1);
         IcqAccount[] both = Oscar.signOnBoth(midlet);
         IcqAccount ann = both[0];
         IcqAccount bob = both[1];

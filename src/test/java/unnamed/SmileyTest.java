@@ -19,7 +19,6 @@ public class SmileyTest implements TextRenderer, SmileyCallback {
     public void smileysFromTheShippedFile() throws Exception {
         MIDlet midlet = Emulator.start("unnamed.App");
         Emulator.await(midlet, javax.microedition.lcdui.Form.class);
-        setOption(141, 1);
         SmileyRegistry.paintWithSmileys(null, this, "a :) b >:( c:-D", (byte) 0, 0, 0);
         assertEquals("[a ]<:)>[ b ]<>:(>[ c]<:-D>", drawn.toString());
 
