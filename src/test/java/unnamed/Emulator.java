@@ -88,7 +88,8 @@ final class Emulator {
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label)) {
-                listener(screen).commandAction(command, screen);
+                final CommandListener listener = listener(screen);
+                onDisplay(() -> listener.commandAction(command, screen));
                 return;
             }
         }
@@ -97,8 +98,46 @@ final class Emulator {
 
     /** Chooses a row of a list. */
     static void select(javax.microedition.lcdui.List list, int index) throws Exception {
-        list.setSelectedIndex(index, true);
-        listener(list).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+        selectIf(list, index, null);
+    }
+
+    /** Chooses the row if it still shows that text (any text when null); false when it does not. */
+    static boolean selectIf(javax.microedition.lcdui.List list, int index, String text) throws Exception {
+        final CommandListener listener = listener(list);
+        final boolean[] chosen = new boolean[1];
+        onDisplay(() -> {
+            if (text != null && (index >= list.size() || !list.getString(index).equals(text))) return;
+            list.setSelectedIndex(index, true);
+            listener.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+            chosen[0] = true;
+        });
+        return chosen[0];
+    }
+
+    /**
+     * Runs the action on the display's thread, where the host runs key presses and the program its
+     * screen updates, and waits for it.
+     */
+    static void onDisplay(Runnable action) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            synchronized (ran) {
+                ran[0] = true;
+                ran.notifyAll();
+            }
+        });
+        synchronized (ran) {
+            long end = System.currentTimeMillis() + 15000;
+            while (!ran[0] && System.currentTimeMillis() < end) ran.wait(100);
+        }
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+        if (!ran[0]) throw new AssertionError("the display did not run it");
     }
 
     private static CommandListener listener(Displayable screen) throws Exception {

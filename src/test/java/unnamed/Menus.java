@@ -13,7 +13,9 @@ final class Menus {
 
     /** Chooses the entry of the contact menu of the (last) row of that text, a buddy, in the contact list. */
     static void contact(MIDlet midlet, List contacts, String row, String entry) throws Exception {
-        Emulator.select(contacts, lastRow(contacts, row));
+        while (!Emulator.selectIf(contacts, lastRow(contacts, row), row)) {
+            // the list was rebuilt in between: find the row again
+        }
         choose(midlet, contacts, entry);
     }
 

@@ -67,7 +67,16 @@ final class Oscar {
 
     /** Runs the list's command with the row of that text selected. */
     static void command(List list, String row, String command) throws Exception {
-        list.setSelectedIndex(row(list, row), true);
+        final boolean[] selected = new boolean[1];
+        while (!selected[0]) {
+            int index = row(list, row);
+            Emulator.onDisplay(() -> {
+                if (index < list.size() && list.getString(index).equals(row)) {
+                    list.setSelectedIndex(index, true);
+                    selected[0] = true;
+                }
+            });
+        }
         Emulator.command(list, command);
     }
 
