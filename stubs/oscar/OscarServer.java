@@ -72,9 +72,8 @@ public final class OscarServer {
         server.start();
         System.out.println("OSCAR stand-in listening on 127.0.0.1:" + args[0]);
         File[] pictures = args.length > 2 ? new File(args[2]).listFiles() : null;
-        if (pictures == null) return;
-        IconServer icons = new IconServer(5191);
-        for (int i = 0; i < pictures.length; i++) {
+        IconServer icons = new IconServer(5191); // its HTTP thread keeps the stand-in running
+        for (int i = 0; pictures != null && i < pictures.length; i++) {
             String name = pictures[i].getName();
             if (name.endsWith(".png")) icons.put(name.substring(0, name.length() - 4), Files.readAllBytes(pictures[i].toPath()));
         }
