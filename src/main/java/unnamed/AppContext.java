@@ -30,7 +30,7 @@ public class AppContext extends Canvas {
     public static String currentUrl = "", searchUrl, searchHint;
     /** Visited pages, oldest first: CacheNode records with title and url. */
     public static Vector history = new Vector();
-    /** The window's page history (Message) and the controller's position in it. */
+    /** The page history (Message) of the window the user is in, and the controller's position in it. */
     public static Vector pageHistory = new Vector();
     public static Hashtable pageCache = new Hashtable();
     public static String profileName = "", profileId = "", profileToken = "", profileEmail = "", profileNote = "";
@@ -99,6 +99,8 @@ public class AppContext extends Canvas {
             loadDefaultNavi(home);
         }
         pages.insertElementAt(home, 0);
+        histories.insertElementAt(new Object[] {new Vector(), new Integer(-1)}, 0);
+        enter(0, false);
         view.show(home);
         show();
     }
@@ -157,12 +159,23 @@ public class AppContext extends Canvas {
 
     /** The slot in pages of the window the user is in (one page, the start page or a tab, may fill two slots). */
     private int window;
+    /** Each window's page history and position, {Vector, Integer}, in the order of pages. */
+    private Vector histories = new Vector();
+
+    /** Window w becomes the one the user is in, with its page history (keep: the one left keeps its own). */
+    private void enter(int w, boolean keep) {
+        if (keep) histories.setElementAt(new Object[] {pageHistory, new Integer(historyIndex)}, window);
+        Object[] h = (Object[]) histories.elementAt(window = w);
+        pageHistory = (Vector) h[0];
+        historyIndex = ((Integer) h[1]).intValue();
+    }
 
     /** Shows page; mode 1 opens it in a new window. */
     public void openPage(Message page, byte mode) {
         if (mode == 1 || pages.isEmpty()) {
             pages.addElement(page);
-            window = pages.size() - 1;
+            histories.addElement(new Object[] {new Vector(), new Integer(-1)});
+            enter(pages.size() - 1, true);
         } else {
             pages.setElementAt(page, window);
         }
@@ -741,6 +754,7 @@ public class AppContext extends Canvas {
                         if (field.formIndex == c.formIndex) {
                             field.checked = field.defaultChecked;
                             if (field.initialSelection != null) field.selection = field.initialSelection;
+                            if (field.initialText != null) field.setText(field.initialText);
                         }
                     }
                     break;
@@ -810,13 +824,14 @@ public class AppContext extends Canvas {
             public void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable d) {
                 if (command == ok) {
                     byte[] chosen = new byte[multiple ? list.size() : 1];
+                    int first = -1;
                     for (int i = 0; i < list.size(); i++) {
                         if (multiple) chosen[i] = (byte) (list.isSelected(i) ? 1 : 0);
+                        if (first < 0 && list.isSelected(i)) first = i;
                     }
                     if (!multiple) chosen[0] = (byte) list.getSelectedIndex();
                     c.selection = chosen;
-                    Object[] option = (Object[]) c.options.elementAt(multiple ? 0 : chosen[0]);
-                    c.text = (String) option[0];
+                    c.text = first < 0 ? null : (String) ((Object[]) c.options.elementAt(first))[0];
                 }
                 show();
             }
@@ -844,7 +859,8 @@ public class AppContext extends Canvas {
             } else if (c.sub == NodeCodec.CHECK_BOX || c.sub == NodeCodec.RADIO) {
                 if (c.checked) pairs.addElement(new String[] {name, c.text});
             } else if (c.sub == NodeCodec.FILE_FIELD) {
-                if (post && NetUtil.notEmpty(c.text)) files.addElement(c);
+                // Until a file is picked the field shows its label, not a path.
+                if (post && NetUtil.notEmpty(c.text) && !c.text.equals(WebClient.strings[107])) files.addElement(c);
             } else if (c.sub == NodeCodec.SUBMIT || c.sub == 8) {
                 if (c == button && NetUtil.notEmpty(c.text)) pairs.addElement(new String[] {name, c.text});
             } else if (c.sub != NodeCodec.RESET) {
@@ -964,14 +980,15 @@ public class AppContext extends Canvas {
 
     private void window(int dir) {
         if (pages.size() < 2) return;
-        window = (window + dir + pages.size()) % pages.size();
+        enter((window + dir + pages.size()) % pages.size(), true);
         view.show((Message) pages.elementAt(window));
     }
 
     public void closeWindow() {
         if (pages.size() < 2 || pages.indexOf(view.message) < 0) return;
         pages.removeElementAt(window);
-        window = Math.max(0, window - 1);
+        histories.removeElementAt(window);
+        enter(Math.max(0, window - 1), false);
         view.show((Message) pages.elementAt(window));
     }
 
@@ -980,6 +997,7 @@ public class AppContext extends Canvas {
         if (target == 3) {
             // In the background: a new window, not shown.
             pages.addElement(page);
+            histories.addElement(new Object[] {new Vector(), new Integer(-1)});
             return;
         }
         if (target == 1) {

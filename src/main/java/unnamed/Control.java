@@ -19,8 +19,8 @@ public final class Control {
     /** List rows: the row's flags (2: the ".." row) and the key of the record it shows. */
     public int[] attributes = new int[1];
     public int key;
-    /** The value the page was given, to tell an edit. */
-    private String initialText;
+    /** The value the page was given, to tell an edit and for a reset. */
+    String initialText;
 
     public Control(byte kind) {
         this(kind, (byte) 0);

@@ -1058,7 +1058,7 @@ public final class CssParser {
       }
     } else {
       if( "maroon".equals( lowerName ) ) {
-        clr = 0x08000000;
+        clr = 0x00800000;
       } else if( "red".equals( lowerName ) ) {
         clr = 0x00FF0000;
       } else if( "orange".equals( lowerName ) ) {
@@ -1066,9 +1066,9 @@ public final class CssParser {
       } else if( "yellow".equals( lowerName ) ) {
         clr = 0x00FFFF00;
       } else if( "olive".equals( lowerName ) ) {
-        clr = 0x08080000;
+        clr = 0x00808000;
       } else if( "purple".equals( lowerName ) ) {
-        clr = 0x08000080;
+        clr = 0x00800080;
       } else if( "fuchsia".equals( lowerName ) ) {
         clr = 0x00FF00FF;
       } else if( "white".equals( lowerName ) ) {

@@ -16,7 +16,7 @@ public class PageLoadTest {
         assertEquals("Sample home", page.title);
         String text = Stand.text(page);
         assertTrue(text, text.indexOf("a green note") >= 0 && text.indexOf("A quoted block.") >= 0);
-        int divider = 0, image = 0, table = 0, links = 0, red = 0, block = 0;
+        int divider = 0, image = 0, table = 0, links = 0, red = 0, block = 0, named = 0;
         page.flush();
         for (int i = 0; i < page.itemCount; i++) {
             byte op = page.itemTypes[i];
@@ -25,10 +25,12 @@ public class PageLoadTest {
             if (op == -110) table++;
             if (op == -125) block++;
             if (op == 4) links++;
-            // The h1 rule of the page's stylesheet: red text.
-            if (op == 0 && NetUtil.readInt(page.layoutBytes, page.itemOffsets[i]) == 0xCC0000) red++;
+            // The h1 rule of the page's stylesheet: red text; the colour names maroon, olive and purple.
+            int colour = op == 0 ? NetUtil.readInt(page.layoutBytes, page.itemOffsets[i]) : -1;
+            if (colour == 0xCC0000) red++;
+            if (colour == 0x800000 || colour == 0x808000 || colour == 0x800080) named++;
         }
-        assertTrue(divider >= 3 && image == 1 && table == 1 && block == 1 && links >= 3 && red == 1);
+        assertTrue(divider >= 3 && image == 1 && table == 1 && block == 1 && links >= 3 && red == 1 && named == 3);
         assertEquals(1, page.imageData.size());
         // Painting the page has the WorkerThread decode the picture into the cache.
         String key = "img:" + stand.site("logo.png");
