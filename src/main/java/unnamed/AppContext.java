@@ -421,7 +421,8 @@ public class AppContext extends Canvas {
             case MENU: openMenu(1); break;
             case 1: goHome(); break;
             case 2: enterUrl(); break;
-            case 12: goBack(); break;
+            // Over a screen (bookmarks, files) back leaves the screen, as its back soft key does.
+            case 12: if (view.content == null) goBack(); else { closeScreen(); refreshScreen(); } break;
             case 11: goForward(); break;
             case 14: refresh(); break;
             case -104: stop(); break;
@@ -667,13 +668,15 @@ public class AppContext extends Canvas {
         bookmarks.submitBookmark(0, page.title == null ? page.url : page.title, page.url);
     }
 
-    /** After the bookmarks screen: the default start page is laid out again, so its favourites are current. */
+    /** After the bookmarks screen: the default start page is laid out again and the favourites tab listed anew, so both are current. */
     public void refreshScreen() {
         Message page = view.getMessage();
         if (page != null && page.view instanceof BookmarkScreen && "ext:lp:lp_navi".equals(page.url)) {
             loadDefaultNavi(page);
             view.show(page);
         }
+        Message favourites = findPage("lp_favor");
+        if (favourites != null && favourites.view instanceof BookmarkScreen) ((BookmarkScreen) favourites.view).attach(favourites);
         requestRepaint();
     }
 
@@ -776,7 +779,7 @@ public class AppContext extends Canvas {
                 if (c.sub != -120) return;
                 // The URL box opens the address; the search box asks its search address for the words.
                 if ("ext:uip".equals(NetUtil.decode(c.name))) {
-                    openUrl(c.text, null, -1);
+                    openUrl(c.text, null, c.extra == 1 ? 1 : -1);
                 } else if (NetUtil.notEmpty(c.text)) {
                     count(keywordStats, c.text);
                     openUrl(searchAddress(page, c) + urlEncode(c.text), null, -1);
@@ -948,9 +951,15 @@ public class AppContext extends Canvas {
 
     /** The URL box: the address typed opens in this window. */
     public void enterUrl() {
+        enterUrl(currentUrl, -1);
+    }
+
+    /** The URL box holding url: the address typed opens in a new window (target 1) or this one. */
+    public void enterUrl(String url, int target) {
         Control box = new Control((byte) 12, (byte) -120);
         box.name = NetUtil.encode("ext:uip");
-        box.text = currentUrl;
+        box.text = url;
+        box.extra = target;
         edit(view.getMessage(), box);
     }
 

@@ -1041,7 +1041,9 @@ public final class BookmarkScreen extends BaseView {
       CacheNode entry = findNode(itemCatalogId);
       // Flag 16 comes from the "w" field on add.
       int flag = NetUtil.hasFlag(entry.flags, 16) ? 1 : -1;
-      if (mode == 4) {
+      if (mode == 4 && editOnly) {
+        mainController.enterUrl(entry.url, flag);
+      } else if (mode == 4) {
         mainController.openUrl(entry.url, null, flag);
       } else if (entry.url != null && entry.url.length() > 0) {
         mainController.openUrl(entry.url, null, 1);

@@ -109,9 +109,16 @@ public class Display {
         g.fillRect(0, top, AppContext.screenWidth, height);
         if (m == null) return;
         m.flush();
+        int head = head(m);
+        if (head > 0) {
+            // A screen's page (bookmarks, files) has its title or path on a line over it.
+            g.setColor(TEXT);
+            g.setFont(NetUtil.getFont(m.baseFont));
+            p.drawString(m.title, 2, top, AppContext.screenWidth - 4, head, 1, 2, false);
+        }
         p.saveClip();
-        g.clipRect(0, top, AppContext.screenWidth, height);
-        int dy = top - m.scrollY;
+        g.clipRect(0, top + head, AppContext.screenWidth, height - head);
+        int dy = top + head - m.scrollY;
         for (int l = 0; l < m.lineCount; l++) {
             int colour = m.lineColor[l];
             if ((colour & 0xFF000000) != 0) continue;
@@ -133,6 +140,11 @@ public class Display {
         if (m.selectedIndex >= 0) paintFocus(p, m, dy);
         p.restoreClip();
         paintScrollBar(g, m);
+    }
+
+    /** The height of the title line over a screen's page, 0 for a page of the browser. */
+    private int head(Message m) {
+        return content != null && m.title != null ? NetUtil.fontHeight(m.baseFont) : 0;
     }
 
     private void paintItem(Painter p, Message m, int i, int dy) {
@@ -366,6 +378,7 @@ public class Display {
     }
 
     private void moveFocus(Message m, int dir) {
+        int height = this.height - head(m);
         int step = Math.max(1, height / 3);
         int[] box = new int[4];
         int next = m.selectedIndex + dir;
@@ -390,7 +403,7 @@ public class Display {
     }
 
     void scrollBy(Message m, int dy) {
-        int max = Math.max(0, m.contentHeight - height);
+        int max = Math.max(0, m.contentHeight - height + head(m));
         m.scrollY = Math.max(0, Math.min(max, m.scrollY + dy));
     }
 
@@ -398,7 +411,7 @@ public class Display {
     public void pointerPressed(int x, int y) {
         Message m = message;
         if (m == null) return;
-        int py = y - top + m.scrollY;
+        int py = y - top - head(m) + m.scrollY;
         int[] box = new int[4];
         for (int e = 0; e < m.elementCount; e++) {
             itemBox(m, m.elementItems[e], box);
