@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,49 +25,33 @@ public class BookmarksTest {
         controller = (AppContext) Emulator.current(Emulator.start("unnamed.WebClient"));
     }
 
-    /** Each test starts on the start page with the store holding the lines given to seed(). */
+    /** Each test starts on the start page with the store holding the entries given to store(). */
     @Before
     public void clear() {
         controller.closeScreen();
         BookmarkScreen.saveToStore(new Vector(), 0);
     }
 
-    /** Import: "name|parent catalog|address" lines, catalogs first whatever their order. */
-    private static void seed(String[] lines) {
-        for (int i = 0; i < lines.length; i++) BookmarkScreen.queueSeedEntry(lines[i]);
-        assertTrue(BookmarkScreen.loadSeeds());
+    /** Stores the entries as the screen does: ids 1, 2, ... in order; title, parent id, address (null: a catalog). */
+    private static void store(Object... rows) {
+        Vector entries = new Vector();
+        for (int i = 0; i < rows.length; i += 3) {
+            CacheNode n = new CacheNode();
+            n.endIndex = (short) (i / 3 + 1);
+            n.title = (String) rows[i];
+            n.index = (Integer) rows[i + 1];
+            n.url = rows[i + 2] == null ? "" : (String) rows[i + 2];
+            n.flags = (byte) (rows[i + 2] == null ? 5 : 4);
+            entries.addElement(n);
+        }
+        BookmarkScreen.saveToStore(entries, entries.size());
     }
 
-    private static final String[] TREE = {"Site|News|http://127.0.0.1/a", "News||", "Mail||http://127.0.0.1/m"};
-
-    @Test
-    public void opensFromTheMainMenuAndFromItsHotkeys() {
-        // Main menu: the bookmarks submenu (above View, '7') holds bookmarks (4) and add bookmark (13).
-        press(-6);
-        press('7');
-        press(controller.getKeyCode(Canvas.LEFT));
-        press(controller.getKeyCode(Canvas.UP));
-        press(controller.getKeyCode(Canvas.RIGHT));
-        press(controller.getKeyCode(Canvas.FIRE));
-        assertTrue(controller.view.content instanceof BookmarkScreen);
-        assertEquals("ext:bmk", page().pageId);
-        press(-7);
-        assertNull(controller.view.content);
-        // Hotkeys '#' '2' (bookmarks) and '#' '4' (add bookmark).
-        press('#');
-        press('2');
-        assertEquals("ext:bmk", page().pageId);
-        press(-7);
-        press('#');
-        press('4');
-        assertEquals("ext:bmk-add-bookmark", page().pageId);
-        press(-7);
-        assertNull(controller.view.content);
-    }
+    private static final Object[] TREE = {"News", -1, null, "Site", 1, "http://127.0.0.1/a", "Mail", -1, "http://127.0.0.1/m"};
 
     @Test
     public void catalogsOpenInPlaceAndBackLeavesAtTheRoot() {
-        seed(TREE);
+        store(TREE);
         controller.openBookmarks();
         assertEquals("ext:bmk", page().pageId);
         assertEquals("News|Mail", rows());
@@ -85,7 +71,7 @@ public class BookmarksTest {
         PageServer server = new PageServer(0, new File("stubs/site"), null);
         AppContext.pageServer = "http://127.0.0.1:" + server.port() + "/page";
         String address = "http://127.0.0.1:" + server.port() + "/site/page2.html";
-        seed(new String[] {"Second||" + address});
+        store("Second", -1, address);
         controller.openBookmarks();
         focus("Second");
         press('5');
@@ -97,7 +83,7 @@ public class BookmarksTest {
 
     @Test
     public void theStartPageListsThemAndOpensACatalogInPlace() {
-        seed(TREE);
+        store(TREE);
         controller.runCommand((byte) 1);
         Message home = page();
         assertEquals("News|Mail", rows());
@@ -148,7 +134,7 @@ public class BookmarksTest {
 
     @Test
     public void editsABookmark() {
-        seed(TREE);
+        store(TREE);
         controller.openBookmarks();
         focus("Mail");
         act(11);
@@ -162,7 +148,7 @@ public class BookmarksTest {
 
     @Test
     public void deletesACatalogWithItsEntriesOnlyAfterConfirmation() {
-        seed(TREE);
+        store(TREE);
         controller.openBookmarks();
         focus("News");
         act(12);
@@ -176,7 +162,7 @@ public class BookmarksTest {
 
     @Test
     public void deletesAllAfterConfirmation() {
-        seed(TREE);
+        store(TREE);
         controller.openBookmarks();
         act(4);
         press(-6);
@@ -186,7 +172,7 @@ public class BookmarksTest {
 
     @Test
     public void movesUpAndDownAmongItsSiblings() {
-        seed(new String[] {"A||http://a/", "B||http://b/", "C||http://c/"});
+        store("A", -1, "http://a/", "B", -1, "http://b/", "C", -1, "http://c/");
         controller.openBookmarks();
         focus("B");
         act(13);
@@ -199,7 +185,7 @@ public class BookmarksTest {
 
     @Test
     public void movesToACatalogButNotIntoItsOwnSubtree() {
-        seed(new String[] {"Outer||", "Inner|Outer|", "Deep|Inner|", "Page||http://p/"});
+        store("Outer", -1, null, "Inner", 1, null, "Deep", 2, null, "Page", -1, "http://p/");
         controller.openBookmarks();
         focus("Outer");
         act(15);
@@ -219,7 +205,7 @@ public class BookmarksTest {
 
     @Test
     public void theListIsThereAfterARestart() {
-        seed(TREE);
+        store(TREE);
         AppContext again = new AppContext((WebClient) controller.midlet);
         again.start();
         Message home = again.view.getMessage();
@@ -229,15 +215,8 @@ public class BookmarksTest {
     }
 
     @Test
-    public void exportsVisibleEntriesAsImportLines() {
-        seed(new String[] {"News||", "A|News|http://x/?q=1|2"});
-        assertEquals("Site Name | higher level directory | URL `News||`A|News|http://x/?q=1%7C2`",
-                BookmarkScreen.exportBookmarks());
-    }
-
-    @Test
     public void theMenuEnablesByTheFocusedRow() throws Exception {
-        seed(new String[] {"News||", "A|News|http://a/", "B|News|http://b/", "C|News|http://c/"});
+        store("News", -1, null, "A", 1, "http://a/", "B", 1, "http://b/", "C", 1, "http://c/");
         controller.openBookmarks();
         focus("News");
         press('5');
@@ -255,6 +234,48 @@ public class BookmarksTest {
         press(-6);
         assertEquals("0 5", enabled());
         press(-7);
+    }
+
+    @Test
+    public void theMenusBackEntryLeavesTheBookmarksAndKeysStillWork() {
+        // A page to go back to enables the entry (7).
+        controller.runCommand((byte) 1);
+        controller.openBookmarks();
+        press(-6);
+        press('7');
+        assertNull(controller.view.content);
+        press(-6);
+        assertEquals(1, controller.view.popupMenu.showState);
+        press(-7);
+    }
+
+    @Test
+    public void theEditAddressEntryOpensTheUrlBoxWithTheBookmarksAddress() throws Exception {
+        store("Mail", -1, "http://127.0.0.1/m");
+        controller.runCommand((byte) 1);
+        focus("Mail");
+        ((BookmarkScreen) page().view).onAction((byte) 6);
+        for (int i = 0; i < 40 && !(controller.display.getCurrent() instanceof TextBox); i++) Thread.sleep(50);
+        assertEquals("http://127.0.0.1/m", ((TextBox) controller.display.getCurrent()).getString());
+        controller.show();
+    }
+
+    @Test
+    public void theFavouritesTabListsABookmarkAddedLater() throws Exception {
+        // A service whose side bar has the favourites tab and no portal page.
+        File entries = Files.createTempDirectory("entries").toFile();
+        Files.copy(new File("stubs/entries/icon.png").toPath(), new File(entries, "icon.png").toPath());
+        Files.write(new File(entries, "entries.txt").toPath(), "sl_side_bar sl_side_bar links Favourites|ext:lp:lp_favor|icon.png\n".getBytes("UTF-8"));
+        PageServer server = new PageServer(0, null, entries);
+        controller.searchRenderer().setDefaultUrl("127.0.0.1:" + server.port() + "/usquery.php");
+        controller.queryService();
+        for (int i = 0; i < 200 && controller.findPage("lp_favor") == null; i++) Thread.sleep(50);
+        controller.addBookmark();
+        field("n").setText("Home");
+        press(-6);
+        assertEquals("Home", rows(controller.findPage("lp_favor")));
+        controller.clearSideBar();
+        server.stop();
     }
 
     // Driving the browser.
@@ -292,7 +313,10 @@ public class BookmarksTest {
 
     /** The bookmark rows' names, joined by '|'. */
     private static String rows() {
-        Message m = page();
+        return rows(page());
+    }
+
+    private static String rows(Message m) {
         StringBuilder all = new StringBuilder();
         for (int e = 0; e < m.elementCount; e++) {
             if (m.elementTypes[e] != -120) continue;

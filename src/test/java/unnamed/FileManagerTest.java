@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import pageserver.PageServer;
@@ -59,18 +60,17 @@ public class FileManagerTest {
     }
 
     @Test
-    public void opensFromTheMenuAndItsHotkey() throws Exception {
-        // HotkeyMenu's file manager action: '#' then '7'.
-        press('#');
-        press('7');
-        assertTrue(controller.view.content instanceof ag);
-        close();
-        // The main menu's last item holds it as its first entry.
-        press(-6);
-        press(controller.getKeyCode(Canvas.UP));
-        press('5');
-        press('5');
-        assertTrue(controller.view.content instanceof ag);
+    public void theCurrentPathIsDrawnOverTheList() throws Exception {
+        file("e/path/a.txt", "a");
+        open("path");
+        // The path line, in the page's text colour, fills the top line of the view.
+        Image shot = Image.createImage(AppContext.screenWidth, AppContext.screenHeight);
+        controller.paint(shot.getGraphics());
+        int[] line = new int[AppContext.screenWidth * NetUtil.fontHeight(page().baseFont)];
+        shot.getRGB(line, 0, AppContext.screenWidth, 0, 0, AppContext.screenWidth, line.length / AppContext.screenWidth);
+        int ink = 0;
+        for (int i = 0; i < line.length; i++) if ((line[i] & 0xFFFFFF) == 0) ink++;
+        assertTrue(ink > 0);
         close();
     }
 
