@@ -248,7 +248,7 @@ public abstract class Account {
     }
 
     /** Stores the accounts and this account's contact list. */
-    public final void save() {
+    public final synchronized void save() {
         App.getInstance().saveAccounts();
         RecordStore store = new RecordStore("list-" + uin);
         try {

@@ -41,7 +41,10 @@ public final class App extends MIDlet implements FormListener {
             contactList = new ContactList();
             screens.addElement(contactList.view);
             contactList.update();
-            if (accounts.size() == 0) editAccount(null);
+            if (accounts.size() == 0) {
+                editAccount(null);
+                return;
+            }
         }
         Display.getDisplay(this).setCurrent(top());
     }

@@ -135,7 +135,7 @@ final class ContactList implements CommandListener, Listener, Event {
         return accounts.length == 0 ? null : accounts[0];
     }
 
-    public final void commandAction(Command command, Displayable displayable) {
+    public final synchronized void commandAction(Command command, Displayable displayable) {
         if (command != List.SELECT_COMMAND) {
             menu.dispatch(command, this);
             return;

@@ -137,8 +137,8 @@ public final class EntryStore implements RecordFilter, RecordComparator {
 
     public final synchronized void removeAll() {
         try {
-            recordStore.closeRecordStore();
             String name = recordStore.getName();
+            recordStore.closeRecordStore();
             RecordStore.deleteRecordStore(name);
             recordStore = RecordStore.openRecordStore(name, true);
         } catch (RecordStoreException e) {

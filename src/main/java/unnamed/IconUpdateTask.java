@@ -29,6 +29,7 @@ public final class IconUpdateTask extends Task {
 
   public final boolean handle (ProtocolPacket packet) {
     if (null == IconResponse.reply(packet, 0x0C3F)) return false;
+    this.icon.account.details = this.icon;
     finish();
     return true;
   }

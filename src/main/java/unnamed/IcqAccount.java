@@ -20,6 +20,8 @@ extends Account {
  private TaskQueue taskQueue = null;
  public static StatusTable statusTable;
  public int pendingId = 0;
+ /** The own details the directory last acknowledged (IconUpdateTask), which the own-details form starts on. */
+ public BuddyIcon details = null;
  private int listId = -1;
  private int listFlags = 0;
  private static byte[] signature;

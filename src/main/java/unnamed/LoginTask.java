@@ -184,6 +184,14 @@ public final class LoginTask extends Task {
     for (int i = 0; i < buddies.size(); i++)
       resolver.addPending((ListItem)buddies.elementAt(i));
     this.account.contacts = groups;
+    //~  A buddy added here that the server does not hold yet (no item id) goes on its list
+    for (int i = 0; i < resolver.entryArray.length; i++) {
+      BuddyItem added = (BuddyItem)resolver.entryArray[i];
+      if (null == added || 0xFFFF != added.getId() || FlagSettings.isEnabled(147)) continue;
+      if (null == this.account.findContact(added) && !groups.isEmpty()) added.setGroupId(((Contact)groups.firstElement()).id);
+      resolver.addPending(added);
+      this.account.addItem(added);
+    }
     this.account.items = resolver.collectPending();
     this.account.setLists(invisible, ignored, visible);
     for (int i = 0; i < buddies.size(); i++) {

@@ -128,7 +128,7 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
             break;
         case DETAILS:
             Form form = new Form("own_details", "ok", "cancel", this);
-            for (int i = 0; i < DETAIL_KEYS.length; i++) form.addTextField(i + 1, DETAIL_KEYS[i], "", 64, TextField.ANY);
+            for (int i = 0; i < DETAIL_KEYS.length; i++) form.addTextField(i + 1, DETAIL_KEYS[i], null == account.details ? "" : account.details.fields[i + 1], 64, TextField.ANY);
             form.show();
             break;
         case EVENTS:

@@ -9,13 +9,17 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** M1: the account form, the stored account and its contacts after a restart. */
+/** M1: the account form (typed into at the first start), the stored account and its contacts after a restart. */
 public class AccountTest {
     @Test
     public void accountAndContactsAreThereAfterRestart() throws Exception {
         MIDlet midlet = Emulator.start("unnamed.App");
         Form form = (Form) Emulator.current(midlet);
+        // a key on the form of the first start: the display's thread runs on
+        Emulator.onDisplay(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('1'));
+        Emulator.onDisplay(() -> { });
         enter(form, "jack", "secret");
         assertTrue(Emulator.await(midlet, Alert.class) instanceof Alert);
         assertEquals(0, App.getInstance().getAccounts().length);
