@@ -7,9 +7,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** M13: the history of messages as they arrive: listed, viewed, searched, filtered, counted, cleared, opened. */
+/** M13: the history of messages as they arrive: listed, viewed, searched, filtered, counted, cleared (also in its store; the next message is kept), opened. */
 public class HistoryTest {
     private MIDlet midlet;
 
@@ -55,6 +56,9 @@ public class HistoryTest {
         Emulator.await(midlet, TextEditor.class);
         option(browser, 2, 0);
         assertEquals(0, store.getCount());
+        account.postEvent(new MessageEvent("654321", account, 3000, "after the clear", false));
+        assertEquals(1, store.getCount());
+        assertEquals(1, RecordStore.openRecordStore("history", false).getNumRecords());
     }
 
     /** Chooses an entry of the options menu, and one of the manage menu it opens. */
