@@ -170,7 +170,7 @@ public final class App extends MIDlet implements FormListener {
         refresh();
     }
 
-    final void saveAccounts() {
+    final synchronized void saveAccounts() {
         RecordStore store = new RecordStore("accounts");
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
