@@ -834,7 +834,7 @@ public class AppContext extends Canvas {
                     }
                     if (!multiple) chosen[0] = (byte) list.getSelectedIndex();
                     c.selection = chosen;
-                    c.text = first < 0 ? null : (String) ((Object[]) c.options.elementAt(first))[0];
+                    c.setText(first < 0 ? null : (String) ((Object[]) c.options.elementAt(first))[0]);
                 }
                 show();
             }

@@ -30,6 +30,8 @@ public class FormsTest {
         stand.browser.goBack();
         stand.await(stand.site("form.html"));
         stand.fire("[=Reset]");
+        stand.fire("[color=green]");
+        stand.choose(1);
         stand.fire("[=Send by GET]");
         stand.await(stand.site("answer.html?name=Ann&secret=x&tea=yes&size=l&color=g&note=hello&h=1"));
 
