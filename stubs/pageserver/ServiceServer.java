@@ -1,12 +1,12 @@
 /*
  * Stand-in for the browser's service: the server the browser queries for its entries (side bar,
  * portal pages, search and share links, parameters, dialogs, messages, download ads) and sends its
- * statistics, reports and uploads to. It answers a query with the entry set it was given (a file
+ * statistics to. It answers a query with the entry set it was given (a file
  * of lines, or lines added by a test) and keeps every request it received, decoded with the
  * browser's own tree codec, in `received`.
  *
- * A request is a 16-byte header (byte 0 the kind: 0x5B query, 0x5D statistics, 0x5F report,
- * 0x61 upload; byte 2 = 1 when the rest is zlib-compressed) and a tree. The query answer is a tree
+ * A request is a 16-byte header (byte 0 the kind: 0x5B query, 0x5D statistics; byte 2 = 1 when
+ * the rest is zlib-compressed) and a tree. The query answer is a tree
  * {1 entry*: {1 key, 2 name, 3 label, 4 interval, 5 url, 6 type, 7 payload bytes}}.
  *
  * Entry lines: key name kind args..., arguments separated by spaces, fields inside one argument by
@@ -39,15 +39,13 @@ import unnamed.CacheNode;
 import unnamed.NodeCodec;
 
 public final class ServiceServer implements HttpHandler {
-    /** One request as received: its kind (header byte 0) and its tree; for statistics also the inner tree. */
+    /** One request as received: its kind (header byte 0); for statistics the inner tree. */
     public static final class Received {
         public final int kind;
-        public final CacheNode tree;
         public final CacheNode inner;
 
-        Received(int kind, CacheNode tree, CacheNode inner) {
+        Received(int kind, CacheNode inner) {
             this.kind = kind;
-            this.tree = tree;
             this.inner = inner;
         }
     }
@@ -87,7 +85,7 @@ public final class ServiceServer implements HttpHandler {
                 CacheNode payload = NodeCodec.child(tree, 4);
                 inner = NodeCodec.decode(inflate((byte[]) payload.value), null);
             }
-            received.add(new Received(kind, tree, inner));
+            received.add(new Received(kind, inner));
             String self = ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI().getPath();
             PageServer.reply(ex, 200, "application/octet-stream", kind == 0x5B ? answer(self) : new byte[0]);
         } catch (Exception e) {

@@ -85,6 +85,7 @@ public class AppContext extends Canvas {
 
         CacheUtil.cleanUnknownStores();
         CacheUtil.loadSettings();
+        loadHistory();
         CacheUtil.startCount++;
         CacheUtil.resolveTheme(CacheUtil.startPage);
         startRequests();
@@ -141,6 +142,8 @@ public class AppContext extends Canvas {
     /** The stored portal page name made into a page, or null when none is stored. */
     public Message createPage(String name) {
         CacheNode entry = ad.getPage(name);
+        // Entries just received are stored only after they are applied.
+        if (entry == null && adCache.entries != null) entry = (CacheNode) adCache.entries.get(name);
         if (entry == null || !(entry.value instanceof byte[])) return null;
         Hashtable one = new Hashtable(1);
         one.put(name, entry);
@@ -606,11 +609,16 @@ public class AppContext extends Canvas {
         settings.refresh(null);
     }
 
-    /** The theme page (CacheUtil's), with a button back to the page it was opened from. */
+    /** The page the theme page was opened from: its buttons' address while the service gave none. */
+    private String themesFrom;
+
+    /** The theme page (CacheUtil's), with buttons to the service's themes (uc_themes_addr), else back to the page it was opened from. */
     void openThemes() {
         Message page = view.getMessage();
         if (page == null || !"ext_manager_page".equals(page.pageId)) {
-            CacheUtil.extPageUrl = page == null || page.url == null ? "ext:lp:lp_navi" : page.url;
+            if (CacheUtil.extPageUrl == null || CacheUtil.extPageUrl == themesFrom) {
+                CacheUtil.extPageUrl = themesFrom = page == null || page.url == null ? "ext:lp:lp_navi" : page.url;
+            }
             shown(CacheUtil.buildExtManagerPage(), -1);
         } else {
             view.show(CacheUtil.buildExtManagerPage());
@@ -885,6 +893,18 @@ public class AppContext extends Canvas {
             String name = url.substring(7);
             Message page = findPage(name);
             if (page == null) page = createPage(name);
+            if (page == null && "lp_history".equals(name)) {
+                // The whole history, laid out as the built-in start page is.
+                page = new Message();
+                page.reset(true);
+                page.url = url;
+                ai typesetter = ai.create(page);
+                typesetter.setCursor(1024, 1);
+                typesetter.addRecentList(1);
+                typesetter.relayout(true, false);
+                typesetter.updateScroll();
+                typesetter.clearText();
+            }
             if (page != null) shown(page, target);
             return;
         }
@@ -1089,7 +1109,38 @@ public class AppContext extends Canvas {
         visit.title = NetUtil.isEmpty(page.title) ? page.url : page.title;
         visit.url = page.url;
         history.addElement(visit);
+        saveHistory();
         shown(page, task.target);
+    }
+
+    /** The visits are kept in store D, each as its title and address. */
+    private static void saveHistory() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            for (int i = 0; i < history.size(); i++) {
+                out.writeUTF(((CacheNode) history.elementAt(i)).title);
+                out.writeUTF(((CacheNode) history.elementAt(i)).url);
+            }
+        } catch (java.io.IOException e) {
+            return;
+        }
+        CacheUtil.saveDataD(bytes.toByteArray(), true);
+    }
+
+    private static void loadHistory() {
+        byte[] data = CacheUtil.loadDataD();
+        if (data == null) return;
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+        try {
+            while (in.available() > 0) {
+                CacheNode visit = new CacheNode();
+                visit.title = in.readUTF();
+                visit.url = in.readUTF();
+                history.addElement(visit);
+            }
+        } catch (java.io.IOException e) {
+        }
     }
 
     private void fail(String reason) {
@@ -1146,14 +1197,6 @@ public class AppContext extends Canvas {
     public void sendStats() {
         if (pageStats.isEmpty() && keywordStats.isEmpty() && downloadStats.isEmpty() && csiStats.isEmpty() && shareStats.isEmpty()) return;
         service(ProgressListener.STATS, adCache.buildStatsRequest(pageStats, keywordStats, downloadStats, csiStats, shareStats));
-    }
-
-    public void sendReport(byte reason) {
-        service(ProgressListener.REPORT, adCache.buildReportRequest(reason));
-    }
-
-    public void upload(String name, byte[] data) {
-        service(ProgressListener.UPLOAD, adCache.buildUploadRequest(name, data));
     }
 
     private void service(int kind, byte[] body) {

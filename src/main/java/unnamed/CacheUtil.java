@@ -105,7 +105,6 @@ public final class CacheUtil {
     public static int startCount;
     public static int netType;
     public static String[] settings = new String[3];
-    public static String themesAddr;
 
     private CacheUtil() {
     }
@@ -190,7 +189,7 @@ public final class CacheUtil {
                 layoutMode = dataIn.readByte();
                 cursorStyle = dataIn.readByte();
                 cacheEnabled = dataIn.readBoolean();
-                ad.currentTheme = dataIn.readUTF();
+                ad.lastVersion = dataIn.readUTF();
             } catch(Exception error) {
                 // Silently handle error
             } finally {
@@ -261,7 +260,7 @@ public final class CacheUtil {
             dataOut.writeByte(layoutMode);
             dataOut.writeByte(cursorStyle);
             dataOut.writeBoolean(cacheEnabled);
-            dataOut.writeUTF(ad.currentTheme);
+            dataOut.writeUTF(ad.lastVersion);
             
             // If any string is null, writeUTF throws and result stays null. writeBlob rejects null
             // data before it deletes anything, so the previous settings record survives.

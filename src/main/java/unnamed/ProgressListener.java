@@ -20,8 +20,8 @@ public class ProgressListener implements Runnable {
      */
     public static int[] timings = new int[7];
     public static int progressValue;
-    /** What a request is: a page, the service query, statistics, a report, an upload. */
-    public static final int PAGE = 0, QUERY = 1, STATS = 2, REPORT = 3, UPLOAD = 4;
+    /** What a request is: a page, the service query, statistics. */
+    public static final int PAGE = 0, QUERY = 1, STATS = 2;
 
     final AppContext controller;
     final int kind;

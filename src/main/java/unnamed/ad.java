@@ -39,8 +39,6 @@ public final class ad {
 	public static boolean showHelp;
 	public static String lastVersion;
 	public static String localSchemes;
-	/** The theme kept with the settings (CacheUtil's record). */
-	public static String currentTheme = "";
 
 	static {
 		MultiME.classLoaded("ad");
@@ -959,19 +957,19 @@ public final class ad {
 				NetUtil.release(status);
 			}
 			// A changed version marks help to show once. showHelp is cleared as soon as it is
-			// consumed.
+			// consumed: a help page not yet received is looked for again with the next entries.
 			if (!showHelp && !lastVersion.equals(AppContext.version)) {
 				lastVersion = AppContext.version;
 				showHelp = true;
 				CacheUtil.onVersionChanged();
 			}
 			if (showHelp) {
-				showHelp = false;
 				Message help;
 				if ((help = this.context.findPage("lp_help")) == null) {
 					help = this.context.createPage("lp_help");
 				}
 				if (help != null) {
+					showHelp = false;
 					this.context.openPage(help, (byte) 1);
 					if (this.context.pages.size() == 2) {
 						this.context.showTip(WebClient.tips[5]);
@@ -1075,7 +1073,7 @@ public final class ad {
 								// example, 200 becomes -56.
 								csiMaxAd = (byte) NetUtil.toInt(setting);
 							} else if ("uc_themes_addr".equals(name)) {
-								CacheUtil.themesAddr = setting;
+								CacheUtil.extPageUrl = setting;
 							}
 						}
 					} catch (Exception ex) {

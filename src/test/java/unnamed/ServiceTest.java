@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -12,12 +13,12 @@ import pageserver.ServiceServer;
 /**
  * Job B11: the scheduled query at the start brings the service's entries, which are applied and
  * stored; the search command uses the service's search link; the manual query sends the statistics
- * (page hosts, search words) and, after a version change, opens the help page; a report and an upload
- * reach the service.
+ * (page hosts, search words) and, after a version change, opens the help page: once at the first
+ * start, not after a restart.
  */
 public class ServiceTest {
     @Test
-    public void appliesAndStoresTheEntriesAndSendsTheReports() throws Exception {
+    public void appliesAndStoresTheEntriesAndSendsTheStatistics() throws Exception {
         Stand stand = new Stand(new File("stubs/entries"));
         AppContext browser = stand.browser;
         // Storing the entries in store G (for the next start) is the last step of applying them.
@@ -26,6 +27,8 @@ public class ServiceTest {
             CacheUtil.loadAllEntries(stored);
         }
         assertTrue(stored.containsKey("lp_navi"));
+        // The first start opens the help page, found among the entries just received.
+        assertNotNull(browser.findPage("lp_help"));
         // The next start reads them back (ad.init), ready to apply without a query.
         ad next = new ad(browser);
         next.init(true);
@@ -54,26 +57,19 @@ public class ServiceTest {
         ad.lastVersion = "0.9";
         browser.goHome();
         browser.refresh();
-        browser.sendReport((byte) 3);
-        browser.upload("note.txt", "hello".getBytes("UTF-8"));
-        for (long end = System.currentTimeMillis() + 10000; stand.server.service.received.size() < 5 && System.currentTimeMillis() < end;) Thread.sleep(50);
-        int kinds = 0;
-        for (ServiceServer.Received r : stand.server.service.received) {
-            if (r.kind == 0x5D) {
-                assertEquals("127.0.0.1:" + stand.server.port(), NodeCodec.child(field(r.inner, 5), 0).value);
-                assertEquals("cats", NodeCodec.child(field(r.inner, 6), 0).value);
-                kinds |= 1;
-            } else if (r.kind == 0x5F) {
-                assertEquals(3, field(r.tree, 3).value);
-                kinds |= 2;
-            } else if (r.kind == 0x61) {
-                assertEquals("hello", new String((byte[]) field(field(r.tree, 3), 3).value, "UTF-8"));
-                kinds |= 4;
-            }
-        }
-        assertEquals(7, kinds);
+        for (long end = System.currentTimeMillis() + 10000; stand.server.service.received.size() < 3 && System.currentTimeMillis() < end;) Thread.sleep(50);
+        ServiceServer.Received stats = stand.server.service.received.get(2);
+        assertEquals(0x5D, stats.kind);
+        assertEquals("127.0.0.1:" + stand.server.port(), NodeCodec.child(field(stats.inner, 5), 0).value);
+        assertEquals("cats", NodeCodec.child(field(stats.inner, 6), 0).value);
         for (long end = System.currentTimeMillis() + 15000; browser.findPage("lp_help") == null && System.currentTimeMillis() < end;) Thread.sleep(50);
         assertTrue(Stand.text(browser.findPage("lp_help")).indexOf("What is new") >= 0);
+
+        // A restart with the same version (kept in the settings) opens no help page.
+        ad.lastVersion = "";
+        WebClient.mainController = null;
+        Emulator.restart();
+        assertNull(WebClient.mainController.findPage("lp_help"));
     }
 
     /** The stand-in reads trees without a template: a field is found by its id. */
