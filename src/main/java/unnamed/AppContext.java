@@ -363,12 +363,20 @@ public class AppContext extends Canvas {
             menu.handleKey(keyCode == -6 || keyCode == -7 || keyCode > 0 ? keyCode : gameAction(keyCode));
         } else if (view.content != null) {
             view.content.onKey(gameAction(keyCode) == Canvas.FIRE ? 8 : keyCode);
+        } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && !hashPending && block(view.getMessage())) {
+            // A focused favourites row takes the digits first ('1' its context menu); it passes on the rest.
+            ((BaseView) view.getMessage().view).onKey(keyCode);
         } else if (keyCode == -6 || keyCode == -7) {
             softKey(keyCode);
         } else if (!hotkey(keyCode)) {
             view.dispatchKey(keyCode);
         }
         requestRepaint();
+    }
+
+    /** Whether a row of the page's own block (the favourites) has the focus. */
+    private static boolean block(Message page) {
+        return page != null && page.view instanceof BaseView && page.selectedIndex >= 0 && page.elementTypes[page.selectedIndex] == -120;
     }
 
     /** The left (-6) or right (-7) soft key runs its command. */

@@ -254,7 +254,8 @@ public class BookmarksTest {
         store("Mail", -1, "http://127.0.0.1/m");
         controller.runCommand((byte) 1);
         focus("Mail");
-        ((BookmarkScreen) page().view).onAction((byte) 6);
+        press('1'); // the focused favourite's context menu
+        press('1'); // its first entry, edit address
         for (int i = 0; i < 40 && !(controller.display.getCurrent() instanceof TextBox); i++) Thread.sleep(50);
         assertEquals("http://127.0.0.1/m", ((TextBox) controller.display.getCurrent()).getString());
         controller.show();
