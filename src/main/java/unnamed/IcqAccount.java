@@ -177,9 +177,9 @@ extends Account {
       buffer.append("</NOTIFY></N>");
       ServiceRequest request = new ServiceRequest((BuddyItem)item, buffer.toString());
       ServiceQuery query = new ServiceQuery(this, request);
-      this.enqueue(new QueryTask(query));
       ((BuddyItem)item).setNick("");
       this.refreshIfCurrent(item);
+      this.enqueue(new QueryTask(query));
    }
 
    /**
