@@ -73,7 +73,7 @@ public final class ai {
     }
 
     public static ai create(Message doc, boolean init) {
-        return create(doc, false, 0);
+        return create(doc, init, 0);
     }
 
     public static ai create(Message doc, boolean init, int fontKind) {
@@ -905,9 +905,9 @@ public final class ai {
         this.doc.setTitle(text);
     }
 
-    public final void addButton(String url, String label) {
-        int tag = this.addItem(-1, -1, false, false, (byte) 0, NetUtil.encode(label));
-        this.addTextAtIndex(url, tag);
+    public final void addButton(String label, String url) {
+        int tag = this.addItem(-1, -1, false, false, (byte) 0, NetUtil.encode(url));
+        this.addTextAtIndex(label, tag);
     }
 
     public final int addItem(int width, boolean isBreak, byte direction, byte[] text) {
@@ -1496,6 +1496,7 @@ public final class ai {
             this.emitOp(12, 8);
             if ((!sizeKnown || boxW == 0 && boxH == 0) && this.doc.relayoutStart == -1) {
                 this.setLayoutStart(this.doc.itemIndex);
+                this.doc.relayoutBreak = (short) this.lastBreakIndex;
             }
             if (isCentered) {
                 this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
@@ -1607,7 +1608,8 @@ public final class ai {
         } catch (Exception es) {
             // empty catch block
         }
-        fp.initialSelection = fp.selection;
+        fp.initialSelection = new byte[fp.selection.length];
+        System.arraycopy(fp.selection, 0, fp.initialSelection, 0, fp.initialSelection.length);
         int iw = this.lineWidth - (this.mode << 1);
         int height = NetUtil.fontHeight(this.baseState);
         int ih = height += 4;
@@ -1713,7 +1715,7 @@ public final class ai {
             if (NetUtil.hasFlag(this.doc.itemFlags[count], 32)) {
                 int c = (this.doc.itemFlags[count] & 61440) >>> 12;
                 ++c;
-                this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | c << 12);
+                this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] & ~61440 | c << 12);
             } else {
                 this.doc.itemFlags[count] = (short) NetUtil.setFlag(this.doc.itemFlags[count], 32);
                 this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | '\u1000');
