@@ -799,10 +799,14 @@ public final class CssParser {
             throw new IllegalStateException( "identifier" );
           }
           String key = tokenText();
-          advanceSkipSpace();
-          String value = tokenText();
+          String value = "";
+          if( advanceSkipSpace() != RBRACKET ) {
+            // Skips the operator (=, ~= or |=) to reach the value.
+            advanceSkipSpace();
+            value = tokenText();
+            advanceSkipSpace();
+          }
           result = new CssSelector( key + ":" + value, SELECTOR_ATTRIBUTE );
-          advanceSkipSpace();
           if( token != RBRACKET ) {
             throw new IllegalStateException( "right.bracket" );
           }
@@ -811,7 +815,7 @@ public final class CssParser {
         case COLON:
           advanceSkipSpace();
           String pseudoName = tokenText();
-          result = new CssSelector( simpleName + ":" + pseudoName, SELECTOR_PSEUDO );
+          result = new CssSelector( ( simpleName == null ? "" : simpleName ) + ":" + pseudoName, SELECTOR_PSEUDO );
           advanceToken();
           break;
         case HASH:
@@ -1228,8 +1232,9 @@ public final class CssParser {
   }
 
   /**
-   * Skips forward, counting each '{' as one level deeper. Returns at EOF, or after the ';' or '}'
-   * that brings the count from 1 to 0, leaving token on what follows.
+   * Skips forward, counting each '{' as one level deeper and each '}' as one level back. Returns
+   * at EOF, or after a ';' outside any braces, the '}' that closes the first block, or a '}' with
+   * no block open, leaving token on what follows.
    */
   private void skipBlock() {
     for( int block = 1;; ) {
@@ -1237,12 +1242,13 @@ public final class CssParser {
         case EOF:
           return;
         case RBRACE:
-        case SEMICOLON:
           block--;
-          if( block == 0 ) {
+        case SEMICOLON:
+          if( block <= 1 ) {
             advanceSkipSpace();
             return;
           }
+          break;
         case LBRACE:
           block++;
       }
@@ -1443,8 +1449,8 @@ public final class CssParser {
 
   /**
    * Style is 0 for dotted or dashed, and 1 for solid, double, groove, ridge, outset or inset.
-   * Width is the px number of a dimension and 0 for any other unit. Any other identifier is tried
-   * as a color name.
+   * Width is the whole px number of a dimension (1.5px gives 1) and 0 for any other unit. none and
+   * hidden are passed over; any other identifier is tried as a color name.
    */
   private static void parseBorderSide( int[] info, CssValue value ) {
     for( CssValue cnt = value; cnt != null; cnt = cnt.next ) {
@@ -1456,7 +1462,7 @@ public final class CssParser {
           } else if( "solid".equals( cnt.text ) || "double".equals( cnt.text ) || "groove".equals( cnt.text )
                      || "ridge".equals( cnt.text ) || "outset".equals( cnt.text ) || "inset".equals( cnt.text ) ) {
             info[ 1 ] = 1;
-          } else if( "none".equals( cnt.text ) && "hidden".equals( cnt.text ) ) {
+          } else if( "none".equals( cnt.text ) || "hidden".equals( cnt.text ) ) {
           } else {
             info[ 2 ] = parseColor( cnt.text );
           }
@@ -1465,7 +1471,7 @@ public final class CssParser {
         case DIMENSION:
 
           String fontValue = cnt.text;
-          int fontInt = fontValue.endsWith( "px" ) ? Integer.parseInt( fontValue.substring( 0, fontValue.length() - 2 ) ) : 0;
+          int fontInt = fontValue.endsWith( "px" ) ? ( int )Double.parseDouble( fontValue.substring( 0, fontValue.length() - 2 ) ) : 0;
           info[ 0 ] = fontInt;
 
           break;

@@ -7,9 +7,17 @@ import org.junit.Test;
 
 /** Job B2: an address typed in the URL entry is fetched through the page server, decoded and shown. */
 public class PageLoadTest {
+    private static Stand stand;
+
+    /** One browser for the class's cases: MicroEmulator keeps one MIDlet per JVM. */
+    private static Stand stand() throws Exception {
+        if (stand == null) stand = new Stand(null);
+        return stand;
+    }
+
     @Test
     public void showsTheTypedPageWithItsStylesImagesAndTable() throws Exception {
-        Stand stand = new Stand(null);
+        Stand stand = stand();
         stand.browser.enterUrl();
         stand.type(stand.site("index.html"));
         Message page = stand.await(stand.site("index.html"));
@@ -44,5 +52,29 @@ public class PageLoadTest {
         for (long end = System.currentTimeMillis() + 15000; stand.browser.view.getMessage() == page && System.currentTimeMillis() < end; Thread.sleep(50)) {
         }
         assertEquals(0, stand.await(stand.site("index.html")).imageData.size());
+    }
+
+    @Test
+    public void appliesTheRuleAfterAnAtRuleBlockAFractionalBorderAndTheOuterBackgroundAfterNestedOnes() throws Exception {
+        Stand stand = stand();
+        stand.browser.enterUrl();
+        stand.type(stand.site("styles.html"));
+        Message page = stand.await(stand.site("styles.html"));
+        page.flush();
+        int blue = 0, green = 0, after = -1;
+        for (int i = 0; i < page.itemCount; i++) {
+            int at = page.itemOffsets[i];
+            // The h2 rule that follows the @media block.
+            if (page.itemTypes[i] == 0 && NetUtil.readInt(page.layoutBytes, at) == 0x0000CC) blue++;
+            // The frame's border of 1.5px: a green line above and below the paragraph.
+            if (page.itemTypes[i] == 27 && NetUtil.readInt(page.layoutBytes, at + 8) == 0x008000) green++;
+            // The text after two nested backgrounds close lies on the outer one, also after the table's relayout.
+            if (page.itemTypes[i] == 0 && new String((char[]) page.texts.elementAt(NetUtil.readInt(page.layoutBytes, at + 12))).indexOf("lilac again") >= 0) {
+                after = page.lineColor[page.itemLines[i]];
+            }
+        }
+        assertEquals(1, blue);
+        assertEquals(2, green);
+        assertEquals(0xCCCCFF, after);
     }
 }
