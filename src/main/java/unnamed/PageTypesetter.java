@@ -666,7 +666,7 @@ public final class PageTypesetter {
 					} else {
 						// text record: [link], color, flags, font, text index, line slot
 						int baseOffset = layout.streamOffsets[idx];
-						if (layout.opArgs[idx] == 0) {
+						if (opcode == 4) {
 							baseOffset += 4;
 						}
 						baseOffset += 8;
@@ -711,6 +711,7 @@ public final class PageTypesetter {
 
 					layout.itemIndex++;
 				} catch (Exception e) {
+					layout.itemIndex++;
 				}
 			}
 		} catch (Exception e) {
@@ -1216,6 +1217,7 @@ public final class PageTypesetter {
 					emitOpcode(12, 8);
 					if (width == 0 && height == 0 && layout.replayStart == -1) {
 						layout.replayStart = layout.itemIndex;
+						layout.replayWrapStart = (short) wrapStart;
 					}
 					if (centered) {
 						layout.itemFlags[layout.itemIndex] = (short) FileUtil.withFlag(layout.itemFlags[layout.itemIndex], 2);
