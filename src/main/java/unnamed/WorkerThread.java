@@ -26,15 +26,17 @@ final class WorkerThread extends Thread {
         while (true) {
             try {
                 while (true) {
-                    // Sleeps until something calls notify on lock. A wakeup that finds the queue
-                    // still empty runs an empty pass and then waits again.
-                    if (this.queue == null || this.queue.size() == 0) {
-                        try {
-                            synchronized (this.lock) {
+                    // Sleeps until something calls notify on lock. The queue is checked under the
+                    // lock that the producer notifies under, so an entry queued just before the
+                    // wait still wakes it. A wakeup that finds the queue still empty runs an empty
+                    // pass and then waits again.
+                    try {
+                        synchronized (this.lock) {
+                            if (this.queue == null || this.queue.size() == 0) {
                                 this.lock.wait();
                             }
-                        } catch (InterruptedException ex) {
                         }
+                    } catch (InterruptedException ex) {
                     }
 
                     if (AppContext.isOptionSet(262144)) {
@@ -60,8 +62,9 @@ final class WorkerThread extends Thread {
                     int column;
                     int row;
                     Message cell;
+                    int index;
 
-                    for (int index = 0; index < this.queue.size(); index++) {
+                    for (index = 0; index < this.queue.size(); index++) {
                         try {
                             // Each entry is an Object[3] holding int[]{column, row}, a Message
                             // and a cache key. Any entry of another shape is skipped.
@@ -71,6 +74,7 @@ final class WorkerThread extends Thread {
                                 // Bit 2 in the cell state stops the whole pass. The remaining
                                 // entries are still discarded by the clear below.
                                 if (NetUtil.hasFlag((cell = (Message) entry[1]).state, 2)) {
+                                    index = this.queue.size();
                                     break;
                                 }
 
@@ -110,9 +114,11 @@ final class WorkerThread extends Thread {
                         }
                     }
 
-                    // Clears every entry, whether it was rendered, skipped or cut off by the
-                    // break.
-                    this.queue.removeAllElements();
+                    // Clears every entry the pass reached, whether it was rendered, skipped or cut
+                    // off by the break; entries queued after that wait for the next pass.
+                    while (index-- > 0) {
+                        this.queue.removeElementAt(0);
+                    }
                 }
             } catch (Throwable ex) {
             }
