@@ -217,7 +217,7 @@ public final class ad {
 			// entry is always kept.
 			if (!listed && !"default_us".equals(key)) {
 				entry.value = null;
-				this.entries.remove(entry.name);
+				this.entries.remove(key);
 			}
 		}
 	}
@@ -990,7 +990,7 @@ public final class ad {
 			}
 			this.releaseEntries();
 			this.context.notifyEvent(99);
-			if (AppContext.pageCache != null && AppContext.pageCache.containsKey("lp_navi")) {
+			if (AppContext.pageCache != null && AppContext.pageCache.containsKey("ext:lp:lp_navi")) {
 				AppContext.pageCache.remove("ext:lp:lp_navi");
 			}
 		}
