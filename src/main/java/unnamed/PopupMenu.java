@@ -644,7 +644,6 @@ public final class PopupMenu
             case 5:
             case 54:
                 moveCursor(1);
-                fullRepaint = false;
                 break;
 
             case 6:
@@ -990,7 +989,7 @@ public final class PopupMenu
 
                 case 36:
                 {
-                    short index = m.selectedIndex;
+                    short index = m != null ? m.selectedIndex : -1;
                     if(m != null && index != -1)
                     {
                         byte type = m.elementTypes[index];
