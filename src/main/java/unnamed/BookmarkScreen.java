@@ -188,10 +188,9 @@ public final class BookmarkScreen extends BaseView {
       if (entry.index == catalogId) {
         writer.addLinkTag(entry);
       }
-      // The match test runs for every entry, not only those in this catalog, and reads itemIndex
-      // after any addLinkTag, so it picks the row just written; an entry from another catalog can
-      // only match through focusId or selectedHash.
-      if (focusId != -1 && focusId == entry.endIndex || selectedHash == hash) {
+      // The match test runs only for entries of this catalog and reads itemIndex after their
+      // addLinkTag, so it picks the row just written.
+      if (entry.index == catalogId && (focusId != -1 && focusId == entry.endIndex || selectedHash == hash)) {
         selected = page.itemIndex;
       }
     }
