@@ -547,6 +547,7 @@ public final class FileBrowser extends BrowserCanvas2
                 }
                 catch(final Exception ex)
                 {
+                    this.navigator.showFailure();
                 }
                 finally
                 {
@@ -644,6 +645,7 @@ public final class FileBrowser extends BrowserCanvas2
             final OutputStream out)
     {
         FileHandle handle = null;
+        InputStream in = null;
 
         try
         {
@@ -651,7 +653,7 @@ public final class FileBrowser extends BrowserCanvas2
 
             if(!handle.isDirectory() && handle.exists())
             {
-                final InputStream in = handle.openInputStream();
+                in = handle.openInputStream();
 
                 final byte[] buffer = new byte[10240];
                 int read;
@@ -667,6 +669,15 @@ public final class FileBrowser extends BrowserCanvas2
         }
         finally
         {
+            try
+            {
+                if(in != null)
+                    in.close();
+            }
+            catch(final Exception ex)
+            {
+            }
+
             try
             {
                 if(handle != null && !handle.isClosed())
@@ -1030,7 +1041,7 @@ public final class FileBrowser extends BrowserCanvas2
         {
             g.save();
             g.setColor(color);
-            g.clip(x + 12 + 2, y, list.itemWidth[index]
+            g.fillRect(x + 12 + 2, y, list.itemWidth[index]
                     - 12 - 2, height);
             g.restore();
         }
@@ -1102,9 +1113,9 @@ public final class FileBrowser extends BrowserCanvas2
         final String[] names = new String[5];
         final String[] paths = new String[5];
 
-        // Only fileConnApi values 0 and 3 reach the system-property branch. Inside this branch the
-        // test for 3 can never pass, so every slot stays null and no root shortcuts are produced.
-        if(FileUtil.fileConnApi != 0 && FileUtil.fileConnApi != 3)
+        // fileConnApi values 0 and 3 reach the system-property branch, except 3 with root mode 1,
+        // which takes the built-in folder shortcuts. Other values produce no root shortcuts.
+        if(FileUtil.fileConnApi != 0 && (FileUtil.fileConnApi != 3 || FileUtil.rootMode == 1))
         {
             if(FileUtil.fileConnApi == 3 && FileUtil.rootMode == 1)
             {

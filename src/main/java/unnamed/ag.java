@@ -431,6 +431,7 @@ public final class ag extends BaseView {
                     // The attribute page is read-only, so only the cancel key is offered.
                     display.setCommands(null, cancelCommand);
                 } catch (Exception e) {
+                    mainController.showFailure();
                     return;
                 } finally {
                     try {
@@ -894,7 +895,7 @@ public final class ag extends BaseView {
         String[] names = new String[5];
         String[] paths = new String[5];
 
-        if (NetUtil.platformType != 0 && NetUtil.platformType != 3) {
+        if (NetUtil.platformType != 0 && (NetUtil.platformType != 3 || NetUtil.platformVariant == 1)) {
             if (NetUtil.platformType == 3 && NetUtil.platformVariant == 1) {
                 names[0] = WebClient.fileMenuLabels[41];
                 paths[0] = "Nand/picture/";
@@ -904,8 +905,8 @@ public final class ag extends BaseView {
                 paths[2] = "Nand/video/";
             }
         } else {
-            // Platforms 0 and 3 read the JSR 75 fileconn.dir system properties for folder names
-            // and URLs.
+            // Platforms 0 and 3 (but 3 with variant 1) read the JSR 75 fileconn.dir system
+            // properties for folder names and URLs.
             names[0] = NetUtil.getSystemProperty("fileconn.dir.graphics.name");
             paths[0] = NetUtil.getSystemProperty("fileconn.dir.graphics");
             names[1] = NetUtil.getSystemProperty("fileconn.dir.music.name");
