@@ -73,11 +73,13 @@ public final class EntryResolver {
         } else {
             String name1 = name;
             Contact contact;
-            // On a cache miss the name is resolved through findByName and the result is appended
-            // to the cache.
+            // On a cache miss the name is resolved through findByName and a contact found is
+            // appended to the cache.
             if ((contact = name1 == null ? null : findInList(this.lookupCache, name1)) == null) {
                 contact = findByName(name);
-                cacheEntry(contact);
+                if (contact != null) {
+                    cacheEntry(contact);
+                }
             }
             return contact;
         }
