@@ -273,7 +273,7 @@ extends Account {
       }
    }
 
-   public final int getPendingId() {
+   public final int getListId() {
       return this.listId;
    }
 

@@ -77,7 +77,7 @@ public final class LoginTask extends Task {
           builder.writeShort(i);
         send(0x01, 0x08, builder);
         builder = new PacketBuilder();
-        builder.writeDWord(this.account.getPendingId());
+        builder.writeDWord(this.account.getListId());
         builder.writeShort(this.account.getListFlags());
         send(0x13, 0x05, builder);
         return true;
