@@ -94,21 +94,27 @@ public final class SendForm implements FormListener {
         } else {
           // Без аккаунта сообщение уходит как SMS
           try {
-            // Numbers shorter than six characters are dropped without notice, and any SMS failure
-            // is swallowed.
+            // Numbers shorter than six characters are dropped without notice; an SMS failure is
+            // shown over the form, which stays open.
             if (sender.length() >= 6) {
               MessageConnection connection = (MessageConnection)Connector
                       .open("sms://" + sender + ":5151");
-              TextMessage m = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-              m.setPayloadText(body);
-              connection.send(m);
+              try {
+                TextMessage m = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+                m.setPayloadText(body);
+                connection.send(m);
+              } finally {
+                connection.close();
+              }
             }
           } catch (Exception e) {
+            new MessageBox("error", e.toString()).show();
+            return;
           }
         }
       }
     }
-    // The form is closed whether or not it was submitted.
+    // The form is closed whether or not it was submitted, unless the SMS failed.
     form.close();
   }
 

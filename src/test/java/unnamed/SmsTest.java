@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -9,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** M12: an SMS from the contact list's menu; a number shorter than six digits is dropped. */
+/** M12: an SMS from the contact list's menu; a number shorter than six digits is dropped; a failed send is shown. */
 public class SmsTest {
     @Test
     public void smsGoesToTheNumberTyped() throws Exception {
@@ -21,6 +22,11 @@ public class SmsTest {
         String[] sms = (String[]) Connection.SENT.elementAt(0);
         assertEquals("5551234", sms[0]);
         assertEquals("hello", sms[1]);
+
+        Connection.failing = true;
+        send(midlet, "5551234", "not sent either");
+        assertEquals("error", ((Alert) Emulator.await(midlet, Alert.class)).getTitle());
+        assertEquals(1, Connection.SENT.size());
     }
 
     private static void send(MIDlet midlet, String number, String text) throws Exception {

@@ -15,6 +15,8 @@ import org.microemu.cldc.ClosedConnection;
 public class Connection implements ClosedConnection, MessageConnection {
     /** Each sent message as {number, text}. */
     public static final Vector SENT = new Vector();
+    /** While set, sending fails as on a phone out of network (a test sets it). */
+    public static boolean failing;
 
     private String number;
 
@@ -46,6 +48,7 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void send(Message message) throws IOException {
+        if (failing) throw new IOException("no network");
         String text = ((TextMessage) message).getPayloadText();
         SENT.addElement(new String[] {message.getAddress(), text});
         System.out.println("SMS to " + message.getAddress() + ": " + text);
