@@ -34,6 +34,7 @@ public final class StatusEditor implements FormListener, SelectListener, Request
       rs.read(statuses, statusTexts);
       rs.close();
     } catch (Exception e) {
+      if (rs != null) rs.close();
     }
   }
 
@@ -75,6 +76,7 @@ public final class StatusEditor implements FormListener, SelectListener, Request
         rs.write(statuses, statusTexts);
         rs.close();
       } catch (Exception e) {
+        if (rs != null) rs.close();
       }
     }
     owner.setStatus(selectedIndex, title, text);
@@ -85,7 +87,9 @@ public final class StatusEditor implements FormListener, SelectListener, Request
     // Callbacks from an earlier request are ignored; only the latest one counts.
     if (this.task != task) return;
     if (success) {
-      saveStatus(this.task.getText(), "");
+      // Only the title was asked for, so the slot keeps its stored text.
+      String text = statusTexts[selectedIndex];
+      saveStatus(this.task.getText(), null == text ? "" : text);
       App.getInstance().back();
     }
   }
