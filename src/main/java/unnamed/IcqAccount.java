@@ -791,6 +791,7 @@ extends Account {
       // Redraws only when this item is under the screen's cursor.
       if (item == screen.getCursor()) {
          this.applyToView(screen, item);
+         screen.release();
          return;
       }
    }

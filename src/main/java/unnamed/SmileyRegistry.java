@@ -205,6 +205,10 @@ public final class SmileyRegistry {
       dis.close();
     } catch (Exception e) {
       smileyImageSet = null;
+      try {
+        is.close();
+      } catch (Exception e2) {
+      }
       return;
     }
     try {
