@@ -40,7 +40,7 @@ public class AppContext extends Canvas {
     public final WebClient midlet;
     public final FakeDisplay display;
     public final Display view;
-    public ad adCache;
+    public AdCache adCache;
     /** Open windows (Message), and the one shown. */
     public Vector pages = new Vector();
     public int historyIndex = -1;
@@ -89,7 +89,7 @@ public class AppContext extends Canvas {
         CacheUtil.startCount++;
         CacheUtil.resolveTheme(CacheUtil.startPage);
         startRequests();
-        adCache = new ad(this);
+        adCache = new AdCache(this);
         adCache.init(true);
         adCache.applyEntries(false);
 
@@ -115,7 +115,7 @@ public class AppContext extends Canvas {
     public static void loadDefaultNavi(Message page) {
         page.reset(true);
         page.url = "ext:lp:lp_navi";
-        ai typesetter = ai.create(page);
+        LayoutEngine typesetter = LayoutEngine.create(page);
         typesetter.setCursor(1024, 1);
         String[] blocks = {"logo_pic", "search_box", "url_box", "history_rec", "favor_admin", "traffic_stat", "ver_info"};
         for (int i = 0; i < blocks.length; i++) {
@@ -143,13 +143,13 @@ public class AppContext extends Canvas {
 
     /** The stored portal page name made into a page, or null when none is stored. */
     public Message createPage(String name) {
-        CacheNode entry = ad.getPage(name);
+        CacheNode entry = AdCache.getPage(name);
         // Entries just received are stored only after they are applied.
         if (entry == null && adCache.entries != null) entry = (CacheNode) adCache.entries.get(name);
         if (entry == null || !(entry.value instanceof byte[])) return null;
         Hashtable one = new Hashtable(1);
         one.put(name, entry);
-        Vector found = NodeCodec.find(one, name, ad.pageTemplate(), null);
+        Vector found = NodeCodec.find(one, name, AdCache.pageTemplate(), null);
         if (found == null || found.isEmpty()) return null;
         Message page = new Message();
         page.url = "ext:lp:" + name;
@@ -202,7 +202,7 @@ public class AppContext extends Canvas {
         return adCache.entries;
     }
 
-    public ad searchRenderer() {
+    public AdCache searchRenderer() {
         return adCache;
     }
 
@@ -583,7 +583,7 @@ public class AppContext extends Canvas {
         CacheUtil.fontSize = size;
         CacheUtil.saveSettings();
         Message page = view.getMessage();
-        if (page != null && "ext:lp:lp_navi".equals(page.url) && ad.getPage("lp_navi") == null) {
+        if (page != null && "ext:lp:lp_navi".equals(page.url) && AdCache.getPage("lp_navi") == null) {
             loadDefaultNavi(page);
             view.show(page);
         } else {
@@ -721,14 +721,14 @@ public class AppContext extends Canvas {
     private ProgressListener loading;
     private java.util.Timer queries;
 
-    /** Reads the servers' addresses from the JAD (before ad.init) and starts the scheduled service query. */
+    /** Reads the servers' addresses from the JAD (before AdCache.init) and starts the scheduled service query. */
     public void startRequests() {
         String page = midlet.getAppProperty("Page-Server");
         String service = midlet.getAppProperty("Service-Address");
         if (page != null) pageServer = page.trim();
-        if (service != null) ad.defaultUrl = service.trim();
+        if (service != null) AdCache.defaultUrl = service.trim();
         queries = new java.util.Timer();
-        // ad.tryQuery sends at most one query in ten minutes; the first is due once the start page shows.
+        // AdCache.tryQuery sends at most one query in ten minutes; the first is due once the start page shows.
         queries.schedule(new java.util.TimerTask() {
             public void run() {
                 if (adCache != null && isShown()) adCache.tryQuery();
@@ -925,7 +925,7 @@ public class AppContext extends Canvas {
                 page = new Message();
                 page.reset(true);
                 page.url = url;
-                ai typesetter = ai.create(page);
+                LayoutEngine typesetter = LayoutEngine.create(page);
                 typesetter.setCursor(1024, 1);
                 typesetter.addRecentList(1);
                 typesetter.relayout(true, false);
@@ -986,7 +986,7 @@ public class AppContext extends Canvas {
     public void goHome() {
         Message home = findPage("lp_navi");
         if (home == null) home = createPage("lp_navi");
-        if (home == null || ad.getPage("lp_navi") == null) {
+        if (home == null || AdCache.getPage("lp_navi") == null) {
             if (home == null) home = new Message();
             loadDefaultNavi(home);
         }
@@ -1184,7 +1184,7 @@ public class AppContext extends Canvas {
         showError(reason);
     }
 
-    /** The query's answer {1 entry*: {1 key, 2 name, 3 label, 4 interval, 5 url, 6 type, 7 payload}} becomes ad's entries. */
+    /** The query's answer {1 entry*: {1 key, 2 name, 3 label, 4 interval, 5 url, 6 type, 7 payload}} becomes AdCache's entries. */
     private void entries(byte[] answer) {
         CacheNode entry = new CacheNode();
         entry.type = 14;
@@ -1201,7 +1201,7 @@ public class AppContext extends Canvas {
             stored.name = (String) NodeCodec.child(e, 1).value;
             stored.label = text(NodeCodec.child(e, 2), stored.name);
             stored.interval = NodeCodec.child(e, 3) == null ? 86400 : ((Integer) NodeCodec.child(e, 3).value).intValue();
-            stored.source = new Object[] {text(NodeCodec.child(e, 4), ad.defaultUrl), new Long(System.currentTimeMillis())};
+            stored.source = new Object[] {text(NodeCodec.child(e, 4), AdCache.defaultUrl), new Long(System.currentTimeMillis())};
             stored.type = NodeCodec.child(e, 5) == null ? 0 : (byte) ((Integer) NodeCodec.child(e, 5).value).intValue();
             stored.value = NodeCodec.child(e, 6) == null ? null : NodeCodec.child(e, 6).value;
             adCache.entries.put(NodeCodec.child(e, 0).value, stored);
@@ -1235,11 +1235,11 @@ public class AppContext extends Canvas {
     }
 
     private void service(int kind, byte[] body) {
-        if (body == null || body.length < 16 || NetUtil.isEmpty(ad.defaultUrl)) return;
-        new Thread(new ProgressListener(this, kind, "http://" + ad.defaultUrl, body, null, -1, null, null, null)).start();
+        if (body == null || body.length < 16 || NetUtil.isEmpty(AdCache.defaultUrl)) return;
+        new Thread(new ProgressListener(this, kind, "http://" + AdCache.defaultUrl, body, null, -1, null, null, null)).start();
     }
 
-    /** ad's query (kind 61 manual, 62 scheduled) to the service at address. */
+    /** AdCache's query (kind 61 manual, 62 scheduled) to the service at address. */
     public void request(Object owner, String address, Object body, int kind, Object listener, int mode, int index) {
         if (kind == 61 || kind == 62) {
             new Thread(new ProgressListener(this, ProgressListener.QUERY, "http://" + address, adCache.buildQueryRequest(), null, -1, null, null, null)).start();
@@ -1268,7 +1268,7 @@ public class AppContext extends Canvas {
     /** Opens the file manager over the page: mode 0 browse, 1 pick a folder, 2 pick a file. */
     public void openFiles(int mode, int storage) {
         view.cover();
-        ag files = new ag(this, view, mode, storage);
+        FileManager files = new FileManager(this, view, mode, storage);
         view.content = files;
         files.refresh(null);
     }

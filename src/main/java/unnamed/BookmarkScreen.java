@@ -166,7 +166,7 @@ public final class BookmarkScreen extends BaseView {
     loadCounter();
   }
 
-  public final void attach(Message page, ai writer) {
+  public final void attach(Message page, LayoutEngine writer) {
     currentList = page;
     page.scrollY = 0;
     page.setAction(5);
@@ -242,7 +242,7 @@ public final class BookmarkScreen extends BaseView {
       page.pageId = "ext:bmk";
       page.flags = 4;
       page.setPanel(this);
-      ai writer = ai.create(page);
+      LayoutEngine writer = LayoutEngine.create(page);
       writer.setCursor(512, 2);
       writer.newLine();
       String titleUrl = mode != 2
@@ -288,15 +288,15 @@ public final class BookmarkScreen extends BaseView {
     return result;
   }
 
-  private void writeCatalogFields(ai writer) {
+  private void writeCatalogFields(LayoutEngine writer) {
     Vector entries = new Vector();
-    entries.addElement(ai.newPair(WebClient.bookmarkLabels[27], "-1", true));
+    entries.addElement(LayoutEngine.newPair(WebClient.bookmarkLabels[27], "-1", true));
     int total = this.entries.size();
     for (int i = 0; i < total; i++) {
       CacheNode entry = (CacheNode) this.entries.elementAt(i);
       if ((entry.flags & 1) == 1) {
         entries.addElement(
-            ai.newPair(entry.title, String.valueOf(entry.endIndex), false));
+            LayoutEngine.newPair(entry.title, String.valueOf(entry.endIndex), false));
       }
     }
     byte[] selectName = NetUtil.encode("cl");
@@ -311,7 +311,7 @@ public final class BookmarkScreen extends BaseView {
     try {
       String suffix = null;
       String prefix = "ext:bmk";
-      ai writer = ai.create(page);
+      LayoutEngine writer = LayoutEngine.create(page);
       writer.setCursor(512, 2);
       writer.newLine();
       boolean addToCatalog = false;
@@ -832,7 +832,7 @@ public final class BookmarkScreen extends BaseView {
                 String prefix = "ext:bmk";
                 String suffix = "-list-catalog";
                 page.reset(false);
-                ai writer = ai.create(page);
+                LayoutEngine writer = LayoutEngine.create(page);
                 writer.setCursor(512, 6);
                 writer.newLine();
                 writer.appendBytes(NetUtil.encode(labels[26]));

@@ -101,7 +101,7 @@ public final class CacheUtil {
         imageCache = new byte[45][];
     }
 
-    // Members that ad and PopupMenu call and this version lacks.
+    // Members that AdCache and PopupMenu call and this version lacks.
     public static int startCount;
     public static int netType;
     public static String[] settings = new String[3];
@@ -179,17 +179,17 @@ public final class CacheUtil {
                 // the end-of-stream exception is swallowed below.
                 success = true;
                 
-                ad.sourceUrl = dataIn.readUTF();
+                AdCache.sourceUrl = dataIn.readUTF();
                 AppContext.profileToken = dataIn.readUTF();
-                ad.channelId = dataIn.readUTF();
+                AdCache.channelId = dataIn.readUTF();
                 notifyEnabled = dataIn.readBoolean();
-                ad.statMode = dataIn.readByte();
+                AdCache.statMode = dataIn.readByte();
                 fontWeight = dataIn.readByte();
                 wrapMode = dataIn.readByte();
                 layoutMode = dataIn.readByte();
                 cursorStyle = dataIn.readByte();
                 cacheEnabled = dataIn.readBoolean();
-                ad.lastVersion = dataIn.readUTF();
+                AdCache.lastVersion = dataIn.readUTF();
             } catch(Exception error) {
                 // Silently handle error
             } finally {
@@ -250,17 +250,17 @@ public final class CacheUtil {
                 dataOut.writeShort(((short[])((Object[])HotkeyMenu.menuItems[index])[1])[1]);
             }
             
-            dataOut.writeUTF(ad.sourceUrl);
+            dataOut.writeUTF(AdCache.sourceUrl);
             dataOut.writeUTF(AppContext.profileToken);
-            dataOut.writeUTF(ad.channelId);
+            dataOut.writeUTF(AdCache.channelId);
             dataOut.writeBoolean(notifyEnabled);
-            dataOut.writeByte(ad.statMode);
+            dataOut.writeByte(AdCache.statMode);
             dataOut.writeByte(fontWeight);
             dataOut.writeByte(wrapMode);
             dataOut.writeByte(layoutMode);
             dataOut.writeByte(cursorStyle);
             dataOut.writeBoolean(cacheEnabled);
-            dataOut.writeUTF(ad.lastVersion);
+            dataOut.writeUTF(AdCache.lastVersion);
             
             // If any string is null, writeUTF throws and result stays null. writeBlob rejects null
             // data before it deletes anything, so the previous settings record survives.
@@ -345,7 +345,7 @@ public final class CacheUtil {
         AppContext.profileToken = "";
         AppContext.profileEmail = "";
         AppContext.profileNote = "";
-        ad.statMode = 0;
+        AdCache.statMode = 0;
         themeId = 0;
         fontSize = 3;
         layoutMode = 3;
@@ -940,7 +940,7 @@ public final class CacheUtil {
                 extPage.reset(true);
             }
             
-            ai layoutEngine = ai.create(extPage);
+            LayoutEngine layoutEngine = LayoutEngine.create(extPage);
             
             extPage.pageId = "ext_manager_page";
             layoutEngine.setCursor(512, 0);

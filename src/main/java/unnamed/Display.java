@@ -179,7 +179,7 @@ public class Display {
             g.drawString((tag.state == 0 ? "+ " : "- ") + (tag.title == null ? "" : tag.title), x, y, Graphics.TOP | Graphics.LEFT);
         } else if (op == -121) {
             g.translate(0, dy);
-            ag.paintItem(p, m, i, FOCUS);
+            FileManager.paintItem(p, m, i, FOCUS);
             g.translate(0, -dy);
         } else if (op == -120) {
             g.translate(0, dy);

@@ -4,9 +4,9 @@ package unnamed;
 public final class FileTask extends Thread {
 
     private final int op;
-    private final ag owner;
+    private final FileManager owner;
 
-    public FileTask(int op, ag owner) {
+    public FileTask(int op, FileManager owner) {
         this.op = op;
         this.owner = owner;
     }

@@ -10,10 +10,10 @@ final class LinkUtil {
         return NetUtil.split(link, "|");
     }
 
-    /** Addresses of this device's own files (ad.localSchemes: "file|mdisk://"). */
+    /** Addresses of this device's own files (AdCache.localSchemes: "file|mdisk://"). */
     static boolean isLocal(String url) {
         if (url == null) return false;
-        String[] schemes = NetUtil.split(ad.localSchemes, "|");
+        String[] schemes = NetUtil.split(AdCache.localSchemes, "|");
         for (int i = 0; i < schemes.length; i++) {
             if (schemes[i].length() > 0 && url.startsWith(schemes[i])) return true;
         }

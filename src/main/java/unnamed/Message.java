@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * A page: what the typesetter (ai) writes and the page view (Display) paints. Items are boxes
+ * A page: what the typesetter (LayoutEngine) writes and the page view (Display) paints. Items are boxes
  * with an opcode, a sub-type and a record in layoutData; lines hold their top and background
  * colour; the element table lists the items the focus can stop on.
  */
@@ -312,7 +312,7 @@ public final class Message {
 
     // --- files ---
 
-    /** The page's mode: 5 a list, 7 a form (ag's and BookmarkScreen's inner pages). */
+    /** The page's mode: 5 a list, 7 a form (FileManager's and BookmarkScreen's inner pages). */
     public byte action;
 
     public void setAction(int mode) {

@@ -19,7 +19,7 @@ import java.util.Vector;
  *
  * Page: int MAGIC, text url, text title, text stylesheet, short image count, then records (byte
  * op + fields) up to END; a text is a short length + UTF-8 (InputBuffer.readText). The records
- * are turned into calls of the typesetter ai; the stylesheet is applied with CssParser.
+ * are turned into calls of the typesetter LayoutEngine; the stylesheet is applied with CssParser.
  */
 public final class NodeCodec {
     public static final int MAGIC = 0x50470001;
@@ -34,7 +34,7 @@ public final class NodeCodec {
     private final Message message;
     private final DataInputStream in;
     private final InputBuffer buffer;
-    private ai engine;
+    private LayoutEngine engine;
     private final boolean own;
     private Hashtable rules;
     private final Stack ancestors = new Stack();
@@ -49,7 +49,7 @@ public final class NodeCodec {
     private int blockStart = -1;
     private int blockDepth;
 
-    public NodeCodec(AppContext context, Object screen, Message message, DataInputStream in, InputBuffer buffer, int mode, ai engine) {
+    public NodeCodec(AppContext context, Object screen, Message message, DataInputStream in, InputBuffer buffer, int mode, LayoutEngine engine) {
         this.message = message;
         this.in = in;
         this.buffer = buffer;
@@ -227,7 +227,7 @@ public final class NodeCodec {
         String css = buffer.readText();
         int images = in.readUnsignedShort();
         if (own) {
-            engine = ai.create(message);
+            engine = LayoutEngine.create(message);
             engine.setCursor(Math.max(512, in.available()), images);
             if (message.url == null && url.length() > 0) {
                 message.url = url;
@@ -421,7 +421,7 @@ public final class NodeCodec {
                 selected = i;
             }
             width = Math.max(width, NetUtil.stringWidth(message.baseFont, text));
-            options.addElement(ai.newPair(text, value, on));
+            options.addElement(LayoutEngine.newPair(text, value, on));
         }
         engine.addSubmitList(name, name, multiple, false, form, (byte) selected, options, width);
         if (selected >= 0) {

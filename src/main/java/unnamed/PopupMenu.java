@@ -840,12 +840,12 @@ public final class PopupMenu
                 {
                 case 0:
                 case 102:
-                    if(!((ag)_this.screen.currentScreen().content).hasSelection())
+                    if(!((FileManager)_this.screen.currentScreen().content).hasSelection())
                         node.enabled = false;
                     break;
 
                 case 3:
-                    if(!((ag)_this.screen.currentScreen().content).hasPendingName())
+                    if(!((FileManager)_this.screen.currentScreen().content).hasPendingName())
                         node.enabled = false;
                     break;
 

@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * One HTTP request of the browser, run on its own thread: a page from the page server (GET, or a
- * form POST) or a request to the service (POST of a body that ad builds). When it ends it hands
+ * form POST) or a request to the service (POST of a body that AdCache builds). When it ends it hands
  * the answer to the controller; the network's counters are reported to the service.
  */
 public class ProgressListener implements Runnable {
@@ -120,7 +120,7 @@ public class ProgressListener implements Runnable {
             String path = field.text;
             out.write(NetUtil.encode("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + NetUtil.decode(field.name)
                     + "\"; filename=\"" + path.substring(path.lastIndexOf('/') + 1) + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"));
-            ag.streamFile(path, out, this, form, i, fileFields.length, false);
+            FileManager.streamFile(path, out, this, form, i, fileFields.length, false);
             out.write(NetUtil.encode("\r\n"));
         }
         out.write(NetUtil.encode("--" + boundary + "--\r\n"));

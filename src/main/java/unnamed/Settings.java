@@ -38,7 +38,7 @@ public class Settings extends BaseView {
     public void refresh(Message unused) {
         page.reset(true);
         page.url = "ext:settings";
-        ai typesetter = ai.create(page);
+        LayoutEngine typesetter = LayoutEngine.create(page);
         typesetter.setCursor(1024, 1);
         for (int i = 0; i < COUNT; i++) {
             byte[] name = NetUtil.encode(String.valueOf(i));
@@ -138,7 +138,7 @@ public class Settings extends BaseView {
             case 15: return CacheUtil.historyDepth;
             case 16: return CacheUtil.zoomLevel;
             case 17: return CacheUtil.scrollMode;
-            case 18: return ad.statMode;
+            case 18: return AdCache.statMode;
             case 19: return CacheUtil.fontWeight;
             case 20: return CacheUtil.wrapMode;
             case 21: return CacheUtil.layoutMode;
@@ -173,7 +173,7 @@ public class Settings extends BaseView {
             case 15: CacheUtil.historyDepth = b; break;
             case 16: CacheUtil.zoomLevel = b; break;
             case 17: CacheUtil.scrollMode = b; break;
-            case 18: ad.statMode = b; break;
+            case 18: AdCache.statMode = b; break;
             case 19: CacheUtil.fontWeight = b; break;
             case 20: CacheUtil.wrapMode = b; break;
             case 21: CacheUtil.layoutMode = b; break;

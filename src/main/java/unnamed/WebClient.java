@@ -58,7 +58,7 @@ public final class WebClient extends MIDlet {
 
     /** Whether ad statistics are collected (the service's statistics mode). */
     public boolean isAdStatEnabled() {
-        return ad.statMode != 0;
+        return AdCache.statMode != 0;
     }
 
     /** The number of this run of the browser, or fallback before the first count. */

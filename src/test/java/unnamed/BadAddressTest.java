@@ -21,7 +21,7 @@ public class BadAddressTest {
 
         int failed = ProgressListener.timings[6];
         browser.adCache.setDefaultUrl("127.0.0.1:1/usquery.php");
-        ad.defaultUrl = "127.0.0.1:1/usquery.php";
+        AdCache.defaultUrl = "127.0.0.1:1/usquery.php";
         browser.queryService();
         for (long end = System.currentTimeMillis() + 10000; ProgressListener.timings[6] == failed && System.currentTimeMillis() < end;) Thread.sleep(50);
         assertTrue(ProgressListener.timings[6] > failed);

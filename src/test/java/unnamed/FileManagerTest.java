@@ -37,7 +37,7 @@ public class FileManagerTest {
     public void listsRootsAndMediaEntersGoesUpAndClosesAtTheRoot() throws Exception {
         file("e/walk/a.txt", "a");
         Message under = page();
-        ag.rootPath = "/";
+        FileManager.rootPath = "/";
         controller.openFiles(0, 0);
         assertEquals("/", files().currentPath);
         assertEquals("fileMenuLabels[44]|c|e", rows());
@@ -217,8 +217,8 @@ public class FileManagerTest {
         return address;
     }
 
-    private static ag files() {
-        return (ag) controller.view.content;
+    private static FileManager files() {
+        return (FileManager) controller.view.content;
     }
 
     private static Message page() {
@@ -241,7 +241,7 @@ public class FileManagerTest {
 
     /** Opens the file manager at /e/name/. */
     private static void open(String name) {
-        ag.rootPath = "/";
+        FileManager.rootPath = "/";
         controller.openFiles(0, 0);
         focus("e");
         press('5');

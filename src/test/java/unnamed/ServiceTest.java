@@ -29,8 +29,8 @@ public class ServiceTest {
         assertTrue(stored.containsKey("lp_navi"));
         // The first start opens the help page, found among the entries just received.
         assertNotNull(browser.findPage("lp_help"));
-        // The next start reads them back (ad.init), ready to apply without a query.
-        ad next = new ad(browser);
+        // The next start reads them back (AdCache.init), ready to apply without a query.
+        AdCache next = new AdCache(browser);
         next.init(true);
         assertTrue(((CacheNode) next.entries.get("sl_side_bar")).value instanceof byte[]);
         assertEquals(2, browser.sideBarItems.size());
@@ -38,7 +38,7 @@ public class ServiceTest {
         assertEquals("Search", ((Object[]) browser.searchLinks.elementAt(0))[0]);
         assertEquals("Share", ((Object[]) browser.shareLinks.elementAt(0))[0]);
         assertEquals("Game", ((Object[]) browser.downloadAds.elementAt(0))[0]);
-        assertEquals("sample", ad.csiPrefix);
+        assertEquals("sample", AdCache.csiPrefix);
         assertEquals(30000, browser.downloadAdInterval);
         assertNotNull(browser.findPage("lp_dialog"));
         // The portal page became the start page.
@@ -54,7 +54,7 @@ public class ServiceTest {
         // The answer took the dialog's window, where the tab was tapped; the start window keeps the portal.
         assertTrue(Stand.text((Message) browser.pages.elementAt(0)).indexOf("Portal") >= 0);
         // A manual query after a version change also opens the service's help page.
-        ad.lastVersion = "0.9";
+        AdCache.lastVersion = "0.9";
         browser.goHome();
         browser.refresh();
         for (long end = System.currentTimeMillis() + 10000; stand.server.service.received.size() < 3 && System.currentTimeMillis() < end;) Thread.sleep(50);
@@ -66,7 +66,7 @@ public class ServiceTest {
         assertTrue(Stand.text(browser.findPage("lp_help")).indexOf("What is new") >= 0);
 
         // A restart with the same version (kept in the settings) opens no help page.
-        ad.lastVersion = "";
+        AdCache.lastVersion = "";
         WebClient.mainController = null;
         Emulator.restart();
         assertNull(WebClient.mainController.findPage("lp_help"));

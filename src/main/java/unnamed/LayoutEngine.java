@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
 
-public final class ai {
+public final class LayoutEngine {
     private Message doc = null;
     private Stack stateStack = null;
     private Integer lastState = null;
@@ -68,20 +68,20 @@ public final class ai {
     /**
      * Uses init true. A null doc and any failure in construction are rethrown unchecked.
      */
-    public static ai create(Message doc) {
+    public static LayoutEngine create(Message doc) {
         return create(doc, true, 0);
     }
 
-    public static ai create(Message doc, boolean init) {
+    public static LayoutEngine create(Message doc, boolean init) {
         return create(doc, init, 0);
     }
 
-    public static ai create(Message doc, boolean init, int fontKind) {
+    public static LayoutEngine create(Message doc, boolean init, int fontKind) {
         try {
             if (doc == null) {
                 throw new Exception(" TypesetEngine Construct Null ");
             }
-            return new ai(doc, init, fontKind);
+            return new LayoutEngine(doc, init, fontKind);
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }
@@ -91,7 +91,7 @@ public final class ai {
      * With init true, the stacks, font state and line width are prepared, and stateStack and
      * idStack start with a base entry. With init false the stacks stay null.
      */
-    private ai(Message doc, boolean init, int fontKind) {
+    private LayoutEngine(Message doc, boolean init, int fontKind) {
         this.mode = defaultAlign;
         this.lineGap = defaultWrap;
         this.charSpacing = defaultSpacing;
@@ -724,7 +724,7 @@ public final class ai {
         }
         this.idStack = new Stack();
         if (this.savedStack != null && this.savedStack.size() != 0) {
-            ai.copyStack(this.savedStack, this.idStack);
+            LayoutEngine.copyStack(this.savedStack, this.idStack);
         }
         if (this.idStack.size() == 0) {
             this.idStack.push(new Integer(this.currentId));
@@ -1212,7 +1212,7 @@ public final class ai {
 
     public final int addSelectItem(byte[] group, byte[] selValue, byte[] value, byte listType, byte optCount) {
         Control opt = new Control((byte) 3);
-        ai.fillOption(opt, group, selValue, value, listType, optCount);
+        LayoutEngine.fillOption(opt, group, selValue, value, listType, optCount);
         int index = this.doc.controls.size();
         this.doc.controls.addElement(opt);
         return index;
@@ -1986,7 +1986,7 @@ public final class ai {
 
     public final void addSearchResult(String action, AppContext engine) {
         engine.searchRenderer();
-        CacheNode conf = ad.pageTemplate();
+        CacheNode conf = AdCache.pageTemplate();
         Vector vSE = NodeCodec.find(engine.searchData(), action, conf, engine);
         CacheNode selectedSE = null;
         if (vSE != null && vSE.size() > 0) {
@@ -2479,7 +2479,7 @@ public final class ai {
             } else {
                 this.savedStack.removeAllElements();
             }
-            ai.copyStack(this.idStack, this.savedStack);
+            LayoutEngine.copyStack(this.idStack, this.savedStack);
         }
     }
 

@@ -15,7 +15,7 @@ import multime.MultiME;
  * File browser page listing FileHandle entries for the current path. List entries carry owner id
  * -121, the same id as the popup menu, which is how onKey tells them from other page items.
  */
-public final class ag extends BaseView {
+public final class FileManager extends BaseView {
 
     public static String rootPath; // last visited path, shared across all instances
     private byte mode = 0; // 0=view, 1=save, 2=select
@@ -37,7 +37,7 @@ public final class ag extends BaseView {
      * rootPath, save mode uses the saved path for its storage, and select mode always uses
      * Settings.savedPath. Any other mode keeps "/" and sets no soft keys.
      */
-    public ag(AppContext controller, Display view, int initialMode, int storageType) {
+    public FileManager(AppContext controller, Display view, int initialMode, int storageType) {
         super(controller, view);
         responseCommand = null;
         cancelCommand = null;
@@ -156,7 +156,7 @@ public final class ag extends BaseView {
             msg.pageId = "ext:fls";
             msg.pageType = 4;
             msg.flags |= 8;
-            ai browser = ai.create(msg);
+            LayoutEngine browser = LayoutEngine.create(msg);
             browser.setCursor(512, 2);
             browser.addText(currentPath);
             browser.newLine();
@@ -358,7 +358,7 @@ public final class ag extends BaseView {
                     renameMsg.setAction(7);
                     renameMsg.pageId = new StringBuffer().append("ext:fls").append("-rename").toString();
                     renameMsg.pageType = 4;
-                    ai w = ai.create(renameMsg);
+                    LayoutEngine w = LayoutEngine.create(renameMsg);
                     w.setCursor(512, 2);
                     w.addText(WebClient.fileMenuLabels[7]);
                     w.newLine();
@@ -392,7 +392,7 @@ public final class ag extends BaseView {
                     attrMsg.setAction(7);
                     attrMsg.pageId = new StringBuffer().append("ext:fls").append("-attribute").toString();
                     attrMsg.pageType = 4;
-                    ai w = ai.create(attrMsg);
+                    LayoutEngine w = LayoutEngine.create(attrMsg);
                     w.setCursor(512, 0);
                     w.addText(WebClient.fileMenuLabels[9]);
                     w.newLine();

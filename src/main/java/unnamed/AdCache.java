@@ -17,7 +17,7 @@ import multime.MultiME;
  * Keeps the table of cached entries keyed by name and schedules their refresh queries. It also
  * builds the binary request bodies and applies downloaded entries to the AppContext.
  */
-public final class ad {
+public final class AdCache {
 	public static String sourceUrl;
 
 	public static String channelId;
@@ -55,7 +55,7 @@ public final class ad {
 		localSchemes = "file|mdisk://";
 	}
 
-	public ad(final AppContext context) {
+	public AdCache(final AppContext context) {
 		queriedEntries = new Vector();
 		savedTimes = new Vector();
 		pendingUrl = null;
@@ -502,7 +502,7 @@ public final class ad {
 		loadPage(message, cacheNode, null, 1);
 	}
 
-	public final void loadPage(final Message message, final CacheNode cacheNode, final ai layoutEngine, final int n) {
+	public final void loadPage(final Message message, final CacheNode cacheNode, final LayoutEngine layoutEngine, final int n) {
 		if (message == null || cacheNode == null) {
 			return;
 		}
