@@ -87,10 +87,10 @@ final class WorkerThread extends Thread {
                                     // When the cell is zoomed, the viewport comes from the zoom
                                     // fields. Otherwise it comes from the scroll position and raw
                                     // size.
-                                    viewX = (zoomed = cell.isZoomed()) ? (int) cell.zoomX : cell.scrollX;
+                                    viewX = (zoomed = cell.isZoomed()) ? cell.zoomX : cell.scrollX;
                                     viewY = zoomed ? cell.zoomY : cell.scrollY;
-                                    viewWidth = zoomed ? cell.zoomWidth(cell.width) : (int) cell.width;
-                                    viewHeight = zoomed ? cell.zoomHeight(cell.height) : (int) cell.height;
+                                    viewWidth = zoomed ? cell.zoomWidth(cell.width) : cell.width;
+                                    viewHeight = zoomed ? cell.zoomHeight(cell.height) : cell.height;
                                 } catch (Exception ex) {
                                 }
 
