@@ -14,7 +14,7 @@ import multime.MultiME;
 /**
  * Stateful scanner and parser for a subset of CSS. It keeps a one-character look-ahead in
  * currentChar and the token text in tokenBuffer, so an instance handles one parse at a time.
- * Stylesheet rules are collected in rulesByProperty, keyed by selector.
+ * Stylesheet rules are collected in rulesBySelector, keyed by selector.
  */
 public final class CssParser {
 
@@ -82,7 +82,7 @@ public final class CssParser {
    * The parser's current token, while tokenType is the scanner's last result.
    */
   private int token;
-  Hashtable rulesByProperty = null;
+  Hashtable rulesBySelector = null;
 
   static {
     MultiME.classLoaded( "ab" );
@@ -1257,7 +1257,7 @@ public final class CssParser {
   }
 
   /**
-   * rulesByProperty must be set before this call, because addRules adds to it without a null
+   * rulesBySelector must be set before this call, because addRules adds to it without a null
    * check. At-rules are skipped entirely.
    */
   public final void parseStylesheet( String style ) {
@@ -1304,7 +1304,7 @@ public final class CssParser {
 
   /**
    * Returns a new table of a style attribute's declarations; it is not merged into
-   * rulesByProperty.
+   * rulesBySelector.
    */
   public final Hashtable parseStyleAttribute( String style ) {
     setInput( style );
@@ -1315,7 +1315,7 @@ public final class CssParser {
   }
 
   /**
-   * Stores the declarations under one key per selector in rulesByProperty. An existing table is
+   * Stores the declarations under one key per selector in rulesBySelector. An existing table is
    * merged into, so later rules override earlier ones property by property. The keys are:
    */
   private void addRules( Vector selectors, Hashtable declarations ) {
@@ -1362,8 +1362,8 @@ public final class CssParser {
       }
       if( key != null ) {
         Enumeration declEnum = declarations.keys();
-        if( rulesByProperty.containsKey( key ) ) {
-          Hashtable destinationTable = ( Hashtable )rulesByProperty.get( key );
+        if( rulesBySelector.containsKey( key ) ) {
+          Hashtable destinationTable = ( Hashtable )rulesBySelector.get( key );
           while( declEnum.hasMoreElements() ) {
             String decl = ( String )declEnum.nextElement();
             destinationTable.put( decl, declarations.get( decl ) );
@@ -1374,7 +1374,7 @@ public final class CssParser {
             String decl = ( String )declEnum.nextElement();
             destinationTable.put( decl, declarations.get( decl ) );
           }
-          rulesByProperty.put( key, destinationTable );
+          rulesBySelector.put( key, destinationTable );
         }
       }
     }

@@ -238,9 +238,9 @@ public final class NodeCodec {
         }
         if (css.length() > 0) {
             CssParser parser = new CssParser();
-            parser.rulesByProperty = new Hashtable();
+            parser.rulesBySelector = new Hashtable();
             parser.parseStylesheet(css);
-            rules = parser.rulesByProperty;
+            rules = parser.rulesBySelector;
         }
         fontSize = javax.microedition.lcdui.Font.SIZE_MEDIUM;
         records(in, buffer);
