@@ -167,8 +167,7 @@ public final class CssParser {
   }
 
   private String tokenText() {
-    String result = new String( tokenBuffer, tokenStart, tokenEnd - tokenStart );
-    return result;
+    return new String( tokenBuffer, tokenStart, tokenEnd - tokenStart );
   }
 
   /**
@@ -733,8 +732,7 @@ public final class CssParser {
       switch( token ) {
         case PLUS:
           advanceSkipSpace();
-          CssSelector adjacent = parseSimpleSelector();
-          left = new CssSelector( left, adjacent, SELECTOR_ADJACENT );
+          left = new CssSelector( left, parseSimpleSelector(), SELECTOR_ADJACENT );
           break;
         case DOT:
         case LBRACKET:
@@ -742,13 +740,11 @@ public final class CssParser {
         case COLON:
         case IDENTIFIER:
         case HASH:
-          CssSelector descendant = parseSimpleSelector();
-          left = new CssSelector( left, descendant, SELECTOR_DESCENDANT );
+          left = new CssSelector( left, parseSimpleSelector(), SELECTOR_DESCENDANT );
           break;
         case GREATER:
           advanceSkipSpace();
-          CssSelector direct = parseSimpleSelector();
-          left = new CssSelector( left, direct, SELECTOR_CHILD );
+          left = new CssSelector( left, parseSimpleSelector(), SELECTOR_CHILD );
           break;
         default:
           return left;
@@ -814,8 +810,7 @@ public final class CssParser {
           break;
         case COLON:
           advanceSkipSpace();
-          String pseudoName = tokenText();
-          result = new CssSelector( ( simpleName == null ? "" : simpleName ) + ":" + pseudoName, SELECTOR_PSEUDO );
+          result = new CssSelector( ( simpleName == null ? "" : simpleName ) + ":" + tokenText(), SELECTOR_PSEUDO );
           advanceToken();
           break;
         case HASH:
@@ -940,16 +935,16 @@ public final class CssParser {
     }
     switch( token ) {
       case INTEGER:
-        String identName = tokenText();
+        String number = tokenText();
         if( !plus ) {
-          identName = "-" + identName;
+          number = "-" + number;
         }
         advanceSkipSpace();
-        return new CssValue( ( short )INTEGER, identName );
+        return new CssValue( ( short )INTEGER, number );
       case DIMENSION:
-        String exprText = tokenText();
+        String dimension = tokenText();
         advanceSkipSpace();
-        return new CssValue( ( short )DIMENSION, exprText );
+        return new CssValue( ( short )DIMENSION, dimension );
       case PERCENTAGE:
       case NUMBER:
         return new CssValue( ( short )token, String.valueOf( readInteger( plus ) ) );
@@ -970,9 +965,9 @@ public final class CssParser {
         advanceSkipSpace();
         return new CssValue( ( short )IDENTIFIER, ident );
       case HASH:
-        String Hex = "#" + tokenText();
+        String hex = "#" + tokenText();
         advanceSkipSpace();
-        return new CssValue( ( short )COLOR, Hex );
+        return new CssValue( ( short )COLOR, hex );
       case URI:
         String uri = tokenText();
         advanceSkipSpace();
@@ -1011,8 +1006,7 @@ public final class CssParser {
           }
         }
         buff.append( hex );
-        String rgbHex = buff.toString();
-        return new CssValue( ( short )COLOR, rgbHex );
+        return new CssValue( ( short )COLOR, buff.toString() );
       }
     }
     return new CssValue( ( short )FUNCTION, functionName );
@@ -1028,20 +1022,20 @@ public final class CssParser {
 
     if( lowerName.startsWith( "#" ) ) {
       lowerName = lowerName.substring( 1, lowerName.length() );
-      boolean c0IsHex = false;
+      boolean allHex = false;
       if( !NetUtil.isEmpty( lowerName ) ) {
         int len = lowerName.length();
-        c0IsHex = true;
+        allHex = true;
         for( int i = 0; i < len; i++ ) {
-          char cnt = lowerName.charAt( i );
-          if( !( ( cnt >= '0' && cnt <= '9' )
-                 || ( cnt >= 'a' && cnt <= 'f' ) ) ) {
-            c0IsHex = false;
+          char c = lowerName.charAt( i );
+          if( !( ( c >= '0' && c <= '9' )
+                 || ( c >= 'a' && c <= 'f' ) ) ) {
+            allHex = false;
             break;
           }
         }
       }
-      if( c0IsHex ) {
+      if( allHex ) {
         switch( lowerName.length() ) {
           // The short form doubles each digit: #f80 gives 0xFF8800.
           case 3:
@@ -1279,8 +1273,7 @@ public final class CssParser {
             selectorGroup.addElement( parseSelectorGroup() );
             while( token == COMMA ) {
               advanceSkipSpace();
-              CssSelector selector = parseSelectorGroup();
-              selectorGroup.addElement( selector );
+              selectorGroup.addElement( parseSelectorGroup() );
             }
             if( token != LBRACE ) {
               skipBlock();
@@ -1400,17 +1393,17 @@ public final class CssParser {
       }
     } else {
       CssValue result = null;
-      CssValue next = null;
+      CssValue last = null;
       for( int i = 0; i < values.size(); i++ ) {
-        CssValue cnt = ( CssValue )values.elementAt( i );
+        CssValue value = ( CssValue )values.elementAt( i );
         if( result == null ) {
-          result = cnt;
+          result = value;
         }
-        if( next == null ) {
-          next = cnt;
+        if( last == null ) {
+          last = value;
         } else {
-          next.next = cnt;
-          next = cnt;
+          last.next = value;
+          last = value;
         }
       }
       if( "border".equals( name )
@@ -1453,31 +1446,30 @@ public final class CssParser {
    * hidden are passed over; any other identifier is tried as a color name.
    */
   private static void parseBorderSide( int[] info, CssValue value ) {
-    for( CssValue cnt = value; cnt != null; cnt = cnt.next ) {
-      switch( cnt.type ) {
+    for( CssValue part = value; part != null; part = part.next ) {
+      switch( part.type ) {
         case IDENTIFIER:
 
-          if( "dotted".equals( cnt.text ) || "dashed".equals( cnt.text ) ) {
+          if( "dotted".equals( part.text ) || "dashed".equals( part.text ) ) {
             info[ 1 ] = 0;
-          } else if( "solid".equals( cnt.text ) || "double".equals( cnt.text ) || "groove".equals( cnt.text )
-                     || "ridge".equals( cnt.text ) || "outset".equals( cnt.text ) || "inset".equals( cnt.text ) ) {
+          } else if( "solid".equals( part.text ) || "double".equals( part.text ) || "groove".equals( part.text )
+                     || "ridge".equals( part.text ) || "outset".equals( part.text ) || "inset".equals( part.text ) ) {
             info[ 1 ] = 1;
-          } else if( "none".equals( cnt.text ) || "hidden".equals( cnt.text ) ) {
+          } else if( "none".equals( part.text ) || "hidden".equals( part.text ) ) {
           } else {
-            info[ 2 ] = parseColor( cnt.text );
+            info[ 2 ] = parseColor( part.text );
           }
 
           break;
         case DIMENSION:
 
-          String fontValue = cnt.text;
-          int fontInt = fontValue.endsWith( "px" ) ? ( int )Double.parseDouble( fontValue.substring( 0, fontValue.length() - 2 ) ) : 0;
-          info[ 0 ] = fontInt;
+          String width = part.text;
+          info[ 0 ] = width.endsWith( "px" ) ? ( int )Double.parseDouble( width.substring( 0, width.length() - 2 ) ) : 0;
 
           break;
         case COLOR:
 
-          info[ 2 ] = parseColor( cnt.text );
+          info[ 2 ] = parseColor( part.text );
 
           break;
       }
@@ -1502,16 +1494,14 @@ public final class CssParser {
     return result;
   }
 
-  private static int lookupColor( String poundTag, Hashtable allTypeProps ) {
-    CssValue val = lookupProperty( poundTag, "color", allTypeProps );
-    return getColorValue( val );
+  private static int lookupColor( String nodeName, Hashtable allProperties ) {
+    return getColorValue( lookupProperty( nodeName, "color", allProperties ) );
   }
 
   public static int getFontSize( Object cssVal ) {
     int result = -1;
     if( cssVal != null ) {
-      String fontSize = ( ( CssValue )cssVal ).text;
-      result = fontSizeIndex( fontSize );
+      result = fontSizeIndex( ( ( CssValue )cssVal ).text );
     }
     return result;
   }
@@ -1628,8 +1618,7 @@ public final class CssParser {
     if( result == null ) {
       return -1;
     }
-    int[] ary = ( int[] )result;
-    return ary[ 0 ];
+    return ( ( int[] )result )[ 0 ];
   }
 
   /**
@@ -1673,14 +1662,12 @@ public final class CssParser {
         break;
       case 5:
 
-        CssValue fontSizeVal = lookupProperty( nodeName, "font-size", allProperties );
-        fontSize = getFontSize( fontSizeVal );
+        fontSize = getFontSize( lookupProperty( nodeName, "font-size", allProperties ) );
 
         break;
       case 6:
 
-        CssValue fontWeightVal = lookupProperty( nodeName, "font-weight", allProperties );
-        fontBold = isFontWeightBold( fontWeightVal );
+        fontBold = isFontWeightBold( lookupProperty( nodeName, "font-weight", allProperties ) );
 
         break;
     }
@@ -1707,7 +1694,7 @@ public final class CssParser {
 
   /**
    * nodeName may hold several space-separated class names; the first with a color under ".name"
-   * wins. Returns int[]{-1} when none has one, and null when NetUtil.isNotEmpty rejects nodeName
+   * wins. Returns int[]{-1} when none has one, and null when NetUtil.notEmpty rejects nodeName
    * or allProperties is null.
    */
   static Object lookupClassValue( String nodeName, Hashtable allProperties, int flag ) {
