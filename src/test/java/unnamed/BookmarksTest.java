@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import pageserver.PageServer;
 
-/** Job B8: the bookmarks screen (BookmarkScreen) over its record store "B". */
+/** The bookmarks screen (BookmarkScreen) over its record store "B". */
 public class BookmarksTest {
     private static AppContext controller;
 

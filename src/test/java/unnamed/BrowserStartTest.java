@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Job B1: the browser starts on its start page, whose local blocks are laid out, and the focus moves. */
+/** The browser starts on its start page, whose local blocks are laid out, and the focus moves. */
 public class BrowserStartTest {
     @Test
     public void showsTheStartPageAndMovesTheFocus() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import pageserver.PageServer;
 
-/** Job B9: the file manager on MicroEmulator's file system, rooted in a temporary folder. */
+/** The file manager on MicroEmulator's file system, rooted in a temporary folder. */
 public class FileManagerTest {
     private static File root;
     private static Stand stand;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job B4: a form's fields are filled and sent by GET and by POST; the answer page shows. */
+/** A form's fields are filled and sent by GET and by POST; the answer page shows. */
 public class FormsTest {
     @Test
     public void sendsTheFilledFormsByGetAndPost() throws Exception {

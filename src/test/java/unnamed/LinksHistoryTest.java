@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job B3: a link opens its page (at its anchor); back, forward, refresh and home; the history block lists the visits. */
+/** A link opens its page (at its anchor); back, forward, refresh and home; the history block lists the visits. */
 public class LinksHistoryTest {
     @Test
     public void followsLinksAndMovesThroughTheHistory() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** Job B6: the main menu's rules, digits, levels and closing, and the hotkeys. */
+/** The main menu's rules, digits, levels and closing, and the hotkeys. */
 public class MainMenuTest {
     @Test
     public void menuItemsFollowTheirRulesAndHotkeysRunActions() throws Exception {

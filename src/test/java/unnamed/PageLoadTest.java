@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job B2: an address typed in the URL entry is fetched through the page server, decoded and shown. */
+/** An address typed in the URL entry is fetched through the page server, decoded and shown. */
 public class PageLoadTest {
     private static Stand stand;
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import pageserver.ServiceServer;
 
 /**
- * Job B11: the scheduled query at the start brings the service's entries, which are applied and
+ * The scheduled query at the start brings the service's entries, which are applied and
  * stored; the search command uses the service's search link; the manual query sends the statistics
  * (page hosts, search words) and, after a version change, opens the help page: once at the first
  * start, not after a restart.

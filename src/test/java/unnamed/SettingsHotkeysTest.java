@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** The settings screen (a switch saved and read back at start) and job B7 (a key swap kept over a restart, reset). */
+/** The settings screen (a switch saved and read back at start) and the hotkeys screen (a key swap kept over a restart, reset). */
 public class SettingsHotkeysTest {
     @Test
     public void settingAndKeySwapSurviveARestart() throws Exception {

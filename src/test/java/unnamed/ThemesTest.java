@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job B10: a theme file from the service's theme page installed into store t0, used, and deleted; a bad file refused. */
+/** A theme file from the service's theme page installed into store t0, used, and deleted; a bad file refused. */
 public class ThemesTest {
     @Test
     public void themeIsInstalledUsedAndDeleted() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job B5: a link opens its page in a new window; next, previous and close move between the windows. */
+/** A link opens its page in a new window; next, previous and close move between the windows. */
 public class WindowsTest {
     @Test
     public void opensAndSwitchesAndClosesWindows() throws Exception {
