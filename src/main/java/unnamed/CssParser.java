@@ -645,11 +645,11 @@ public final class CssParser {
   }
 
   /**
-   * allowIdent is true for digits-only numbers, giving INTEGER when no unit follows, and false
+   * integer is true for digits-only numbers, giving INTEGER when no unit follows, and false
    * after a fraction, giving NUMBER. A unit makes a DIMENSION that keeps the unit in its text, as
    * in 10px. A '%' makes a PERCENTAGE whose text has the '%' cut off.
    */
-  private int readNumberSuffix( boolean allowIdent ) {
+  private int readNumberSuffix( boolean integer ) {
     switch( currentChar ) {
       // % mark for percentage
       case '%':
@@ -662,7 +662,7 @@ public final class CssParser {
       } while( currentChar != -1 && isNameChar( ( char )currentChar ) );
       return DIMENSION;
     }
-    if( allowIdent ) {
+    if( integer ) {
       return INTEGER;
     }
     return NUMBER;
@@ -830,19 +830,19 @@ public final class CssParser {
   }
 
   /**
-   * isRoot is true inside a rule block, which must end with '}' (consumed here) and fails at EOF.
+   * inRule is true inside a rule block, which must end with '}' (consumed here) and fails at EOF.
    * It is false for a style attribute, which ends at EOF and fails on '}'.
    */
-  private void parseDeclarations( boolean isRoot, Hashtable declarations ) {
+  private void parseDeclarations( boolean inRule, Hashtable declarations ) {
     for( ;; ) {
       switch( token ) {
         case EOF:
-          if( isRoot ) {
+          if( inRule ) {
             throw new IllegalStateException( "eof" );
           }
           return;
         case RBRACE:
-          if( isRoot ) {
+          if( inRule ) {
             advanceSkipSpace();
             return;
           }
@@ -880,21 +880,21 @@ public final class CssParser {
     Vector result = new Vector();
     result.addElement( parseValue() );
     for( ;; ) {
-      boolean commaFound = false;
+      boolean separatorFound = false;
       switch( token ) {
         case COMMA:
-          commaFound = true;
+          separatorFound = true;
           advanceSkipSpace();
           break;
         case SLASH:
-          commaFound = true;
+          separatorFound = true;
           advanceSkipSpace();
           break;
 
       }
       if( isExpression ) {
         if( token == RPAREN ) {
-          if( commaFound ) {
+          if( separatorFound ) {
             throw new IllegalStateException( "token" );
           }
           break;
@@ -906,7 +906,7 @@ public final class CssParser {
           case RBRACE:
           case SEMICOLON:
           case IMPORTANT:
-            if( commaFound ) {
+            if( separatorFound ) {
               throw new IllegalStateException( "token" );
             }
             return result;
