@@ -57,7 +57,7 @@ final class WorkerThread extends Thread {
                     int viewY = -1;
                     int viewWidth = -1;
                     int viewHeight = -1;
-                    long currentTimeMillis = System.currentTimeMillis();
+                    long lastRepaint = System.currentTimeMillis();
                     Object[] entry;
                     int column;
                     int row;
@@ -101,10 +101,10 @@ final class WorkerThread extends Thread {
                                 }
 
                                 // Request a repaint at most every 300 ms, and once after the last entry
-                                if (System.currentTimeMillis() - currentTimeMillis >= 300L) {
+                                if (System.currentTimeMillis() - lastRepaint >= 300L) {
                                     cell.dirtyFlags |= 2;
                                     this.scheduler.requestRepaint();
-                                    currentTimeMillis = System.currentTimeMillis();
+                                    lastRepaint = System.currentTimeMillis();
                                 } else if (index == this.queue.size() - 1) {
                                     cell.dirtyFlags |= 2;
                                     this.scheduler.requestRepaint();
