@@ -68,7 +68,7 @@ public class AppContext extends Canvas {
         activeScreen = view;
     }
 
-    /** The start (job B1): stores, settings, theme, service entries, then the start page. */
+    /** The start: stores, settings, theme, service entries, then the start page. */
     public void start() {
         screenWidth = viewWidth = getWidth();
         screenHeight = getHeight();
