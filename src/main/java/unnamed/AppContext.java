@@ -198,11 +198,11 @@ public class AppContext extends Canvas {
         return view;
     }
 
-    public Hashtable searchData() {
+    public Hashtable getEntries() {
         return adCache.entries;
     }
 
-    public AdCache searchRenderer() {
+    public AdCache getAdCache() {
         return adCache;
     }
 
@@ -292,7 +292,7 @@ public class AppContext extends Canvas {
     }
 
     /** Whether the device's file API (JSR-75) is there. */
-    public static boolean isConnected() {
+    public static boolean hasFileApi() {
         return System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
@@ -1311,7 +1311,7 @@ public class AppContext extends Canvas {
 
     private FileRequest fileField;
 
-    public FileRequest getBookmarkScreen() {
+    public FileRequest getFileRequest() {
         return fileField;
     }
 

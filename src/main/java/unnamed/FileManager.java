@@ -137,7 +137,7 @@ public final class FileManager extends BaseView {
                 children = (roots = FileHandle.open(null, -1)) != null ? roots.listRoots() : null;
             }
             if (children == null) {
-                if (!AppContext.isConnected()) {
+                if (!AppContext.hasFileApi()) {
                     mainController.showError(new StringBuffer().append(WebClient.dialogMessages[50]).append(WebClient.fileMenuLabels[33]).toString());
                 } else {
                     mainController.showFailure();
@@ -473,7 +473,7 @@ public final class FileManager extends BaseView {
                 if (!ok) return;
                 if (mode == 2) {
                     if (mainController != null) {
-                        mainController.getBookmarkScreen().addBookmark(currentFullPath());
+                        mainController.getFileRequest().addBookmark(currentFullPath());
                         Settings.savedPath = currentPath;
                     }
                     rememberPath();
@@ -485,7 +485,7 @@ public final class FileManager extends BaseView {
                 if (mainController != null) {
                     // Hands an empty pick to the requester (the file field is cleared); rememberPath
                     // then leaves the screen.
-                    mainController.getBookmarkScreen().addBookmark("");
+                    mainController.getFileRequest().addBookmark("");
                 }
                 rememberPath();
                 break;

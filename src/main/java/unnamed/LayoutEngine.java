@@ -1985,15 +1985,15 @@ public final class LayoutEngine {
     }
 
     public final void addSearchResult(String action, AppContext engine) {
-        engine.searchRenderer();
+        engine.getAdCache();
         CacheNode conf = AdCache.pageTemplate();
-        Vector vSE = NodeCodec.find(engine.searchData(), action, conf, engine);
+        Vector vSE = NodeCodec.find(engine.getEntries(), action, conf, engine);
         CacheNode selectedSE = null;
         if (vSE != null && vSE.size() > 0) {
             selectedSE = (CacheNode) vSE.elementAt(0);
         }
         if (selectedSE != null) {
-            engine.searchRenderer().loadPage(this.doc, selectedSE, this, 0);
+            engine.getAdCache().loadPage(this.doc, selectedSE, this, 0);
             NetUtil.release(selectedSE);
         }
     }

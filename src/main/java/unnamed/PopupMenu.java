@@ -1164,7 +1164,7 @@ public final class PopupMenu
 
         // Both checks apply, so either one alone can disable this item.
         case -1008:
-            if(!AppContext.isConnected())
+            if(!AppContext.hasFileApi())
                 node.enabled = false;
             if(display.pendingCount <= 0 && !display.isLocked() && !m.isEdited() && display.loadState != 1);
             else

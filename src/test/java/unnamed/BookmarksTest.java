@@ -268,7 +268,7 @@ public class BookmarksTest {
         Files.copy(new File("stubs/entries/icon.png").toPath(), new File(entries, "icon.png").toPath());
         Files.write(new File(entries, "entries.txt").toPath(), "sl_side_bar sl_side_bar links Favourites|ext:lp:lp_favor|icon.png\n".getBytes("UTF-8"));
         PageServer server = new PageServer(0, null, entries);
-        controller.searchRenderer().setDefaultUrl("127.0.0.1:" + server.port() + "/usquery.php");
+        controller.getAdCache().setDefaultUrl("127.0.0.1:" + server.port() + "/usquery.php");
         controller.queryService();
         for (int i = 0; i < 200 && controller.findPage("lp_favor") == null; i++) Thread.sleep(50);
         controller.addBookmark();
