@@ -87,7 +87,7 @@ public class AppContext extends Canvas {
         CacheUtil.loadSettings();
         loadHistory();
         CacheUtil.startCount++;
-        CacheUtil.resolveTheme(CacheUtil.startPage);
+        CacheUtil.resolveTheme(CacheUtil.currentTheme);
         startRequests();
         adCache = new AdCache(this);
         adCache.init(true);
@@ -653,9 +653,9 @@ public class AppContext extends Canvas {
             int n = CacheUtil.parseNumber(url.substring(url.lastIndexOf(':') + 1));
             if (url.startsWith("ext:use_theme:")) {
                 int applied = CacheUtil.resolveTheme(n);
-                if (applied >= 0) CacheUtil.startPage = (byte) applied;
+                if (applied >= 0) CacheUtil.currentTheme = (byte) applied;
                 CacheUtil.saveSettings();
-            } else if (n >= 2 && n != CacheUtil.startPage) {
+            } else if (n >= 2 && n != CacheUtil.currentTheme) {
                 CacheUtil.removeExtTheme(n);
             }
             openThemes();
@@ -1160,11 +1160,11 @@ public class AppContext extends Canvas {
         } catch (java.io.IOException e) {
             return;
         }
-        CacheUtil.saveDataD(bytes.toByteArray(), true);
+        CacheUtil.saveHistory(bytes.toByteArray(), true);
     }
 
     private static void loadHistory() {
-        byte[] data = CacheUtil.loadDataD();
+        byte[] data = CacheUtil.loadHistory();
         if (data == null) return;
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
         try {

@@ -1092,7 +1092,7 @@ public final class BookmarkScreen extends BaseView {
         out.writeUTF(entry.url);
       }
       byte[] data = bytes.toByteArray();
-      saved = CacheUtil.saveDataB(data);
+      saved = CacheUtil.saveBookmarks(data);
     } catch (Throwable ignored) {
     } finally {
       try {
@@ -1118,7 +1118,7 @@ public final class BookmarkScreen extends BaseView {
    */
   private static short loadFromStore(Vector bookmarks) {
     byte[] data;
-    if ((data = CacheUtil.loadDataB()) == null) {
+    if ((data = CacheUtil.loadBookmarks()) == null) {
       return 0;
     }
     ByteArrayInputStream bytes = new ByteArrayInputStream(data);

@@ -30,7 +30,7 @@ public final class CacheUtil {
     public static byte zoomLevel;
     public static boolean vibrateEnabled;
     public static boolean autoLogin;
-    public static byte startPage;
+    public static byte currentTheme;
     public static byte sortField;
     public static byte loadState;
     public static byte lastIndex;
@@ -74,7 +74,7 @@ public final class CacheUtil {
         zoomLevel = 1;
         vibrateEnabled = true;
         autoLogin = false;
-        startPage = 0;
+        currentTheme = 0;
         sortField = 0;
         loadState = 0;
         lastIndex = -1;
@@ -149,7 +149,7 @@ public final class CacheUtil {
                 borderStyle = dataIn.readByte();
                 alignment = dataIn.readByte();
                 inputMode = dataIn.readByte();
-                startPage = dataIn.readByte();
+                currentTheme = dataIn.readByte();
                 sortField = dataIn.readByte();
                 loadState = dataIn.readByte();
                 lastIndex = dataIn.readByte();
@@ -166,7 +166,7 @@ public final class CacheUtil {
                 soundEnabled = dataIn.readBoolean();
                 imagesEnabled = dataIn.readBoolean();
                 
-                // The stored count indexes settingsTable directly. If it is larger than the table,
+                // The stored count indexes HotkeyMenu.menuItems directly. If it is larger than the table,
                 // the read stops with an exception and returns false, but the fields assigned
                 // above this point stay overwritten.
                 int flagCount = dataIn.readInt();
@@ -224,7 +224,7 @@ public final class CacheUtil {
             dataOut.writeByte(borderStyle);
             dataOut.writeByte(alignment);
             dataOut.writeByte(inputMode);
-            dataOut.writeByte(startPage);
+            dataOut.writeByte(currentTheme);
             dataOut.writeByte(sortField);
             dataOut.writeByte(loadState);
             dataOut.writeByte(lastIndex);
@@ -241,7 +241,7 @@ public final class CacheUtil {
             dataOut.writeBoolean(soundEnabled);
             dataOut.writeBoolean(imagesEnabled);
             
-            // The number of flag shorts written equals settingsTable.length at save time.
+            // The number of flag shorts written equals HotkeyMenu.menuItems.length at save time.
             // readSettings trusts this count on load.
             int flagCount = HotkeyMenu.menuItems.length;
             dataOut.writeInt(flagCount);
@@ -303,19 +303,19 @@ public final class CacheUtil {
         return writeSettings();
     }
 
-    public static synchronized boolean saveDataB(byte[] data) {
+    public static synchronized boolean saveBookmarks(byte[] data) {
         return writeBlob(storeNames[1], data, true, -1);
     }
 
-    public static synchronized byte[] loadDataB() {
+    public static synchronized byte[] loadBookmarks() {
         return readBlob(storeNames[1]);
     }
 
-    public static synchronized boolean saveDataD(byte[] data, boolean overwrite) {
+    public static synchronized boolean saveHistory(byte[] data, boolean overwrite) {
         return writeBlob(storeNames[3], data, overwrite, -1);
     }
 
-    public static synchronized byte[] loadDataD() {
+    public static synchronized byte[] loadHistory() {
         return readBlob(storeNames[3]);
     }
 
@@ -363,7 +363,7 @@ public final class CacheUtil {
         pageSize = 1;
         linkStyle = 0;
         ratingMode = 1;
-        startPage = 0;
+        currentTheme = 0;
         sortField = 0;
         // This points at the last preset. With no presets it becomes -1, the same as the static
         // default.
@@ -710,13 +710,13 @@ public final class CacheUtil {
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
-            // The record layout is key, title, url, mime, timestamp, revision, kind, pinned,
+            // The record layout is key, name, label, address, time, interval, type, pinned,
             // priority, then an int length and the payload bytes. decodeEntry reads the same
             // layout.
             dataOut.writeUTF(key);
             dataOut.writeUTF(node.name);
             dataOut.writeUTF(node.label);
-            // meta[0] must be a String and meta[1] a Long. Otherwise the cast fails and null is
+            // source[0] must be a String and source[1] a Long. Otherwise the cast fails and null is
             // returned.
             dataOut.writeUTF((String)node.source[0]);
             dataOut.writeLong(((Long)node.source[1]).longValue());
@@ -726,7 +726,7 @@ public final class CacheUtil {
             dataOut.writeByte(node.priority);
             
             byte[] data;
-            // Payloads that are not byte arrays, and all payloads of kind 1, are written as a
+            // Payloads that are not byte arrays, and all payloads of type 1, are written as a
             // 1-byte placeholder. The caller's node also loses its payload here, because this
             // mutates the node passed in.
             if(node.value == null || !(node.value instanceof byte[]) || node.type == 1) {
@@ -853,12 +853,12 @@ public final class CacheUtil {
             byteIn = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(byteIn);
             String key = dataIn.readUTF();
-            String title = dataIn.readUTF();
-            String url = dataIn.readUTF();
-            String mime = dataIn.readUTF();
-            long timestamp = dataIn.readLong();
-            int revision = dataIn.readInt();
-            byte kind = dataIn.readByte();
+            String name = dataIn.readUTF();
+            String label = dataIn.readUTF();
+            String address = dataIn.readUTF();
+            long time = dataIn.readLong();
+            int interval = dataIn.readInt();
+            byte type = dataIn.readByte();
             boolean pinned = dataIn.readBoolean();
             byte priority = dataIn.readByte();
             data = new byte[dataIn.readInt()];
@@ -872,11 +872,11 @@ public final class CacheUtil {
                 result.value = data;
             } else {
                 result = new CacheNode();
-                result.name = title;
-                result.label = url;
-                result.source = new Object[]{mime, new Long(timestamp)};
-                result.interval = revision;
-                result.type = kind;
+                result.name = name;
+                result.label = label;
+                result.source = new Object[]{address, new Long(time)};
+                result.interval = interval;
+                result.type = type;
                 result.pinned = pinned;
                 result.priority = priority;
                 result.value = data;
@@ -988,15 +988,15 @@ public final class CacheUtil {
                     layoutEngine.addLabel((String)extEntries[index][1]);
                     layoutEngine.endTag();
                     
-                    // The slot equal to startPage shows a label instead of a use button. That
+                    // The slot equal to currentTheme shows a label instead of a use button. That
                     // slot, and slots 0 and 1, never get a delete button.
-                    if(index == startPage) {
+                    if(index == currentTheme) {
                         layoutEngine.addLabel(WebClient.dialogMessages[27]);
                     } else if(((Boolean)extEntries[index][2]).booleanValue()) {
                         layoutEngine.addButton(WebClient.dialogMessages[15], new StringBuffer().append("ext:use_theme:").append(index).toString());
                     }
                     
-                    if(index >= 2 && index != startPage) {
+                    if(index >= 2 && index != currentTheme) {
                         layoutEngine.addButton(WebClient.dialogMessages[38], new StringBuffer().append("ext:delete_theme:").append(index).toString());
                     }
                     
@@ -1338,7 +1338,7 @@ public final class CacheUtil {
     }
 
     public static final boolean isExtActive() {
-        return startPage == 1;
+        return currentTheme == 1;
     }
 
     private static Class classForName(String className) {
@@ -1369,7 +1369,7 @@ public final class CacheUtil {
         zoomLevel = 1;
         vibrateEnabled = true;
         autoLogin = false;
-        startPage = 0;
+        currentTheme = 0;
         sortField = 0;
         loadState = 0;
         lastIndex = -1;
@@ -1411,7 +1411,7 @@ public final class CacheUtil {
         zoomLevel = 0;
         vibrateEnabled = false;
         autoLogin = false;
-        startPage = 0;
+        currentTheme = 0;
         sortField = 0;
         loadState = 0;
         lastIndex = 0;

@@ -89,7 +89,7 @@ public class Settings extends BaseView {
             case RESET_ALL:
                 CacheUtil.resetAll();
                 CacheUtil.saveSettings();
-                CacheUtil.resolveTheme(CacheUtil.startPage);
+                CacheUtil.resolveTheme(CacheUtil.currentTheme);
                 refresh(null);
                 break;
             case BACK:
@@ -113,7 +113,7 @@ public class Settings extends BaseView {
             }
         }
         CacheUtil.saveSettings();
-        CacheUtil.resolveTheme(CacheUtil.startPage);
+        CacheUtil.resolveTheme(CacheUtil.currentTheme);
         refresh(null);
     }
 
@@ -126,7 +126,7 @@ public class Settings extends BaseView {
             case 3: return CacheUtil.borderStyle;
             case 4: return CacheUtil.alignment;
             case 5: return CacheUtil.inputMode;
-            case 6: return CacheUtil.startPage;
+            case 6: return CacheUtil.currentTheme;
             case 7: return CacheUtil.sortField;
             case 8: return CacheUtil.loadState;
             case 9: return CacheUtil.lastIndex;
@@ -161,7 +161,7 @@ public class Settings extends BaseView {
             case 3: CacheUtil.borderStyle = b; break;
             case 4: CacheUtil.alignment = b; break;
             case 5: CacheUtil.inputMode = b; break;
-            case 6: CacheUtil.startPage = b; break;
+            case 6: CacheUtil.currentTheme = b; break;
             case 7: CacheUtil.sortField = b; break;
             case 8: CacheUtil.loadState = b; break;
             case 9: CacheUtil.lastIndex = b; break;

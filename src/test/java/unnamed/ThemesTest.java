@@ -31,7 +31,7 @@ public class ThemesTest {
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("al.t0"));
         press(c, "ext:use_theme:2");
         assertEquals(0xC8DCF8, CacheUtil.colorTable[30]);
-        assertEquals(2, CacheUtil.startPage);
+        assertEquals(2, CacheUtil.currentTheme);
         // Theme 0 again, then the downloaded one is deleted.
         press(c, "ext:use_theme:0");
         press(c, "ext:delete_theme:2");
