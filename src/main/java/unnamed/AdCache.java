@@ -124,15 +124,15 @@ public final class AdCache {
 		}
 	}
 
-	public final void setDefaultUrl(final String s) {
-		if (NetUtil.isEmpty(s)) {
+	public final void setDefaultUrl(final String address) {
+		if (NetUtil.isEmpty(address)) {
 			return;
 		}
 		if (this.entries != null && this.entries.containsKey("default_us")) {
 			final CacheNode defaultNode = (CacheNode) this.entries.get("default_us");
-			String url = s;
-			if (s.startsWith("http://")) {
-				url = s.substring(7);
+			String url = address;
+			if (address.startsWith("http://")) {
+				url = address.substring(7);
 			}
 			// Every entry that shared the old default URL is moved to the new one, including the
 			// default entry itself.
@@ -195,8 +195,8 @@ public final class AdCache {
 		}
 	}
 
-	public final void retainUrls(final Vector vector) {
-		if (vector == null) {
+	public final void retainUrls(final Vector urls) {
+		if (urls == null) {
 			return;
 		}
 		final Enumeration keys = this.entries.keys();
@@ -206,8 +206,8 @@ public final class AdCache {
 			final String url = (String) entry.source[0];
 			boolean listed = false;
 			if (url != null) {
-				for (int i = 0; i < vector.size(); ++i) {
-					if (url.equals((String) vector.elementAt(i))) {
+				for (int i = 0; i < urls.size(); ++i) {
+					if (url.equals((String) urls.elementAt(i))) {
 						listed = true;
 						break;
 					}
@@ -222,15 +222,15 @@ public final class AdCache {
 		}
 	}
 
-	public final boolean isQueryUrl(final String s) {
-		if (s == null || this.entries == null) {
+	public final boolean isQueryUrl(final String url) {
+		if (url == null || this.entries == null) {
 			return false;
 		}
 		final Enumeration elements = this.entries.elements();
 		while (elements.hasMoreElements()) {
 			final CacheNode entry = (CacheNode) elements.nextElement();
 			// Only entries named "null" count as query entries.
-			if (entry.name.equals("null") && ((String) entry.source[0]).equals(s)) {
+			if (entry.name.equals("null") && ((String) entry.source[0]).equals(url)) {
 				return true;
 			}
 		}
@@ -536,12 +536,12 @@ public final class AdCache {
 		}
 	}
 
-	private static CacheNode statNode(final int id, final byte mode, final Object[] array) {
+	private static CacheNode statNode(final int id, final byte mode, final Object[] fields) {
 		final CacheNode node = new CacheNode();
-		final CacheNode key = createNode(1, (byte) 2, (byte) 12, array[0]);
-		final CacheNode count = createNode(2, (byte) 2, (byte) 1, array[1]);
-		final CacheNode category = createNode(3, (byte) 2, (byte) 12, array[2]);
-		final CacheNode suffix = createNode(4, (byte) 2, (byte) 12, array[3]);
+		final CacheNode key = createNode(1, (byte) 2, (byte) 12, fields[0]);
+		final CacheNode count = createNode(2, (byte) 2, (byte) 1, fields[1]);
+		final CacheNode category = createNode(3, (byte) 2, (byte) 12, fields[2]);
+		final CacheNode suffix = createNode(4, (byte) 2, (byte) 12, fields[3]);
 		node.id = (byte) id;
 		node.mode = mode;
 		node.type = 14;
@@ -549,22 +549,22 @@ public final class AdCache {
 		return node;
 	}
 
-	private CacheNode buildStatList(final int n, final Hashtable hashtable) {
-		if (hashtable != null && !hashtable.isEmpty()) {
-			return this.linkStats(null, null, n, (byte) 3, hashtable, 0);
+	private CacheNode buildStatList(final int id, final Hashtable table) {
+		if (table != null && !table.isEmpty()) {
+			return this.linkStats(null, null, id, (byte) 3, table, 0);
 		}
 		// An empty table still yields one node with all fields null and filled false, so
 		// mergeStats can later turn it into the first real entry.
-		final CacheNode node = statNode(n, (byte) 3, new Object[4]);
+		final CacheNode node = statNode(id, (byte) 3, new Object[4]);
 		node.filled = false;
 		return node;
 	}
 
-	private CacheNode linkStats(final CacheNode tail, final String s, final int n, final byte b, final Hashtable hashtable, final int n2) {
-		if (hashtable == null || hashtable.isEmpty()) {
+	private CacheNode linkStats(final CacheNode tail, final String category, final int id, final byte mode, final Hashtable table, final int keyFormat) {
+		if (table == null || table.isEmpty()) {
 			return null;
 		}
-		final Enumeration keys = hashtable.keys();
+		final Enumeration keys = table.keys();
 		// When a tail is given, new nodes are appended after it and first stays null. mergeStats
 		// relies only on the appending.
 		CacheNode last = tail;
@@ -572,18 +572,18 @@ public final class AdCache {
 		while (keys.hasMoreElements()) {
 			CacheNode node = null;
 			final String key = (String) keys.nextElement();
-			final int[] counts = (int[]) hashtable.get(key);
-			if (n2 == 0) {
-				node = statNode(n, b, new Object[] { key, new Integer(counts[0]), s, null });
-			} else if (n2 == 1) {
+			final int[] counts = (int[]) table.get(key);
+			if (keyFormat == 0) {
+				node = statNode(id, mode, new Object[] { key, new Integer(counts[0]), category, null });
+			} else if (keyFormat == 1) {
 				final String[] parts;
-				// With mode 1 a key such as "page@3" becomes key "page" and suffix "3". A key that
-				// does not split into exactly two parts is sent whole with an empty suffix. Modes
+				// With keyFormat 1 a key such as "page@3" becomes key "page" and suffix "3". A key that
+				// does not split into exactly two parts is sent whole with an empty suffix. Formats
 				// other than 0 and 1 add nothing and leave the counts untouched.
 				if ((parts = (String[]) NetUtil.split(key, "@")) != null && parts.length == 2) {
-					node = statNode(n, b, new Object[] { parts[0], new Integer(counts[0]), s, parts[1] });
+					node = statNode(id, mode, new Object[] { parts[0], new Integer(counts[0]), category, parts[1] });
 				} else {
-					node = statNode(n, b, new Object[] { key, new Integer(counts[0]), s, "" });
+					node = statNode(id, mode, new Object[] { key, new Integer(counts[0]), category, "" });
 				}
 			}
 			if (node != null) {
@@ -603,26 +603,26 @@ public final class AdCache {
 		return first;
 	}
 
-	private void mergeStats(final CacheNode head, final String s, final Hashtable hashtable, final int n) {
-		if (head == null || hashtable == null || hashtable.isEmpty()) {
+	private void mergeStats(final CacheNode head, final String category, final Hashtable table, final int keyFormat) {
+		if (head == null || table == null || table.isEmpty()) {
 			return;
 		}
 		if (!head.filled) {
 			// the empty head node takes the first entry
-			final String key = (String) hashtable.keys().nextElement();
+			final String key = (String) table.keys().nextElement();
 			final CacheNode keyNode = createNode(1, (byte) 2, (byte) 12, key);
-			final CacheNode count = createNode(2, (byte) 2, (byte) 1, new Integer(((int[]) hashtable.get(key))[0]));
-			final CacheNode category = createNode(3, (byte) 2, (byte) 12, s);
+			final CacheNode count = createNode(2, (byte) 2, (byte) 1, new Integer(((int[]) table.get(key))[0]));
+			final CacheNode categoryNode = createNode(3, (byte) 2, (byte) 12, category);
 			final CacheNode suffix = createNode(4, (byte) 2, (byte) 12, null);
 			head.type = 14;
-			head.value = new Object[] { keyNode, count, category, suffix };
+			head.value = new Object[] { keyNode, count, categoryNode, suffix };
 			head.filled = !head.filled;
-			hashtable.remove(key);
+			table.remove(key);
 		}
 		CacheNode last;
 		for (last = head; last.next != null; last = last.next) {
 		}
-		this.linkStats(last, s, head.id, head.mode, hashtable, n);
+		this.linkStats(last, category, head.id, head.mode, table, keyFormat);
 	}
 
 	public final byte[] buildStatsRequest(final Hashtable pageStats, final Hashtable keywordStats, final Hashtable downloadStats, final Hashtable csiStats, final Hashtable shareStats) {
@@ -756,7 +756,7 @@ public final class AdCache {
 		return result;
 	}
 
-	public final byte[] buildReportRequest(final byte b) {
+	public final byte[] buildReportRequest(final byte reasonCode) {
 		byte[] result = null;
 		byte[] compressed = null;
 		CacheNode request = null;
@@ -765,7 +765,7 @@ public final class AdCache {
 		try {
 			final CacheNode client = buildClientInfo((byte) 2);
 			final CacheNode device = buildDeviceInfo((byte) 2);
-			final CacheNode reason = createNode(3, (byte) 2, (byte) 1, new Integer(b));
+			final CacheNode reason = createNode(3, (byte) 2, (byte) 1, new Integer(reasonCode));
 			final CacheNode zero = createNode(4, (byte) 2, (byte) 1, new Integer(0));
 			final CacheNode root = new CacheNode();
 			root.type = 14;
@@ -828,7 +828,7 @@ public final class AdCache {
 		return root;
 	}
 
-	public final byte[] buildUploadRequest(final String s, final byte[] array) {
+	public final byte[] buildUploadRequest(final String fileName, final byte[] data) {
 		DataOutputStream source = null;
 		ByteArrayOutputStream out = null;
 		byte[] result = null;
@@ -841,9 +841,9 @@ public final class AdCache {
 			source.write(new byte[15]);
 			final CacheNode client = buildClientInfo((byte) 2);
 			final CacheNode device = buildDeviceInfo((byte) 2);
-			final CacheNode name = createNode(1, (byte) 2, (byte) 12, s);
+			final CacheNode name = createNode(1, (byte) 2, (byte) 12, fileName);
 			final CacheNode count = createNode(2, (byte) 2, (byte) 1, new Integer(1));
-			final CacheNode content = createNode(3, (byte) 2, (byte) 13, array);
+			final CacheNode content = createNode(3, (byte) 2, (byte) 13, data);
 			final CacheNode file = createNode(3, (byte) 2, (byte) 14, new Object[] { name, count, content });
 			final CacheNode root = new CacheNode();
 			root.type = 14;
@@ -868,7 +868,7 @@ public final class AdCache {
 		return result;
 	}
 
-	public final synchronized void applyEntries(final boolean b) {
+	public final synchronized void applyEntries(final boolean store) {
 		if (this.entries == null || this.entries.isEmpty()) {
 			return;
 		}
@@ -982,7 +982,7 @@ public final class AdCache {
 			// The finally block also runs when the catch returns. Entries are stored only when
 			// asked for and the side bar loaded completely; otherwise the store is reset. All
 			// nodes are released afterwards in either case.
-			if (b && ok) {
+			if (store && ok) {
 				ok = this.storeEntries();
 			}
 			if (!ok) {
@@ -1107,22 +1107,22 @@ public final class AdCache {
 		}
 	}
 
-	private final void loadLinkList(final int n) {
+	private final void loadLinkList(final int kind) {
 		final CacheNode template = imageListTemplate();
-		final String key = n == 0 ? "sl_start_search" : "sl_sharepage";
+		final String key = kind == 0 ? "sl_start_search" : "sl_sharepage";
 		final Vector found;
 		if ((found = NodeCodec.find(this.entries, key, template, null)) != null && !found.isEmpty()) {
 			final CacheNode result;
 			if ((result = (CacheNode) found.elementAt(0)) != null) {
 				// The target list is cleared only when a result exists, so a missing entry keeps
 				// the previous links. Items whose image fails to decode are dropped.
-				if (n == 0) {
+				if (kind == 0) {
 					if (this.context.searchLinks != null) {
 						this.context.searchLinks.removeAllElements();
 					} else {
 						this.context.searchLinks = new Vector();
 					}
-				} else if (n == 1) {
+				} else if (kind == 1) {
 					if (this.context.shareLinks != null) {
 						this.context.shareLinks.removeAllElements();
 					} else {
@@ -1140,9 +1140,9 @@ public final class AdCache {
 						final byte[] bytes = (byte[]) imageNode.value;
 						final Image image = Image.createImage(bytes, 0, bytes.length);
 						final Object[] link = { title, url, image };
-						if (n == 0) {
+						if (kind == 0) {
 							this.context.searchLinks.addElement(link);
-						} else if (n == 1) {
+						} else if (kind == 1) {
 							this.context.shareLinks.addElement(link);
 						}
 					} catch (Exception ex) {
@@ -1320,7 +1320,7 @@ public final class AdCache {
 					tab.setSize(AppContext.viewWidth, AppContext.viewHeight - tab.headerHeight);
 					// the page name is the part after the last ':'
 					final int colon;
-					final String name = url.substring((colon = url.lastIndexOf(58)) == -1 ? 0 : colon + 1,
+					final String name = url.substring((colon = url.lastIndexOf(':')) == -1 ? 0 : colon + 1,
 							url.length());
 					final Object[] entry = { url, image, tab };
 					this.context.sideBarItems.addElement(entry);
@@ -1388,12 +1388,12 @@ public final class AdCache {
 		}
 	}
 
-	public static CacheNode getPage(final String s) {
+	public static CacheNode getPage(final String name) {
 		Object page;
 		// Pages are cached under "ext:lp:" plus the name and read from the store on a miss.
-		if ((page = AppContext.getCached(new StringBuffer().append("ext:lp:").append(s).toString())) == null) {
-			page = CacheUtil.loadEntry(s);
-			AppContext.putCached(new StringBuffer().append("ext:lp:").append(s).toString(), page);
+		if ((page = AppContext.getCached(new StringBuffer().append("ext:lp:").append(name).toString())) == null) {
+			page = CacheUtil.loadEntry(name);
+			AppContext.putCached(new StringBuffer().append("ext:lp:").append(name).toString(), page);
 		}
 		return (CacheNode) page;
 	}
