@@ -986,7 +986,7 @@ public final class AdCache {
 				ok = this.storeEntries();
 			}
 			if (!ok) {
-				CacheUtil.clearStore();
+				CacheUtil.clearEntries();
 			}
 			this.releaseEntries();
 			this.context.notifyEvent(99);

@@ -50,7 +50,7 @@ public final class CacheUtil {
     public static short pageLimit;
     public static byte fontWeight;
     public static byte wrapMode;
-    private static Object[][] extEntries;
+    private static Object[][] themeSlots;
     private static Message extPage;
     public static String extPageUrl;
     private static int themeCount;
@@ -379,7 +379,7 @@ public final class CacheUtil {
         ProgressListener.progressValue = 0;
     }
 
-    public static synchronized boolean clearStore() {
+    public static synchronized boolean clearEntries() {
         return deleteStore(storeNames[2]);
     }
 
@@ -440,7 +440,7 @@ public final class CacheUtil {
      * methods refuse that name and the entry methods require it, so the two formats never share a
      * store.
      */
-    private static boolean isNotMainStore(String storeName) {
+    private static boolean isNotEntryStore(String storeName) {
         return !storeNames[2].equals(storeName);
     }
 
@@ -542,7 +542,7 @@ public final class CacheUtil {
     }
 
     private static synchronized boolean writeBlob(String storeName, byte[] data, boolean replace, int reservedBytes) {
-        if(!isNotMainStore(storeName) || data == null) {
+        if(!isNotEntryStore(storeName) || data == null) {
             return false;
         }
         
@@ -599,7 +599,7 @@ public final class CacheUtil {
     }
 
     private static synchronized byte[] readBlob(String storeName) {
-        if(!isNotMainStore(storeName)) {
+        if(!isNotEntryStore(storeName)) {
             return null;
         }
         
@@ -645,7 +645,7 @@ public final class CacheUtil {
     }
 
     private static synchronized boolean saveEntriesTo(String storeName, Hashtable entries) {
-        if(isNotMainStore(storeName) || (entries == null || entries.size() == 0)) {
+        if(isNotEntryStore(storeName) || (entries == null || entries.size() == 0)) {
             return false;
         }
         
@@ -764,7 +764,7 @@ public final class CacheUtil {
     }
 
     private static synchronized CacheNode loadEntryFrom(String storeName, String key) {
-        if(isNotMainStore(storeName) || NetUtil.isBlank(key)) {
+        if(isNotEntryStore(storeName) || NetUtil.isBlank(key)) {
             return null;
         }
         
@@ -809,7 +809,7 @@ public final class CacheUtil {
     }
 
     private static synchronized boolean loadAllEntriesFrom(String storeName, Hashtable entries) {
-        if(isNotMainStore(storeName) || entries == null) {
+        if(isNotEntryStore(storeName) || entries == null) {
             return false;
         }
         
@@ -949,14 +949,14 @@ public final class CacheUtil {
             layoutEngine.addButton(WebClient.dialogMessages[16], extPageUrl);
             extPage.pageType = 2;
             
-            if(extEntries == null) {
+            if(themeSlots == null) {
                 initThemeSlots();
             }
             
             int optionCount = 0;
             
-            for(int index = 0; index < extEntries.length; index++) {
-                if(!NetUtil.isBlank((String)extEntries[index][1])) {
+            for(int index = 0; index < themeSlots.length; index++) {
+                if(!NetUtil.isBlank((String)themeSlots[index][1])) {
                     optionCount++;
                     
                     // Every odd-numbered visible entry is wrapped in a node with the light blue
@@ -973,7 +973,7 @@ public final class CacheUtil {
                     Image iconImage = null;
                     
                     try {
-                        iconImage = Image.createImage((byte[])extEntries[index][3], 0, ((byte[])extEntries[index][3]).length);
+                        iconImage = Image.createImage((byte[])themeSlots[index][3], 0, ((byte[])themeSlots[index][3]).length);
                     } catch(Exception error) {
                         
                     }
@@ -985,14 +985,14 @@ public final class CacheUtil {
                     
                     layoutEngine.endOption();
                     layoutEngine.addOption();
-                    layoutEngine.addLabel((String)extEntries[index][1]);
+                    layoutEngine.addLabel((String)themeSlots[index][1]);
                     layoutEngine.endTag();
                     
                     // The slot equal to currentTheme shows a label instead of a use button. That
                     // slot, and slots 0 and 1, never get a delete button.
                     if(index == currentTheme) {
                         layoutEngine.addLabel(WebClient.dialogMessages[27]);
-                    } else if(((Boolean)extEntries[index][2]).booleanValue()) {
+                    } else if(((Boolean)themeSlots[index][2]).booleanValue()) {
                         layoutEngine.addButton(WebClient.dialogMessages[15], new StringBuffer().append("ext:use_theme:").append(index).toString());
                     }
                     
@@ -1030,9 +1030,9 @@ public final class CacheUtil {
             }
             
             themeCount--;
-            extEntries[index][1] = null;
-            extEntries[index][2] = null;
-            extEntries[index][3] = null;
+            themeSlots[index][1] = null;
+            themeSlots[index][2] = null;
+            themeSlots[index][3] = null;
             return true;
         } catch(Exception error) {
             return false;
@@ -1094,14 +1094,14 @@ public final class CacheUtil {
         byte slotIndex = -1;
         
         try {
-            if(extEntries == null) {
+            if(themeSlots == null) {
                 initThemeSlots();
             }
             
             // Slots 0 and 1 are built-in, so new themes take the first free slot from 2 on. -1
             // means all three slots are taken or the write failed.
-            for(byte index = 2; index < extEntries.length; index++) {
-                if(NetUtil.isBlank((String)extEntries[index][1])) {
+            for(byte index = 2; index < themeSlots.length; index++) {
+                if(NetUtil.isBlank((String)themeSlots[index][1])) {
                     slotIndex = index;
                     break;
                 }
@@ -1113,14 +1113,14 @@ public final class CacheUtil {
             
             // This is written without replace and with a 20480-byte reserve, so the theme
             // overwrites the slot store's highest record.
-            if(!writeBlob((String)extEntries[slotIndex][0], themeData, false, 20480)) {
+            if(!writeBlob((String)themeSlots[slotIndex][0], themeData, false, 20480)) {
                 return -1;
             }
             
             themeCount++;
-            extEntries[slotIndex][1] = decodeThemeName(themeData);
-            extEntries[slotIndex][2] = new Boolean(isValidHeader(themeData));
-            extEntries[slotIndex][3] = extractThemePreview(themeData);
+            themeSlots[slotIndex][1] = decodeThemeName(themeData);
+            themeSlots[slotIndex][2] = new Boolean(isValidHeader(themeData));
+            themeSlots[slotIndex][3] = extractThemePreview(themeData);
         } catch(Exception error) {
             return -1;
         }
@@ -1131,23 +1131,23 @@ public final class CacheUtil {
     private static void initThemeSlots() {
         // Five slots, each holding a store name, a display name, a header-valid flag and preview
         // bytes.
-        extEntries = new Object[5][4];
+        themeSlots = new Object[5][4];
         
-        for(int index = 0; index < extEntries.length; index++) {
+        for(int index = 0; index < themeSlots.length; index++) {
             byte[] themeData = readThemeBytes(index);
             
             // Slots 0 and 1 are built-in themes read as resources and have no store name. Slots 2
             // to 4 map to storeNames[6] to [8] through index+4, the same offset that
             // readThemeBytes and removeExtTheme use.
             if(index >= 2) {
-                extEntries[index][0] = storeNames[index+4];
+                themeSlots[index][0] = storeNames[index+4];
             }
             
             if(themeData != null && themeData.length > 0) {
                 themeCount++;
-                extEntries[index][1] = decodeThemeName(themeData);
-                extEntries[index][2] = new Boolean(isValidHeader(themeData));
-                extEntries[index][3] = extractThemePreview(themeData);
+                themeSlots[index][1] = decodeThemeName(themeData);
+                themeSlots[index][2] = new Boolean(isValidHeader(themeData));
+                themeSlots[index][3] = extractThemePreview(themeData);
             }
         }
     }
@@ -1170,7 +1170,7 @@ public final class CacheUtil {
     public static int getThemeCount() {
         // The slots are built once and themeCount is counted during that build.
         // staticSuperCleaningRoutine clears both, so the next call recounts.
-        if(extEntries == null) {
+        if(themeSlots == null) {
             initThemeSlots();
         }
         
@@ -1431,7 +1431,7 @@ public final class CacheUtil {
         pageLimit = 0;
         fontWeight = 0;
         wrapMode = 0;
-        extEntries = null;
+        themeSlots = null;
         extPage = null;
         extPageUrl = null;
         themeCount = 0;
