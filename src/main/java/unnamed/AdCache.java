@@ -498,34 +498,33 @@ public final class AdCache {
 		return root;
 	}
 
-	public final void loadPage(final Message message, final CacheNode cacheNode) {
-		loadPage(message, cacheNode, null, 1);
+	public final void loadPage(final Message page, final CacheNode cacheNode) {
+		loadPage(page, cacheNode, null, 1);
 	}
 
-	public final void loadPage(final Message message, final CacheNode cacheNode, final LayoutEngine layoutEngine, final int n) {
-		if (message == null || cacheNode == null) {
+	public final void loadPage(final Message page, final CacheNode cacheNode, final LayoutEngine layoutEngine, final int mode) {
+		if (page == null || cacheNode == null) {
 			return;
 		}
-		// Any non-zero n marks the page state. Layout is used only when n is 0 and an engine is
+		// Any non-zero mode marks the page state. Layout is used only when mode is 0 and an engine is
 		// given.
-		if (n != 0) {
-			message.loadState = 2;
+		if (mode != 0) {
+			page.loadState = 2;
 		}
-		message.statusCode = 20005;
+		page.statusCode = 20005;
 		// Child 0 holds the encoded bytes and child 1 the template tree used to read them.
 		final CacheNode data = NodeCodec.child(cacheNode, 0);
 		final CacheNode tree = NodeCodec.child(cacheNode, 1);
-		final boolean useLayout = n == 0 && layoutEngine != null;
+		final boolean useLayout = mode == 0 && layoutEngine != null;
 		try {
-			final byte[] array = (byte[]) data.value;
-			final ByteArrayInputStream in = new ByteArrayInputStream(array);
+			final ByteArrayInputStream in = new ByteArrayInputStream((byte[]) data.value);
 			final InputBuffer inputBuffer = new InputBuffer(in);
 			final DataInputStream dataInputStream = new DataInputStream(in);
 			NodeCodec codec;
 			if (useLayout) {
-				codec = new NodeCodec(this.context, this.context.getScreen(), message, dataInputStream, inputBuffer, 1, layoutEngine);
+				codec = new NodeCodec(this.context, this.context.getScreen(), page, dataInputStream, inputBuffer, 1, layoutEngine);
 			} else {
-				codec = new NodeCodec(this.context, this.context.getScreen(), message, dataInputStream, inputBuffer, 2, null);
+				codec = new NodeCodec(this.context, this.context.getScreen(), page, dataInputStream, inputBuffer, 2, null);
 			}
 			codec.read(tree, null);
 			codec.build();
