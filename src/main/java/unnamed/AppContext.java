@@ -68,7 +68,7 @@ public class AppContext extends Canvas {
         activeScreen = view;
     }
 
-    /** The start (job B1): stores, settings, theme, service entries, then the start page. */
+    /** The start: stores, settings, theme, service entries, then the start page. */
     public void start() {
         screenWidth = viewWidth = getWidth();
         screenHeight = getHeight();
@@ -87,7 +87,7 @@ public class AppContext extends Canvas {
         CacheUtil.loadSettings();
         loadHistory();
         CacheUtil.startCount++;
-        CacheUtil.resolveTheme(CacheUtil.startPage);
+        CacheUtil.resolveTheme(CacheUtil.currentTheme);
         startRequests();
         adCache = new AdCache(this);
         adCache.init(true);
@@ -198,11 +198,11 @@ public class AppContext extends Canvas {
         return view;
     }
 
-    public Hashtable searchData() {
+    public Hashtable getEntries() {
         return adCache.entries;
     }
 
-    public AdCache searchRenderer() {
+    public AdCache getAdCache() {
         return adCache;
     }
 
@@ -292,7 +292,7 @@ public class AppContext extends Canvas {
     }
 
     /** Whether the device's file API (JSR-75) is there. */
-    public static boolean isConnected() {
+    public static boolean hasFileApi() {
         return System.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
@@ -653,9 +653,9 @@ public class AppContext extends Canvas {
             int n = CacheUtil.parseNumber(url.substring(url.lastIndexOf(':') + 1));
             if (url.startsWith("ext:use_theme:")) {
                 int applied = CacheUtil.resolveTheme(n);
-                if (applied >= 0) CacheUtil.startPage = (byte) applied;
+                if (applied >= 0) CacheUtil.currentTheme = (byte) applied;
                 CacheUtil.saveSettings();
-            } else if (n >= 2 && n != CacheUtil.startPage) {
+            } else if (n >= 2 && n != CacheUtil.currentTheme) {
                 CacheUtil.removeExtTheme(n);
             }
             openThemes();
@@ -1160,11 +1160,11 @@ public class AppContext extends Canvas {
         } catch (java.io.IOException e) {
             return;
         }
-        CacheUtil.saveDataD(bytes.toByteArray(), true);
+        CacheUtil.saveHistory(bytes.toByteArray(), true);
     }
 
     private static void loadHistory() {
-        byte[] data = CacheUtil.loadDataD();
+        byte[] data = CacheUtil.loadHistory();
         if (data == null) return;
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
         try {
@@ -1311,7 +1311,7 @@ public class AppContext extends Canvas {
 
     private FileRequest fileField;
 
-    public FileRequest getBookmarkScreen() {
+    public FileRequest getFileRequest() {
         return fileField;
     }
 

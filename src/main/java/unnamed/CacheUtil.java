@@ -30,7 +30,7 @@ public final class CacheUtil {
     public static byte zoomLevel;
     public static boolean vibrateEnabled;
     public static boolean autoLogin;
-    public static byte startPage;
+    public static byte currentTheme;
     public static byte sortField;
     public static byte loadState;
     public static byte lastIndex;
@@ -50,7 +50,7 @@ public final class CacheUtil {
     public static short pageLimit;
     public static byte fontWeight;
     public static byte wrapMode;
-    private static Object[][] extEntries;
+    private static Object[][] themeSlots;
     private static Message extPage;
     public static String extPageUrl;
     private static int themeCount;
@@ -62,39 +62,39 @@ public final class CacheUtil {
     static {
         MultiME.classLoaded("al");
         storeNames = new String[]{"A", "B", "G", "D", "E", "F", "t0", "t1", "t2"};
-        themeId = (byte)0;
-        fontSize = (byte)3;
-        layoutMode = (byte)3;
-        colorScheme = (byte)0;
-        cursorStyle = (byte)1;
-        borderStyle = (byte)4;
-        alignment = (byte)0;
-        scrollMode = (byte)1;
-        inputMode = (byte)1;
-        zoomLevel = (byte)1;
+        themeId = 0;
+        fontSize = 3;
+        layoutMode = 3;
+        colorScheme = 0;
+        cursorStyle = 1;
+        borderStyle = 4;
+        alignment = 0;
+        scrollMode = 1;
+        inputMode = 1;
+        zoomLevel = 1;
         vibrateEnabled = true;
         autoLogin = false;
-        startPage = (byte)0;
-        sortField = (byte)0;
-        loadState = (byte)0;
-        lastIndex = (byte)-1;
-        retryCount = (byte)0;
-        pageSize = (byte)1;
+        currentTheme = 0;
+        sortField = 0;
+        loadState = 0;
+        lastIndex = -1;
+        retryCount = 0;
+        pageSize = 1;
         soundEnabled = true;
         imagesEnabled = true;
-        linkStyle = (byte)0;
-        ratingMode = (byte)1;
-        tabStyle = (byte)0;
+        linkStyle = 0;
+        ratingMode = 1;
+        tabStyle = 0;
         notifyEnabled = true;
         cacheEnabled = true;
-        historyDepth = (byte)0;
+        historyDepth = 0;
         lastSyncTime = 0L;
         // The default maximum cache age is 86400000 ms, which is 24 hours.
         cacheMaxAge = 86400000L;
         featureFlags = new boolean[]{true, true, true, false, false};
-        pageLimit = (short)30;
-        fontWeight = (byte)0;
-        wrapMode = (byte)0;
+        pageLimit = 30;
+        fontWeight = 0;
+        wrapMode = 0;
         // The 302 colours and 45 images also fix the limits that parseThemeData and getLogoImage
         // apply.
         colorTable = new int[302];
@@ -149,7 +149,7 @@ public final class CacheUtil {
                 borderStyle = dataIn.readByte();
                 alignment = dataIn.readByte();
                 inputMode = dataIn.readByte();
-                startPage = dataIn.readByte();
+                currentTheme = dataIn.readByte();
                 sortField = dataIn.readByte();
                 loadState = dataIn.readByte();
                 lastIndex = dataIn.readByte();
@@ -166,7 +166,7 @@ public final class CacheUtil {
                 soundEnabled = dataIn.readBoolean();
                 imagesEnabled = dataIn.readBoolean();
                 
-                // The stored count indexes settingsTable directly. If it is larger than the table,
+                // The stored count indexes HotkeyMenu.menuItems directly. If it is larger than the table,
                 // the read stops with an exception and returns false, but the fields assigned
                 // above this point stay overwritten.
                 int flagCount = dataIn.readInt();
@@ -224,7 +224,7 @@ public final class CacheUtil {
             dataOut.writeByte(borderStyle);
             dataOut.writeByte(alignment);
             dataOut.writeByte(inputMode);
-            dataOut.writeByte(startPage);
+            dataOut.writeByte(currentTheme);
             dataOut.writeByte(sortField);
             dataOut.writeByte(loadState);
             dataOut.writeByte(lastIndex);
@@ -241,7 +241,7 @@ public final class CacheUtil {
             dataOut.writeBoolean(soundEnabled);
             dataOut.writeBoolean(imagesEnabled);
             
-            // The number of flag shorts written equals settingsTable.length at save time.
+            // The number of flag shorts written equals HotkeyMenu.menuItems.length at save time.
             // readSettings trusts this count on load.
             int flagCount = HotkeyMenu.menuItems.length;
             dataOut.writeInt(flagCount);
@@ -303,19 +303,19 @@ public final class CacheUtil {
         return writeSettings();
     }
 
-    public static synchronized boolean saveDataB(byte[] data) {
+    public static synchronized boolean saveBookmarks(byte[] data) {
         return writeBlob(storeNames[1], data, true, -1);
     }
 
-    public static synchronized byte[] loadDataB() {
+    public static synchronized byte[] loadBookmarks() {
         return readBlob(storeNames[1]);
     }
 
-    public static synchronized boolean saveDataD(byte[] data, boolean overwrite) {
+    public static synchronized boolean saveHistory(byte[] data, boolean overwrite) {
         return writeBlob(storeNames[3], data, overwrite, -1);
     }
 
-    public static synchronized byte[] loadDataD() {
+    public static synchronized byte[] loadHistory() {
         return readBlob(storeNames[3]);
     }
 
@@ -363,7 +363,7 @@ public final class CacheUtil {
         pageSize = 1;
         linkStyle = 0;
         ratingMode = 1;
-        startPage = 0;
+        currentTheme = 0;
         sortField = 0;
         // This points at the last preset. With no presets it becomes -1, the same as the static
         // default.
@@ -379,7 +379,7 @@ public final class CacheUtil {
         ProgressListener.progressValue = 0;
     }
 
-    public static synchronized boolean clearStore() {
+    public static synchronized boolean clearEntries() {
         return deleteStore(storeNames[2]);
     }
 
@@ -440,7 +440,7 @@ public final class CacheUtil {
      * methods refuse that name and the entry methods require it, so the two formats never share a
      * store.
      */
-    private static boolean isNotMainStore(String storeName) {
+    private static boolean isNotEntryStore(String storeName) {
         return !storeNames[2].equals(storeName);
     }
 
@@ -542,7 +542,7 @@ public final class CacheUtil {
     }
 
     private static synchronized boolean writeBlob(String storeName, byte[] data, boolean replace, int reservedBytes) {
-        if(!isNotMainStore(storeName) || data == null) {
+        if(!isNotEntryStore(storeName) || data == null) {
             return false;
         }
         
@@ -599,7 +599,7 @@ public final class CacheUtil {
     }
 
     private static synchronized byte[] readBlob(String storeName) {
-        if(!isNotMainStore(storeName)) {
+        if(!isNotEntryStore(storeName)) {
             return null;
         }
         
@@ -645,7 +645,7 @@ public final class CacheUtil {
     }
 
     private static synchronized boolean saveEntriesTo(String storeName, Hashtable entries) {
-        if(isNotMainStore(storeName) || (entries == null || entries.size() == 0)) {
+        if(isNotEntryStore(storeName) || (entries == null || entries.size() == 0)) {
             return false;
         }
         
@@ -710,13 +710,13 @@ public final class CacheUtil {
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
-            // The record layout is key, title, url, mime, timestamp, revision, kind, pinned,
+            // The record layout is key, name, label, address, time, interval, type, pinned,
             // priority, then an int length and the payload bytes. decodeEntry reads the same
             // layout.
             dataOut.writeUTF(key);
             dataOut.writeUTF(node.name);
             dataOut.writeUTF(node.label);
-            // meta[0] must be a String and meta[1] a Long. Otherwise the cast fails and null is
+            // source[0] must be a String and source[1] a Long. Otherwise the cast fails and null is
             // returned.
             dataOut.writeUTF((String)node.source[0]);
             dataOut.writeLong(((Long)node.source[1]).longValue());
@@ -726,7 +726,7 @@ public final class CacheUtil {
             dataOut.writeByte(node.priority);
             
             byte[] data;
-            // Payloads that are not byte arrays, and all payloads of kind 1, are written as a
+            // Payloads that are not byte arrays, and all payloads of type 1, are written as a
             // 1-byte placeholder. The caller's node also loses its payload here, because this
             // mutates the node passed in.
             if(node.value == null || !(node.value instanceof byte[]) || node.type == 1) {
@@ -764,7 +764,7 @@ public final class CacheUtil {
     }
 
     private static synchronized CacheNode loadEntryFrom(String storeName, String key) {
-        if(isNotMainStore(storeName) || NetUtil.isBlank(key)) {
+        if(isNotEntryStore(storeName) || NetUtil.isBlank(key)) {
             return null;
         }
         
@@ -809,7 +809,7 @@ public final class CacheUtil {
     }
 
     private static synchronized boolean loadAllEntriesFrom(String storeName, Hashtable entries) {
-        if(isNotMainStore(storeName) || entries == null) {
+        if(isNotEntryStore(storeName) || entries == null) {
             return false;
         }
         
@@ -853,12 +853,12 @@ public final class CacheUtil {
             byteIn = new ByteArrayInputStream(data);
             dataIn = new DataInputStream(byteIn);
             String key = dataIn.readUTF();
-            String title = dataIn.readUTF();
-            String url = dataIn.readUTF();
-            String mime = dataIn.readUTF();
-            long timestamp = dataIn.readLong();
-            int revision = dataIn.readInt();
-            byte kind = dataIn.readByte();
+            String name = dataIn.readUTF();
+            String label = dataIn.readUTF();
+            String address = dataIn.readUTF();
+            long time = dataIn.readLong();
+            int interval = dataIn.readInt();
+            byte type = dataIn.readByte();
             boolean pinned = dataIn.readBoolean();
             byte priority = dataIn.readByte();
             data = new byte[dataIn.readInt()];
@@ -872,11 +872,11 @@ public final class CacheUtil {
                 result.value = data;
             } else {
                 result = new CacheNode();
-                result.name = title;
-                result.label = url;
-                result.source = new Object[]{mime, new Long(timestamp)};
-                result.interval = revision;
-                result.type = kind;
+                result.name = name;
+                result.label = label;
+                result.source = new Object[]{address, new Long(time)};
+                result.interval = interval;
+                result.type = type;
                 result.pinned = pinned;
                 result.priority = priority;
                 result.value = data;
@@ -949,14 +949,14 @@ public final class CacheUtil {
             layoutEngine.addButton(WebClient.dialogMessages[16], extPageUrl);
             extPage.pageType = 2;
             
-            if(extEntries == null) {
+            if(themeSlots == null) {
                 initThemeSlots();
             }
             
             int optionCount = 0;
             
-            for(int index = 0; index < extEntries.length; index++) {
-                if(!NetUtil.isBlank((String)extEntries[index][1])) {
+            for(int index = 0; index < themeSlots.length; index++) {
+                if(!NetUtil.isBlank((String)themeSlots[index][1])) {
                     optionCount++;
                     
                     // Every odd-numbered visible entry is wrapped in a node with the light blue
@@ -973,7 +973,7 @@ public final class CacheUtil {
                     Image iconImage = null;
                     
                     try {
-                        iconImage = Image.createImage((byte[])extEntries[index][3], 0, ((byte[])extEntries[index][3]).length);
+                        iconImage = Image.createImage((byte[])themeSlots[index][3], 0, ((byte[])themeSlots[index][3]).length);
                     } catch(Exception error) {
                         
                     }
@@ -985,18 +985,18 @@ public final class CacheUtil {
                     
                     layoutEngine.endOption();
                     layoutEngine.addOption();
-                    layoutEngine.addLabel((String)extEntries[index][1]);
+                    layoutEngine.addLabel((String)themeSlots[index][1]);
                     layoutEngine.endTag();
                     
-                    // The slot equal to startPage shows a label instead of a use button. That
+                    // The slot equal to currentTheme shows a label instead of a use button. That
                     // slot, and slots 0 and 1, never get a delete button.
-                    if(index == startPage) {
+                    if(index == currentTheme) {
                         layoutEngine.addLabel(WebClient.dialogMessages[27]);
-                    } else if(((Boolean)extEntries[index][2]).booleanValue()) {
+                    } else if(((Boolean)themeSlots[index][2]).booleanValue()) {
                         layoutEngine.addButton(WebClient.dialogMessages[15], new StringBuffer().append("ext:use_theme:").append(index).toString());
                     }
                     
-                    if(index >= 2 && index != startPage) {
+                    if(index >= 2 && index != currentTheme) {
                         layoutEngine.addButton(WebClient.dialogMessages[38], new StringBuffer().append("ext:delete_theme:").append(index).toString());
                     }
                     
@@ -1030,9 +1030,9 @@ public final class CacheUtil {
             }
             
             themeCount--;
-            extEntries[index][1] = null;
-            extEntries[index][2] = null;
-            extEntries[index][3] = null;
+            themeSlots[index][1] = null;
+            themeSlots[index][2] = null;
+            themeSlots[index][3] = null;
             return true;
         } catch(Exception error) {
             return false;
@@ -1094,14 +1094,14 @@ public final class CacheUtil {
         byte slotIndex = -1;
         
         try {
-            if(extEntries == null) {
+            if(themeSlots == null) {
                 initThemeSlots();
             }
             
             // Slots 0 and 1 are built-in, so new themes take the first free slot from 2 on. -1
             // means all three slots are taken or the write failed.
-            for(byte index = 2; index < extEntries.length; index++) {
-                if(NetUtil.isBlank((String)extEntries[index][1])) {
+            for(byte index = 2; index < themeSlots.length; index++) {
+                if(NetUtil.isBlank((String)themeSlots[index][1])) {
                     slotIndex = index;
                     break;
                 }
@@ -1113,14 +1113,14 @@ public final class CacheUtil {
             
             // This is written without replace and with a 20480-byte reserve, so the theme
             // overwrites the slot store's highest record.
-            if(!writeBlob((String)extEntries[slotIndex][0], themeData, false, 20480)) {
+            if(!writeBlob((String)themeSlots[slotIndex][0], themeData, false, 20480)) {
                 return -1;
             }
             
             themeCount++;
-            extEntries[slotIndex][1] = decodeThemeName(themeData);
-            extEntries[slotIndex][2] = new Boolean(isValidHeader(themeData));
-            extEntries[slotIndex][3] = extractThemePreview(themeData);
+            themeSlots[slotIndex][1] = decodeThemeName(themeData);
+            themeSlots[slotIndex][2] = new Boolean(isValidHeader(themeData));
+            themeSlots[slotIndex][3] = extractThemePreview(themeData);
         } catch(Exception error) {
             return -1;
         }
@@ -1131,23 +1131,23 @@ public final class CacheUtil {
     private static void initThemeSlots() {
         // Five slots, each holding a store name, a display name, a header-valid flag and preview
         // bytes.
-        extEntries = new Object[5][4];
+        themeSlots = new Object[5][4];
         
-        for(int index = 0; index < extEntries.length; index++) {
+        for(int index = 0; index < themeSlots.length; index++) {
             byte[] themeData = readThemeBytes(index);
             
             // Slots 0 and 1 are built-in themes read as resources and have no store name. Slots 2
             // to 4 map to storeNames[6] to [8] through index+4, the same offset that
             // readThemeBytes and removeExtTheme use.
             if(index >= 2) {
-                extEntries[index][0] = storeNames[index+4];
+                themeSlots[index][0] = storeNames[index+4];
             }
             
             if(themeData != null && themeData.length > 0) {
                 themeCount++;
-                extEntries[index][1] = decodeThemeName(themeData);
-                extEntries[index][2] = new Boolean(isValidHeader(themeData));
-                extEntries[index][3] = extractThemePreview(themeData);
+                themeSlots[index][1] = decodeThemeName(themeData);
+                themeSlots[index][2] = new Boolean(isValidHeader(themeData));
+                themeSlots[index][3] = extractThemePreview(themeData);
             }
         }
     }
@@ -1170,7 +1170,7 @@ public final class CacheUtil {
     public static int getThemeCount() {
         // The slots are built once and themeCount is counted during that build.
         // staticSuperCleaningRoutine clears both, so the next call recounts.
-        if(extEntries == null) {
+        if(themeSlots == null) {
             initThemeSlots();
         }
         
@@ -1338,7 +1338,7 @@ public final class CacheUtil {
     }
 
     public static final boolean isExtActive() {
-        return startPage == 1;
+        return currentTheme == 1;
     }
 
     private static Class classForName(String className) {
@@ -1357,38 +1357,38 @@ public final class CacheUtil {
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("al");
         storeNames = new String[]{"A", "B", "G", "D", "E", "F", "t0", "t1", "t2"};
-        themeId = (byte)0;
-        fontSize = (byte)3;
-        layoutMode = (byte)3;
-        colorScheme = (byte)0;
-        cursorStyle = (byte)1;
-        borderStyle = (byte)4;
-        alignment = (byte)0;
-        scrollMode = (byte)1;
-        inputMode = (byte)1;
-        zoomLevel = (byte)1;
+        themeId = 0;
+        fontSize = 3;
+        layoutMode = 3;
+        colorScheme = 0;
+        cursorStyle = 1;
+        borderStyle = 4;
+        alignment = 0;
+        scrollMode = 1;
+        inputMode = 1;
+        zoomLevel = 1;
         vibrateEnabled = true;
         autoLogin = false;
-        startPage = (byte)0;
-        sortField = (byte)0;
-        loadState = (byte)0;
-        lastIndex = (byte)-1;
-        retryCount = (byte)0;
-        pageSize = (byte)1;
+        currentTheme = 0;
+        sortField = 0;
+        loadState = 0;
+        lastIndex = -1;
+        retryCount = 0;
+        pageSize = 1;
         soundEnabled = true;
         imagesEnabled = true;
-        linkStyle = (byte)0;
-        ratingMode = (byte)1;
-        tabStyle = (byte)0;
+        linkStyle = 0;
+        ratingMode = 1;
+        tabStyle = 0;
         notifyEnabled = true;
         cacheEnabled = true;
-        historyDepth = (byte)0;
+        historyDepth = 0;
         lastSyncTime = 0L;
         cacheMaxAge = 86400000L;
         featureFlags = new boolean[]{true, true, true, false, false};
-        pageLimit = (short)30;
-        fontWeight = (byte)0;
-        wrapMode = (byte)0;
+        pageLimit = 30;
+        fontWeight = 0;
+        wrapMode = 0;
         colorTable = new int[302];
         imageCache = new byte[45][];
     }
@@ -1399,39 +1399,39 @@ public final class CacheUtil {
      * before then.
      */
     public static void staticSuperCleaningRoutine() {
-        themeId = (byte)0;
-        fontSize = (byte)0;
-        layoutMode = (byte)0;
-        colorScheme = (byte)0;
-        cursorStyle = (byte)0;
-        borderStyle = (byte)0;
-        alignment = (byte)0;
-        scrollMode = (byte)0;
-        inputMode = (byte)0;
-        zoomLevel = (byte)0;
+        themeId = 0;
+        fontSize = 0;
+        layoutMode = 0;
+        colorScheme = 0;
+        cursorStyle = 0;
+        borderStyle = 0;
+        alignment = 0;
+        scrollMode = 0;
+        inputMode = 0;
+        zoomLevel = 0;
         vibrateEnabled = false;
         autoLogin = false;
-        startPage = (byte)0;
-        sortField = (byte)0;
-        loadState = (byte)0;
-        lastIndex = (byte)0;
-        retryCount = (byte)0;
-        pageSize = (byte)0;
+        currentTheme = 0;
+        sortField = 0;
+        loadState = 0;
+        lastIndex = 0;
+        retryCount = 0;
+        pageSize = 0;
         soundEnabled = false;
         imagesEnabled = false;
-        linkStyle = (byte)0;
-        ratingMode = (byte)0;
-        tabStyle = (byte)0;
+        linkStyle = 0;
+        ratingMode = 0;
+        tabStyle = 0;
         notifyEnabled = false;
         cacheEnabled = false;
-        historyDepth = (byte)0;
+        historyDepth = 0;
         lastSyncTime = 0L;
         cacheMaxAge = 0L;
         featureFlags = null;
-        pageLimit = (short)0;
-        fontWeight = (byte)0;
-        wrapMode = (byte)0;
-        extEntries = null;
+        pageLimit = 0;
+        fontWeight = 0;
+        wrapMode = 0;
+        themeSlots = null;
         extPage = null;
         extPageUrl = null;
         themeCount = 0;
