@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
 import multime.MultiME;
@@ -17,11 +18,11 @@ import multime.MultiME;
  */
 public final class FileManager extends BaseView {
 
-    public static String rootPath; // last visited path, shared across all instances
+    public static String lastPath; // last visited path, shared across all instances
     private byte mode = 0; // 0=view, 1=save, 2=select
     private byte storage = 0; // 1 lists only folders and .uhtml files
     private CacheNode[] storageRoots; // storage root entries shown at "/"
-    private SoftKey responseCommand; // rename confirm button
+    private SoftKey renameCommand; // rename confirm button
     private SoftKey cancelCommand; // closes the rename / attribute page
     private Object renameArgs; // [String newName, String oldPath] for the rename task
     private String pendingPath; // full path of the file copied for pasting
@@ -29,17 +30,17 @@ public final class FileManager extends BaseView {
 
     static {
         MultiME.classLoaded("ag");
-        rootPath = "/";
+        lastPath = "/";
     }
 
     /**
      * The start path depends on mode and storage: view mode with storage 0 resumes at the shared
-     * rootPath, save mode uses the saved path for its storage, and select mode always uses
+     * lastPath, save mode uses the saved path for its storage, and select mode always uses
      * Settings.savedPath. Any other mode keeps "/" and sets no soft keys.
      */
     public FileManager(AppContext controller, Display view, int initialMode, int storageType) {
         super(controller, view);
-        responseCommand = null;
+        renameCommand = null;
         cancelCommand = null;
         renameArgs = null;
         pendingPath = null;
@@ -49,13 +50,13 @@ public final class FileManager extends BaseView {
         currentPath = "/";
         if (mode == 0) {
             if (storage == 0) {
-                currentPath = rootPath;
+                currentPath = lastPath;
             } else if (storage == 1) {
                 currentPath = Settings.savedNandPath;
             }
             selectCommand = new SoftKey(WebClient.buttonLabels[0], (short) -1);
             backCommand = new SoftKey(WebClient.buttonLabels[7], (short) -1);
-            responseCommand = new SoftKey(WebClient.buttonLabels[5], (short) -1);
+            renameCommand = new SoftKey(WebClient.buttonLabels[5], (short) -1);
             cancelCommand = new SoftKey(WebClient.buttonLabels[1], (short) -1);
             String[] menuLabels = WebClient.fileMenuLabels;
             popupMenu = new PopupMenu(10, -121, mainController);
@@ -119,7 +120,7 @@ public final class FileManager extends BaseView {
         String[] children = null;
         try {
             if (!"/".equals(path)) {
-                conn = FileHandle.open(path, 3);
+                conn = FileHandle.open(path, Connector.READ_WRITE);
                 try {
                     if (conn != null) {
                         children = conn.list();
@@ -156,18 +157,18 @@ public final class FileManager extends BaseView {
             msg.pageId = "ext:fls";
             msg.pageType = 4;
             msg.flags |= 8;
-            LayoutEngine browser = LayoutEngine.create(msg);
-            browser.setCursor(512, 2);
-            browser.addText(currentPath);
-            browser.newLine();
+            LayoutEngine writer = LayoutEngine.create(msg);
+            writer.setCursor(512, 2);
+            writer.addText(currentPath);
+            writer.newLine();
             if (!isRoot()) {
                 // Outside the root a ".." entry of type 3 comes first; at the root the storage
                 // shortcuts precede the listed roots.
-                browser.addNameTag(createEntry("..", "..", (byte) 3));
+                writer.addNameTag(createEntry("..", "..", (byte) 3));
             } else {
                 for (int ri = 0; ri < storageRoots.length; ri++) {
                     if (storageRoots[ri] != null) {
-                        browser.addNameTag(storageRoots[ri]);
+                        writer.addNameTag(storageRoots[ri]);
                     }
                 }
             }
@@ -188,7 +189,7 @@ public final class FileManager extends BaseView {
                             // it back.
                             name = name.substring(0, name.length() - 1);
                         }
-                        browser.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
+                        writer.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
                     }
                 }
             } else {
@@ -206,13 +207,13 @@ public final class FileManager extends BaseView {
                             if (!isFile) {
                                 name = name.substring(0, name.length() - 1);
                             }
-                            browser.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
+                            writer.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
                         }
                     }
                 }
             }
-            browser.updateScroll();
-            browser.clearText();
+            writer.updateScroll();
+            writer.clearText();
             display.show(msg);
             setSoftKeys(selectCommand, backCommand);
         } catch (Exception ex) {
@@ -254,7 +255,7 @@ public final class FileManager extends BaseView {
         } else if (cmd == cancelCommand) {
             setSoftKeys(selectCommand, backCommand);
             display.back((byte) -1);
-        } else if (cmd == responseCommand) {
+        } else if (cmd == renameCommand) {
             Message msg = display.getMessage();
             // The form keys "n" and "h" must match the fields written by the rename page in
             // onAction case 24.
@@ -279,7 +280,7 @@ public final class FileManager extends BaseView {
 
     private final void rememberPath() {
         // Shared by all instances; the next view-mode browser with storage 0 opens here.
-        rootPath = currentPath;
+        lastPath = currentPath;
         display.dismiss();
     }
 
@@ -329,7 +330,7 @@ public final class FileManager extends BaseView {
                 }
                 break;
             case 23: {
-                int flags = selectedIndex();
+                int flags = selectedFlags();
                 boolean ok = false;
                 if (flags == -1) {
                     ok = false;
@@ -373,9 +374,9 @@ public final class FileManager extends BaseView {
                     w.updateScroll();
                     w.clearText();
                     display.show(renameMsg);
-                    // The confirm and cancel keys stay until cancelCommand or responseCommand
+                    // The confirm and cancel keys stay until cancelCommand or renameCommand
                     // restores the list keys.
-                    display.setCommands(responseCommand, cancelCommand);
+                    display.setCommands(renameCommand, cancelCommand);
                 } catch (Exception e) {
                     return;
                 } finally {
@@ -406,7 +407,7 @@ public final class FileManager extends BaseView {
                     w.popNode(true);
                     w.addTextAt(currentPath, -1);
                     w.endTag();
-                    conn = FileHandle.open(currentFullPath(), 3);
+                    conn = FileHandle.open(currentFullPath(), Connector.READ_WRITE);
                     w.pushNode(6535423, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[11]).append(':').toString(), -1);
                     w.popNode(true);
@@ -447,7 +448,7 @@ public final class FileManager extends BaseView {
                 // Only save mode stores the chosen folder, in the setting that matches the
                 // storage; the screen closes in every mode.
                 if (mode == 1) {
-                    display.history.add(currentPath);
+                    display.history.saveImage(currentPath);
                     rememberPath();
                     if (storage == 0) Settings.savedPath = currentPath;
                     else if (storage == 1) Settings.savedNandPath = currentPath;
@@ -463,17 +464,17 @@ public final class FileManager extends BaseView {
                 if (!canModify()) return;
                 int flags;
                 boolean ok;
-                if ((flags = selectedIndex()) == -1) {
+                if ((flags = selectedFlags()) == -1) {
                     ok = false;
                 } else {
                     ok = !NetUtil.hasFlag(flags, 1);
                 }
-                // Only entries with bit 1 clear can be bookmarked, and only select mode adds the
-                // bookmark and stores the folder.
+                // Only entries with bit 1 clear can be chosen, and only select mode fills the file
+                // field and stores the folder.
                 if (!ok) return;
                 if (mode == 2) {
                     if (mainController != null) {
-                        mainController.getBookmarkScreen().addBookmark(currentFullPath());
+                        mainController.getBookmarkScreen().fillField(currentFullPath());
                         Settings.savedPath = currentPath;
                     }
                     rememberPath();
@@ -485,7 +486,7 @@ public final class FileManager extends BaseView {
                 if (mainController != null) {
                     // Hands an empty pick to the requester (the file field is cleared); rememberPath
                     // then leaves the screen.
-                    mainController.getBookmarkScreen().addBookmark("");
+                    mainController.getBookmarkScreen().fillField("");
                 }
                 rememberPath();
                 break;
@@ -494,7 +495,7 @@ public final class FileManager extends BaseView {
         }
     }
 
-    public final void goBack() {
+    public final void finishPaste() {
         // Every outcome reloads the current directory before the result is shown.
         if (pasteFile()) {
             navigateTo("");
@@ -531,7 +532,7 @@ public final class FileManager extends BaseView {
                     bais = new ByteArrayInputStream(data);
                     in = new DataInputStream(bais);
                 }
-            } else if (!(fc = FileHandle.open(sourcePath, 3)).isDirectory() && fc.exists()) {
+            } else if (!(fc = FileHandle.open(sourcePath, Connector.READ_WRITE)).isDirectory() && fc.exists()) {
                 in = fc.openInputStream();
             }
             if (in != null) {
@@ -555,7 +556,7 @@ public final class FileManager extends BaseView {
                             // shows " [2/5] ".
                             statusBuf.append(" [").append(downloadIndex + 1).append('/').append(totalDownloads).append("] ");
                         }
-                        statusBuf.append(NetUtil.formatSize((long) totalBytes)).append('/').append(NetUtil.formatSize(totalSize));
+                        statusBuf.append(NetUtil.formatSize(totalBytes)).append('/').append(NetUtil.formatSize(totalSize));
                         String status = statusBuf.toString();
                         if (listener.isActive()) {
                             listener.setStatus(status);
@@ -605,8 +606,8 @@ public final class FileManager extends BaseView {
         try {
             // The copy keeps the source name inside the current directory.
             String destPath = new StringBuffer().append(currentPath).append(pendingName).toString();
-            dest = FileHandle.open(destPath, 3);
-            src = FileHandle.open(pendingPath, 3);
+            dest = FileHandle.open(destPath, Connector.READ_WRITE);
+            src = FileHandle.open(pendingPath, Connector.READ_WRITE);
             // Creates the target only when missing; an existing one is opened for output as it is.
             if (!dest.exists()) dest.create();
             in = src.openInputStream();
@@ -652,7 +653,7 @@ public final class FileManager extends BaseView {
             // Nothing is opened unless both names are non-empty; otherwise the result is
             // false.
             if (NetUtil.notEmpty(path) && NetUtil.notEmpty(newName)) {
-                conn = FileHandle.open(path, 3);
+                conn = FileHandle.open(path, Connector.READ_WRITE);
                 conn.rename(newName);
                 success = true;
             }
@@ -682,7 +683,7 @@ public final class FileManager extends BaseView {
         FileHandle conn = null;
         boolean success = true;
         try {
-            conn = FileHandle.open(path, 3);
+            conn = FileHandle.open(path, Connector.READ_WRITE);
             conn.delete();
         } catch (Exception e) {
             success = false;
@@ -738,7 +739,7 @@ public final class FileManager extends BaseView {
                             }
                         } else if (op == 0) {
                             // Activating a file depends on mode: save chooses the folder, select
-                            // bookmarks it, and view with storage 1 opens it.
+                            // puts it in the file field, and view with storage 1 opens it.
                             if (mode == 1) onAction((byte) 100);
                             else if (mode == 2) onAction((byte) 102);
                             else if (mode == 0 && storage == 1) onAction((byte) 20);
@@ -761,16 +762,16 @@ public final class FileManager extends BaseView {
     }
 
     public final boolean canModify() {
-        int idx = selectedIndex();
-        if (idx == -1) {
+        int flags = selectedFlags();
+        if (flags == -1) {
             return false;
         }
         // Entries with bit 2 of the first attribute set, which are drawn with the other folder
         // icon, cannot be renamed, deleted or inspected.
-        return !NetUtil.hasFlag(idx, 2);
+        return !NetUtil.hasFlag(flags, 2);
     }
 
-    private final int selectedIndex() {
+    private final int selectedFlags() {
         Message msg = display.getMessage();
         short sel = msg.selectedIndex;
         if (sel < 0) return -1;
@@ -790,7 +791,7 @@ public final class FileManager extends BaseView {
                 sb.append('/');
             }
         }
-        loadDirectory((Message) null, sb.toString());
+        loadDirectory(null, sb.toString());
         display.repaint();
     }
 
@@ -822,7 +823,7 @@ public final class FileManager extends BaseView {
      * The text starts 15 pixels right of x, after the 13-pixel icon and a 2-pixel gap; the
      * selection fill covers only that text area.
      */
-    public static final void paintItem(Painter g, Message msg, int index, int screenW) {
+    public static final void paintItem(Painter g, Message msg, int index, int highlightColor) {
         Control item = (Control) msg.controls.elementAt(msg.itemLinks[index]);
         boolean selected = msg.selectedIndex >= 0 && index == msg.elementItems[msg.selectedIndex];
         short x = msg.itemX[index];
@@ -833,8 +834,7 @@ public final class FileManager extends BaseView {
 
         if (selected) {
             g.pushColor();
-            // The screenW argument is used as the highlight color.
-            g.setColor(screenW);
+            g.setColor(highlightColor);
             g.fillRect(x + 13 + 2, y, msg.itemWidth[index] - 13 - 2, h);
             g.popColor();
         }
@@ -876,7 +876,7 @@ public final class FileManager extends BaseView {
     private final void buildMenu(int menuType) {
         String[] menuLabels = WebClient.fileMenuLabels;
         popupMenu = new PopupMenu(10, -121, mainController);
-        // Menu 1 has the save and close items; menu 2 adds bookmark actions before close.
+        // Menu 1 has the save and close items; menu 2 adds the choose and clear items before close.
         if (menuType == 1) {
             popupMenu.addItem(menuLabels[19], (byte) 100, null);
             popupMenu.addItem(menuLabels[20], (byte) 101, null);
@@ -982,12 +982,12 @@ public final class FileManager extends BaseView {
      */
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("ag");
-        rootPath = "/";
+        lastPath = "/";
     }
 
     public static void staticSuperCleaningRoutine() {
-        // Until rootPath is reset, a new view-mode browser with storage 0 would start with a null
+        // Until lastPath is reset, a new view-mode browser with storage 0 would start with a null
         // path.
-        rootPath = null;
+        lastPath = null;
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+
 /**
  * What asked the file manager for a pick: the picture to save into the folder chosen (mode 1), or
  * the form's file field that takes the file chosen (mode 2).
@@ -20,13 +22,13 @@ public final class FileRequest {
     }
 
     /** Mode 1: writes the picture into folder (a path ending with "/") under its own name. */
-    public void add(String folder) {
+    public void saveImage(String folder) {
         if (image == null) return;
         FileHandle file = null;
         OutputStream out = null;
         boolean saved = false;
         try {
-            file = FileHandle.open(folder + imageName, 3);
+            file = FileHandle.open(folder + imageName, Connector.READ_WRITE);
             if (!file.exists()) file.create();
             out = file.openOutputStream();
             out.write(image);
@@ -41,7 +43,7 @@ public final class FileRequest {
     }
 
     /** Mode 2: the chosen file becomes the field's value ("" clears it). */
-    public void addBookmark(String path) {
+    public void fillField(String path) {
         if (field != null) field.setText(path);
     }
 }

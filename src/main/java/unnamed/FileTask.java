@@ -14,7 +14,7 @@ public final class FileTask extends Thread {
     public void run() {
         switch (op) {
             case 0:
-                owner.goBack();
+                owner.finishPaste();
                 break;
             case 1:
                 owner.finishRename();

@@ -37,7 +37,7 @@ public class FileManagerTest {
     public void listsRootsAndMediaEntersGoesUpAndClosesAtTheRoot() throws Exception {
         file("e/walk/a.txt", "a");
         Message under = page();
-        FileManager.rootPath = "/";
+        FileManager.lastPath = "/";
         controller.openFiles(0, 0);
         assertEquals("/", files().currentPath);
         assertEquals("fileMenuLabels[44]|c|e", rows());
@@ -241,7 +241,7 @@ public class FileManagerTest {
 
     /** Opens the file manager at /e/name/. */
     private static void open(String name) {
-        FileManager.rootPath = "/";
+        FileManager.lastPath = "/";
         controller.openFiles(0, 0);
         focus("e");
         press('5');
