@@ -16,7 +16,7 @@ public final class PopupMenu
      * Holds every node ever added, so clear() can unlink them all.
      */
     private Vector items = null;
-    private AppContext screen = null;
+    private AppContext controller = null;
     private Display display = null;
     /**
      * The display's two commands from before show(), put back by close().
@@ -37,7 +37,7 @@ public final class PopupMenu
     private boolean noSelectable = false;
 
     /**
-     * -1 on either axis means the first level is placed by the default rules in paintItem.
+     * -1 on either axis means the first level is placed by the default rules in paintLevel.
      */
     int anchorX = -1, anchorY = -1;
 
@@ -45,32 +45,32 @@ public final class PopupMenu
     /**
      * Lets the shortcut hint in handleKey appear at most once per menu instance.
      */
-    private boolean firstEntry = true;
+    private boolean hintPending = true;
 
     /**
-     * paintItem overwrites this with a measured width, so the static default only holds until the
+     * paintLevel overwrites this with a measured width, so the static default only holds until the
      * first paint.
      */
     public static int minColumnWidth;
 
-    public PopupMenu(AppContext m)
+    public PopupMenu(AppContext controller)
     {
         // Defaults to room for 40 items and menu type 0.
-        this(40, 0, m);
+        this(40, 0, controller);
     }
 
-    public PopupMenu(int capacity, int menu, AppContext m, byte type)
+    public PopupMenu(int capacity, int menu, AppContext controller, byte type)
     {
         items = new Vector(capacity);
         rootItem = new CacheNode();
-        screen = m;
+        this.controller = controller;
         menuType = (byte)menu;
         rootItem.label = "root";
     }
 
-    public PopupMenu(int capacity, int menu, AppContext m)
+    public PopupMenu(int capacity, int menu, AppContext controller)
     {
-        this(capacity, menu, m, (byte)0);
+        this(capacity, menu, controller, (byte)0);
     }
 
     public final CacheNode addItem(String label, byte code, CacheNode parent)
@@ -92,30 +92,27 @@ public final class PopupMenu
         if(parent == null)
             parent = rootItem;
 
-        CacheNode pNode = parent;
-        CacheNode cNode = node;
-
-        cNode.parent = pNode;
+        node.parent = parent;
 
         // children form a circular list; append after the last sibling
-        if(pNode.firstChild != null)
+        if(parent.firstChild != null)
         {
-            CacheNode cur = pNode.firstChild;
+            CacheNode cur = parent.firstChild;
             do
             {
                 // A node is the last sibling when its next wraps back to firstChild. This relies
-                // on every sibling's parent pointing at pNode.
+                // on every sibling's parent field pointing at parent.
                 if(cur.next != cur.parent.firstChild)
                 {
                     cur = cur.next;
                     continue;
                 }
-                cur.next = cNode;
+                cur.next = node;
                 // The head's prev must point at the new tail, or scrollCursor(-1) from the first
                 // item would skip it.
-                pNode.firstChild.prev = cNode;
-                cNode.prev = cur;
-                cNode.next = pNode.firstChild;
+                parent.firstChild.prev = node;
+                node.prev = cur;
+                node.next = parent.firstChild;
                 break;
             }
             while(true);
@@ -123,9 +120,9 @@ public final class PopupMenu
         {
             // A lone child links to itself in both directions, so the loops that stop when they
             // wrap back to firstChild still end.
-            pNode.firstChild = cNode;
-            cNode.next = cNode;
-            cNode.prev = cNode;
+            parent.firstChild = node;
+            node.next = node;
+            node.prev = node;
         }
 
         items.addElement(node);
@@ -134,21 +131,20 @@ public final class PopupMenu
 
     public final void paint(Painter painter)
     {
-        PopupMenu menu = this;
         // Sets x to -1 on every node, so nodes not drawn this time are skipped by hitItem.
         resetLayout(rootItem);
-        menu.drawX = menu.anchorX;
-        menu.drawY = menu.anchorY;
+        drawX = anchorX;
+        drawY = anchorY;
         Stack stack = new Stack();
         // Expects at least one item. The first top-level item becomes current if none is set yet.
-        if(menu.currentItem == null)
-            menu.currentItem = menu.rootItem.firstChild;
+        if(currentItem == null)
+            currentItem = rootItem.firstChild;
         // Collects currentItem and its ancestors below the root, innermost first. The stack then
         // yields the outermost level first.
-        CacheNode cur = menu.currentItem;
+        CacheNode cur = currentItem;
         do
             stack.push(cur);
-        while((cur = cur.parent) != null && cur != menu.rootItem);
+        while((cur = cur.parent) != null && cur != rootItem);
 
         // outer levels first; the last one drawn is the active level
         CacheNode item;
@@ -156,8 +152,8 @@ public final class PopupMenu
         {
             item = (CacheNode)stack.pop();
             // Only the innermost level, popped last, gets the active colours.
-            boolean selected = stack.size() == 0;
-            menu.paintItem(item, painter, selected);
+            boolean active = stack.size() == 0;
+            paintLevel(item, painter, active);
         }
 
     }
@@ -166,11 +162,10 @@ public final class PopupMenu
      * Draws the sibling list that holds node as one column and records each drawn row's bounds on
      * its node. It leaves drawX/drawY where the next, deeper level should open.
      */
-    private final void paintItem(CacheNode node, Painter painter, boolean selected)
+    private final void paintLevel(CacheNode node, Painter painter, boolean active)
     {
         if(node == null)
             return;
-        CacheNode first = node;
         CacheNode cur = node.parent.firstChild;
         Vector nodes = new Vector(8);
         int font = NetUtil.fontId(painter.getFont());
@@ -196,7 +191,7 @@ public final class PopupMenu
                 w += 7;
             if(maxWidth < w)
                 maxWidth = w;
-            if(cur == first)
+            if(cur == node)
                 selectedIndex = nodes.size();
             nodes.addElement(cur);
         }
@@ -209,8 +204,8 @@ public final class PopupMenu
         lineHeight++;
         int count = nodes.size();
         int h = lineHeight * count;
-        boolean useAdSpace = AppContext.alignRight && !AppContext.isFullScreen();
-        int availHeight = useAdSpace ? AppContext.viewHeights[0] - 10 : AppContext.viewHeights[0];
+        boolean rightAligned = AppContext.alignRight && !AppContext.isFullScreen();
+        int availHeight = rightAligned ? AppContext.viewHeights[0] - 10 : AppContext.viewHeights[0];
         // When the rows do not fit, one row's height is kept for the two scroll arrows. Example:
         // availHeight 200 and lineHeight 20 give rowsPerView 10, visibleRows 9 and boxHeight 200.
         boolean scrolling = h > availHeight;
@@ -222,9 +217,9 @@ public final class PopupMenu
             visibleRows = rowsPerView - 1;
             boxHeight = (visibleRows + 1) * lineHeight;
             // Tells hitItem that this level scrolls and has arrow bands above and below its rows.
-            first.parent.flags = 1;
+            node.parent.flags = 1;
         }
-        if(useAdSpace)
+        if(rightAligned)
         {
             // An anchored level is pulled up so its box ends at least 4 px above the bottom of the
             // view.
@@ -255,11 +250,11 @@ public final class PopupMenu
         if(drawY < 0)
             drawY = 0;
         int colors[] = CacheUtil.colorTable;
-        painter.graphics.setColor(selected ? colors[26] : colors[30]);
+        painter.graphics.setColor(active ? colors[26] : colors[30]);
         painter.graphics.fillRect(drawX, drawY, maxWidth, boxHeight);
-        painter.graphics.setColor(selected ? colors[27] : colors[37]);
+        painter.graphics.setColor(active ? colors[27] : colors[37]);
         painter.graphics.drawRect(drawX + 1, drawY + 1, maxWidth - 2, boxHeight - 2);
-        painter.graphics.setColor(selected ? colors[28] : colors[38]);
+        painter.graphics.setColor(active ? colors[28] : colors[38]);
         painter.graphics.drawRect(drawX, drawY, maxWidth, boxHeight);
         // Becomes the top of the highlighted row, so the next level opens level with it.
         int startY = drawY;
@@ -269,7 +264,7 @@ public final class PopupMenu
             // upward scroll arrow
             int tipX = drawX + (maxWidth >> 1);
             int tipY = drawY + (lineHeight >> 2);
-            painter.graphics.setColor(selected ? colors[33] : colors[34]);
+            painter.graphics.setColor(active ? colors[33] : colors[34]);
             painter.graphics.drawLine(tipX, tipY, tipX, tipY);
             painter.graphics.drawLine(tipX - 1, tipY + 1, tipX + 1, tipY + 1);
             painter.graphics.drawLine(tipX - 2, tipY + 2, tipX + 2, tipY + 2);
@@ -283,7 +278,7 @@ public final class PopupMenu
             firstRow = selectedIndex - (visibleRows - 1) > 0 ? selectedIndex - (visibleRows - 1) : 0;
         }
         // rows are numbered from '1'
-        int label = firstRow + 49;
+        int digit = firstRow + 49;
         // Rows outside this window keep x = -1 from resetLayout, which hitItem treats as not
         // drawn.
         for(int row = firstRow; row < visibleRows + firstRow; row++)
@@ -293,9 +288,9 @@ public final class PopupMenu
             item.y = (short)drawY;
             item.width = (short)maxWidth;
             item.height = (short)lineHeight;
-            boolean showBox = row == selectedIndex;
+            boolean highlighted = row == selectedIndex;
             // A disabled current row gets no highlight. startY then stays at the box top.
-            if(showBox && item.enabled)
+            if(highlighted && item.enabled)
             {
                 startY = drawY;
                 painter.saveClip();
@@ -305,18 +300,18 @@ public final class PopupMenu
                 painter.restoreClip();
             }
             if(!item.enabled)
-                painter.setColor(selected ? colors[31] : colors[39]);
+                painter.setColor(active ? colors[31] : colors[39]);
             else
-            if(showBox)
-                painter.setColor(selected ? colors[32] : colors[52]);
+            if(highlighted)
+                painter.setColor(active ? colors[32] : colors[52]);
             else
-                painter.setColor(selected ? colors[33] : colors[34]);
+                painter.setColor(active ? colors[33] : colors[34]);
             String labelText;
             // Builds the row number from the bytes for the digit and '.', for example "1." for the
             // first row. Menu type -125 shows bare labels.
             if(menuType != -125)
                 labelText = NetUtil.concat(new String(new byte[] {
-                    (byte)label, 46
+                    (byte)digit, 46
                 }), item.label);
             else
                 labelText = item.label;
@@ -339,7 +334,7 @@ public final class PopupMenu
                     topColor = colors[50];
                     bottomColor = colors[51];
                 } else
-                if(showBox)
+                if(highlighted)
                 {
                     bodyColor = colors[46];
                     topColor = colors[47];
@@ -363,7 +358,7 @@ public final class PopupMenu
                 }
 
             }
-            label++;
+            digit++;
             if(item.firstChild != null)
             {
                 // submenu arrow
@@ -371,7 +366,7 @@ public final class PopupMenu
                 // The arrow tip sits 3 px inside the right edge and points right, 8 px tall.
                 int arrowY = drawY + (lineHeight >> 1);
                 painter.saveClip();
-                painter.setColor(showBox ? colors[32] : selected ? colors[33] : colors[34]);
+                painter.setColor(highlighted ? colors[32] : active ? colors[33] : colors[34]);
                 painter.graphics.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
                 painter.restoreClip();
             }
@@ -383,7 +378,7 @@ public final class PopupMenu
             // downward scroll arrow
             int tipX = drawX + (maxWidth >> 1);
             int tipY = drawY + (lineHeight >> 2);
-            painter.setColor(selected ? colors[33] : colors[34]);
+            painter.setColor(active ? colors[33] : colors[34]);
             painter.graphics.drawLine(tipX, tipY, tipX, tipY);
             painter.graphics.drawLine(tipX - 1, tipY - 1, tipX + 1, tipY - 1);
             painter.graphics.drawLine(tipX - 2, tipY - 2, tipX + 2, tipY - 2);
@@ -392,7 +387,7 @@ public final class PopupMenu
         // Both branches move the next level's top to the highlighted row. Only the default layout
         // moves drawX right, overlapping this box by 2 px; the other layout shifts left when the
         // next level is drawn.
-        if(useAdSpace)
+        if(rightAligned)
         {
             drawY = startY;
         } else
@@ -459,17 +454,17 @@ public final class PopupMenu
         if(first.x >= 0 && (px < cur.x || px > cur.x + cur.width))
             return -1;
 
-        int top = node.parent.flags == 1 ? 1 : 0;
+        int scrolling = node.parent.flags == 1 ? 1 : 0;
         int isFirst = 1;
         // The scroll bands extend half a font height beyond the first and last visible rows.
-        int boundDelta = NetUtil.fontHeight(screen.font) >> 1;
+        int boundDelta = NetUtil.fontHeight(controller.font) >> 1;
         do
         {
             // continue still advances cur, since the step is in the loop condition. Rows scrolled
             // out of view are skipped this way.
             if(cur.x < 0)
                 continue;
-            if(top != 0)
+            if(scrolling != 0)
             {
                 if(isFirst != 0 && py >= cur.y - boundDelta && py < cur.y)
                 {
@@ -541,14 +536,14 @@ public final class PopupMenu
                 // Numbers past the list or on disabled rows are ignored without a repaint.
                 if(index == -1 || index >= vector.size())
                     return;
-                CacheNode _item = (CacheNode)vector.elementAt(index);
-                if(!_item.enabled)
+                CacheNode item = (CacheNode)vector.elementAt(index);
+                if(!item.enabled)
                     return;
-                currentItem = _item;
+                currentItem = item;
                 if(menuType == -125)
                 {
                     close();
-                    screen.currentScreen().onShortcut(currentItem.id);
+                    controller.currentScreen().onShortcut(currentItem.id);
                 } else
                 {
                     byte code = currentItem.code;
@@ -559,9 +554,9 @@ public final class PopupMenu
                         // go through runMenuCommand, which also gets the type.
                         if(code != -128)
                             if(menuType >= 0)
-                                screen.runCommand(code);
+                                controller.runCommand(code);
                             else
-                                screen.runMenuCommand(menuType, code, null);
+                                controller.runMenuCommand(menuType, code, null);
                     } else
                     {
                         moveCursor(1);
@@ -585,7 +580,7 @@ public final class PopupMenu
                     if(menuType == -125)
                     {
                         close();
-                        screen.currentScreen().onCommand(currentItem.id);
+                        controller.currentScreen().onCommand(currentItem.id);
                         break;
                     }
                     byte code = currentItem.code;
@@ -595,11 +590,11 @@ public final class PopupMenu
                         if(code != -128)
                         {
                             if(menuType >= 0)
-                                screen.runCommand(code);
+                                controller.runCommand(code);
                             else
-                                screen.runMenuCommand(menuType, code, null);
+                                controller.runMenuCommand(menuType, code, null);
                             // show a key hint once for commands that have a shortcut
-                            if(menuType == 0 && firstEntry)
+                            if(menuType == 0 && hintPending)
                             {
                                 int codes[] = {
                                     1, 11, 12, 14, 23, 21, 4, 28, 13
@@ -618,8 +613,8 @@ public final class PopupMenu
                                 if(inArray)
                                 {
                                     // codes[j] and keyHelpTexts[j] must stay in the same order.
-                                    screen.showHint(WebClient.keyHelpTexts[index]);
-                                    firstEntry = false;
+                                    controller.showHint(WebClient.keyHelpTexts[index]);
+                                    hintPending = false;
                                 }
                             }
                         }
@@ -655,8 +650,8 @@ public final class PopupMenu
         }
         // 30 includes bit 16 plus the bits used when levels open or close.
         if(fullRepaint)
-            screen.dirtyFlags |= 30;
-        screen.requestRepaint();
+            controller.dirtyFlags |= 30;
+        controller.requestRepaint();
     }
 
     /**
@@ -676,7 +671,7 @@ public final class PopupMenu
             // Runs even when there is no submenu, recomputing enabled flags and moving currentItem
             // to the first enabled sibling.
             refreshSelectable();
-            screen.dirtyFlags |= 16;
+            controller.dirtyFlags |= 16;
             return;
         }
         if(direction == -1)
@@ -686,7 +681,7 @@ public final class PopupMenu
                 else
                 {
                     close();
-                    screen.dirtyFlags |= 30;
+                    controller.dirtyFlags |= 30;
                 }
     }
 
@@ -710,7 +705,7 @@ public final class PopupMenu
             if(direction == -1)
                 currentItem = currentItem.prev;
         } while(!currentItem.enabled);
-        screen.dirtyFlags |= 16;
+        controller.dirtyFlags |= 16;
     }
 
     public final void close()
@@ -731,7 +726,7 @@ public final class PopupMenu
         savedFirst = display.getFirstCommand();
         savedSecond = display.getSecondCommand();
         // Keeps the first command and replaces the second with the close command until close().
-        display.setCommands(savedFirst, screen.closeCommand);
+        display.setCommands(savedFirst, controller.closeCommand);
         showState = 1;
         // Must run after display is set, because refreshSelectable reads the display's message.
         refreshSelectable();
@@ -779,7 +774,7 @@ public final class PopupMenu
 
     /**
      * Returns node and all its siblings in list order from firstChild, so positions match the row
-     * numbers drawn in paintItem.
+     * numbers drawn in paintLevel.
      */
     private static Vector siblingList(CacheNode node)
     {
@@ -797,18 +792,15 @@ public final class PopupMenu
      */
     private final void refreshSelectable()
     {
-        Vector vector = new Vector(10);
-        vector = siblingList(currentItem);
+        Vector vector = siblingList(currentItem);
         Message m = display.getMessage();
         for(int i = 0; i < vector.size(); i++)
         {
-            CacheNode pnode = (CacheNode)vector.elementAt(i);
+            CacheNode node = (CacheNode)vector.elementAt(i);
             switch(menuType)
             {
             case -126:
             {
-                CacheNode node = pnode;
-                PopupMenu _this = this;
                 node.enabled = true;
                 switch(node.code)
                 {
@@ -816,7 +808,7 @@ public final class PopupMenu
                 case 3:
                 case 5:
                     // These codes need typed input unless inputMode is 2.
-                    if(_this.screen.inputText.length() <= 0 && _this.screen.inputMode != 2)
+                    if(controller.inputText.length() <= 0 && controller.inputMode != 2)
                         node.enabled = false;
                     break;
                 }
@@ -824,34 +816,32 @@ public final class PopupMenu
             }
 
             case -125:
-                updateCommandItem(pnode, m);
+                updateCommandItem(node, m);
                 break;
 
             case -122:
-                updateSystemItem(pnode);
+                updateSystemItem(node);
                 break;
 
             case -121:
             {
-                CacheNode node = pnode;
-                PopupMenu _this = this;
                 node.enabled = true;
                 switch(node.code)
                 {
                 case 0:
                 case 102:
-                    if(!((FileManager)_this.screen.currentScreen().content).hasSelection())
+                    if(!((FileManager)controller.currentScreen().content).hasSelection())
                         node.enabled = false;
                     break;
 
                 case 3:
-                    if(!((FileManager)_this.screen.currentScreen().content).hasPendingName())
+                    if(!((FileManager)controller.currentScreen().content).hasPendingName())
                         node.enabled = false;
                     break;
 
                 case 103:
                 {
-                    Message msg = _this.screen.getDisplay().getMessage();
+                    Message msg = controller.getDisplay().getMessage();
                     short index = msg.selectedIndex;
                     short itemIndex = msg.elementItems[index];
                     if(NetUtil.isEmpty(((Control)msg.controls.elementAt(msg.itemLinks[itemIndex])).text))
@@ -864,24 +854,21 @@ public final class PopupMenu
 
             case -120:
             {
-                Message bm = m;
-                CacheNode node = pnode;
-                PopupMenu _this = this;
                 node.enabled = true;
-                short bmindex = bm == null ? (short)-1 : bm.selectedIndex;
-                BookmarkScreen bms = null;
-                CacheNode cn = null;
-                Control selItem;
-                if(bm.view instanceof BookmarkScreen && (selItem = (bms = (BookmarkScreen)bm.view).getSelectedItem()) != null
-                        && !NetUtil.hasFlag(selItem.params[0], 2))
-                    cn = bms.findNode(selItem.formIndex);
+                short row = m == null ? (short)-1 : m.selectedIndex;
+                BookmarkScreen bookmarks = null;
+                CacheNode entry = null;
+                Control selectedItem;
+                if(m.view instanceof BookmarkScreen && (selectedItem = (bookmarks = (BookmarkScreen)m.view).getSelectedItem()) != null
+                        && !NetUtil.hasFlag(selectedItem.params[0], 2))
+                    entry = bookmarks.findNode(selectedItem.formIndex);
                 switch(node.code)
                 {
                 case 2:
                 case 13:
                     // Needs more than one item and a node. A node whose index is -1 must sit at
                     // row 2 or below, any other at row 1 or below.
-                    if(bm.itemCount > 1 && cn != null && (cn.index != -1 || bmindex > 0) && (cn.index == -1 || bmindex > 1));
+                    if(m.itemCount > 1 && entry != null && (entry.index != -1 || row > 0) && (entry.index == -1 || row > 1));
                     else
                         node.enabled = false;
                     break;
@@ -889,37 +876,37 @@ public final class PopupMenu
                 case 3:
                 case 14:
                     // A node whose index is -1 needs two rows below it; any other node needs one.
-                    if(bm.itemCount > 1 && cn != null && (bmindex < bm.itemCount - 1 || cn.index == -1) && (bmindex < bm.itemCount - 2 || cn.index != -1));
+                    if(m.itemCount > 1 && entry != null && (row < m.itemCount - 1 || entry.index == -1) && (row < m.itemCount - 2 || entry.index != -1));
                     else
                         node.enabled = false;
                     break;
 
                 case 4:
-                    if(bms.entries.size() <= 0)
+                    if(bookmarks.entries.size() <= 0)
                         node.enabled = false;
                     break;
 
                 case 6:
                 case 9:
-                    if(bmindex == -1 || cn == null || NetUtil.hasFlag(cn.flags, 1))
+                    if(row == -1 || entry == null || NetUtil.hasFlag(entry.flags, 1))
                         node.enabled = false;
                     break;
 
                 case 7:
-                    if(!_this.display.isBusy() && _this.display.historyStep(-1) != -1);
+                    if(!display.isBusy() && display.historyStep(-1) != -1);
                     else
                         node.enabled = false;
                     break;
 
                 case 8:
-                    if(bmindex == -1 || cn == null || NetUtil.hasFlag(cn.flags, 1) || LinkUtil.isLocal(LinkUtil.split(cn.url)[0]))
+                    if(row == -1 || entry == null || NetUtil.hasFlag(entry.flags, 1) || LinkUtil.isLocal(LinkUtil.split(entry.url)[0]))
                         node.enabled = false;
                     break;
 
                 case 11:
                 case 12:
                 case 15:
-                    if(bm.itemCount <= 0 || cn == null)
+                    if(m.itemCount <= 0 || entry == null)
                         node.enabled = false;
                     break;
                 }
@@ -929,13 +916,11 @@ public final class PopupMenu
             case 0:
             case 1:
             {
-                CacheNode node = pnode;
-                PopupMenu _this = this;
                 node.enabled = true;
                 switch(node.code)
                 {
                 case -104:
-                    if(!_this.display.canCancel())
+                    if(!display.canCancel())
                         node.enabled = false;
                     break;
 
@@ -945,18 +930,18 @@ public final class PopupMenu
                     break;
 
                 case 11:
-                    if(_this.display.isBusy() || _this.display.historyStep(1) == -1)
+                    if(display.isBusy() || display.historyStep(1) == -1)
                         node.enabled = false;
                     break;
 
                 case 12:
-                    if(_this.display.isBusy() || _this.display.historyStep(-1) == -1)
+                    if(display.isBusy() || display.historyStep(-1) == -1)
                         node.enabled = false;
                     break;
 
                 case 14:
                 case 64:
-                    if(_this.display.isBusy() || m == null || m.focused == null)
+                    if(display.isBusy() || m == null || m.focused == null)
                         node.enabled = false;
                     break;
 
@@ -964,7 +949,7 @@ public final class PopupMenu
                 case 22:
                 case 24:
                 case 25:
-                    if(_this.screen.pages.size() <= 1)
+                    if(controller.pages.size() <= 1)
                         node.enabled = false;
                     break;
 
@@ -996,7 +981,7 @@ public final class PopupMenu
                         byte kind = m.elementKinds[index];
                         short stamp = m.elementStamps[index];
                         if(NetUtil.isLinkElement(type, kind) && (m.sourceType == 0 || CacheUtil.cacheEnabled
-                                && !NetUtil.hasFlag(m.flags, 8) && !_this.display.isLocked()
+                                && !NetUtil.hasFlag(m.flags, 8) && !display.isLocked()
                                 && stamp > AppContext.tick - AppContext.maxAge));
                         else
                             node.enabled = false;
@@ -1109,30 +1094,30 @@ public final class PopupMenu
     private final void updateSystemItem(CacheNode node)
     {
         node.enabled = true;
-        byte s = ((Settings)screen.activeScreen.content).getMode();
+        byte mode = ((Settings)controller.activeScreen.content).getMode();
         switch(node.code)
         {
         case 34:
-            if(s == 2 && ((Settings)screen.activeScreen.content).canApply(null));
+            if(mode == 2 && ((Settings)controller.activeScreen.content).canApply(null));
             else
                 node.enabled = false;
             break;
 
         case 10:
-            if(s == -2 || s == 1 || s == 3)
+            if(mode == -2 || mode == 1 || mode == 3)
                 node.enabled = false;
             break;
 
         case 1:
         case 3:
         case 13:
-            if(s == -2)
+            if(mode == -2)
                 node.enabled = false;
             break;
 
         case 11:
         case 12:
-            if(s == -2 || s == -1 || s == 0)
+            if(mode == -2 || mode == -1 || mode == 0)
                 node.enabled = false;
             break;
         }
@@ -1173,7 +1158,7 @@ public final class PopupMenu
 
         case -1007:
         case -1004:
-            if(screen.pages.size() <= 1)
+            if(controller.pages.size() <= 1)
                 node.enabled = false;
             break;
         }
