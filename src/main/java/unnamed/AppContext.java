@@ -694,7 +694,7 @@ public class AppContext extends Canvas {
         BookmarkScreen bookmarks = new BookmarkScreen(this, view, 2);
         view.content = bookmarks;
         bookmarks.load();
-        bookmarks.submitBookmark(0, page.title == null ? page.url : page.title, page.url);
+        bookmarks.openForm(0, page.title == null ? page.url : page.title, page.url);
     }
 
     /** After the bookmarks screen: the default start page is laid out again and the favourites tab listed anew, so both are current. */

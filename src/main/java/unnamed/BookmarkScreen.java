@@ -65,10 +65,10 @@ public final class BookmarkScreen extends BaseView {
   }
 
   /**
-   * Mode 4 runs as a stand-alone screen with its own list and menu; other modes draw through the
+   * Mode 4 sits inside a page, with its own list and menu; other modes draw through the
    * display.
    */
-  private final boolean isBookmarkMode() {
+  private final boolean isEmbedded() {
     return mode == 4;
   }
 
@@ -77,7 +77,7 @@ public final class BookmarkScreen extends BaseView {
    * goes straight to the active screen.
    */
   public final void setSoftKeys(SoftKey cmd0, SoftKey cmd1) {
-    if (isBookmarkMode()) {
+    if (isEmbedded()) {
       if (cmd0 == mainController.menuCommand) {
         currentScreen().setCommands(cmd0, cmd1);
         return;
@@ -95,21 +95,21 @@ public final class BookmarkScreen extends BaseView {
   }
 
   private final PopupMenu currentMenu() {
-    if (isBookmarkMode()) {
+    if (isEmbedded()) {
       return popupMenu;
     }
     return popupMenu;
   }
 
   private final Display currentScreen() {
-    if (isBookmarkMode()) {
+    if (isEmbedded()) {
       return mainController.currentScreen();
     }
     return display;
   }
 
   private Message currentPage() {
-    if (isBookmarkMode()) {
+    if (isEmbedded()) {
       return currentList;
     }
     return currentScreen().getMessage();
@@ -119,14 +119,14 @@ public final class BookmarkScreen extends BaseView {
    * Mode 4 reuses its single list; other modes build a fresh page that applyPageState then shows.
    */
   private final Message newPage() {
-    if (isBookmarkMode()) {
+    if (isEmbedded()) {
       return currentList;
     }
     return new Message();
   }
 
   private final void applyPageState(Message page) {
-    if (!isBookmarkMode()) {
+    if (!isEmbedded()) {
       display.show(page);
     }
   }
@@ -136,7 +136,7 @@ public final class BookmarkScreen extends BaseView {
    * reselect it; the " .. " row (flag 2) is skipped.
    */
   private final void saveSelection() {
-    if (isBookmarkMode() && currentList != null) {
+    if (isEmbedded() && currentList != null) {
       Control item;
       CacheNode entry;
       if ((item = getSelectedItem()) != null
@@ -150,7 +150,7 @@ public final class BookmarkScreen extends BaseView {
   }
 
   private final void releaseView() {
-    if (!isBookmarkMode()) {
+    if (!isEmbedded()) {
       display.dismiss();
     }
   }
@@ -163,7 +163,7 @@ public final class BookmarkScreen extends BaseView {
   public final void load() {
 
     catalogId = -1;
-    loadCounter();
+    loadStore();
   }
 
   public final void attach(Message page, LayoutEngine writer) {
@@ -304,7 +304,7 @@ public final class BookmarkScreen extends BaseView {
         (byte) 0, entries, AppContext.screenWidth);
   }
 
-  private void sendBookmarkEdit(Message page, int action, byte[] name,
+  private void writeEditForm(Message page, int action, byte[] name,
       byte[] url, int itemId) {
     saveSelection();
     String[] labels = WebClient.bookmarkLabels;
@@ -350,7 +350,7 @@ public final class BookmarkScreen extends BaseView {
       page.setAction(7);
       page.setPanel(this);
       writer.endTag();
-      byte[] fName = NetUtil.encode(new String("n"));
+      byte[] fName = NetUtil.encode("n");
       writer.addFormField(fName, name, fName, 1,
           -1, 1024, 0, -1, false);
       // Only bookmark forms (0, 2) get an address field; only the add form offers the parent
@@ -358,7 +358,7 @@ public final class BookmarkScreen extends BaseView {
       if (action == 0 || action == 2) {
         writer.addLabel(labels[20]);
         writer.endTag();
-        byte[] fAddr = NetUtil.encode(new String("v"));
+        byte[] fAddr = NetUtil.encode("v");
         writer.addFormField(fAddr, url, fAddr, 1,
             -1, 1024, 0, -1, false);
         if (action == 0) {
@@ -428,7 +428,7 @@ public final class BookmarkScreen extends BaseView {
     Message page = newPage();
     openCatalog(page, currentPath, catalogId);
     applyPageState(page);
-    if (isBookmarkMode()) {
+    if (isEmbedded()) {
       setSoftKeys(selectCommand, null);
     } else if (mode != 2) {
       setSoftKeys(selectCommand, backCommand);
@@ -438,7 +438,7 @@ public final class BookmarkScreen extends BaseView {
     currentScreen().repaint();
   }
 
-  private static void selectMatchingItem(Message page) {
+  private static void selectFirstField(Message page) {
     for (int j = 0; page != null && j < page.elementCount; j++) {
       if (NetUtil.isFormElement(page.elementTypes[j], page.elementKinds[j])) {
         page.selectedIndex = (short) j;
@@ -447,20 +447,20 @@ public final class BookmarkScreen extends BaseView {
     }
   }
 
-  public final void submitBookmark(int action, String text1, String text2) {
-    byte[] bytes1 = null, bytes2 = null;
-    if (text1 != null && text2 != null) {
+  public final void openForm(int action, String name, String url) {
+    byte[] nameBytes = null, urlBytes = null;
+    if (name != null && url != null) {
       try {
-        bytes1 = NetUtil.encode(text1);
-        bytes2 = NetUtil.encode(text2);
+        nameBytes = NetUtil.encode(name);
+        urlBytes = NetUtil.encode(url);
       } catch (Exception ignored) {
       }
     }
     Message page = newPage();
-    sendBookmarkEdit(page, action, bytes1, bytes2, -1);
+    writeEditForm(page, action, nameBytes, urlBytes, -1);
     applyPageState(page);
     setSoftKeys(submitCommand, cancelCommand);
-    selectMatchingItem(page);
+    selectFirstField(page);
   }
 
   /**
@@ -576,8 +576,8 @@ public final class BookmarkScreen extends BaseView {
       Hashtable params = NetUtil.parseForm(page);
       CacheNode entry = new CacheNode();
       if (page.pageId.equals("ext:bmk-add-bookmark")) {
-        String name = (String) params.get(new String("n"));
-        String value = (String) params.get(new String("v"));
+        String name = (String) params.get("n");
+        String value = (String) params.get("v");
         Object input = params.get("w");
         int parentId = -1;
         try {
@@ -601,7 +601,7 @@ public final class BookmarkScreen extends BaseView {
         // counter value. The counter is a short and wraps after 32767 additions.
         entry.endIndex = ++nextId;
         entry.index = (short) parentId;
-        // A same-name entry in the same catalog is replaced: key 33 removes the old entry and
+        // A same-name entry in the same catalog is replaced: action 33 removes the old entry and
         // appends the new one.
         CacheNode duplicate = findDuplicate(entry);
         if (duplicate != null) {
@@ -630,7 +630,7 @@ public final class BookmarkScreen extends BaseView {
           mainController.showError(WebClient.bookmarkLabels[29]);
           return;
         }
-        // Modify forms always carry "i", written by sendBookmarkEdit; a missing or malformed value
+        // Modify forms always carry "i", written by writeEditForm; a missing or malformed value
         // throws here.
         int itemId = Integer.parseInt((String) params.get("i"));
         entry = findNode(itemId);
@@ -697,20 +697,20 @@ public final class BookmarkScreen extends BaseView {
     }
   }
 
-  public final void onAction(byte key) {
-    handleKeyAction(key, null);
+  public final void onAction(byte code) {
+    handleKeyAction(code, null);
   }
 
-  public final void handleKeyAction(byte key, Object payload) {
-    switch (key) {
+  public final void handleKeyAction(byte code, Object payload) {
+    switch (code) {
       case 1:
         onKey(8);
         return;
 
-      // Unless the screen consumes the key, every non-hidden entry is deleted and the view returns
+      // Unless the screen takes the action, every non-hidden entry is deleted and the view returns
       // to root; hidden entries (flag 8) survive.
       case 4:
-        if (!currentScreen().tryAction((byte) -120, key, null)) {
+        if (!currentScreen().tryAction((byte) -120, code, null)) {
           // remove every entry that is not hidden
           for (int i = entries.size() - 1; i >= 0; i--) {
             CacheNode entry = (CacheNode) entries.elementAt(i);
@@ -751,10 +751,10 @@ public final class BookmarkScreen extends BaseView {
               CacheNode entry;
               if ((entry = findNode(selected.formIndex)) != null && !isHidden(entry)
                   && !NetUtil.hasFlag(entry.flags, 2)) {
-                sendBookmarkEdit(page, editAction, name, url, selected.formIndex);
+                writeEditForm(page, editAction, name, url, selected.formIndex);
                 applyPageState(page);
                 setSoftKeys(submitCommand, cancelCommand);
-                selectMatchingItem(page);
+                selectFirstField(page);
               }
             }
           } catch (Exception ignored) {
@@ -763,7 +763,7 @@ public final class BookmarkScreen extends BaseView {
         }
         break;
       case 12:
-        if (currentIndex() >= 0 && !currentScreen().tryAction((byte) -120, key, null)) {
+        if (currentIndex() >= 0 && !currentScreen().tryAction((byte) -120, code, null)) {
           Control selected;
           if ((selected = getSelectedItem()) != null && !NetUtil.hasFlag(selected.params[0], 2)) {
             removeBookmarkTree(selected.formIndex);
@@ -870,7 +870,7 @@ public final class BookmarkScreen extends BaseView {
               }
               applyPageState(page);
               setSoftKeys(submitCommand, cancelCommand);
-              selectMatchingItem(page);
+              selectFirstField(page);
             }
           } catch (Exception ignored) {
             return;
@@ -878,10 +878,10 @@ public final class BookmarkScreen extends BaseView {
         }
         break;
       case 21:
-        submitBookmark(0, null, null);
+        openForm(0, null, null);
         return;
       case 22:
-        submitBookmark(1, null, null);
+        openForm(1, null, null);
         return;
       case 31:
         mainController.runCommand((byte) 11);
@@ -893,7 +893,7 @@ public final class BookmarkScreen extends BaseView {
         if (payload != null) {
           confirmArg = payload;
         }
-        if (!currentScreen().tryAction((byte) -120, key, payload)) {
+        if (!currentScreen().tryAction((byte) -120, code, payload)) {
           CacheNode[] pair = (CacheNode[]) confirmArg;
 
           CacheNode old = pair[0];
@@ -971,7 +971,7 @@ public final class BookmarkScreen extends BaseView {
       // acting.
       case -8: {
         boolean handled;
-        if (!isBookmarkMode()) {
+        if (!isEmbedded()) {
           handled = true;
         } else {
           Message page = currentPage();
@@ -1000,7 +1000,7 @@ public final class BookmarkScreen extends BaseView {
         unhandled = !openSelected(false);
         break;
       case 48:
-        if (isBookmarkMode()) {
+        if (isEmbedded()) {
           Display screen = currentScreen();
           currentPage();
           screen.dismiss();
@@ -1036,8 +1036,8 @@ public final class BookmarkScreen extends BaseView {
     if (entryKind == 1) {
       openCatalogId((short) item.formIndex);
     } else if (entryKind == 0) {
-      short itemCatalogId = (short) item.formIndex;
-      CacheNode entry = findNode(itemCatalogId);
+      short itemId = (short) item.formIndex;
+      CacheNode entry = findNode(itemId);
       // Flag 16 comes from the "w" field on add.
       int flag = NetUtil.hasFlag(entry.flags, 16) ? 1 : -1;
       if (mode == 4 && editOnly) {
@@ -1105,10 +1105,10 @@ public final class BookmarkScreen extends BaseView {
   }
 
   public final void reloadStore() {
-    loadCounter();
+    loadStore();
   }
 
-  private void loadCounter() {
+  private void loadStore() {
     nextId = loadFromStore(entries);
   }
 
@@ -1158,7 +1158,7 @@ public final class BookmarkScreen extends BaseView {
     popupMenu.addItem(labels[13], (byte) 12, null);
     popupMenu.addItem(labels[9], (byte) 13, null);
     popupMenu.addItem(labels[10], (byte) 14, null);
-    // The item added with key 0 is the parent that the following four entries are nested under.
+    // The item added with code 0 is the parent that the following four entries are nested under.
     CacheNode subMenu = popupMenu.addItem(labels[7], (byte) 0, null);
     popupMenu.addItem(labels[5], (byte) 21, subMenu);
     popupMenu.addItem(labels[6], (byte) 22, subMenu);
@@ -1227,19 +1227,15 @@ public final class BookmarkScreen extends BaseView {
    */
   public static final short addDefaults(Vector entries, short counter) {
     CacheNode defaultA = new CacheNode();
-    String titleA = "GOOGLE.RU";
-    String urlA = "http://www.google.ru/webhp?hl=ru";
-    defaultA.title = titleA;
-    defaultA.url = urlA;
+    defaultA.title = "GOOGLE.RU";
+    defaultA.url = "http://www.google.ru/webhp?hl=ru";
     defaultA.flags = 0;
     defaultA.endIndex = 0;
     defaultA.index = -1;
     entries.addElement(defaultA);
     CacheNode defaultB = new CacheNode();
-    String titleB = "Portal.example";
-    String urlB = "http://portal.example/smart";
-    defaultB.title = titleB;
-    defaultB.url = urlB;
+    defaultB.title = "Portal.example";
+    defaultB.url = "http://portal.example/smart";
     defaultB.flags = 0;
     defaultB.endIndex = 1;
     defaultB.index = -1;
@@ -1330,7 +1326,7 @@ public final class BookmarkScreen extends BaseView {
   }
 
   public final void startEdit() {
-    if (!isBookmarkMode()) {
+    if (!isEmbedded()) {
       return;
     }
     Message page = currentPage();
