@@ -183,9 +183,9 @@ public final class HotkeyMenu extends Canvas
    * With prefix the raw key is converted to its '#' form, e.g. '1' (49) becomes -1049. Returns the
    * item's default key, or -9999 when no item has that key assigned.
    */
-  public static short findCode(int code2, boolean prefix) {
-    short code = (short) (code2);
-    if (prefix) code = (short) (-code2 - 1000);
+  public static short findCode(int key, boolean prefix) {
+    short code = (short) (key);
+    if (prefix) code = (short) (-key - 1000);
     boolean found = false;
     int i = 0;
     while (menuItems != null && i < menuItems.length) {
@@ -227,10 +227,10 @@ public final class HotkeyMenu extends Canvas
       if (getBaseCode(i) == baseCode) { found = true; break; }
       i++;
     }
-    char[] code2 = null;
+    char[] chars = null;
     if (found) {
-      code2 = toChars(getCode(i));
-      if (code2 != null) return code2;
+      chars = toChars(getCode(i));
+      if (chars != null) return chars;
     }
     return null;
   }
@@ -452,8 +452,8 @@ public final class HotkeyMenu extends Canvas
         
         if (from != to) {
           
-          int oldCode = (int)getCode(from);
-          int newCode = (int)getCode(to);
+          int oldCode = getCode(from);
+          int newCode = getCode(to);
           
           setCode((short) newCode, from);
           setCode((short) oldCode, to);
