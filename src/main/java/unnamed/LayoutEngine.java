@@ -11,15 +11,15 @@ import multime.MultiME;
 
 public final class LayoutEngine {
     private Message doc = null;
-    private Stack stateStack = null;
-    private Integer lastState = null;
-    private int curState = 0;
-    private int baseState = 0;
-    private Stack idStack = null;
-    public int rootId = -1140850689;
-    private int currentId = -1140850689;
-    private int sentinelA = -1577058305;
-    private int sentinelB = -1560281089;
+    private Stack fontStack = null;
+    private Integer fontEntry = null;
+    private int font = 0;
+    private int baseFont = 0;
+    private Stack colorStack = null;
+    public int rootColor = Message.DEFAULT_BACKGROUND;
+    private int currentColor = Message.DEFAULT_BACKGROUND;
+    private int textColor = Display.NO_MARK;
+    private int linkColor = Display.LINK_MARK;
     private int lineWidth = AppContext.screenWidth;
     /**
      * lineUnit is 1/16 of the width: 240 gives 15.
@@ -27,21 +27,21 @@ public final class LayoutEngine {
     private int lineUnit = lineWidth >> 4;
     private int cursorX = 0;
     public int baseY = 0;
-    private int pendingIndent = 0;
-    public static byte defaultAlign;
-    public static byte defaultWrap;
+    private int lineHeight = 0;
+    public static byte defaultMargin;
+    public static byte defaultLineGap;
     public static int defaultSpacing;
 
-    public byte mode;
+    public byte margin;
     public byte lineGap;
     public int charSpacing;
 
     private boolean pendingBreak = false;
-    private boolean suppressState = false;
-    private DataOutputStream mainOut = null;
-    private DataOutputStream bufOut = null;
+    private boolean inTable = false;
+    private DataOutputStream layoutOut = null;
+    private DataOutputStream extraOut = null;
     private CacheNode activeTag = null;
-    private int lastBreakIndex = -1;
+    private int centerStart = -1;
 
     private StringBuffer textBuffer = null;
     /**
@@ -56,12 +56,12 @@ public final class LayoutEngine {
     private int savedUnit = 0;
     private byte savedMargin = 0;
     private boolean inBlock = false;
-    private Stack savedStack;
+    private Stack startColors;
 
     static {
         MultiME.classLoaded("ai");
-        defaultAlign = 3;
-        defaultWrap = 2;
+        defaultMargin = 3;
+        defaultLineGap = 2;
         defaultSpacing = 2;
     }
 
@@ -88,27 +88,27 @@ public final class LayoutEngine {
     }
 
     /**
-     * With init true, the stacks, font state and line width are prepared, and stateStack and
-     * idStack start with a base entry. With init false the stacks stay null.
+     * With init true, the stacks, font state and line width are prepared, and fontStack and
+     * colorStack start with a base entry. With init false the stacks stay null.
      */
     private LayoutEngine(Message doc, boolean init, int fontKind) {
-        this.mode = defaultAlign;
-        this.lineGap = defaultWrap;
+        this.margin = defaultMargin;
+        this.lineGap = defaultLineGap;
         this.charSpacing = defaultSpacing;
         this.doc = doc;
         if (init) {
-            this.doc.margin = this.mode;
+            this.doc.margin = this.margin;
             this.doc.lineGap = this.lineGap;
-            this.stateStack = new Stack();
-            this.idStack = new Stack();
-            this.savedStack = new Stack();
-            this.currentId = this.rootId = this.doc.defaultColor;
+            this.fontStack = new Stack();
+            this.colorStack = new Stack();
+            this.startColors = new Stack();
+            this.currentColor = this.rootColor = this.doc.defaultColor;
             switch (fontKind) {
                 case 0:
-                    this.baseState = this.doc.baseFont = NetUtil.defaultFont();
+                    this.baseFont = this.doc.baseFont = NetUtil.defaultFont();
                     break;
                 case 1:
-                    this.baseState = this.doc.baseFont = NetUtil.altFont;
+                    this.baseFont = this.doc.baseFont = NetUtil.altFont;
                     break;
             }
             this.lineWidth = this.doc.pageWidth;
@@ -117,8 +117,8 @@ public final class LayoutEngine {
                 this.lineGap = 1;
                 this.doc.lineGap = 1;
             }
-            this.pushState(0, NetUtil.getFont(this.baseState).getSize());
-            this.idStack.push(new Integer(this.currentId));
+            this.pushState(0, NetUtil.getFont(this.baseFont).getSize());
+            this.colorStack.push(new Integer(this.currentColor));
         }
     }
 
@@ -148,8 +148,8 @@ public final class LayoutEngine {
                 this.doc.imageData = new Vector(anchor);
                 this.doc.imageSources = new Vector(anchor);
                 // The image maps hold anchor + 1 entries, preset to -1.
-                this.doc.imageItems = Message.resizeShorts((short[]) null, anchor + 1, -1);
-                this.doc.imageSlots = Message.resizeShorts((short[]) null, anchor + 1, -1);
+                this.doc.imageItems = Message.resizeShorts(null, anchor + 1, -1);
+                this.doc.imageSlots = Message.resizeShorts(null, anchor + 1, -1);
                 this.doc.colorMarks = new Vector();
                 this.doc.controls = new Vector(initialCap >> 1);
                 // For example, maxLen 40000 with ample memory gives 20000 / 2 = 10000, rounded
@@ -171,8 +171,8 @@ public final class LayoutEngine {
                 }
                 NetUtil.prepare(this.doc.resources);
             }
-            this.mainOut = new DataOutputStream(this.doc.layoutData);
-            this.bufOut = new DataOutputStream(this.doc.extraData);
+            this.layoutOut = new DataOutputStream(this.doc.layoutData);
+            this.extraOut = new DataOutputStream(this.doc.extraData);
         } catch (Throwable e) { }
     }
 
@@ -181,7 +181,7 @@ public final class LayoutEngine {
     }
 
     public final void pushCurrent() {
-        this.pushState(1, NetUtil.getFont(this.curState).getSize());
+        this.pushState(1, NetUtil.getFont(this.font).getSize());
     }
 
     public final void pushWidth(int pct) {
@@ -189,15 +189,15 @@ public final class LayoutEngine {
     }
 
     /**
-     * lastState is the entry written into text payloads; curState is its int value.
+     * fontEntry is the entry written into text payloads; font is its int value.
      */
     private final void pushState(int mark, int data) {
-        if (this.lastState == null) {
-            this.curState = this.baseState;
+        if (this.fontEntry == null) {
+            this.font = this.baseFont;
         }
-        this.curState = NetUtil.fontId(mark, data);
-        this.lastState = new Integer(this.curState);
-        this.stateStack.push(this.lastState);
+        this.font = NetUtil.fontId(mark, data);
+        this.fontEntry = new Integer(this.font);
+        this.fontStack.push(this.fontEntry);
     }
 
     /**
@@ -205,10 +205,10 @@ public final class LayoutEngine {
      */
     public final void popState() {
         try {
-            if (this.stateStack.size() > 1) {
-                this.stateStack.pop();
-                this.lastState = (Integer) this.stateStack.peek();
-                this.curState = this.lastState.intValue();
+            if (this.fontStack.size() > 1) {
+                this.fontStack.pop();
+                this.fontEntry = (Integer) this.fontStack.peek();
+                this.font = this.fontEntry.intValue();
             }
         } catch (Exception e) {
         }
@@ -221,7 +221,7 @@ public final class LayoutEngine {
         byte saved = this.lineGap;
         this.lineGap = 1;
         this.breakLine(true, false);
-        this.lineGap = (byte) saved;
+        this.lineGap = saved;
     }
 
     /**
@@ -229,7 +229,7 @@ public final class LayoutEngine {
      * scrollY 450 give scrollY 400; it never goes below 0.
      */
     public final void updateScroll() {
-        this.doc.contentHeight = this.baseY + this.pendingIndent;
+        this.doc.contentHeight = this.baseY + this.lineHeight;
         short top = this.doc.viewMargin;
         if (this.doc.viewMargin > 0) {
             top = this.doc.viewMargin;
@@ -243,65 +243,65 @@ public final class LayoutEngine {
     }
 
     /**
-     * pendingIndent is the tallest item height on the current line. contentHeight follows it, so
+     * lineHeight is the tallest item height on the current line. contentHeight follows it, so
      * the page always covers the unfinished line.
      */
-    private void extendIndent(int amount) {
-        if (amount > this.pendingIndent) {
-            this.pendingIndent = amount;
-            this.doc.contentHeight = this.baseY + this.pendingIndent;
+    private void extendLineHeight(int amount) {
+        if (amount > this.lineHeight) {
+            this.lineHeight = amount;
+            this.doc.contentHeight = this.baseY + this.lineHeight;
         }
     }
 
     /**
      * Handles centered items (flag 2). With newRow false it ends any centered row in progress.
      * With newRow true it either opens a row on a fresh line or re-centers every item since
-     * lastBreakIndex together with the new one. Returns whether the item was treated as centered.
+     * centerStart together with the new one. Returns whether the item was treated as centered.
      */
-    private boolean placeItem(int height, boolean newRow) {
+    private boolean placeCentered(int height, boolean newRow) {
         if (!newRow) {
-            if (this.lastBreakIndex != -1) {
-                this.lastBreakIndex = -1;
+            if (this.centerStart != -1) {
+                this.centerStart = -1;
                 this.breakLine(false, true);
             }
             return false;
         }
         // The first centered item after ordinary content starts a new line and remembers where the
         // centered row begins.
-        if (this.lastBreakIndex == -1 && this.cursorX > this.mode) {
-            this.lastBreakIndex = this.doc.itemIndex;
+        if (this.centerStart == -1 && this.cursorX > this.margin) {
+            this.centerStart = this.doc.itemIndex;
             this.breakLine(true, true);
         } else {
             int itemCount = this.doc.itemIndex;
             int rowWidth = 0;
             // Row width counts only unwrapped boxes still on this baseline; the spacing after the
             // last box is removed.
-            if (this.lastBreakIndex != -1 && this.doc.itemX[this.lastBreakIndex] >= 0 && this.doc.itemY[this.lastBreakIndex] == this.baseY) {
-                for (int x = this.lastBreakIndex; x < itemCount; ++x) {
+            if (this.centerStart != -1 && this.doc.itemX[this.centerStart] >= 0 && this.doc.itemY[this.centerStart] == this.baseY) {
+                for (int x = this.centerStart; x < itemCount; ++x) {
                     if (this.doc.itemWidth[x] >= 0) {
                         rowWidth += this.doc.itemWidth[x] + this.charSpacing;
                     }
                 }
                 rowWidth -= this.charSpacing;
             } else {
-                this.lastBreakIndex = itemCount;
+                this.centerStart = itemCount;
             }
-            // fitsLine is tested as if the cursor stood at the row's end, then the cursor is
+            // needsBreak is tested as if the cursor stood at the row's end, then the cursor is
             // restored.
             int savedX = this.cursorX;
-            this.cursorX = rowWidth + this.mode;
-            boolean fits = this.fitsLine(height);
+            this.cursorX = rowWidth + this.margin;
+            boolean fits = this.needsBreak(height);
             this.cursorX = savedX;
             if (!fits) {
-                int accum = this.mode;
+                int accum = this.margin;
                 int leftover;
-                // For example, with lineWidth 240, mode 3, rowWidth 100 and a new item 40 wide,
+                // For example, with lineWidth 240, margin 3, rowWidth 100 and a new item 40 wide,
                 // leftover is 97 and the row starts at 3 + 48 = 51. A leftover of 1 or less leaves
                 // the row at the margin.
-                if ((leftover = this.lineWidth - this.mode - rowWidth - height) > 1) {
+                if ((leftover = this.lineWidth - this.margin - rowWidth - height) > 1) {
                     accum += leftover >> 1;
                 }
-                for (int x = this.lastBreakIndex; x < itemCount; ++x) {
+                for (int x = this.centerStart; x < itemCount; ++x) {
                     if (this.doc.itemX[x] >= 0) {
                         this.doc.itemX[x] = (short) accum;
                     }
@@ -315,8 +315,8 @@ public final class LayoutEngine {
                 // once; on the empty line the row holds only the new item, so it does not recurse
                 // again.
                 this.breakLine(false, true);
-                this.lastBreakIndex = -1;
-                this.placeItem(height, true);
+                this.centerStart = -1;
+                this.placeCentered(height, true);
             }
         }
         return true;
@@ -327,8 +327,8 @@ public final class LayoutEngine {
      * that is, when a break is needed before it. It is never true at the line start, so an
      * over-wide item still gets a line of its own.
      */
-    private final boolean fitsLine(int height) {
-        if (height > this.lineWidth - this.cursorX && this.cursorX > this.mode) {
+    private final boolean needsBreak(int height) {
+        if (height > this.lineWidth - this.cursorX && this.cursorX > this.margin) {
             return true;
         }
         return false;
@@ -349,7 +349,7 @@ public final class LayoutEngine {
      */
     private void appendOp(int opcode) {
         if (this.doc.itemCount >= this.doc.itemTypes.length - 1) {
-            this.doc.growItems(this.doc.itemCount + (this.doc.itemCount > 1024 ? this.doc.itemCount / 2 : (int) this.doc.itemCount));
+            this.doc.growItems(this.doc.itemCount + (this.doc.itemCount > 1024 ? this.doc.itemCount / 2 : this.doc.itemCount));
         }
         this.doc.itemCount++;
         this.doc.itemIndex++;
@@ -365,17 +365,17 @@ public final class LayoutEngine {
 
     /**
      * Breaks when forced or when the line has content past the margin, and returns whether it did.
-     * Inside a table cell (suppressState) or a block (inBlock) no line entry is added, so the
+     * Inside a table cell (inTable) or a block (inBlock) no line entry is added, so the
      * table or block stays one entry. With record false, the line's first item is set by the next
      * appendOp.
      */
     public final boolean breakLine(boolean forceBreak, boolean record) {
-        if (forceBreak || this.cursorX > this.mode) {
+        if (forceBreak || this.cursorX > this.margin) {
             this.resetLine();
-            if (this.cursorX < this.mode) {
-                this.cursorX = this.mode;
+            if (this.cursorX < this.margin) {
+                this.cursorX = this.margin;
             }
-            if (!this.suppressState && !this.inBlock) {
+            if (!this.inTable && !this.inBlock) {
                 if (this.doc.lineCount >= this.doc.lineY.length) {
                     // Line arrays grow by half when full.
                     this.doc.growLines(this.doc.lineCount + this.doc.lineCount / 2);
@@ -384,7 +384,7 @@ public final class LayoutEngine {
                 this.doc.lineIndex++;
                 this.doc.lineY[this.doc.lineIndex] = this.baseY;
                 this.doc.contentHeight = this.baseY;
-                this.doc.lineColor[this.doc.lineIndex] = this.currentId;
+                this.doc.lineColor[this.doc.lineIndex] = this.currentColor;
             }
             this.pendingBreak = true;
             if (record) {
@@ -392,8 +392,8 @@ public final class LayoutEngine {
                 this.pendingBreak = false;
             }
             // An active centering row restarts at the current item.
-            if (this.lastBreakIndex != -1) {
-                this.lastBreakIndex = this.doc.itemIndex;
+            if (this.centerStart != -1) {
+                this.centerStart = this.doc.itemIndex;
             }
             return true;
         }
@@ -406,16 +406,16 @@ public final class LayoutEngine {
      */
     public final void resetLine() {
         this.cursorX = 0;
-        this.baseY += this.pendingIndent + this.lineGap;
-        this.pendingIndent = 0;
+        this.baseY += this.lineHeight + this.lineGap;
+        this.lineHeight = 0;
     }
 
     public final void setMarker(int marker) {
-        this.sentinelA = marker;
+        this.textColor = marker;
     }
 
     public final void resetMarker() {
-        this.sentinelA = -1577058305;
+        this.textColor = Display.NO_MARK;
     }
 
     private void recordLine() {
@@ -427,7 +427,7 @@ public final class LayoutEngine {
     }
 
     private void recordId() {
-        this.doc.lineColor[this.doc.lineIndex] = this.currentId;
+        this.doc.lineColor[this.doc.lineIndex] = this.currentColor;
     }
 
     /**
@@ -468,11 +468,11 @@ public final class LayoutEngine {
             metaB = 0;
         }
         // A non-centered box that does not fit starts a new line.
-        if (!this.placeItem(metaA, force) && this.fitsLine(metaA)) {
+        if (!this.placeCentered(metaA, force) && this.needsBreak(metaA)) {
             this.breakLine(false, true);
         }
         this.recordTag();
-        this.extendIndent(metaB);
+        this.extendLineHeight(metaB);
         int savedX = this.cursorX;
         int savedY = this.baseY;
         this.doc.itemX[this.doc.itemIndex] = (short) savedX;
@@ -504,7 +504,7 @@ public final class LayoutEngine {
     /**
      * Places a text run at the cursor. It returns {0} when the run goes in as one box, and null
      * for null input or after an exception. When the run wraps it returns breaks[0] = row ends +
-     * 1, then the end index of each row, then the pendingIndent reached on the first row.
+     * 1, then the end index of each row, then the lineHeight reached on the first row.
      */
     private int[] measureText(char[] chars, boolean isBreak) {
         if (chars == null) {
@@ -512,7 +512,7 @@ public final class LayoutEngine {
         }
         int[] breaks = null;
         try {
-            int stateRef = this.curState;
+            int stateRef = this.font;
             int totalWidth = 0;
             // Runs over 64 chars are not measured: their width is the length times one fixed
             // character's width. For example 100 chars at 12 px give 1200, which sends the run
@@ -528,25 +528,25 @@ public final class LayoutEngine {
             int padding = NetUtil.charWidth(stateRef, chars[0]);
             boolean accepted = true;
             if (totalWidth > this.lineWidth - this.cursorX) {
-                if (totalWidth > this.lineWidth - this.mode) {
+                if (totalWidth > this.lineWidth - this.margin) {
                     accepted = false;
-                    if (padding > Math.max(this.lineWidth - this.mode - this.cursorX, 0)) {
+                    if (padding > Math.max(this.lineWidth - this.margin - this.cursorX, 0)) {
                         this.breakLine(false, true);
                     }
                 } else {
                     // The shift binds after the subtraction, so this allows up to twice the
-                    // remaining space. With lineWidth 240, mode 3 and cursorX 150 the limit is 87
+                    // remaining space. With lineWidth 240, margin 3 and cursorX 150 the limit is 87
                     // << 1 = 174.
-                    if (isBreak && totalWidth <= this.lineWidth - this.mode - this.cursorX << 1) {
+                    if (isBreak && totalWidth <= this.lineWidth - this.margin - this.cursorX << 1) {
                         accepted = true;
                     } else {
-                        if (padding > Math.max(this.lineWidth - this.mode - this.cursorX, 0)) {
+                        if (padding > Math.max(this.lineWidth - this.margin - this.cursorX, 0)) {
                             this.breakLine(false, true);
                         }
-                        if (isBreak && totalWidth <= this.lineWidth - this.mode) {
+                        if (isBreak && totalWidth <= this.lineWidth - this.margin) {
                             this.breakLine(false, true);
                         }
-                        accepted = totalWidth <= this.lineWidth - this.mode - this.cursorX;
+                        accepted = totalWidth <= this.lineWidth - this.margin - this.cursorX;
                     }
                 }
             }
@@ -556,7 +556,7 @@ public final class LayoutEngine {
                 if (isBreak) {
                     this.breakLine(false, true);
                 } else {
-                    this.lastBreakIndex = -1;
+                    this.centerStart = -1;
                 }
             }
             if (accepted) {
@@ -564,10 +564,10 @@ public final class LayoutEngine {
                 return new int[] { 0 };
             }
             this.recordTag();
-            this.extendIndent(height);
+            this.extendLineHeight(height);
             // Capacity guess for the break list. For example 100 chars of width 12 on a 234 px
             // usable line give 1200 / 234 + 4 = 9.
-            int estimate = NetUtil.charWidth(stateRef, '\u4f60') * chars.length / (this.lineWidth - this.mode) + 4;
+            int estimate = NetUtil.charWidth(stateRef, '\u4f60') * chars.length / (this.lineWidth - this.margin) + 4;
             int nominal = NetUtil.charWidth(stateRef, chars[0]);
             Vector breakPoints = new Vector(estimate + 2);
             // lastSafe is the index where the current word starts. It is -1 inside a non-word
@@ -605,11 +605,11 @@ public final class LayoutEngine {
                 // is preferred as the break so the word moves down whole, and y is rewound so the
                 // loop resumes at that word.
                 if (pending + nominal >= accumulated) {
-                    if (lastSafe >= 0 && (lastSafe != 0 || Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.mode)) {
+                    if (lastSafe >= 0 && (lastSafe != 0 || Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.margin)) {
                         // The run's first word does not fit and the run began after other content.
                         // No break index is recorded: the whole run moves to the next line and its
                         // start is recorded again after the break.
-                        if (lastSafe == 0 && Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.mode) {
+                        if (lastSafe == 0 && Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.margin) {
                             y = lastSafe - 1;
                             lastSafe = -2;
                         } else {
@@ -625,7 +625,7 @@ public final class LayoutEngine {
                     // spillBack keeps the row height reached on the first row, before the break
                     // resets it.
                     if (spillBack == -1) {
-                        spillBack = this.pendingIndent;
+                        spillBack = this.lineHeight;
                     }
                     // The last row is closed by the final block below, not by a line break.
                     if (y != chars.length - 1) {
@@ -637,14 +637,14 @@ public final class LayoutEngine {
                         }
                         lastSafe = -1;
                     }
-                    this.extendIndent(height);
+                    this.extendLineHeight(height);
                     pending = 0;
                     lineEnd = true;
                 }
                 if (y == chars.length - 1) {
                     breakPoints.addElement(new Integer(y + 1));
                     this.cursorX += pending;
-                    this.extendIndent(height);
+                    this.extendLineHeight(height);
                     break;
                 }
             }
@@ -707,37 +707,37 @@ public final class LayoutEngine {
         this.cursorX = Math.abs(this.doc.itemX[index]);
         this.baseY = Math.abs(this.doc.itemY[index]);
         if (NetUtil.hasFlag(this.doc.itemFlags[index], 2) && this.cursorX < this.lineWidth >> 1) {
-            this.cursorX = this.mode;
+            this.cursorX = this.margin;
         }
         short row = this.doc.itemLines[index];
         // Row height is the distance to the next line minus the gap, or the current height when
         // this is the last line.
-        this.pendingIndent = (row == this.doc.lineCount - 1 ? this.pendingIndent : this.doc.lineY[row + 1] - this.doc.lineY[row]) - this.lineGap;
+        this.lineHeight = (row == this.doc.lineCount - 1 ? this.lineHeight : this.doc.lineY[row + 1] - this.doc.lineY[row]) - this.lineGap;
         this.doc.itemIndex = (short) index;
-        this.doc.lineIndex = (short) row;
+        this.doc.lineIndex = row;
         this.doc.lineCount = (short) (row + 1);
         this.pendingBreak = false;
-        this.currentId = this.doc.defaultColor;
-        if (this.idStack != null) {
-            this.idStack.removeAllElements();
-            this.idStack = null;
+        this.currentColor = this.doc.defaultColor;
+        if (this.colorStack != null) {
+            this.colorStack.removeAllElements();
+            this.colorStack = null;
         }
-        this.idStack = new Stack();
-        if (this.savedStack != null && this.savedStack.size() != 0) {
-            LayoutEngine.copyStack(this.savedStack, this.idStack);
+        this.colorStack = new Stack();
+        if (this.startColors != null && this.startColors.size() != 0) {
+            LayoutEngine.copyStack(this.startColors, this.colorStack);
         }
-        if (this.idStack.size() == 0) {
-            this.idStack.push(new Integer(this.currentId));
+        if (this.colorStack.size() == 0) {
+            this.colorStack.push(new Integer(this.currentColor));
         } else {
-            this.currentId = this.resolveCurrentId();
+            this.currentColor = this.resolveColor();
         }
         if ("ext:lp:lp_navi".equals(this.doc.url)) {
             this.lineGap = 1;
         }
-        this.lastBreakIndex = this.doc.relayoutBreak;
+        this.centerStart = this.doc.relayoutBreak;
         if (this.doc.itemTypes[index] == -125) {
             // A block start always reserves 10 px, gap included.
-            this.pendingIndent = 10 - this.lineGap;
+            this.lineHeight = 10 - this.lineGap;
         }
         // State bit 2 is set even when layout throws.
         try {
@@ -787,7 +787,7 @@ public final class LayoutEngine {
                 // A block start opens its block again; suppressUntil is the item where that block
                 // ends.
                 if (opcode == -125) {
-                    this.appendBox(this.lineWidth - (this.mode << 1), 10 - this.lineGap, false);
+                    this.appendBox(this.lineWidth - (this.margin << 1), 10 - this.lineGap, false);
                     folderIdx = p;
                     suppressUntil = this.doc.itemLinks[p];
                     this.beginBlock();
@@ -815,7 +815,7 @@ public final class LayoutEngine {
                     int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
                     int fontOffset = NetUtil.readIndex(this.doc.layoutBytes, keyPos += 4);
                     // The run is measured again in the font state stored with it.
-                    this.curState = chunkIndex;
+                    this.font = chunkIndex;
                     this.addTextRun((char[]) this.doc.texts.elementAt(itemIndex), true, fontOffset, NetUtil.hasFlag(this.doc.itemFlags[p], 2));
                 } else {
                     // In renderMode 1, an image of unknown size shares the slot of the first
@@ -888,10 +888,10 @@ public final class LayoutEngine {
 
     public final void setDefaultColor(int nodeId) {
         if (nodeId > 0) {
-            this.rootId = nodeId;
-            this.doc.defaultColor = this.rootId;
-            this.currentId = this.doc.defaultColor;
-            this.idStack.addElement(new Integer(this.currentId));
+            this.rootColor = nodeId;
+            this.doc.defaultColor = this.rootColor;
+            this.currentColor = this.doc.defaultColor;
+            this.colorStack.addElement(new Integer(this.currentColor));
         }
     }
 
@@ -932,15 +932,15 @@ public final class LayoutEngine {
         }
         try {
             bufOff = this.doc.extraData.size();
-            this.bufOut.writeByte(4);
-            this.bufOut.writeInt(width);
-            this.bufOut.writeBoolean(paired);
-            this.bufOut.writeBoolean(isBreak);
-            this.bufOut.writeByte(direction);
-            NetUtil.writeBytes(this.bufOut, data);
-            NetUtil.writeBytes(this.bufOut, text);
-            this.bufOut.writeShort(height);
-            this.bufOut.writeShort(opcode);
+            this.extraOut.writeByte(4);
+            this.extraOut.writeInt(width);
+            this.extraOut.writeBoolean(paired);
+            this.extraOut.writeBoolean(isBreak);
+            this.extraOut.writeByte(direction);
+            NetUtil.writeBytes(this.extraOut, data);
+            NetUtil.writeBytes(this.extraOut, text);
+            this.extraOut.writeShort(height);
+            this.extraOut.writeShort(opcode);
         } catch (Exception iebw) {
         }
         return bufOff;
@@ -1006,7 +1006,7 @@ public final class LayoutEngine {
                 this.appendOp(0);
             } else {
                 this.emitOp(4, 0);
-                this.mainOut.writeInt(fe3idx);
+                this.layoutOut.writeInt(fe3idx);
             }
             // Text inside an open tag with flags 0 fills the tag's title up to 10 chars. For
             // example, title "abc" plus "defghijklm" gives "abcdefghij".
@@ -1018,23 +1018,22 @@ public final class LayoutEngine {
                 this.activeTag.title = sbuf.append(this.activeTag.title).append(new String(chars, 0, Math.min(chars.length, 10 - this.activeTag.title.length()))).toString();
             }
             // The two sentinel values are written unchanged; any other color is blended with the
-            // current color. Link text uses sentinelB while sentinelA holds its reset value.
-            int holder = fe3idx == -1 ? this.sentinelA : (this.sentinelA == -1577058305 ? this.sentinelB : this.sentinelA);
-            this.mainOut.writeInt(holder != -1577058305 && holder != -1560281089 ? ColorUtil.blend(holder, this.currentId) : holder);
-            this.mainOut.writeInt(style);
-            this.mainOut.writeInt(this.lastState);
+            // current color. Link text uses linkColor while textColor holds its reset value.
+            int holder = fe3idx == -1 ? this.textColor : (this.textColor == Display.NO_MARK ? this.linkColor : this.textColor);
+            this.layoutOut.writeInt(holder != Display.NO_MARK && holder != Display.LINK_MARK ? ColorUtil.blend(holder, this.currentColor) : holder);
+            this.layoutOut.writeInt(style);
+            this.layoutOut.writeInt(this.fontEntry);
             if (this.doc.texts == null) {
                 this.doc.texts = new Vector();
             }
-            this.mainOut.writeInt(this.doc.texts.size());
+            this.layoutOut.writeInt(this.doc.texts.size());
             this.doc.texts.addElement(chars);
             // flags 1 sets flag 2 before measuring, matching the title argument passed to
             // measurement.
             if (flags == 1) {
                 this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
             }
-            int constant = this.addTextRun(chars, false, -1, flags == 1);
-            this.mainOut.writeShort(constant);
+            this.layoutOut.writeShort(this.addTextRun(chars, false, -1, flags == 1));
             // Text inside a block stores the outer margin in itemLinks as -(margin + 10004);
             // margin 3 gives -10007.
             if (this.inBlock) {
@@ -1061,8 +1060,8 @@ public final class LayoutEngine {
         if (input) {
             this.endTag();
             this.appendOp(44);
-            int defaultWidth = this.lineWidth - (this.mode << 1);
-            int li = NetUtil.fontHeight(this.baseState) + 7;
+            int defaultWidth = this.lineWidth - (this.margin << 1);
+            int li = NetUtil.fontHeight(this.baseFont) + 7;
             tag = new CacheNode();
             tag.state = 0;
             tag.flags = (byte) isInput;
@@ -1117,11 +1116,11 @@ public final class LayoutEngine {
                 this.appendOp(6);
             } else {
                 this.emitOp(4, 6);
-                this.mainOut.writeInt(addToSubmit);
+                this.layoutOut.writeInt(addToSubmit);
             }
             if ((!sizeKnown || (fieldWidth == 0 && fieldHeight == 0)) && this.doc.relayoutStart == -1 && this.suppressLayout == 0) {
                 this.setLayoutStart(this.doc.itemIndex);
-                this.doc.relayoutBreak = (short) this.lastBreakIndex;
+                this.doc.relayoutBreak = (short) this.centerStart;
             }
             if (isMultiline) {
                 this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
@@ -1137,15 +1136,15 @@ public final class LayoutEngine {
             // The image index is the source's position in imageSources, written before the source
             // is added.
             int index = this.doc.imageSources.size();
-            this.mainOut.writeInt(index);
+            this.layoutOut.writeInt(index);
             this.doc.registerImage(this.doc.itemIndex);
             this.doc.imageSources.addElement(NetUtil.decode(input));
-            NetUtil.writeBytes(this.mainOut, submitVal);
+            NetUtil.writeBytes(this.layoutOut, submitVal);
             if (alt != 0) {
-                this.mainOut.writeByte(1);
-                this.mainOut.writeInt(alt);
+                this.layoutOut.writeByte(1);
+                this.layoutOut.writeInt(alt);
             } else {
-                this.mainOut.writeByte(0);
+                this.layoutOut.writeByte(0);
             }
         } catch (Exception pleic) {
         }
@@ -1257,7 +1256,7 @@ public final class LayoutEngine {
      * font height 16 give 3 × 20 + 4 = 64.
      */
     public final int addInputField2(byte[] btext, String tip, byte[] img, int imgLen, int imgWidth, int imgHeight, int width, int height, int charset, boolean isPassword, boolean autoHide, boolean fromBase64, int tag) {
-        if (imgLen <= 0 && width == 18) {
+        if (imgLen <= 0 && width == NodeCodec.TEXT_AREA) {
             imgLen = 3;
         }
         if (imgLen <= 0) {
@@ -1287,9 +1286,9 @@ public final class LayoutEngine {
         this.emitOp(12, width);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         this.doc.controls.addElement(opt);
-        NetUtil.charWidth(this.baseState, ' ');
-        int ih = NetUtil.fontHeight(this.baseState);
-        int iw = this.lineWidth - (this.mode << 1);
+        NetUtil.charWidth(this.baseFont, ' ');
+        int ih = NetUtil.fontHeight(this.baseFont);
+        int iw = this.lineWidth - (this.margin << 1);
         int height2 = imgLen * (ih + 4);
         int border = 4;
         height2 += border;
@@ -1314,8 +1313,8 @@ public final class LayoutEngine {
         this.emitOp(12, -120);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         this.doc.controls.addElement(fp);
-        int ih = NetUtil.fontHeight(this.baseState);
-        int iw = this.lineWidth - (this.mode << 1);
+        int ih = NetUtil.fontHeight(this.baseFont);
+        int iw = this.lineWidth - (this.margin << 1);
         if ((ih & 1) != 0) {
             ++ih;
         }
@@ -1380,9 +1379,9 @@ public final class LayoutEngine {
             alt = fp.text;
         }
         if (NetUtil.isEmpty(alt) && this.suppressLayout != 1) {
-            if (imgWidth == 4 || imgWidth == 28) {
+            if (imgWidth == NodeCodec.SUBMIT || imgWidth == 28) {
                 alt = fp.label = WebClient.strings[0];
-            } else if (imgWidth == 5) {
+            } else if (imgWidth == NodeCodec.RESET) {
                 alt = fp.label = WebClient.strings[1];
             }
         }
@@ -1392,11 +1391,11 @@ public final class LayoutEngine {
         }
         fp.formIndex = imgLen;
         fp.textBytes = NetUtil.encode(fp.text);
-        int iw = NetUtil.stringWidth(this.baseState, alt);
-        int ih = NetUtil.fontHeight(this.baseState);
+        int iw = NetUtil.stringWidth(this.baseFont, alt);
+        int ih = NetUtil.fontHeight(this.baseFont);
         int is = ih + 6;
         iw += 30;
-        int lineW = this.lineWidth - (this.mode << 1);
+        int lineW = this.lineWidth - (this.margin << 1);
         if (iw > lineW) {
             iw = lineW;
         }
@@ -1409,20 +1408,20 @@ public final class LayoutEngine {
         // by the int when present.
         try {
             if (height == -1 && charset == -1) {
-                this.mainOut.writeByte(0);
+                this.layoutOut.writeByte(0);
             } else {
-                this.mainOut.writeByte(1);
+                this.layoutOut.writeByte(1);
                 if (height == -1) {
-                    this.mainOut.writeByte(0);
+                    this.layoutOut.writeByte(0);
                 } else {
-                    this.mainOut.writeByte(1);
-                    this.mainOut.writeInt(height);
+                    this.layoutOut.writeByte(1);
+                    this.layoutOut.writeInt(height);
                 }
                 if (charset == -1) {
-                    this.mainOut.writeByte(0);
+                    this.layoutOut.writeByte(0);
                 } else {
-                    this.mainOut.writeByte(1);
-                    this.mainOut.writeInt(charset);
+                    this.layoutOut.writeByte(1);
+                    this.layoutOut.writeInt(charset);
                 }
             }
         } catch (Exception es) {
@@ -1436,14 +1435,14 @@ public final class LayoutEngine {
      */
     public final int addFrame(byte[] btext, int imgLen, byte[] tip, byte[] img, byte imgWidth) {
         this.emitOp(12, imgWidth);
-        int iw = this.lineWidth - (this.mode << 1);
-        int ih = NetUtil.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.margin << 1);
+        int ih = NetUtil.fontHeight(this.baseFont);
         int h = ih += 8;
         this.appendBox(iw, h, false);
         Control fp = new Control((byte) 12, imgWidth);
         fp.name = btext;
         try {
-            if (imgWidth == 62) {
+            if (imgWidth == NodeCodec.FILE_FIELD) {
                 fp.text = WebClient.strings[107];
             } else if (img != null) {
                 fp.text = NetUtil.decode(img);
@@ -1463,7 +1462,7 @@ public final class LayoutEngine {
      * Adds a control only, with no item or box.
      */
     public final int addHidden(byte[] btext, byte[] img, int imgLen, byte[] tip) {
-        Control fp = new Control((byte) 12, (byte) 7);
+        Control fp = new Control((byte) 12, NodeCodec.HIDDEN);
         fp.name = btext;
         fp.action = tip;
         fp.textBytes = img;
@@ -1496,7 +1495,7 @@ public final class LayoutEngine {
             this.emitOp(12, 8);
             if ((!sizeKnown || boxW == 0 && boxH == 0) && this.doc.relayoutStart == -1) {
                 this.setLayoutStart(this.doc.itemIndex);
-                this.doc.relayoutBreak = (short) this.lastBreakIndex;
+                this.doc.relayoutBreak = (short) this.centerStart;
             }
             if (isCentered) {
                 this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
@@ -1504,10 +1503,10 @@ public final class LayoutEngine {
             tag = this.doc.itemIndex;
             this.appendBox(boxW, boxH, isCentered);
             int index = this.doc.imageSources.size();
-            this.mainOut.writeInt(index);
+            this.layoutOut.writeInt(index);
             this.doc.registerImage(this.doc.itemIndex);
             this.doc.imageSources.addElement(NetUtil.decode(fe3text));
-            NetUtil.writeBytes(this.mainOut, fe3key);
+            NetUtil.writeBytes(this.layoutOut, fe3key);
             Control fp = new Control((byte) 12, (byte) 8);
             fp.name = label;
             fp.action = reports;
@@ -1535,7 +1534,7 @@ public final class LayoutEngine {
      * capped at the line width and then raised to at least 60, so 100 gives 130.
      */
     public final int addSubmitList(byte[] whiteList, byte[] viewOnly, boolean editLabelReadOnlyFlag, boolean isForTip, int cellWidth, byte counterWidth, Vector extraMetaBytesKeyValuePairs, int height) {
-        Control fp = new Control((byte) 12, (byte) 14);
+        Control fp = new Control((byte) 12, NodeCodec.SELECT_LIST);
         fp.name = whiteList;
         fp.action = viewOnly;
         fp.params[0] = editLabelReadOnlyFlag ? (byte) 1 : 0;
@@ -1558,8 +1557,8 @@ public final class LayoutEngine {
         }
         fp.initialSelection = new byte[fp.selection.length];
         System.arraycopy(fp.selection, 0, fp.initialSelection, 0, fp.initialSelection.length);
-        int iw = this.lineWidth - (this.mode << 1);
-        int height2 = NetUtil.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.margin << 1);
+        int height2 = NetUtil.fontHeight(this.baseFont);
         int ih = height2 += 4;
         height += 20 + 10;
         if (height > iw) {
@@ -1568,7 +1567,7 @@ public final class LayoutEngine {
         if (height < 60) {
             height = 60;
         }
-        this.emitOp(12, 14);
+        this.emitOp(12, NodeCodec.SELECT_LIST);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         this.doc.controls.addElement(fp);
         this.appendBox(height, ih, false);
@@ -1576,7 +1575,7 @@ public final class LayoutEngine {
     }
 
     public final int addSelectList(byte[] whiteList, byte[] viewOnly, boolean editStatusFlag, int listHeight, int fontId, byte direction, Vector texts, int tagId) {
-        Control fp = new Control((byte) 12, (byte) 14);
+        Control fp = new Control((byte) 12, NodeCodec.SELECT_LIST);
         fp.name = whiteList;
         fp.params[0] = editStatusFlag ? (byte) 1 : 0;
         fp.formIndex = listHeight;
@@ -1610,8 +1609,8 @@ public final class LayoutEngine {
         }
         fp.initialSelection = new byte[fp.selection.length];
         System.arraycopy(fp.selection, 0, fp.initialSelection, 0, fp.initialSelection.length);
-        int iw = this.lineWidth - (this.mode << 1);
-        int height = NetUtil.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.margin << 1);
+        int height = NetUtil.fontHeight(this.baseFont);
         int ih = height += 4;
         tagId += 20 + 10;
         if (tagId > iw) {
@@ -1620,7 +1619,7 @@ public final class LayoutEngine {
         if (tagId < 60) {
             tagId = 60;
         }
-        this.emitOp(12, 14);
+        this.emitOp(12, NodeCodec.SELECT_LIST);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         this.doc.controls.addElement(fp);
         this.appendBox(tagId, ih, false);
@@ -1650,9 +1649,9 @@ public final class LayoutEngine {
             this.baseY -= this.lineGap;
         }
         try {
-            this.mainOut.writeInt(metaOp);
-            this.mainOut.writeInt(data);
-            this.mainOut.writeInt(fe3idx);
+            this.layoutOut.writeInt(metaOp);
+            this.layoutOut.writeInt(data);
+            this.layoutOut.writeInt(fe3idx);
         } catch (Exception es) {
             // empty catch block
         }
@@ -1666,10 +1665,10 @@ public final class LayoutEngine {
      */
     public final void pushNode(int id, boolean isBold) {
         try {
-            this.idStack.push(new Integer(id));
+            this.colorStack.push(new Integer(id));
             boolean changed = this.doc.renderMode == 1 || id != 0;
             if (changed) {
-                this.currentId = id;
+                this.currentColor = id;
             }
             if (isBold) {
                 int next = this.doc.itemIndex + 1;
@@ -1693,13 +1692,13 @@ public final class LayoutEngine {
     public final void popNode(boolean isStrong) {
         int oldId = 0;
         try {
-            if (!this.idStack.empty()) {
-                oldId = (Integer) this.idStack.pop();
+            if (!this.colorStack.empty()) {
+                oldId = (Integer) this.colorStack.pop();
             }
-            this.currentId = this.resolveCurrentId();
+            this.currentColor = this.resolveColor();
         } catch (Exception et) {
             // Any failure falls back to the default color.
-            this.currentId = this.doc.defaultColor;
+            this.currentColor = this.doc.defaultColor;
         }
         boolean updated = this.doc.renderMode == 1 || oldId != 0;
         if (isStrong) {
@@ -1718,7 +1717,7 @@ public final class LayoutEngine {
                 this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] & ~61440 | c << 12);
             } else {
                 this.doc.itemFlags[count] = (short) NetUtil.setFlag(this.doc.itemFlags[count], 32);
-                this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | '\u1000');
+                this.doc.itemFlags[count] = (short) (this.doc.itemFlags[count] | 0x1000);
             }
         }
         if (updated) {
@@ -1730,10 +1729,10 @@ public final class LayoutEngine {
     /**
      * Returns the topmost non-zero id, or the default color when the stack is empty or all zero.
      */
-    private int resolveCurrentId() {
-        for (int z = this.idStack.size() - 1; z >= 0; --z) {
+    private int resolveColor() {
+        for (int z = this.colorStack.size() - 1; z >= 0; --z) {
             int id;
-            if ((id = ((Integer) this.idStack.elementAt(z)).intValue()) == 0) continue;
+            if ((id = ((Integer) this.colorStack.elementAt(z)).intValue()) == 0) continue;
             return id;
         }
         return this.doc.defaultColor;
@@ -1746,8 +1745,8 @@ public final class LayoutEngine {
         fp.action = NetUtil.encode(attrs.url);
         fp.formIndex = attrs.endIndex;
         fp.params[0] = attrs.flags;
-        int iw = this.lineWidth - (this.mode << 1);
-        int h = NetUtil.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.margin << 1);
+        int h = NetUtil.fontHeight(this.baseFont);
         int ih = h += 6;
         this.emitOp(-120, flag);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
@@ -1761,8 +1760,8 @@ public final class LayoutEngine {
         Vector objs = new Vector(1);
         objs.addElement(obj);
         fp.options = objs;
-        int iw = this.lineWidth - (this.mode << 1);
-        int h = NetUtil.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.margin << 1);
+        int h = NetUtil.fontHeight(this.baseFont);
         int ih = h += 4;
         this.emitOp(12, optKind);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
@@ -1776,8 +1775,8 @@ public final class LayoutEngine {
         fp.text = attrs.title;
         fp.name = NetUtil.encode(attrs.url);
         fp.params[0] = attrs.flags;
-        int iw = this.lineWidth - (this.mode << 1);
-        int h = NetUtil.fontHeight(this.baseState);
+        int iw = this.lineWidth - (this.margin << 1);
+        int h = NetUtil.fontHeight(this.baseFont);
         int ih = h += 4;
         this.emitOp(-121, flag);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
@@ -1789,17 +1788,17 @@ public final class LayoutEngine {
      * The height is 1.5× the font height when i3 is 2, else 2×: 16 px gives 24 or 32.
      */
     public final void addSpacer(int wgtFrom, int i3) {
-        int iw = this.lineWidth - (this.mode << 1);
-        int h = i3 == 2 ? NetUtil.fontHeight(this.baseState) + (NetUtil.fontHeight(this.baseState) >> 1) : NetUtil.fontHeight(this.baseState) << 1;
+        int iw = this.lineWidth - (this.margin << 1);
+        int h = i3 == 2 ? NetUtil.fontHeight(this.baseFont) + (NetUtil.fontHeight(this.baseFont) >> 1) : NetUtil.fontHeight(this.baseFont) << 1;
         this.emitOp(-122, 0);
         this.doc.itemLinks[this.doc.itemIndex] = (short) wgtFrom;
         this.appendBox(iw, h, false);
     }
 
     public final void addPadding(int intv) {
-        int iw = this.lineWidth - (this.mode << 1);
-        int h = NetUtil.fontHeight(this.baseState);
-        int mh = h += NetUtil.fontHeight(this.baseState) >> 1;
+        int iw = this.lineWidth - (this.margin << 1);
+        int h = NetUtil.fontHeight(this.baseFont);
+        int mh = h += NetUtil.fontHeight(this.baseFont) >> 1;
         this.emitOp(-123, 0);
         // intv replaces all flags of this item.
         this.doc.itemFlags[this.doc.itemIndex] = (short) intv;
@@ -1810,13 +1809,13 @@ public final class LayoutEngine {
         if (!WebClient.instance.isAdStatEnabled()) {
             return;
         }
-        int iw = this.lineWidth - (this.mode << 1);
-        int h = NetUtil.fontHeight(this.baseState);
-        int ih = h += NetUtil.fontHeight(this.baseState) >> 1;
+        int iw = this.lineWidth - (this.margin << 1);
+        int h = NetUtil.fontHeight(this.baseFont);
+        int ih = h += NetUtil.fontHeight(this.baseFont) >> 1;
         this.emitOp(-124, 0);
         try {
-            this.mainOut.writeLong(System.currentTimeMillis());
-            this.mainOut.writeShort(WebClient.instance.getSessionId((short) -1));
+            this.layoutOut.writeLong(System.currentTimeMillis());
+            this.layoutOut.writeShort(WebClient.instance.getSessionId((short) -1));
         } catch (Exception es) {
             // empty catch block
         }
@@ -1864,7 +1863,7 @@ public final class LayoutEngine {
                 this.addTextAtIndex(mg2, -1);
                 this.popNode(true);
                 this.addTextAtIndex("\u00bb", -1);
-                mg2 = NetUtil.formatSize((long) AppContext.trafficBytes);
+                mg2 = NetUtil.formatSize(AppContext.trafficBytes);
                 this.addTextAtIndex(mg2, -1);
                 this.endTag();
             } else if ("ver_info".equals(magicText)) {
@@ -1898,7 +1897,7 @@ public final class LayoutEngine {
         CacheNode term = null;
         for (int s = AppContext.history.size() - 1; s >= 0; --s) {
             term = (CacheNode) AppContext.history.elementAt(s);
-            String label = NetUtil.ellipsize(term.title, this.lineWidth - 40 - this.cursorX, this.curState, "..");
+            String label = NetUtil.ellipsize(term.title, this.lineWidth - 40 - this.cursorX, this.font, "..");
             byte[] gt = NetUtil.encode(">");
             this.addTextBytes(gt, -1);
             byte[] gtxt = NetUtil.encode(label);
@@ -1928,40 +1927,34 @@ public final class LayoutEngine {
                 this.breakLine(false, false);
                 this.pushCurrent();
                 this.addTextAtIndex(" ", -1);
-                String mg = WebClient.strings[85];
-                this.addTextAtIndex(mg, -1);
+                this.addTextAtIndex(WebClient.strings[85], -1);
                 this.breakLine(false, false);
                 this.popState();
                 break;
             }
             case 4: {
                 this.addTextAtIndex(" ", -1);
-                String mg = new StringBuffer().append(WebClient.strings[79]).append(WebClient.strings[83]).toString();
-                this.addTextAtIndex(mg, -1);
+                this.addTextAtIndex(new StringBuffer().append(WebClient.strings[79]).append(WebClient.strings[83]).toString(), -1);
                 break;
             }
             case 2: {
                 this.addTextAtIndex(" ", -1);
-                String mg = new StringBuffer().append(WebClient.strings[78]).append(WebClient.strings[82]).toString();
-                this.addTextAtIndex(mg, -1);
+                this.addTextAtIndex(new StringBuffer().append(WebClient.strings[78]).append(WebClient.strings[82]).toString(), -1);
                 break;
             }
             case 8: {
                 this.addTextAtIndex(" ", -1);
-                String mg = new StringBuffer().append(WebClient.strings[80]).append(WebClient.strings[84]).toString();
-                this.addTextAtIndex(mg, -1);
+                this.addTextAtIndex(new StringBuffer().append(WebClient.strings[80]).append(WebClient.strings[84]).toString(), -1);
                 break;
             }
             case 32: {
                 this.addTextAtIndex(" ", -1);
-                String mg = new StringBuffer().append(WebClient.strings[80]).append(WebClient.strings[89]).toString();
-                this.addTextAtIndex(mg, -1);
+                this.addTextAtIndex(new StringBuffer().append(WebClient.strings[80]).append(WebClient.strings[89]).toString(), -1);
                 break;
             }
             case 16: {
                 this.addTextAtIndex(" ", -1);
-                String mg = WebClient.strings[88];
-                this.addTextAtIndex(mg, -1);
+                this.addTextAtIndex(WebClient.strings[88], -1);
             }
         }
         this.breakLine(false, false);
@@ -2010,13 +2003,13 @@ public final class LayoutEngine {
         int bufOff = -1;
         try {
             bufOff = this.doc.extraData.size();
-            NetUtil.writeBytes(this.bufOut, content);
+            NetUtil.writeBytes(this.extraOut, content);
         } catch (Exception e) {
             // empty catch block
         }
         this.appendOp(45);
         try {
-            this.mainOut.writeInt(bufOff);
+            this.layoutOut.writeInt(bufOff);
         } catch (IOException e) {
             // empty catch block
         }
@@ -2166,18 +2159,18 @@ public final class LayoutEngine {
             dim = opHeights;
         }
         int linkCount = options.size();
-        int hostBase = this.mode;
+        int hostBase = this.margin;
         int hostWidth = this.lineWidth;
-        int hostState = this.currentId;
+        int hostState = this.currentColor;
         int left = Integer.MAX_VALUE;
         int right = 0;
-        this.pendingIndent = 0;
+        this.lineHeight = 0;
         this.breakLine(false, true);
         int hostY = this.baseY;
         int outerBottom = this.baseY;
         // Cells are laid out without adding line entries, so the whole table becomes one line
         // entry.
-        this.suppressState = true;
+        this.inTable = true;
         for (int j = 0; j < linkCount; ++j) {
             Vector row = (Vector) options.elementAt(j);
             int cellShift = 0;
@@ -2189,9 +2182,9 @@ public final class LayoutEngine {
                 // Every cell in a row starts at that row's top, with the line width set to its
                 // column.
                 this.baseY = outerBottom;
-                this.cursorX = this.mode;
-                this.lineWidth = dim[x] + this.mode;
-                this.pendingIndent = 0;
+                this.cursorX = this.margin;
+                this.lineWidth = dim[x] + this.margin;
+                this.lineHeight = 0;
                 this.doc.itemIndex = (short) ts2[0];
                 this.layoutRange(ts2[0], ts2[1], false);
                 // Cells are laid out at the margin and then shifted right by the earlier columns.
@@ -2207,22 +2200,22 @@ public final class LayoutEngine {
                 this.doc.itemIndex = (short) (ts2[1] + 1);
                 // The next row starts below the tallest cell of this one.
                 cellShift += dim[x] + 2;
-                cellBottom = Math.max(cellBottom, this.baseY + this.pendingIndent);
+                cellBottom = Math.max(cellBottom, this.baseY + this.lineHeight);
             }
             outerBottom = cellBottom;
         }
-        this.suppressState = false;
+        this.inTable = false;
         // Setting the cursor to the host width makes the following breakLine close the table's
         // line. That line's height is the whole table, and its first item is the table item.
         this.cursorX = hostWidth;
         this.baseY = hostY;
-        this.pendingIndent = outerBottom - hostY;
+        this.lineHeight = outerBottom - hostY;
         this.doc.lineItem[this.doc.lineIndex] = (short) tagIndex;
         this.doc.lineColor[this.doc.lineIndex] = hostState;
         this.breakLine(false, true);
-        this.mode = (byte) hostBase;
+        this.margin = (byte) hostBase;
         this.lineWidth = hostWidth;
-        this.currentId = hostState;
+        this.currentColor = hostState;
         // Returns how many items the cells span, so layoutRange skips them.
         if (right >= left) {
             return right - left + 1;
@@ -2238,7 +2231,7 @@ public final class LayoutEngine {
         this.endTag();
         this.appendOp(-110);
         this.appendBox(0, 0, false);
-        this.blockIndex = (short) this.doc.itemIndex;
+        this.blockIndex = this.doc.itemIndex;
         if (this.doc.firstTable == -1) {
             this.doc.firstTable = this.blockIndex;
         }
@@ -2309,15 +2302,15 @@ public final class LayoutEngine {
                 this.appendOp(0);
             } else {
                 this.emitOp(4, 0);
-                this.mainOut.writeInt(linkIndex);
+                this.layoutOut.writeInt(linkIndex);
             }
-            this.mainOut.writeInt(color);
-            this.mainOut.writeInt(0);
-            this.mainOut.writeInt(NetUtil.styleFont(style, size));
+            this.layoutOut.writeInt(color);
+            this.layoutOut.writeInt(0);
+            this.layoutOut.writeInt(NetUtil.styleFont(style, size));
             if (this.doc.texts == null) {
                 this.doc.texts = new Vector();
             }
-            this.mainOut.writeInt(this.doc.texts.size());
+            this.layoutOut.writeInt(this.doc.texts.size());
             char[] chars = NetUtil.decodeChars(text);
             this.doc.texts.addElement(chars);
             if (w == 0) {
@@ -2327,8 +2320,7 @@ public final class LayoutEngine {
                 h = NetUtil.fontHeight(NetUtil.styleFont(style, size));
             }
             this.setBox(x, y, w, h);
-            int constant = this.doc.addBreaks(this.doc.itemIndex, new int[]{0});
-            this.mainOut.writeShort(constant);
+            this.layoutOut.writeShort(this.doc.addBreaks(this.doc.itemIndex, new int[]{0}));
         } catch (Exception efcta) {
             // empty catch block
         }
@@ -2338,7 +2330,7 @@ public final class LayoutEngine {
         this.appendOp(11);
         this.setBox(x, y, w, h);
         try {
-            this.mainOut.writeInt(dataValue);
+            this.layoutOut.writeInt(dataValue);
         } catch (Throwable efcta) {
             // empty catch block
         }
@@ -2357,8 +2349,8 @@ public final class LayoutEngine {
         }
         this.setBox(l, t, w, h);
         try {
-            this.mainOut.writeByte(hidden);
-            this.mainOut.writeShort(highlightTagIndex);
+            this.layoutOut.writeByte(hidden);
+            this.layoutOut.writeShort(highlightTagIndex);
         } catch (Throwable efcta) {
             // empty catch block
         }
@@ -2368,10 +2360,10 @@ public final class LayoutEngine {
         this.appendOp(13);
         this.setBox(l, t, w, h);
         try {
-            this.mainOut.writeByte(indexIndex);
-            this.mainOut.writeByte(commandIndexToDrop);
-            this.mainOut.writeShort(yOffset);
-            NetUtil.writeBytes(this.mainOut, imageData);
+            this.layoutOut.writeByte(indexIndex);
+            this.layoutOut.writeByte(commandIndexToDrop);
+            this.layoutOut.writeShort(yOffset);
+            NetUtil.writeBytes(this.layoutOut, imageData);
         } catch (Throwable efcta) {
             // empty catch block
         }
@@ -2397,7 +2389,7 @@ public final class LayoutEngine {
                 xOffset = this.doc.itemX[this.anchorIndex];
                 yOffset = this.doc.itemY[this.anchorIndex];
             }
-            // flush makes bytes written through mainOut readable in layoutBytes.
+            // flush makes bytes written through layoutOut readable in layoutBytes.
             this.doc.flush();
             int drawableValue = this.doc.layoutBytes[this.doc.itemOffsets[this.anchorIndex]];
             drawable = (drawableValue & 1) != 0;
@@ -2423,11 +2415,11 @@ public final class LayoutEngine {
         this.breakLine(true, false);
         this.savedWidth = this.lineWidth;
         this.savedUnit = this.lineUnit;
-        this.savedMargin = this.mode;
+        this.savedMargin = this.margin;
         this.lineWidth -= this.savedMargin << 1;
         this.lineUnit = this.lineWidth >> 4;
-        this.mode += 8;
-        this.cursorX = this.mode;
+        this.margin += 8;
+        this.cursorX = this.margin;
     }
 
     /**
@@ -2439,15 +2431,15 @@ public final class LayoutEngine {
         if (isStartTag) {
             this.doc.itemLinks[startIndex] = this.doc.itemIndex;
         }
-        int len = this.baseY - this.doc.itemY[startIndex] + this.pendingIndent + (this.lineGap << 1);
+        int len = this.baseY - this.doc.itemY[startIndex] + this.lineHeight + (this.lineGap << 1);
         this.doc.itemHeight[startIndex] = len;
-        this.pendingIndent += (this.lineGap << 1) + this.lineGap;
+        this.lineHeight += (this.lineGap << 1) + this.lineGap;
         this.doc.lineItem[this.doc.lineIndex] = (short) startIndex;
-        this.doc.lineColor[this.doc.lineIndex] = this.currentId;
+        this.doc.lineColor[this.doc.lineIndex] = this.currentColor;
         this.inBlock = false;
         this.lineWidth = this.savedWidth;
         this.lineUnit = this.savedUnit;
-        this.mode = this.savedMargin;
+        this.margin = this.savedMargin;
         this.breakLine(true, false);
     }
 
@@ -2457,12 +2449,12 @@ public final class LayoutEngine {
     public final int addBlockStart(int fillerIndex, int blockStart) {
         this.appendOp(-125);
         try {
-            this.mainOut.writeInt(fillerIndex);
-            this.mainOut.writeInt(blockStart);
+            this.layoutOut.writeInt(fillerIndex);
+            this.layoutOut.writeInt(blockStart);
         } catch (Exception e) {
             // empty catch block
         }
-        this.appendBox(this.lineWidth - (this.mode << 1), 10 - this.lineGap, false);
+        this.appendBox(this.lineWidth - (this.margin << 1), 10 - this.lineGap, false);
         this.setLayoutStart(this.doc.itemIndex);
         return this.doc.itemIndex;
     }
@@ -2474,12 +2466,12 @@ public final class LayoutEngine {
     private void setLayoutStart(short opIndex) {
         if (this.doc.relayoutStart == -1) {
             this.doc.relayoutStart = opIndex;
-            if (this.savedStack == null) {
-                this.savedStack = new Stack();
+            if (this.startColors == null) {
+                this.startColors = new Stack();
             } else {
-                this.savedStack.removeAllElements();
+                this.startColors.removeAllElements();
             }
-            LayoutEngine.copyStack(this.idStack, this.savedStack);
+            LayoutEngine.copyStack(this.colorStack, this.startColors);
         }
     }
 
@@ -2498,8 +2490,8 @@ public final class LayoutEngine {
      */
     public static void staticClinitSuperClone() {
         MultiME.classLoaded("ai");
-        defaultAlign = 3;
-        defaultWrap = 2;
+        defaultMargin = 3;
+        defaultLineGap = 2;
         defaultSpacing = 2;
     }
 
@@ -2507,8 +2499,8 @@ public final class LayoutEngine {
      * Zeroes the static defaults.
      */
     public static void staticSuperCleaningRoutine() {
-        defaultAlign = 0;
-        defaultWrap = 0;
+        defaultMargin = 0;
+        defaultLineGap = 0;
         defaultSpacing = 0;
     }
 
