@@ -966,9 +966,9 @@ public final class CacheUtil {
                         layoutEngine.pushNode(15201791, true);
                     }
                     
-                    layoutEngine.beginDropdown();
-                    layoutEngine.beginOption();
-                    layoutEngine.addOption();
+                    layoutEngine.beginTable();
+                    layoutEngine.beginRow();
+                    layoutEngine.beginCell();
                     
                     Image iconImage = null;
                     
@@ -983,8 +983,8 @@ public final class CacheUtil {
                         layoutEngine.addPicture(new StringBuffer().append("img").append(index).toString(), iconImage);
                     }
                     
-                    layoutEngine.endOption();
-                    layoutEngine.addOption();
+                    layoutEngine.endCell();
+                    layoutEngine.beginCell();
                     layoutEngine.addLabel((String)extEntries[index][1]);
                     layoutEngine.endTag();
                     
@@ -1000,8 +1000,8 @@ public final class CacheUtil {
                         layoutEngine.addButton(WebClient.dialogMessages[38], new StringBuffer().append("ext:delete_theme:").append(index).toString());
                     }
                     
-                    layoutEngine.endOption();
-                    layoutEngine.endDropdown();
+                    layoutEngine.endCell();
+                    layoutEngine.endTable();
                     
                     if((optionCount & 1) == 1) {
                         layoutEngine.addMetaOp(1, 1, 0xcde9fd);

@@ -51,7 +51,7 @@ public final class LayoutEngine {
     public short anchorIndex = -1;
     public int maxExtent = Integer.MAX_VALUE;
 
-    private short blockIndex = -1;
+    private short tableItem = -1;
     private int savedWidth = 0;
     private int savedUnit = 0;
     private byte savedMargin = 0;
@@ -678,7 +678,7 @@ public final class LayoutEngine {
      * restarts from item 1. With flush true, relayoutStart is cleared, so later calls do nothing
      * until a new start is set.
      */
-    public final void relayout(boolean flush, boolean record) {
+    public final void relayout(boolean flush, boolean expandTables) {
         if (this.doc.relayoutStart == -1) {
             return;
         }
@@ -686,11 +686,11 @@ public final class LayoutEngine {
             return;
         }
         try {
-            this.layoutItem(this.doc.relayoutStart, record);
+            this.layoutItem(this.doc.relayoutStart, expandTables);
         } catch (OutOfMemoryError e) {
             WebClient.instance.releaseMemory();
             this.doc.relayoutStart = 1;
-            this.layoutItem(this.doc.relayoutStart, record);
+            this.layoutItem(this.doc.relayoutStart, expandTables);
         }
         if (flush) {
             this.doc.relayoutStart = -1;
@@ -703,7 +703,7 @@ public final class LayoutEngine {
      * cut back to the item's row, and the color stack is rebuilt from the snapshot taken by
      * setLayoutStart.
      */
-    private void layoutItem(int index, boolean isLast) {
+    private void layoutItem(int index, boolean expandTables) {
         this.cursorX = Math.abs(this.doc.itemX[index]);
         this.baseY = Math.abs(this.doc.itemY[index]);
         if (NetUtil.hasFlag(this.doc.itemFlags[index], 2) && this.cursorX < this.lineWidth >> 1) {
@@ -742,7 +742,7 @@ public final class LayoutEngine {
         // State bit 2 is set even when layout throws.
         try {
             this.doc.flush();
-            this.layoutRange(index, this.doc.itemCount - 1, isLast);
+            this.layoutRange(index, this.doc.itemCount - 1, expandTables);
         } catch (Exception re) {
         } finally {
             this.doc.state |= 2;
@@ -754,7 +754,7 @@ public final class LayoutEngine {
      * 32 pops as many colors as bits 12 to 15 hold after it. Flag 4 ends the line after the item
      * and flag 2 centers it. Exceptions are caught per item, so the remaining items still lay out.
      */
-    private final void layoutRange(int p, int end, boolean doToolTip) {
+    private final void layoutRange(int p, int end, boolean expandTables) {
         int suppressUntil = -1;
         int groupEnd = -1;
         int folderIdx = -1;
@@ -794,13 +794,13 @@ public final class LayoutEngine {
                     ++this.doc.itemIndex;
                     continue;
                 }
-                // A table is expanded by countLinks, and the items it covers are skipped. Cells
-                // are laid out with doToolTip false, so a table inside a cell is not expanded
+                // A table is expanded by layoutTable, and the items it covers are skipped. Cells
+                // are laid out with expandTables false, so a table inside a cell is not expanded
                 // again.
-                if (doToolTip && opcode == -110) {
+                if (expandTables && opcode == -110) {
                     this.appendBox(0, 0, false);
                     ++this.doc.itemIndex;
-                    p += this.countLinks(p);
+                    p += this.layoutTable(p);
                     continue;
                 }
                 if (opcode == 0 || opcode == 4 && typeByte == 0) {
@@ -994,7 +994,7 @@ public final class LayoutEngine {
 
     /**
      * Appends a text item: opcode 0, or opcode 4 preceded by the link index fe3idx. The payload is
-     * color, style, font state, text index, break offset; layoutRange and countLinks read it back
+     * color, style, font state, text index, break offset; layoutRange and layoutTable read it back
      * in that order.
      */
     public final void addCharsMode(char[] chars, int fe3idx, int flags, int style) {
@@ -2027,43 +2027,43 @@ public final class LayoutEngine {
         this.pushState(fontSize, origin);
     }
 
-    // Lays out the table opened at tagIndex cell by cell; returns how many items it covered, or 0 if it does not fit.
-    private int countLinks(int tagIndex) {
-        // Only tables closed by endDropdown (offset -2) are expanded. A result of 0 makes the
+    // Lays out the table opened at tableIndex cell by cell; returns how many items it covered, or 0 if it does not fit.
+    private int layoutTable(int tableIndex) {
+        // Only tables closed by endTable (offset -2) are expanded. A result of 0 makes the
         // caller lay out the table's contents as ordinary items.
-        if (this.doc.itemOffsets[tagIndex] != -2) {
+        if (this.doc.itemOffsets[tableIndex] != -2) {
             return 0;
         }
-        Vector options = this.dropdownItems(tagIndex);
-        if (options == null || options.size() <= 0) {
+        Vector rows = this.tableRows(tableIndex);
+        if (rows == null || rows.size() <= 0) {
             return 0;
         }
-        int count = ((Vector) options.elementAt(0)).size();
+        int count = ((Vector) rows.elementAt(0)).size();
         if (count == 0) {
             return 0;
         }
         // Every row must have the same number of cells, or the table is not expanded.
-        for (int k = 1; k < options.size(); ++k) {
-            if (((Vector) options.elementAt(k)).size() == count) continue;
+        for (int k = 1; k < rows.size(); ++k) {
+            if (((Vector) rows.elementAt(k)).size() == count) continue;
             return 0;
         }
-        int[] opWidths = new int[count];
-        int[] opHeights = new int[opWidths.length];
-        // For each column, opWidths gets the minimum width: the widest non-text item, or the first
-        // up-to-3 characters of text. opHeights gets the preferred width: the widest line in the
+        int[] minWidths = new int[count];
+        int[] preferredWidths = new int[minWidths.length];
+        // For each column, minWidths gets the minimum width: the widest non-text item, or the first
+        // up-to-3 characters of text. preferredWidths gets the preferred width: the widest line in the
         // cell, with lines split at flag 4.
-        for (int n = 0; n < opWidths.length; ++n) {
-            for (int m = 0; m < options.size(); ++m) {
-                int[] ts = (int[]) ((Vector) options.elementAt(m)).elementAt(n);
-                int padding = 0;
-                for (int x = ts[0]; x <= ts[1]; ++x) {
+        for (int n = 0; n < minWidths.length; ++n) {
+            for (int m = 0; m < rows.size(); ++m) {
+                int[] cell = (int[]) ((Vector) rows.elementAt(m)).elementAt(n);
+                int minWidth = 0;
+                for (int x = cell[0]; x <= cell[1]; ++x) {
                     if (!NetUtil.isText(this.doc.itemTypes[x], this.doc.itemSubtypes[x])) {
                         int cellWidth = this.doc.itemWidth[x];
                         if (NetUtil.isImage(this.doc.itemTypes[x], this.doc.itemSubtypes[x]) && this.doc.itemWidth[x] != this.doc.naturalWidth[x] && this.doc.naturalWidth[x] >= 0) {
                             cellWidth = this.doc.naturalWidth[x];
                         }
                         if (cellWidth > 0) {
-                            padding = Math.max(padding, cellWidth);
+                            minWidth = Math.max(minWidth, cellWidth);
                         }
                     } else {
                         int keyPos = this.doc.itemOffsets[x];
@@ -2073,13 +2073,13 @@ public final class LayoutEngine {
                         int chunkIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 8);
                         int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
                         char[] chars = (char[]) this.doc.texts.elementAt(itemIndex);
-                        padding = Math.max(padding, NetUtil.substringWidth(chunkIndex, chars, 0, Math.min(3, chars.length)));
+                        minWidth = Math.max(minWidth, NetUtil.substringWidth(chunkIndex, chars, 0, Math.min(3, chars.length)));
                     }
                 }
-                opWidths[n] = Math.max(opWidths[n], padding);
+                minWidths[n] = Math.max(minWidths[n], minWidth);
                 int lineW = 0;
                 int areaW = 0;
-                for (int z = ts[0]; z <= ts[1]; ++z) {
+                for (int z = cell[0]; z <= cell[1]; ++z) {
                     int rowW;
                     if (NetUtil.isText(this.doc.itemTypes[z], this.doc.itemSubtypes[z])) {
                         if (this.doc.itemWidth[z] < 0) {
@@ -2109,46 +2109,46 @@ public final class LayoutEngine {
                     areaW = 0;
                 }
                 lineW = Math.max(lineW, areaW);
-                opHeights[n] = Math.max(opHeights[n], lineW);
+                preferredWidths[n] = Math.max(preferredWidths[n], lineW);
             }
         }
         int totalW = 0;
-        for (int h = 0; h < opWidths.length; ++h) {
+        for (int h = 0; h < minWidths.length; ++h) {
             // Each column adds a 2 px gap. If even the minimum widths do not fit, the table is not
             // expanded.
-            totalW += opWidths[h] + 2;
+            totalW += minWidths[h] + 2;
         }
         if (totalW > this.lineWidth) {
             return 0;
         }
         totalW = 0;
-        for (int h = 0; h < opHeights.length; ++h) {
-            totalW += opHeights[h] + 2;
+        for (int h = 0; h < preferredWidths.length; ++h) {
+            totalW += preferredWidths[h] + 2;
         }
-        int[] dim = null;
+        int[] columnWidths = null;
         if (totalW >= this.lineWidth) {
             // Shrink columns proportionally, pinning any column that would drop below its minimum width.
-            dim = new int[opHeights.length];
+            columnWidths = new int[preferredWidths.length];
             // For example, line 240 with preferred widths 200/100/100 and minimums 30/30/120 gives
             // spare 234. The third column gets 58, below its 120, so it is pinned at 120. The
             // other two then share 114 as 76 and 38.
-            int spare = this.lineWidth - (dim.length << 1);
-            boolean[] flags = new boolean[dim.length];
+            int spare = this.lineWidth - (columnWidths.length << 1);
+            boolean[] pinned = new boolean[columnWidths.length];
             while (true) {
                 int sum = 0;
                 int available = 0;
-                for (int i = 0; i < dim.length; ++i) {
-                    if (flags[i]) continue;
-                    sum += opHeights[i];
+                for (int i = 0; i < columnWidths.length; ++i) {
+                    if (pinned[i]) continue;
+                    sum += preferredWidths[i];
                 }
-                for (int i = 0; i < dim.length; ++i) {
-                    if (flags[i]) continue;
-                    int cw1 = spare * opHeights[i] / sum;
-                    dim[i] = cw1;
-                    if (cw1 < opWidths[i]) {
-                        flags[i] = true;
-                        spare -= dim[i] = opWidths[i];
-                        available = opWidths[i] - cw1;
+                for (int i = 0; i < columnWidths.length; ++i) {
+                    if (pinned[i]) continue;
+                    int share = spare * preferredWidths[i] / sum;
+                    columnWidths[i] = share;
+                    if (share < minWidths[i]) {
+                        pinned[i] = true;
+                        spare -= columnWidths[i] = minWidths[i];
+                        available = minWidths[i] - share;
                         break;
                     }
                 }
@@ -2156,12 +2156,12 @@ public final class LayoutEngine {
             }
         } else {
             // When the preferred widths fit, every column gets its preferred width.
-            dim = opHeights;
+            columnWidths = preferredWidths;
         }
-        int linkCount = options.size();
+        int rowCount = rows.size();
         int hostBase = this.margin;
         int hostWidth = this.lineWidth;
-        int hostState = this.currentColor;
+        int hostColor = this.currentColor;
         int left = Integer.MAX_VALUE;
         int right = 0;
         this.lineHeight = 0;
@@ -2171,35 +2171,35 @@ public final class LayoutEngine {
         // Cells are laid out without adding line entries, so the whole table becomes one line
         // entry.
         this.inTable = true;
-        for (int j = 0; j < linkCount; ++j) {
-            Vector row = (Vector) options.elementAt(j);
+        for (int j = 0; j < rowCount; ++j) {
+            Vector row = (Vector) rows.elementAt(j);
             int cellShift = 0;
             int cellBottom = 0;
             for (int x = 0; x < row.size(); ++x) {
-                int[] ts2 = (int[]) row.elementAt(x);
-                left = Math.min(ts2[0], left);
-                right = Math.max(ts2[1], right);
+                int[] cell = (int[]) row.elementAt(x);
+                left = Math.min(cell[0], left);
+                right = Math.max(cell[1], right);
                 // Every cell in a row starts at that row's top, with the line width set to its
                 // column.
                 this.baseY = outerBottom;
                 this.cursorX = this.margin;
-                this.lineWidth = dim[x] + this.margin;
+                this.lineWidth = columnWidths[x] + this.margin;
                 this.lineHeight = 0;
-                this.doc.itemIndex = (short) ts2[0];
-                this.layoutRange(ts2[0], ts2[1], false);
+                this.doc.itemIndex = (short) cell[0];
+                this.layoutRange(cell[0], cell[1], false);
                 // Cells are laid out at the margin and then shifted right by the earlier columns.
                 // Wrapped text, whose position is stored negated, keeps the shift as a negative
                 // itemLinks value instead.
-                for (int g = ts2[0]; g <= ts2[1]; ++g) {
+                for (int g = cell[0]; g <= cell[1]; ++g) {
                     if (this.doc.itemX[g] >= 0) {
                         this.doc.itemX[g] = (short) (this.doc.itemX[g] + cellShift);
                     } else {
                         this.doc.itemLinks[g] = (short) (-cellShift);
                     }
                 }
-                this.doc.itemIndex = (short) (ts2[1] + 1);
+                this.doc.itemIndex = (short) (cell[1] + 1);
                 // The next row starts below the tallest cell of this one.
-                cellShift += dim[x] + 2;
+                cellShift += columnWidths[x] + 2;
                 cellBottom = Math.max(cellBottom, this.baseY + this.lineHeight);
             }
             outerBottom = cellBottom;
@@ -2210,12 +2210,12 @@ public final class LayoutEngine {
         this.cursorX = hostWidth;
         this.baseY = hostY;
         this.lineHeight = outerBottom - hostY;
-        this.doc.lineItem[this.doc.lineIndex] = (short) tagIndex;
-        this.doc.lineColor[this.doc.lineIndex] = hostState;
+        this.doc.lineItem[this.doc.lineIndex] = (short) tableIndex;
+        this.doc.lineColor[this.doc.lineIndex] = hostColor;
         this.breakLine(false, true);
         this.margin = (byte) hostBase;
         this.lineWidth = hostWidth;
-        this.currentColor = hostState;
+        this.currentColor = hostColor;
         // Returns how many items the cells span, so layoutRange skips them.
         if (right >= left) {
             return right - left + 1;
@@ -2227,13 +2227,13 @@ public final class LayoutEngine {
      * Opens a table as a zero-size item. Its control holds the rows, each a Vector of int[]{first
      * item, last item} per cell. Only one table can be open at a time.
      */
-    public final void beginDropdown() {
+    public final void beginTable() {
         this.endTag();
         this.appendOp(-110);
         this.appendBox(0, 0, false);
-        this.blockIndex = this.doc.itemIndex;
+        this.tableItem = this.doc.itemIndex;
         if (this.doc.firstTable == -1) {
-            this.doc.firstTable = this.blockIndex;
+            this.doc.firstTable = this.tableItem;
         }
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         Control fp = new Control((byte) -110);
@@ -2241,55 +2241,55 @@ public final class LayoutEngine {
         fp.options = new Vector();
     }
 
-    public final void endDropdown() {
-        if (this.blockIndex != -1) {
+    public final void endTable() {
+        if (this.tableItem != -1) {
             // Offset -2 replaces the table item's payload offset and marks the table complete for
-            // countLinks.
-            this.doc.itemOffsets[this.blockIndex] = -2;
+            // layoutTable.
+            this.doc.itemOffsets[this.tableItem] = -2;
         }
-        this.blockIndex = -1;
+        this.tableItem = -1;
     }
 
-    private Vector dropdownItems(int tagIndex) {
-        if (this.doc.itemTypes[tagIndex] != -110) {
+    private Vector tableRows(int tableIndex) {
+        if (this.doc.itemTypes[tableIndex] != -110) {
             return null;
         }
-        short dataIndex = this.doc.itemLinks[tagIndex];
+        short dataIndex = this.doc.itemLinks[tableIndex];
         if (dataIndex < this.doc.controls.size()) {
             return ((Control) this.doc.controls.elementAt(dataIndex)).options;
         }
         return null;
     }
 
-    public final void beginOption() {
-        if (this.blockIndex == -1) {
+    public final void beginRow() {
+        if (this.tableItem == -1) {
             return;
         }
         this.endTag();
-        Vector options = this.dropdownItems(this.blockIndex);
-        if (options != null) {
-            options.addElement(new Vector());
+        Vector rows = this.tableRows(this.tableItem);
+        if (rows != null) {
+            rows.addElement(new Vector());
         }
     }
 
-    public final void addOption() {
-        if (this.blockIndex == -1) {
+    public final void beginCell() {
+        if (this.tableItem == -1) {
             return;
         }
-        Vector options = this.dropdownItems(this.blockIndex);
-        // A cell starts at the next item; its end stays -1 until endOption.
-        if (options != null && options.size() > 0) {
-            ((Vector) options.lastElement()).addElement(new int[]{this.doc.itemIndex + 1, -1});
+        Vector rows = this.tableRows(this.tableItem);
+        // A cell starts at the next item; its end stays -1 until endCell.
+        if (rows != null && rows.size() > 0) {
+            ((Vector) rows.lastElement()).addElement(new int[]{this.doc.itemIndex + 1, -1});
         }
     }
 
-    public final void endOption() {
-        if (this.blockIndex == -1) {
+    public final void endCell() {
+        if (this.tableItem == -1) {
             return;
         }
-        Vector options = this.dropdownItems(this.blockIndex);
-        if (options != null && options.size() > 0) {
-            ((int[]) ((Vector) options.lastElement()).lastElement())[1] = this.doc.itemIndex;
+        Vector rows = this.tableRows(this.tableItem);
+        if (rows != null && rows.size() > 0) {
+            ((int[]) ((Vector) rows.lastElement()).lastElement())[1] = this.doc.itemIndex;
         }
     }
 

@@ -304,7 +304,7 @@ public final class NodeCodec {
                     break;
                 case TABLE:
                     if (tableDepth++ == 0) {
-                        engine.beginDropdown();
+                        engine.beginTable();
                         // Tables are laid out in cells by the relayout that build runs.
                         if (message.relayoutStart == -1) {
                             message.relayoutStart = message.itemIndex;
@@ -313,18 +313,18 @@ public final class NodeCodec {
                     }
                     break;
                 case ROW:
-                    engine.beginOption();
+                    engine.beginRow();
                     break;
                 case CELL:
-                    engine.addOption();
+                    engine.beginCell();
                     break;
                 case CELL_END:
                     engine.endTag();
-                    engine.endOption();
+                    engine.endCell();
                     break;
                 case TABLE_END:
                     if (--tableDepth == 0) {
-                        engine.endDropdown();
+                        engine.endTable();
                     }
                     break;
                 case BLOCK:
