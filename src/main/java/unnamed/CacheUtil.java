@@ -962,8 +962,8 @@ public final class CacheUtil {
                     // Every odd-numbered visible entry is wrapped in a node with the light blue
                     // background, so the rows alternate in shade.
                     if((optionCount & 1) == 1) {
-                        layoutEngine.addMetaOp(1, 1, 0xcde9fd);
-                        layoutEngine.pushNode(15201791, true);
+                        layoutEngine.addDivider(1, 1, 0xcde9fd);
+                        layoutEngine.pushBackground(15201791, true);
                     }
                     
                     layoutEngine.beginTable();
@@ -1004,8 +1004,8 @@ public final class CacheUtil {
                     layoutEngine.endTable();
                     
                     if((optionCount & 1) == 1) {
-                        layoutEngine.addMetaOp(1, 1, 0xcde9fd);
-                        layoutEngine.popNode(true);
+                        layoutEngine.addDivider(1, 1, 0xcde9fd);
+                        layoutEngine.popBackground(true);
                     }
                 }
             }

@@ -396,20 +396,20 @@ public final class FileManager extends BaseView {
                     w.setCursor(512, 0);
                     w.addText(WebClient.fileMenuLabels[9]);
                     w.newLine();
-                    w.pushNode(1602765, true);
+                    w.pushBackground(1602765, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[16]).append(':').toString(), -1);
-                    w.popNode(true);
+                    w.popBackground(true);
                     w.addTextAt(currentName(), -1);
                     w.endTag();
-                    w.pushNode(5215437, true);
+                    w.pushBackground(5215437, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[10]).append(':').toString(), -1);
-                    w.popNode(true);
+                    w.popBackground(true);
                     w.addTextAt(currentPath, -1);
                     w.endTag();
                     conn = FileHandle.open(currentFullPath(), 3);
-                    w.pushNode(6535423, true);
+                    w.pushBackground(6535423, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[11]).append(':').toString(), -1);
-                    w.popNode(true);
+                    w.popBackground(true);
                     // Directories report their total content size, files their own size.
                     w.addTextAt(NetUtil.formatSize((long) (int) (conn.isDirectory() ? conn.directorySize() : conn.fileSize())), -1);
                     w.addDivider();

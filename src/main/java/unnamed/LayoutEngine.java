@@ -176,26 +176,26 @@ public final class LayoutEngine {
         } catch (Throwable e) { }
     }
 
-    public final void pushMark(int extent) {
-        this.pushState(extent, 0);
+    public final void pushStyle(int style) {
+        this.pushState(style, 0);
     }
 
-    public final void pushCurrent() {
+    public final void pushBold() {
         this.pushState(1, NetUtil.getFont(this.font).getSize());
     }
 
-    public final void pushWidth(int pct) {
-        this.pushState(0, pct);
+    public final void pushSize(int size) {
+        this.pushState(0, size);
     }
 
     /**
      * fontEntry is the entry written into text payloads; font is its int value.
      */
-    private final void pushState(int mark, int data) {
+    private final void pushState(int style, int size) {
         if (this.fontEntry == null) {
             this.font = this.baseFont;
         }
-        this.font = NetUtil.fontId(mark, data);
+        this.font = NetUtil.fontId(style, size);
         this.fontEntry = new Integer(this.font);
         this.fontStack.push(this.fontEntry);
     }
@@ -203,7 +203,7 @@ public final class LayoutEngine {
     /**
      * The base entry is never popped.
      */
-    public final void popState() {
+    public final void popFont() {
         try {
             if (this.fontStack.size() > 1) {
                 this.fontStack.pop();
@@ -344,7 +344,7 @@ public final class LayoutEngine {
 
     /**
      * Starts a new item, and must run before its payload is written: itemOffsets marks where that
-     * payload begins in layoutData. Arrays grow while one slot is still free, since pushNode
+     * payload begins in layoutData. Arrays grow while one slot is still free, since pushBackground
      * writes flags at itemIndex + 1. Growth adds the current count, or half of it above 1024.
      */
     private void appendOp(int opcode) {
@@ -410,11 +410,11 @@ public final class LayoutEngine {
         this.lineHeight = 0;
     }
 
-    public final void setMarker(int marker) {
-        this.textColor = marker;
+    public final void setTextColor(int color) {
+        this.textColor = color;
     }
 
-    public final void resetMarker() {
+    public final void resetTextColor() {
         this.textColor = Display.NO_MARK;
     }
 
@@ -426,7 +426,7 @@ public final class LayoutEngine {
         this.doc.itemLines[this.doc.itemIndex] = this.doc.lineIndex;
     }
 
-    private void recordId() {
+    private void recordColor() {
         this.doc.lineColor[this.doc.lineIndex] = this.currentColor;
     }
 
@@ -774,7 +774,7 @@ public final class LayoutEngine {
                     this.doc.collectColors(results, p);
                     int count = results.size();
                     for (int z = 0; z < count; ++z) {
-                        this.pushNode((Integer) results.elementAt(z), false);
+                        this.pushBackground((Integer) results.elementAt(z), false);
                     }
                     results.removeAllElements();
                 }
@@ -872,7 +872,7 @@ public final class LayoutEngine {
                 if (NetUtil.hasFlag(this.doc.itemFlags[p], 32)) {
                     int count = (this.doc.itemFlags[p] & 61440) >>> 12;
                     for (int z = 0; z < count; ++z) {
-                        this.popNode(false);
+                        this.popBackground(false);
                     }
                 }
                 if (NetUtil.hasFlag(this.doc.itemFlags[p], 4)) {
@@ -886,9 +886,9 @@ public final class LayoutEngine {
         }
     }
 
-    public final void setDefaultColor(int nodeId) {
-        if (nodeId > 0) {
-            this.rootColor = nodeId;
+    public final void setDefaultColor(int color) {
+        if (color > 0) {
+            this.rootColor = color;
             this.doc.defaultColor = this.rootColor;
             this.currentColor = this.doc.defaultColor;
             this.colorStack.addElement(new Integer(this.currentColor));
@@ -1639,19 +1639,19 @@ public final class LayoutEngine {
     }
 
     public final void addDivider() {
-        this.addMetaOp(1, 0, 6908265);
+        this.addDivider(1, 0, 6908265);
     }
 
-    public final void addMetaOp(int metaOp, int data, int fe3idx) {
+    public final void addDivider(int height, int style, int color) {
         this.appendOp(27);
-        this.appendBox(this.doc.pageWidth, metaOp, false);
+        this.appendBox(this.doc.pageWidth, height, false);
         if (!this.isHidden()) {
             this.baseY -= this.lineGap;
         }
         try {
-            this.layoutOut.writeInt(metaOp);
-            this.layoutOut.writeInt(data);
-            this.layoutOut.writeInt(fe3idx);
+            this.layoutOut.writeInt(height);
+            this.layoutOut.writeInt(style);
+            this.layoutOut.writeInt(color);
         } catch (Exception es) {
             // empty catch block
         }
@@ -1659,25 +1659,25 @@ public final class LayoutEngine {
     }
 
     /**
-     * Pushes a color. Id 0 inherits the enclosing color, except in renderMode 1. With isBold, the
+     * Pushes a background color. Color 0 inherits the enclosing color, except in renderMode 1. With record, the
      * push is recorded on the next item (flag 16 plus a color mark) so relayout can replay it.
      * Each line stores one color, so a change ends a line that already has content.
      */
-    public final void pushNode(int id, boolean isBold) {
+    public final void pushBackground(int color, boolean record) {
         try {
-            this.colorStack.push(new Integer(id));
-            boolean changed = this.doc.renderMode == 1 || id != 0;
+            this.colorStack.push(new Integer(color));
+            boolean changed = this.doc.renderMode == 1 || color != 0;
             if (changed) {
-                this.currentColor = id;
+                this.currentColor = color;
             }
-            if (isBold) {
+            if (record) {
                 int next = this.doc.itemIndex + 1;
                 this.doc.itemFlags[next] = (short) NetUtil.setFlag(this.doc.itemFlags[next], 16);
-                this.doc.colorMarks.addElement(new int[]{this.doc.itemIndex + 1, id});
+                this.doc.colorMarks.addElement(new int[]{this.doc.itemIndex + 1, color});
             }
             if (changed) {
                 this.breakLine(false, false);
-                this.recordId();
+                this.recordColor();
             }
         } catch (Exception et) {
             // empty catch block
@@ -1685,23 +1685,23 @@ public final class LayoutEngine {
     }
 
     /**
-     * Pops a color. With isStrong, the pop is recorded on the current item. The count lives in
+     * Pops a background color. With record, the pop is recorded on the current item. The count lives in
      * bits 12 to 15 (mask 61440), so one item holds at most 15. A mark pending for the next item
      * is dropped, so a push and pop with no item between leave no trace.
      */
-    public final void popNode(boolean isStrong) {
-        int oldId = 0;
+    public final void popBackground(boolean record) {
+        int oldColor = 0;
         try {
             if (!this.colorStack.empty()) {
-                oldId = (Integer) this.colorStack.pop();
+                oldColor = (Integer) this.colorStack.pop();
             }
             this.currentColor = this.resolveColor();
         } catch (Exception et) {
             // Any failure falls back to the default color.
             this.currentColor = this.doc.defaultColor;
         }
-        boolean updated = this.doc.renderMode == 1 || oldId != 0;
-        if (isStrong) {
+        boolean updated = this.doc.renderMode == 1 || oldColor != 0;
+        if (record) {
             int next = this.doc.itemIndex + 1;
             if (!this.doc.colorMarks.isEmpty() && ((int[]) this.doc.colorMarks.elementAt(this.doc.colorMarks.size() - 1))[0] == next) {
                 this.doc.colorMarks.removeElementAt(this.doc.colorMarks.size() - 1);
@@ -1722,18 +1722,18 @@ public final class LayoutEngine {
         }
         if (updated) {
             this.breakLine(false, false);
-            this.recordId();
+            this.recordColor();
         }
     }
 
     /**
-     * Returns the topmost non-zero id, or the default color when the stack is empty or all zero.
+     * Returns the topmost non-zero color, or the default color when the stack is empty or all zero.
      */
     private int resolveColor() {
         for (int z = this.colorStack.size() - 1; z >= 0; --z) {
-            int id;
-            if ((id = ((Integer) this.colorStack.elementAt(z)).intValue()) == 0) continue;
-            return id;
+            int color;
+            if ((color = ((Integer) this.colorStack.elementAt(z)).intValue()) == 0) continue;
+            return color;
         }
         return this.doc.defaultColor;
     }
@@ -1858,10 +1858,10 @@ public final class LayoutEngine {
                 this.doc.flags |= 2;
             } else if ("traffic_stat".equals(magicText)) {
                 this.endTag();
-                this.pushNode(13094650, true);
+                this.pushBackground(13094650, true);
                 String mg2 = WebClient.strings[21];
                 this.addTextAtIndex(mg2, -1);
-                this.popNode(true);
+                this.popBackground(true);
                 this.addTextAtIndex("\u00bb", -1);
                 mg2 = NetUtil.formatSize(AppContext.trafficBytes);
                 this.addTextAtIndex(mg2, -1);
@@ -1925,11 +1925,11 @@ public final class LayoutEngine {
         switch (type) {
             case 1: {
                 this.breakLine(false, false);
-                this.pushCurrent();
+                this.pushBold();
                 this.addTextAtIndex(" ", -1);
                 this.addTextAtIndex(WebClient.strings[85], -1);
                 this.breakLine(false, false);
-                this.popState();
+                this.popFont();
                 break;
             }
             case 4: {
@@ -1967,10 +1967,10 @@ public final class LayoutEngine {
         if (t2 == null || t2.length() == 0) {
             return;
         }
-        this.pushNode(11908533, true);
+        this.pushBackground(11908533, true);
         String rt1 = t1 == null ? " " : t1;
         this.addTextAtIndex(rt1, -1);
-        this.popNode(true);
+        this.popBackground(true);
         this.endTag();
         rt1 = t2 == null ? " " : t2;
         this.addTextAtIndex(rt1, -1);
@@ -2023,8 +2023,8 @@ public final class LayoutEngine {
         }
     }
 
-    public final void setFontSize(int fontSize, int origin) {
-        this.pushState(fontSize, origin);
+    public final void pushFont(int style, int size) {
+        this.pushState(style, size);
     }
 
     // Lays out the table opened at tableIndex cell by cell; returns how many items it covered, or 0 if it does not fit.

@@ -42,7 +42,7 @@ public final class NodeCodec {
     private int link = -1;
     private int form = -1;
     private int center;
-    private int marker = -1;
+    private int textColor = -1;
     private int fontStyle;
     private int fontSize;
     private int tableDepth;
@@ -259,9 +259,9 @@ public final class NodeCodec {
                     NetUtil.encode((String) title.value), 0, javax.microedition.lcdui.Font.STYLE_BOLD, 0, -1);
         } else if (title != null) {
             engine.endTag();
-            engine.setFontSize(javax.microedition.lcdui.Font.STYLE_BOLD, fontSize);
+            engine.pushFont(javax.microedition.lcdui.Font.STYLE_BOLD, fontSize);
             engine.addLabel((String) title.value);
-            engine.popState();
+            engine.popFont();
             engine.endTag();
         }
         if (content != null) {
@@ -469,23 +469,23 @@ public final class NodeCodec {
             declare(v, new CssParser().parseStyleAttribute(style));
         }
         ancestors.push(new String[] { tag, "." + cls, tag + "." + cls, "#" + id, tag + "#" + id });
-        int[] frame = { 0, marker, fontStyle, fontSize, v[8], v[9], v[10] };
+        int[] frame = { 0, textColor, fontStyle, fontSize, v[8], v[9], v[10] };
         if (v[5] > 0 || v[6] != -1) {
-            engine.addMetaOp(Math.max(1, v[5]), v[6] == -1 ? 1 : v[6], v[7] == -1 ? 0 : v[7]);
+            engine.addDivider(Math.max(1, v[5]), v[6] == -1 ? 1 : v[6], v[7] == -1 ? 0 : v[7]);
         }
         if (v[1] != -1) {
-            engine.pushNode(v[1], true);
+            engine.pushBackground(v[1], true);
             frame[0] |= 1;
         }
         if (v[2] != -1 || v[3] != -1) {
             fontStyle = v[3] == -1 ? fontStyle : v[3] == 1 ? javax.microedition.lcdui.Font.STYLE_BOLD : javax.microedition.lcdui.Font.STYLE_PLAIN;
             fontSize = v[2] == -1 ? fontSize : v[2];
-            engine.setFontSize(fontStyle, fontSize);
+            engine.pushFont(fontStyle, fontSize);
             frame[0] |= 2;
         }
         if (v[0] != -1) {
-            marker = v[0];
-            engine.setMarker(marker);
+            textColor = v[0];
+            engine.setTextColor(textColor);
         }
         if (v[4] == 1) {
             ++center;
@@ -532,24 +532,24 @@ public final class NodeCodec {
             --center;
             engine.endTag();
         }
-        if (marker != frame[1]) {
-            marker = frame[1];
-            if (marker == -1) {
-                engine.resetMarker();
+        if (textColor != frame[1]) {
+            textColor = frame[1];
+            if (textColor == -1) {
+                engine.resetTextColor();
             } else {
-                engine.setMarker(marker);
+                engine.setTextColor(textColor);
             }
         }
         if ((frame[0] & 2) != 0) {
             fontStyle = frame[2];
             fontSize = frame[3];
-            engine.popState();
+            engine.popFont();
         }
         if ((frame[0] & 1) != 0) {
-            engine.popNode(true);
+            engine.popBackground(true);
         }
         if (frame[4] > 0 || frame[5] != -1) {
-            engine.addMetaOp(Math.max(1, frame[4]), frame[5] == -1 ? 1 : frame[5], frame[6] == -1 ? 0 : frame[6]);
+            engine.addDivider(Math.max(1, frame[4]), frame[5] == -1 ? 1 : frame[5], frame[6] == -1 ? 0 : frame[6]);
         }
     }
 
