@@ -122,40 +122,40 @@ public final class LayoutEngine {
         }
     }
 
-    public final void setCursor(int maxLen, int anchor) {
-        setCursorAt(maxLen, anchor, true);
+    public final void setCursor(int sourceLength, int imageCount) {
+        setCursorAt(sourceLength, imageCount, true);
     }
 
     /**
-     * Sizes the document's arrays and buffers for a source of maxLen chars with room for anchor
+     * Sizes the document's arrays and buffers for a source of sourceLength chars with room for imageCount
      * images, then opens the output streams. Sources over 2048 chars start with 128 items and grow
      * lines by 64. Every Throwable is swallowed.
      */
-    public final void setCursorAt(int maxLen, int anchor, boolean allocate) {
+    public final void setCursorAt(int sourceLength, int imageCount, boolean allocate) {
         try {
             if (allocate && this.doc != null) {
                 int initialCap = 64;
                 int growStep = 32;
-                this.doc.sourceLength = maxLen;
+                this.doc.sourceLength = sourceLength;
                 if (this.doc.sourceLength > 2048) {
                     initialCap = 128;
                     growStep = 64;
                 }
                 this.doc.growItems(initialCap);
                 this.doc.growLines(growStep);
-                this.doc.imageCount = (short) anchor;
-                this.doc.images = new Vector(anchor);
-                this.doc.imageData = new Vector(anchor);
-                this.doc.imageSources = new Vector(anchor);
-                // The image maps hold anchor + 1 entries, preset to -1.
-                this.doc.imageItems = Message.resizeShorts(null, anchor + 1, -1);
-                this.doc.imageSlots = Message.resizeShorts(null, anchor + 1, -1);
+                this.doc.imageCount = (short) imageCount;
+                this.doc.images = new Vector(imageCount);
+                this.doc.imageData = new Vector(imageCount);
+                this.doc.imageSources = new Vector(imageCount);
+                // The image maps hold imageCount + 1 entries, preset to -1.
+                this.doc.imageItems = Message.resizeShorts(null, imageCount + 1, -1);
+                this.doc.imageSlots = Message.resizeShorts(null, imageCount + 1, -1);
                 this.doc.colorMarks = new Vector();
                 this.doc.controls = new Vector(initialCap >> 1);
-                // For example, maxLen 40000 with ample memory gives 20000 / 2 = 10000, rounded
+                // For example, sourceLength 40000 with ample memory gives 20000 / 2 = 10000, rounded
                 // down to a multiple of 64 = 9984. layoutData then gets 4992 and extraData 9984.
                 // bufSize always stays within 4096..65536.
-                long bufSize = Math.max(4096L, Math.min(Math.min(maxLen >> 1, AppContext.freeMemory()) >> 1, 65536L));
+                long bufSize = Math.max(4096L, Math.min(Math.min(sourceLength >> 1, AppContext.freeMemory()) >> 1, 65536L));
                 bufSize -= bufSize % 64L;
                 try {
                     this.doc.layoutData = new DataBuffer((int) (bufSize >> 1));
@@ -254,12 +254,12 @@ public final class LayoutEngine {
     }
 
     /**
-     * Handles centered items (flag 2). With newRow false it ends any centered row in progress.
-     * With newRow true it either opens a row on a fresh line or re-centers every item since
+     * Handles centered items (flag 2). With centered false it ends any centered row in progress.
+     * With centered true it either opens a row on a fresh line or re-centers every item since
      * centerStart together with the new one. Returns whether the item was treated as centered.
      */
-    private boolean placeCentered(int height, boolean newRow) {
-        if (!newRow) {
+    private boolean placeCentered(int width, boolean centered) {
+        if (!centered) {
             if (this.centerStart != -1) {
                 this.centerStart = -1;
                 this.breakLine(false, true);
@@ -290,7 +290,7 @@ public final class LayoutEngine {
             // restored.
             int savedX = this.cursorX;
             this.cursorX = rowWidth + this.margin;
-            boolean fits = this.needsBreak(height);
+            boolean fits = this.needsBreak(width);
             this.cursorX = savedX;
             if (!fits) {
                 int accum = this.margin;
@@ -298,7 +298,7 @@ public final class LayoutEngine {
                 // For example, with lineWidth 240, margin 3, rowWidth 100 and a new item 40 wide,
                 // leftover is 97 and the row starts at 3 + 48 = 51. A leftover of 1 or less leaves
                 // the row at the margin.
-                if ((leftover = this.lineWidth - this.margin - rowWidth - height) > 1) {
+                if ((leftover = this.lineWidth - this.margin - rowWidth - width) > 1) {
                     accum += leftover >> 1;
                 }
                 for (int x = this.centerStart; x < itemCount; ++x) {
@@ -316,7 +316,7 @@ public final class LayoutEngine {
                 // again.
                 this.breakLine(false, true);
                 this.centerStart = -1;
-                this.placeCentered(height, true);
+                this.placeCentered(width, true);
             }
         }
         return true;
@@ -327,8 +327,8 @@ public final class LayoutEngine {
      * that is, when a break is needed before it. It is never true at the line start, so an
      * over-wide item still gets a line of its own.
      */
-    private final boolean needsBreak(int height) {
-        if (height > this.lineWidth - this.cursorX && this.cursorX > this.margin) {
+    private final boolean needsBreak(int width) {
+        if (width > this.lineWidth - this.cursorX && this.cursorX > this.margin) {
             return true;
         }
         return false;
@@ -337,9 +337,9 @@ public final class LayoutEngine {
     /**
      * appendOp must run first, because it advances itemIndex.
      */
-    private final void emitOp(int opcode, int typeByte) {
+    private final void emitOp(int opcode, int subtype) {
         this.appendOp(opcode);
-        this.doc.itemSubtypes[this.doc.itemIndex] = (byte) typeByte;
+        this.doc.itemSubtypes[this.doc.itemIndex] = (byte) subtype;
     }
 
     /**
@@ -451,50 +451,50 @@ public final class LayoutEngine {
     }
 
     /**
-     * Places a box metaA wide and metaB high at the cursor. Inside a collapsed tag (state 0) the
+     * Places a box width wide and height high at the cursor. Inside a collapsed tag (state 0) the
      * box gets zero size, keeping its natural size when both values are nonzero. Spacing follows
      * only visible boxes. Nothing happens while suppressLayout is 1.
      */
-    private void appendBox(int metaA, int metaB, boolean force) {
+    private void appendBox(int width, int height, boolean centered) {
         if (this.suppressLayout == 1) {
             return;
         }
         if (this.isHidden()) {
-            if (metaA != 0 && metaB != 0) {
-                this.doc.naturalWidth[this.doc.itemIndex] = (short) metaA;
-                this.doc.naturalHeight[this.doc.itemIndex] = (short) metaB;
+            if (width != 0 && height != 0) {
+                this.doc.naturalWidth[this.doc.itemIndex] = (short) width;
+                this.doc.naturalHeight[this.doc.itemIndex] = (short) height;
             }
-            metaA = 0;
-            metaB = 0;
+            width = 0;
+            height = 0;
         }
         // A non-centered box that does not fit starts a new line.
-        if (!this.placeCentered(metaA, force) && this.needsBreak(metaA)) {
+        if (!this.placeCentered(width, centered) && this.needsBreak(width)) {
             this.breakLine(false, true);
         }
         this.recordTag();
-        this.extendLineHeight(metaB);
+        this.extendLineHeight(height);
         int savedX = this.cursorX;
         int savedY = this.baseY;
         this.doc.itemX[this.doc.itemIndex] = (short) savedX;
         this.doc.itemY[this.doc.itemIndex] = savedY;
-        this.doc.itemWidth[this.doc.itemIndex] = (short) metaA;
-        this.doc.itemHeight[this.doc.itemIndex] = metaB;
-        this.cursorX += metaA;
+        this.doc.itemWidth[this.doc.itemIndex] = (short) width;
+        this.doc.itemHeight[this.doc.itemIndex] = height;
+        this.cursorX += width;
         if (!this.isHidden()) {
             this.cursorX += this.charSpacing;
         }
     }
 
     /**
-     * Measures a run and stores its wrap data. On relayout (isKey true) the result replaces the
-     * slot at layoutLimit. Otherwise it is appended, and the returned offset is the short the
+     * Measures a run and stores its wrap data. On relayout (relayout true) the result replaces the
+     * slot at slot. Otherwise it is appended, and the returned offset is the short the
      * caller writes after the text record.
      */
-    private int addTextRun(char[] chars, boolean isKey, int layoutLimit, boolean isTitle) {
-        int[] measurement = this.measureText(chars, isTitle);
+    private int addTextRun(char[] chars, boolean relayout, int slot, boolean centered) {
+        int[] measurement = this.measureText(chars, centered);
         int breakOffset = -1;
-        if (isKey) {
-            this.doc.textBreaks[layoutLimit] = measurement;
+        if (relayout) {
+            this.doc.textBreaks[slot] = measurement;
         } else {
             breakOffset = this.doc.addBreaks(this.doc.itemIndex, measurement);
         }
@@ -506,7 +506,7 @@ public final class LayoutEngine {
      * for null input or after an exception. When the run wraps it returns breaks[0] = row ends +
      * 1, then the end index of each row, then the lineHeight reached on the first row.
      */
-    private int[] measureText(char[] chars, boolean isBreak) {
+    private int[] measureText(char[] chars, boolean centered) {
         if (chars == null) {
             return null;
         }
@@ -537,13 +537,13 @@ public final class LayoutEngine {
                     // The shift binds after the subtraction, so this allows up to twice the
                     // remaining space. With lineWidth 240, margin 3 and cursorX 150 the limit is 87
                     // << 1 = 174.
-                    if (isBreak && totalWidth <= this.lineWidth - this.margin - this.cursorX << 1) {
+                    if (centered && totalWidth <= this.lineWidth - this.margin - this.cursorX << 1) {
                         accepted = true;
                     } else {
                         if (padding > Math.max(this.lineWidth - this.margin - this.cursorX, 0)) {
                             this.breakLine(false, true);
                         }
-                        if (isBreak && totalWidth <= this.lineWidth - this.margin) {
+                        if (centered && totalWidth <= this.lineWidth - this.margin) {
                             this.breakLine(false, true);
                         }
                         accepted = totalWidth <= this.lineWidth - this.margin - this.cursorX;
@@ -553,14 +553,14 @@ public final class LayoutEngine {
             // A run that is not accepted whole starts titles on a new line. Any other run drops
             // the centering row in progress.
             if (!accepted) {
-                if (isBreak) {
+                if (centered) {
                     this.breakLine(false, true);
                 } else {
                     this.centerStart = -1;
                 }
             }
             if (accepted) {
-                this.appendBox(totalWidth, height, isBreak);
+                this.appendBox(totalWidth, height, centered);
                 return new int[] { 0 };
             }
             this.recordTag();
@@ -662,7 +662,7 @@ public final class LayoutEngine {
                 this.cursorX += this.charSpacing;
             }
             // Titles always end their line.
-            if (isBreak) {
+            if (centered) {
                 this.breakLine(false, true);
             }
         } catch (Exception e) { }
@@ -755,10 +755,10 @@ public final class LayoutEngine {
      * and flag 2 centers it. Exceptions are caught per item, so the remaining items still lay out.
      */
     private final void layoutRange(int p, int end, boolean expandTables) {
-        int suppressUntil = -1;
-        int groupEnd = -1;
-        int folderIdx = -1;
-        Vector results = null;
+        int blockEnd = -1;
+        int tagEnd = -1;
+        int blockStart = -1;
+        Vector colors = null;
         for (; p <= end; ++p) {
             try {
                 // Deferred line starts are recorded both before and after the color pushes, since
@@ -768,15 +768,15 @@ public final class LayoutEngine {
                     this.pendingBreak = false;
                 }
                 if (NetUtil.hasFlag(this.doc.itemFlags[p], 16)) {
-                    if (results == null) {
-                        results = new Vector();
+                    if (colors == null) {
+                        colors = new Vector();
                     }
-                    this.doc.collectColors(results, p);
-                    int count = results.size();
+                    this.doc.collectColors(colors, p);
+                    int count = colors.size();
                     for (int z = 0; z < count; ++z) {
-                        this.pushBackground((Integer) results.elementAt(z), false);
+                        this.pushBackground((Integer) colors.elementAt(z), false);
                     }
-                    results.removeAllElements();
+                    colors.removeAllElements();
                 }
                 if (this.pendingBreak) {
                     this.recordLine();
@@ -784,12 +784,12 @@ public final class LayoutEngine {
                 }
                 byte opcode = this.doc.itemTypes[p];
                 byte typeByte = this.doc.itemSubtypes[p];
-                // A block start opens its block again; suppressUntil is the item where that block
+                // A block start opens its block again; blockEnd is the item where that block
                 // ends.
                 if (opcode == -125) {
                     this.appendBox(this.lineWidth - (this.margin << 1), 10 - this.lineGap, false);
-                    folderIdx = p;
-                    suppressUntil = this.doc.itemLinks[p];
+                    blockStart = p;
+                    blockEnd = this.doc.itemLinks[p];
                     this.beginBlock();
                     ++this.doc.itemIndex;
                     continue;
@@ -807,16 +807,16 @@ public final class LayoutEngine {
                     // The fields are read back in the order addCharsMode writes them. The +4 skips
                     // the link index when the subtype is 0, and the +8 skips color and style to
                     // reach the font state, text index and break offset.
-                    int keyPos = this.doc.itemOffsets[p];
+                    int pos = this.doc.itemOffsets[p];
                     if (this.doc.itemSubtypes[p] == 0) {
-                        keyPos += 4;
+                        pos += 4;
                     }
-                    int chunkIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 8);
-                    int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
-                    int fontOffset = NetUtil.readIndex(this.doc.layoutBytes, keyPos += 4);
+                    int runFont = NetUtil.readInt(this.doc.layoutBytes, pos += 8);
+                    int textIndex = NetUtil.readInt(this.doc.layoutBytes, pos += 4);
+                    int breakSlot = NetUtil.readIndex(this.doc.layoutBytes, pos += 4);
                     // The run is measured again in the font state stored with it.
-                    this.font = chunkIndex;
-                    this.addTextRun((char[]) this.doc.texts.elementAt(itemIndex), true, fontOffset, NetUtil.hasFlag(this.doc.itemFlags[p], 2));
+                    this.font = runFont;
+                    this.addTextRun((char[]) this.doc.texts.elementAt(textIndex), true, breakSlot, NetUtil.hasFlag(this.doc.itemFlags[p], 2));
                 } else {
                     // In renderMode 1, an image of unknown size shares the slot of the first
                     // earlier image with the same source and takes its decoded size.
@@ -858,16 +858,16 @@ public final class LayoutEngine {
                     CacheNode tag;
                     if ((tag = (CacheNode) this.doc.tags.elementAt(tagIdx)) != null) {
                         this.startTag(false, tag, null, 0);
-                        groupEnd = tag.endIndex;
+                        tagEnd = tag.endIndex;
                     }
                 }
-                if (groupEnd != -1 && groupEnd == p) {
+                if (tagEnd != -1 && tagEnd == p) {
                     this.finishTag(false);
-                    groupEnd = -1;
+                    tagEnd = -1;
                 }
-                if (p == suppressUntil) {
-                    this.endBlock(folderIdx, false);
-                    suppressUntil = -1;
+                if (p == blockEnd) {
+                    this.endBlock(blockStart, false);
+                    blockEnd = -1;
                 }
                 if (NetUtil.hasFlag(this.doc.itemFlags[p], 32)) {
                     int count = (this.doc.itemFlags[p] & 61440) >>> 12;
@@ -881,8 +881,8 @@ public final class LayoutEngine {
                 ++this.doc.itemIndex;
             } catch (Exception ex) { }
         }
-        if (results != null) {
-            results.removeAllElements();
+        if (colors != null) {
+            colors.removeAllElements();
         }
     }
 
@@ -910,62 +910,62 @@ public final class LayoutEngine {
         this.addTextAtIndex(label, tag);
     }
 
-    public final int addItem(int width, boolean isBreak, byte direction, byte[] text) {
-        return this.addItem(width, -1, false, isBreak, direction, text);
+    public final int addItem(int target, boolean isBreak, byte direction, byte[] text) {
+        return this.addItem(target, -1, false, isBreak, direction, text);
     }
 
-    public final int addItem(int width, int height, boolean paired, boolean isBreak, byte direction, byte[] text) {
-        return this.addBinaryItem(width, height, -1, false, isBreak, direction, text, null);
+    public final int addItem(int target, int height, boolean paired, boolean isBreak, byte direction, byte[] text) {
+        return this.addBinaryItem(target, height, -1, false, isBreak, direction, text, null);
     }
 
     /**
      * Writes a record into extraData and returns its offset, which callers use as the link index
-     * of later text. Returns -1 when data and text are both empty. The record is: byte 4, width
-     * int, two booleans, direction byte, data, text, height short, opcode short.
+     * of later text. Returns -1 when address and text are both empty. The record is: byte 4, target
+     * int, two booleans, direction byte, address, text, height short, opcode short.
      */
-    public final int addBinaryItem(int width, int height, int opcode, boolean paired, boolean isBreak, byte direction, byte[] data, byte[] text) {
-        int bufOff = -1;
-        if (data == null || data.length == 0) {
+    public final int addBinaryItem(int target, int height, int opcode, boolean paired, boolean isBreak, byte direction, byte[] address, byte[] text) {
+        int offset = -1;
+        if (address == null || address.length == 0) {
             if (text == null || text.length == 0) {
                 return -1;
             }
         }
         try {
-            bufOff = this.doc.extraData.size();
+            offset = this.doc.extraData.size();
             this.extraOut.writeByte(4);
-            this.extraOut.writeInt(width);
+            this.extraOut.writeInt(target);
             this.extraOut.writeBoolean(paired);
             this.extraOut.writeBoolean(isBreak);
             this.extraOut.writeByte(direction);
-            NetUtil.writeBytes(this.extraOut, data);
+            NetUtil.writeBytes(this.extraOut, address);
             NetUtil.writeBytes(this.extraOut, text);
             this.extraOut.writeShort(height);
             this.extraOut.writeShort(opcode);
-        } catch (Exception iebw) {
+        } catch (Exception e) {
         }
-        return bufOff;
+        return offset;
     }
 
-    public final void addTextAt(String text, int fe3AnchorIndex) {
-        this.addTextAtIndex(text, fe3AnchorIndex);
+    public final void addTextAt(String text, int link) {
+        this.addTextAtIndex(text, link);
     }
 
     public final void addLabel(String text) {
         this.addTextAtIndex(text, -1);
     }
 
-    public final void addTextAtIndex(String text, int fe3idx) {
+    public final void addTextAtIndex(String text, int link) {
         if (NetUtil.isEmpty(text)) {
             return;
         }
-        this.addChars(text.toCharArray(), fe3idx, 0);
+        this.addChars(text.toCharArray(), link, 0);
     }
 
     /**
      * Input that is empty, or made only of chars up to space and no-break spaces, adds nothing.
      * Other text keeps its leading blanks. textBuffer is reused between calls.
      */
-    private void addTextBytes(byte[] data, int groupIndex) {
+    private void addTextBytes(byte[] data, int link) {
         if (data == null || data.length == 0) {
             return;
         }
@@ -985,28 +985,28 @@ public final class LayoutEngine {
             }
             break;
         }
-        this.addChars(chars, groupIndex, 0);
+        this.addChars(chars, link, 0);
     }
 
-    public final void addChars(char[] chars, int fe3idx, int flags) {
-        this.addCharsMode(chars, fe3idx, flags, 0);
+    public final void addChars(char[] chars, int link, int flags) {
+        this.addCharsMode(chars, link, flags, 0);
     }
 
     /**
-     * Appends a text item: opcode 0, or opcode 4 preceded by the link index fe3idx. The payload is
+     * Appends a text item: opcode 0, or opcode 4 preceded by the link index. The payload is
      * color, style, font state, text index, break offset; layoutRange and layoutTable read it back
      * in that order.
      */
-    public final void addCharsMode(char[] chars, int fe3idx, int flags, int style) {
+    public final void addCharsMode(char[] chars, int link, int flags, int style) {
         if (chars == null || chars.length == 0) {
             return;
         }
         try {
-            if (fe3idx == -1) {
+            if (link == -1) {
                 this.appendOp(0);
             } else {
                 this.emitOp(4, 0);
-                this.layoutOut.writeInt(fe3idx);
+                this.layoutOut.writeInt(link);
             }
             // Text inside an open tag with flags 0 fills the tag's title up to 10 chars. For
             // example, title "abc" plus "defghijklm" gives "abcdefghij".
@@ -1019,7 +1019,7 @@ public final class LayoutEngine {
             }
             // The two sentinel values are written unchanged; any other color is blended with the
             // current color. Link text uses linkColor while textColor holds its reset value.
-            int holder = fe3idx == -1 ? this.textColor : (this.textColor == Display.NO_MARK ? this.linkColor : this.textColor);
+            int holder = link == -1 ? this.textColor : (this.textColor == Display.NO_MARK ? this.linkColor : this.textColor);
             this.layoutOut.writeInt(holder != Display.NO_MARK && holder != Display.LINK_MARK ? ColorUtil.blend(holder, this.currentColor) : holder);
             this.layoutOut.writeInt(style);
             this.layoutOut.writeInt(this.fontEntry);
@@ -1042,7 +1042,7 @@ public final class LayoutEngine {
                     this.doc.itemLinks[blockIdx] = (short) (-(this.savedMargin + 4 + 10000));
                 }
             }
-        } catch (Exception efcta) {
+        } catch (Exception e) {
         }
     }
 
@@ -1051,28 +1051,28 @@ public final class LayoutEngine {
     }
 
     /**
-     * With input true, a new collapsible tag is created collapsed (state 0). Its header box is
-     * placed before activeTag is set, so only the items after it are zero-sized. With input false,
+     * With create true, a new collapsible tag is created collapsed (state 0). Its header box is
+     * placed before activeTag is set, so only the items after it are zero-sized. With create false,
      * an existing tag is reopened during relayout.
      */
-    private void startTag(boolean input, CacheNode hFont, String buttonText, int isInput) {
+    private void startTag(boolean create, CacheNode existing, String title, int flags) {
         CacheNode tag = null;
-        if (input) {
+        if (create) {
             this.endTag();
             this.appendOp(44);
             int defaultWidth = this.lineWidth - (this.margin << 1);
             int li = NetUtil.fontHeight(this.baseFont) + 7;
             tag = new CacheNode();
             tag.state = 0;
-            tag.flags = (byte) isInput;
-            if (buttonText != null) {
-                tag.title = buttonText;
+            tag.flags = (byte) flags;
+            if (title != null) {
+                tag.title = title;
             }
             this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.tags.size();
             this.doc.tags.addElement(tag);
             this.appendBox(defaultWidth, li, false);
         } else {
-            tag = hFont;
+            tag = existing;
         }
         this.activeTag = tag;
         this.endTag();
@@ -1093,60 +1093,60 @@ public final class LayoutEngine {
         this.endTag();
     }
 
-    public final int addInput(byte[] input, int optionType, int optCount, boolean isInput, int hasCommand, byte[] selItem) {
-        return this.addInputField(input, optionType, optCount, 0, isInput, hasCommand, selItem);
+    public final int addInput(byte[] source, int width, int height, boolean centered, int link, byte[] altText) {
+        return this.addInputField(source, width, height, 0, centered, link, altText);
     }
 
     /**
      * Adds an image item; negative sizes are hints and are used by absolute value. An unknown or
      * zero size makes relayout start here. Returns the item index, or -1 for an empty source.
      */
-    public final int addInputField(byte[] input, int fieldWidth, int fieldHeight, int alt, boolean isMultiline, int addToSubmit, byte[] submitVal) {
-        if (input == null || input.length == 0) {
+    public final int addInputField(byte[] source, int width, int height, int alt, boolean centered, int link, byte[] altText) {
+        if (source == null || source.length == 0) {
             return -1;
         }
         int itemIndex = -1;
-        boolean sizeKnown = fieldWidth >= 0 && fieldHeight >= 0;
+        boolean sizeKnown = width >= 0 && height >= 0;
         if (!sizeKnown) {
-            fieldWidth = Math.abs(fieldWidth);
-            fieldHeight = Math.abs(fieldHeight);
+            width = Math.abs(width);
+            height = Math.abs(height);
         }
         try {
-            if (addToSubmit == -1) {
+            if (link == -1) {
                 this.appendOp(6);
             } else {
                 this.emitOp(4, 6);
-                this.layoutOut.writeInt(addToSubmit);
+                this.layoutOut.writeInt(link);
             }
-            if ((!sizeKnown || (fieldWidth == 0 && fieldHeight == 0)) && this.doc.relayoutStart == -1 && this.suppressLayout == 0) {
+            if ((!sizeKnown || (width == 0 && height == 0)) && this.doc.relayoutStart == -1 && this.suppressLayout == 0) {
                 this.setLayoutStart(this.doc.itemIndex);
                 this.doc.relayoutBreak = (short) this.centerStart;
             }
-            if (isMultiline) {
+            if (centered) {
                 this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
             }
             itemIndex = this.doc.itemIndex;
             // A submit value with no size sizes the field from its text: a 100 px value gives 132
             // wide, capped at the line width, and at least 20 high.
-            if (submitVal != null && submitVal.length != 0 && fieldWidth == 0 && fieldHeight == 0) {
-                fieldWidth = Math.min(this.lineWidth, NetUtil.stringWidth(this.doc.baseFont, NetUtil.decode(submitVal)) + 32);
-                fieldHeight = Math.max(20, NetUtil.fontHeight(this.doc.baseFont));
+            if (altText != null && altText.length != 0 && width == 0 && height == 0) {
+                width = Math.min(this.lineWidth, NetUtil.stringWidth(this.doc.baseFont, NetUtil.decode(altText)) + 32);
+                height = Math.max(20, NetUtil.fontHeight(this.doc.baseFont));
             }
-            this.appendBox(fieldWidth, fieldHeight, isMultiline);
+            this.appendBox(width, height, centered);
             // The image index is the source's position in imageSources, written before the source
             // is added.
             int index = this.doc.imageSources.size();
             this.layoutOut.writeInt(index);
             this.doc.registerImage(this.doc.itemIndex);
-            this.doc.imageSources.addElement(NetUtil.decode(input));
-            NetUtil.writeBytes(this.layoutOut, submitVal);
+            this.doc.imageSources.addElement(NetUtil.decode(source));
+            NetUtil.writeBytes(this.layoutOut, altText);
             if (alt != 0) {
                 this.layoutOut.writeByte(1);
                 this.layoutOut.writeInt(alt);
             } else {
                 this.layoutOut.writeByte(0);
             }
-        } catch (Exception pleic) {
+        } catch (Exception e) {
         }
         return itemIndex;
     }
@@ -1205,34 +1205,34 @@ public final class LayoutEngine {
         }
     }
 
-    public final int addSelect(byte[] group, byte[] selValue, byte[] value, byte listType, byte optCount) {
-        return this.addSelectItem(group, selValue, value, listType, optCount);
+    public final int addSelect(byte[] action, byte[] method, byte[] value, byte listType, byte optCount) {
+        return this.addSelectItem(action, method, value, listType, optCount);
     }
 
-    public final int addSelectItem(byte[] group, byte[] selValue, byte[] value, byte listType, byte optCount) {
-        Control opt = new Control((byte) 3);
-        LayoutEngine.fillOption(opt, group, selValue, value, listType, optCount);
+    public final int addSelectItem(byte[] action, byte[] method, byte[] value, byte listType, byte optCount) {
+        Control form = new Control((byte) 3);
+        LayoutEngine.fillOption(form, action, method, value, listType, optCount);
         int index = this.doc.controls.size();
-        this.doc.controls.addElement(opt);
+        this.doc.controls.addElement(form);
         return index;
     }
 
-    public static void fillOption(Control opt, byte[] group, byte[] optionType, byte[] value, byte isSelected, byte enabled) {
-        opt.values.removeAllElements();
-        opt.values.addElement(group);
-        opt.values.addElement(optionType);
-        opt.values.addElement(value);
-        opt.params[0] = isSelected;
-        opt.params[1] = enabled;
+    public static void fillOption(Control form, byte[] action, byte[] method, byte[] value, byte isSelected, byte enabled) {
+        form.values.removeAllElements();
+        form.values.addElement(action);
+        form.values.addElement(method);
+        form.values.addElement(value);
+        form.params[0] = isSelected;
+        form.params[1] = enabled;
     }
 
     public final int addEmptyOption() {
-        Control opt = new Control((byte) 41);
-        opt.values.addElement(null);
-        opt.values.addElement(null);
-        opt.values.addElement(null);
+        Control form = new Control((byte) 41);
+        form.values.addElement(null);
+        form.values.addElement(null);
+        form.values.addElement(null);
         int index = this.doc.controls.size();
-        this.doc.controls.addElement(opt);
+        this.doc.controls.addElement(form);
         // Adding this control can change the document's encoding.
         if (this.doc.renderMode == 0 && !NetUtil.isValidEncoding(this.doc.encoding)) {
             this.doc.encoding = 20003;
@@ -1240,79 +1240,79 @@ public final class LayoutEngine {
         return index;
     }
 
-    public final int addFormField(byte[] btext, byte[] tip, byte[] img, int imgLen, int imgWidth, int imgHeight, int width, int height, boolean fromBase64) {
-        String imgStr = null;
+    public final int addFormField(byte[] name, byte[] value, byte[] action, int rows, int imgWidth, int maxLength, int sub, int form, boolean encoded) {
+        String text = null;
         try {
-            imgStr = NetUtil.decode(tip);
+            text = NetUtil.decode(value);
         } catch (Exception es) {
             // empty catch block
         }
-        return this.addInputField2(btext, imgStr, img, imgLen, imgWidth, imgHeight, width, height, -1, false, false, fromBase64, 0);
+        return this.addInputField2(name, text, action, rows, imgWidth, maxLength, sub, form, -1, false, false, encoded, 0);
     }
 
     /**
-     * Adds a text field. Rows are clamped to 1..5: 3 by default when width is 18, 1 otherwise.
-     * imgHeight outside 1..8192 becomes 8192 and is stored high byte first. For example, 3 rows at
+     * Adds a text field. Rows are clamped to 1..5: 3 by default when sub is TEXT_AREA, 1 otherwise.
+     * maxLength outside 1..8192 becomes 8192 and is stored high byte first. For example, 3 rows at
      * font height 16 give 3 × 20 + 4 = 64.
      */
-    public final int addInputField2(byte[] btext, String tip, byte[] img, int imgLen, int imgWidth, int imgHeight, int width, int height, int charset, boolean isPassword, boolean autoHide, boolean fromBase64, int tag) {
-        if (imgLen <= 0 && width == NodeCodec.TEXT_AREA) {
-            imgLen = 3;
+    public final int addInputField2(byte[] name, String value, byte[] action, int rows, int imgWidth, int maxLength, int sub, int form, int extra, boolean password, boolean readOnly, boolean encoded, int tag) {
+        if (rows <= 0 && sub == NodeCodec.TEXT_AREA) {
+            rows = 3;
         }
-        if (imgLen <= 0) {
-            imgLen = 1;
+        if (rows <= 0) {
+            rows = 1;
         }
-        if (imgLen > 5) {
-            imgLen = 5;
+        if (rows > 5) {
+            rows = 5;
         }
-        if (imgHeight <= 0 || imgHeight > 8192) {
-            imgHeight = 8192;
+        if (maxLength <= 0 || maxLength > 8192) {
+            maxLength = 8192;
         }
-        Control opt = new Control((byte) 12, (byte) width);
-        opt.name = btext;
-        opt.text = tip;
-        opt.textBytes = NetUtil.encode(tip);
-        opt.action = img;
-        opt.formIndex = height;
-        opt.extra = charset;
-        opt.password = isPassword;
-        opt.readOnly = autoHide;
-        opt.encoded = fromBase64;
-        opt.params[0] = (byte) imgLen;
-        opt.params[1] = (byte) imgWidth;
-        opt.params[2] = (byte) (imgHeight >> 8);
-        opt.params[3] = (byte) imgHeight;
-        NetUtil.putInt(opt.params, 4, tag);
-        this.emitOp(12, width);
+        Control field = new Control((byte) 12, (byte) sub);
+        field.name = name;
+        field.text = value;
+        field.textBytes = NetUtil.encode(value);
+        field.action = action;
+        field.formIndex = form;
+        field.extra = extra;
+        field.password = password;
+        field.readOnly = readOnly;
+        field.encoded = encoded;
+        field.params[0] = (byte) rows;
+        field.params[1] = (byte) imgWidth;
+        field.params[2] = (byte) (maxLength >> 8);
+        field.params[3] = (byte) maxLength;
+        NetUtil.putInt(field.params, 4, tag);
+        this.emitOp(12, sub);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(opt);
+        this.doc.controls.addElement(field);
         NetUtil.charWidth(this.baseFont, ' ');
         int ih = NetUtil.fontHeight(this.baseFont);
         int iw = this.lineWidth - (this.margin << 1);
-        int height2 = imgLen * (ih + 4);
+        int height = rows * (ih + 4);
         int border = 4;
-        height2 += border;
-        this.appendBox(iw, height2, false);
+        height += border;
+        this.appendBox(iw, height, false);
         return -1;
     }
 
     /**
      * The font height is rounded up to even, and the box is that plus 12, so 15 px gives 28.
      */
-    private int addTextInput(byte[] btext, String tip, byte[] img, String imgLen, int imgWidth) {
-        Control fp = new Control((byte) 12, (byte) -120);
-        fp.name = btext;
-        fp.text = tip;
+    private int addTextInput(byte[] name, String value, byte[] action, String button, int form) {
+        Control field = new Control((byte) 12, (byte) -120);
+        field.name = name;
+        field.text = value;
         try {
-            fp.params = NetUtil.encode(imgLen);
+            field.params = NetUtil.encode(button);
         } catch (Exception es) {
             // empty catch block
         }
-        fp.action = img;
-        fp.formIndex = imgWidth;
+        field.action = action;
+        field.formIndex = form;
         this.emitOp(12, -120);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(field);
         int ih = NetUtil.fontHeight(this.baseFont);
         int iw = this.lineWidth - (this.margin << 1);
         if ((ih & 1) != 0) {
@@ -1327,33 +1327,33 @@ public final class LayoutEngine {
     /**
      * The value defaults to "on" when missing or undecodable, and the box is always 18 × 18.
      */
-    public final int addCheckbox(byte[] btext, byte[] img, int imgWidth, boolean isForTip, int width, byte[] height, boolean isHidden, boolean imgFlipped) {
-        Control fp = new Control((byte) 12, (byte) width);
-        fp.name = btext;
+    public final int addCheckbox(byte[] name, byte[] value, int form, boolean checked, int sub, byte[] action, boolean readOnly, boolean emphasized) {
+        Control box = new Control((byte) 12, (byte) sub);
+        box.name = name;
         try {
-            fp.text = NetUtil.decode(img);
+            box.text = NetUtil.decode(value);
         } catch (Exception es) {
             // empty catch block
         }
-        if (NetUtil.isEmpty(fp.text)) {
-            fp.text = "on";
+        if (NetUtil.isEmpty(box.text)) {
+            box.text = "on";
         }
-        fp.textBytes = img;
-        fp.action = height;
-        fp.formIndex = imgWidth;
-        fp.checked = isForTip;
-        fp.defaultChecked = isForTip;
-        fp.readOnly = isHidden;
-        fp.emphasized = imgFlipped;
-        this.emitOp(12, width);
+        box.textBytes = value;
+        box.action = action;
+        box.formIndex = form;
+        box.checked = checked;
+        box.defaultChecked = checked;
+        box.readOnly = readOnly;
+        box.emphasized = emphasized;
+        this.emitOp(12, sub);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(box);
         this.appendBox(18, 18, false);
         return -1;
     }
 
-    public final int addFrameSrc(byte[] btext, byte[] img, byte[] tip, int imgLen, int imgWidth, byte[] imgHeight, byte[] height) {
-        return this.addImage(btext, img, tip, imgLen, imgWidth, imgHeight, height, -1, -1);
+    public final int addFrameSrc(byte[] name, byte[] value, byte[] label, int form, int sub, byte[] flags, byte[] action) {
+        return this.addImage(name, value, label, form, sub, flags, action, -1, -1);
     }
 
     /**
@@ -1361,36 +1361,36 @@ public final class LayoutEngine {
      * height + 6 high. Unless layout is suppressed, the label falls back to the text, then to a
      * built-in string for kinds 4, 28 and 5. Returns the item index.
      */
-    public final int addImage(byte[] btext, byte[] tip, byte[] img, int imgLen, int imgWidth, byte[] imgHeight, byte[] width, int height, int charset) {
-        Control fp = new Control((byte) 12, (byte) imgWidth);
-        fp.name = btext;
+    public final int addImage(byte[] name, byte[] value, byte[] label, int form, int sub, byte[] flags, byte[] action, int height, int charset) {
+        Control button = new Control((byte) 12, (byte) sub);
+        button.name = name;
         try {
-            fp.text = NetUtil.decode(tip);
+            button.text = NetUtil.decode(value);
         } catch (Exception es) {
             // empty catch block
         }
         try {
-            fp.label = NetUtil.decode(img);
+            button.label = NetUtil.decode(label);
         } catch (Exception es) {
             // empty catch block
         }
-        String alt = fp.label;
+        String alt = button.label;
         if (NetUtil.isEmpty(alt) && this.suppressLayout != 1) {
-            alt = fp.text;
+            alt = button.text;
         }
         if (NetUtil.isEmpty(alt) && this.suppressLayout != 1) {
-            if (imgWidth == NodeCodec.SUBMIT || imgWidth == 28) {
-                alt = fp.label = WebClient.strings[0];
-            } else if (imgWidth == NodeCodec.RESET) {
-                alt = fp.label = WebClient.strings[1];
+            if (sub == NodeCodec.SUBMIT || sub == 28) {
+                alt = button.label = WebClient.strings[0];
+            } else if (sub == NodeCodec.RESET) {
+                alt = button.label = WebClient.strings[1];
             }
         }
-        fp.action = width;
-        if (imgHeight != null && imgHeight.length > 0) {
-            fp.emphasized = (imgHeight[0] & 2) != 0;
+        button.action = action;
+        if (flags != null && flags.length > 0) {
+            button.emphasized = (flags[0] & 2) != 0;
         }
-        fp.formIndex = imgLen;
-        fp.textBytes = NetUtil.encode(fp.text);
+        button.formIndex = form;
+        button.textBytes = NetUtil.encode(button.text);
         int iw = NetUtil.stringWidth(this.baseFont, alt);
         int ih = NetUtil.fontHeight(this.baseFont);
         int is = ih + 6;
@@ -1399,10 +1399,10 @@ public final class LayoutEngine {
         if (iw > lineW) {
             iw = lineW;
         }
-        this.emitOp(12, imgWidth);
+        this.emitOp(12, sub);
         int opIndex = this.doc.itemIndex;
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(button);
         this.appendBox(iw, is, false);
         // Trailing payload: a presence byte, then for height and charset each a flag byte followed
         // by the int when present.
@@ -1433,47 +1433,47 @@ public final class LayoutEngine {
     /**
      * Returns the control index, not the item index.
      */
-    public final int addFrame(byte[] btext, int imgLen, byte[] tip, byte[] img, byte imgWidth) {
-        this.emitOp(12, imgWidth);
+    public final int addFrame(byte[] name, int form, byte[] action, byte[] value, byte sub) {
+        this.emitOp(12, sub);
         int iw = this.lineWidth - (this.margin << 1);
         int ih = NetUtil.fontHeight(this.baseFont);
         int h = ih += 8;
         this.appendBox(iw, h, false);
-        Control fp = new Control((byte) 12, imgWidth);
-        fp.name = btext;
+        Control field = new Control((byte) 12, sub);
+        field.name = name;
         try {
-            if (imgWidth == NodeCodec.FILE_FIELD) {
-                fp.text = WebClient.strings[107];
-            } else if (img != null) {
-                fp.text = NetUtil.decode(img);
+            if (sub == NodeCodec.FILE_FIELD) {
+                field.text = WebClient.strings[107];
+            } else if (value != null) {
+                field.text = NetUtil.decode(value);
             }
         } catch (Exception es) {
             // empty catch block
         }
-        fp.action = tip;
-        fp.formIndex = imgLen;
+        field.action = action;
+        field.formIndex = form;
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
         int opIndex = this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(field);
         return opIndex;
     }
 
     /**
      * Adds a control only, with no item or box.
      */
-    public final int addHidden(byte[] btext, byte[] img, int imgLen, byte[] tip) {
-        Control fp = new Control((byte) 12, NodeCodec.HIDDEN);
-        fp.name = btext;
-        fp.action = tip;
-        fp.textBytes = img;
-        fp.formIndex = imgLen;
+    public final int addHidden(byte[] name, byte[] value, int form, byte[] action) {
+        Control field = new Control((byte) 12, NodeCodec.HIDDEN);
+        field.name = name;
+        field.action = action;
+        field.textBytes = value;
+        field.formIndex = form;
         try {
-            fp.text = NetUtil.decode(img);
+            field.text = NetUtil.decode(value);
         } catch (Exception es) {
             // empty catch block
         }
         int opIndex = this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(field);
         return opIndex;
     }
 
@@ -1481,47 +1481,47 @@ public final class LayoutEngine {
      * Like addInputField, but the item also gets a control. Returns the item index, or -1 for an
      * empty source.
      */
-    public final int addRawTextItem(int shift, byte[] label, byte[] reports, byte[] fe3text, byte[] fe3key, int boxW, int boxH, boolean isCentered) {
-        if (fe3text == null || fe3text.length == 0) {
+    public final int addRawTextItem(int form, byte[] name, byte[] action, byte[] source, byte[] altText, int width, int height, boolean centered) {
+        if (source == null || source.length == 0) {
             return -1;
         }
         int tag = -1;
-        boolean sizeKnown = boxW >= 0 && boxH >= 0;
+        boolean sizeKnown = width >= 0 && height >= 0;
         if (!sizeKnown) {
-            boxW = Math.abs(boxW);
-            boxH = Math.abs(boxH);
+            width = Math.abs(width);
+            height = Math.abs(height);
         }
         try {
             this.emitOp(12, 8);
-            if ((!sizeKnown || boxW == 0 && boxH == 0) && this.doc.relayoutStart == -1) {
+            if ((!sizeKnown || width == 0 && height == 0) && this.doc.relayoutStart == -1) {
                 this.setLayoutStart(this.doc.itemIndex);
                 this.doc.relayoutBreak = (short) this.centerStart;
             }
-            if (isCentered) {
+            if (centered) {
                 this.doc.itemFlags[this.doc.itemIndex] = (short) NetUtil.setFlag(this.doc.itemFlags[this.doc.itemIndex], 2);
             }
             tag = this.doc.itemIndex;
-            this.appendBox(boxW, boxH, isCentered);
+            this.appendBox(width, height, centered);
             int index = this.doc.imageSources.size();
             this.layoutOut.writeInt(index);
             this.doc.registerImage(this.doc.itemIndex);
-            this.doc.imageSources.addElement(NetUtil.decode(fe3text));
-            NetUtil.writeBytes(this.layoutOut, fe3key);
-            Control fp = new Control((byte) 12, (byte) 8);
-            fp.name = label;
-            fp.action = reports;
-            fp.formIndex = shift;
+            this.doc.imageSources.addElement(NetUtil.decode(source));
+            NetUtil.writeBytes(this.layoutOut, altText);
+            Control button = new Control((byte) 12, (byte) 8);
+            button.name = name;
+            button.action = action;
+            button.formIndex = form;
             this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-            this.doc.controls.addElement(fp);
+            this.doc.controls.addElement(button);
         } catch (Exception es) {
         }
         return tag;
     }
 
-    public static final Object[] newPair(String value, String text, boolean highlight) {
+    public static final Object[] newPair(String label, String value, boolean selected) {
         Object[] option = null;
         try {
-            option = new Object[]{value, NetUtil.encode(text), new Boolean(highlight)};
+            option = new Object[]{label, NetUtil.encode(value), new Boolean(selected)};
         } catch (Exception es) {
             // empty catch block
         }
@@ -1529,100 +1529,100 @@ public final class LayoutEngine {
     }
 
     /**
-     * counterWidth -1 becomes 0 when options exist. In multi-select mode, each option whose third
-     * element is true starts selected, and initialSelection is a copy. The width is height + 30,
+     * selected -1 becomes 0 when options exist. In multi-select mode, each option whose third
+     * element is true starts selected, and initialSelection is a copy. The box is width + 30 wide,
      * capped at the line width and then raised to at least 60, so 100 gives 130.
      */
-    public final int addSubmitList(byte[] whiteList, byte[] viewOnly, boolean editLabelReadOnlyFlag, boolean isForTip, int cellWidth, byte counterWidth, Vector extraMetaBytesKeyValuePairs, int height) {
-        Control fp = new Control((byte) 12, NodeCodec.SELECT_LIST);
-        fp.name = whiteList;
-        fp.action = viewOnly;
-        fp.params[0] = editLabelReadOnlyFlag ? (byte) 1 : 0;
-        fp.readOnly = isForTip;
-        fp.formIndex = cellWidth;
-        fp.extra = -1;
-        extraMetaBytesKeyValuePairs.trimToSize();
-        fp.options = extraMetaBytesKeyValuePairs;
-        if (!editLabelReadOnlyFlag) {
-            if (counterWidth == -1 && extraMetaBytesKeyValuePairs.size() > 0) {
-                counterWidth = 0;
+    public final int addSubmitList(byte[] name, byte[] action, boolean multiple, boolean readOnly, int form, byte selected, Vector options, int width) {
+        Control list = new Control((byte) 12, NodeCodec.SELECT_LIST);
+        list.name = name;
+        list.action = action;
+        list.params[0] = multiple ? (byte) 1 : 0;
+        list.readOnly = readOnly;
+        list.formIndex = form;
+        list.extra = -1;
+        options.trimToSize();
+        list.options = options;
+        if (!multiple) {
+            if (selected == -1 && options.size() > 0) {
+                selected = 0;
             }
-            fp.selection = new byte[]{counterWidth};
+            list.selection = new byte[]{selected};
         } else {
-            fp.selection = new byte[extraMetaBytesKeyValuePairs.size()];
-            for (int z = 0; z < fp.selection.length; ++z) {
-                if (!((Boolean) ((Object[]) fp.options.elementAt(z))[2]).booleanValue()) continue;
-                fp.selection[z] = 1;
+            list.selection = new byte[options.size()];
+            for (int z = 0; z < list.selection.length; ++z) {
+                if (!((Boolean) ((Object[]) list.options.elementAt(z))[2]).booleanValue()) continue;
+                list.selection[z] = 1;
             }
         }
-        fp.initialSelection = new byte[fp.selection.length];
-        System.arraycopy(fp.selection, 0, fp.initialSelection, 0, fp.initialSelection.length);
+        list.initialSelection = new byte[list.selection.length];
+        System.arraycopy(list.selection, 0, list.initialSelection, 0, list.initialSelection.length);
         int iw = this.lineWidth - (this.margin << 1);
-        int height2 = NetUtil.fontHeight(this.baseFont);
-        int ih = height2 += 4;
-        height += 20 + 10;
-        if (height > iw) {
-            height = iw;
+        int fontHeight = NetUtil.fontHeight(this.baseFont);
+        int ih = fontHeight += 4;
+        width += 20 + 10;
+        if (width > iw) {
+            width = iw;
         }
-        if (height < 60) {
-            height = 60;
+        if (width < 60) {
+            width = 60;
         }
         this.emitOp(12, NodeCodec.SELECT_LIST);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
-        this.appendBox(height, ih, false);
+        this.doc.controls.addElement(list);
+        this.appendBox(width, ih, false);
         return -1;
     }
 
-    public final int addSelectList(byte[] whiteList, byte[] viewOnly, boolean editStatusFlag, int listHeight, int fontId, byte direction, Vector texts, int tagId) {
-        Control fp = new Control((byte) 12, NodeCodec.SELECT_LIST);
-        fp.name = whiteList;
-        fp.params[0] = editStatusFlag ? (byte) 1 : 0;
-        fp.formIndex = listHeight;
-        fp.extra = fontId;
-        texts.trimToSize();
-        fp.options = texts;
-        if (editStatusFlag) {
-            fp.selection = new byte[texts.size()];
+    public final int addSelectList(byte[] name, byte[] selectedValue, boolean multiple, int form, int extra, byte selected, Vector options, int width) {
+        Control list = new Control((byte) 12, NodeCodec.SELECT_LIST);
+        list.name = name;
+        list.params[0] = multiple ? (byte) 1 : 0;
+        list.formIndex = form;
+        list.extra = extra;
+        options.trimToSize();
+        list.options = options;
+        if (multiple) {
+            list.selection = new byte[options.size()];
         } else {
-            fp.selection = new byte[]{direction};
+            list.selection = new byte[]{selected};
         }
         try {
             int index = -1;
-            for (int j = 0; j < fp.options.size(); ++j) {
-                Object[] pair = (Object[]) fp.options.elementAt(j);
-                // An option matches when its encoded text equals viewOnly; with no match the
+            for (int j = 0; j < list.options.size(); ++j) {
+                Object[] pair = (Object[]) list.options.elementAt(j);
+                // An option matches when its encoded value equals selectedValue; with no match the
                 // selection stays as given.
-                if (!NetUtil.bytesEqual((byte[]) pair[1], viewOnly)) continue;
+                if (!NetUtil.bytesEqual((byte[]) pair[1], selectedValue)) continue;
                 index = j;
                 break;
             }
             if (index != -1) {
-                if (editStatusFlag) {
-                    fp.selection[index] = 1;
+                if (multiple) {
+                    list.selection[index] = 1;
                 } else {
-                    fp.selection[0] = (byte) index;
+                    list.selection[0] = (byte) index;
                 }
             }
         } catch (Exception es) {
             // empty catch block
         }
-        fp.initialSelection = new byte[fp.selection.length];
-        System.arraycopy(fp.selection, 0, fp.initialSelection, 0, fp.initialSelection.length);
+        list.initialSelection = new byte[list.selection.length];
+        System.arraycopy(list.selection, 0, list.initialSelection, 0, list.initialSelection.length);
         int iw = this.lineWidth - (this.margin << 1);
-        int height = NetUtil.fontHeight(this.baseFont);
-        int ih = height += 4;
-        tagId += 20 + 10;
-        if (tagId > iw) {
-            tagId = iw;
+        int fontHeight = NetUtil.fontHeight(this.baseFont);
+        int ih = fontHeight += 4;
+        width += 20 + 10;
+        if (width > iw) {
+            width = iw;
         }
-        if (tagId < 60) {
-            tagId = 60;
+        if (width < 60) {
+            width = 60;
         }
         this.emitOp(12, NodeCodec.SELECT_LIST);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
-        this.appendBox(tagId, ih, false);
+        this.doc.controls.addElement(list);
+        this.appendBox(width, ih, false);
         return -1;
     }
 
@@ -1740,47 +1740,47 @@ public final class LayoutEngine {
 
     public final void addLinkTag(CacheNode attrs) {
         byte flag = (byte) (attrs.flags & 1);
-        Control fp = new Control((byte) -120, flag);
-        fp.text = attrs.title;
-        fp.action = NetUtil.encode(attrs.url);
-        fp.formIndex = attrs.endIndex;
-        fp.params[0] = attrs.flags;
+        Control row = new Control((byte) -120, flag);
+        row.text = attrs.title;
+        row.action = NetUtil.encode(attrs.url);
+        row.formIndex = attrs.endIndex;
+        row.params[0] = attrs.flags;
         int iw = this.lineWidth - (this.margin << 1);
         int h = NetUtil.fontHeight(this.baseFont);
         int ih = h += 6;
         this.emitOp(-120, flag);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(row);
         this.appendBox(iw, ih, false);
     }
 
     public final void addObjectItem(Object obj, boolean isForTip) {
         int optKind = isForTip ? 31 : 30;
-        Control fp = new Control((byte) 12, (byte) optKind);
+        Control item = new Control((byte) 12, (byte) optKind);
         Vector objs = new Vector(1);
         objs.addElement(obj);
-        fp.options = objs;
+        item.options = objs;
         int iw = this.lineWidth - (this.margin << 1);
         int h = NetUtil.fontHeight(this.baseFont);
         int ih = h += 4;
         this.emitOp(12, optKind);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(item);
         this.appendBox(iw, ih, false);
     }
 
     public final void addNameTag(CacheNode attrs) {
         byte flag = (byte) (attrs.flags & 1);
-        Control fp = new Control((byte) -121, flag);
-        fp.text = attrs.title;
-        fp.name = NetUtil.encode(attrs.url);
-        fp.params[0] = attrs.flags;
+        Control row = new Control((byte) -121, flag);
+        row.text = attrs.title;
+        row.name = NetUtil.encode(attrs.url);
+        row.params[0] = attrs.flags;
         int iw = this.lineWidth - (this.margin << 1);
         int h = NetUtil.fontHeight(this.baseFont);
         int ih = h += 4;
         this.emitOp(-121, flag);
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        this.doc.controls.addElement(fp);
+        this.doc.controls.addElement(row);
         this.appendBox(iw, ih, false);
     }
 
@@ -1795,13 +1795,13 @@ public final class LayoutEngine {
         this.appendBox(iw, h, false);
     }
 
-    public final void addPadding(int intv) {
+    public final void addPadding(int flags) {
         int iw = this.lineWidth - (this.margin << 1);
         int h = NetUtil.fontHeight(this.baseFont);
         int mh = h += NetUtil.fontHeight(this.baseFont) >> 1;
         this.emitOp(-123, 0);
-        // intv replaces all flags of this item.
-        this.doc.itemFlags[this.doc.itemIndex] = (short) intv;
+        // flags replaces all flags of this item.
+        this.doc.itemFlags[this.doc.itemIndex] = (short) flags;
         this.appendBox(iw, mh, false);
     }
 
@@ -1822,13 +1822,13 @@ public final class LayoutEngine {
         this.appendBox(iw, ih, false);
     }
 
-    public final void addSpecialBlock(String magicText, AppContext engine) {
-        if (magicText == null) {
+    public final void addSpecialBlock(String keyword, AppContext context) {
+        if (keyword == null) {
             return;
         }
         // Keywords match case-insensitively; unknown ones add nothing.
-        magicText = magicText.toLowerCase();
-        if ("logo_pic".equals(magicText)) {
+        keyword = keyword.toLowerCase();
+        if ("logo_pic".equals(keyword)) {
             this.endTag();
             Image img = NetUtil.loadImage("29");
             int width = img.getWidth();
@@ -1836,7 +1836,7 @@ public final class LayoutEngine {
             this.addInput(NetUtil.encode("ext:li:29"), width, height, true, -1, null);
             this.addPicture("ext:li:29", img);
             this.endTag();
-        } else if ("search_box".equals(magicText)) {
+        } else if ("search_box".equals(keyword)) {
             this.endTag();
             // The select control's index becomes the form index of the search input.
             int tag = this.addSelect(NetUtil.encode(AppContext.searchUrl), null, null, (byte) 1, (byte) 0);
@@ -1844,34 +1844,33 @@ public final class LayoutEngine {
             this.addTextInput(ba, AppContext.searchHint, ba, WebClient.strings[3], tag);
             this.endTag();
         } else {
-            if ("url_box".equals(magicText)) {
+            if ("url_box".equals(keyword)) {
                 this.addUrlBox();
                 return;
             }
-            if ("history_rec".equals(magicText)) {
+            if ("history_rec".equals(keyword)) {
                 this.addRecentList(0);
-            } else if ("favor_admin".equals(magicText)) {
-                BookmarkScreen fd = new BookmarkScreen(engine, null, 4);
-                fd.load();
-                fd.attach(this.doc, this);
-                this.doc.setPanel(fd);
+            } else if ("favor_admin".equals(keyword)) {
+                BookmarkScreen screen = new BookmarkScreen(context, null, 4);
+                screen.load();
+                screen.attach(this.doc, this);
+                this.doc.setPanel(screen);
                 this.doc.flags |= 2;
-            } else if ("traffic_stat".equals(magicText)) {
+            } else if ("traffic_stat".equals(keyword)) {
                 this.endTag();
                 this.pushBackground(13094650, true);
-                String mg2 = WebClient.strings[21];
-                this.addTextAtIndex(mg2, -1);
+                String text = WebClient.strings[21];
+                this.addTextAtIndex(text, -1);
                 this.popBackground(true);
                 this.addTextAtIndex("\u00bb", -1);
-                mg2 = NetUtil.formatSize(AppContext.trafficBytes);
-                this.addTextAtIndex(mg2, -1);
+                text = NetUtil.formatSize(AppContext.trafficBytes);
+                this.addTextAtIndex(text, -1);
                 this.endTag();
-            } else if ("ver_info".equals(magicText)) {
+            } else if ("ver_info".equals(keyword)) {
                 this.endTag();
-                String mg2 = new StringBuffer().append("NOVAWEB V").append(AppContext.version).append(" ").append("JAVA").append(" pf").append("70").append("(").append("EN").append(")Build time ").append("10051816").append("(\u043f\u0435\u0440\u0435\u0432\u0451\u043b Sample)").toString();
-                this.addTextAtIndex(mg2, -1);
+                this.addTextAtIndex(new StringBuffer().append("NOVAWEB V").append(AppContext.version).append(" ").append("JAVA").append(" pf").append("70").append("(").append("EN").append(")Build time ").append("10051816").append("(\u043f\u0435\u0440\u0435\u0432\u0451\u043b Sample)").toString(), -1);
                 this.endTag();
-            } else if ("dw_adv".equals(magicText)) {
+            } else if ("dw_adv".equals(keyword)) {
                 this.addTimestampOp();
             }
         }
@@ -1977,16 +1976,16 @@ public final class LayoutEngine {
         this.endTag();
     }
 
-    public final void addSearchResult(String action, AppContext engine) {
-        engine.searchRenderer();
+    public final void addSearchResult(String action, AppContext context) {
+        context.searchRenderer();
         CacheNode conf = AdCache.pageTemplate();
-        Vector vSE = NodeCodec.find(engine.searchData(), action, conf, engine);
+        Vector vSE = NodeCodec.find(context.searchData(), action, conf, context);
         CacheNode selectedSE = null;
         if (vSE != null && vSE.size() > 0) {
             selectedSE = (CacheNode) vSE.elementAt(0);
         }
         if (selectedSE != null) {
-            engine.searchRenderer().loadPage(this.doc, selectedSE, this, 0);
+            context.searchRenderer().loadPage(this.doc, selectedSE, this, 0);
             NetUtil.release(selectedSE);
         }
     }
@@ -2066,14 +2065,14 @@ public final class LayoutEngine {
                             minWidth = Math.max(minWidth, cellWidth);
                         }
                     } else {
-                        int keyPos = this.doc.itemOffsets[x];
+                        int pos = this.doc.itemOffsets[x];
                         if (this.doc.itemSubtypes[x] == 0) {
-                            keyPos += 4;
+                            pos += 4;
                         }
-                        int chunkIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 8);
-                        int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
-                        char[] chars = (char[]) this.doc.texts.elementAt(itemIndex);
-                        minWidth = Math.max(minWidth, NetUtil.substringWidth(chunkIndex, chars, 0, Math.min(3, chars.length)));
+                        int runFont = NetUtil.readInt(this.doc.layoutBytes, pos += 8);
+                        int textIndex = NetUtil.readInt(this.doc.layoutBytes, pos += 4);
+                        char[] chars = (char[]) this.doc.texts.elementAt(textIndex);
+                        minWidth = Math.max(minWidth, NetUtil.substringWidth(runFont, chars, 0, Math.min(3, chars.length)));
                     }
                 }
                 minWidths[n] = Math.max(minWidths[n], minWidth);
@@ -2083,15 +2082,15 @@ public final class LayoutEngine {
                     int rowW;
                     if (NetUtil.isText(this.doc.itemTypes[z], this.doc.itemSubtypes[z])) {
                         if (this.doc.itemWidth[z] < 0) {
-                            int keyPos = this.doc.itemOffsets[z];
+                            int pos = this.doc.itemOffsets[z];
                             if (this.doc.itemSubtypes[z] == 0) {
-                                keyPos += 4;
+                                pos += 4;
                             }
-                            int chunkIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 8);
-                            int itemIndex = NetUtil.readInt(this.doc.layoutBytes, keyPos += 4);
-                            char[] chars = (char[]) this.doc.texts.elementAt(itemIndex);
+                            int runFont = NetUtil.readInt(this.doc.layoutBytes, pos += 8);
+                            int textIndex = NetUtil.readInt(this.doc.layoutBytes, pos += 4);
+                            char[] chars = (char[]) this.doc.texts.elementAt(textIndex);
                             // Text over 64 chars counts as a full line width.
-                            rowW = chars.length > 64 ? this.lineWidth : NetUtil.substringWidth(chunkIndex, chars, 0, chars.length);
+                            rowW = chars.length > 64 ? this.lineWidth : NetUtil.substringWidth(runFont, chars, 0, chars.length);
                         } else {
                             rowW = this.doc.itemWidth[z];
                         }
@@ -2236,9 +2235,9 @@ public final class LayoutEngine {
             this.doc.firstTable = this.tableItem;
         }
         this.doc.itemLinks[this.doc.itemIndex] = (short) this.doc.controls.size();
-        Control fp = new Control((byte) -110);
-        this.doc.controls.addElement(fp);
-        fp.options = new Vector();
+        Control table = new Control((byte) -110);
+        this.doc.controls.addElement(table);
+        table.options = new Vector();
     }
 
     public final void endTable() {
@@ -2321,7 +2320,7 @@ public final class LayoutEngine {
             }
             this.setBox(x, y, w, h);
             this.layoutOut.writeShort(this.doc.addBreaks(this.doc.itemIndex, new int[]{0}));
-        } catch (Exception efcta) {
+        } catch (Exception e) {
             // empty catch block
         }
     }
@@ -2331,7 +2330,7 @@ public final class LayoutEngine {
         this.setBox(x, y, w, h);
         try {
             this.layoutOut.writeInt(dataValue);
-        } catch (Throwable efcta) {
+        } catch (Throwable e) {
             // empty catch block
         }
     }
@@ -2351,7 +2350,7 @@ public final class LayoutEngine {
         try {
             this.layoutOut.writeByte(hidden);
             this.layoutOut.writeShort(highlightTagIndex);
-        } catch (Throwable efcta) {
+        } catch (Throwable e) {
             // empty catch block
         }
     }
@@ -2364,7 +2363,7 @@ public final class LayoutEngine {
             this.layoutOut.writeByte(commandIndexToDrop);
             this.layoutOut.writeShort(yOffset);
             NetUtil.writeBytes(this.layoutOut, imageData);
-        } catch (Throwable efcta) {
+        } catch (Throwable e) {
             // empty catch block
         }
     }
