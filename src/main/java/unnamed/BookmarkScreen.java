@@ -180,16 +180,16 @@ public final class BookmarkScreen extends BaseView {
       parent.endIndex = (short) findNode(catalogId).index;
       parent.index = catalogId;
       parent.flags = 3;
-      writer.addLinkTag(parent);
+      writer.addBookmarkRow(parent);
     }
     for (int i = 0; i < total; i++) {
       CacheNode entry = (CacheNode) entries.elementAt(i);
       int hash = entry.hashCode();
       if (entry.index == catalogId) {
-        writer.addLinkTag(entry);
+        writer.addBookmarkRow(entry);
       }
       // The match test runs only for entries of this catalog and reads itemIndex after their
-      // addLinkTag, so it picks the row just written.
+      // addBookmarkRow, so it picks the row just written.
       if (entry.index == catalogId && (focusId != -1 && focusId == entry.endIndex || selectedHash == hash)) {
         selected = page.itemIndex;
       }
@@ -248,7 +248,7 @@ public final class BookmarkScreen extends BaseView {
       String titleUrl = mode != 2
           ? labels[0] + " " + currentPath
           : WebClient.strings[13] + " " + currentPath;
-      writer.appendBytes(NetUtil.encode(titleUrl));
+      writer.setTitle(NetUtil.encode(titleUrl));
       attach(page, writer);
       writer.updateScroll();
       writer.clearText();
@@ -300,7 +300,7 @@ public final class BookmarkScreen extends BaseView {
       }
     }
     byte[] selectName = NetUtil.encode("cl");
-    writer.addSubmitList(selectName, selectName, false, false, -1,
+    writer.addSelect(selectName, selectName, false, false, -1,
         (byte) 0, entries, AppContext.screenWidth);
   }
 
@@ -323,22 +323,22 @@ public final class BookmarkScreen extends BaseView {
           addToCatalog = true;
           action = 0;
         case 0:
-          writer.appendBytes(NetUtil.encode(labels[17]));
+          writer.setTitle(NetUtil.encode(labels[17]));
           writer.addLabel(labels[19]);
           suffix = "-add-bookmark";
           break;
         case 1:
-          writer.appendBytes(NetUtil.encode(labels[6]));
+          writer.setTitle(NetUtil.encode(labels[6]));
           writer.addLabel(labels[6]);
           suffix = "-add-catalog";
           break;
         case 2:
-          writer.appendBytes(NetUtil.encode(labels[22]));
+          writer.setTitle(NetUtil.encode(labels[22]));
           writer.addLabel(labels[19]);
           suffix = "-mod-bookmark";
           break;
         case 3:
-          writer.appendBytes(NetUtil.encode(labels[23]));
+          writer.setTitle(NetUtil.encode(labels[23]));
           writer.addLabel(labels[6]);
           suffix = "-mod-catalog";
           break;
@@ -835,7 +835,7 @@ public final class BookmarkScreen extends BaseView {
                 LayoutEngine writer = LayoutEngine.create(page);
                 writer.setCursor(512, 6);
                 writer.newLine();
-                writer.appendBytes(NetUtil.encode(labels[26]));
+                writer.setTitle(NetUtil.encode(labels[26]));
                 page.pageId = prefix + suffix;
                 page.flags = 4;
                 page.scrollY = 0;
@@ -845,7 +845,7 @@ public final class BookmarkScreen extends BaseView {
                 byte[] fCatalog = NetUtil.encode("catalog");
                 // The root choice, value "-1", is added first and preselected.
                 writer.addCheckbox(fCatalog, NetUtil.encode("-1"), -1, true, 3, fCatalog, false, false);
-                writer.addInput(NetUtil.encode("ext:li:26"), 12, 16, false, -1, null);
+                writer.addImage(NetUtil.encode("ext:li:26"), 12, 16, false, -1, null);
                 writer.addLabel(labels[27]);
                 writer.endTag();
                 CacheNode moved = findNode(id);
@@ -856,7 +856,7 @@ public final class BookmarkScreen extends BaseView {
                       && ((moved.flags & 1) != 1 || !isDescendant(id, target.endIndex))) {
                     writer.addCheckbox(fCatalog, NetUtil.encode(String.valueOf(target.endIndex)), -1, false, 3,
                         fCatalog, false, false);
-                    writer.addInput(NetUtil.encode("ext:li:26"), 12, 16, false, -1, null);
+                    writer.addImage(NetUtil.encode("ext:li:26"), 12, 16, false, -1, null);
                     writer.addTextAt(target.title, -1);
                     writer.endTag();
                   }

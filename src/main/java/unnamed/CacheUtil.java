@@ -945,7 +945,7 @@ public final class CacheUtil {
             extPage.pageId = "ext_manager_page";
             layoutEngine.setCursor(512, 0);
             layoutEngine.newLine();
-            layoutEngine.addText(WebClient.dialogMessages[14]);
+            layoutEngine.setTitle(WebClient.dialogMessages[14]);
             layoutEngine.addButton(WebClient.dialogMessages[16], extPageUrl);
             extPage.pageType = 2;
             
@@ -979,7 +979,7 @@ public final class CacheUtil {
                     }
                     
                     if(iconImage != null) {
-                        layoutEngine.addInput(NetUtil.encode(new StringBuffer().append("img").append(index).toString()), 46, 46, false, -1, null);
+                        layoutEngine.addImage(NetUtil.encode(new StringBuffer().append("img").append(index).toString()), 46, 46, false, -1, null);
                         layoutEngine.addPicture(new StringBuffer().append("img").append(index).toString(), iconImage);
                     }
                     

@@ -158,16 +158,16 @@ public final class FileManager extends BaseView {
             msg.flags |= 8;
             LayoutEngine browser = LayoutEngine.create(msg);
             browser.setCursor(512, 2);
-            browser.addText(currentPath);
+            browser.setTitle(currentPath);
             browser.newLine();
             if (!isRoot()) {
                 // Outside the root a ".." entry of type 3 comes first; at the root the storage
                 // shortcuts precede the listed roots.
-                browser.addNameTag(createEntry("..", "..", (byte) 3));
+                browser.addFileRow(createEntry("..", "..", (byte) 3));
             } else {
                 for (int ri = 0; ri < storageRoots.length; ri++) {
                     if (storageRoots[ri] != null) {
-                        browser.addNameTag(storageRoots[ri]);
+                        browser.addFileRow(storageRoots[ri]);
                     }
                 }
             }
@@ -188,7 +188,7 @@ public final class FileManager extends BaseView {
                             // it back.
                             name = name.substring(0, name.length() - 1);
                         }
-                        browser.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
+                        browser.addFileRow(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
                     }
                 }
             } else {
@@ -206,7 +206,7 @@ public final class FileManager extends BaseView {
                             if (!isFile) {
                                 name = name.substring(0, name.length() - 1);
                             }
-                            browser.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
+                            browser.addFileRow(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public final class FileManager extends BaseView {
                     renameMsg.pageType = 4;
                     LayoutEngine w = LayoutEngine.create(renameMsg);
                     w.setCursor(512, 2);
-                    w.addText(WebClient.fileMenuLabels[7]);
+                    w.setTitle(WebClient.fileMenuLabels[7]);
                     w.newLine();
                     w.addTextAt(currentFullPath(), -1);
                     w.endTag();
@@ -394,7 +394,7 @@ public final class FileManager extends BaseView {
                     attrMsg.pageType = 4;
                     LayoutEngine w = LayoutEngine.create(attrMsg);
                     w.setCursor(512, 0);
-                    w.addText(WebClient.fileMenuLabels[9]);
+                    w.setTitle(WebClient.fileMenuLabels[9]);
                     w.newLine();
                     w.pushBackground(1602765, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[16]).append(':').toString(), -1);

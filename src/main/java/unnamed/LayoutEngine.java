@@ -895,27 +895,27 @@ public final class LayoutEngine {
         }
     }
 
-    public final void appendBytes(byte[] data) {
+    public final void setTitle(byte[] data) {
         if (data != null) {
             this.doc.setTitle(NetUtil.decode(data));
         }
     }
 
-    public final void addText(String text) {
+    public final void setTitle(String text) {
         this.doc.setTitle(text);
     }
 
     public final void addButton(String label, String url) {
-        int tag = this.addItem(-1, -1, false, false, (byte) 0, NetUtil.encode(url));
+        int tag = this.addLink(-1, -1, false, false, (byte) 0, NetUtil.encode(url));
         this.addTextAtIndex(label, tag);
     }
 
-    public final int addItem(int target, boolean isBreak, byte direction, byte[] text) {
-        return this.addItem(target, -1, false, isBreak, direction, text);
+    public final int addLink(int target, boolean isBreak, byte direction, byte[] text) {
+        return this.addLink(target, -1, false, isBreak, direction, text);
     }
 
-    public final int addItem(int target, int height, boolean paired, boolean isBreak, byte direction, byte[] text) {
-        return this.addBinaryItem(target, height, -1, false, isBreak, direction, text, null);
+    public final int addLink(int target, int height, boolean paired, boolean isBreak, byte direction, byte[] text) {
+        return this.addLink(target, height, -1, false, isBreak, direction, text, null);
     }
 
     /**
@@ -923,7 +923,7 @@ public final class LayoutEngine {
      * of later text. Returns -1 when address and text are both empty. The record is: byte 4, target
      * int, two booleans, direction byte, address, text, height short, opcode short.
      */
-    public final int addBinaryItem(int target, int height, int opcode, boolean paired, boolean isBreak, byte direction, byte[] address, byte[] text) {
+    public final int addLink(int target, int height, int opcode, boolean paired, boolean isBreak, byte direction, byte[] address, byte[] text) {
         int offset = -1;
         if (address == null || address.length == 0) {
             if (text == null || text.length == 0) {
@@ -1078,7 +1078,7 @@ public final class LayoutEngine {
         this.endTag();
     }
 
-    public final void closeLink() {
+    public final void closeTag() {
         this.finishTag(true);
     }
 
@@ -1093,15 +1093,15 @@ public final class LayoutEngine {
         this.endTag();
     }
 
-    public final int addInput(byte[] source, int width, int height, boolean centered, int link, byte[] altText) {
-        return this.addInputField(source, width, height, 0, centered, link, altText);
+    public final int addImage(byte[] source, int width, int height, boolean centered, int link, byte[] altText) {
+        return this.addImage(source, width, height, 0, centered, link, altText);
     }
 
     /**
      * Adds an image item; negative sizes are hints and are used by absolute value. An unknown or
      * zero size makes relayout start here. Returns the item index, or -1 for an empty source.
      */
-    public final int addInputField(byte[] source, int width, int height, int alt, boolean centered, int link, byte[] altText) {
+    public final int addImage(byte[] source, int width, int height, int alt, boolean centered, int link, byte[] altText) {
         if (source == null || source.length == 0) {
             return -1;
         }
@@ -1205,19 +1205,19 @@ public final class LayoutEngine {
         }
     }
 
-    public final int addSelect(byte[] action, byte[] method, byte[] value, byte listType, byte optCount) {
-        return this.addSelectItem(action, method, value, listType, optCount);
+    public final int addForm(byte[] action, byte[] method, byte[] value, byte listType, byte optCount) {
+        return this.addFormControl(action, method, value, listType, optCount);
     }
 
-    public final int addSelectItem(byte[] action, byte[] method, byte[] value, byte listType, byte optCount) {
+    public final int addFormControl(byte[] action, byte[] method, byte[] value, byte listType, byte optCount) {
         Control form = new Control((byte) 3);
-        LayoutEngine.fillOption(form, action, method, value, listType, optCount);
+        LayoutEngine.fillForm(form, action, method, value, listType, optCount);
         int index = this.doc.controls.size();
         this.doc.controls.addElement(form);
         return index;
     }
 
-    public static void fillOption(Control form, byte[] action, byte[] method, byte[] value, byte isSelected, byte enabled) {
+    public static void fillForm(Control form, byte[] action, byte[] method, byte[] value, byte isSelected, byte enabled) {
         form.values.removeAllElements();
         form.values.addElement(action);
         form.values.addElement(method);
@@ -1226,7 +1226,7 @@ public final class LayoutEngine {
         form.params[1] = enabled;
     }
 
-    public final int addEmptyOption() {
+    public final int addEmptyForm() {
         Control form = new Control((byte) 41);
         form.values.addElement(null);
         form.values.addElement(null);
@@ -1247,7 +1247,7 @@ public final class LayoutEngine {
         } catch (Exception es) {
             // empty catch block
         }
-        return this.addInputField2(name, text, action, rows, imgWidth, maxLength, sub, form, -1, false, false, encoded, 0);
+        return this.addTextField(name, text, action, rows, imgWidth, maxLength, sub, form, -1, false, false, encoded, 0);
     }
 
     /**
@@ -1255,7 +1255,7 @@ public final class LayoutEngine {
      * maxLength outside 1..8192 becomes 8192 and is stored high byte first. For example, 3 rows at
      * font height 16 give 3 × 20 + 4 = 64.
      */
-    public final int addInputField2(byte[] name, String value, byte[] action, int rows, int imgWidth, int maxLength, int sub, int form, int extra, boolean password, boolean readOnly, boolean encoded, int tag) {
+    public final int addTextField(byte[] name, String value, byte[] action, int rows, int imgWidth, int maxLength, int sub, int form, int extra, boolean password, boolean readOnly, boolean encoded, int tag) {
         if (rows <= 0 && sub == NodeCodec.TEXT_AREA) {
             rows = 3;
         }
@@ -1352,8 +1352,8 @@ public final class LayoutEngine {
         return -1;
     }
 
-    public final int addFrameSrc(byte[] name, byte[] value, byte[] label, int form, int sub, byte[] flags, byte[] action) {
-        return this.addImage(name, value, label, form, sub, flags, action, -1, -1);
+    public final int addFormButton(byte[] name, byte[] value, byte[] label, int form, int sub, byte[] flags, byte[] action) {
+        return this.addFormButton(name, value, label, form, sub, flags, action, -1, -1);
     }
 
     /**
@@ -1361,7 +1361,7 @@ public final class LayoutEngine {
      * height + 6 high. Unless layout is suppressed, the label falls back to the text, then to a
      * built-in string for kinds 4, 28 and 5. Returns the item index.
      */
-    public final int addImage(byte[] name, byte[] value, byte[] label, int form, int sub, byte[] flags, byte[] action, int height, int charset) {
+    public final int addFormButton(byte[] name, byte[] value, byte[] label, int form, int sub, byte[] flags, byte[] action, int height, int charset) {
         Control button = new Control((byte) 12, (byte) sub);
         button.name = name;
         try {
@@ -1433,7 +1433,7 @@ public final class LayoutEngine {
     /**
      * Returns the control index, not the item index.
      */
-    public final int addFrame(byte[] name, int form, byte[] action, byte[] value, byte sub) {
+    public final int addFileField(byte[] name, int form, byte[] action, byte[] value, byte sub) {
         this.emitOp(12, sub);
         int iw = this.lineWidth - (this.margin << 1);
         int ih = NetUtil.fontHeight(this.baseFont);
@@ -1478,10 +1478,10 @@ public final class LayoutEngine {
     }
 
     /**
-     * Like addInputField, but the item also gets a control. Returns the item index, or -1 for an
+     * Like addImage, but the item also gets a control. Returns the item index, or -1 for an
      * empty source.
      */
-    public final int addRawTextItem(int form, byte[] name, byte[] action, byte[] source, byte[] altText, int width, int height, boolean centered) {
+    public final int addImageButton(int form, byte[] name, byte[] action, byte[] source, byte[] altText, int width, int height, boolean centered) {
         if (source == null || source.length == 0) {
             return -1;
         }
@@ -1533,7 +1533,7 @@ public final class LayoutEngine {
      * element is true starts selected, and initialSelection is a copy. The box is width + 30 wide,
      * capped at the line width and then raised to at least 60, so 100 gives 130.
      */
-    public final int addSubmitList(byte[] name, byte[] action, boolean multiple, boolean readOnly, int form, byte selected, Vector options, int width) {
+    public final int addSelect(byte[] name, byte[] action, boolean multiple, boolean readOnly, int form, byte selected, Vector options, int width) {
         Control list = new Control((byte) 12, NodeCodec.SELECT_LIST);
         list.name = name;
         list.action = action;
@@ -1738,7 +1738,7 @@ public final class LayoutEngine {
         return this.doc.defaultColor;
     }
 
-    public final void addLinkTag(CacheNode attrs) {
+    public final void addBookmarkRow(CacheNode attrs) {
         byte flag = (byte) (attrs.flags & 1);
         Control row = new Control((byte) -120, flag);
         row.text = attrs.title;
@@ -1769,7 +1769,7 @@ public final class LayoutEngine {
         this.appendBox(iw, ih, false);
     }
 
-    public final void addNameTag(CacheNode attrs) {
+    public final void addFileRow(CacheNode attrs) {
         byte flag = (byte) (attrs.flags & 1);
         Control row = new Control((byte) -121, flag);
         row.text = attrs.title;
@@ -1833,13 +1833,13 @@ public final class LayoutEngine {
             Image img = NetUtil.loadImage("29");
             int width = img.getWidth();
             int height = img.getHeight();
-            this.addInput(NetUtil.encode("ext:li:29"), width, height, true, -1, null);
+            this.addImage(NetUtil.encode("ext:li:29"), width, height, true, -1, null);
             this.addPicture("ext:li:29", img);
             this.endTag();
         } else if ("search_box".equals(keyword)) {
             this.endTag();
             // The select control's index becomes the form index of the search input.
-            int tag = this.addSelect(NetUtil.encode(AppContext.searchUrl), null, null, (byte) 1, (byte) 0);
+            int tag = this.addForm(NetUtil.encode(AppContext.searchUrl), null, null, (byte) 1, (byte) 0);
             byte[] ba = NetUtil.encode("keyword");
             this.addTextInput(ba, AppContext.searchHint, ba, WebClient.strings[3], tag);
             this.endTag();
@@ -1900,7 +1900,7 @@ public final class LayoutEngine {
             byte[] gt = NetUtil.encode(">");
             this.addTextBytes(gt, -1);
             byte[] gtxt = NetUtil.encode(label);
-            int itemId = this.addItem(-1, -1, false, false, term.flags, NetUtil.encode(term.url));
+            int itemId = this.addLink(-1, -1, false, false, term.flags, NetUtil.encode(term.url));
             this.addTextBytes(gtxt, itemId);
             this.endTag();
             if (startNum == 0 && i == 9) {
@@ -1908,7 +1908,7 @@ public final class LayoutEngine {
                 this.addTextBytes(gt, -1);
                 label = WebClient.strings[11];
                 gtxt = NetUtil.encode(label);
-                itemId = this.addItem(-1, -1, false, false, term.flags, NetUtil.encode("ext:lp:lp_history"));
+                itemId = this.addLink(-1, -1, false, false, term.flags, NetUtil.encode("ext:lp:lp_history"));
                 this.addTextBytes(gtxt, itemId);
                 break;
             }

@@ -232,7 +232,7 @@ public final class NodeCodec {
             if (message.url == null && url.length() > 0) {
                 message.url = url;
             }
-            engine.addText(title);
+            engine.setTitle(title);
             // The first line starts at the margin, as after any break.
             engine.newLine();
         }
@@ -288,7 +288,7 @@ public final class NodeCodec {
                 case LINK:
                     byte[] url = NetUtil.encode(buf.readText());
                     // The target (1: a new window) is the record's first int; the browser reads it on opening.
-                    link = engine.addBinaryItem(din.readByte() == 1 ? 1 : -1, -1, -1, false, false, (byte) 0, url, null);
+                    link = engine.addLink(din.readByte() == 1 ? 1 : -1, -1, -1, false, false, (byte) 0, url, null);
                     break;
                 case LINK_END:
                     link = -1;
@@ -341,7 +341,7 @@ public final class NodeCodec {
                 case FORM:
                     engine.endTag();
                     byte[] action = NetUtil.encode(buf.readText());
-                    form = engine.addSelect(action, NetUtil.encode(din.readByte() == 1 ? "post" : "get"), null, (byte) 1, (byte) 0);
+                    form = engine.addForm(action, NetUtil.encode(din.readByte() == 1 ? "post" : "get"), null, (byte) 1, (byte) 0);
                     break;
                 case FORM_END:
                     engine.endTag();
@@ -353,7 +353,7 @@ public final class NodeCodec {
                 case TEXTAREA:
                     byte[] name = NetUtil.encode(buf.readText());
                     String value = buf.readText();
-                    engine.addInputField2(name, value, name, din.readByte(), 0, 8192, TEXT_AREA, form, -1, false, false, false, 0);
+                    engine.addTextField(name, value, name, din.readByte(), 0, 8192, TEXT_AREA, form, -1, false, false, false, 0);
                     break;
                 case SELECT:
                     select(din, buf);
@@ -373,7 +373,7 @@ public final class NodeCodec {
         int width = din.readShort();
         int height = din.readShort();
         byte[] data = buf.readBlock();
-        engine.addInputField(NetUtil.encode(src), width, height, 0, false, link, NetUtil.encode(alt));
+        engine.addImage(NetUtil.encode(src), width, height, 0, false, link, NetUtil.encode(alt));
         if (data.length > 0 && CacheUtil.imagesEnabled) {
             engine.addPictureData(src, null, data, width, height);
         }
@@ -388,7 +388,7 @@ public final class NodeCodec {
         switch (kind) {
             case 0:
             case 1:
-                engine.addInputField2(name, value, name, 1, 0, maxLength, TEXT_FIELD, form, -1, kind == 1, false, false, 0);
+                engine.addTextField(name, value, name, 1, 0, maxLength, TEXT_FIELD, form, -1, kind == 1, false, false, 0);
                 break;
             case 2:
             case 3:
@@ -396,10 +396,10 @@ public final class NodeCodec {
                 break;
             case 4:
             case 5:
-                engine.addImage(name, NetUtil.encode(value), NetUtil.encode(value), form, kind == 4 ? SUBMIT : RESET, null, name, -1, -1);
+                engine.addFormButton(name, NetUtil.encode(value), NetUtil.encode(value), form, kind == 4 ? SUBMIT : RESET, null, name, -1, -1);
                 break;
             case 7:
-                engine.addFrame(name, form, name, null, FILE_FIELD);
+                engine.addFileField(name, form, name, null, FILE_FIELD);
                 break;
             default:
                 engine.addHidden(name, NetUtil.encode(value), form, name);
@@ -423,7 +423,7 @@ public final class NodeCodec {
             width = Math.max(width, NetUtil.stringWidth(message.baseFont, text));
             options.addElement(LayoutEngine.newPair(text, value, on));
         }
-        engine.addSubmitList(name, name, multiple, false, form, (byte) selected, options, width);
+        engine.addSelect(name, name, multiple, false, form, (byte) selected, options, width);
         if (selected >= 0) {
             // The field shows the chosen option's text.
             ((Control) message.controls.lastElement()).text = (String) ((Object[]) options.elementAt(selected))[0];

@@ -45,7 +45,7 @@ public class Settings extends BaseView {
             typesetter.addLabel(WebClient.settingLabels[i]);
             typesetter.newLine();
             if (i < BYTES) {
-                typesetter.addInputField2(name, String.valueOf(value(i)), name, 1, 0, 4, NodeCodec.TEXT_FIELD, -1, -1, false, false, false, 0);
+                typesetter.addTextField(name, String.valueOf(value(i)), name, 1, 0, 4, NodeCodec.TEXT_FIELD, -1, -1, false, false, false, 0);
             } else {
                 typesetter.addCheckbox(name, null, -1, value(i) == 1, NodeCodec.CHECK_BOX, name, false, false);
             }
