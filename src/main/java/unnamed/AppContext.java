@@ -601,8 +601,8 @@ public class AppContext extends Canvas {
         if (page == null) return;
         StringBuffer info = new StringBuffer();
         info.append(NetUtil.isEmpty(page.title) ? "" : page.title).append('\n').append(page.url == null ? "" : page.url);
-        if (page.focused instanceof ProgressListener && ((ProgressListener) page.focused).answer != null) {
-            info.append('\n').append(NetUtil.formatSize(((ProgressListener) page.focused).answer.length));
+        if (page.request instanceof ProgressListener && ((ProgressListener) page.request).answer != null) {
+            info.append('\n').append(NetUtil.formatSize(((ProgressListener) page.request).answer.length));
         }
         info.append('\n').append(page.images.size());
         display.setCurrent(new javax.microedition.lcdui.Alert(WebClient.menuLabels[13], info.toString(), null, javax.microedition.lcdui.AlertType.INFO));
@@ -962,8 +962,8 @@ public class AppContext extends Canvas {
         Message page = view.getMessage();
         // A page of the service (the start page, a portal page) is refreshed by asking the service.
         if (page != null && page.url != null && page.url.startsWith("ext:lp:")) queryService();
-        if (page == null || !(page.focused instanceof ProgressListener)) return;
-        ProgressListener was = (ProgressListener) page.focused;
+        if (page == null || !(page.request instanceof ProgressListener)) return;
+        ProgressListener was = (ProgressListener) page.request;
         load(new ProgressListener(this, ProgressListener.PAGE, was.address, was.body, was.url, 2, was.form, was.fileFields, was.boundary));
     }
 
@@ -1116,7 +1116,7 @@ public class AppContext extends Canvas {
             return;
         }
         Message page = new Message();
-        page.focused = task;
+        page.request = task;
         try {
             java.io.ByteArrayInputStream bytes = new java.io.ByteArrayInputStream(task.answer);
             NodeCodec reader = new NodeCodec(this, view, page, new java.io.DataInputStream(bytes), new InputBuffer(bytes), 2, null);
@@ -1289,7 +1289,7 @@ public class AppContext extends Canvas {
         }
         String source = (String) page.imageSources.elementAt(image);
         String name = source.substring(source.lastIndexOf('/') + 1);
-        view.history = new FileRequest(this, data, name.length() > 0 ? name : "image", null);
+        view.fileRequest = new FileRequest(this, data, name.length() > 0 ? name : "image", null);
         openFiles(1, 0);
     }
 

@@ -428,7 +428,7 @@ public class Display {
 
     /** The open question before an action, and what a file pick answers (folder or file chosen). */
     public ConfirmDialog dialog;
-    public FileRequest history;
+    public FileRequest fileRequest;
     /** The page and soft keys under a screen (files) that covers the view, back on dismiss(). */
     private Message covered;
     private SoftKey coveredFirst, coveredSecond;

@@ -447,7 +447,7 @@ public final class FileManager extends BaseView {
                 // Only save mode stores the chosen folder, in the setting that matches the
                 // storage; the screen closes in every mode.
                 if (mode == 1) {
-                    display.history.add(currentPath);
+                    display.fileRequest.add(currentPath);
                     rememberPath();
                     if (storage == 0) Settings.savedPath = currentPath;
                     else if (storage == 1) Settings.savedNandPath = currentPath;

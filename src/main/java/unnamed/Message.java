@@ -31,7 +31,7 @@ public final class Message {
     public Object view;
     public Object handler;
     /** What the page was loaded from (its request); refresh needs it. */
-    public Object focused;
+    public Object request;
 
     // Placement on the screen and scrolling.
     public int left, top, width, height;
@@ -269,9 +269,9 @@ public final class Message {
         return h;
     }
 
-    /** Decodes the picture of image item column; row is unused (one picture per item). */
-    public Object renderCell(int row, int column) {
-        int index = NetUtil.readInt(layoutBytes, itemOffsets[column] + (itemTypes[column] == 4 ? 4 : 0));
+    /** Decodes the picture of the image item; row is unused (one picture per item). */
+    public Object decodeImage(int row, int item) {
+        int index = NetUtil.readInt(layoutBytes, itemOffsets[item] + (itemTypes[item] == 4 ? 4 : 0));
         int slot = imageSlots[index];
         if (slot < 0 || slot >= imageData.size()) return null;
         byte[] bytes = (byte[]) imageData.elementAt(slot);

@@ -956,7 +956,7 @@ public final class PopupMenu
 
                 case 14:
                 case 64:
-                    if(_this.display.isBusy() || m == null || m.focused == null)
+                    if(_this.display.isBusy() || m == null || m.request == null)
                         node.enabled = false;
                     break;
 

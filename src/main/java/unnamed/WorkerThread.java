@@ -97,7 +97,7 @@ final class WorkerThread extends Thread {
                                 // Renders only cells that intersect the viewport and are not
                                 // cached yet.
                                 if (NetUtil.intersects(x, y, width, height, viewX, viewY, viewWidth, viewHeight) && AppContext.getCached(entry[2]) == null) {
-                                    AppContext.putCached(entry[2], cell.renderCell(row, column));
+                                    AppContext.putCached(entry[2], cell.decodeImage(row, column));
                                 }
 
                                 // Request a repaint at most every 300 ms, and once after the last entry
