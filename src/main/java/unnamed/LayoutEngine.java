@@ -112,7 +112,7 @@ public final class LayoutEngine {
                     break;
             }
             this.lineWidth = this.doc.pageWidth;
-            // On this page the gap is 1; layoutItem repeats this on relayout.
+            // On this page the gap is 1; layoutFrom repeats this on relayout.
             if ("ext:lp:lp_navi".equals(this.doc.url)) {
                 this.lineGap = 1;
                 this.doc.lineGap = 1;
@@ -422,7 +422,7 @@ public final class LayoutEngine {
         this.doc.lineItem[this.doc.lineIndex] = this.doc.itemIndex;
     }
 
-    private void recordTag() {
+    private void recordItemLine() {
         this.doc.itemLines[this.doc.itemIndex] = this.doc.lineIndex;
     }
 
@@ -471,7 +471,7 @@ public final class LayoutEngine {
         if (!this.placeCentered(width, centered) && this.needsBreak(width)) {
             this.breakLine(false, true);
         }
-        this.recordTag();
+        this.recordItemLine();
         this.extendLineHeight(height);
         int savedX = this.cursorX;
         int savedY = this.baseY;
@@ -512,25 +512,25 @@ public final class LayoutEngine {
         }
         int[] breaks = null;
         try {
-            int stateRef = this.font;
+            int runFont = this.font;
             int totalWidth = 0;
             // Runs over 64 chars are not measured: their width is the length times one fixed
             // character's width. For example 100 chars at 12 px give 1200, which sends the run
             // down the wrapping path.
-            totalWidth = chars.length > 64 ? chars.length * NetUtil.charWidth(stateRef, '\u4f60') : NetUtil.charsWidth(stateRef, chars);
-            int height = NetUtil.fontHeight(stateRef);
+            totalWidth = chars.length > 64 ? chars.length * NetUtil.charWidth(runFont, '\u4f60') : NetUtil.charsWidth(runFont, chars);
+            int height = NetUtil.fontHeight(runFont);
             if (this.isHidden()) {
                 totalWidth = 0;
                 height = 0;
             }
             // The first character's width decides whether the run can start on this line at all.
             // If even that does not fit in the space left, the line is broken first.
-            int padding = NetUtil.charWidth(stateRef, chars[0]);
+            int firstWidth = NetUtil.charWidth(runFont, chars[0]);
             boolean accepted = true;
             if (totalWidth > this.lineWidth - this.cursorX) {
                 if (totalWidth > this.lineWidth - this.margin) {
                     accepted = false;
-                    if (padding > Math.max(this.lineWidth - this.margin - this.cursorX, 0)) {
+                    if (firstWidth > Math.max(this.lineWidth - this.margin - this.cursorX, 0)) {
                         this.breakLine(false, true);
                     }
                 } else {
@@ -540,7 +540,7 @@ public final class LayoutEngine {
                     if (centered && totalWidth <= this.lineWidth - this.margin - this.cursorX << 1) {
                         accepted = true;
                     } else {
-                        if (padding > Math.max(this.lineWidth - this.margin - this.cursorX, 0)) {
+                        if (firstWidth > Math.max(this.lineWidth - this.margin - this.cursorX, 0)) {
                             this.breakLine(false, true);
                         }
                         if (centered && totalWidth <= this.lineWidth - this.margin) {
@@ -563,19 +563,19 @@ public final class LayoutEngine {
                 this.appendBox(totalWidth, height, centered);
                 return new int[] { 0 };
             }
-            this.recordTag();
+            this.recordItemLine();
             this.extendLineHeight(height);
             // Capacity guess for the break list. For example 100 chars of width 12 on a 234 px
             // usable line give 1200 / 234 + 4 = 9.
-            int estimate = NetUtil.charWidth(stateRef, '\u4f60') * chars.length / (this.lineWidth - this.margin) + 4;
-            int nominal = NetUtil.charWidth(stateRef, chars[0]);
+            int estimate = NetUtil.charWidth(runFont, '\u4f60') * chars.length / (this.lineWidth - this.margin) + 4;
+            int nominal = NetUtil.charWidth(runFont, chars[0]);
             Vector breakPoints = new Vector(estimate + 2);
-            // lastSafe is the index where the current word starts. It is -1 inside a non-word
+            // wordStart is the index where the current word starts. It is -1 inside a non-word
             // stretch, and -2 once the whole run has been pushed to the next line.
-            int lastSafe = -1;
-            int spillBack = -1;
+            int wordStart = -1;
+            int firstRowHeight = -1;
             int pending = 0;
-            int accumulated = 0;
+            int room = 0;
             boolean lineEnd = true;
             // From here on the run wraps. Its start is stored negated in itemX/itemY and its end
             // negated in itemWidth/itemHeight. Other code tests that sign to tell wrapped text
@@ -583,38 +583,38 @@ public final class LayoutEngine {
             this.doc.itemX[this.doc.itemIndex] = (short) (-this.cursorX);
             this.doc.itemY[this.doc.itemIndex] = -this.baseY;
             if (NetUtil.isWordChar(chars[0])) {
-                lastSafe = 0;
+                wordStart = 0;
             }
             for (int y = 0; y < chars.length; ++y) {
                 pending += nominal;
                 if (lineEnd) {
-                    accumulated = this.lineWidth - this.cursorX;
+                    room = this.lineWidth - this.cursorX;
                     lineEnd = false;
                 }
                 if (y == chars.length - 1) {
                     nominal = 0;
                 } else {
-                    nominal = NetUtil.charWidth(stateRef, chars[y + 1]);
+                    nominal = NetUtil.charWidth(runFont, chars[y + 1]);
                     if (!NetUtil.isWordChar(chars[y]) && NetUtil.isWordChar(chars[y + 1])) {
-                        lastSafe = y + 1;
+                        wordStart = y + 1;
                     } else if (NetUtil.isWordChar(chars[y]) && !NetUtil.isWordChar(chars[y + 1])) {
-                        lastSafe = -1;
+                        wordStart = -1;
                     }
                 }
                 // A row is full once the next character would reach the space left. A word start
                 // is preferred as the break so the word moves down whole, and y is rewound so the
                 // loop resumes at that word.
-                if (pending + nominal >= accumulated) {
-                    if (lastSafe >= 0 && (lastSafe != 0 || Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.margin)) {
+                if (pending + nominal >= room) {
+                    if (wordStart >= 0 && (wordStart != 0 || Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.margin)) {
                         // The run's first word does not fit and the run began after other content.
                         // No break index is recorded: the whole run moves to the next line and its
                         // start is recorded again after the break.
-                        if (lastSafe == 0 && Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.margin) {
-                            y = lastSafe - 1;
-                            lastSafe = -2;
+                        if (wordStart == 0 && Math.abs(this.doc.itemX[this.doc.itemIndex]) > this.margin) {
+                            y = wordStart - 1;
+                            wordStart = -2;
                         } else {
-                            breakPoints.addElement(new Integer(lastSafe));
-                            y = lastSafe - 1;
+                            breakPoints.addElement(new Integer(wordStart));
+                            y = wordStart - 1;
                         }
                     } else {
                         // No word boundary is available, so the row breaks right after the current
@@ -622,20 +622,20 @@ public final class LayoutEngine {
                         breakPoints.addElement(new Integer(y + 1));
                     }
                     this.cursorX += pending;
-                    // spillBack keeps the row height reached on the first row, before the break
+                    // firstRowHeight keeps the row height reached on the first row, before the break
                     // resets it.
-                    if (spillBack == -1) {
-                        spillBack = this.lineHeight;
+                    if (firstRowHeight == -1) {
+                        firstRowHeight = this.lineHeight;
                     }
                     // The last row is closed by the final block below, not by a line break.
                     if (y != chars.length - 1) {
                         this.breakLine(false, true);
-                        if (lastSafe == -2) {
+                        if (wordStart == -2) {
                             this.doc.itemX[this.doc.itemIndex] = (short) (-this.cursorX);
                             this.doc.itemY[this.doc.itemIndex] = -this.baseY;
-                            this.recordTag();
+                            this.recordItemLine();
                         }
-                        lastSafe = -1;
+                        wordStart = -1;
                     }
                     this.extendLineHeight(height);
                     pending = 0;
@@ -648,13 +648,13 @@ public final class LayoutEngine {
                     break;
                 }
             }
-            // For example, row ends {20, 41, 55} give [4, 20, 41, 55, spillBack].
+            // For example, row ends {20, 41, 55} give [4, 20, 41, 55, firstRowHeight].
             breaks = new int[breakPoints.size() + 2];
             breaks[0] = breakPoints.size() + 1;
             for (int q = 0; q < breakPoints.size(); ++q) {
                 breaks[q + 1] = (Integer) breakPoints.elementAt(q);
             }
-            breaks[breaks.length - 1] = spillBack;
+            breaks[breaks.length - 1] = firstRowHeight;
             breakPoints.removeAllElements();
             this.doc.itemWidth[this.doc.itemIndex] = (short) (-this.cursorX);
             this.doc.itemHeight[this.doc.itemIndex] = -this.baseY;
@@ -686,11 +686,11 @@ public final class LayoutEngine {
             return;
         }
         try {
-            this.layoutItem(this.doc.relayoutStart, expandTables);
+            this.layoutFrom(this.doc.relayoutStart, expandTables);
         } catch (OutOfMemoryError e) {
             WebClient.instance.releaseMemory();
             this.doc.relayoutStart = 1;
-            this.layoutItem(this.doc.relayoutStart, expandTables);
+            this.layoutFrom(this.doc.relayoutStart, expandTables);
         }
         if (flush) {
             this.doc.relayoutStart = -1;
@@ -703,7 +703,7 @@ public final class LayoutEngine {
      * cut back to the item's row, and the color stack is rebuilt from the snapshot taken by
      * setLayoutStart.
      */
-    private void layoutItem(int index, boolean expandTables) {
+    private void layoutFrom(int index, boolean expandTables) {
         this.cursorX = Math.abs(this.doc.itemX[index]);
         this.baseY = Math.abs(this.doc.itemY[index]);
         if (NetUtil.hasFlag(this.doc.itemFlags[index], 2) && this.cursorX < this.lineWidth >> 1) {
@@ -1019,8 +1019,8 @@ public final class LayoutEngine {
             }
             // The two sentinel values are written unchanged; any other color is blended with the
             // current color. Link text uses linkColor while textColor holds its reset value.
-            int holder = link == -1 ? this.textColor : (this.textColor == Display.NO_MARK ? this.linkColor : this.textColor);
-            this.layoutOut.writeInt(holder != Display.NO_MARK && holder != Display.LINK_MARK ? ColorUtil.blend(holder, this.currentColor) : holder);
+            int color = link == -1 ? this.textColor : (this.textColor == Display.NO_MARK ? this.linkColor : this.textColor);
+            this.layoutOut.writeInt(color != Display.NO_MARK && color != Display.LINK_MARK ? ColorUtil.blend(color, this.currentColor) : color);
             this.layoutOut.writeInt(style);
             this.layoutOut.writeInt(this.fontEntry);
             if (this.doc.texts == null) {
@@ -1893,23 +1893,23 @@ public final class LayoutEngine {
     public final void addRecentList(int startNum) {
         this.endTag();
         int i = 0;
-        CacheNode term = null;
+        CacheNode entry = null;
         for (int s = AppContext.history.size() - 1; s >= 0; --s) {
-            term = (CacheNode) AppContext.history.elementAt(s);
-            String label = NetUtil.ellipsize(term.title, this.lineWidth - 40 - this.cursorX, this.font, "..");
+            entry = (CacheNode) AppContext.history.elementAt(s);
+            String label = NetUtil.ellipsize(entry.title, this.lineWidth - 40 - this.cursorX, this.font, "..");
             byte[] gt = NetUtil.encode(">");
             this.addTextBytes(gt, -1);
             byte[] gtxt = NetUtil.encode(label);
-            int itemId = this.addLink(-1, -1, false, false, term.flags, NetUtil.encode(term.url));
-            this.addTextBytes(gtxt, itemId);
+            int link = this.addLink(-1, -1, false, false, entry.flags, NetUtil.encode(entry.url));
+            this.addTextBytes(gtxt, link);
             this.endTag();
             if (startNum == 0 && i == 9) {
                 gt = NetUtil.encode(">");
                 this.addTextBytes(gt, -1);
                 label = WebClient.strings[11];
                 gtxt = NetUtil.encode(label);
-                itemId = this.addLink(-1, -1, false, false, term.flags, NetUtil.encode("ext:lp:lp_history"));
-                this.addTextBytes(gtxt, itemId);
+                link = this.addLink(-1, -1, false, false, entry.flags, NetUtil.encode("ext:lp:lp_history"));
+                this.addTextBytes(gtxt, link);
                 break;
             }
             ++i;
@@ -1967,26 +1967,26 @@ public final class LayoutEngine {
             return;
         }
         this.pushBackground(11908533, true);
-        String rt1 = t1 == null ? " " : t1;
-        this.addTextAtIndex(rt1, -1);
+        String text = t1 == null ? " " : t1;
+        this.addTextAtIndex(text, -1);
         this.popBackground(true);
         this.endTag();
-        rt1 = t2 == null ? " " : t2;
-        this.addTextAtIndex(rt1, -1);
+        text = t2 == null ? " " : t2;
+        this.addTextAtIndex(text, -1);
         this.endTag();
     }
 
     public final void addSearchResult(String action, AppContext context) {
         context.searchRenderer();
-        CacheNode conf = AdCache.pageTemplate();
-        Vector vSE = NodeCodec.find(context.searchData(), action, conf, context);
-        CacheNode selectedSE = null;
-        if (vSE != null && vSE.size() > 0) {
-            selectedSE = (CacheNode) vSE.elementAt(0);
+        CacheNode template = AdCache.pageTemplate();
+        Vector entries = NodeCodec.find(context.searchData(), action, template, context);
+        CacheNode entry = null;
+        if (entries != null && entries.size() > 0) {
+            entry = (CacheNode) entries.elementAt(0);
         }
-        if (selectedSE != null) {
-            context.searchRenderer().loadPage(this.doc, selectedSE, this, 0);
-            NetUtil.release(selectedSE);
+        if (entry != null) {
+            context.searchRenderer().loadPage(this.doc, entry, this, 0);
+            NetUtil.release(entry);
         }
     }
 
@@ -2379,10 +2379,10 @@ public final class LayoutEngine {
      * keeps w and h. The page extent grows to the box bottom plus 4, capped at maxExtent.
      */
     public final void setBox(int l, int t, int w, int h) {
-        this.recordTag();
+        this.recordItemLine();
         int xOffset = 0;
         int yOffset = 0;
-        boolean drawable = true;
+        boolean hidden = true;
         if (this.anchorIndex != -1) {
             if (this.doc.itemIndex != this.anchorIndex) {
                 xOffset = this.doc.itemX[this.anchorIndex];
@@ -2390,13 +2390,13 @@ public final class LayoutEngine {
             }
             // flush makes bytes written through layoutOut readable in layoutBytes.
             this.doc.flush();
-            int drawableValue = this.doc.layoutBytes[this.doc.itemOffsets[this.anchorIndex]];
-            drawable = (drawableValue & 1) != 0;
+            int flags = this.doc.layoutBytes[this.doc.itemOffsets[this.anchorIndex]];
+            hidden = (flags & 1) != 0;
         }
         this.doc.itemX[this.doc.itemIndex] = (short) (l += xOffset);
         this.doc.itemY[this.doc.itemIndex] = t += yOffset;
-        this.doc.itemWidth[this.doc.itemIndex] = drawable ? 0 : (short) w;
-        this.doc.itemHeight[this.doc.itemIndex] = drawable ? 0 : h;
+        this.doc.itemWidth[this.doc.itemIndex] = hidden ? 0 : (short) w;
+        this.doc.itemHeight[this.doc.itemIndex] = hidden ? 0 : h;
         this.doc.naturalWidth[this.doc.itemIndex] = (short) w;
         this.doc.naturalHeight[this.doc.itemIndex] = h;
         if (this.doc.itemIndex != this.anchorIndex) {
