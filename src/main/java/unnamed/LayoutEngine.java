@@ -1245,7 +1245,6 @@ public final class LayoutEngine {
         try {
             text = NetUtil.decode(value);
         } catch (Exception es) {
-            // empty catch block
         }
         return this.addTextField(name, text, action, rows, imgWidth, maxLength, sub, form, -1, false, false, encoded, 0);
     }
@@ -1306,7 +1305,6 @@ public final class LayoutEngine {
         try {
             field.params = NetUtil.encode(button);
         } catch (Exception es) {
-            // empty catch block
         }
         field.action = action;
         field.formIndex = form;
@@ -1333,7 +1331,6 @@ public final class LayoutEngine {
         try {
             box.text = NetUtil.decode(value);
         } catch (Exception es) {
-            // empty catch block
         }
         if (NetUtil.isEmpty(box.text)) {
             box.text = "on";
@@ -1367,12 +1364,10 @@ public final class LayoutEngine {
         try {
             button.text = NetUtil.decode(value);
         } catch (Exception es) {
-            // empty catch block
         }
         try {
             button.label = NetUtil.decode(label);
         } catch (Exception es) {
-            // empty catch block
         }
         String alt = button.label;
         if (NetUtil.isEmpty(alt) && this.suppressLayout != 1) {
@@ -1425,7 +1420,6 @@ public final class LayoutEngine {
                 }
             }
         } catch (Exception es) {
-            // empty catch block
         }
         return opIndex;
     }
@@ -1448,7 +1442,6 @@ public final class LayoutEngine {
                 field.text = NetUtil.decode(value);
             }
         } catch (Exception es) {
-            // empty catch block
         }
         field.action = action;
         field.formIndex = form;
@@ -1470,7 +1463,6 @@ public final class LayoutEngine {
         try {
             field.text = NetUtil.decode(value);
         } catch (Exception es) {
-            // empty catch block
         }
         int opIndex = this.doc.controls.size();
         this.doc.controls.addElement(field);
@@ -1523,7 +1515,6 @@ public final class LayoutEngine {
         try {
             option = new Object[]{label, NetUtil.encode(value), new Boolean(selected)};
         } catch (Exception es) {
-            // empty catch block
         }
         return option;
     }
@@ -1605,7 +1596,6 @@ public final class LayoutEngine {
                 }
             }
         } catch (Exception es) {
-            // empty catch block
         }
         list.initialSelection = new byte[list.selection.length];
         System.arraycopy(list.selection, 0, list.initialSelection, 0, list.initialSelection.length);
@@ -1653,7 +1643,6 @@ public final class LayoutEngine {
             this.layoutOut.writeInt(style);
             this.layoutOut.writeInt(color);
         } catch (Exception es) {
-            // empty catch block
         }
         this.endTag();
     }
@@ -1680,7 +1669,6 @@ public final class LayoutEngine {
                 this.recordColor();
             }
         } catch (Exception et) {
-            // empty catch block
         }
     }
 
@@ -1817,7 +1805,6 @@ public final class LayoutEngine {
             this.layoutOut.writeLong(System.currentTimeMillis());
             this.layoutOut.writeShort(WebClient.instance.getSessionId((short) -1));
         } catch (Exception es) {
-            // empty catch block
         }
         this.appendBox(iw, ih, false);
     }
@@ -2004,13 +1991,11 @@ public final class LayoutEngine {
             bufOff = this.doc.extraData.size();
             NetUtil.writeBytes(this.extraOut, content);
         } catch (Exception e) {
-            // empty catch block
         }
         this.appendOp(45);
         try {
             this.layoutOut.writeInt(bufOff);
         } catch (IOException e) {
-            // empty catch block
         }
         this.appendBox(this.lineWidth - (this.lineWidth >> 3), this.doc.viewHeight - (this.doc.viewHeight >> 2), true);
     }
@@ -2321,7 +2306,6 @@ public final class LayoutEngine {
             this.setBox(x, y, w, h);
             this.layoutOut.writeShort(this.doc.addBreaks(this.doc.itemIndex, new int[]{0}));
         } catch (Exception e) {
-            // empty catch block
         }
     }
 
@@ -2331,7 +2315,6 @@ public final class LayoutEngine {
         try {
             this.layoutOut.writeInt(dataValue);
         } catch (Throwable e) {
-            // empty catch block
         }
     }
 
@@ -2351,7 +2334,6 @@ public final class LayoutEngine {
             this.layoutOut.writeByte(hidden);
             this.layoutOut.writeShort(highlightTagIndex);
         } catch (Throwable e) {
-            // empty catch block
         }
     }
 
@@ -2364,7 +2346,6 @@ public final class LayoutEngine {
             this.layoutOut.writeShort(yOffset);
             NetUtil.writeBytes(this.layoutOut, imageData);
         } catch (Throwable e) {
-            // empty catch block
         }
     }
 
@@ -2451,7 +2432,6 @@ public final class LayoutEngine {
             this.layoutOut.writeInt(fillerIndex);
             this.layoutOut.writeInt(blockStart);
         } catch (Exception e) {
-            // empty catch block
         }
         this.appendBox(this.lineWidth - (this.margin << 1), 10 - this.lineGap, false);
         this.setLayoutStart(this.doc.itemIndex);
