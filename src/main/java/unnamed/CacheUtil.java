@@ -945,7 +945,7 @@ public final class CacheUtil {
             extPage.pageId = "ext_manager_page";
             layoutEngine.setCursor(512, 0);
             layoutEngine.newLine();
-            layoutEngine.addText(WebClient.dialogMessages[14]);
+            layoutEngine.setTitle(WebClient.dialogMessages[14]);
             layoutEngine.addButton(WebClient.dialogMessages[16], extPageUrl);
             extPage.pageType = 2;
             
@@ -962,13 +962,13 @@ public final class CacheUtil {
                     // Every odd-numbered visible entry is wrapped in a node with the light blue
                     // background, so the rows alternate in shade.
                     if((optionCount & 1) == 1) {
-                        layoutEngine.addMetaOp(1, 1, 0xcde9fd);
-                        layoutEngine.pushNode(15201791, true);
+                        layoutEngine.addDivider(1, 1, 0xcde9fd);
+                        layoutEngine.pushBackground(15201791, true);
                     }
                     
-                    layoutEngine.beginDropdown();
-                    layoutEngine.beginOption();
-                    layoutEngine.addOption();
+                    layoutEngine.beginTable();
+                    layoutEngine.beginRow();
+                    layoutEngine.beginCell();
                     
                     Image iconImage = null;
                     
@@ -979,12 +979,12 @@ public final class CacheUtil {
                     }
                     
                     if(iconImage != null) {
-                        layoutEngine.addInput(NetUtil.encode(new StringBuffer().append("img").append(index).toString()), 46, 46, false, -1, null);
+                        layoutEngine.addImage(NetUtil.encode(new StringBuffer().append("img").append(index).toString()), 46, 46, false, -1, null);
                         layoutEngine.addPicture(new StringBuffer().append("img").append(index).toString(), iconImage);
                     }
                     
-                    layoutEngine.endOption();
-                    layoutEngine.addOption();
+                    layoutEngine.endCell();
+                    layoutEngine.beginCell();
                     layoutEngine.addLabel((String)themeSlots[index][1]);
                     layoutEngine.endTag();
                     
@@ -1000,12 +1000,12 @@ public final class CacheUtil {
                         layoutEngine.addButton(WebClient.dialogMessages[38], new StringBuffer().append("ext:delete_theme:").append(index).toString());
                     }
                     
-                    layoutEngine.endOption();
-                    layoutEngine.endDropdown();
+                    layoutEngine.endCell();
+                    layoutEngine.endTable();
                     
                     if((optionCount & 1) == 1) {
-                        layoutEngine.addMetaOp(1, 1, 0xcde9fd);
-                        layoutEngine.popNode(true);
+                        layoutEngine.addDivider(1, 1, 0xcde9fd);
+                        layoutEngine.popBackground(true);
                     }
                 }
             }

@@ -159,16 +159,16 @@ public final class FileManager extends BaseView {
             msg.flags |= 8;
             LayoutEngine writer = LayoutEngine.create(msg);
             writer.setCursor(512, 2);
-            writer.addText(currentPath);
+            writer.setTitle(currentPath);
             writer.newLine();
             if (!isRoot()) {
                 // Outside the root a ".." entry of type 3 comes first; at the root the storage
                 // shortcuts precede the listed roots.
-                writer.addNameTag(createEntry("..", "..", (byte) 3));
+                writer.addFileRow(createEntry("..", "..", (byte) 3));
             } else {
                 for (int ri = 0; ri < storageRoots.length; ri++) {
                     if (storageRoots[ri] != null) {
-                        writer.addNameTag(storageRoots[ri]);
+                        writer.addFileRow(storageRoots[ri]);
                     }
                 }
             }
@@ -189,7 +189,7 @@ public final class FileManager extends BaseView {
                             // it back.
                             name = name.substring(0, name.length() - 1);
                         }
-                        writer.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
+                        writer.addFileRow(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
                     }
                 }
             } else {
@@ -207,7 +207,7 @@ public final class FileManager extends BaseView {
                             if (!isFile) {
                                 name = name.substring(0, name.length() - 1);
                             }
-                            writer.addNameTag(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
+                            writer.addFileRow(createEntry(name, name, isFile ? (byte) 0 : (byte) 1));
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public final class FileManager extends BaseView {
                     renameMsg.pageType = 4;
                     LayoutEngine w = LayoutEngine.create(renameMsg);
                     w.setCursor(512, 2);
-                    w.addText(WebClient.fileMenuLabels[7]);
+                    w.setTitle(WebClient.fileMenuLabels[7]);
                     w.newLine();
                     w.addTextAt(currentFullPath(), -1);
                     w.endTag();
@@ -395,22 +395,22 @@ public final class FileManager extends BaseView {
                     attrMsg.pageType = 4;
                     LayoutEngine w = LayoutEngine.create(attrMsg);
                     w.setCursor(512, 0);
-                    w.addText(WebClient.fileMenuLabels[9]);
+                    w.setTitle(WebClient.fileMenuLabels[9]);
                     w.newLine();
-                    w.pushNode(1602765, true);
+                    w.pushBackground(1602765, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[16]).append(':').toString(), -1);
-                    w.popNode(true);
+                    w.popBackground(true);
                     w.addTextAt(currentName(), -1);
                     w.endTag();
-                    w.pushNode(5215437, true);
+                    w.pushBackground(5215437, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[10]).append(':').toString(), -1);
-                    w.popNode(true);
+                    w.popBackground(true);
                     w.addTextAt(currentPath, -1);
                     w.endTag();
                     conn = FileHandle.open(currentFullPath(), Connector.READ_WRITE);
-                    w.pushNode(6535423, true);
+                    w.pushBackground(6535423, true);
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[11]).append(':').toString(), -1);
-                    w.popNode(true);
+                    w.popBackground(true);
                     // Directories report their total content size, files their own size.
                     w.addTextAt(NetUtil.formatSize((long) (int) (conn.isDirectory() ? conn.directorySize() : conn.fileSize())), -1);
                     w.addDivider();
@@ -448,7 +448,7 @@ public final class FileManager extends BaseView {
                 // Only save mode stores the chosen folder, in the setting that matches the
                 // storage; the screen closes in every mode.
                 if (mode == 1) {
-                    display.history.saveImage(currentPath);
+                    display.fileRequest.saveImage(currentPath);
                     rememberPath();
                     if (storage == 0) Settings.savedPath = currentPath;
                     else if (storage == 1) Settings.savedNandPath = currentPath;

@@ -42,7 +42,7 @@ public final class NodeCodec {
     private int link = -1;
     private int form = -1;
     private int center;
-    private int marker = -1;
+    private int textColor = -1;
     private int fontStyle;
     private int fontSize;
     private int tableDepth;
@@ -232,7 +232,7 @@ public final class NodeCodec {
             if (message.url == null && url.length() > 0) {
                 message.url = url;
             }
-            engine.addText(title);
+            engine.setTitle(title);
             // The first line starts at the margin, as after any break.
             engine.newLine();
         }
@@ -259,9 +259,9 @@ public final class NodeCodec {
                     NetUtil.encode((String) title.value), 0, javax.microedition.lcdui.Font.STYLE_BOLD, 0, -1);
         } else if (title != null) {
             engine.endTag();
-            engine.setFontSize(javax.microedition.lcdui.Font.STYLE_BOLD, fontSize);
+            engine.pushFont(javax.microedition.lcdui.Font.STYLE_BOLD, fontSize);
             engine.addLabel((String) title.value);
-            engine.popState();
+            engine.popFont();
             engine.endTag();
         }
         if (content != null) {
@@ -288,7 +288,7 @@ public final class NodeCodec {
                 case LINK:
                     byte[] url = NetUtil.encode(buf.readText());
                     // The target (1: a new window) is the record's first int; the browser reads it on opening.
-                    link = engine.addBinaryItem(din.readByte() == 1 ? 1 : -1, -1, -1, false, false, (byte) 0, url, null);
+                    link = engine.addLink(din.readByte() == 1 ? 1 : -1, -1, -1, false, false, (byte) 0, url, null);
                     break;
                 case LINK_END:
                     link = -1;
@@ -304,7 +304,7 @@ public final class NodeCodec {
                     break;
                 case TABLE:
                     if (tableDepth++ == 0) {
-                        engine.beginDropdown();
+                        engine.beginTable();
                         // Tables are laid out in cells by the relayout that build runs.
                         if (message.relayoutStart == -1) {
                             message.relayoutStart = message.itemIndex;
@@ -313,18 +313,18 @@ public final class NodeCodec {
                     }
                     break;
                 case ROW:
-                    engine.beginOption();
+                    engine.beginRow();
                     break;
                 case CELL:
-                    engine.addOption();
+                    engine.beginCell();
                     break;
                 case CELL_END:
                     engine.endTag();
-                    engine.endOption();
+                    engine.endCell();
                     break;
                 case TABLE_END:
                     if (--tableDepth == 0) {
-                        engine.endDropdown();
+                        engine.endTable();
                     }
                     break;
                 case BLOCK:
@@ -341,7 +341,7 @@ public final class NodeCodec {
                 case FORM:
                     engine.endTag();
                     byte[] action = NetUtil.encode(buf.readText());
-                    form = engine.addSelect(action, NetUtil.encode(din.readByte() == 1 ? "post" : "get"), null, (byte) 1, (byte) 0);
+                    form = engine.addForm(action, NetUtil.encode(din.readByte() == 1 ? "post" : "get"), null, (byte) 1, (byte) 0);
                     break;
                 case FORM_END:
                     engine.endTag();
@@ -353,7 +353,7 @@ public final class NodeCodec {
                 case TEXTAREA:
                     byte[] name = NetUtil.encode(buf.readText());
                     String value = buf.readText();
-                    engine.addInputField2(name, value, name, din.readByte(), 0, 8192, TEXT_AREA, form, -1, false, false, false, 0);
+                    engine.addTextField(name, value, name, din.readByte(), 0, 8192, TEXT_AREA, form, -1, false, false, false, 0);
                     break;
                 case SELECT:
                     select(din, buf);
@@ -373,7 +373,7 @@ public final class NodeCodec {
         int width = din.readShort();
         int height = din.readShort();
         byte[] data = buf.readBlock();
-        engine.addInputField(NetUtil.encode(src), width, height, 0, false, link, NetUtil.encode(alt));
+        engine.addImage(NetUtil.encode(src), width, height, 0, false, link, NetUtil.encode(alt));
         if (data.length > 0 && CacheUtil.imagesEnabled) {
             engine.addPictureData(src, null, data, width, height);
         }
@@ -388,7 +388,7 @@ public final class NodeCodec {
         switch (kind) {
             case 0:
             case 1:
-                engine.addInputField2(name, value, name, 1, 0, maxLength, TEXT_FIELD, form, -1, kind == 1, false, false, 0);
+                engine.addTextField(name, value, name, 1, 0, maxLength, TEXT_FIELD, form, -1, kind == 1, false, false, 0);
                 break;
             case 2:
             case 3:
@@ -396,10 +396,10 @@ public final class NodeCodec {
                 break;
             case 4:
             case 5:
-                engine.addImage(name, NetUtil.encode(value), NetUtil.encode(value), form, kind == 4 ? SUBMIT : RESET, null, name, -1, -1);
+                engine.addFormButton(name, NetUtil.encode(value), NetUtil.encode(value), form, kind == 4 ? SUBMIT : RESET, null, name, -1, -1);
                 break;
             case 7:
-                engine.addFrame(name, form, name, null, FILE_FIELD);
+                engine.addFileField(name, form, name, null, FILE_FIELD);
                 break;
             default:
                 engine.addHidden(name, NetUtil.encode(value), form, name);
@@ -423,7 +423,7 @@ public final class NodeCodec {
             width = Math.max(width, NetUtil.stringWidth(message.baseFont, text));
             options.addElement(LayoutEngine.newPair(text, value, on));
         }
-        engine.addSubmitList(name, name, multiple, false, form, (byte) selected, options, width);
+        engine.addSelect(name, name, multiple, false, form, (byte) selected, options, width);
         if (selected >= 0) {
             // The field shows the chosen option's text.
             ((Control) message.controls.lastElement()).text = (String) ((Object[]) options.elementAt(selected))[0];
@@ -469,23 +469,23 @@ public final class NodeCodec {
             declare(v, new CssParser().parseStyleAttribute(style));
         }
         ancestors.push(new String[] { tag, "." + cls, tag + "." + cls, "#" + id, tag + "#" + id });
-        int[] frame = { 0, marker, fontStyle, fontSize, v[8], v[9], v[10] };
+        int[] frame = { 0, textColor, fontStyle, fontSize, v[8], v[9], v[10] };
         if (v[5] > 0 || v[6] != -1) {
-            engine.addMetaOp(Math.max(1, v[5]), v[6] == -1 ? 1 : v[6], v[7] == -1 ? 0 : v[7]);
+            engine.addDivider(Math.max(1, v[5]), v[6] == -1 ? 1 : v[6], v[7] == -1 ? 0 : v[7]);
         }
         if (v[1] != -1) {
-            engine.pushNode(v[1], true);
+            engine.pushBackground(v[1], true);
             frame[0] |= 1;
         }
         if (v[2] != -1 || v[3] != -1) {
             fontStyle = v[3] == -1 ? fontStyle : v[3] == 1 ? javax.microedition.lcdui.Font.STYLE_BOLD : javax.microedition.lcdui.Font.STYLE_PLAIN;
             fontSize = v[2] == -1 ? fontSize : v[2];
-            engine.setFontSize(fontStyle, fontSize);
+            engine.pushFont(fontStyle, fontSize);
             frame[0] |= 2;
         }
         if (v[0] != -1) {
-            marker = v[0];
-            engine.setMarker(marker);
+            textColor = v[0];
+            engine.setTextColor(textColor);
         }
         if (v[4] == 1) {
             ++center;
@@ -532,24 +532,24 @@ public final class NodeCodec {
             --center;
             engine.endTag();
         }
-        if (marker != frame[1]) {
-            marker = frame[1];
-            if (marker == -1) {
-                engine.resetMarker();
+        if (textColor != frame[1]) {
+            textColor = frame[1];
+            if (textColor == -1) {
+                engine.resetTextColor();
             } else {
-                engine.setMarker(marker);
+                engine.setTextColor(textColor);
             }
         }
         if ((frame[0] & 2) != 0) {
             fontStyle = frame[2];
             fontSize = frame[3];
-            engine.popState();
+            engine.popFont();
         }
         if ((frame[0] & 1) != 0) {
-            engine.popNode(true);
+            engine.popBackground(true);
         }
         if (frame[4] > 0 || frame[5] != -1) {
-            engine.addMetaOp(Math.max(1, frame[4]), frame[5] == -1 ? 1 : frame[5], frame[6] == -1 ? 0 : frame[6]);
+            engine.addDivider(Math.max(1, frame[4]), frame[5] == -1 ? 1 : frame[5], frame[6] == -1 ? 0 : frame[6]);
         }
     }
 

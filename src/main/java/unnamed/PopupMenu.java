@@ -941,7 +941,7 @@ public final class PopupMenu
 
                 case 14:
                 case 64:
-                    if(display.isBusy() || m == null || m.focused == null)
+                    if(display.isBusy() || m == null || m.request == null)
                         node.enabled = false;
                     break;
 
