@@ -19,7 +19,7 @@ public abstract class Account {
     public String password = "";
     public String name;
     /** The privacy mode. */
-    public int status;
+    public int privacy;
     public final OwnStatus owner = new OwnStatus();
     public Vector contacts = new Vector();
     public Vector items = new Vector();
@@ -47,7 +47,7 @@ public abstract class Account {
 
     protected abstract void onStatusChanged();
 
-    protected abstract void sendStatus();
+    protected abstract void sendPrivacy();
 
     protected abstract ListItem createItem(String address, String name);
 
@@ -148,7 +148,7 @@ public abstract class Account {
         if (isConnected()) {
             onStatusChanged();
             if (this instanceof IcqAccount) ((IcqAccount) this).enqueue(new SendPacketTask(((IcqAccount) this).buildInfoPacket()));
-            sendStatus();
+            sendPrivacy();
         } else {
             connect();
         }
@@ -166,9 +166,9 @@ public abstract class Account {
     }
 
     /** Sets the privacy mode. */
-    public final void changeStatus(byte mode) {
-        status = mode;
-        if (isConnected()) sendStatus();
+    public final void setPrivacy(byte mode) {
+        privacy = mode;
+        if (isConnected()) sendPrivacy();
     }
 
     /** Puts each buddy into its group again. */
@@ -181,7 +181,7 @@ public abstract class Account {
     public final void loggedIn() {
         placeItems();
         onLogin();
-        sendStatus();
+        sendPrivacy();
         save();
         App.getInstance().refresh();
     }
@@ -299,7 +299,7 @@ public abstract class Account {
         output.writeUTF(uin);
         output.writeUTF(password);
         output.writeUTF(StringUtil.emptyIfNull(name));
-        output.writeInt(status);
+        output.writeInt(privacy);
         output.writeByte(owner.presence);
         output.writeByte(owner.mood);
         output.writeUTF(StringUtil.emptyIfNull(owner.title));
@@ -313,7 +313,7 @@ public abstract class Account {
         uin = input.readUTF();
         password = input.readUTF();
         name = input.readUTF();
-        status = input.readInt();
+        privacy = input.readInt();
         owner.presence = input.readByte();
         owner.mood = input.readByte();
         owner.title = input.readUTF();

@@ -61,7 +61,7 @@ final class ChatEntry extends TimerTask implements CommandListener, Listener, Ev
     private synchronized void tell(boolean on) {
         if (on == typing || on && closed || FlagSettings.getInt(88) <= 0) return;
         typing = on;
-        ((IcqAccount) chat.item.account).sendAuthState(chat.item, on);
+        ((IcqAccount) chat.item.account).sendTyping(chat.item, on);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -16,7 +16,7 @@ public final class ContactActionTask extends Task {
   public final void execute () throws ConnectionException {
     IcqAccount account = this.queue.getAccount();
     int level = 2 == this.type ? account.getVisibleLevel(this.buddy)
-              : 3 == this.type ? account.getFriendLevel(this.buddy)
+              : 3 == this.type ? account.getInvisibleLevel(this.buddy)
               : account.getIgnoredLevel(this.buddy);
     int subtype = 0 == level ? 0x08 : 0x0A;
     int itemId = 0 == level ? account.nextFreeId() : level;
@@ -25,7 +25,7 @@ public final class ContactActionTask extends Task {
     this.queue.send(new Packet(0x13, subtype, builder.toByteArray()));
     level = 0 == level ? itemId : 0;
     if (2 == this.type) account.setVisibleLevel(this.buddy, level);
-    else if (3 == this.type) account.setFriendLevel(this.buddy, level);
+    else if (3 == this.type) account.setInvisibleLevel(this.buddy, level);
     else account.setIgnoredLevel(this.buddy, level);
   }
 

@@ -204,7 +204,7 @@ final class ContactList implements CommandListener, Listener, Event {
     /** The statuses in the account's order, each with its icon and name; a choice sets it. */
     private static Menu statusMenu(IcqAccount account) {
         Menu menu = new Menu();
-        byte[] order = account.getSignature();
+        byte[] order = account.getStatusOrder();
         for (int i = 0; i < order.length; i++) {
             menu.add(ColumnMap.getKeyName(order[i]), order[i], account.columnMap.getItem(order[i]));
         }
@@ -212,13 +212,13 @@ final class ContactList implements CommandListener, Listener, Event {
         return menu;
     }
 
-    /** The privacy modes 0..4 (IcqAccount.getStatusCode's order); a choice sets and sends it. */
+    /** The privacy modes 0..4 (IcqAccount.getPrivacyCode's order); a choice sets and sends it. */
     private static Menu privacyMenu(final Account account) {
         Menu menu = new Menu();
         for (int i = 0; i < 5; i++) menu.add("privacy_" + i, i);
         menu.select = new SelectListener() {
             public void onMenuSelect(Screen source, Menu menu, int index) {
-                account.changeStatus((byte) index);
+                account.setPrivacy((byte) index);
                 account.save();
             }
         };

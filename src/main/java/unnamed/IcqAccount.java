@@ -15,43 +15,43 @@ import multime.MultiME;
  */
 public final class IcqAccount
 extends Account {
- private static int[] statusOrder;
+ private static int[] statusIconIndexes;
  private static ImageStrip statusIcons;
  private TaskQueue taskQueue = null;
  public static StatusTable statusTable;
- public int pendingId = 0;
+ public int privacyItemId = 0;
  /** The own details the directory last acknowledged (IconUpdateTask), which the own-details form starts on. */
  public BuddyIcon details = null;
  private int listId = -1;
  private int listFlags = 0;
- private static byte[] signature;
+ private static byte[] statusOrder;
  private static byte[] headerTemplate;
  /**
   * Each ListEntry pairs an address (uin) with a level kept in its id field; an address with no
   * entry has level 0.
   */
- private Vector friendList = new Vector();
+ private Vector invisibleList = new Vector();
  private Vector ignoredList = new Vector();
  private Vector visibleList = new Vector();
 
    static {
       MultiME.classLoaded("cb");
-      statusOrder = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 2, 1};
+      statusIconIndexes = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 2, 1};
       statusIcons = ImageStrip.load("/icq-status.png");
       statusTable = new StatusTable();
-      signature = new byte[]{3, 1, 2, 9, 10, 11, 6, 7, 8, 4, 5, 12, 13};
+      statusOrder = new byte[]{3, 1, 2, 9, 10, 11, 6, 7, 8, 4, 5, 12, 13};
       headerTemplate = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
    }
 
    protected final void initIcons() {
-      this.columnMap = new ColumnMap(statusIcons, statusOrder);
+      this.columnMap = new ColumnMap(statusIcons, statusIconIndexes);
       this.icon = statusTable.icon;
    }
 
    public final boolean isValid() {
       // Returns false when the superclass rejects the account or the UIN neither parses to a
       // nonzero number nor has '@' after its first character.
-      if (!super.isValid() || (0 == PacketBuilder.parseInt(this.uin, 0) && this.uin.indexOf(64) <= 0)) {
+      if (!super.isValid() || (0 == PacketBuilder.parseInt(this.uin, 0) && this.uin.indexOf('@') <= 0)) {
          return false;
       }
       return true;
@@ -72,9 +72,9 @@ extends Account {
     * Tasks are dropped silently while no queue exists, that is before connect and after
     * disconnect.
     */
-   public final void enqueue(Task command) {
+   public final void enqueue(Task task) {
       if (this.taskQueue != null) {
-         this.taskQueue.add(command);
+         this.taskQueue.add(task);
       }
    }
 
@@ -175,19 +175,18 @@ extends Account {
       buffer.append("</QUERY><NOTIFY>");
       buffer.append(PacketBuilder.escapeXml("<srv><id>cAwaySrv</id><req><id>AwayStat</id><trans>1</trans><senderId>" + this.uin + "</senderId></req></srv>"));
       buffer.append("</NOTIFY></N>");
-      ServiceRequest request = new ServiceRequest((BuddyItem)item, buffer.toString());
-      ServiceQuery query = new ServiceQuery(this, request);
+      ServiceQuery query = new ServiceQuery(this, new ServiceRequest((BuddyItem)item, buffer.toString()));
       ((BuddyItem)item).setNick("");
       this.refreshIfCurrent(item);
       this.enqueue(new QueryTask(query));
    }
 
    /**
-    * Status 1 notifies only allowed items, 2 all but blocked, 3 all but pending, and 4 none; any
-    * other status notifies everyone.
+    * Privacy mode 1 notifies only allowed items, 2 all but blocked, 3 all but pending, and 4 none;
+    * any other mode notifies everyone.
     */
    public final boolean shouldNotify(ListItem item) {
-      switch (this.status) {
+      switch (this.privacy) {
       case 1:
          return item.isAllowed();
       case 2:
@@ -211,7 +210,7 @@ extends Account {
 
    protected final void onLogin() {
       // Read before the packets go out, because it depends only on owner presence.
-      byte forcedStatus = this.mapStatusByAccount();
+      byte forcedCode = this.forcedPrivacyCode();
       this.sendCapabilities();
       this.sendUserInfo();
       // Sets bit 0x10000000 on top of the presence flags. buildInfoPacket uses the same word.
@@ -219,9 +218,9 @@ extends Account {
       PacketBuilder builder = new PacketBuilder();
       builder.writeTlvInt(6, flags);
       this.send(new Packet(1, 30, builder.toByteArray()));
-      // A forced status of 2 switches to status 4; a forced status of 3 switches to status 1.
-      if (-1 != forcedStatus) {
-         this.changeStatus(2 == forcedStatus ? (byte) 4 : (byte) 1);
+      // A forced code of 2 switches to privacy mode 4; a forced code of 3 switches to mode 1.
+      if (-1 != forcedCode) {
+         this.setPrivacy(2 == forcedCode ? (byte) 4 : (byte) 1);
       }
    }
 
@@ -230,14 +229,14 @@ extends Account {
       this.sendUserInfo();
    }
 
-   protected final void sendStatus() {
-      this.send(this.buildStatusPacket(this.getStatusCode()));
+   protected final void sendPrivacy() {
+      this.send(this.buildPrivacyPacket(this.getPrivacyCode()));
    }
 
    /**
     * Presence 13 forces code 2 and presence 12 forces code 3. -1 means nothing is forced.
     */
-   private byte mapStatusByAccount() {
+   private byte forcedPrivacyCode() {
       switch (this.owner.presence) {
       case 13:
          return 2;
@@ -249,15 +248,15 @@ extends Account {
    }
 
    /**
-    * A forced code wins. Otherwise status 0..4 map to 1, 3, 4, 5, 2, and any other status gives 4.
+    * A forced code wins. Otherwise privacy mode 0..4 map to 1, 3, 4, 5, 2, and any other mode gives 4.
     */
-   public final byte getStatusCode() {
-      byte forcedStatus = this.mapStatusByAccount();
-      if (-1 != forcedStatus) {
-         return forcedStatus;
+   public final byte getPrivacyCode() {
+      byte forcedCode = this.forcedPrivacyCode();
+      if (-1 != forcedCode) {
+         return forcedCode;
       }
 
-      switch (this.status) {
+      switch (this.privacy) {
       case 0:
          return 1;
       case 1:
@@ -336,10 +335,10 @@ extends Account {
       int taken;
       do {
          // For a non-negative random value this yields 4096..32766. The loop redraws until the id
-         // differs from pendingId, every contact, every item and every list entry, with no attempt
+         // differs from privacyItemId, every contact, every item and every list entry, with no attempt
          // limit.
          id = 4096 + PacketBuilder.random() % 28671;
-         if (id != this.pendingId) {
+         if (id != this.privacyItemId) {
             int i = this.contacts.size() - 1;
             while (true) {
                if (i < 0) {
@@ -351,7 +350,7 @@ extends Account {
                      }
                   }
 
-                  if (taken == 0 && (containsId(this.ignoredList, id) || containsId(this.visibleList, id) || containsId(this.friendList, id))) {
+                  if (taken == 0 && (containsId(this.ignoredList, id) || containsId(this.visibleList, id) || containsId(this.invisibleList, id))) {
                      taken = 1;
                   }
 
@@ -402,7 +401,7 @@ extends Account {
       String name = input.readUTF();
       int visibleLevel = input.readInt();
       int ignoredLevel = input.readInt();
-      int friendLevel = input.readInt();
+      int invisibleLevel = input.readInt();
       BuddyItem item = (BuddyItem)this.createItem(address, name);
       item.setId(id);
       item.setGroupId(groupId);
@@ -411,7 +410,7 @@ extends Account {
       // Levels are applied after the item is built, because configure clears the matching flags.
       this.setVisibleLevel(item, visibleLevel);
       this.setIgnoredLevel(item, ignoredLevel);
-      this.setFriendLevel(item, friendLevel);
+      this.setInvisibleLevel(item, invisibleLevel);
       item.reset();
       return item;
    }
@@ -427,13 +426,12 @@ extends Account {
       output.writeUTF(item.getName());
       output.writeInt(this.getVisibleLevel(item));
       output.writeInt(this.getIgnoredLevel(item));
-      output.writeInt(this.getFriendLevel(item));
+      output.writeInt(this.getInvisibleLevel(item));
    }
 
    public final void fetchBuddyIcon(BuddyIcon icon) {
       String url = App.getInstance().getAppProperty("icq-icons") + icon.uin;
-      HttpRequest request = new HttpRequest(icon, url);
-      request.start();
+      new HttpRequest(icon, url).start();
    }
 
    protected final void handleIconResponse(IconResponse resp) {
@@ -447,53 +445,47 @@ extends Account {
          resp.complete();
          return;
       } else {
-         IconResponseTask task = new IconResponseTask(resp);
-         this.enqueue(task);
+         this.enqueue(new IconResponseTask(resp));
          return;
       }
    }
 
-   protected final void queueBuddyUpdate(Contact contact) {
-      RosterTask task = new RosterTask(contact, 2);
-      this.enqueue(task);
+   protected final void removeContact(Contact contact) {
+      this.enqueue(new RosterTask(contact, 2));
    }
 
    protected final void renameContact(Contact contact, String value) {
       // The name changes locally even when the task is dropped because the account is offline.
       contact.name = value;
-      RosterTask task = new RosterTask(contact, 3);
-      this.enqueue(task);
+      this.enqueue(new RosterTask(contact, 3));
    }
 
    protected final void renameItem(ListItem item, String name) {
       item.setName(name);
-      RosterTask task = new RosterTask(this, item, 3);
-      this.enqueue(task);
+      this.enqueue(new RosterTask(this, item, 3));
    }
 
    protected final void moveItem(ListItem item, Contact next) {
       // The current contact is looked up before queuing, so the task carries both the old and the
       // new contact.
       Contact prev = this.findContact(item);
-      RosterTask task = new RosterTask((BuddyItem)item, prev, next);
-      this.enqueue(task);
+      this.enqueue(new RosterTask((BuddyItem)item, prev, next));
    }
 
    public final void queueIconUpdate(BuddyIcon icon) {
-      IconUpdateTask task = new IconUpdateTask(icon);
-      this.enqueue(task);
+      this.enqueue(new IconUpdateTask(icon));
    }
 
-   public final byte[] getSignature() {
-      return signature;
+   public final byte[] getStatusOrder() {
+      return statusOrder;
    }
 
-   protected final void sendAuthState(ListItem item, boolean granted) {
+   protected final void sendTyping(ListItem item, boolean typing) {
       PacketBuilder builder = new PacketBuilder();
       builder.write(headerTemplate);
       builder.writeString(item.getAddress());
-      // 2 when granted, 0 when refused.
-      builder.writeShort(granted ? 2 : 0);
+      // 2 when typing begins, 0 when it stops.
+      builder.writeShort(typing ? 2 : 0);
       this.send(new Packet(4, 20, builder.toByteArray()));
    }
 
@@ -556,8 +548,8 @@ extends Account {
       // Layout: 2-byte type 5, 2-byte length = count × 16, then 16-byte blocks. Example: 7 blocks
       // gives length 112 (0x00, 0x70) in a 116-byte array.
       byte[] data = new byte[(capCount << 4) + 4];
-      data[0] = (byte)0;
-      data[1] = (byte)5;
+      data[0] = 0;
+      data[1] = 5;
       data[2] = (byte)((capCount << 4) / 256);
       data[3] = (byte)((capCount << 4) % 256);
       if (clientFlags != 0) {
@@ -573,15 +565,15 @@ extends Account {
       return new Packet(2, 4, data);
    }
 
-   public final Packet buildStatusPacket(byte status) {
-      // The first call allocates pendingId with subtype 8. Later calls reuse that id with subtype
-      // 9. The stored pendingId keeps nextFreeId from handing it out again.
+   public final Packet buildPrivacyPacket(byte privacy) {
+      // The first call allocates privacyItemId with subtype 8. Later calls reuse that id with subtype
+      // 9. The stored privacyItemId keeps nextFreeId from handing it out again.
       int subtype = 9;
-      int itemId = this.pendingId;
+      int itemId = this.privacyItemId;
       if (itemId == 0) {
          itemId = this.nextFreeId();
          subtype = 8;
-         this.pendingId = itemId;
+         this.privacyItemId = itemId;
       }
 
       PacketBuilder builder = new PacketBuilder();
@@ -590,7 +582,7 @@ extends Account {
       builder.writeShort(itemId);
       builder.writeShort(4);
       builder.writeShort(5);
-      builder.writeTlvByte(202, status);
+      builder.writeTlvByte(202, privacy);
       return new Packet(19, subtype, builder.toByteArray());
    }
 
@@ -602,7 +594,7 @@ extends Account {
       PacketBuilder builder = new PacketBuilder();
       String trimmed = text.trim();
       StatusTable table = statusTable;
-      short moodId = mood >= 0 && mood < table.moodIds.length ? table.moodIds[mood] : (short) -1;
+      short moodId = mood >= 0 && mood < table.moodIds.length ? table.moodIds[mood] : -1;
       String moodName;
       // An out-of-range mood or a negative moodId sends an empty mood name.
       if (moodId < 0) {
@@ -656,22 +648,22 @@ extends Account {
    /**
     * The vectors are stored by reference, so later level changes modify the caller's vectors.
     */
-   public final void setLists(Vector friends, Vector ignored, Vector visible) {
-      this.friendList = friends;
+   public final void setLists(Vector invisible, Vector ignored, Vector visible) {
+      this.invisibleList = invisible;
       this.ignoredList = ignored;
       this.visibleList = visible;
    }
 
-   public final void setFriendLevel(BuddyItem buddy, int value) {
-      this.updateList(this.friendList, buddy, (byte)64, value);
+   public final void setInvisibleLevel(BuddyItem buddy, int value) {
+      this.updateList(this.invisibleList, buddy, ListItem.INVISIBLE, value);
    }
 
    public final void setVisibleLevel(BuddyItem buddy, int value) {
-      this.updateList(this.visibleList, buddy, (byte)16, value);
+      this.updateList(this.visibleList, buddy, ListItem.VISIBLE, value);
    }
 
    public final void setIgnoredLevel(BuddyItem buddy, int value) {
-      this.updateList(this.ignoredList, buddy, (byte)32, value);
+      this.updateList(this.ignoredList, buddy, ListItem.IGNORED, value);
    }
 
    /**
@@ -710,8 +702,8 @@ extends Account {
       }
    }
 
-   public final int getFriendLevel(ListItem item) {
-      ListEntry entry = findListEntry(this.friendList, item);
+   public final int getInvisibleLevel(ListItem item) {
+      ListEntry entry = findListEntry(this.invisibleList, item);
       if (entry == null) {
          return 0;
       }
@@ -735,21 +727,20 @@ extends Account {
    }
 
    private void sendRequest(String address, int type, boolean flag) {
-      // The search uses type 5. Add and remove both use type 4 and differ only by the flag.
-      GroupRequest request = new GroupRequest(this, type, address, "", flag);
-      RequestTask task = new RequestTask(request);
-      this.enqueue(task);
+      // The search uses type 5. Granting and refusing authorisation both use type 4 and differ only
+      // by the flag.
+      this.enqueue(new RequestTask(new GroupRequest(this, type, address, "", flag)));
    }
 
-   protected final void queueSearchQuery(String name) {
-      this.sendRequest(name, 5, false);
+   protected final void queueSearchQuery(String uin) {
+      this.sendRequest(uin, 5, false);
    }
 
-   protected final void queueAddBuddy(String address) {
+   protected final void grantAuthorization(String address) {
       this.sendRequest(address, 4, true);
    }
 
-   protected final void queueRemoveBuddy(String address) {
+   protected final void refuseAuthorization(String address) {
       this.sendRequest(address, 4, false);
    }
 
@@ -759,8 +750,7 @@ extends Account {
       // held locally.
       if (this.isConnected()) {
          icon = new BuddyIcon(this);
-         InfoRequestTask task = new InfoRequestTask(icon, (BuddyItem)item);
-         this.enqueue(task);
+         this.enqueue(new InfoRequestTask(icon, (BuddyItem)item));
          icon.screen = new InfoScreen(item.getName());
          icon.showLoading();
       } else {
@@ -831,10 +821,10 @@ extends Account {
     */
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("cb");
-      statusOrder = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 2, 1};
+      statusIconIndexes = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 2, 1};
       statusIcons = ImageStrip.load("/icq-status.png");
       statusTable = new StatusTable();
-      signature = new byte[]{3, 1, 2, 9, 10, 11, 6, 7, 8, 4, 5, 12, 13};
+      statusOrder = new byte[]{3, 1, 2, 9, 10, 11, 6, 7, 8, 4, 5, 12, 13};
       headerTemplate = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
    }
 

@@ -177,7 +177,7 @@ public final class LoginTask extends Task {
           ignored.addElement(new ListEntry(name, itemId));
           break;
         case 0x0004:
-          this.account.pendingId = itemId;
+          this.account.privacyItemId = itemId;
           break;
       }
     }
@@ -197,7 +197,7 @@ public final class LoginTask extends Task {
     for (int i = 0; i < buddies.size(); i++) {
       BuddyItem buddy = (BuddyItem)buddies.elementAt(i);
       this.account.setVisibleLevel(buddy, this.account.getVisibleLevel(buddy));
-      this.account.setFriendLevel(buddy, this.account.getFriendLevel(buddy));
+      this.account.setInvisibleLevel(buddy, this.account.getInvisibleLevel(buddy));
       this.account.setIgnoredLevel(buddy, this.account.getIgnoredLevel(buddy));
     }
     this.account.setListInfo((int)PacketBuilder.readDWord(data, index), count);

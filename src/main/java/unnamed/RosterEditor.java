@@ -119,7 +119,7 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
             ask("rename_group", 32, group.name);
             break;
         case DELETE_GROUP:
-            account.queueBuddyUpdate(group);
+            account.removeContact(group);
             account.contacts.removeElement(group);
             changed();
             break;
@@ -195,9 +195,9 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
         form.close();
         if (event != null) {
             if (save) {
-                account.queueAddBuddy(event.uin);
+                account.grantAuthorization(event.uin);
             } else {
-                account.queueRemoveBuddy(event.uin);
+                account.refuseAuthorization(event.uin);
             }
             return;
         }
