@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  * details screen. A failed fetch leaves the details without one.
  */
 public final class HttpRequest extends Thread {
-  public final BuddyIcon icon;
+  public final UserDetails details;
   public final String url;
 
-  public HttpRequest (BuddyIcon icon, String url) {
-    this.icon = icon;
+  public HttpRequest (UserDetails details, String url) {
+    this.details = details;
     this.url = url;
   }
 
@@ -32,8 +32,8 @@ public final class HttpRequest extends Thread {
         bytes.write(buffer, 0, count);
       input.close();
       byte [] data = bytes.toByteArray();
-      this.icon.picture = new Item(Image.createImage(data, 0, data.length));
-      if (null != this.icon.screen) this.icon.showDetails();
+      this.details.picture = new Item(Image.createImage(data, 0, data.length));
+      if (null != this.details.screen) this.details.showDetails();
     } catch (Exception e) {
     } finally {
       try {

@@ -20,8 +20,8 @@ extends Account {
  private TaskQueue taskQueue = null;
  public static StatusTable statusTable;
  public int privacyItemId = 0;
- /** The own details the directory last acknowledged (IconUpdateTask), which the own-details form starts on. */
- public BuddyIcon details = null;
+ /** The own details the directory last acknowledged (DetailsUpdateTask), which the own-details form starts on. */
+ public UserDetails details = null;
  private int listId = -1;
  private int listFlags = 0;
  private static byte[] statusOrder;
@@ -429,23 +429,23 @@ extends Account {
       output.writeInt(this.getInvisibleLevel(item));
    }
 
-   public final void fetchBuddyIcon(BuddyIcon icon) {
-      String url = App.getInstance().getAppProperty("icq-icons") + icon.uin;
-      new HttpRequest(icon, url).start();
+   public final void fetchBuddyIcon(UserDetails info) {
+      String url = App.getInstance().getAppProperty("icq-icons") + info.uin;
+      new HttpRequest(info, url).start();
    }
 
-   protected final void handleIconResponse(IconResponse resp) {
+   protected final void handleDirectoryReply(DirectoryReply reply) {
       String id;
       // If field 0 is present the response is completed here with that id. Otherwise a task is
       // queued, and that task is dropped when offline.
-      if ((id = resp.getField(0)) != null) {
-         BuddyIcon icon = new BuddyIcon(this);
-         icon.uin = id;
-         resp.setIcon(icon);
-         resp.complete();
+      if ((id = reply.getField(0)) != null) {
+         UserDetails info = new UserDetails(this);
+         info.uin = id;
+         reply.setDetails(info);
+         reply.complete();
          return;
       } else {
-         this.enqueue(new IconResponseTask(resp));
+         this.enqueue(new DirectoryReplyTask(reply));
          return;
       }
    }
@@ -472,8 +472,8 @@ extends Account {
       this.enqueue(new RosterTask((BuddyItem)item, prev, next));
    }
 
-   public final void queueIconUpdate(BuddyIcon icon) {
-      this.enqueue(new IconUpdateTask(icon));
+   public final void queueDetailsUpdate(UserDetails info) {
+      this.enqueue(new DetailsUpdateTask(info));
    }
 
    public final byte[] getStatusOrder() {
@@ -729,7 +729,7 @@ extends Account {
    private void sendRequest(String address, int type, boolean flag) {
       // The search uses type 5. Granting and refusing authorisation both use type 4 and differ only
       // by the flag.
-      this.enqueue(new RequestTask(new GroupRequest(this, type, address, "", flag)));
+      this.enqueue(new RequestTask(new UserRequest(this, type, address, "", flag)));
    }
 
    protected final void queueSearchQuery(String uin) {
@@ -745,23 +745,23 @@ extends Account {
    }
 
    public final void showInfo(ListItem item) {
-      BuddyIcon icon;
+      UserDetails info;
       // Online: queue an info request and show loading. Offline: show only the name and address
       // held locally.
       if (this.isConnected()) {
-         icon = new BuddyIcon(this);
-         this.enqueue(new InfoRequestTask(icon, (BuddyItem)item));
-         icon.screen = new InfoScreen(item.getName());
-         icon.showLoading();
+         info = new UserDetails(this);
+         this.enqueue(new InfoRequestTask(info, (BuddyItem)item));
+         info.screen = new InfoScreen(item.getName());
+         info.showLoading();
       } else {
-         icon = new BuddyIcon(this);
-         icon.name = item.getName();
-         icon.uin = item.getAddress();
-         icon.screen = new InfoScreen(item.getName());
-         icon.showDetails();
+         info = new UserDetails(this);
+         info.name = item.getName();
+         info.uin = item.getAddress();
+         info.screen = new InfoScreen(item.getName());
+         info.showDetails();
       }
 
-      icon.screen.show();
+      info.screen.show();
    }
 
    public final void updateContact(ListItem item) {

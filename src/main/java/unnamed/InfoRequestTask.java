@@ -6,31 +6,31 @@ package unnamed;
  * picture. A user the directory does not know keeps the name on the list.
  */
 public final class InfoRequestTask extends Task {
-  public final BuddyIcon icon;
+  public final UserDetails details;
   public final BuddyItem buddy;
 
-  public InfoRequestTask (BuddyIcon icon, BuddyItem buddy) {
-    this.icon = icon;
+  public InfoRequestTask (UserDetails details, BuddyItem buddy) {
+    this.details = details;
     this.buddy = buddy;
   }
 
   public final void execute () throws ConnectionException {
     PacketBuilder builder = new PacketBuilder();
     builder.writeDWordLE(PacketBuilder.parseInt(this.buddy.getAddress(), 0));
-    this.queue.send(IconResponse.request(this.icon.account, 0x04BA, builder));
+    this.queue.send(DirectoryReply.request(this.details.account, 0x04BA, builder));
   }
 
   public final boolean handle (ProtocolPacket packet) {
-    byte [] data = IconResponse.reply(packet, 0x0104);
+    byte [] data = DirectoryReply.reply(packet, 0x0104);
     if (null == data) return false;
-    this.icon.uin = this.buddy.getAddress();
-    this.icon.name = this.buddy.getName();
-    if (IconResponse.SUCCESS == data[2]) {
-      this.icon.fields = IconResponse.read(data, 3, this.icon.uin);
-      if (!StringUtil.isEmpty(this.icon.fields[1])) this.icon.name = this.icon.fields[1];
+    this.details.uin = this.buddy.getAddress();
+    this.details.name = this.buddy.getName();
+    if (DirectoryReply.SUCCESS == data[2]) {
+      this.details.fields = DirectoryReply.read(data, 3, this.details.uin);
+      if (!StringUtil.isEmpty(this.details.fields[1])) this.details.name = this.details.fields[1];
     }
-    this.icon.showDetails();
-    this.icon.account.fetchBuddyIcon(this.icon);
+    this.details.showDetails();
+    this.details.account.fetchBuddyIcon(this.details);
     finish();
     return true;
   }

@@ -5,31 +5,31 @@ package unnamed;
  * first name 0x0140, last name 0x014A, e-mail 0x015E, little-endian, each a string with its
  * length and closing 0) and waits for the directory's acknowledgement (0x07DA/0x0C3F).
  */
-public final class IconUpdateTask extends Task {
+public final class DetailsUpdateTask extends Task {
   private static final int [] TLVS = {0x0154, 0x0140, 0x014A, 0x015E};
 
-  public final BuddyIcon icon;
+  public final UserDetails details;
 
-  public IconUpdateTask (BuddyIcon icon) {
-    this.icon = icon;
+  public DetailsUpdateTask (UserDetails details) {
+    this.details = details;
   }
 
   public final void execute () throws ConnectionException {
     PacketBuilder builder = new PacketBuilder();
     for (int i = 0; i < TLVS.length; i++) {
-      byte [] value = StringUtil.toUtf8(StringUtil.emptyIfNull(this.icon.fields[i + 1]));
+      byte [] value = StringUtil.toUtf8(StringUtil.emptyIfNull(this.details.fields[i + 1]));
       builder.writeWordLE(TLVS[i]);
       builder.writeWordLE(3 + value.length);
       builder.writeWordLE(1 + value.length);
       builder.write(value);
       builder.writeByte(0);
     }
-    this.queue.send(IconResponse.request(this.icon.account, 0x0C3A, builder));
+    this.queue.send(DirectoryReply.request(this.details.account, 0x0C3A, builder));
   }
 
   public final boolean handle (ProtocolPacket packet) {
-    if (null == IconResponse.reply(packet, 0x0C3F)) return false;
-    this.icon.account.details = this.icon;
+    if (null == DirectoryReply.reply(packet, 0x0C3F)) return false;
+    this.details.account.details = this.details;
     finish();
     return true;
   }

@@ -2,17 +2,17 @@ package unnamed;
 
 /**
  * A user's details as the directory answers them (fields: 0 UIN, 1 nick, 2 first name, 3 last
- * name, 4 e-mail; none when no user was found), handed to the account (handleIconResponse),
+ * name, 4 e-mail; none when no user was found), handed to the account (handleDirectoryReply),
  * which gives it the details holder to complete. Also reads and writes the ICQ meta packets the
  * directory is asked and answers with (type 0x07D0, answered as 0x07DA).
  */
-public final class IconResponse {
+public final class DirectoryReply {
   static final int SUCCESS = 0x0A;
 
   private final String [] fields;
-  private BuddyIcon icon;
+  private UserDetails details;
 
-  public IconResponse (String [] fields) {
+  public DirectoryReply (String [] fields) {
     this.fields = fields;
   }
 
@@ -20,35 +20,35 @@ public final class IconResponse {
     return index < this.fields.length ? this.fields[index] : null;
   }
 
-  public final void setIcon (BuddyIcon icon) {
-    this.icon = icon;
+  public final void setDetails (UserDetails details) {
+    this.details = details;
   }
 
   /** Fills the details holder and shows it with its picture; without one, tells that none was found. */
   public final void complete () {
-    if (null == this.icon) {
+    if (null == this.details) {
       new MessageBox("search", Text.get("not_found")).show();
       return;
     }
-    this.icon.fields = this.fields;
-    this.icon.name = getField(1);
-    this.icon.screen = new InfoScreen(this.icon.name);
-    this.icon.showDetails();
-    this.icon.screen.show();
-    this.icon.account.fetchBuddyIcon(this.icon);
+    this.details.fields = this.fields;
+    this.details.name = getField(1);
+    this.details.screen = new InfoScreen(this.details.name);
+    this.details.showDetails();
+    this.details.screen.show();
+    this.details.account.fetchBuddyIcon(this.details);
   }
 
   /** A directory request of that subtype with its data. */
   static Packet request (IcqAccount account, int subtype, PacketBuilder data) {
     PacketBuilder head = new PacketBuilder();
     head.writeWordLE(subtype);
-    return new ReplyPacket(account.uin, 0x07D0, head.toByteArray(), data.toByteArray());
+    return new MetaRequest(account.uin, 0x07D0, head.toByteArray(), data.toByteArray());
   }
 
   /** The data of a directory answer of that subtype (subtype word, result byte, ...), else null. */
   static byte [] reply (ProtocolPacket packet, int subtype) {
-    if (!(packet instanceof RelayPacket) || 0x07DA != ((RelayPacket)packet).getType()) return null;
-    byte [] data = ((RelayPacket)packet).getData();
+    if (!(packet instanceof MetaReply) || 0x07DA != ((MetaReply)packet).getType()) return null;
+    byte [] data = ((MetaReply)packet).getData();
     return data.length >= 3 && subtype == PacketBuilder.readWordLE(data, 0) ? data : null;
   }
 
