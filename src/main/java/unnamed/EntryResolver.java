@@ -6,10 +6,10 @@ import multime.MultiME;
 
 public final class EntryResolver {
     private Account owner;
-    public Vector backups;
-    public Vector entries;
-    public ListItem[] entryArray;
-    public Vector lookupCache = new Vector();
+    public Vector groups;
+    public Vector items;
+    public ListItem[] unclaimed;
+    public Vector groupCache = new Vector();
     public Vector pending = new Vector();
 
     static {
@@ -18,14 +18,14 @@ public final class EntryResolver {
 
     /**
      * Takes a one-time snapshot of owner.items. Later changes to that vector are not seen by
-     * entryArray, but backups and entries remain the owner's own vectors.
+     * unclaimed, but groups and items remain the owner's own vectors.
      */
     public EntryResolver(Account owner) {
         this.owner = owner;
-        this.backups = owner.contacts;
-        this.entries = owner.items;
-        this.entryArray = new ListItem[this.entries.size()];
-        this.entries.copyInto(this.entryArray);
+        this.groups = owner.contacts;
+        this.items = owner.items;
+        this.unclaimed = new ListItem[this.items.size()];
+        this.items.copyInto(this.unclaimed);
     }
 
     /**
@@ -33,10 +33,10 @@ public final class EntryResolver {
      * name gets a new item from owner.createItem.
      */
     public final ListItem findEntry(String name) {
-        for (int i = 0; i < this.entryArray.length; i++) {
+        for (int i = 0; i < this.unclaimed.length; i++) {
             ListItem item;
-            if ((item = this.entryArray[i]) != null && name.equals(item.getAddress())) {
-                this.entryArray[i] = null;
+            if ((item = this.unclaimed[i]) != null && name.equals(item.getAddress())) {
+                this.unclaimed[i] = null;
                 return item;
             }
         }
@@ -59,8 +59,8 @@ public final class EntryResolver {
             return null;
         } else {
             Contact contact;
-            // Backups take precedence over the owner's own lookup.
-            if ((contact = findInList(this.backups, name)) == null) {
+            // Groups here take precedence over the owner's own lookup.
+            if ((contact = findInList(this.groups, name)) == null) {
                 return this.owner.findContact(name);
             }
             return contact;
@@ -71,14 +71,13 @@ public final class EntryResolver {
         if (name == null) {
             return null;
         } else {
-            String name1 = name;
             Contact contact;
             // On a cache miss the name is resolved through findByName and a contact found is
             // appended to the cache.
-            if ((contact = name1 == null ? null : findInList(this.lookupCache, name1)) == null) {
+            if ((contact = name == null ? null : findInList(this.groupCache, name)) == null) {
                 contact = findByName(name);
                 if (contact != null) {
-                    cacheEntry(contact);
+                    cacheGroup(contact);
                 }
             }
             return contact;
@@ -94,9 +93,9 @@ public final class EntryResolver {
         Vector result = this.pending;
 
         if (FlagSettings.isEnabled(147)) {
-            for (int i = this.entryArray.length - 1; i >= 0; i--) {
+            for (int i = this.unclaimed.length - 1; i >= 0; i--) {
                 ListItem item;
-                if ((item = this.entryArray[i]) != null && !(item instanceof SpecialNode)) {
+                if ((item = this.unclaimed[i]) != null && !(item instanceof SpecialNode)) {
                     Contact contact = null;
                     if (item instanceof ComboNode) {
                         if (item.isOffline()) {
@@ -116,8 +115,8 @@ public final class EntryResolver {
         return result;
     }
 
-    public final void cacheEntry(Contact contact) {
-        this.lookupCache.addElement(contact);
+    public final void cacheGroup(Contact contact) {
+        this.groupCache.addElement(contact);
     }
 
     /**
@@ -128,12 +127,12 @@ public final class EntryResolver {
         this.pending.addElement(item);
     }
 
-    public final Contact findByIndex(int index) {
+    public final Contact findById(int id) {
         // Matches by Contact.id and returns null when nothing matches. For duplicate ids the last
         // one wins.
-        for (int i = this.backups.size() - 1; i >= 0; i--) {
+        for (int i = this.groups.size() - 1; i >= 0; i--) {
             Contact contact;
-            if ((contact = (Contact) this.backups.elementAt(i)).id == index) {
+            if ((contact = (Contact) this.groups.elementAt(i)).id == id) {
                 return contact;
             }
         }

@@ -185,8 +185,8 @@ public final class LoginTask extends Task {
       resolver.addPending((ListItem)buddies.elementAt(i));
     this.account.contacts = groups;
     //~  A buddy added here that the server does not hold yet (no item id) goes on its list
-    for (int i = 0; i < resolver.entryArray.length; i++) {
-      BuddyItem added = (BuddyItem)resolver.entryArray[i];
+    for (int i = 0; i < resolver.unclaimed.length; i++) {
+      BuddyItem added = (BuddyItem)resolver.unclaimed[i];
       if (null == added || 0xFFFF != added.getId() || FlagSettings.isEnabled(147)) continue;
       if (null == this.account.findContact(added) && !groups.isEmpty()) added.setGroupId(((Contact)groups.firstElement()).id);
       resolver.addPending(added);

@@ -158,7 +158,7 @@ public final class TaskQueue implements Runnable {
 
   /** Offers the packet to the waiting tasks, then to the PacketHandler. */
   private void dispatch (ProtocolPacket packet) throws ConnectionException {
-    Vector waiting = this.runner.finished;
+    Vector waiting = this.runner.waiting;
     Task [] tasks;
     synchronized (waiting) {
       tasks = new Task [waiting.size()];

@@ -6,7 +6,7 @@ import multime.MultiME;
 
 final class TaskRunner {
   
-  final Vector finished = new Vector();
+  final Vector waiting = new Vector();
   final Vector pending = new Vector();
   
   PacketHandler handler;
@@ -19,38 +19,35 @@ final class TaskRunner {
   public TaskRunner () {}
   
   /**
-   * Take one command from the queue.
+   * Take one task from the queue.
    */
 	private Task pollTask () {
-    Task command = null;
+    Task task = null;
     synchronized (this.pending) {
       if (0 < this.pending.size()) {
-        command = (Task)this.pending.elementAt(0);
+        task = (Task)this.pending.elementAt(0);
         this.pending.removeElementAt(0);
       }
     }
-    return command;
+    return task;
 	}
 	
   /**
-   * Run next command from pending queue if any.
+   * Run next task from pending queue if any.
    */
   public final boolean runNext () {
-    Task command = null;
-    if (null == (command = this.pollTask()))
+    Task task = null;
+    if (null == (task = this.pollTask()))
       return false;
     try {
-      if (false) {
-        throw (ConnectionException) null;
-      }
-      command.execute();
+      task.execute();
     } catch (ConnectionException exception) {
       this.session.getAccount().handleError(exception);
     } catch (Exception exc) {
     }
-    if (!command.isFinished()
-    &&  !command.isCancelled())
-      this.finished.addElement(command);
+    if (!task.isFinished()
+    &&  !task.isCancelled())
+      this.waiting.addElement(task);
     return true;
   }
 
