@@ -20,7 +20,7 @@ public final class PacketHandler {
     this.session = session;
   }
   
-  private IcqAccount getContext () {
+  private IcqAccount getAccount () {
     return this.session.getAccount();
   }
   
@@ -73,7 +73,7 @@ public final class PacketHandler {
         if (0x0001 == PacketBuilder.readWordLE(data, 10)) {
           if (! StringUtil.isEmpty(text)) {
             if (! StringUtil.isEmpty(text = StringUtil.cleanUp(StringUtil.stripControlChars(text))))
-              this.session.getAccount().postEvent((AccountEvent)new MessageEvent(contactId, this.session.getAccount(), timestamp, text, true));
+              this.session.getAccount().postEvent(new MessageEvent(contactId, this.session.getAccount(), timestamp, text, true));
           }
         }
       } else if (0x42 == message.getType()) {
@@ -160,14 +160,14 @@ public final class PacketHandler {
             int userClass = flags >> 16 & 0xFFFF;
             StatusTable statusTable = IcqAccount.statusTable;
             //~~~ Mood from its id, else from the capabilities
-            byte byteMood = -1;
+            byte mood = -1;
             boolean moodFound = false;
             if (null != moodText
             &&  moodText.startsWith("0icqmood")) {
-              int hashMood = PacketBuilder.parseInt(moodText.substring(8), -1);
+              int moodId = PacketBuilder.parseInt(moodText.substring(8), -1);
               for (int k = 0x00; k < statusTable.moodIds.length; k++) {
-                if (statusTable.moodIds[k] == hashMood) {
-                  byteMood = (byte)k;
+                if (statusTable.moodIds[k] == moodId) {
+                  mood = (byte)k;
                   moodFound = true;
                   break;
                 }
@@ -181,7 +181,7 @@ public final class PacketHandler {
                   for (int l = 0x00; l + 0x10 <= caps.length; l += 0x10) {
                     for (int m = 0x00; m < 0x10 && moodEntry[m] == caps[l + m]; m++) {
                       if (0x0F == m) {
-                        byteMood = (byte)k;
+                        mood = (byte)k;
                         break search;
                       }
                     }
@@ -189,7 +189,7 @@ public final class PacketHandler {
                 }
               }
             }
-            buddy.setMood(byteMood, null);
+            buddy.setMood(mood, null);
             String statusMessage = StringUtil.cleanUp(statusText);
             if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getStatus()) {
               buddy.setNick(statusMessage);
@@ -199,12 +199,12 @@ public final class PacketHandler {
             //~~~ Status change
             //~~~
             this.session.getAccount().updateStatus(buddy, StatusCodes.fromFlags(flags & 0xFFFF, caps), statusMessage);
-            FlagState pingState = buddy.getKind();
-            if (FlagState.instance == pingState) {
-              pingState = new FlagState();
-              buddy.setKind(pingState);
+            FlagState capabilityState = buddy.getKind();
+            if (FlagState.instance == capabilityState) {
+              capabilityState = new FlagState();
+              buddy.setKind(capabilityState);
             }
-            pingState.reset();
+            capabilityState.reset();
             //~~~
             //~~~ Contact icon
             //~~~
@@ -221,25 +221,25 @@ public final class PacketHandler {
               for (int i = 0; i + 1 < shortCaps.length; i += 2)
                 if (0x13 == shortCaps[i]) iconCount++;
               if (iconCount != 0) {
-                byte [] temp = new byte [(null == caps ? 0 : caps.length) + (iconCount << 4)];
+                byte [] expanded = new byte [(null == caps ? 0 : caps.length) + (iconCount << 4)];
                 int capBound = 0;
                 if (null != caps && 0x00 < caps.length) {
                   capBound = caps.length;
-                  System.arraycopy(caps, 0x00, temp, 0x00, capBound);
+                  System.arraycopy(caps, 0x00, expanded, 0x00, capBound);
                 }
                 byte [] iconId = Capability.shortCapabilityTemplate.getBytes();
                 for (int i = 0; i + 1 < shortCaps.length; i += 2) {
                   if (0x13 == shortCaps[i]) {
-                    System.arraycopy(iconId, 0x00, temp, capBound, iconId.length);
-                    System.arraycopy(shortCaps, i, temp, capBound + 2, 2);
+                    System.arraycopy(iconId, 0x00, expanded, capBound, iconId.length);
+                    System.arraycopy(shortCaps, i, expanded, capBound + 2, 2);
                     capBound += 16;
                   }
                 }
-                caps = temp;
+                caps = expanded;
               }
             }
             //~~~
-            pingState.update(caps, tcpVersion);
+            capabilityState.update(caps, tcpVersion);
             buddy.icon = contactIcon;
             this.session.getAccount().contactUpdated(buddy);
           }
@@ -247,7 +247,7 @@ public final class PacketHandler {
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           //~  Off-line notification
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-          this.handleStatusChange(snac);
+          this.handleOffline(snac);
         } else if (0x001F == subtype) {
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           //~  Verification request
@@ -260,14 +260,14 @@ public final class PacketHandler {
 
       } else if (0x0004 == family) {
         if (0x000B == subtype) {
-          this.handleDataUpdate(snac.getData());
+          this.handleAutoResponse(snac.getData());
 
         } else if (0x0007 == subtype) {
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           //~  Incoming messages
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           try {
-            this.handleUserInfoReply(snac.getData());
+            this.handleMessage(snac.getData());
           } catch (Exception exc) {
           }
 
@@ -330,7 +330,7 @@ public final class PacketHandler {
           if (requestReply) {
             this.session.getAccount().setAuthorized(identifier, true);
           } else {
-            ContactEvent event = new ContactEvent(this.getContext(), 2, identifier, message);
+            ContactEvent event = new ContactEvent(this.getAccount(), 2, identifier, message);
             this.session.getAccount().postContactEvent(event);
           }
 
@@ -343,13 +343,13 @@ public final class PacketHandler {
           String identifier = StringUtil.decodeAscii(data, 0x02, length);
           ListItem contact;
           if (0 == PacketBuilder.readWord(data, 0x06 + length)
-          &&  null != (contact = this.getContext().findItem(identifier))
+          &&  null != (contact = this.getAccount().findItem(identifier))
           &&  ! contact.isRemoved()) {
             contact.setRemoved(true);
             String text = Text.get("o0");
             if (contact.hasNotification())
-              this.getContext().postContactEvent(new ContactEvent(this.getContext(), 9, identifier, text));
-            EventLog.add(this.getContext(), identifier, text);
+              this.getAccount().postContactEvent(new ContactEvent(this.getAccount(), 9, identifier, text));
+            EventLog.add(this.getAccount(), identifier, text);
           }
         }
       }
@@ -374,7 +374,7 @@ public final class PacketHandler {
   //###  Processing of message SNACs
   //###########################################################################
 
-  private void handleDataUpdate (byte [] buf) {
+  private void handleAutoResponse (byte [] buf) {
     int senderLength = PacketBuilder.readByte(buf, 10);
     if (senderLength + 66 <= buf.length) {
       int textCode = PacketBuilder.readWordLE(buf, senderLength + 58);
@@ -388,10 +388,10 @@ public final class PacketHandler {
           buddy.setNote(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
         return;
       }
-      AwayReply ack = null;
+      AwayReply reply = null;
       if (textCode == 0x1A
-      &&  (ack = this.buildAwayReply(buf, senderLength + 66 + textLength, contactId)) != null)
-        ack.send(this.session.getAccount());
+      &&  (reply = this.buildAwayReply(buf, senderLength + 66 + textLength, contactId)) != null)
+        reply.send(this.session.getAccount());
     }
   }
 
@@ -417,7 +417,7 @@ public final class PacketHandler {
       text = PacketBuilder.decodeEntities(text);
     }
     if (!StringUtil.isEmpty(text = StringUtil.cleanUp(StringUtil.stripControlChars(text))))
-      this.session.getAccount().postEvent((AccountEvent)new MessageEvent(
+      this.session.getAccount().postEvent(new MessageEvent(
         contactId,
         this.session.getAccount(),
         PacketBuilder.currentTime(false),
@@ -426,7 +426,7 @@ public final class PacketHandler {
       ));
   }
 
-  private void sendUserInfo(byte [] buf, String identifier, byte [] caps) {
+  private void sendMessageAck(byte [] buf, String identifier, byte [] extension) {
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
     //~  SNAC 0x0004/0x000B message
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
@@ -435,8 +435,8 @@ public final class PacketHandler {
     writer.writeShort(0x0002);
     writer.writeString(identifier);
     writer.writeShort(0x0003);
-    if (null != caps) {
-      writer.writeBytes(caps, 0, 0x33);
+    if (null != extension) {
+      writer.writeBytes(extension, 0, 0x33);
       writer.writeWordLE(0x01);
       writer.writeByte(0x00);
     } else {
@@ -463,8 +463,8 @@ public final class PacketHandler {
     this.send(new Packet(0x0004, 0x000B, 0x0000000000000000L, writer.toByteArray()));
   }
 
-  private void handleUserInfoReply(byte [] data) {
-    int requestType = PacketBuilder.readWord(data, 0x08);
+  private void handleMessage(byte [] data) {
+    int channel = PacketBuilder.readWord(data, 0x08);
     int length = PacketBuilder.readByte(data, 0x0A);
     String contactId = StringUtil.decodeAscii(data, 0x0B, length);
     int index = 0x0B + length;
@@ -487,7 +487,7 @@ public final class PacketHandler {
     } while (!(0x0002 == dataType ||
                0x0005 == dataType));
     index = 0;
-    if (0x0001 == requestType) {
+    if (0x0001 == channel) {
       byte [] message = null;
       int type = 0;
       while (index < info.length) {
@@ -511,72 +511,72 @@ public final class PacketHandler {
                             ? StringUtil.decodeUtf16(message, 4, message.length - 4)
                             : StringUtil.decodeAscii(message, 4, message.length - 4);
         this.showMessage(contactId, plainMessage);
-        this.sendUserInfo(data, contactId, null);
+        this.sendMessageAck(data, contactId, null);
       }
-    } else if (0x0002 == requestType) {
+    } else if (0x0002 == channel) {
       if (0 != PacketBuilder.readWord(info, 0))
         return;
       index += 2;
       index += 8;
       index += 16;
-      byte [] iconFlag = null;
+      byte [] extension = null;
       do {
         byte [] tlvValue = PacketBuilder.readTlvValue(info, index);
         int type = PacketBuilder.readWord(info, index);
         if (0x00002711 == type)
-          iconFlag = tlvValue;
+          extension = tlvValue;
         index += tlvValue.length + 4;
       } while (index < info.length);
-      if (null == iconFlag)
+      if (null == extension)
         return;
       index = 0x00;
       //~ Data block #1
-      int byteCount = PacketBuilder.readWordLE(iconFlag, index);
+      int byteCount = PacketBuilder.readWordLE(extension, index);
       index += byteCount + 2;
       //~ Data block #2
-      byteCount = PacketBuilder.readWordLE(iconFlag, index);
+      byteCount = PacketBuilder.readWordLE(extension, index);
       index += byteCount + 2;
-      int eventType = PacketBuilder.readWordLE(iconFlag, index);
+      int eventType = PacketBuilder.readWordLE(extension, index);
       if (0x0001 == eventType
       ||  0x0004 == eventType
       ||  0x001A == eventType
       || (0x03E8 <= eventType && eventType <= 0x03EC)) {
-        byte [] pseudoGuid = null;
+        byte [] textBytes = null;
         index += 2;
         index += 2;
         index += 2;
-        pseudoGuid = new byte [PacketBuilder.readWordLE(iconFlag, index)];
+        textBytes = new byte [PacketBuilder.readWordLE(extension, index)];
         index += 2;
-        System.arraycopy(iconFlag, index, pseudoGuid, 0x00, pseudoGuid.length);
-        index += pseudoGuid.length;
+        System.arraycopy(extension, index, textBytes, 0x00, textBytes.length);
+        index += textBytes.length;
         if (0x0001 == eventType) {
-          if (pseudoGuid.length == 0)
+          if (textBytes.length == 0)
             return;
           index += 8;
           int encoding = 0x03;
-          if (iconFlag.length >= 4 + index) {
-            int guidLength = (int)PacketBuilder.readDWordLE(iconFlag, index);
+          if (extension.length >= 4 + index) {
+            int guidLength = (int)PacketBuilder.readDWordLE(extension, index);
             if (0x26 == guidLength) {
-              String asciiGuid = StringUtil.decodeAscii(iconFlag, index + 4, guidLength);
-              if ("{0946134E-4C7F-11D1-8222-444553540000}".equals(asciiGuid))
+              String guid = StringUtil.decodeAscii(extension, index + 4, guidLength);
+              if ("{0946134E-4C7F-11D1-8222-444553540000}".equals(guid))
                 encoding = 0x01;
             }
           }
           String message = null;
           if (0x01 == encoding)
-            message = StringUtil.decodeUtf8(pseudoGuid, 0x00, pseudoGuid.length);
+            message = StringUtil.decodeUtf8(textBytes, 0x00, textBytes.length);
           else
-            message = StringUtil.decodeDefault(pseudoGuid);
+            message = StringUtil.decodeDefault(textBytes);
           this.showMessage(contactId, message);
-          this.sendUserInfo(data, contactId, iconFlag);
+          this.sendMessageAck(data, contactId, extension);
         } else if (0x0004 == eventType) {
           //~  Nothing to do
         } else if (0x001A == eventType) {
           //~  Away message request
-          AwayReply ack = this.buildAwayReply(iconFlag, index, contactId);
-          if (null != ack) {
-            ack.setCookie(PacketBuilder.readDWord(data, 0x00), PacketBuilder.readDWord(data, 0x04));
-            ack.send(this.session.getAccount());
+          AwayReply reply = this.buildAwayReply(extension, index, contactId);
+          if (null != reply) {
+            reply.setCookie(PacketBuilder.readDWord(data, 0x00), PacketBuilder.readDWord(data, 0x04));
+            reply.send(this.session.getAccount());
           }
         } else if (0x03e8 <= eventType
                 && eventType <= 0x03ec) {
@@ -603,23 +603,23 @@ public final class PacketHandler {
           writer.writeBytes(data, 0, 10);
           writer.writeString(contactId);
           writer.writeShort(0x0003);
-          writer.writeBytes(iconFlag, 0, 2);
+          writer.writeBytes(extension, 0, 2);
           writer.writeShort(0x0800);
-          writer.writeBytes(iconFlag, 4, 47);
+          writer.writeBytes(extension, 4, 47);
           writer.writeWordLE(1 + encodedText.length);
           writer.write(encodedText);
           writer.writeByte(0x00);
           this.send(new Packet(0x0004, 0x000B, 0x0000000000000000L, writer.toByteArray()));
         }
       }
-    } else if (0x0004 == requestType) {
+    } else if (0x0004 == channel) {
       if (PacketBuilder.readWordLE(info, 4) != 1)
         return;
       this.showMessage(contactId, StringUtil.decodeAscii(info, 8, PacketBuilder.readWordLE(info, 6)));
     }
   }
 
-  private void handleStatusChange (Packet snac) {
+  private void handleOffline (Packet snac) {
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
     //~  SNAC 0x0003/0x000C
     //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
@@ -629,15 +629,13 @@ public final class PacketHandler {
     String identifier = StringUtil.decodeAscii(data, index, length);
     BuddyItem buddy = null;
     if (null != (buddy = (BuddyItem)this.session.getAccount().findItem(identifier))) {
-      boolean copy = buddy.isOnline();
-      if (! copy) copy = ! copy;
-      else copy = false;
-      if (this.session.getAccount().isConnected() && copy) {
+      boolean offline = ! buddy.isOnline();
+      if (this.session.getAccount().isConnected() && offline) {
         if (buddy.getAddress() == this.lastContactId)
           EventLog.add(this.session.getAccount(), this.lastContactId, "z4");
         this.lastContactId = buddy.getAddress();
       }
-      if (copy) return;
+      if (offline) return;
       buddy.reset();
       this.session.getAccount().contactUpdated(buddy);
     }
@@ -645,65 +643,65 @@ public final class PacketHandler {
 
   /**
    * Prepare away message reply
-   * @param scn is relevant data packet
+   * @param data is relevant data packet
    * @param position where the data starts
    */
-  private AwayReply buildAwayReply (byte [] scn, int position, String contactId) {
+  private AwayReply buildAwayReply (byte [] data, int position, String contactId) {
     String message = null;
-    String temp = null;
-    if (position < 0 || position + 20 > scn.length)
+    String text = null;
+    if (position < 0 || position + 20 > data.length)
       return null;
     //~  Length-prefixed block, the GUID follows the length
-    int dataPosition = position + 2 + PacketBuilder.readWordLE(scn, position);
+    int dataPosition = position + 2 + PacketBuilder.readWordLE(data, position);
     position += 2;
     int guidPosition = position;
     position += 16;
-    PacketBuilder.readWordLE(scn, position);
-    if (! AwayReply.capability.matches(scn, guidPosition, 16))
+    PacketBuilder.readWordLE(data, position);
+    if (! AwayReply.capability.matches(data, guidPosition, 16))
       return null;
     IcqAccount account = this.session.getAccount();
     BuddyItem buddy = (BuddyItem)account.findItem(contactId);
     dataPosition += 0x04;
-    if (dataPosition + 0x04 > scn.length)
+    if (dataPosition + 0x04 > data.length)
       return null;
-    temp = StringUtil.decodeUtf8(scn, dataPosition + 0x04, (int)Math.min(PacketBuilder.readDWordLE(scn, dataPosition), scn.length - dataPosition - 0x04));
-    if (temp.startsWith("<N>"))
+    text = StringUtil.decodeUtf8(data, dataPosition + 0x04, (int)Math.min(PacketBuilder.readDWordLE(data, dataPosition), data.length - dataPosition - 0x04));
+    if (text.startsWith("<N>"))
       EventLog.add(account, contactId, "B4");
     if (null == buddy)
       return null;
-    if (temp.startsWith("<NR>")) {
+    if (text.startsWith("<NR>")) {
       //Extract answer message
-      temp = extractTag(temp, "RES");
-      String title = StringUtil.unescape(extractTag(temp, tagNames[0])).trim();
-      String desc = StringUtil.unescape(extractTag(temp, tagNames[1])).trim();
+      text = extractTag(text, "RES");
+      String title = StringUtil.unescape(extractTag(text, tagNames[0])).trim();
+      String desc = StringUtil.unescape(extractTag(text, tagNames[1])).trim();
       message = new StringBuffer().append(title).append(' ').append(desc).toString().trim();
       //Update buddy level away message
       buddy.setNick(message);
       this.session.getAccount().awayMessageUpdated(buddy);
     } else {
-      byte maximumIndex;
-      if (temp.startsWith("<N>")
+      byte mood;
+      if (text.startsWith("<N>")
       &&  account.shouldNotify(buddy)
-      &&  (maximumIndex = account.owner.mood) >= 0) {
+      &&  (mood = account.owner.mood) >= 0) {
         message = account.owner.title;
-        temp = account.owner.message;
+        text = account.owner.message;
         //Prepare response
-        temp = PacketBuilder.replaceAll(PacketBuilder.escapeXml(new StringBuffer().
+        text = PacketBuilder.replaceAll(PacketBuilder.escapeXml(new StringBuffer().
                               append("<ret event='OnRemoteNotification'><srv><id>cAwaySrv</id><val srv_id='cAwaySrv'><Root><CASXtraSetAwayMessage></CASXtraSetAwayMessage><uin>").
                               append(account.uin).
                               append("</uin>").
                               append("<index>").
-                              append(maximumIndex).
+                              append(mood).
                               append("</index>").
                               append("<title>").
                               append(PacketBuilder.escapeXml(message)).
                               append("</title>").
                               append("<desc>").
-                              append(PacketBuilder.escapeXml(temp)).
+                              append(PacketBuilder.escapeXml(text)).
                               append("</desc>").
                               append("</Root></val></srv></ret>").
                               toString()), "&apos;", "'");
-        return new AwayReply(buddy, new StringBuffer().append("<NR><RES>").append(temp).append("</RES></NR>").toString());
+        return new AwayReply(buddy, new StringBuffer().append("<NR><RES>").append(text).append("</RES></NR>").toString());
       }
     }
     return null;
