@@ -23,8 +23,8 @@ public abstract class Account {
     public final OwnStatus owner = new OwnStatus();
     public Vector contacts = new Vector();
     public Vector items = new Vector();
-    public ColumnMap columnMap;
-    public NameTable icon;
+    public StatusIcons statusIcons;
+    public NameTable moodIcons;
     public final Vector events = new Vector();
 
     protected Account() {
@@ -82,7 +82,7 @@ public abstract class Account {
 
     /** The owner's status icon. */
     public final Item getAccountItem() {
-        return columnMap.getItem(isConnected() ? owner.presence : 0);
+        return statusIcons.getItem(isConnected() ? owner.presence : 0);
     }
 
     /** The group of that name. */

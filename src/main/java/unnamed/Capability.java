@@ -12,20 +12,20 @@ public final class Capability {
   /** UTF-8 messages. */
   public static final Capability UNICODE = new Capability("0946134E4C7F11D18222444553540000");
   /** Extended status scripts (xtraz). */
-  public static final Capability EXTENDED = new Capability("1A093C6CD7FD4EC59D51A6474E34F5A0");
+  public static final Capability XTRAZ = new Capability("1A093C6CD7FD4EC59D51A6474E34F5A0");
   /** Rich text messages. */
-  public static final Capability OPTIONAL = new Capability("97B12751243C4334AD22D6ABF73F1492");
+  public static final Capability RICH_TEXT = new Capability("97B12751243C4334AD22D6ABF73F1492");
   /** Typing notifications. */
-  public static final Capability EXTRA = new Capability("563FC8090B6F41BD9F79422609DFA2F3");
+  public static final Capability TYPING = new Capability("563FC8090B6F41BD9F79422609DFA2F3");
   /** This client; its last byte carries ClientFlags.forStatus. */
   public static final Capability CLIENT_ID = new Capability("756E6E616D65642D696D000000000000");
 
   /** FlagState: relayed messages, used only with a direct-connection version above 8. */
-  public static final Capability primary = MESSAGING;
+  public static final Capability relayedMessages = MESSAGING;
   /** FlagState: typing notifications. */
-  public static final Capability secondary = EXTRA;
+  public static final Capability typingNotices = TYPING;
   /** A client on a mobile device, shown with a marked client icon. */
-  public static final Capability markerCapability = new Capability("756E6E616D65642D6D6F62696C650000");
+  public static final Capability mobileCapability = new Capability("756E6E616D65642D6D6F62696C650000");
   /** A short capability 0xXXYY stands for this GUID with XXYY in its bytes 2 and 3. */
   public static final Capability shortCapabilityTemplate = new Capability("094600004C7F11D18222444553540000");
 

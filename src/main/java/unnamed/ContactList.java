@@ -206,7 +206,7 @@ final class ContactList implements CommandListener, Listener, Event {
         Menu menu = new Menu();
         byte[] order = account.getStatusOrder();
         for (int i = 0; i < order.length; i++) {
-            menu.add(ColumnMap.getKeyName(order[i]), order[i], account.columnMap.getItem(order[i]));
+            menu.add(StatusIcons.getName(order[i]), order[i], account.statusIcons.getItem(order[i]));
         }
         menu.select = new ButtonAction(account);
         return menu;
@@ -229,8 +229,8 @@ final class ContactList implements CommandListener, Listener, Event {
     private StatusEditor editor(Account account) {
         if (editor != null && editor.owner == account) return editor;
         editor = new StatusEditor(account);
-        for (int i = -1; i < account.icon.names.length; i++) {
-            editor.menu.add(account.icon.getName(i), i, account.icon.getToken(i));
+        for (int i = -1; i < account.moodIcons.names.length; i++) {
+            editor.menu.add(account.moodIcons.getName(i), i, account.moodIcons.getIcon(i));
         }
         editor.menu.select = editor;
         return editor;

@@ -19,19 +19,19 @@ public final class FlagState {
     }
 
     /**
-     * Flags are rebuilt from zero on each call. Bit 2 is set when the secondary matcher matches.
-     * Bit 16 is set only when the primary matcher matches and length exceeds 8, so length 8 with a
-     * match leaves it clear.
+     * Flags are rebuilt from zero on each call. Bit 2 is set when the typing notices capability is
+     * announced. Bit 16 is set only when the relayed messages capability is announced and the
+     * direct-connection version exceeds 8, so version 8 with it leaves it clear.
      */
-    public final void update(byte[] data, int length) {
-        this.flags = (byte) 0;
-        boolean isMatch = Capability.primary.matches(data);
+    public final void update(byte[] data, int version) {
+        this.flags = 0;
+        boolean relayed = Capability.relayedMessages.matches(data);
 
-        if (Capability.secondary.matches(data)) {
+        if (Capability.typingNotices.matches(data)) {
             this.flags = (byte) (this.flags | 2);
         }
 
-        if (length > 8 && isMatch) {
+        if (version > 8 && relayed) {
             this.flags = (byte) (this.flags | 16);
         }
     }

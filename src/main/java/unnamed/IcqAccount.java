@@ -16,7 +16,7 @@ import multime.MultiME;
 public final class IcqAccount
 extends Account {
  private static int[] statusIconIndexes;
- private static ImageStrip statusIcons;
+ private static ImageStrip statusImages;
  private TaskQueue taskQueue = null;
  public static StatusTable statusTable;
  public int privacyItemId = 0;
@@ -37,15 +37,15 @@ extends Account {
    static {
       MultiME.classLoaded("cb");
       statusIconIndexes = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 2, 1};
-      statusIcons = ImageStrip.load("/icq-status.png");
+      statusImages = ImageStrip.load("/icq-status.png");
       statusTable = new StatusTable();
       statusOrder = new byte[]{3, 1, 2, 9, 10, 11, 6, 7, 8, 4, 5, 12, 13};
       headerTemplate = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
    }
 
    protected final void initIcons() {
-      this.columnMap = new ColumnMap(statusIcons, statusIconIndexes);
-      this.icon = statusTable.icon;
+      this.statusIcons = new StatusIcons(statusImages, statusIconIndexes);
+      this.moodIcons = statusTable.moodIcons;
    }
 
    public final boolean isValid() {
@@ -512,9 +512,9 @@ extends Account {
       caps.addElement(Capability.BASE);
       caps.addElement(Capability.MESSAGING);
       caps.addElement(Capability.UNICODE);
-      caps.addElement(Capability.EXTENDED);
+      caps.addElement(Capability.XTRAZ);
       if (!FlagSettings.getBoolean(133)) {
-         caps.addElement(Capability.OPTIONAL);
+         caps.addElement(Capability.RICH_TEXT);
       }
 
       StatusTable table = statusTable;
@@ -531,7 +531,7 @@ extends Account {
       }
 
       if (FlagSettings.getInt(88) > 0) {
-         caps.addElement(Capability.EXTRA);
+         caps.addElement(Capability.TYPING);
       }
 
       byte clientFlags = ClientFlags.forStatus(this.owner.presence);
@@ -822,7 +822,7 @@ extends Account {
    public static void staticClinitSuperClone() {
       MultiME.classLoaded("cb");
       statusIconIndexes = new int[]{1, 0, 4, 3, 10, 11, 8, 9, 12, 5, 6, 7, 2, 2, 1};
-      statusIcons = ImageStrip.load("/icq-status.png");
+      statusImages = ImageStrip.load("/icq-status.png");
       statusTable = new StatusTable();
       statusOrder = new byte[]{3, 1, 2, 9, 10, 11, 6, 7, 8, 4, 5, 12, 13};
       headerTemplate = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1};

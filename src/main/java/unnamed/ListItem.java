@@ -159,7 +159,7 @@ public abstract class ListItem extends SortableItem {
 
     /** Sort key: online statuses first, offline last. */
     public final int getPriority() {
-        return ColumnMap.getIndex(presence);
+        return StatusIcons.getPriority(presence);
     }
 
     /** Back to offline: no presence, xStatus or texts. */
@@ -174,8 +174,8 @@ public abstract class ListItem extends SortableItem {
     /** Slot 0 the status icon, slot 1 the xStatus icon, from the item's account. */
     public void collectIcons(Item[] icons) {
         if (account == null) return;
-        icons[0] = account.columnMap.getItem(presence);
-        icons[1] = mood < 0 ? null : account.icon.getToken(mood);
+        icons[0] = account.statusIcons.getItem(presence);
+        icons[1] = mood < 0 ? null : account.moodIcons.getIcon(mood);
     }
 
     protected final void addDefaultItems(Menu menu) {

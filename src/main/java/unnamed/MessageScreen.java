@@ -69,16 +69,16 @@ public final class MessageScreen extends Screen implements Listener {
         Message message;
         (message = createMessage(-1)).setText(new StringBuffer().append(Text.get("g3")).append("\n").toString(), (byte) 1, (byte) 1);
         appendMessage(message);
-        // The status byte serves as the index into both the column map and its key names, so it
+        // The status byte serves as the index into both the status icons and their name keys, so it
         // must lie in 0 to 14.
         byte index = this.cursor.getPresence();
-        addMessage(this.model.columnMap.getItem(index), ColumnMap.getKeyName(index));
+        addMessage(this.model.statusIcons.getItem(index), StatusIcons.getName(index));
     }
 
     public final void printCurrent() {
-        NameTable table = this.model.icon;
+        NameTable table = this.model.moodIcons;
         int index = this.cursor.getStatus();
-        addMessage(table.getToken(index), table.getName(index));
+        addMessage(table.getIcon(index), table.getName(index));
     }
 
     protected final Menu buildMenu() {

@@ -212,7 +212,7 @@ public final class PacketHandler {
             if (null == contactIcon)
               contactIcon = new Icon();
             contactIcon.marked = (userClass & 8) != 0
-                          ||  Capability.markerCapability.matches(caps);
+                          ||  Capability.mobileCapability.matches(caps);
             //~~~
             //~~~ Short capabilities with the marker 0x13 become full ones
             //~~~

@@ -10,7 +10,7 @@ public final class StatusTable {
   public final short [] moodIds = new short [COUNT];
   public final byte [][] moodCapabilities = new byte [COUNT][];
   /** Icons from "/icq-xstatus.png", names under the keys "xstatus_<index>". */
-  public final NameTable icon;
+  public final NameTable moodIcons;
 
   public StatusTable () {
     String [] names = new String [COUNT];
@@ -22,6 +22,6 @@ public final class StatusTable {
       this.moodCapabilities[i] = guid;
       names[i] = Text.get("xstatus_" + i);
     }
-    this.icon = new NameTable(ImageStrip.load("/icq-xstatus.png"), names);
+    this.moodIcons = new NameTable(ImageStrip.load("/icq-xstatus.png"), names);
   }
 }
