@@ -61,7 +61,7 @@ public abstract class Account {
 
     protected abstract void handleCommand(ListItem item, int command);
 
-    public abstract void updateContact(ListItem item);
+    public abstract void showStatusView(ListItem item);
 
     public abstract void refreshIfCurrent(ListItem item);
 
@@ -81,7 +81,7 @@ public abstract class Account {
     }
 
     /** The owner's status icon. */
-    public final Item getAccountItem() {
+    public final Item getStatusIcon() {
         return statusIcons.getItem(isConnected() ? owner.presence : 0);
     }
 
@@ -124,7 +124,7 @@ public abstract class Account {
     public final void runCommand(ListItem item, int command) {
         switch (command) {
         case ListItem.STATUS_VIEW:
-            updateContact(item);
+            showStatusView(item);
             break;
         case ListItem.INFO:
             showInfo(item);

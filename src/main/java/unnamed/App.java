@@ -129,11 +129,11 @@ public final class App extends MIDlet implements FormListener {
     /** Shows the contact status screen for the item, which the contact list then keeps selected. */
     public final void setCurrent(ListItem item) {
         contactList.current = item;
-        newMessageScreen().show();
+        getMessageScreen().show();
     }
 
     /** The one contact status screen. */
-    public final MessageScreen newMessageScreen() {
+    public final MessageScreen getMessageScreen() {
         if (messageScreen == null) messageScreen = new MessageScreen();
         return messageScreen;
     }

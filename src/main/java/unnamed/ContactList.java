@@ -69,7 +69,7 @@ final class ContactList implements CommandListener, Listener, Event {
         Account[] accounts = App.getInstance().getAccounts();
         for (int i = 0; i < accounts.length; i++) {
             Account account = accounts[i];
-            if (accounts.length > 1) add(account, account.uin, account.getAccountItem().image);
+            if (accounts.length > 1) add(account, account.uin, account.getStatusIcon().image);
             for (int j = 0; j < account.contacts.size(); j++) {
                 Contact contact = (Contact) account.contacts.elementAt(j);
                 add(contact, contact.name, null);

@@ -212,7 +212,7 @@ extends Account {
       // Read before the packets go out, because it depends only on owner presence.
       byte forcedCode = this.forcedPrivacyCode();
       this.sendCapabilities();
-      this.sendUserInfo();
+      this.sendStatusMessage();
       // Sets bit 0x10000000 on top of the presence flags. buildInfoPacket uses the same word.
       long flags = 0x10000000 | ClientFlags.forStatus((int) this.owner.presence);
       PacketBuilder builder = new PacketBuilder();
@@ -226,7 +226,7 @@ extends Account {
 
    protected final void onStatusChanged() {
       this.sendCapabilities();
-      this.sendUserInfo();
+      this.sendStatusMessage();
    }
 
    protected final void sendPrivacy() {
@@ -634,7 +634,7 @@ extends Account {
       return new Packet(1, 30, builder.toByteArray());
    }
 
-   private void sendUserInfo() {
+   private void sendStatusMessage() {
       byte mood = this.owner.mood;
       String title = this.owner.title;
       String message = this.owner.message;
@@ -764,8 +764,8 @@ extends Account {
       info.screen.show();
    }
 
-   public final void updateContact(ListItem item) {
-      MessageScreen screen = App.getInstance().newMessageScreen();
+   public final void showStatusView(ListItem item) {
+      MessageScreen screen = App.getInstance().getMessageScreen();
       App.getInstance().setCurrent(item);
       this.applyToView(screen, item);
       screen.release();
@@ -777,7 +777,7 @@ extends Account {
    }
 
    public final void refreshIfCurrent(ListItem item) {
-      MessageScreen screen = App.getInstance().newMessageScreen();
+      MessageScreen screen = App.getInstance().getMessageScreen();
       // Redraws only when this item is under the screen's cursor.
       if (item == screen.getCursor()) {
          this.applyToView(screen, item);

@@ -115,7 +115,7 @@ public final class MessageScreen extends Screen implements Listener {
         Message message;
         (message = createMessage(-1)).setText(new StringBuffer().append(Text.get("T1")).append("\n").toString(), (byte) 1, (byte) 1);
         appendMessage(message);
-        addMessage(this.model.getAccountItem(), this.cursor.getName());
+        addMessage(this.model.getStatusIcon(), this.cursor.getName());
     }
 
     public final ListItem getCursor() {
