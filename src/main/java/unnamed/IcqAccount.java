@@ -131,8 +131,7 @@ extends Account {
    protected final void handleCommand(ListItem item, int command) {
       switch (command) {
       case 8:
-         String address = item.getAddress();
-         byte[] addressBytes = StringUtil.toBytes(address);
+         byte[] addressBytes = StringUtil.toBytes(item.getAddress());
          // length-prefixed address
          byte[] data = new byte[1 + addressBytes.length];
          PacketBuilder.put(data, 0, addressBytes.length);
@@ -140,25 +139,25 @@ extends Account {
          this.send(new Packet(19, 22, 3L, data));
          App.getInstance().refresh();
          return;
-      // Commands 1034, 1035 and 1036 map to codes 2, 3 and 14.
-      case 1034:
-      case 1035:
-      case 1036:
-         int code = 14;
+      // The visible, invisible and ignore list commands map to list types 2, 3 and 14.
+      case ListItem.VISIBLE_LIST:
+      case ListItem.INVISIBLE_LIST:
+      case ListItem.IGNORE_LIST:
+         int type = 14;
          switch (command) {
-         case 1034:
-            code = 2;
+         case ListItem.VISIBLE_LIST:
+            type = 2;
             break;
-         case 1035:
-            code = 3;
+         case ListItem.INVISIBLE_LIST:
+            type = 3;
             break;
-         case 1036:
-            code = 14;
+         case ListItem.IGNORE_LIST:
+            type = 14;
             break;
          default:
             break;
          }
-         this.enqueue(new ContactActionTask(code, (BuddyItem)item));
+         this.enqueue(new ContactActionTask(type, (BuddyItem)item));
          App.getInstance().refresh();
          break;
       default:
