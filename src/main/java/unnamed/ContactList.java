@@ -208,7 +208,7 @@ final class ContactList implements CommandListener, Listener, Event {
         for (int i = 0; i < order.length; i++) {
             menu.add(StatusIcons.getName(order[i]), order[i], account.statusIcons.getItem(order[i]));
         }
-        menu.select = new ButtonAction(account);
+        menu.select = new StatusMenuListener(account);
         return menu;
     }
 

@@ -3,17 +3,17 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Объект ButtonAction устанавливает статус аккаунта, выбранный в меню.
+ * Объект StatusMenuListener устанавливает статус аккаунта, выбранный в меню.
  */
-public final class ButtonAction implements SelectListener {
-  public Account target;
+public final class StatusMenuListener implements SelectListener {
+  public Account account;
 
   static {
     MultiME.classLoaded("fy");
   }
 
-  public ButtonAction(Account target) {
-    this.target = target;
+  public StatusMenuListener(Account account) {
+    this.account = account;
   }
 
   /**
@@ -21,7 +21,7 @@ public final class ButtonAction implements SelectListener {
    * restored.
    */
   public final void onMenuSelect(Screen src, Menu menu, int index) {
-    target.setStatus(index, null);
+    account.setStatus(index, null);
     App.getInstance().back();
   }
 
