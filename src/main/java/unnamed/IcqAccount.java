@@ -725,10 +725,10 @@ extends Account {
       return entry.id;
    }
 
-   private void sendRequest(String address, int type, boolean flag) {
+   private void sendRequest(String address, int type, boolean granted) {
       // The search uses type 5. Granting and refusing authorisation both use type 4 and differ only
       // by the flag.
-      this.enqueue(new RequestTask(new UserRequest(this, type, address, "", flag)));
+      this.enqueue(new RequestTask(new UserRequest(this, type, address, "", granted)));
    }
 
    protected final void queueSearchQuery(String uin) {

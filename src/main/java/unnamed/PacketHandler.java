@@ -217,20 +217,20 @@ public final class PacketHandler {
             //~~~ Short capabilities with the marker 0x13 become full ones
             //~~~
             if (null != shortCaps) {
-              int iconCount = 0;
+              int shortCount = 0;
               for (int i = 0; i + 1 < shortCaps.length; i += 2)
-                if (0x13 == shortCaps[i]) iconCount++;
-              if (iconCount != 0) {
-                byte [] expanded = new byte [(null == caps ? 0 : caps.length) + (iconCount << 4)];
+                if (0x13 == shortCaps[i]) shortCount++;
+              if (shortCount != 0) {
+                byte [] expanded = new byte [(null == caps ? 0 : caps.length) + (shortCount << 4)];
                 int capBound = 0;
                 if (null != caps && 0x00 < caps.length) {
                   capBound = caps.length;
                   System.arraycopy(caps, 0x00, expanded, 0x00, capBound);
                 }
-                byte [] iconId = Capability.shortCapabilityTemplate.getBytes();
+                byte [] template = Capability.shortCapabilityTemplate.getBytes();
                 for (int i = 0; i + 1 < shortCaps.length; i += 2) {
                   if (0x13 == shortCaps[i]) {
-                    System.arraycopy(iconId, 0x00, expanded, capBound, iconId.length);
+                    System.arraycopy(template, 0x00, expanded, capBound, template.length);
                     System.arraycopy(shortCaps, i, expanded, capBound + 2, 2);
                     capBound += 16;
                   }

@@ -22,12 +22,12 @@ public final class RequestTask extends Task {
       return;
     }
     builder.writeString(request.address);
-    if (4 == request.type && !request.flag) builder.writeByte(0);
+    if (4 == request.type && !request.granted) builder.writeByte(0);
     byte [] reason = StringUtil.toUtf8(StringUtil.emptyIfNull(request.text));
     builder.writeShort(reason.length);
     builder.write(reason);
-    if (4 != request.type || request.flag) builder.writeShort(0);
-    this.queue.send(new Packet(0x13, 3 == request.type ? 0x18 : request.flag ? 0x14 : 0x1A, builder.toByteArray()));
+    if (4 != request.type || request.granted) builder.writeShort(0);
+    this.queue.send(new Packet(0x13, 3 == request.type ? 0x18 : request.granted ? 0x14 : 0x1A, builder.toByteArray()));
     finish();
   }
 

@@ -10,13 +10,13 @@ public final class UserRequest {
   public final int type;
   public final String address;
   public final String text;
-  public final boolean flag;
+  public final boolean granted;
 
-  public UserRequest (IcqAccount account, int type, String address, String text, boolean flag) {
+  public UserRequest (IcqAccount account, int type, String address, String text, boolean granted) {
     this.account = account;
     this.type = type;
     this.address = address;
     this.text = text;
-    this.flag = flag;
+    this.granted = granted;
   }
 }
