@@ -69,7 +69,7 @@ final class ContactList implements CommandListener, Listener, Event {
         Account[] accounts = App.getInstance().getAccounts();
         for (int i = 0; i < accounts.length; i++) {
             Account account = accounts[i];
-            if (accounts.length > 1) add(account, account.uin, account.getAccountItem().image);
+            if (accounts.length > 1) add(account, account.uin, account.getStatusIcon().image);
             for (int j = 0; j < account.contacts.size(); j++) {
                 Contact contact = (Contact) account.contacts.elementAt(j);
                 add(contact, contact.name, null);
@@ -204,21 +204,21 @@ final class ContactList implements CommandListener, Listener, Event {
     /** The statuses in the account's order, each with its icon and name; a choice sets it. */
     private static Menu statusMenu(IcqAccount account) {
         Menu menu = new Menu();
-        byte[] order = account.getSignature();
+        byte[] order = account.getStatusOrder();
         for (int i = 0; i < order.length; i++) {
-            menu.add(ColumnMap.getKeyName(order[i]), order[i], account.columnMap.getItem(order[i]));
+            menu.add(StatusIcons.getName(order[i]), order[i], account.statusIcons.getItem(order[i]));
         }
-        menu.select = new ButtonAction(account);
+        menu.select = new StatusMenuListener(account);
         return menu;
     }
 
-    /** The privacy modes 0..4 (IcqAccount.getStatusCode's order); a choice sets and sends it. */
+    /** The privacy modes 0..4 (IcqAccount.getPrivacyCode's order); a choice sets and sends it. */
     private static Menu privacyMenu(final Account account) {
         Menu menu = new Menu();
         for (int i = 0; i < 5; i++) menu.add("privacy_" + i, i);
         menu.select = new SelectListener() {
             public void onMenuSelect(Screen source, Menu menu, int index) {
-                account.changeStatus((byte) index);
+                account.setPrivacy((byte) index);
                 account.save();
             }
         };
@@ -229,8 +229,8 @@ final class ContactList implements CommandListener, Listener, Event {
     private StatusEditor editor(Account account) {
         if (editor != null && editor.owner == account) return editor;
         editor = new StatusEditor(account);
-        for (int i = -1; i < account.icon.names.length; i++) {
-            editor.menu.add(account.icon.getName(i), i, account.icon.getToken(i));
+        for (int i = -1; i < account.moodIcons.names.length; i++) {
+            editor.menu.add(account.moodIcons.getName(i), i, account.moodIcons.getIcon(i));
         }
         editor.menu.select = editor;
         return editor;

@@ -117,7 +117,7 @@ public final class LoginTask extends Task {
     }
     this.queue.add(new SendPacketTask(new Packet(0x01, 0x02, builder.toByteArray())));
     //~  The messages kept while the account was offline
-    this.queue.add(new SendPacketTask(new ReplyPacket(this.account.uin, 0x003C, new byte [0], new byte [0])));
+    this.queue.add(new SendPacketTask(new MetaRequest(this.account.uin, 0x003C, new byte [0], new byte [0])));
     finish();
   }
 
@@ -177,7 +177,7 @@ public final class LoginTask extends Task {
           ignored.addElement(new ListEntry(name, itemId));
           break;
         case 0x0004:
-          this.account.pendingId = itemId;
+          this.account.privacyItemId = itemId;
           break;
       }
     }
@@ -185,8 +185,8 @@ public final class LoginTask extends Task {
       resolver.addPending((ListItem)buddies.elementAt(i));
     this.account.contacts = groups;
     //~  A buddy added here that the server does not hold yet (no item id) goes on its list
-    for (int i = 0; i < resolver.entryArray.length; i++) {
-      BuddyItem added = (BuddyItem)resolver.entryArray[i];
+    for (int i = 0; i < resolver.unclaimed.length; i++) {
+      BuddyItem added = (BuddyItem)resolver.unclaimed[i];
       if (null == added || 0xFFFF != added.getId() || FlagSettings.isEnabled(147)) continue;
       if (null == this.account.findContact(added) && !groups.isEmpty()) added.setGroupId(((Contact)groups.firstElement()).id);
       resolver.addPending(added);
@@ -197,7 +197,7 @@ public final class LoginTask extends Task {
     for (int i = 0; i < buddies.size(); i++) {
       BuddyItem buddy = (BuddyItem)buddies.elementAt(i);
       this.account.setVisibleLevel(buddy, this.account.getVisibleLevel(buddy));
-      this.account.setFriendLevel(buddy, this.account.getFriendLevel(buddy));
+      this.account.setInvisibleLevel(buddy, this.account.getInvisibleLevel(buddy));
       this.account.setIgnoredLevel(buddy, this.account.getIgnoredLevel(buddy));
     }
     this.account.setListInfo((int)PacketBuilder.readDWord(data, index), count);

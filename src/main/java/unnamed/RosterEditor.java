@@ -119,7 +119,7 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
             ask("rename_group", 32, group.name);
             break;
         case DELETE_GROUP:
-            account.queueBuddyUpdate(group);
+            account.removeContact(group);
             account.contacts.removeElement(group);
             changed();
             break;
@@ -155,7 +155,7 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
         String text = request.getText().trim();
         switch (command) {
         case REQUEST_AUTH:
-            account.enqueue(new RequestTask(new GroupRequest(account, 3, item.getAddress(), text, true)));
+            account.enqueue(new RequestTask(new UserRequest(account, 3, item.getAddress(), text, true)));
             return;
         case SEARCH:
             account.queueSearchQuery(text);
@@ -195,18 +195,18 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
         form.close();
         if (event != null) {
             if (save) {
-                account.queueAddBuddy(event.uin);
+                account.grantAuthorization(event.uin);
             } else {
-                account.queueRemoveBuddy(event.uin);
+                account.refuseAuthorization(event.uin);
             }
             return;
         }
         if (!save) return;
-        BuddyIcon icon = new BuddyIcon(account);
-        icon.uin = account.uin;
-        icon.fields = new String[] {account.uin, form.getValue(1), form.getValue(2), form.getValue(3), form.getValue(4)};
-        icon.name = icon.fields[1];
-        account.queueIconUpdate(icon);
+        UserDetails details = new UserDetails(account);
+        details.uin = account.uin;
+        details.fields = new String[] {account.uin, form.getValue(1), form.getValue(2), form.getValue(3), form.getValue(4)};
+        details.name = details.fields[1];
+        account.queueDetailsUpdate(details);
     }
 
     /** The list is stored and shown again. */
