@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** M1: the account form (typed into at the first start), the stored account and its contacts after a restart. */
+/** The account form (typed into at the first start), the stored account and its contacts after a restart. */
 public class AccountTest {
     @Test
     public void accountAndContactsAreThereAfterRestart() throws Exception {

@@ -11,7 +11,7 @@ import oscar.OscarServer;
 import org.junit.Test;
 
 /**
- * M10: what one client does to the list reaches the other as events, shown and logged: "you were
+ * What one client does to the list reaches the other as events, shown and logged: "you were
  * added", authorisation asked, refused and granted, and the removal by the server when the other
  * asks to be taken off the list.
  */

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** M13: the history of messages as they arrive: listed, viewed, searched, filtered, counted, cleared (also in its store; the next message is kept), opened. */
+/** The history of messages as they arrive: listed, viewed, searched, filtered, counted, cleared (also in its store; the next message is kept), opened. */
 public class HistoryTest {
     private MIDlet midlet;
 

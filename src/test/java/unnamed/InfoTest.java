@@ -16,7 +16,7 @@ import oscar.OscarServer;
 import org.junit.Test;
 
 /**
- * M11: Bob's own details reach the directory; Ann sees them in Bob's info with his picture over
+ * Bob's own details reach the directory; Ann sees them in Bob's info with his picture over
  * HTTP, finds him by UIN (and not a UIN nobody has), and offline sees only the name and UIN kept.
  */
 public class InfoTest {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** M2: a wrong password is shown as the error PacketHandler maps the server's code 5 to (0x6F). */
+/** A wrong password is shown as the error PacketHandler maps the server's code 5 to (0x6F). */
 public class LoginErrorTest {
     @Test
     public void wrongPasswordIsShown() throws Exception {

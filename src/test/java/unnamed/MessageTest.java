@@ -11,7 +11,7 @@ import oscar.OscarServer;
 import org.junit.Test;
 
 /**
- * M6: Ann writes to Bob from the chat the contact menu opens (Bob sees her typing, then the
+ * Ann writes to Bob from the chat the contact menu opens (Bob sees her typing, then the
  * message, and Ann marked in his list); Bob answers in UCS-2; another client writes to Ann on
  * channels 2 (UTF-8) and 4 and is added to her list as pending.
  */

@@ -9,7 +9,7 @@ import oscar.OscarServer;
 import org.junit.Test;
 
 /**
- * M6: a message to Bob while he is off is kept by the server; at his login it is fetched, shown in
+ * A message to Bob while he is off is kept by the server; at his login it is fetched, shown in
  * his chat with Ann with its date and time, and deleted from the server.
  */
 public class OfflineMessageTest {

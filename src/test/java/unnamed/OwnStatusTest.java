@@ -8,7 +8,7 @@ import oscar.OscarServer;
 import oscar.Roster;
 import org.junit.Test;
 
-/** M4: a status chosen in the status menu reaches the other client; the invisible ones send their privacy mode. */
+/** A status chosen in the status menu reaches the other client; the invisible ones send their privacy mode. */
 public class OwnStatusTest {
     @Test
     public void chosenStatusIsSeenWithItsPrivacy() throws Exception {

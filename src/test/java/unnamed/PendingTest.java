@@ -8,7 +8,7 @@ import oscar.OscarServer;
 import org.junit.Test;
 
 /**
- * M9, the pending item: a contact added while offline is kept only here across the login (option
+ * The pending item: a contact added while offline is kept only here across the login (option
  * 147), and its contact menu's "T" puts it on the server's list.
  */
 public class PendingTest {

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import oscar.OscarServer;
 import org.junit.Test;
 
-/** M2, M3: two accounts sign on through the OSCAR stand-in; each sees the other come, change and go. */
+/** Two accounts sign on through the OSCAR stand-in; each sees the other come, change and go. */
 public class PresenceTest {
     @Test
     public void eachSeesTheOtherComeChangeAndGo() throws Exception {

@@ -15,7 +15,7 @@ import org.microemu.log.Logger;
 import org.microemu.log.LoggingEvent;
 
 /**
- * M9: edits from the contact and "contacts" menus reach the stand-in's list, are acknowledged and
+ * Edits from the contact and "contacts" menus reach the stand-in's list, are acknowledged and
  * come back at the next login; the add the server refuses (the UIN wants authorisation) is made
  * again as awaiting it, while the account is saved from both threads (record stores in files: no
  * error reading them); a contact added offline goes on the server's list at the next login.

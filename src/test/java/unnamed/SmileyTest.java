@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** M14: the shipped smileys loaded at start, text laid out with them (in the chat too), the picker's choice handed on. */
+/** The shipped smileys loaded at start, text laid out with them (in the chat too), the picker's choice handed on. */
 public class SmileyTest implements TextRenderer, SmileyCallback {
     private final StringBuffer drawn = new StringBuffer();
 

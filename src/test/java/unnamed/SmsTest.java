@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** M12: an SMS from the contact list's menu; a number shorter than six digits is dropped; a failed send is shown. */
+/** An SMS from the contact list's menu; a number shorter than six digits is dropped; a failed send is shown. */
 public class SmsTest {
     @Test
     public void smsGoesToTheNumberTyped() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
-/** M5: an xStatus picked with its title, then its text, then cleared; the titles are there after a restart. */
+/** An xStatus picked with its title, then its text, then cleared; the titles are there after a restart. */
 public class XStatusTest {
     @Test
     public void xStatusIsSentClearedAndKept() throws Exception {
