@@ -31,7 +31,7 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
   /** Detail menu. */
   private Menu detailsMenu = new Menu();
   /** Box displaying the selected entry. */
-  private TextEditor inputBox = new TextEditor(null);
+  private TextEditor entryEditor = new TextEditor(null);
 
   static {
     MultiME.classLoaded("di");
@@ -105,30 +105,30 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
   /** {@inheritDoc} */
   public final boolean onKeyCommand(ListScreen source, int keyCode, int gameCode, int type) {
     // Only events of type 1 are handled; anything else returns false and stays with the caller.
-    if (type != 1) {
+    if (type != PRESSED) {
       return false;
     }
-    if (source == inputBox) {
+    if (source == entryEditor) {
       // In the editor view the game code steps to the next or previous entry or opens the options
       // menu; on the list the raw key code is used instead.
       switch (gameCode) {
-        case 1048585:
+        case NEXT:
                 moveSelection(+1);
                 return true;
-        case 1048586:
+        case PREVIOUS:
                 moveSelection(-1);
                 return true;
-        case 1048589:
+        case MENU:
                 buildOptionsMenu().showAt(this, 0);
                 return true;
       }
     } else {
       switch (keyCode) {
-        case 1048576:
+        case KEY_MENU:
                 buildOptionsMenu().show(this);
                 return true;
-        case 1048577:
-        case 1048579:
+        case KEY_BACK:
+        case KEY_CLEAR:
                 // Passes 8, the same number the "q" item is added with below.
                 buildOptionsMenu().showAt(this, 8);
                 return true;
@@ -246,19 +246,19 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
     detailsMenu.add("q", 33);
     detailsMenu.listener = this;
     // prepare editor
-    inputBox.attachMenu(detailsMenu, 33, -1);
-    inputBox.setListener(this);
-    inputBox.clear();
-    inputBox.reset();
+    entryEditor.attachMenu(detailsMenu, 33, -1);
+    entryEditor.setListener(this);
+    entryEditor.clear();
+    entryEditor.reset();
     // The editor is emptied and reset each time, then filled with the label plus ":" and the entry
     // text before it is committed and shown.
-    inputBox.addText(new StringBuffer().append(entry.sender).append(":").toString(), (byte)1, 1, -1);
-    inputBox.moveCaret(-1);
-    inputBox.addText(entry.body, (byte)1, -1);
-    inputBox.moveCaret(-1);
-    inputBox.setTitle(entry.subject);
-    inputBox.commit();
-    inputBox.show();
+    entryEditor.addText(new StringBuffer().append(entry.sender).append(":").toString(), ScreenBase.MESSAGE, 1, -1);
+    entryEditor.moveCaret(-1);
+    entryEditor.addText(entry.body, ScreenBase.MESSAGE, -1);
+    entryEditor.moveCaret(-1);
+    entryEditor.setTitle(entry.subject);
+    entryEditor.commit();
+    entryEditor.show();
   }
   
   /*########### List ######################################################*/
@@ -279,7 +279,7 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
     }
     font = getFont(Font.STYLE_PLAIN);
     graphics.setFont(font);
-    ScreenBase.applyStyle(graphics, entry.kind == 0 ? (byte)5 : (byte)6);
+    ScreenBase.applyStyle(graphics, entry.kind == EntryStore.RECEIVED ? ScreenBase.RECEIVED : ScreenBase.OTHER);
     // Example: y 20, dataWidth 30 and font height 10 give a text top of (20 + 30 - 10) / 2 = 20.
     graphics.drawString(entry.getPreview(), 2, (y + dataWidth - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
@@ -328,18 +328,17 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
               if (null == (entry = getCachedEntry(index))) { return; }
               // Back to the list first: the entry opened then shows over it.
               close();
-              EntryActions.openEntry(entry.kind == 0, entry.sender, entry.subject, entry.body);
+              EntryActions.openEntry(entry.kind == EntryStore.RECEIVED, entry.sender, entry.subject, entry.body);
               break;
       case 4:
               RecordStore recordStore = store.recordStore;
               try {
                 // Sizes are divided by 1024 in integer arithmetic, so 5000 bytes shows as 4. Any
                 // exception from the record store leaves out the message box.
-                String statTxt = new StringBuffer().append(Text.get("Y3")).append(": ").append(store.getCount()).append("\n")
+                new MessageBox("14", new StringBuffer().append(Text.get("Y3")).append(": ").append(store.getCount()).append("\n")
                     .append(Text.get("_4")).append(": ").append(recordStore.getSize() / 1024).append("\n")
                     .append(Text.get("Z3")).append(": ").append(recordStore.getSizeAvailable() / 1024).append("\n")
-                    .toString();
-                new MessageBox("14", statTxt).show();
+                    .toString()).show();
               } catch (Exception e) {
                 // statistics not available
               }
