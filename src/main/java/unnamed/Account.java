@@ -201,7 +201,7 @@ public abstract class Account {
 
     public final void updateStatus(ListItem item, int presence, String text) {
         item.setPresence((byte) presence);
-        item.updateText(item.note, text);
+        item.updateText(item.statusText, text);
     }
 
     public final void contactUpdated(ListItem item) {

@@ -33,27 +33,27 @@ private FlagState state = FlagState.instance;
       super.collectIcons(icons);
    }
 
-   public final FlagState getKind() {
+   public final FlagState getFlagState() {
       return this.state;
    }
 
-   public final void setKind(FlagState kind) {
-      this.state = kind;
+   public final void setFlagState(FlagState state) {
+      this.state = state;
    }
 
    /**
-    * Clears list flags 64, 16 and 32, so list levels must be reapplied afterwards.
+    * Clears the INVISIBLE, VISIBLE and IGNORED list flags, so list levels must be reapplied afterwards.
     */
-   public final void configure(int id, int flag, String nick, boolean ignore) {
+   public final void configure(int id, int groupId, String nick, boolean unauthorized) {
       this.shortId = (short)id;
-      this.kind = flag;
+      this.groupId = groupId;
       this.setName(nick);
-      this.setFlag((byte)2, ignore);
-      this.setFlag((byte)8, false);
+      this.setFlag(UNAUTHORIZED, unauthorized);
+      this.setFlag(PENDING, false);
       this.reset();
-      this.setFlag((byte)64, false);
-      this.setFlag((byte)16, false);
-      this.setFlag((byte)32, false);
+      this.setFlag(INVISIBLE, false);
+      this.setFlag(VISIBLE, false);
+      this.setFlag(IGNORED, false);
    }
 
    public BuddyItem(String address) {
@@ -68,12 +68,12 @@ private FlagState state = FlagState.instance;
       this.icon = null;
    }
 
-   public final void setNick(String value) {
-      this.updateText(this.nick, value);
+   public final void setAwayMessage(String value) {
+      this.updateText(this.awayText, value);
    }
 
-   public final void setNote(String value) {
-      this.updateText(this.note, value);
+   public final void setStatusText(String value) {
+      this.updateText(this.statusText, value);
    }
 
    protected final void buildMenu(Account model, Menu menu) {
@@ -83,18 +83,18 @@ private FlagState state = FlagState.instance;
       if (connected) {
          this.addDefaultItems(menu);
          if (pending) {
-            menu.add("T", 1018);
+            menu.add("T", RosterEditor.ADD_PENDING);
          } else {
             if (model.contacts.size() > 1) {
-               menu.add("62", 1015);
+               menu.add("62", RosterEditor.MOVE);
             }
 
             if (!this.isAuthorized()) {
-               menu.add("P2", 1004);
+               menu.add("P2", RosterEditor.REQUEST_AUTH);
             }
 
             if (editable) {
-               menu.add("M2", 1009);
+               menu.add("M2", RosterEditor.RENAME);
             }
          }
       }
@@ -107,7 +107,7 @@ private FlagState state = FlagState.instance;
          }
 
          if (editable) {
-            menu.add("K2", 1007);
+            menu.add("K2", RosterEditor.DELETE);
          }
       }
    }

@@ -177,7 +177,7 @@ extends Account {
       buffer.append("</NOTIFY></N>");
       ServiceRequest request = new ServiceRequest((BuddyItem)item, buffer.toString());
       ServiceQuery query = new ServiceQuery(this, request);
-      ((BuddyItem)item).setNick("");
+      ((BuddyItem)item).setAwayMessage("");
       this.refreshIfCurrent(item);
       this.enqueue(new QueryTask(query));
    }

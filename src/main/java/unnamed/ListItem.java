@@ -23,11 +23,11 @@ public abstract class ListItem extends SortableItem {
     public static final int CHAT = 1003;
 
     /** The group id. */
-    public int kind = -1;
+    public int groupId = -1;
     protected String address;
     /** Text slots for updateText: the away (xStatus) text and the status text. */
-    protected final int nick = 0;
-    protected final int note = 1;
+    protected final int awayText = 0;
+    protected final int statusText = 1;
     /** The account whose list holds the item; null until it is added. */
     public Account account;
     private final String[] texts = new String[2];
@@ -55,11 +55,11 @@ public abstract class ListItem extends SortableItem {
     }
 
     public final int getGroupId() {
-        return kind;
+        return groupId;
     }
 
     public final void setGroupId(int id) {
-        kind = id;
+        groupId = id;
     }
 
     public final byte getMode() {
@@ -97,15 +97,15 @@ public abstract class ListItem extends SortableItem {
 
     public final void setMood(byte mood, String title) {
         this.mood = mood;
-        if (title != null) updateText(nick, title);
+        if (title != null) updateText(awayText, title);
     }
 
     public final String getAwayMessage() {
-        return texts[nick];
+        return texts[awayText];
     }
 
     public final String getStatusText() {
-        return texts[note];
+        return texts[statusText];
     }
 
     protected final void updateText(int slot, String value) {
@@ -150,7 +150,7 @@ public abstract class ListItem extends SortableItem {
 
     public final void setContact(Contact contact) {
         this.contact = contact;
-        kind = contact == null ? -1 : contact.id;
+        groupId = contact == null ? -1 : contact.id;
     }
 
     public final String getContactName() {
@@ -166,8 +166,8 @@ public abstract class ListItem extends SortableItem {
     public void reset() {
         presence = 0;
         mood = -1;
-        texts[nick] = null;
-        texts[note] = null;
+        texts[awayText] = null;
+        texts[statusText] = null;
         setFlag(TYPING, false);
     }
 

@@ -192,17 +192,17 @@ public final class PacketHandler {
             buddy.setMood(byteMood, null);
             String statusMessage = StringUtil.cleanUp(statusText);
             if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getStatus()) {
-              buddy.setNick(statusMessage);
+              buddy.setAwayMessage(statusMessage);
               statusMessage = null;
             }
             //~~~
             //~~~ Status change
             //~~~
             this.session.getAccount().updateStatus(buddy, StatusCodes.fromFlags(flags & 0xFFFF, caps), statusMessage);
-            FlagState pingState = buddy.getKind();
+            FlagState pingState = buddy.getFlagState();
             if (FlagState.instance == pingState) {
               pingState = new FlagState();
-              buddy.setKind(pingState);
+              buddy.setFlagState(pingState);
             }
             pingState.reset();
             //~~~
@@ -385,7 +385,7 @@ public final class PacketHandler {
         BuddyItem buddy = null;
         if (senderLength + 66 + textLength <= buf.length
         &&  null != (buddy = (BuddyItem)this.session.getAccount().findItem(contactId)))
-          buddy.setNote(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
+          buddy.setStatusText(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
         return;
       }
       AwayReply ack = null;
@@ -678,7 +678,7 @@ public final class PacketHandler {
       String desc = StringUtil.unescape(extractTag(temp, tagNames[1])).trim();
       message = new StringBuffer().append(title).append(' ').append(desc).toString().trim();
       //Update buddy level away message
-      buddy.setNick(message);
+      buddy.setAwayMessage(message);
       this.session.getAccount().awayMessageUpdated(buddy);
     } else {
       byte maximumIndex;
