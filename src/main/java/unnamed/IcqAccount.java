@@ -789,7 +789,7 @@ extends Account {
    public final void refreshIfCurrent(ListItem item) {
       MessageScreen screen = App.getInstance().newMessageScreen();
       // Redraws only when this item is under the screen's cursor.
-      if (item == screen.getCursor()) {
+      if (item == screen.getItem()) {
          this.applyToView(screen, item);
          screen.release();
          return;

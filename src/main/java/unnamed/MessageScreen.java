@@ -3,8 +3,8 @@ package unnamed;
 import multime.MultiME;
 
 public final class MessageScreen extends Screen implements Listener {
-    private Account model;
-    private ListItem cursor;
+    private Account account;
+    private ListItem item;
 
     static {
         MultiME.classLoaded("bx");
@@ -34,23 +34,23 @@ public final class MessageScreen extends Screen implements Listener {
             case 4:
                 new Screen("").showContent(getContent());
                 return;
-            // The cast is safe only because buildMenu offers command 5 only when the model is an
+            // The cast is safe only because buildMenu offers command 5 only when the account is an
             // IcqAccount.
             case 5:
-                ((IcqAccount) this.model).requestAwayStatus(this.cursor);
+                ((IcqAccount) this.account).requestAwayStatus(this.item);
                 goBack();
             default:
                 return;
         }
     }
 
-    public final void addMessage(Item item, String text) {
+    public final void addMessage(Item icon, String text) {
         if (!StringUtil.isEmpty(text)) {
             // Each added message takes the next running number. The header lines use -1 instead,
             // so they don't consume one.
             Message message = createMessage(messageCount++);
-            if (item != null) {
-                message.setItem(item);
+            if (icon != null) {
+                message.setItem(icon);
             }
             message.setText(text, (byte) 1, (byte) 0);
             appendMessage(message);
@@ -71,13 +71,13 @@ public final class MessageScreen extends Screen implements Listener {
         appendMessage(message);
         // The status byte serves as the index into both the column map and its key names, so it
         // must lie in 0 to 14.
-        byte index = this.cursor.getPresence();
-        addMessage(this.model.columnMap.getItem(index), ColumnMap.getKeyName(index));
+        byte index = this.item.getPresence();
+        addMessage(this.account.columnMap.getItem(index), ColumnMap.getKeyName(index));
     }
 
     public final void printCurrent() {
-        NameTable table = this.model.icon;
-        int index = this.cursor.getStatus();
+        NameTable table = this.account.icon;
+        int index = this.item.getStatus();
         addMessage(table.getToken(index), table.getName(index));
     }
 
@@ -92,7 +92,7 @@ public final class MessageScreen extends Screen implements Listener {
             menu.add("g1", 4);
         }
 
-        if (-1 != this.cursor.getStatus() && this.model instanceof IcqAccount) {
+        if (-1 != this.item.getStatus() && this.account instanceof IcqAccount) {
             menu.add("f4", 5);
         }
 
@@ -101,25 +101,25 @@ public final class MessageScreen extends Screen implements Listener {
     }
 
     /**
-     * Must be called before printHeader, printCurrent or buildMenu, because those read cursor and
-     * model. Both are assigned first because the calls below read them.
+     * Must be called before printHeader, printCurrent or buildMenu, because those read item and
+     * account. Both are assigned first because the calls below read them.
      */
-    public final void attach(Account model, ListItem cursor) {
-        this.cursor = cursor;
-        this.model = model;
+    public final void attach(Account account, ListItem item) {
+        this.item = item;
+        this.account = account;
 
         mode = 1;
-        ((Component) this).active = true;
+        active = true;
         refresh();
-        setTitle(this.cursor.getTitle());
+        setTitle(this.item.getTitle());
         Message message;
         (message = createMessage(-1)).setText(new StringBuffer().append(Text.get("T1")).append("\n").toString(), (byte) 1, (byte) 1);
         appendMessage(message);
-        addMessage(this.model.getAccountItem(), this.cursor.getName());
+        addMessage(this.account.getAccountItem(), this.item.getName());
     }
 
-    public final ListItem getCursor() {
-        return cursor;
+    public final ListItem getItem() {
+        return item;
     }
 
     public final void release() {
