@@ -9,8 +9,8 @@ public final class StatusEditor implements FormListener, SelectListener, Request
   public Account owner;
   public Menu menu;
   private int selectedIndex;
-  private Request task;
-  private String statuses[];
+  private Request request;
+  private String titles[];
   private String statusTexts[];
 
   static {
@@ -25,13 +25,13 @@ public final class StatusEditor implements FormListener, SelectListener, Request
     menu = new Menu();
     this.owner = owner;
     selectedIndex = owner.owner.mood;
-    statuses = new String[100];
+    titles = new String[100];
     statusTexts = new String[100];
     RecordStore rs = null;
     try {
       rs = new RecordStore(protocolName() + "-xstatus");
       rs.open(false);
-      rs.read(statuses, statusTexts);
+      rs.read(titles, statusTexts);
       rs.close();
     } catch (Exception e) {
       if (rs != null) rs.close();
@@ -48,13 +48,13 @@ public final class StatusEditor implements FormListener, SelectListener, Request
       return;
     }
     // The title length limit is 32 for MRIM, 128 for ICQ and 512 for anything else.
-    int length = 512, index2 = selectedIndex;
+    int length = 512;
     if (owner instanceof MrimAccount) length = 32;
     if (owner instanceof IcqAccount) length = 128;
-    task = (new Request()).configure("l3", length);
-    task.setText(statuses[index2]);
-    task.setListener(this);
-    task.show();
+    request = (new Request()).configure("l3", length);
+    request.setText(titles[selectedIndex]);
+    request.setListener(this);
+    request.show();
   }
 
   private String protocolName() {
@@ -67,13 +67,13 @@ public final class StatusEditor implements FormListener, SelectListener, Request
   private void saveStatus(String title, String text) {
     // Only non-negative slots are persisted, but the status is applied to the owner in every case.
     if (selectedIndex >= 0) {
-      statuses[selectedIndex] = Codec.encode(title);
+      titles[selectedIndex] = Codec.encode(title);
       statusTexts[selectedIndex] = Codec.encode(text);
       RecordStore rs = null;
       try {
         rs = new RecordStore(protocolName() + "-xstatus");
         rs.open(true);
-        rs.write(statuses, statusTexts);
+        rs.write(titles, statusTexts);
         rs.close();
       } catch (Exception e) {
         if (rs != null) rs.close();
@@ -83,13 +83,13 @@ public final class StatusEditor implements FormListener, SelectListener, Request
     App.getInstance().refresh();
   }
 
-  public final void onRequestDone(Request task, boolean success) {
+  public final void onRequestDone(Request request, boolean success) {
     // Callbacks from an earlier request are ignored; only the latest one counts.
-    if (this.task != task) return;
+    if (this.request != request) return;
     if (success) {
       // Only the title was asked for, so the slot keeps its stored text.
       String text = statusTexts[selectedIndex];
-      saveStatus(this.task.getText(), null == text ? "" : text);
+      saveStatus(this.request.getText(), null == text ? "" : text);
       App.getInstance().back();
     }
   }
