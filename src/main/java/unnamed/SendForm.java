@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -51,7 +52,7 @@ public final class SendForm implements FormListener {
     if (0 == choices.length()) return;
     form = new Form("T2", "Q2", "y", this);
     // Без заданного адреса номер вводится вручную, иначе выбирается из списка
-    if (address == null) form.addTextField(0, "h2", "", 20, 3);
+    if (address == null) form.addTextField(0, "h2", "", 20, TextField.PHONENUMBER);
     else form.addField(0, "h2", address.replace(',', '|'), 0);
     // A '|' means at least two entries, so a selectable field is shown; a single entry is shown as
     // plain info.
@@ -68,15 +69,15 @@ public final class SendForm implements FormListener {
     if (save) {
 
       final String body = form.getValue(1);
-      String sender = this.address;
+      String recipient = this.address;
 
-      if (null == sender) {
-        sender = this.form.getValue(0);
+      if (null == recipient) {
+        recipient = this.form.getValue(0);
       } else {
-        sender = this.form.getTextValue(0);
+        recipient = this.form.getTextValue(0);
       }
 
-      if ((0 < body.length()) && (0 < sender.length())) {
+      if ((0 < body.length()) && (0 < recipient.length())) {
 
         Account account = null;
 
@@ -84,25 +85,24 @@ public final class SendForm implements FormListener {
         if (0 >= choices.indexOf('|')) {
           account = (Account)targets.elementAt(0);
         } else {
-          int num = form.getSelectedIndex(2);
-          account = (Account)targets.elementAt(num);
+          account = (Account)targets.elementAt(form.getSelectedIndex(2));
         }
 
         // Only a MrimAccount target sends through the account; a null target falls through to SMS.
         if (account instanceof MrimAccount) {
-          ((MrimAccount)account).sendMessage(sender, body);
+          ((MrimAccount)account).sendMessage(recipient, body);
         } else {
           // Без аккаунта сообщение уходит как SMS
           try {
             // Numbers shorter than six characters are dropped without notice; an SMS failure is
             // shown over the form, which stays open.
-            if (sender.length() >= 6) {
+            if (recipient.length() >= 6) {
               MessageConnection connection = (MessageConnection)Connector
-                      .open("sms://" + sender + ":5151");
+                      .open("sms://" + recipient + ":5151");
               try {
-                TextMessage m = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
-                m.setPayloadText(body);
-                connection.send(m);
+                TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+                message.setPayloadText(body);
+                connection.send(message);
               } finally {
                 connection.close();
               }
