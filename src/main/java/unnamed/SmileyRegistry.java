@@ -200,8 +200,7 @@ public final class SmileyRegistry {
       dis.read(bytes);
       // Trimming and then appending one newline makes the last definition line end like the
       // others.
-      String smileyListText = new StringBuffer().append(StringUtil.decodeText(bytes, 0, bytes.length).trim()).append('\n').toString();
-      parseSmileyList(smileyListText, searchList, smileyList);
+      parseSmileyList(new StringBuffer().append(StringUtil.decodeText(bytes, 0, bytes.length).trim()).append('\n').toString(), searchList, smileyList);
       dis.close();
     } catch (Exception e) {
       smileyImageSet = null;
@@ -320,7 +319,7 @@ public final class SmileyRegistry {
         }
         // draw smiley at position
         SmileyImage image = smileyImageSet.getImage(bestMatch[2]);
-        renderer.drawSmiley(screen, image, text.substring(bestIndex, bestIndex + bestMatch[1]), image.padX, image.padY, offset);
+        renderer.drawSmiley(screen, image, text.substring(bestIndex, bestIndex + bestMatch[1]), image.width, image.height, offset);
         // put cursor after identified smiley
         textIndex = bestIndex + bestMatch[1];
       }
