@@ -344,7 +344,7 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
               }
               break;
       case 7:
-              new TextEditor(Text.get("B0")).setText(getCachedEntry(getCurrentIndex()).body);
+              new TextEditor(Text.get("B0")).editText(getCachedEntry(getCurrentIndex()).body);
               break;
       case 8:
               // The cache is cleared before the store reloads, so no stale indexed entry survives.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * A text of styled pieces, laid out in lines that fit the screen (with smileys when the option is
  * on) and scrolled a line at a time. Pieces are added at the caret; commit lays them out. For
- * editing, setText opens the device's own text box.
+ * editing, editText opens the device's own text box.
  */
 public final class TextEditor extends ListScreen implements TextRenderer, CommandListener {
     private static final int MARGIN = 2;
@@ -79,7 +79,7 @@ public final class TextEditor extends ListScreen implements TextRenderer, Comman
     }
 
     /** Opens the text in the device's text box; OK puts the edited text here in its place. */
-    public final void setText(String text) {
+    public final void editText(String text) {
         box = new TextBox(getTitle(), text, Math.max(text.length(), 1000), TextField.ANY);
         ok = new Command(Text.get("ok"), Command.OK, 1);
         box.addCommand(ok);
@@ -136,7 +136,7 @@ public final class TextEditor extends ListScreen implements TextRenderer, Comman
             endLine();
             newLine();
         }
-        add(image, (byte) 0, width, height);
+        add(image, ScreenBase.TEXT, width, height);
     }
 
     private void add(Object content, byte style, int width, int height) {
