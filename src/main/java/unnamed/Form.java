@@ -42,7 +42,7 @@ public final class Form implements CommandListener {
     }
 
     /** A choice of the '|'-separated entries. */
-    public final void addField(int id, String labelKey, String choices, int selected) {
+    public final void addPopup(int id, String labelKey, String choices, int selected) {
         ChoiceGroup group = new ChoiceGroup(Text.get(labelKey), ChoiceGroup.POPUP);
         int start = 0;
         for (int end; (end = choices.indexOf('|', start)) >= 0; start = end + 1) {
@@ -58,7 +58,7 @@ public final class Form implements CommandListener {
     }
 
     /** A text field for a longer text. */
-    public final void addButton(int id, String labelKey, String value, int maxLength) {
+    public final void addTextArea(int id, String labelKey, String value, int maxLength) {
         add(id, new TextField(Text.get(labelKey), value, maxLength, TextField.ANY));
     }
 
@@ -71,10 +71,10 @@ public final class Form implements CommandListener {
     public final String getValue(int id) {
         Object field = fields.get(new Integer(id));
         if (field instanceof TextField) return ((TextField) field).getString();
-        return getTextValue(id);
+        return getChoiceValue(id);
     }
 
-    public final String getTextValue(int id) {
+    public final String getChoiceValue(int id) {
         ChoiceGroup group = (ChoiceGroup) fields.get(new Integer(id));
         return group.getString(group.getSelectedIndex());
     }

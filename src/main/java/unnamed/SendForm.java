@@ -53,15 +53,15 @@ public final class SendForm implements FormListener {
     form = new Form("T2", "Q2", "y", this);
     // Без заданного адреса номер вводится вручную, иначе выбирается из списка
     if (address == null) form.addTextField(0, "h2", "", 20, TextField.PHONENUMBER);
-    else form.addField(0, "h2", address.replace(',', '|'), 0);
+    else form.addPopup(0, "h2", address.replace(',', '|'), 0);
     // A '|' means at least two entries, so a selectable field is shown; a single entry is shown as
     // plain info.
     if (0 < choices.indexOf('|')) {
-      form.addField(2, "U2", choices, 0);
+      form.addPopup(2, "U2", choices, 0);
     } else {
       form.addInfo("U2", StringUtil.cleanUp(choices));
     }
-    form.addButton(1, "J1", "", 156);
+    form.addTextArea(1, "J1", "", 156);
     form.show();
   }
 
@@ -74,7 +74,7 @@ public final class SendForm implements FormListener {
       if (null == recipient) {
         recipient = this.form.getValue(0);
       } else {
-        recipient = this.form.getTextValue(0);
+        recipient = this.form.getChoiceValue(0);
       }
 
       if ((0 < body.length()) && (0 < recipient.length())) {
