@@ -47,7 +47,7 @@ public final class ChatScreen extends Screen implements ListListener {
         ChatScreen chat = get(item);
         chat.unread = 0;
         chat.active = true;
-        Hints.show("menu", "", "back");
+        Hints.set("menu", "", "back");
         chat.view.show();
         App.getInstance().refresh();
     }

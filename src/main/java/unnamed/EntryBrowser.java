@@ -55,7 +55,7 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
   }
 
   protected final void initialize() {
-    Hints.show("g1", "i2", "q");
+    Hints.set("g1", "i2", "q");
   }
   
   /** Returns a cached data entry.

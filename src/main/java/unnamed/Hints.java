@@ -12,7 +12,7 @@ public final class Hints {
     private Hints() {
     }
 
-    public static void show(String leftKey, String selectKey, String rightKey) {
+    public static void set(String leftKey, String selectKey, String rightKey) {
         left = leftKey;
         select = selectKey;
         right = rightKey;
