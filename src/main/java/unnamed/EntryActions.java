@@ -6,20 +6,20 @@ public final class EntryActions {
     }
 
     /**
-     * A received message opens the chat with its contact (title is the contact's address);
+     * A received message opens the chat with its contact (by the contact's address);
      * anything else, or a contact no longer listed, is shown as a note.
      */
-    public static void openEntry(boolean received, String label, String title, String text) {
+    public static void openEntry(boolean received, String sender, String address, String text) {
         if (received) {
             Account[] accounts = App.getInstance().getAccounts();
             for (int i = 0; i < accounts.length; i++) {
-                ListItem item = accounts[i].findItem(title);
+                ListItem item = accounts[i].findItem(address);
                 if (item != null) {
                     ChatScreen.open(item);
                     return;
                 }
             }
         }
-        new MessageBox(title, label + ":\n" + text).show();
+        new MessageBox(address, sender + ":\n" + text).show();
     }
 }
