@@ -175,7 +175,7 @@ extends Account {
       buffer.append(PacketBuilder.escapeXml("<srv><id>cAwaySrv</id><req><id>AwayStat</id><trans>1</trans><senderId>" + this.uin + "</senderId></req></srv>"));
       buffer.append("</NOTIFY></N>");
       ServiceQuery query = new ServiceQuery(this, new ServiceRequest((BuddyItem)item, buffer.toString()));
-      ((BuddyItem)item).setNick("");
+      ((BuddyItem)item).setAwayMessage("");
       this.refreshIfCurrent(item);
       this.enqueue(new QueryTask(query));
    }
@@ -778,7 +778,7 @@ extends Account {
    public final void refreshIfCurrent(ListItem item) {
       MessageScreen screen = App.getInstance().getMessageScreen();
       // Redraws only when this item is under the screen's cursor.
-      if (item == screen.getCursor()) {
+      if (item == screen.getItem()) {
          this.applyToView(screen, item);
          screen.release();
          return;

@@ -192,17 +192,17 @@ public final class PacketHandler {
             buddy.setMood(mood, null);
             String statusMessage = StringUtil.cleanUp(statusText);
             if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getStatus()) {
-              buddy.setNick(statusMessage);
+              buddy.setAwayMessage(statusMessage);
               statusMessage = null;
             }
             //~~~
             //~~~ Status change
             //~~~
             this.session.getAccount().updateStatus(buddy, StatusCodes.fromFlags(flags & 0xFFFF, caps), statusMessage);
-            FlagState capabilityState = buddy.getKind();
+            FlagState capabilityState = buddy.getFlagState();
             if (FlagState.instance == capabilityState) {
               capabilityState = new FlagState();
-              buddy.setKind(capabilityState);
+              buddy.setFlagState(capabilityState);
             }
             capabilityState.reset();
             //~~~
@@ -385,7 +385,7 @@ public final class PacketHandler {
         BuddyItem buddy = null;
         if (senderLength + 66 + textLength <= buf.length
         &&  null != (buddy = (BuddyItem)this.session.getAccount().findItem(contactId)))
-          buddy.setNote(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
+          buddy.setStatusText(StringUtil.decodeAscii(buf, senderLength + 66, textLength));
         return;
       }
       AwayReply reply = null;
@@ -676,7 +676,7 @@ public final class PacketHandler {
       String desc = StringUtil.unescape(extractTag(text, tagNames[1])).trim();
       message = new StringBuffer().append(title).append(' ').append(desc).toString().trim();
       //Update buddy level away message
-      buddy.setNick(message);
+      buddy.setAwayMessage(message);
       this.session.getAccount().awayMessageUpdated(buddy);
     } else {
       byte mood;
