@@ -23,7 +23,7 @@ public abstract class Account {
     public final OwnStatus owner = new OwnStatus();
     public Vector contacts = new Vector();
     public Vector items = new Vector();
-    public StatusIcons statusIcons;
+    public ColumnMap statusIcons;
     public NameTable moodIcons;
     public final Vector events = new Vector();
 

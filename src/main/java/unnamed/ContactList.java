@@ -206,9 +206,9 @@ final class ContactList implements CommandListener, Listener, Event {
         Menu menu = new Menu();
         byte[] order = account.getStatusOrder();
         for (int i = 0; i < order.length; i++) {
-            menu.add(StatusIcons.getName(order[i]), order[i], account.statusIcons.getItem(order[i]));
+            menu.add(ColumnMap.getName(order[i]), order[i], account.statusIcons.getItem(order[i]));
         }
-        menu.select = new StatusMenuListener(account);
+        menu.select = new ButtonAction(account);
         return menu;
     }
 

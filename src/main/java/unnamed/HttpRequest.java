@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
  * details screen. A failed fetch leaves the details without one.
  */
 public final class HttpRequest extends Thread {
-  public final UserDetails details;
+  public final BuddyIcon details;
   public final String url;
 
-  public HttpRequest (UserDetails details, String url) {
+  public HttpRequest (BuddyIcon details, String url) {
     this.details = details;
     this.url = url;
   }

@@ -20,8 +20,8 @@ extends Account {
  private TaskQueue taskQueue = null;
  public static StatusTable statusTable;
  public int privacyItemId = 0;
- /** The own details the directory last acknowledged (DetailsUpdateTask), which the own-details form starts on. */
- public UserDetails details = null;
+ /** The own details the directory last acknowledged (IconUpdateTask), which the own-details form starts on. */
+ public BuddyIcon details = null;
  private int listId = -1;
  private int listFlags = 0;
  private static byte[] statusOrder;
@@ -44,7 +44,7 @@ extends Account {
    }
 
    protected final void initIcons() {
-      this.statusIcons = new StatusIcons(statusImages, statusIconIndexes);
+      this.statusIcons = new ColumnMap(statusImages, statusIconIndexes);
       this.moodIcons = statusTable.moodIcons;
    }
 
@@ -428,23 +428,23 @@ extends Account {
       output.writeInt(this.getInvisibleLevel(item));
    }
 
-   public final void fetchBuddyIcon(UserDetails info) {
+   public final void fetchBuddyIcon(BuddyIcon info) {
       String url = App.getInstance().getAppProperty("icq-icons") + info.uin;
       new HttpRequest(info, url).start();
    }
 
-   protected final void handleDirectoryReply(DirectoryReply reply) {
+   protected final void handleDirectoryReply(IconResponse reply) {
       String id;
       // If field 0 is present the response is completed here with that id. Otherwise a task is
       // queued, and that task is dropped when offline.
       if ((id = reply.getField(0)) != null) {
-         UserDetails info = new UserDetails(this);
+         BuddyIcon info = new BuddyIcon(this);
          info.uin = id;
          reply.setDetails(info);
          reply.complete();
          return;
       } else {
-         this.enqueue(new DirectoryReplyTask(reply));
+         this.enqueue(new IconResponseTask(reply));
          return;
       }
    }
@@ -471,8 +471,8 @@ extends Account {
       this.enqueue(new RosterTask((BuddyItem)item, prev, next));
    }
 
-   public final void queueDetailsUpdate(UserDetails info) {
-      this.enqueue(new DetailsUpdateTask(info));
+   public final void queueDetailsUpdate(BuddyIcon info) {
+      this.enqueue(new IconUpdateTask(info));
    }
 
    public final byte[] getStatusOrder() {
@@ -728,7 +728,7 @@ extends Account {
    private void sendRequest(String address, int type, boolean granted) {
       // The search uses type 5. Granting and refusing authorisation both use type 4 and differ only
       // by the flag.
-      this.enqueue(new RequestTask(new UserRequest(this, type, address, "", granted)));
+      this.enqueue(new RequestTask(new GroupRequest(this, type, address, "", granted)));
    }
 
    protected final void queueSearchQuery(String uin) {
@@ -744,16 +744,16 @@ extends Account {
    }
 
    public final void showInfo(ListItem item) {
-      UserDetails info;
+      BuddyIcon info;
       // Online: queue an info request and show loading. Offline: show only the name and address
       // held locally.
       if (this.isConnected()) {
-         info = new UserDetails(this);
+         info = new BuddyIcon(this);
          this.enqueue(new InfoRequestTask(info, (BuddyItem)item));
          info.screen = new InfoScreen(item.getName());
          info.showLoading();
       } else {
-         info = new UserDetails(this);
+         info = new BuddyIcon(this);
          info.name = item.getName();
          info.uin = item.getAddress();
          info.screen = new InfoScreen(item.getName());

@@ -6,10 +6,10 @@ package unnamed;
  * picture. A user the directory does not know keeps the name on the list.
  */
 public final class InfoRequestTask extends Task {
-  public final UserDetails details;
+  public final BuddyIcon details;
   public final BuddyItem buddy;
 
-  public InfoRequestTask (UserDetails details, BuddyItem buddy) {
+  public InfoRequestTask (BuddyIcon details, BuddyItem buddy) {
     this.details = details;
     this.buddy = buddy;
   }
@@ -17,16 +17,16 @@ public final class InfoRequestTask extends Task {
   public final void execute () throws ConnectionException {
     PacketBuilder builder = new PacketBuilder();
     builder.writeDWordLE(PacketBuilder.parseInt(this.buddy.getAddress(), 0));
-    this.queue.send(DirectoryReply.request(this.details.account, 0x04BA, builder));
+    this.queue.send(IconResponse.request(this.details.account, 0x04BA, builder));
   }
 
   public final boolean handle (ProtocolPacket packet) {
-    byte [] data = DirectoryReply.reply(packet, 0x0104);
+    byte [] data = IconResponse.reply(packet, 0x0104);
     if (null == data) return false;
     this.details.uin = this.buddy.getAddress();
     this.details.name = this.buddy.getName();
-    if (DirectoryReply.SUCCESS == data[2]) {
-      this.details.fields = DirectoryReply.read(data, 3, this.details.uin);
+    if (IconResponse.SUCCESS == data[2]) {
+      this.details.fields = IconResponse.read(data, 3, this.details.uin);
       if (!StringUtil.isEmpty(this.details.fields[1])) this.details.name = this.details.fields[1];
     }
     this.details.showDetails();

@@ -159,7 +159,7 @@ public abstract class ListItem extends SortableItem {
 
     /** Sort key: online statuses first, offline last. */
     public final int getPriority() {
-        return StatusIcons.getPriority(presence);
+        return ColumnMap.getPriority(presence);
     }
 
     /** Back to offline: no presence, xStatus or texts. */

@@ -117,7 +117,7 @@ public final class LoginTask extends Task {
     }
     this.queue.add(new SendPacketTask(new Packet(0x01, 0x02, builder.toByteArray())));
     //~  The messages kept while the account was offline
-    this.queue.add(new SendPacketTask(new MetaRequest(this.account.uin, 0x003C, new byte [0], new byte [0])));
+    this.queue.add(new SendPacketTask(new ReplyPacket(this.account.uin, 0x003C, new byte [0], new byte [0])));
     finish();
   }
 

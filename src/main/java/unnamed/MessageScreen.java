@@ -72,7 +72,7 @@ public final class MessageScreen extends Screen implements Listener {
         // The status byte serves as the index into both the status icons and their name keys, so it
         // must lie in 0 to 14.
         byte index = this.item.getPresence();
-        addMessage(this.account.statusIcons.getItem(index), StatusIcons.getName(index));
+        addMessage(this.account.statusIcons.getItem(index), ColumnMap.getName(index));
     }
 
     public final void printCurrent() {

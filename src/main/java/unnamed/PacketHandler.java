@@ -48,8 +48,8 @@ public final class PacketHandler {
       }
       throw new ConnectionException(code, error.getCode());
 
-    } else if (packet instanceof MetaReply) {
-      MetaReply message = (MetaReply)packet;
+    } else if (packet instanceof RelayPacket) {
+      RelayPacket message = (RelayPacket)packet;
       if (0x41 == message.getType()) {
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
         //~  Plain text message
@@ -80,7 +80,7 @@ public final class PacketHandler {
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
         //~  Answered with an empty reply
         //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-        send(new MetaRequest(this.session.getAccount().uin, 0x003E, new byte[0], new byte[0]));
+        send(new ReplyPacket(this.session.getAccount().uin, 0x003E, new byte[0], new byte[0]));
       }
 
     } else if (packet instanceof Packet) {

@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Sends a UserRequest: authorisation asked (SNAC 0x13/0x18: UIN, reason, 0), granted (0x13/0x14:
+ * Sends a GroupRequest: authorisation asked (SNAC 0x13/0x18: UIN, reason, 0), granted (0x13/0x14:
  * UIN, reason, 0) or refused (0x13/0x1A: UIN, 0, reason), or a search by UIN (meta request
- * 0x07D0/0x051F), whose answer (0x07DA/0x01AE) goes to the account as an DirectoryReply: the
+ * 0x07D0/0x051F), whose answer (0x07DA/0x01AE) goes to the account as an IconResponse: the
  * user's fields when found, none when not.
  */
 public final class RequestTask extends Task {
-  public final UserRequest request;
+  public final GroupRequest request;
 
-  public RequestTask (UserRequest request) {
+  public RequestTask (GroupRequest request) {
     this.request = request;
   }
 
   public final void execute () throws ConnectionException {
-    UserRequest request = this.request;
+    GroupRequest request = this.request;
     PacketBuilder builder = new PacketBuilder();
     if (5 == request.type) {
       builder.writeDWordLE(PacketBuilder.parseInt(request.address, 0));
-      this.queue.send(DirectoryReply.request(request.account, 0x051F, builder));
+      this.queue.send(IconResponse.request(request.account, 0x051F, builder));
       return;
     }
     builder.writeString(request.address);
@@ -32,12 +32,12 @@ public final class RequestTask extends Task {
   }
 
   public final boolean handle (ProtocolPacket packet) {
-    byte [] data = DirectoryReply.reply(packet, 0x01AE);
+    byte [] data = IconResponse.reply(packet, 0x01AE);
     if (null == data) return false;
     String [] fields = new String [0];
-    if (DirectoryReply.SUCCESS == data[2])
-      fields = DirectoryReply.read(data, 9, String.valueOf(PacketBuilder.readDWordLE(data, 5)));
-    this.request.account.handleDirectoryReply(new DirectoryReply(fields));
+    if (IconResponse.SUCCESS == data[2])
+      fields = IconResponse.read(data, 9, String.valueOf(PacketBuilder.readDWordLE(data, 5)));
+    this.request.account.handleDirectoryReply(new IconResponse(fields));
     finish();
     return true;
   }

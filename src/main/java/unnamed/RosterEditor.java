@@ -155,7 +155,7 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
         String text = request.getText().trim();
         switch (command) {
         case REQUEST_AUTH:
-            account.enqueue(new RequestTask(new UserRequest(account, 3, item.getAddress(), text, true)));
+            account.enqueue(new RequestTask(new GroupRequest(account, 3, item.getAddress(), text, true)));
             return;
         case SEARCH:
             account.queueSearchQuery(text);
@@ -202,7 +202,7 @@ final class RosterEditor implements Listener, RequestListener, FormListener {
             return;
         }
         if (!save) return;
-        UserDetails details = new UserDetails(account);
+        BuddyIcon details = new BuddyIcon(account);
         details.uin = account.uin;
         details.fields = new String[] {account.uin, form.getValue(1), form.getValue(2), form.getValue(3), form.getValue(4)};
         details.name = details.fields[1];

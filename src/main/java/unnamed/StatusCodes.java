@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The presence index of a status word: 0 offline, 1 free for chat, 2 away, 3 online, 4 at home,
  * 5 at work, 6 evil, 7 depression, 8 lunch, 9 not available, 10 occupied, 11 do not disturb,
- * 12 invisible, 13 invisible for all, 14 not in the list (the order StatusIcons sorts and names).
+ * 12 invisible, 13 invisible for all, 14 not in the list (the order ColumnMap sorts and names).
  */
 public final class StatusCodes {
   private StatusCodes () {}

@@ -144,7 +144,7 @@ public final class TaskQueue implements Runnable {
   private static ProtocolPacket toPacket (int channel, byte [] payload) {
     if (ProtocolPacket.DATA == channel && payload.length >= 10) {
       Packet snac = Packet.parse(payload);
-      if (0x15 == snac.getFamily() && 0x03 == snac.getSubtype()) return MetaReply.parse(snac);
+      if (0x15 == snac.getFamily() && 0x03 == snac.getSubtype()) return RelayPacket.parse(snac);
       return snac;
     }
     FlapPacket frame = new FlapPacket(channel, payload);

@@ -6,13 +6,13 @@ package unnamed;
  * which gives it the details holder to complete. Also reads and writes the ICQ meta packets the
  * directory is asked and answers with (type 0x07D0, answered as 0x07DA).
  */
-public final class DirectoryReply {
+public final class IconResponse {
   static final int SUCCESS = 0x0A;
 
   private final String [] fields;
-  private UserDetails details;
+  private BuddyIcon details;
 
-  public DirectoryReply (String [] fields) {
+  public IconResponse (String [] fields) {
     this.fields = fields;
   }
 
@@ -20,7 +20,7 @@ public final class DirectoryReply {
     return index < this.fields.length ? this.fields[index] : null;
   }
 
-  public final void setDetails (UserDetails details) {
+  public final void setDetails (BuddyIcon details) {
     this.details = details;
   }
 
@@ -42,13 +42,13 @@ public final class DirectoryReply {
   static Packet request (IcqAccount account, int subtype, PacketBuilder data) {
     PacketBuilder head = new PacketBuilder();
     head.writeWordLE(subtype);
-    return new MetaRequest(account.uin, 0x07D0, head.toByteArray(), data.toByteArray());
+    return new ReplyPacket(account.uin, 0x07D0, head.toByteArray(), data.toByteArray());
   }
 
   /** The data of a directory answer of that subtype (subtype word, result byte, ...), else null. */
   static byte [] reply (ProtocolPacket packet, int subtype) {
-    if (!(packet instanceof MetaReply) || 0x07DA != ((MetaReply)packet).getType()) return null;
-    byte [] data = ((MetaReply)packet).getData();
+    if (!(packet instanceof RelayPacket) || 0x07DA != ((RelayPacket)packet).getType()) return null;
+    byte [] data = ((RelayPacket)packet).getData();
     return data.length >= 3 && subtype == PacketBuilder.readWordLE(data, 0) ? data : null;
   }
 

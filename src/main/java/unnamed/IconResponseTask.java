@@ -4,10 +4,10 @@ package unnamed;
  * Completes a directory answer that named no user, in its turn among the session's tasks: the
  * user is told nothing was found.
  */
-public final class DirectoryReplyTask extends Task {
-  public final DirectoryReply response;
+public final class IconResponseTask extends Task {
+  public final IconResponse response;
 
-  public DirectoryReplyTask (DirectoryReply response) {
+  public IconResponseTask (IconResponse response) {
     this.response = response;
   }
 

@@ -4,7 +4,7 @@ package unnamed;
  * A user's details as shown on an InfoScreen: UIN, name, the directory's fields (0 UIN, 1 nick,
  * 2 first name, 3 last name, 4 e-mail) and picture, and the screen itself.
  */
-public final class UserDetails {
+public final class BuddyIcon {
   /** Text keys of the fields shown after the name and UIN. */
   private static final String [] LABELS = {null, null, "first_name", "last_name", "email"};
 
@@ -17,7 +17,7 @@ public final class UserDetails {
   /** Set when the details came, which may be before the screen is made: loading is not shown then. */
   private boolean detailed;
 
-  public UserDetails (IcqAccount account) {
+  public BuddyIcon (IcqAccount account) {
     this.account = account;
   }
 

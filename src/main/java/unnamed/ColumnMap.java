@@ -6,7 +6,7 @@ import multime.MultiME;
  * Maps a presence index (0 to 14) to its icon in the store, its sort priority and its name key. Both
  * static tables below are parallel and must keep 15 entries each.
  */
-public final class StatusIcons {
+public final class ColumnMap {
     private ItemStore source;
     private int[] iconIndexes;
     private static int[] priorities;
@@ -20,7 +20,7 @@ public final class StatusIcons {
         nameKeys = new String[]{"p3", "q3", "i3", "j3", "r3", "s3", "t3", "u3", "v3", "n3", "o3", "k3", "l3", "m3", "status_not_in_list"};
     }
 
-    public StatusIcons(ItemStore source, int[] iconIndexes) {
+    public ColumnMap(ItemStore source, int[] iconIndexes) {
         this.source = source;
         this.iconIndexes = iconIndexes;
 

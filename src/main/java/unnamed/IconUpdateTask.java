@@ -5,12 +5,12 @@ package unnamed;
  * first name 0x0140, last name 0x014A, e-mail 0x015E, little-endian, each a string with its
  * length and closing 0) and waits for the directory's acknowledgement (0x07DA/0x0C3F).
  */
-public final class DetailsUpdateTask extends Task {
+public final class IconUpdateTask extends Task {
   private static final int [] TLVS = {0x0154, 0x0140, 0x014A, 0x015E};
 
-  public final UserDetails details;
+  public final BuddyIcon details;
 
-  public DetailsUpdateTask (UserDetails details) {
+  public IconUpdateTask (BuddyIcon details) {
     this.details = details;
   }
 
@@ -24,11 +24,11 @@ public final class DetailsUpdateTask extends Task {
       builder.write(value);
       builder.writeByte(0);
     }
-    this.queue.send(DirectoryReply.request(this.details.account, 0x0C3A, builder));
+    this.queue.send(IconResponse.request(this.details.account, 0x0C3A, builder));
   }
 
   public final boolean handle (ProtocolPacket packet) {
-    if (null == DirectoryReply.reply(packet, 0x0C3F)) return false;
+    if (null == IconResponse.reply(packet, 0x0C3F)) return false;
     this.details.account.details = this.details;
     finish();
     return true;

@@ -4,21 +4,21 @@ package unnamed;
  * The reply to an ICQ meta request, SNAC 0x15/0x03: TLV 1 holds (little-endian) the length, the
  * owner's UIN, the reply type and a sequence number, then the reply's data.
  */
-public final class MetaReply extends ProtocolPacket {
+public final class RelayPacket extends ProtocolPacket {
   private final int type;
   private final byte [] data;
 
-  public MetaReply (int type, byte [] data) {
+  public RelayPacket (int type, byte [] data) {
     this.type = type;
     this.data = data;
   }
 
   /** The reply inside a SNAC 0x15/0x03. */
-  public static MetaReply parse (Packet snac) {
+  public static RelayPacket parse (Packet snac) {
     byte [] block = PacketBuilder.readTlvValue(snac.getData(), 0);
     byte [] data = new byte [block.length - 10];
     System.arraycopy(block, 10, data, 0, data.length);
-    return new MetaReply(PacketBuilder.readWordLE(block, 6), data);
+    return new RelayPacket(PacketBuilder.readWordLE(block, 6), data);
   }
 
   public final int getType () {
@@ -34,6 +34,6 @@ public final class MetaReply extends ProtocolPacket {
   }
 
   public final byte [] toBytes () {
-    return new Packet(0x15, 0x03, MetaRequest.build("0", this.type, this.data, new byte [0])).toBytes();
+    return new Packet(0x15, 0x03, ReplyPacket.build("0", this.type, this.data, new byte [0])).toBytes();
   }
 }

@@ -4,8 +4,8 @@ package unnamed;
  * An ICQ meta request, SNAC 0x15/0x02: TLV 1 holds (little-endian) the length, the owner's UIN,
  * the request type and a sequence number, then the head and the body.
  */
-public final class MetaRequest extends Packet {
-  public MetaRequest (String uin, int type, byte [] head, byte [] body) {
+public final class ReplyPacket extends Packet {
+  public ReplyPacket (String uin, int type, byte [] head, byte [] body) {
     super(0x15, 0x02, build(uin, type, head, body));
   }
 

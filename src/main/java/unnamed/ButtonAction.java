@@ -3,16 +3,16 @@ package unnamed;
 import multime.MultiME;
 
 /**
- * Объект StatusMenuListener устанавливает статус аккаунта, выбранный в меню.
+ * Объект ButtonAction устанавливает статус аккаунта, выбранный в меню.
  */
-public final class StatusMenuListener implements SelectListener {
+public final class ButtonAction implements SelectListener {
   public Account account;
 
   static {
     MultiME.classLoaded("fy");
   }
 
-  public StatusMenuListener(Account account) {
+  public ButtonAction(Account account) {
     this.account = account;
   }
 
