@@ -571,25 +571,14 @@ public final class FileManager extends BaseView {
             if (in != null) try { in.close(); } catch (Exception ignored) {}
             if (bais != null) try { bais.close(); } catch (IOException ignored) {}
             if (fc != null && !fc.isClosed()) {
-                try {
-                    // close() declares no IOException; this keeps the handler legal
-                    if (false) {
-                        throw (IOException) null;
-                    }
-                    fc.close();
-                } catch (IOException e2) {}
+                fc.close();
             }
             return;
         }
         if (in != null) try { in.close(); } catch (Exception ignored) {}
         if (bais != null) try { bais.close(); } catch (IOException ignored) {}
         if (fc != null && !fc.isClosed()) {
-            try {
-                if (false) {
-                    throw (IOException) null;
-                }
-                fc.close();
-            } catch (IOException e2) {}
+            fc.close();
         }
     }
 
@@ -857,15 +846,7 @@ public final class FileManager extends BaseView {
             g.setColor(CacheUtil.colorTable[250]);
         }
 
-        String displayName = null;
-        try {
-            // This unreachable throw keeps the IOException handler legal.
-            if (false) {
-                throw (IOException) null;
-            }
-            displayName = NetUtil.decode(item.name);
-        } catch (IOException e) {
-        }
+        String displayName = NetUtil.decode(item.name);
 
         // A name too wide for the text area is cut to the characters that fit and ends with "..".
         displayName = NetUtil.ellipsize(displayName, msg.itemWidth[index] - 13 - 2, msg.baseFont, "..");
