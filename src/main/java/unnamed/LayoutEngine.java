@@ -906,16 +906,16 @@ public final class LayoutEngine {
     }
 
     public final void addButton(String label, String url) {
-        int tag = this.addLink(-1, -1, false, false, (byte) 0, NetUtil.encode(url));
-        this.addTextAtIndex(label, tag);
+        int link = this.addLink(-1, -1, false, false, (byte) 0, NetUtil.encode(url));
+        this.addTextAtIndex(label, link);
     }
 
-    public final int addLink(int target, boolean isBreak, byte direction, byte[] text) {
-        return this.addLink(target, -1, false, isBreak, direction, text);
+    public final int addLink(int target, boolean isBreak, byte direction, byte[] address) {
+        return this.addLink(target, -1, false, isBreak, direction, address);
     }
 
-    public final int addLink(int target, int height, boolean paired, boolean isBreak, byte direction, byte[] text) {
-        return this.addLink(target, height, -1, false, isBreak, direction, text, null);
+    public final int addLink(int target, int height, boolean paired, boolean isBreak, byte direction, byte[] address) {
+        return this.addLink(target, height, -1, false, isBreak, direction, address, null);
     }
 
     /**
@@ -1083,10 +1083,10 @@ public final class LayoutEngine {
     }
 
     /**
-     * With paint true, the tag's last item is recorded, and relayout closes the tag there.
+     * With record true, the tag's last item is recorded, and relayout closes the tag there.
      */
-    private void finishTag(boolean paint) {
-        if (paint && this.activeTag != null) {
+    private void finishTag(boolean record) {
+        if (record && this.activeTag != null) {
             this.activeTag.endIndex = this.doc.itemIndex;
         }
         this.activeTag = null;
@@ -2323,11 +2323,11 @@ public final class LayoutEngine {
      * call. The previous anchor is linked to this one through itemLinks.
      */
     public final void addOpByte(int l, int t, int w, int h, int hidden, int highlightTagIndex) {
-        short startTagIndex = this.anchorIndex;
+        short previousAnchor = this.anchorIndex;
         this.appendOp(14);
         this.anchorIndex = this.doc.itemIndex;
-        if (startTagIndex != -1) {
-            this.doc.itemLinks[startTagIndex] = this.anchorIndex;
+        if (previousAnchor != -1) {
+            this.doc.itemLinks[previousAnchor] = this.anchorIndex;
         }
         this.setBox(l, t, w, h);
         try {
@@ -2407,8 +2407,8 @@ public final class LayoutEngine {
      * follow the block: lineGap 2 adds 4 to the height and 6 below. The block becomes one line
      * entry pointing at its start item.
      */
-    public final void endBlock(int startIndex, boolean isStartTag) {
-        if (isStartTag) {
+    public final void endBlock(int startIndex, boolean record) {
+        if (record) {
             this.doc.itemLinks[startIndex] = this.doc.itemIndex;
         }
         int len = this.baseY - this.doc.itemY[startIndex] + this.lineHeight + (this.lineGap << 1);
