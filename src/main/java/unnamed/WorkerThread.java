@@ -59,54 +59,54 @@ final class WorkerThread extends Thread {
                     int viewHeight = -1;
                     long lastRepaint = System.currentTimeMillis();
                     Object[] entry;
-                    int column;
+                    int item;
                     int row;
-                    Message cell;
+                    Message page;
                     int index;
 
                     for (index = 0; index < this.queue.size(); index++) {
                         try {
-                            // Each entry is an Object[3] holding int[]{column, row}, a Message
+                            // Each entry is an Object[3] holding int[]{item, row}, a Message
                             // and a cache key. Any entry of another shape is skipped.
                             if ((entry = (Object[]) this.queue.elementAt(index)) != null && entry.length == 3) {
-                                column = ((int[]) entry[0])[0];
+                                item = ((int[]) entry[0])[0];
                                 row = ((int[]) entry[0])[1];
-                                // Bit 2 in the cell state stops the whole pass. The remaining
+                                // Bit 2 in the page state stops the whole pass. The remaining
                                 // entries are still discarded by the clear below.
-                                if (NetUtil.hasFlag((cell = (Message) entry[1]).state, 2)) {
+                                if (NetUtil.hasFlag((page = (Message) entry[1]).state, 2)) {
                                     index = this.queue.size();
                                     break;
                                 }
 
                                 try {
-                                    x = cell.itemX[column];
-                                    y = cell.itemY[column];
-                                    width = cell.itemWidth[column];
-                                    height = cell.itemHeight[column];
+                                    x = page.itemX[item];
+                                    y = page.itemY[item];
+                                    width = page.itemWidth[item];
+                                    height = page.itemHeight[item];
                                     boolean zoomed;
-                                    // When the cell is zoomed, the viewport comes from the zoom
+                                    // When the page is zoomed, the viewport comes from the zoom
                                     // fields. Otherwise it comes from the scroll position and raw
                                     // size.
-                                    viewX = (zoomed = cell.isZoomed()) ? cell.zoomX : cell.scrollX;
-                                    viewY = zoomed ? cell.zoomY : cell.scrollY;
-                                    viewWidth = zoomed ? cell.zoomWidth(cell.width) : cell.width;
-                                    viewHeight = zoomed ? cell.zoomHeight(cell.height) : cell.height;
+                                    viewX = (zoomed = page.isZoomed()) ? page.zoomX : page.scrollX;
+                                    viewY = zoomed ? page.zoomY : page.scrollY;
+                                    viewWidth = zoomed ? page.zoomWidth(page.width) : page.width;
+                                    viewHeight = zoomed ? page.zoomHeight(page.height) : page.height;
                                 } catch (Exception ex) {
                                 }
 
-                                // Renders only cells that intersect the viewport and are not
+                                // Renders only items that intersect the viewport and are not
                                 // cached yet.
                                 if (NetUtil.intersects(x, y, width, height, viewX, viewY, viewWidth, viewHeight) && AppContext.getCached(entry[2]) == null) {
-                                    AppContext.putCached(entry[2], cell.decodeImage(row, column));
+                                    AppContext.putCached(entry[2], page.decodeImage(row, item));
                                 }
 
                                 // Request a repaint at most every 300 ms, and once after the last entry
                                 if (System.currentTimeMillis() - lastRepaint >= 300L) {
-                                    cell.dirtyFlags |= 2;
+                                    page.dirtyFlags |= 2;
                                     this.scheduler.requestRepaint();
                                     lastRepaint = System.currentTimeMillis();
                                 } else if (index == this.queue.size() - 1) {
-                                    cell.dirtyFlags |= 2;
+                                    page.dirtyFlags |= 2;
                                     this.scheduler.requestRepaint();
                                 }
                             }
