@@ -422,8 +422,8 @@ public final class NetUtil {
         for (int i = 0; i < page.controls.size(); i++) {
             Control c = (Control) page.controls.elementAt(i);
             // Check boxes and radio buttons count when checked, a (single) select by its chosen option.
-            if ((c.sub == 2 || c.sub == 3) && !c.checked) continue;
-            if (c.name != null && c.sub == 14 && c.params[0] == 0 && c.selection.length > 0) values.put(decode(c.name), decode((byte[]) ((Object[]) c.options.elementAt(c.selection[0]))[1]));
+            if ((c.sub == NodeCodec.CHECK_BOX || c.sub == NodeCodec.RADIO) && !c.checked) continue;
+            if (c.name != null && c.sub == NodeCodec.SELECT_LIST && c.params[0] == 0 && c.selection.length > 0) values.put(decode(c.name), decode((byte[]) ((Object[]) c.options.elementAt(c.selection[0]))[1]));
             else if (c.name != null && c.text != null) values.put(decode(c.name), c.text);
 
         }
