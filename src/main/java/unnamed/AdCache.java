@@ -398,10 +398,10 @@ public final class AdCache {
 	 * Builds a chain of nodes linked through next, one per pair, and returns the head. An empty
 	 * vector returns null.
 	 */
-	private static CacheNode buildPairList(final int id, final Vector vector) {
+	private static CacheNode buildPairList(final int id, final Vector pairs) {
 		CacheNode last = null;
 		CacheNode first = null;
-		final int size = vector.size();
+		final int size = pairs.size();
 		for (int i = 0; i < size; ++i) {
 			final CacheNode node = new CacheNode();
 			if (last == null) {
@@ -411,7 +411,7 @@ public final class AdCache {
 			node.id = (byte) id;
 			node.mode = 3;
 			node.type = 14;
-			final Object[] pair = (Object[]) vector.elementAt(i);
+			final Object[] pair = (Object[]) pairs.elementAt(i);
 			final CacheNode key = createNode(1, (byte) 2, (byte) 12, pair[0]);
 			final CacheNode value = createNode(2, (byte) 2, (byte) 12, pair[1]);
 			node.value = new Object[] { key, value };
@@ -1237,7 +1237,7 @@ public final class AdCache {
 								// joined entry is stamped with now and queued as a name and label
 								// pair for the next buildQueryRequest.
 								if (!isQuery && entry.interval != due.interval && now - time < interval * 1000
-										|| !((String) entry.source[0]).equals((String) due.source[0])) {
+										|| !((String) entry.source[0]).equals(due.source[0])) {
 									continue;
 								}
 								entry.source[1] = new Long(now);
