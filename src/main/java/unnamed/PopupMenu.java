@@ -529,14 +529,14 @@ public final class PopupMenu
                 moveCursor(key == 42 ? -1 : 1);
             } else
             {
-                Vector vector = siblingList(currentItem);
+                Vector siblings = siblingList(currentItem);
                 // Digit '1' picks the first sibling in the numbered menu. For type -125 the order
                 // is "0123456789*#", so '0' is index 0 and '#' is 11.
                 int index = menuType == -125 ? keypadChars.indexOf(key) : "123456789".indexOf(key);
                 // Numbers past the list or on disabled rows are ignored without a repaint.
-                if(index == -1 || index >= vector.size())
+                if(index == -1 || index >= siblings.size())
                     return;
-                CacheNode item = (CacheNode)vector.elementAt(index);
+                CacheNode item = (CacheNode)siblings.elementAt(index);
                 if(!item.enabled)
                     return;
                 currentItem = item;
@@ -562,7 +562,7 @@ public final class PopupMenu
                         moveCursor(1);
                     }
                 }
-                vector.removeAllElements();
+                siblings.removeAllElements();
             }
         } else
         {
@@ -792,11 +792,11 @@ public final class PopupMenu
      */
     private final void refreshSelectable()
     {
-        Vector vector = siblingList(currentItem);
+        Vector siblings = siblingList(currentItem);
         Message m = display.getMessage();
-        for(int i = 0; i < vector.size(); i++)
+        for(int i = 0; i < siblings.size(); i++)
         {
-            CacheNode node = (CacheNode)vector.elementAt(i);
+            CacheNode node = (CacheNode)siblings.elementAt(i);
             switch(menuType)
             {
             case -126:
@@ -1075,16 +1075,16 @@ public final class PopupMenu
 
         // Selection lands on the first enabled sibling, not on the previous currentItem.
         boolean selectable = false;
-        for(int i = 0; i < vector.size(); i++)
-            if(((CacheNode)vector.elementAt(i)).enabled)
+        for(int i = 0; i < siblings.size(); i++)
+            if(((CacheNode)siblings.elementAt(i)).enabled)
             {
-                currentItem = (CacheNode)vector.elementAt(i);
+                currentItem = (CacheNode)siblings.elementAt(i);
                 selectable = true;
                 break;
             }
 
         noSelectable = !selectable;
-        vector.removeAllElements();
+        siblings.removeAllElements();
     }
 
     /**
