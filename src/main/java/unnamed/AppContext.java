@@ -1334,7 +1334,7 @@ public class AppContext extends Canvas {
         FileHandle file = null;
         java.io.DataInputStream in = null;
         try {
-            file = FileHandle.open(path, 1);
+            file = FileHandle.open(path, javax.microedition.io.Connector.READ);
             in = new java.io.DataInputStream(file.openInputStream());
             Message page = new Message();
             NodeCodec reader = new NodeCodec(this, view, page, in, new InputBuffer(in), 2, null);

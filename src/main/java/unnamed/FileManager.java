@@ -412,7 +412,7 @@ public final class FileManager extends BaseView {
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[11]).append(':').toString(), -1);
                     w.popBackground(true);
                     // Directories report their total content size, files their own size.
-                    w.addTextAt(NetUtil.formatSize((long) (int) (conn.isDirectory() ? conn.directorySize() : conn.fileSize())), -1);
+                    w.addTextAt(NetUtil.formatSize((int) (conn.isDirectory() ? conn.directorySize() : conn.fileSize())), -1);
                     w.addDivider();
                     w.addTextAt(new StringBuffer().append(WebClient.fileMenuLabels[12]).append(':').toString(), -1);
                     w.addTextAt(NetUtil.formatDate(-1, 0, conn.lastModified()), -1);
