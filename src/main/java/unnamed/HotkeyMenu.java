@@ -220,7 +220,7 @@ public final class HotkeyMenu extends Canvas
         break;
       }
     }
-    if (found == false) return null;
+    if (!found) return null;
     found = false;
     i = 0;
     while (i < menuItems.length) {
@@ -428,7 +428,7 @@ public final class HotkeyMenu extends Canvas
 
       int code = keyCode;
       // Same encoding as toChars: '#' then key c becomes -c - 1000.
-      if (waitingForNumber) code = (0 + (-keyCode - 1000));
+      if (waitingForNumber) code = -keyCode - 1000;
 
       boolean found = false;
       int i = 0;
