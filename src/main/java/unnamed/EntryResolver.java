@@ -106,7 +106,7 @@ public final class EntryResolver {
 
                     item.setContact(contact);
                     item.setDetached(true);
-                    item.setFlag((byte) 2, false);
+                    item.setFlag(ListItem.UNAUTHORIZED, false);
                     result.addElement(item);
                 }
             }

@@ -22,8 +22,8 @@ extends Account {
  public int privacyItemId = 0;
  /** The own details the directory last acknowledged (IconUpdateTask), which the own-details form starts on. */
  public BuddyIcon details = null;
- private int listId = -1;
- private int listFlags = 0;
+ private int listTime = -1;
+ private int listSize = 0;
  private static byte[] statusOrder;
  private static byte[] headerTemplate;
  /**
@@ -271,17 +271,17 @@ extends Account {
       }
    }
 
-   public final int getListId() {
-      return this.listId;
+   public final int getListTime() {
+      return this.listTime;
    }
 
-   public final int getListFlags() {
-      return this.listFlags;
+   public final int getListSize() {
+      return this.listSize;
    }
 
-   public final void setListInfo(int listId, int listFlags) {
-      this.listId = listId;
-      this.listFlags = listFlags;
+   public final void setListInfo(int listTime, int listSize) {
+      this.listTime = listTime;
+      this.listSize = listSize;
    }
 
    public final Contact newContact(String name) {
@@ -372,21 +372,21 @@ extends Account {
    }
 
    /**
-    * Layout is a 4-byte listId, then a 2-byte listFlags: 6 bytes, in the same order writeState
-    * uses. listFlags reads back as 0..65535.
+    * Layout is a 4-byte listTime, then a 2-byte listSize: 6 bytes, in the same order writeState
+    * uses. listSize reads back as 0..65535.
     */
    protected final void readState(byte[] data) throws IOException {
       DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-      this.listId = input.readInt();
-      this.listFlags = input.readUnsignedShort();
+      this.listTime = input.readInt();
+      this.listSize = input.readUnsignedShort();
    }
 
    protected final byte[] writeState() throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream output = new DataOutputStream(bytes);
-      output.writeInt(this.listId);
-      // Only the low 16 bits of listFlags are kept.
-      output.writeShort(this.listFlags);
+      output.writeInt(this.listTime);
+      // Only the low 16 bits of listSize are kept.
+      output.writeShort(this.listSize);
       return bytes.toByteArray();
    }
 
@@ -777,7 +777,7 @@ extends Account {
 
    public final void refreshIfCurrent(ListItem item) {
       MessageScreen screen = App.getInstance().getMessageScreen();
-      // Redraws only when this item is under the screen's cursor.
+      // Redraws only when the screen shows this item.
       if (item == screen.getItem()) {
          this.applyToView(screen, item);
          screen.release();

@@ -77,8 +77,8 @@ public final class LoginTask extends Task {
           builder.writeShort(i);
         send(0x01, 0x08, builder);
         builder = new PacketBuilder();
-        builder.writeDWord(this.account.getListId());
-        builder.writeShort(this.account.getListFlags());
+        builder.writeDWord(this.account.getListTime());
+        builder.writeShort(this.account.getListSize());
         send(0x13, 0x05, builder);
         return true;
       case 0x00130006:
