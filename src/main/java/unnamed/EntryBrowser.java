@@ -141,7 +141,7 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
   private Menu buildOptionsMenu() {
     // Rebuilt on every call, so the entry-specific items appear only while the store holds
     // entries; "q" with action 8 is always present. The numbers are the ids handled in
-    // onMenuAction.
+    // onCommand.
     optionsMenu.clear();
     if (store.getCount() > 0) {
       optionsMenu.add("i2", 0);
@@ -269,7 +269,7 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
   }
   
   /** {@inheritDoc} */
-  protected final void drawItem(Graphics graphics, int index, int x, int y, int tagWidth, int dataWidth) {
+  protected final void drawItem(Graphics graphics, int index, int x, int y, int width, int bottom) {
     Font font;
     Note entry = getCachedEntry(index);
     // Rows whose entry or text is missing are left blank; type 0 entries use style 5, all others
@@ -280,8 +280,8 @@ final class EntryBrowser extends ListScreen implements ListListener, Listener, C
     font = getFont(Font.STYLE_PLAIN);
     graphics.setFont(font);
     ScreenBase.applyStyle(graphics, entry.kind == EntryStore.RECEIVED ? ScreenBase.RECEIVED : ScreenBase.OTHER);
-    // Example: y 20, dataWidth 30 and font height 10 give a text top of (20 + 30 - 10) / 2 = 20.
-    graphics.drawString(entry.getPreview(), 2, (y + dataWidth - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+    // Example: y 20, bottom 30 and font height 10 give a text top of (20 + 30 - 10) / 2 = 20.
+    graphics.drawString(entry.getPreview(), 2, (y + bottom - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   /** {@inheritDoc} */
