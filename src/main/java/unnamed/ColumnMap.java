@@ -58,7 +58,7 @@ public final class ColumnMap {
         }
     }
 
-    public static boolean isFirst(byte index) {
+    public static boolean isOffline(byte index) {
         switch (index) {
             case 0:
                 return true;

@@ -770,7 +770,7 @@ extends Account {
       screen.release();
       // Away status is requested only when the status is not -1, no away message is cached yet,
       // and shouldNotify allows it.
-      if (-1 != item.getStatus() && null == item.getAwayMessage() && this.shouldNotify(item)) {
+      if (-1 != item.getMood() && null == item.getAwayMessage() && this.shouldNotify(item)) {
          this.requestAwayStatus(item);
       }
    }
@@ -802,7 +802,7 @@ extends Account {
             screen.addNote(text);
          }
 
-         if (-1 != item.getStatus()) {
+         if (-1 != item.getMood()) {
             screen.printCurrent();
             if (!StringUtil.isEmpty(text = item.getAwayMessage())) {
                screen.addNote(text);

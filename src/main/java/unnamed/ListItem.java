@@ -91,7 +91,7 @@ public abstract class ListItem extends SortableItem {
     }
 
     /** The xStatus index, -1 for none. */
-    public final byte getStatus() {
+    public final byte getMood() {
         return mood;
     }
 

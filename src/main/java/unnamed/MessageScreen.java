@@ -77,7 +77,7 @@ public final class MessageScreen extends Screen implements Listener {
 
     public final void printCurrent() {
         NameTable table = this.account.moodIcons;
-        int index = this.item.getStatus();
+        int index = this.item.getMood();
         addMessage(table.getIcon(index), table.getName(index));
     }
 
@@ -92,7 +92,7 @@ public final class MessageScreen extends Screen implements Listener {
             menu.add("g1", 4);
         }
 
-        if (-1 != this.item.getStatus() && this.account instanceof IcqAccount) {
+        if (-1 != this.item.getMood() && this.account instanceof IcqAccount) {
             menu.add("f4", 5);
         }
 

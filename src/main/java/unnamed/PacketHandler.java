@@ -191,7 +191,7 @@ public final class PacketHandler {
             }
             buddy.setMood(mood, null);
             String statusMessage = StringUtil.cleanUp(statusText);
-            if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getStatus()) {
+            if (! StringUtil.isEmpty(statusMessage) && -1 != buddy.getMood()) {
               buddy.setAwayMessage(statusMessage);
               statusMessage = null;
             }

@@ -34,7 +34,7 @@ public class PresenceTest {
         bob.setStatus(2, null);
         Oscar.await(ann, "1002", item -> item.getPresence() == 2, "away");
         bob.setStatus(5, "Out", "for lunch");
-        Oscar.await(ann, "1002", item -> item.getStatus() == 5 && "Out for lunch".equals(item.getAwayMessage()),
+        Oscar.await(ann, "1002", item -> item.getMood() == 5 && "Out for lunch".equals(item.getAwayMessage()),
                 "mood 5 and its text");
 
         Oscar.command(list, "1002", "disconnect");

@@ -22,7 +22,7 @@ public class XStatusTest {
         assertEquals(128, title.getMaxSize());
         title.setString("Out");
         Emulator.command(title, "ok");
-        Oscar.await(ann, "1002", item -> item.getStatus() == 5 && "Out".equals(item.getAwayMessage()), "mood 5, Out");
+        Oscar.await(ann, "1002", item -> item.getMood() == 5 && "Out".equals(item.getAwayMessage()), "mood 5, Out");
 
         Oscar.command(list, "1002", "xstatus_text");
         Form form = (Form) Emulator.await(midlet, Form.class);
@@ -33,7 +33,7 @@ public class XStatusTest {
         Oscar.command(list, "1002", "xstatus");
         List menu = Oscar.popup(midlet, list);
         Emulator.select(menu, Oscar.row(menu, "c4"));
-        Oscar.await(ann, "1002", item -> item.getStatus() == -1, "no mood");
+        Oscar.await(ann, "1002", item -> item.getMood() == -1, "no mood");
 
         midlet = Emulator.restart();
         assertEquals("Out", pick(midlet, (List) Emulator.current(midlet), "xstatus_5").getString());
