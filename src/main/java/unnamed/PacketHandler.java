@@ -296,7 +296,7 @@ public final class PacketHandler {
 
         } else if (0x0015 == subtype) {
           //~~-~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-          //~  Contact list update: received authorization request
+          //~  Contact list update: authorization granted
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
           int length = PacketBuilder.readByte(data, 0);
@@ -308,7 +308,7 @@ public final class PacketHandler {
 
         } else if (0x0019 == subtype) {
           //~~-~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
-          //~  Contact list update: authorization reply
+          //~  Contact list update: received authorization request
           //~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
           byte [] data = snac.getData();
           int length = PacketBuilder.readByte(data, 0);
@@ -325,9 +325,9 @@ public final class PacketHandler {
           int length = PacketBuilder.readByte(data, 0);
           String identifier = StringUtil.decodeAscii(data, 0x01, length);
           int index = 1 + length;
-          boolean requestReply = 0x01 == PacketBuilder.readByte(data, index++);
+          boolean granted = 0x01 == PacketBuilder.readByte(data, index++);
           String message = readString(data, index++);
-          if (requestReply) {
+          if (granted) {
             this.session.getAccount().setAuthorized(identifier, true);
           } else {
             ContactEvent event = new ContactEvent(this.getAccount(), 2, identifier, message);
